@@ -1,0 +1,30 @@
+final class CreateListTask implements Runnable {
+   private final ConfirmCommandListener form;
+
+   CreateListTask(ConfirmCommandListener form) {
+      this.form = form;
+   }
+
+   public final void run() {
+      AppState.songListView.prepare();
+      SongInfo temp = new SongInfo();
+      SongInfo entry = this.form.entry;
+      String path = entry.file.path;
+      SongInfo songInfo = temp;
+      // Only the path is copied from the selected entry. The title comes from nameField and the
+      // artist from pathField.
+      songInfo.setPath(path);
+
+      String title = this.form.nameField.getString();
+      songInfo = temp;
+      songInfo.title = title;
+
+      String artist = this.form.pathField.getString();
+      songInfo = temp;
+      songInfo.artist = artist;
+
+      PlayerCanvas pc = this.form.owner;
+      int duration = pc.playback.getDuration();
+      AppState.songListView.addEntry(temp, duration, AppState.touchX, 3);
+   }
+}

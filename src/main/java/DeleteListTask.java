@@ -1,0 +1,49 @@
+final class DeleteListTask implements Runnable {
+	DeleteListTask(SongListScreen screen, String name) {
+		this.player = screen;
+		this.listName = name;
+	}
+
+	private final String listName;
+	private final SongListScreen player;
+
+	/**
+	 * Drops the named list even when the file delete fails or fileUtil is null; the delete result
+	 * does not stop the remaining steps.
+	 */
+	public final void run() {
+		(new StringBuffer()).append("删除列表 - ").append(this.listName).append("...").toString();
+		MusicLibrary library = SongListScreen.getLibrary(this.player);
+		String name = this.listName;
+		String message = (new StringBuffer()).append("删除文件").append(name).toString();
+		System.out.println(message);
+		String path = name;
+		// When encodeNames is false the file path comes from buildEncodedPath; otherwise the name
+		// is used as the path.
+		if(!AppConfig.encodeNames) {
+			path = MediaUtils.buildEncodedPath(name, true);
+		}
+
+		String target = path;
+		boolean result;
+		if(library.fileUtil == null) {
+			result = false;
+		} else {
+			result = FileUtil.deleteFile(target);
+		}
+
+		boolean deleted = result;
+		// Compared by reference; if the list being removed is the current queue, another queue is
+		// selected before removal.
+		if(library.currentQueue == library.getPlaylist(name)) {
+			library.selectQueue("", 0);
+		}
+
+		library.playlists.remove(name);
+		// Clamped so the count never drops below 0.
+		AppConfig.downloadCount = Math.max(0, AppConfig.downloadCount - 1);
+		SongListScreen.getPlaylist(this.player).createPlaylist(SongListScreen.getPlaylist(this.player).ensureDirectories());
+		SongListScreen.getLibrary(this.player).savePlaylist((String)null);
+		AppConfig.pendingState = 0;
+	}
+}

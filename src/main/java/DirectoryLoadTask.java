@@ -1,0 +1,32 @@
+/**
+ * Runs once as a startup step; it reopens the remembered song's list and always marks startup
+ * finished, even when no song name is stored.
+ */
+final class DirectoryLoadTask implements Runnable {
+    private final SongListScreen host;
+
+    DirectoryLoadTask(SongListScreen host) {
+        this.host=host;
+    }
+
+    public final void run() {
+        this.host.setMode(1);
+        if (AppConfig.currentSongName!=null){
+            AppConfig.lyricLine=AppConfig.lineCount;
+            FileBrowser browser;
+            // The browser's path title decides whether the list opens with mode 0 or mode 1.
+            if ((browser = SongListScreen.getBrowser(this.host)).pathView.title.equals("指定目录")) {
+                SongListScreen.getLibrary(this.host).getMode();
+                AppConfig.songListView.startScroll(false);
+                AppConfig.playlistView.reset();
+                SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 0);
+            } else {
+                SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 1);
+            }
+
+            SongListScreen.resetHistoryDepth(this.host, 1);
+            this.host.refresh();
+        }
+        AppConfig.startupDone=true;
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * Callback for state changes on an alert box.
+ */
+public interface EventListener {
+    void onStateChanged(AlertBox arg0, int arg1);
+}

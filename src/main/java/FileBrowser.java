@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FileBrowser
+{
+	TextList				pathView;
+
+	private Image			background;
+	private String[]		entries;
+	private int				depth;
+	private Font			font;
+	private int				viewWidth;
+	private int				viewHeight;
+
+	public FileBrowser(String label)
+	{
+		// The browser starts at the drive roots with depth 0.
+		pathView = new TextList(label, 3);
+		entries = MediaUtils.listDriveRoots();
+		pathView.setEntries(entries, null);
+
+		pathView.scrollbarShown = true;
+		depth = 0;
+		font = SkinLoader.fonts[SkinLoader.browserValues[0]];
+		background = SkinLoader.infoBg;
+		viewWidth = background.getWidth();
+		viewHeight = background.getHeight();
+	}
+
+	private void splitPath(String tmp_path)
+	{
+		String[] divider = { "/" };
+		FileUtil fu = new FileUtil();
+		entries = fu.split(tmp_path, divider, 1);
+	}
+
+	public final void paint(Graphics g, int x, int y, int dayOfWeek)
+	{
+		g.setFont(font);
+		g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+		g.setColor(SkinLoader.browserValues[1]);
+		g.drawString(pathView.title, SkinLoader.browserValues[6], SkinLoader.browserValues[7],
+				SkinLoader.browserValues[8]);
+		// The title is drawn before this clip, so only the list is confined to the background
+		// area.
+		g.setClip(x, y, viewWidth, viewHeight);
+		g.setColor(SkinLoader.browserValues[1]);
+		pathView.paint(SkinLoader.browserValues[9], SkinLoader.browserValues[10], SkinLoader.browserValues[11],
+				SkinLoader.browserValues[12], g);
+	}
+
+	/**
+	 * On an empty or null listing, the previous entries are shown again and depth is left
+	 * unchanged.
+	 */
+	public final boolean enterDirectory()
+	{
+		String[] _lastEntries = entries;
+		splitPath(pathView.getEntry(pathView.cursor));
+		if (entries == null || entries.length == 0)
+		{
+			entries = _lastEntries;
+			pathView.setEntries(entries, null);
+			return false;
+		}
+		pathView.setEntries(entries, null);
+		depth += 1;
+		return true;
+	}
+
+	/**
+	 * Returns false already at the roots. Returning to depth 0 lists the drive roots again.
+	 */
+	public final boolean goBack()
+	{
+		depth -= 1;
+		if (depth < 0)
+		{
+			depth = 0;
+			return false;
+		}
+		if (depth == 0)
+		{
+			entries = MediaUtils.listDriveRoots();
+		}
+		else
+		{
+			// The first step gives the directory holding the cursor entry, the second gives the
+			// one above it.
+			splitPath(MediaUtils.getParentPath(MediaUtils.getParentPath(pathView.getEntry(pathView.cursor))));
+		}
+		pathView.setEntries(entries, null);
+		return true;
+	}
+
+	public final void reset()
+	{
+		entries = MediaUtils.listDriveRoots();
+		pathView.setEntries(entries, null);
+		depth = 0;
+	}
+
+	public final String getCurrentPath()
+	{
+		if (entries == null) return null;
+		return pathView.getEntry(pathView.cursor);
+	}
+
+}

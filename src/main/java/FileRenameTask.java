@@ -1,0 +1,46 @@
+final class FileRenameTask implements Runnable {
+   private final String fileName;
+   private final RenameCommandListener context;
+
+   FileRenameTask(RenameCommandListener ctx, String name) {
+      this.context = ctx;
+      this.fileName = name;
+   }
+
+   public final void run() {
+      System.out.println("更改音频文件名...");
+      MediaUtils.getLyricPaths(this.context.entry);
+
+      SongInfo song = this.context.entry;
+      String newName = this.fileName;
+      int dummy = 0;
+
+      song.file.open();
+      boolean success = song.file.rename(newName);
+      song.file.close();
+
+      // Lyric files are renamed only after the audio file rename succeeds. Each one in
+      // AppState.songNames gets the same new name.
+      if (success) {
+         int count = AppState.songNames.length;
+
+         for (int i = 0; i < count; ++i) {
+            System.out.println("更改歌词文件名..." + AppState.songNames[i]);
+            FileHandle lyricFile = new FileHandle(AppState.songNames[i]);
+            if (lyricFile.open()) {
+               lyricFile.rename(this.fileName);
+            }
+            // The file is closed even when open failed.
+            lyricFile.close();
+         }
+
+         this.context.owner.settingsScreen.refresh();
+         this.context.owner.playback.save();
+         // The pending state is cleared only on success; a failed rename shows message 3 and
+         // leaves it set.
+         AppState.pendingState = 0;
+      } else {
+         AppState.settingsView.showMessage(3);
+      }
+   }
+}

@@ -1,0 +1,441 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Reads a "krc1" lyric file into the static arrays below: XOR-decodes it, inflates it, parses the
+ * header tags and timed lines, then splitLines lays each line out into display rows.
+ */
+public final class KrcReader {
+	// header tag values (id, ar, ti, by, hash, total, sign)
+	private static String[] headers;
+	// word fragments of each lyric line
+	static String[][] lineWords;
+	static long[] lineStartTimes;
+	// word timestamps of each lyric line
+	static long[][] wordTimes;
+	// number of display rows each lyric line is split into
+	static int[] rowCounts;
+	// pixel width of each display row
+	static int[][] rowWidths;
+	// index of the last word in each display row
+	static int[][] rowEndIndexes;
+	// XOR key applied to the KRC payload
+	private static final char[] key = {'K', 'E', 'Y', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '!'};
+	// 1 while reading a line timestamp, 2 while reading a word timestamp
+	private static int parseState;
+	
+	/**
+	 * Returns false if the stream cannot be opened, the file is under 4 bytes, the marker is
+	 * wrong, or a read fails.
+	 */
+	public static boolean loadLyric(String lyricFilePath) {
+		FileHandle lyricFile = new FileHandle(lyricFilePath);
+		lyricFile.open();
+		InputStream lyricInputStream;
+		if((lyricInputStream = lyricFile.openInputStream()) != null && lyricFile.size() >= 4) {
+			log("获取数据流...");
+			byte[] lyricInfoEncode = null;
+			try {
+				byte[] lyricInfoEncodePrefix = new byte[4];
+				lyricInputStream.read(lyricInfoEncodePrefix);
+				// The first four bytes are the "krc1" marker and are kept out of the payload
+				// buffer.
+				if(!new String(lyricInfoEncodePrefix).equals("krc1")) {
+					log("文件格式不正确!!");
+					return false;
+				}
+			
+				lyricInfoEncode = new byte[lyricFile.size()];
+				lyricInputStream.read(lyricInfoEncode);
+				// Streams are closed before decoding so the file is not held open during inflate
+				// and parsing.
+				lyricFile.close();
+				lyricInputStream.close();
+			} catch(IOException lyricNotFoundException) {
+				try {
+					lyricInputStream.close();
+					lyricFile.close();
+				} catch(IOException closeException) {
+					return false;
+				}
+				
+				log("读取失败!" + lyricNotFoundException.toString());
+				return false;
+			}
+
+			log("获取成功!");
+			
+			return decodeAndParse(lyricInfoEncode);
+		} else {
+			log("文件为空!!");
+			lyricFile.close();
+			return false;
+		}
+	}
+
+	/**
+	 * The XOR below decodes the caller's array in place.
+	 */
+	private static boolean decodeAndParse(byte[] lyricInfoEncode) {
+		int lyricInfoMoveStep = 0;
+		int infoLength = lyricInfoEncode.length;
+
+		for (int i = 0; i < infoLength; ++i) {
+			// The key repeats every 16 bytes, so byte 16 uses key[0] again.
+			final int keyIndex = i % 16;
+			lyricInfoEncode[i] = (byte) (lyricInfoEncode[i] ^ key[keyIndex]);
+		}
+
+		String lyricInfo = null;
+
+		try {
+			// The buffer is twice the payload length; only the first half is copied, the second
+			// half stays zero.
+			byte[] tempBytes = new byte[lyricInfoEncode.length << 1];
+			System.arraycopy(lyricInfoEncode, 0, tempBytes, 0, tempBytes.length >> 1);
+			byte[] tempBytes2 = Decompressor.inflate(tempBytes, tempBytes.length);
+			lyricInfo = new String(tempBytes2, "utf-8");
+		} catch (UnsupportedEncodingException unsupportedEncodingException) {           
+	        log("编码格式错误!" + unsupportedEncodingException.toString());           
+	        return false;
+		}
+
+		log("数据解密成功!");
+		// Slots are filled in the order tags appear, not by tag name. If no tag is accepted,
+		// headerEnd stays 0 and line parsing starts at index 1.
+		headers = new String[7];
+		int infoIndex = 0;
+		int headerEnd = 0;
+		int infoMoveStep = 0;
+		int headerCount = headers.length;
+
+		while (infoMoveStep < headerCount) {
+			char seekStep;
+			if ((seekStep = lyricInfo.charAt(infoIndex)) == '[') {
+				int index3 = lyricInfo.indexOf(':', infoIndex);
+				int index4 = lyricInfo.indexOf(']', infoIndex);
+				if (index3 == -1 || index3 > index4) {
+					break;
+				}
+
+				lyricInfoMoveStep = infoIndex + 1;
+			}
+
+			if (seekStep == ':') {
+				String infoType;
+				// Tag names compare case-insensitively; the first unknown name ends header
+				// parsing.
+				if (!(infoType = lyricInfo.substring(lyricInfoMoveStep, infoIndex).toLowerCase()).equals("id") && !infoType.equals("ar") && !infoType.equals("ti") && !infoType.equals("by") && !infoType.equals("hash") && !infoType.equals("total") && !infoType.equals("sign")) {
+					break;
+				}
+
+				headerEnd = lyricInfo.indexOf(']', infoIndex);
+				headers[infoMoveStep] = lyricInfo.substring(infoIndex + 1, headerEnd);
+				infoIndex = headerEnd + 1;
+				++infoMoveStep;
+			}
+
+			++infoIndex;
+		}
+
+		// Fixed capacity of 300 lines and 200 word times or words per line. Larger input throws
+		// instead of growing.
+		String[][] lyricLine = new String[300][];
+		long[] lyricStartTime = new long[300];
+		long[][] mask = new long[300][];
+		Vector wordCounts = new Vector();
+		Vector timeCounts = new Vector();
+		int wordIndex = 0;
+		int lineIndex = 0;
+		int timeIndex = 0;
+		long duration = 0L;
+		int estimated = 0;
+		int dataSize = lyricInfo.length();
+
+		for (int i = headerEnd + 1; i < dataSize; ++i) {
+			switch (lyricInfo.charAt(i)) {
+				case '<' :
+					lyricInfoMoveStep = i + 1;
+					parseState = 2;
+					break;
+				case '[' :
+					lyricInfoMoveStep = i + 1;
+					int index2;
+					// When ']' is directly followed by '[', parsing restarts at the second group,
+					// so only the last of adjacent bracket groups counts.
+					if ((index2 = lyricInfo.indexOf(']', lyricInfoMoveStep)) != -1 && lyricInfo.charAt(index2 + 1) == '[') {
+						lyricInfoMoveStep = index2 + 1;
+						i = index2;
+					}
+
+					parseState = 1;
+					break;
+				case ',' :
+					if (parseState == 1) {
+						final long lineStart = Long.parseLong(lyricInfo.substring(lyricInfoMoveStep, i));
+						
+						// Closes the previous line with one extra time, last word time plus its
+						// duration. For example, 1200 + 300 appends 1500, so a line has one more
+						// time than words.
+						if (lineIndex > 0) {
+							long prevTime = mask[lineIndex - 1][timeIndex - 1];
+							mask[lineIndex - 1][timeIndex++] = duration + prevTime;
+						}
+
+						lyricStartTime[lineIndex++] = lineStart;
+						// Skips the rest of the line tag; the line's own duration is not read.
+						i = lyricInfo.indexOf(']', i);
+					} else if (parseState == 2) {
+						// The first word of a line allocates its arrays. The finished count of the
+						// previous line is saved only once the next line has a word; the last
+						// line's count is added after the loop.
+						if (mask[lineIndex - 1] == null) {
+							if (lineIndex > 1) {
+								timeCounts.addElement(new Integer(timeIndex));
+							}
+
+							mask[lineIndex - 1] = new long[200];
+							timeIndex = 0;
+						}
+
+						long wordStart = Long.parseLong(lyricInfo.substring(lyricInfoMoveStep, i));
+						int nextComma;
+						if ((nextComma = lyricInfo.indexOf(',', i + 1)) != -1) {
+							long parsedDuration;
+							// A negative duration is estimated as half the previous one, or as the
+							// word offset for a line's first word. Estimated times chain from the
+							// previous entry instead of using the word's offset.
+							if ((parsedDuration = Long.parseLong(lyricInfo.substring(i + 1, lyricInfo.indexOf(',', i + 1)))) < 0L) {
+								if (timeIndex > 0) {
+									duration /= 2L;
+								} else {
+									duration = wordStart;
+								}
+
+								estimated = 1;
+							} else {
+								duration = parsedDuration;
+							}
+
+							if (estimated != 0) {
+								if (timeIndex > 0) {
+									mask[lineIndex - 1][timeIndex] = mask[lineIndex - 1][timeIndex - 1] + duration;
+								} else {
+									mask[lineIndex - 1][timeIndex] = 0L;
+								}
+							} else {
+								mask[lineIndex - 1][timeIndex] = wordStart;
+							}
+
+							estimated = 0;
+							++timeIndex;
+							int textStart;
+							// With no '>' left the tag is cut off, so parsing stops.
+							if ((textStart = lyricInfo.indexOf('>', i)) < 0) {
+								i = dataSize;
+								continue;
+							}
+
+							if (lyricLine[lineIndex - 1] == null) {
+								if (lineIndex > 1) {
+									wordCounts.addElement(new Integer(wordIndex));
+								}
+
+								lyricLine[lineIndex - 1] = new String[200];
+								wordIndex = 0;
+							}
+
+							textStart += 1;
+							int textEnd = textStart + 1;
+
+							while (lyricInfo.charAt(textEnd) != '\n' && lyricInfo.charAt(textEnd) != '<') {
+								++textEnd;
+								if (textEnd == dataSize) {
+									--textEnd;
+									break;
+								}
+							}
+
+							// The character just before '\n' is dropped too, which matches CRLF
+							// line breaks.
+							if (lyricInfo.charAt(textEnd) == '\n') {
+								lyricLine[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd - 1);
+							} else {
+								lyricLine[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd);
+							}
+
+							// The loop increment lands on the terminator, so a following '<'
+							// starts the next word.
+							i = textEnd - 1;
+						}
+					}
+			}
+		}
+
+		// Closes the last line as at a new line. It also stores one extra start time, the end of
+		// the last line, so lineStartTimes has one more entry than lineWords. At least one timed
+		// word is required.
+		final long lastTime = mask[lineIndex - 1][timeIndex - 1] + duration;
+		mask[lineIndex - 1][timeIndex++] = lastTime;
+		lyricStartTime[lineIndex] = lyricStartTime[lineIndex - 1] + lastTime;
+		lineIndex++;
+		timeCounts.addElement(new Integer(timeIndex));
+		wordCounts.addElement(new Integer(wordIndex));
+		// lineIndex was already incremented past the extra start time, so this is the real line
+		// count.
+		lineWords = new String[lineIndex - 1][];
+
+		int index;
+		for (index = 0; index < lineWords.length; ++index) {
+			lineWords[index] = new String[((Integer) wordCounts.elementAt(index)).intValue()];
+			System.arraycopy(lyricLine[index], 0, lineWords[index], 0, lineWords[index].length);
+			lyricLine[index] = null;
+		}
+
+		lineStartTimes = new long[lineIndex];
+		System.arraycopy(lyricStartTime, 0, lineStartTimes, 0, lineStartTimes.length);
+		wordTimes = new long[lineIndex - 1][];
+
+		for (index = 0; index < wordTimes.length; ++index) {
+			wordTimes[index] = new long[((Integer) timeCounts.elementAt(index)).intValue()];
+			System.arraycopy(mask[index], 0, wordTimes[index], 0, wordTimes[index].length);
+			mask[index] = null;
+		}
+		System.gc();
+		return true;
+	}
+
+	/**
+	 * Needs a successful load first. Each lyric line may take at most 5 rows; more rows, or a
+	 * single word wider than lineWidth, ends in the caught exception and returns false.
+	 */
+	public static boolean splitLines(int lineWidth, Font lyricFont) {
+		CharWidthCache lyricCharWidthCache = new CharWidthCache(lyricFont);
+		int lineCount = lineWords.length;
+
+		try {
+			rowEndIndexes = new int[lineCount][5];
+			rowCounts = new int[lineCount];
+
+			for (int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
+				int currentLineWidth = 0;
+				int splitIndex = 0;
+				rowCounts[lineIndex] = 1;
+				int lineContentSize = lineWords[lineIndex].length;
+
+				int charIndex;
+				for (charIndex = 0; charIndex < lineContentSize; ++charIndex) {
+					if ((currentLineWidth += lyricCharWidthCache.measure(lineWords[lineIndex][charIndex])) >= lineWidth) {
+						// The overflowing word is retried as the first word of the next row. An
+						// exact fit ends the row on this word, and a new row is counted only if
+						// words remain.
+						if (currentLineWidth > lineWidth) {
+							++rowCounts[lineIndex];
+							rowEndIndexes[lineIndex][splitIndex] = charIndex - 1;
+							--charIndex;
+						} else {
+							if (charIndex < lineContentSize - 1) {
+								++rowCounts[lineIndex];
+							}
+
+							rowEndIndexes[lineIndex][splitIndex] = charIndex;
+						}
+
+						currentLineWidth = 0;
+						++splitIndex;
+					}
+				}
+
+				if (currentLineWidth <= lineWidth) {
+					rowEndIndexes[lineIndex][splitIndex] = lineContentSize - 1;
+				}
+			}
+
+			rowWidths = new int[lineCount][5];
+			
+			for (int i2 = 0; i2 < lineCount; ++i2) {
+				int splitLineSize = rowCounts[i2];
+
+				for (int i4 = 0; i4 < splitLineSize; ++i4) {
+					// A row runs from the word after the previous row's end to its own end,
+					// inclusive. Ends {3, 7} make row 1 cover words 4 to 7.
+					final int startCharIndex = i4 == 0 ? 0 : rowEndIndexes[i2][i4 - 1] + 1;
+					int endCharIndex = rowEndIndexes[i2][i4] + 1;
+
+					for (int i6 = startCharIndex; i6 < endCharIndex; ++i6) {
+						rowWidths[i2][i4] += lyricCharWidthCache.measure(lineWords[i2][i6]);
+					}
+				}
+			}
+			
+			lyricCharWidthCache.clear();
+			System.gc();
+			System.out.println("切割完毕~~~~~~~");
+			return true;
+		} catch (ArrayIndexOutOfBoundsException outOfRowsException) {
+			return false;
+		}
+	}
+
+	/**
+	 * Every array is null-checked, so this can run before any load or twice in a row.
+	 */
+	public static void clear() {
+		int i;
+		if (headers != null) {
+			for (i = headers.length - 1; i >= 0; --i) {
+				headers[i] = null;
+			}
+
+			headers = null;
+		}
+
+		if (lineWords != null) {
+			for (i = lineWords.length - 1; i >= 0; --i) {
+				for (int i5 = lineWords[i].length - 1; i5 >= 0; --i5) {
+					lineWords[i][i5] = null;
+				}
+
+				lineWords[i] = null;
+			}
+
+			lineWords = null;
+		}
+
+		lineStartTimes = null;
+		if (wordTimes != null) {
+			for (i = wordTimes.length - 1; i >= 0; --i) {
+				wordTimes[i] = null;
+			}
+
+			wordTimes = null;
+		}
+
+		rowCounts = null;
+		if (rowWidths != null) {
+			for (i = rowWidths.length - 1; i >= 0; --i) {
+				rowWidths[i] = null;
+			}
+
+			rowWidths = null;
+		}
+
+		if (rowEndIndexes != null) {
+			for (i = rowEndIndexes.length - 1; i >= 0; --i) {
+				rowEndIndexes[i] = null;
+			}
+
+			rowEndIndexes = null;
+		}
+
+		System.gc();
+	}
+
+	private static void log(String info) {
+		System.out.println("KRCreader@ " + info);
+	}
+}

@@ -1,0 +1,342 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * LRC歌词读取器
+ */
+public class LrcReader {
+    /**
+     * 根据Lrc文件路径读入歌词数据
+     * @return 是否读取成功
+     */
+    public static boolean loadFile(String filepath) {
+        log("获取数据流...");
+
+        // One-element array so openStream can return the stream length through it.
+        int[] len = new int[1];
+        InputStream lrcin = null;
+        //获取lrc文件数据流,并获取数据流大小
+        try {
+            new Config();
+            lrcin = Config.openStream(filepath, len);
+            if (lrcin == null) {
+                log("打开文件失败");
+                return false;
+            }
+            // Files shorter than 4 bytes are treated as empty.
+            if (len[0] < 4) {
+                log("文件为空!!");
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+
+        log("加载数据...");
+        //加载数据文件到bytes中
+        byte[] bytes;
+        try {
+            bytes = new byte[len[0]];
+            // A single read call is used, so a short read leaves the tail of the array zero.
+            lrcin.read(bytes);
+            lrcin.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        log("加载完毕.");
+
+        //解析字节数据
+        return parse(bytes);
+    }
+
+    /**
+     * 解析字节数据
+     */
+    public static boolean parse(byte[] bytes) {
+
+        //判断编码并转换
+        log("编码判断...");
+        String lrcText = null;
+        try {
+            // Mostly UTF-8 bytes are decoded as UTF-8; all others as GB2312, using the bundled
+            // decoder when isLoading is false.
+            if (AppUtils.isMostlyUtf8(bytes)) {
+                log("UTF-8");
+                lrcText = new String(bytes, "UTF-8");
+            } else {
+                log("GB2312");
+                //判断机型是否支持GB2312
+                if (!AppConfig.isLoading) {
+                    log("机型不支持,编码转换...");
+                    GbkDecoder codec = new GbkDecoder();
+                    lrcText = codec.decode(bytes);
+                } else {
+                    lrcText = new String(bytes, "GB2312");
+                }
+            }
+        } catch (UnsupportedEncodingException ex) {
+            ex.printStackTrace();
+            return false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+
+        //去除首尾的空格回车等
+        lrcText = lrcText.trim();
+        //是否为xml文件
+        if (lrcText.startsWith("<?xml")) {
+            return false;
+        }
+        log("编码检测完毕，开始读取数据...");
+
+        // Holds ar, ti, al, by values in the order they appear; extras beyond four are dropped.
+        tagValues = new String[4];
+        //歌词文本列表
+        String[] timelines = new String[256];
+        //播放时间列表
+        long[] timemills = new long[256];
+        int timelinesIndex = 0;
+        int lineIndexes = 0;
+        int headSartIndex = 0;
+        int timetagsIndex = 0;
+        int repCount = 0;
+        int msecVal = 0;
+        try {
+            int endPos = lrcText.length();
+            char ch;
+            for (int pos = 0; pos < endPos; pos++) {
+                ch = lrcText.charAt(pos);
+                switch (ch) {
+                    case '\n':
+                        //标签信息如[ar:Abba],首个字符[的位置
+                        headSartIndex = pos + 1;
+                        break;
+                    case ':': {
+                        //标签名称如[ar:Abba],:号位置
+                        String str = lrcText.substring(headSartIndex, pos).toLowerCase();
+                        if (str.equals("ar") || str.equals("ti") || str.equals("al") || str.equals("by")) {
+                            int headEndtIndex = lrcText.indexOf(']', pos);
+                            if (timetagsIndex < tagValues.length) {
+                                tagValues[timetagsIndex++] = lrcText.substring(pos + 1, headEndtIndex);
+                            }
+                            // Skips past the closing bracket so the tag value is not scanned
+                            // again.
+                            pos = headEndtIndex + 1;
+                            break;
+                        }
+                        if (str.equals("offset")) {
+                            int headEndtIndex = lrcText.indexOf(']', pos);
+                            String hms = lrcText.substring(pos + 1, headEndtIndex);
+                            if (hms == null || hms.equals("")) {
+                                //若不存在，则时间值设置为0
+                                hms = "0";
+                            }
+                            //字符串转数字
+                            offset = Long.parseLong(hms);
+                            //输出信息
+                            System.out.println(offset);
+
+                            pos = headEndtIndex + 1;
+                            break;
+                        }
+                        if (str.equals(":")) {
+                            pos = lrcText.indexOf('[', pos);
+                            break;
+                        }
+                        //不是时间标签
+                        if (!Character.isDigit(str.charAt(0))) {
+                            //跳过此行
+                            pos = lrcText.indexOf(']', headSartIndex);
+                            break;
+                        }
+
+                        //解析时间
+                        if (headSartIndex + 2 < endPos) {
+                            //开始时间:分钟
+                            str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                            if (str == null || str.equals("")) {
+                                //若不存在，则时间值设置为0
+                                str = "0";
+                            }
+                            int min_val = Integer.parseInt(str);
+                            if (min_val < 0) {
+                                //跳过此行
+                                pos = lrcText.indexOf('[', headSartIndex);
+                                break;
+                            }
+                            //开始时间:秒
+                            headSartIndex += 3;
+                            if (headSartIndex + 2 < endPos) {
+                                str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                                if (str == null || str.equals("")) {
+                                    //若不存在，则时间值设置为0
+                                    str = "0";
+                                }
+                                int sec_val = Integer.parseInt(str);
+                                if (sec_val < 0) {
+                                    //跳过此行
+                                    pos = lrcText.indexOf('[', headSartIndex);
+                                    break;
+                                }
+                                //开始时间:毫秒
+                                headSartIndex += 3;
+                                if (headSartIndex + 2 < endPos) {
+                                    str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                                    if (str == null || str.equals("")) {
+                                        //若不存在，则时间值设置为0
+                                        str = "0";
+                                    }
+                                    //若存在小数点则解析此位(时间精确到1/100s)
+                                    int dotIndex = lrcText.indexOf('.', pos);
+                                    if (dotIndex != -1 && dotIndex < lrcText.indexOf(']', pos)) {
+                                        msecVal = Integer.parseInt(str);
+                                        if (msecVal < 0) {
+                                            //跳过此行
+                                            pos = lrcText.indexOf('[', headSartIndex);
+                                            break;
+                                        }
+                                        headSartIndex += 3;
+                                    }
+                                    pos = headSartIndex;
+
+                                    if (headSartIndex < endPos) {
+
+                                        //以毫秒计算时间轴
+                                        timemills[timelinesIndex++] = min_val * 60 * 1000
+                                                + sec_val * 1000 + msecVal - offset;
+
+                                        // Another '[' right after the tag means several times
+                                        // share one text; repCount counts the extra stamps.
+                                        if (lrcText.charAt(pos) == '[') {
+                                            //同一段歌词、不同时间轴
+                                            repCount++;
+                                            headSartIndex++;
+                                            pos++;
+                                            break;
+                                        }
+                                        int lineEnd = lrcText.indexOf('\n', headSartIndex);
+                                        if (lineEnd == -1) {
+                                            lineEnd = endPos;
+                                        }
+
+                                        String lineStr = "";
+
+                                        if (headSartIndex < lineEnd) {
+                                            lineStr = lrcText.substring(headSartIndex, lineEnd);
+                                        }
+
+                                        // The text is stored once per collected time stamp so
+                                        // lyricLines and lyricTimes stay parallel.
+                                        for (int repIndex = 0; repIndex <= repCount; repIndex++) {
+                                            timelines[lineIndexes++] = lineStr.trim();
+                                        }
+
+                                        pos = lineEnd;
+                                        repCount = 0;
+                                        //后面没有标签则滚至末尾
+                                        if (lrcText.indexOf('[', lineEnd) == -1) {
+                                            pos = lrcText.length();
+                                        }
+                                    }// 解析时间结束
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case '[':
+                        //标签信息开始
+                        headSartIndex = pos + 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            //开始拷贝数据
+            System.gc();
+            // Arrays are trimmed to the counts filled; line and time counts can differ if a time
+            // tag has no text.
+            lyricLines = new String[lineIndexes];
+            System.arraycopy(timelines, 0, lyricLines, 0, lyricLines.length);
+            lyricTimes = new long[timelinesIndex];
+            System.arraycopy(timemills, 0, lyricTimes, 0, lyricTimes.length);
+        } catch (Exception ex) {
+            return false;
+        }
+
+        log("读取成功!进行歌词排序...");
+        //歌词排序
+        sortByTime();
+        log("排序完毕");
+
+        return true;
+    }
+
+    /**
+     * 使用希尔排序法按时间排序歌词
+     */
+    static void sortByTime() {
+        int i, j, delta, stepCount;
+        String tmpText;
+        long tmpTime;
+        //初始化增量
+        delta = 1;
+        // The sort runs over lyricLines.length and indexes lyricTimes with it, so both must be the
+        // same length.
+        stepCount = lyricLines.length;
+        //计算第一步需要的步数
+        while (delta <= stepCount / 3) {
+            delta = delta * 3 + 1;
+        }
+        //设置增量
+        while (delta > 0) {
+            for (j = delta; j < stepCount; j++) {
+                //按delta个区间分类,对各区间内排序
+                tmpTime = lyricTimes[j];
+                tmpText = lyricLines[j];
+                i = j;
+                // Strict greater-than keeps lines with equal times in their relative order within
+                // one gap pass.
+                while ((i - delta >= 0) && (lyricTimes[i - delta] > tmpTime)) {
+                    lyricTimes[i] = lyricTimes[i - delta];
+                    lyricLines[i] = lyricLines[i - delta];
+                    i = i - delta;
+                }
+                //插入到正确位置
+                lyricTimes[i] = tmpTime;
+                lyricLines[i] = tmpText;
+            }
+            //设置下一步的增量
+            delta = (delta - 1) / 3;
+        }
+    }
+
+    /**
+     * 输出日志
+     */
+    static void log(String str) {
+        System.out.println("LRCreader@ " + str);
+    }
+
+    /**
+     * 歌词内容
+     */
+    static String[] lyricLines;
+    /**
+     * 时间序列
+     */
+    static long[] lyricTimes;
+    static int[][] lineGroups;
+    static int[] sortIndex;
+    /**
+     * 文件头信息
+     */
+    static String[] tagValues;//ar, ti, al, by 标签的值
+    /**
+     * 时间偏移量
+     */
+    static long offset;
+}

@@ -1,0 +1,769 @@
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// 歌词解析与显示
+public final class PlaybackService {
+
+	public PlaybackService() {
+		if (AppConfig.needsRedraw)
+			fileUtil = new FileUtil();
+		lyricPath = null; 
+		lyricType = 0;
+		loaded = false;
+		visible = false;
+		reset();
+	}
+
+	/**
+	 * Puts playback state back to "before the first line": lyricIndex -1 makes the next
+	 * updatePosition scan from the start.
+	 */
+	public final void reset() {
+		font = normalFont;
+		lyricIndex = -1;
+		fontHeight = -1;
+		wordIndex = -1;
+		position = 0;
+		lineDuration = 0;
+		wordDuration = 0;
+		scrollY = 0;
+		scrollOffset = 0;
+		highlightOffset = 0;
+		focusLine = 0;
+		scrollCount = 0;
+		scrollLeft = 0;
+	}
+
+	/**
+	 * Showing the lyrics again restarts the scroll state, so a stale line index is never reused.
+	 */
+	public final void setVisible(boolean flag) {
+	    this.visible = flag;
+		if (this.visible) {
+			reset();
+		}
+	}
+
+	/**
+	 * num is the total number of lines to show, split evenly above and below the current one. The
+	 * caller's clip is saved here and set back before returning.
+	 */
+	public final void draw(int x, int y, int wdt, int hgt, int num, Graphics gr, int color1, int color2) {
+		if (loaded && visible)
+			switch (lyricType) {
+			case 1: // LRC格式歌词
+				int front = color2;
+				int back = color1;
+				int alpha = num;
+				Graphics g = gr;
+				int bottom = hgt;
+				int right = wdt;
+				int top = y;
+				int left = x;
+				int lft = g.getClipX();
+				int up = g.getClipY();
+				int widt = g.getClipWidth();
+				int higt = g.getClipHeight();
+				g.setClip(left, top, right, bottom);
+				if (LrcReader.lyricLines.length > 0) {
+					int h_middle = top + (bottom >> 1);
+					int v_middle = left + (right >> 1);
+					int bottomY = 0;
+					int topY = 0;
+					int i;
+					g.setFont(font);
+					if (lyricIndex >= 0) {
+						g.setColor(back);
+					} else {
+						g.setColor(front);
+					}
+					// Before the first timestamp (lyricIndex -1), line 0 is shown as a preview in
+					// color2; once playing, the current line uses color1.
+					String word = LrcReader.lyricLines[Math.max(0, lyricIndex)];
+					if (displayMode == 3) {
+						int j;
+						// j is how far the text overflows the area. Example: width 150 in a 100
+						// area gives j = 50. Frames 1-10 hold still, frames 11-59 shift one pixel
+						// each, frames 60-70 stay at -50, and frame 71 starts over.
+						if ((j = font.stringWidth(word) - right) > 0) {
+							marqueeOffset++;
+							if (marqueeOffset < j + 10) {
+								g.drawString(
+										word,
+										left
+												- Math.max(0,
+														(marqueeOffset - 10)),
+										top, Graphics.LEFT | Graphics.TOP);
+							} else {
+								g.drawString(word, left - j, top, Graphics.LEFT
+										| Graphics.TOP);
+							}
+							if (marqueeOffset > font.stringWidth(word) - right + 20) {
+								marqueeOffset = 0;
+							}
+						} else {
+							// Here j <= 0, so adding -j/2 centres text that fits.
+							g.drawString(word, left + -j / 2, top, Graphics.LEFT
+									| Graphics.TOP);
+						}
+						return;
+					} else {
+						int line_length;
+						int end_pos;
+						int start_pos;
+						if (lyricIndex < 0) {
+							scrollY = lineHeight;
+						}
+						int cur_pos = Math.max(0, lyricIndex);
+						line_length = LrcReader.lineCounts[cur_pos];
+						// h_middle is the vertical centre. This places the bottom of the current
+						// line's last wrapped row there.
+						int offsetY = h_middle - (line_length - 1) * lineHeight;
+						for (int k = 0; k < line_length; k++) {
+							// In mode 0, scrollY shrinks from rows*lineHeight to 0 over the line's
+							// duration, so the text slides up into place.
+							bottomY = offsetY + k * lineHeight + scrollY;
+							if (displayMode != 0) {
+								bottomY = offsetY + k * lineHeight;
+							}
+							start_pos = k > 0 ? LrcReader.lineIndexes[cur_pos][k - 1]
+									: 0;
+							end_pos = LrcReader.lineIndexes[cur_pos][k];
+							// lineIndexes holds each wrapped piece's length, set in loadLyric.
+							// Math.min keeps the end inside the string.
+							g.drawString(word.substring(start_pos, Math.min(word
+									.length(), start_pos + end_pos)), v_middle,
+									bottomY, Graphics.HCENTER | Graphics.BOTTOM);
+						}
+
+						// Lines per side. Example: num 7 gives 3 above and 3 below.
+						int range = (alpha - 1) / 2;
+						if (lyricIndex > 0) {
+							int mint = bottomY;
+							int minLimit = Math.max(0, cur_pos - range);
+							for (int minPos = cur_pos; minPos > minLimit; --minPos) {
+								// Step back over both lines, then add one row per row drawn. After
+								// the inner loop, mint is at the bottom of line minPos-1, ready
+								// for the next step up.
+								mint -= (LrcReader.lineCounts[minPos - 1] + LrcReader.lineCounts[minPos])
+										* lineHeight;
+								for (word = LrcReader.lyricLines[minPos - 1], line_length = LrcReader.lineCounts[minPos - 1], i = 0; i < line_length; ++i) {
+									mint += lineHeight;
+									start_pos = i > 0 ? LrcReader.lineIndexes[minPos - 1][i - 1]
+											: 0;
+									end_pos = LrcReader.lineIndexes[minPos - 1][i];
+									String line = word.substring(start_pos, Math
+											.min(word.length(), start_pos
+													+ end_pos));
+									g.setColor(front);
+									g.drawString(line, v_middle, mint,
+											Graphics.HCENTER | Graphics.BOTTOM);
+									MediaUtils.drawGradientText(line, 0xbbbbbb,
+											SkinLoader.lyricsFullValues[0],
+											v_middle, mint,
+											SkinLoader.lyricsFullValues[3],
+											lineHeight, g,
+											Graphics.HCENTER | Graphics.BOTTOM);
+								}
+							}
+						}
+						// Lines below continue downward from the current line's last row.
+						if (cur_pos + 1 < LrcReader.lyricLines.length) {
+							topY = bottomY;
+							int maxPos = Math.min(
+									LrcReader.lyricLines.length - 1,
+									cur_pos + range);
+							for (int nextPos = cur_pos; nextPos < maxPos; nextPos++) {
+								word = LrcReader.lyricLines[nextPos + 1];
+								line_length = LrcReader.lineCounts[nextPos + 1];
+								for (i = 0; i < line_length; ++i) {
+									topY += lineHeight;
+									start_pos = i > 0 ? LrcReader.lineIndexes[nextPos + 1][i - 1]
+											: 0;
+									end_pos = LrcReader.lineIndexes[nextPos + 1][i];
+									String line = word.substring(start_pos, Math
+											.min(word.length(), start_pos
+													+ end_pos));
+									g.setColor(front);
+									g.drawString(line, v_middle, topY,
+											Graphics.HCENTER | Graphics.BOTTOM);
+									MediaUtils
+											.drawGradientText(
+													line,
+													SkinLoader.lyricsFullValues[0],
+													0xbbbbbb,
+													v_middle,
+													topY,
+													(SkinLoader.lyricsFullValues[3]
+															+ SkinLoader.lyricsFullValues[4] - fontHeight),
+													lineHeight, g,
+													Graphics.HCENTER
+															| Graphics.BOTTOM);
+								}
+							}
+						}
+						g.setClip(lft, up, widt, higt);
+					}
+				}
+				return;
+
+			case 2: // KRC格式歌词
+				int col1 = color2;
+				int col2 = color1;
+				int al = num;
+				Graphics gr0 = gr;
+				int hgt1 = hgt;
+				int wdt2 = wdt;
+				int y1 = y;
+				int x2 = x;
+				int clpX = gr0.getClipX();
+				int clpY = gr0.getClipY();
+				int clpW = gr0.getClipWidth();
+				int clpH = gr0.getClipHeight();
+				gr0.setClip(x2, y1, wdt2, hgt1);
+				int lineNum = 0;
+				int offX = 0;
+				int startY = 0;
+				lineNum = Math.max(0, lyricIndex);
+				int lines = 0;
+				switch (displayMode) {
+				case 0:
+					if (lyricIndex < 0) {
+						scrollY = lineHeight * 2;
+					}
+					// Mode 0 slides the block by scrollY. Modes 1 and 2 use scrollOffset, which
+					// counts down by 2 per update. Mode 3 shifts up so the focused row sits at the
+					// top.
+					startY = y1 + (hgt1 >> 1) - KrcReader.lineSplitCounts[lineNum]
+							* lineHeight + scrollY;
+					break;
+				case 1:
+				case 2:
+					if (lyricIndex < 0) {
+						scrollOffset = lineHeight;
+					}
+					startY = y1 + (hgt1 >> 1) - lineHeight + scrollOffset;
+					break;
+				case 3:
+					if (focusLine > 0 && wordIndex != 0) {
+						startY = y1 - focusLine * lineHeight;
+					} else
+						startY = y1;
+					break;
+				default:
+					break;
+				}
+				gr0.setFont(font);
+				lines = KrcReader.lineSplitCounts[lineNum];
+				for (int i = 0; i < lines; i++) {
+					// splitEndIndexes holds the inclusive index of each row's last word, hence +1.
+					// segmentWidths gives the row width used for centring.
+					int lineEnd = KrcReader.splitEndIndexes[lineNum][i] + 1;
+					int startX = x2
+							+ (wdt2 - KrcReader.segmentWidths[lineNum][i] >> 1);
+					int wStart = i == 0 ? 0
+							: KrcReader.splitEndIndexes[lineNum][i - 1] + 1;
+					int w;
+					for (w = wStart; w < lineEnd; w++) {
+						// Words before wordIndex are already sung. In mode 2, only the focused row
+						// shows them highlighted.
+						if (lyricIndex >= 0 && (displayMode != 2 || i == focusLine)
+								&& w < wordIndex) {
+
+							gr0.setColor(col2);
+						} else {
+
+							gr0.setColor(col1);
+						}
+						gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+								+ offX, startY, Graphics.LEFT | Graphics.TOP);
+						int w_width = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
+
+						// The current word is drawn again in color2, clipped to its width minus
+						// highlightOffset. The highlight grows left to right as highlightOffset
+						// falls to 0. The clip then goes back to the lyric area.
+						if (w == wordIndex) {
+							gr0.setColor(col2);
+							gr0.clipRect(startX + offX, startY, w_width
+									- highlightOffset, lineHeight);
+							gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+									+ offX, startY, Graphics.LEFT | Graphics.TOP);
+							gr0.setClip(x2, y1, wdt2, hgt1);
+						}
+						offX += w_width;
+					}
+					offX = 0;
+					startY += lineHeight;
+				}
+
+				
+				// From here on, lines counts the neighbours per side, not the rows of the current
+				// line.
+				lines = (al - 1) / 2;
+				int from = 0;
+				int to = 0;
+				gr0.setColor(col1);
+				if (lyricIndex > 0) {
+					from = startY;
+					to = Math.max(0, lyricIndex - lines);
+
+					for (int k = lyricIndex; k > to; k--) {
+						from -= (KrcReader.lineSplitCounts[(k - 1)] + KrcReader.lineSplitCounts[k])
+								* lineHeight;
+						for (int j = 0; j < KrcReader.lineSplitCounts[k - 1]; j++) {
+							int lyricEnd;
+
+							int l = j == 0 ? 0
+									: KrcReader.splitEndIndexes[k - 1][(j - 1)] + 1;
+							lyricEnd = KrcReader.splitEndIndexes[(k - 1)][j] + 1;
+							offX = x2
+									+ (wdt2 - KrcReader.segmentWidths[k - 1][j] >> 1);
+							String text = "";
+							for (int m = l; m < lyricEnd; m++) {
+								text = text + KrcReader.lyricLines[(k - 1)][m];
+							}
+							gr0.drawString(text, offX, from, Graphics.LEFT
+									| Graphics.TOP);
+							MediaUtils.drawGradientText(text, 0xbbbbbb,
+									SkinLoader.lyricsFullValues[0],
+									offX, from, SkinLoader.lyricsFullValues[3]
+											- lineHeight, lineHeight, gr0,
+									Graphics.LEFT | Graphics.TOP);
+							from += lineHeight;
+						}
+					}
+				}
+				gr0.setColor(col1);
+				if (lineNum + 1 < KrcReader.lyricLines.length) {
+					from = startY;
+					to = Math.min(KrcReader.lyricLines.length - 1, lineNum
+							+ lines);
+					for (int k = lineNum; k < to; k++) {
+						for (int j = 0; j < KrcReader.lineSplitCounts[k + 1]; j++) {
+							int lyricEnd;
+
+							int l = j == 0 ? 0
+									: KrcReader.splitEndIndexes[k + 1][(j - 1)] + 1;
+							lyricEnd = KrcReader.splitEndIndexes[(k + 1)][j] + 1;
+							offX = x2
+									+ (wdt2 - KrcReader.segmentWidths[k + 1][j] >> 1);
+							String text = "";
+							for (int m = l; m < lyricEnd; m++) {
+								text = text + KrcReader.lyricLines[(k + 1)][m];
+							}
+							gr0.drawString(text, offX, from, Graphics.LEFT
+									| Graphics.TOP);
+							MediaUtils
+									.drawGradientText(
+											text,
+											SkinLoader.lyricsFullValues[0],
+											0xbbbbbb,
+											offX,
+											from,
+											(SkinLoader.lyricsFullValues[3] + SkinLoader.lyricsFullValues[4] - lineHeight * 2),
+											lineHeight, gr0, Graphics.LEFT
+													| Graphics.TOP);
+							from += lineHeight;
+						}
+					}
+				}
+				gr0.setClip(clpX, clpY, clpW, clpH);
+				break;
+				default:
+				break;
+			}
+	}
+
+	/** 更新歌词播放位置 */
+	public final void updatePosition(long pos) {
+		if (loaded && visible) {
+			// Timestamps compared against position must use the unit MediaUtils.millisToSeconds
+			// returns.
+			position = MediaUtils.millisToSeconds(pos);
+			switch (lyricType) {
+			case 1: // LRC格式歌词
+				long curpos = position;
+				int pkg_num = LrcReader.lyricLines.length;
+				// The search only moves forward. A position before the current line's start
+				// matches nothing and leaves the index unchanged.
+				for (int i = this.lyricIndex; i < pkg_num; ++i) {
+					long mint = i < 0 ? 0 : LrcReader.timestamps[i];
+					// The last line has no next timestamp, so it stays current until the end.
+					long	 maxt = i == pkg_num - 1 ? 0x7fffffffffffffffL : LrcReader.timestamps[i + 1];
+					// Skipping the current index keeps the marquee from restarting on every
+					// update.
+					if (curpos >= mint && curpos < maxt && this.lyricIndex != i) {
+						lineDuration = maxt - mint;
+						lyricIndex = i;
+						marqueeOffset = 0;
+						break;
+					}
+				}
+				if (this.lyricIndex >= 0) {
+					if (lineDuration > 0 && this.lyricIndex + 1 < pkg_num) {
+						long maxt = LrcReader.timestamps[this.lyricIndex + 1];
+						if (displayMode == 0) {
+							// Remaining share of the line. Example: 2 rows, lineHeight 20,
+							// duration 4000, 1000 left: 1000*2*20/4000 = 10.
+							scrollY = (int) ((maxt - curpos)
+									* LrcReader.lineCounts[this.lyricIndex]
+									* lineHeight / lineDuration);
+						} else {
+							scrollY = LrcReader.lineCounts[this.lyricIndex]
+									* lineHeight;
+						}
+						scrollLeft = LrcReader.lineCounts[lyricIndex]
+								* lineHeight;
+					} else {
+						// On the last line, scrollY steps down by one per update until 0.
+						if (scrollLeft > 0) {
+							scrollY = scrollLeft--;
+						}
+					}
+				}
+				break;
+
+			case 2: // KRC格式歌词
+				curpos = this.position;
+				if (lyricIndex >= 0 && scrollCount > 0) {
+					scrollCount -= 2;
+					scrollOffset -= 2;
+				}
+				if (lyricIndex < KrcReader.lyricLines.length) {
+					long mint = 0;
+					if (lyricIndex > 0) {
+						// mint is the end of the current line's last word, so wordTimes rows need
+						// one entry more than the word count. The switch to the next line waits
+						// until that word is sung.
+						mint = (KrcReader.lineStartTimes[lyricIndex] + KrcReader.wordTimes[lyricIndex]
+								[KrcReader.lyricLines[lyricIndex].length]);
+					}
+					for (int i2 = lyricIndex; i2 < KrcReader.lyricLines.length; i2++) {
+						long minx = i2 < 0 ? 0 : KrcReader.lineStartTimes[i2];
+						// lineStartTimes must hold one entry more than lyricLines.
+						long maxx = KrcReader.lineStartTimes[i2 + 1];
+						if (curpos >= minx && curpos < maxx && curpos >= mint
+								&& this.lyricIndex != i2) {
+							lineDuration = maxx - minx;
+							lyricIndex = i2;
+							wordIndex = 0;
+							// A new line slides in from one row below, and scrollCount times the
+							// slide.
+							scrollOffset = lineHeight;
+							scrollCount = lineHeight;
+							break;
+						}
+					}
+				}
+				if (lyricIndex >= 0) {
+					if (lineDuration > 0
+							&& lyricIndex < KrcReader.lyricLines.length) {
+						long maxt = KrcReader.lineStartTimes[this.lyricIndex + 1];
+						if (displayMode == 0 || displayMode == 3) {
+							scrollY = (maxt < curpos) ? 0
+									: (int) ((maxt - curpos)
+											* KrcReader.lineSplitCounts[this.lyricIndex]
+											* lineHeight / lineDuration);
+						} else {
+							scrollY = KrcReader.lineSplitCounts[this.lyricIndex]
+									* lineHeight;
+						}
+					} else {
+						scrollY = KrcReader.lineSplitCounts[this.lyricIndex]
+								* lineHeight;
+					}
+				}
+				if (this.lyricIndex >= 0) {
+					long lineStart = KrcReader.lineStartTimes[lyricIndex];
+					for (int j = wordIndex; j < KrcReader.lyricLines[this.lyricIndex].length; j++) {
+						long minx = j < 0 ? 0
+								: KrcReader.wordTimes[lyricIndex][j] + lineStart;
+						long maxx = KrcReader.wordTimes[lyricIndex][(j + 1)] + lineStart;
+						if (curpos >= minx && curpos < maxx) {
+							if (j != this.wordIndex) {
+								// The row is found from the previous wordIndex. If that word ended
+								// a row, focus moves to the next row and the row slide restarts.
+								int arrayLength = KrcReader.splitEndIndexes[lyricIndex].length;
+								for (int l = 0; l < arrayLength; l++) {
+									if (this.wordIndex < KrcReader.splitEndIndexes[lyricIndex][l]) {
+										focusLine = l;
+										break;
+									}
+									if ((this.wordIndex == KrcReader.splitEndIndexes[lyricIndex][l])) {
+										if (scrollCount != 0) {
+											scrollOffset = 0;
+										}
+										scrollCount = lineHeight;
+										focusLine = l + 1;
+										break;
+									}
+								}
+							}
+							wordDuration = maxx - minx;
+							wordIndex = j;
+
+							break;
+						}
+					}
+					if (wordDuration > 0
+							&& wordIndex < KrcReader.lyricLines[lyricIndex].length) {
+						long maxt = KrcReader.wordTimes[lyricIndex][(wordIndex + 1)]
+								+ lineStart;
+						if (displayMode == 2) {
+							// Mode 2 draws with highlightFont, so widths must come from it.
+							// Example: 30 px word, 500 duration, 250 left gives 15.
+							highlightOffset = (int) ((maxt - curpos)
+									* highlightFont
+											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
+						} else {
+							highlightOffset = (int) ((maxt - curpos)
+									* normalFont
+											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
+						}
+					} else {
+						// After the last word ends, the remaining highlight shrinks by one pixel
+						// per update.
+						highlightOffset--;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** 更新歌词显示方式 */
+	public final void setDisplayMode(int type) {
+		displayMode = type;
+		if (type == 2) {
+			font = SkinLoader.fonts[SkinLoader.lyricsDefValues[1]];
+			fontHeight = SkinLoader.fontHeights[SkinLoader.lyricsDefValues[1]];
+			return;
+		}
+		font = SkinLoader.fonts[SkinLoader.lyricsDefValues[0]];
+		fontHeight = SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]];
+	}
+
+	/** 读取歌词文件 */
+	public final synchronized void loadLyric(String filename, int fonts,
+			int align) {
+		loaded = false;
+		lyricPath = filename;
+
+		normalFont = SkinLoader.fonts[SkinLoader.lyricsDefValues[0]];
+		highlightFont = SkinLoader.fonts[SkinLoader.lyricsDefValues[1]];
+		boolean successful = false;
+
+		if (lyricType == LRC_TYPE) {
+			if (LrcReader.tags != null) {
+				for (int i = 0; i < LrcReader.tags.length; i++) {
+					LrcReader.tags[i] = null;
+				}
+				LrcReader.tags = null;
+			}
+			if (LrcReader.lyricLines != null) {
+				for (int i = 0; i < LrcReader.lyricLines.length; i++) {
+					LrcReader.lyricLines[i] = null;
+				}
+				LrcReader.lyricLines = null;
+			}
+
+			LrcReader.timestamps = null;
+			if (LrcReader.lineIndexes != null) {
+				for (int i = 0; i < LrcReader.lineIndexes.length; i++) {
+					LrcReader.lineIndexes[i] = null;
+				}
+				LrcReader.lineIndexes = null;
+			}
+			LrcReader.lineCounts = null;
+			System.gc();
+		} else if (lyricType == KRC_TYPE)
+			KrcReader.clear();
+		if (filename.endsWith(".lrc")) { // 解析LRC类型
+			lyricType = LRC_TYPE;
+			if ((successful = LrcReader.load(filename))) {
+				LrcReader.lineIndexes = new int[LrcReader.lyricLines.length][];
+				LrcReader.lineCounts = new int[LrcReader.lyricLines.length];
+				for (int i = 0; i < LrcReader.lyricLines.length; i++) {
+					// Each line is wrapped to the fonts width at spaces and common punctuation.
+					// Only the piece lengths are kept.
+					Vector parts = MediaUtils.wrapText(LrcReader.lyricLines[i],
+							normalFont, fonts, " /,.!?，。！？");
+					LrcReader.lineCounts[i] = parts.size();
+					LrcReader.lineIndexes[i] = new int[parts.size()];
+					for (int j = 0; j < parts.size(); j++) {
+						LrcReader.lineIndexes[i][j] = ((String) parts
+								.elementAt(j)).length();
+					}
+					parts.removeAllElements();
+				}
+			}
+		} else if (filename.endsWith(".krc")) { // 解析KRC类型
+			lyricType = KRC_TYPE;
+			if ((successful = KrcReader.loadLyric(filename)))
+				successful = KrcReader.splitLines(fonts, normalFont);
+		} else {
+			lyricType = -1;
+			System.out.println("无适配的格式!!");
+		}
+		// Rows are at least 20 pixels tall, or the highlight font height if that is larger.
+		if (20 < SkinLoader.fontHeights[SkinLoader.lyricsDefValues[1]]) {
+			lineHeight = SkinLoader.fontHeights[SkinLoader.lyricsDefValues[1]];
+		} else {
+			lineHeight = 20;
+		}
+		reset();
+		if (successful) {
+			loaded = true;
+			visible = true;
+			MediaUtils.showMessage("歌词解析完毕", 20);
+		} else {
+			// On failure the lyrics are hidden and the path goes through persistLyric.
+			persistLyric();
+			MediaUtils.showMessage("歌词解析失败", 20);
+		}
+	}
+
+	/**
+	 * Hides lyrics and passes the path to FileUtil.save, encoded unless AppConfig.encodeNames is
+	 * set.
+	 */
+	public final void persistLyric() {
+		if (lyricPath != null) {
+			loaded = false;
+			visible = false;
+			if (AppConfig.encodeNames) {
+				FileUtil.save(lyricPath);
+			} else {
+				String gb = MediaUtils.buildEncodedPath(lyricPath, false);
+				FileUtil.save(gb);
+			}
+		}
+	}
+
+	/** 搜索本地歌词，找不到时启动下载 */
+	public final void fetchLyric(SongInfo info, long timeout, int type,
+			int lyricFormat) {
+		if (info == null) {
+			return;
+		}
+		if (lyricFormat != 2 && lyricFormat != 3) {
+			boolean KrcFirst = false;
+			if (type == 0 || type == 2) {
+				KrcFirst = true;
+			}
+			for (;;) {
+				String param = null;
+				param = info.file.path;
+				if (KrcFirst) {
+					param = MediaUtils.replaceExtension(param, "krc");
+				} else {
+					param = MediaUtils.replaceExtension(param, "lrc");
+				}
+				if (!AppConfig.encodeNames) {
+					param = MediaUtils.buildEncodedPath(param, true);
+				}
+				MediaUtils.showMessage("搜索本地歌词...", 50);
+				if (FileUtil.exists(param)) {
+					MediaUtils.showMessage("解析歌词...", 20);
+					loadLyric(param, SkinLoader.lyricsDefValues[2], 20);
+					return; // 成功读取歌词文件
+				}
+				System.out.println("目录" + param + "找不到歌词");
+				param = MediaUtils.replaceFileName(param, AppConfig.rootPath);
+				if (!AppConfig.encodeNames) {
+					param = MediaUtils.buildEncodedPath(param, true);
+				}
+				if (FileUtil.exists(param)) {
+					MediaUtils.showMessage("解析歌词...", 20);
+					loadLyric(param, SkinLoader.lyricsDefValues[2], 20);
+					return; // 成功读取歌词文件
+				}
+				System.out.println("目录" + param + "找不到歌词");
+				if (type != 2 || !KrcFirst) {
+					break;
+				}
+				KrcFirst = false;
+			}
+		}
+		// While AppConfig.helpShown is set, no download starts.
+		if (AppConfig.helpShown) {
+			MediaUtils.showMessage("请及时更新软件", 50);
+		} else {
+			thread = new Thread(new LyricDownloadTask(this, type, info,
+					lyricFormat, timeout));
+			if (thread != null) {
+				thread.setPriority(10);
+				thread.start();
+			}
+		}
+	}
+
+	/** 释放所有资源 */
+	public final void release() {
+		MediaUtils.clearMessage();
+		// In mode 2 the lyrics stay loaded and visible after release.
+		if (displayMode != 2) {
+			loaded = false;
+			visible = false;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (connector != null) {
+			connector.forceClose();
+		}
+		if (thread != null) {
+			thread = null;
+		}
+	}
+
+	static HttpConnector getConnector(PlaybackService service) {
+		return service.connector;
+	}
+
+	private FileUtil fileUtil;
+	private HttpConnector connector = new HttpConnector();
+
+	Thread thread;
+
+	Timer timer;
+	/** LRC类型标志 */
+	private static int LRC_TYPE = 1;
+	/** KRC类型标志 */
+	private static int KRC_TYPE = 2;
+	static int MODE_A = 3;
+	static int MODE_B = 4;
+	static int MODE_C = 5;
+	static int MODE_D = 6;
+	static int MODE_E = 7;
+	
+	private static Font normalFont;
+	private static Font highlightFont;
+	private static int displayMode;
+	
+	private Font font;
+	private int fontHeight;
+	private int lineHeight;
+	private int lyricIndex;
+	private int wordIndex;
+	private long position;
+	private long lineDuration;
+	private long wordDuration;
+	private int scrollY;
+	private int scrollOffset;
+	private int highlightOffset;
+	private int focusLine;
+	private int scrollCount;
+	private int marqueeOffset;
+	private int scrollLeft;
+	private String lyricPath;
+	private int lyricType;
+	private boolean loaded;
+	private boolean visible;
+}

@@ -1,0 +1,58 @@
+final class ReloadTask implements Runnable
+{
+	private final MainContext owner;
+	private final String songPath;
+	private final boolean isInPlayback;
+	private final int position;
+	private final long millisecond2;
+	private final boolean showLyricScreen;
+	
+	ReloadTask(final MainContext c, final String aSongPath,
+			final boolean aIsInPlayback, final int aPosition,
+			final long aMillisecond2, final boolean aShowLyricScreen)
+	{
+		owner = c;
+		songPath = aSongPath;
+		isInPlayback = aIsInPlayback;
+		position = aPosition;
+		millisecond2 = aMillisecond2;
+		showLyricScreen = aShowLyricScreen;
+	}
+	
+	public void run()
+	{
+		final FileEntry entry = owner.entry;
+		entry.path.open();
+		// The path is opened for the rename and closed afterwards whatever the result.
+		final boolean result = entry.path.rename(songPath);
+		entry.path.close();
+		if (result) // 更新列表界面
+		{
+			// The selection index is read before refreshMode, so the cursor can be restored to the
+			// same row.
+			final int index = owner.screens.browseListScreen.list
+					.getSelectedIndex();
+			owner.screens.browseListScreen.refreshMode();
+			owner.screens.browseListScreen.moveCursor(index);
+			owner.screens.translator.reset();
+		}
+		else
+		{
+			AppConfig.menuScreen.setScreen(20);
+		}
+		AppConfig.currentIndex = 0;
+		// Playback position and offset are restored after the list refresh, whether or not the
+		// rename succeeded.
+		if (isInPlayback)
+		{
+			owner.screens.translator.seek(position);
+			owner.screens.translator.setOffset(millisecond2);
+			
+			if (showLyricScreen)
+			{
+				owner.screens.translator.finish();
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,75 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+final class RenameListListener implements ItemCommandListener {
+   private final TextField nameField;
+   final String folder;
+   final PlayerCanvas owner;
+
+   RenameListListener(PlayerCanvas c, TextField tf, String folderPath) {
+      this.owner = c;
+      this.nameField = tf;
+      this.folder = folderPath;
+   }
+
+   public final void commandAction(Command cmd, Item item) {
+      // Commands are told apart by their label text, so the labels must match exactly.
+      if (cmd.getLabel().equals("确定")) {
+         System.out.println("列表重命名！！");
+         String newName = this.nameField.getString();
+         System.out.println(newName);
+
+         boolean isValid = MediaUtils.isValidFileName(newName);
+         // An empty name is rejected even if the validity check accepts it.
+         if (isValid && newName.length() > 0) {
+            boolean exists = false;
+            PlayerCanvas pc = this.owner;
+            PlaylistManager pm = pc.playback;
+            Hashtable playlists = pm.playlists;
+            Enumeration keys = playlists.keys();
+
+            while (keys.hasMoreElements()) {
+               String listName = (String) keys.nextElement();
+               // Only the file-name part of each playlist key is compared, so a list with the same
+               // name in any folder counts as a duplicate.
+               listName = MediaUtils.getFileName(listName);
+               if (listName.equals(newName)) {
+                  exists = true;
+                  break;
+               }
+            }
+
+            // The canvas is shown again before the message or the worker thread runs.
+            KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+            this.owner.setFullScreenMode(true);
+
+            if (exists) {
+               AppState.settingsView.showMessage(3);
+            } else {
+               String parent = MediaUtils.getParentPath(this.folder);
+               // No separator is added, so a parent "x/" and the name "Rock" give "x/Rock.m3u".
+               String newPath = parent + newName + ".m3u";
+
+               // The pending state is set before the thread starts, so the worker never runs while
+               // it is unset.
+               AppState.pendingState = 3;
+               new Thread(new RenameTask(this, newName, newPath)).start();
+            }
+         } else {
+            AlertDialog dialog = new AlertDialog("警告", newName + "\n非法文件名!",
+                  "确定", null, UiResources.messageboxValues[0]);
+            AppState.settingsView.showDialog(dialog);
+            KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+            this.owner.setFullScreenMode(true);
+         }
+      } else if (cmd.getLabel().equals("取消")) {
+         KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+         this.owner.setFullScreenMode(true);
+      }
+   }
+}

@@ -1,0 +1,23 @@
+final class SongInfoSaver implements Runnable
+{
+	private final RenameListener r;
+	
+	SongInfoSaver(final RenameListener c)
+	{
+		r = c;
+	}
+	
+	public void run()
+	{
+		AppConfig.playlistView.reset();
+		// The save uses a new entry so the edited title and artist do not change r.entry directly.
+		final FileEntry temp = new FileEntry();
+		temp.setPath(r.entry.path.path);
+		temp.name = (r.titleField.getString());
+		temp.artist = (r.artistField.getString());
+		AppConfig.playlistView.save(temp, r.entry.size,
+				AppConfig.skinId, 3
+		);
+	}
+	
+}

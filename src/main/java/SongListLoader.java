@@ -1,0 +1,156 @@
+import java.io.IOException;
+import java.util.Timer;
+
+//============================================================//
+//    网络响应处理--单条响应最基础的解析
+//============================================================//
+
+public final class SongListLoader {
+	
+	String[] names;
+	String[][] firstColumn, secondColumn;
+	HttpConnector connection;
+	private String text;
+	private boolean loaded;
+	int count;
+
+	public final boolean load(String url, int isSkin) {
+		loaded = false;
+		text = null;
+
+		if (firstColumn != null) {
+			int maximum = firstColumn.length;
+			for (int i = 0; i < maximum; i++) {
+				int aMaximum = firstColumn[i].length;
+				for (int j = 0; j < aMaximum; j++) {
+					firstColumn[i][j] = null;
+					secondColumn[i][j] = null;
+				}
+			}
+		}
+		System.gc();
+		if (connection == null) {
+			connection = new HttpConnector();
+		}
+		
+		try {
+			//设定一个定时器, 30s后执行TimerTask，即关闭连接
+			Timer timer = new Timer();
+			timer.schedule(new ParserTimeoutTask(this), 30000L);
+			
+			connection.download(url, isSkin);
+			connection.forceClose();
+			
+			//获取数据后取消定时器
+			timer.cancel();
+						
+			if (!connection.connected) {
+				loaded = false;
+				return loaded;
+			}else{
+				if (Globals.lyricsVisible) {
+					text = new String(connection.data, "GB2312");
+				}else{
+					text = new GbToUtf8Converter().convert(connection.data);
+				}
+				connection.reset();
+				connection = null;
+			}
+
+			
+		} catch (IOException e) {
+			// 出异常就返回false，结束属性获取
+			logParseError(e.toString());
+			loaded = false;
+			return loaded;
+		}catch (Exception e) {
+			// 出异常就返回false，结束属性获取
+			logParseError(e.toString());
+			loaded = false;
+			return loaded;
+		}
+		loaded = true;
+		return loaded;
+	}
+
+	public final void parse() {
+		if (!this.loaded || this.text == null) {
+			return;
+		}
+		
+		int current;
+		int length = this.text.length();
+		
+		String headTag = this.text.substring(0, 5);
+		System.out.println(headTag);
+		this.count = 0;
+		if (headTag.equals("total")) {
+			current = this.text.indexOf('\n') ;
+			String countStr =  this.text.substring(6, current).trim();
+			this.count = Integer.parseInt( countStr ) ;
+			System.out.println(this.count);
+			
+		} else {
+			this.count = 1;
+			current = 0;
+		}
+
+		this.names = new String[this.count];
+		this.firstColumn = new String[this.count][];
+		this.secondColumn = new String[this.count][];
+		//对每组属性用循环做解析
+		for (int cycleIdx = 0; cycleIdx < this.count; cycleIdx++) {
+
+			while (current < length) {
+				// 找到属性节点开始位置
+				if (this.text.charAt(current) != '<') {
+					current++;
+					continue;
+				}
+
+				// 取属性名
+				int newId = this.text.indexOf(',', current);
+				if (newId > 0) {
+					this.names[cycleIdx] = this.text.substring(current + 1, newId);
+					current = newId + 1;
+				}
+
+				// 取属性大小
+				newId = this.text.indexOf('>', current);
+				if (newId > 0) {
+					int cnt = Integer
+					    .parseInt(this.text.substring(current, newId).trim());
+					firstColumn[cycleIdx] = new String[cnt];
+					secondColumn[cycleIdx] = new String[cnt];
+					current = newId + 1;
+				}
+
+				// 读取各个属性, 交替管理两个文本域,内容有'|'结尾标志
+				int cnt = this.firstColumn[cycleIdx].length;
+				for (int i = 0; i < cnt; i++) {
+					newId = this.text.indexOf('|', current);
+					if (newId > 0) {
+						String tmp = this.text.substring(current, newId);
+
+						// 有'|'结束的内容用','拆分为属性名和属性值
+						int idx = tmp.indexOf(',');
+						if (idx < 0) {
+							this.firstColumn[cycleIdx][i] = tmp;
+						} else {
+							this.firstColumn[cycleIdx][i] = tmp.substring(0, idx);
+							this.secondColumn[cycleIdx][i] = tmp.substring(idx + 1);
+						}
+
+						current = newId + 1;
+					}
+				}
+				break;
+			}
+		}
+	
+	}
+	
+	private static void logParseError(String message) {
+		System.out.println(new StringBuffer().append("Parse@/").append(message).toString());
+	}
+}

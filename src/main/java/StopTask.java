@@ -1,0 +1,20 @@
+/**
+ * Goes back to mode 1, rescans the library, resets the view stack to one level, and marks the task
+ * as done.
+ */
+final class StopTask implements Runnable {
+    private final BrowseController controller;
+
+    StopTask(final BrowseController controller) {
+        this.controller = controller;
+    }
+
+    public final void run() {
+        this.controller.setMode(1);
+        this.controller.library.rescan();
+        final BrowseController controller = this.controller;
+        controller.stackSize = 1;
+        controller.refreshMode();
+        AppConfig.taskDone = true;
+    }
+}

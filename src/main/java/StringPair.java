@@ -1,0 +1,5 @@
+final class StringPair {
+	public StringPair(final String name, final String value) {
+	}
+	
+}

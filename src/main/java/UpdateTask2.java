@@ -1,0 +1,17 @@
+final class UpdateTask2 implements Runnable {
+    private final String path;
+    private final SongListScreen host;
+
+    UpdateTask2(SongListScreen host, String path) {
+        this.host=host;
+        this.path = path;
+    }
+
+    public final void run() {
+        (new StringBuffer()).append(this.path).append("更新中...").toString();
+        SongListScreen.getLibrary(this.host).update(this.path);
+        // The pending state is cleared only after update returns. An exception from update leaves
+        // it set.
+        AppConfig.pendingState = 0;
+    }
+}

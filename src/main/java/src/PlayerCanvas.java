@@ -1,0 +1,2158 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Full-screen canvas that runs a frame loop of about 66 ms on its own thread. It dispatches keys,
+ * runs the startup stages, ticks the five screens and animates slides between them.
+ */
+public final class PlayerCanvas extends Canvas implements Runnable {
+
+    private static KuGouPlayer player;
+
+    /**
+     * Frames to wait before the tip text starts scrolling sideways. Twice this is the wait before
+     * moving to the next line.
+     */
+    private int scrollPause;
+    /**
+     * Pixels moved per frame in the sideways tip scroll.
+     */
+    private int scrollStep;
+    boolean scrollBack;
+    int scrollPauseCount;
+    int scrollX;
+    int scrollY;
+    private int lineIndex;
+    int lineTimer;
+    private String trackInfo;
+    /**
+     * Sleep time as four digits, hour tens and units then minute tens and units.
+     */
+    int[] sleepDigits;
+    /**
+     * Selected sleep digit, kept within 0..3 by the left/right keys.
+     */
+    private int selectedIndex;
+
+    private int width;
+    private int height;
+    /**
+     * Current screen, 1 to 5. 1 is the start screen, and 2, 3 and 4 or 5 form the left/right ring.
+     */
+    private int screen;
+    private boolean transitionPending;
+    /**
+     * 0 after the left key, 1 after the right key. Read once by the next frame's transition.
+     */
+    private int direction;
+
+    private Graphics paintGraphics;
+
+    private Image backBuffer;
+    private Graphics backGraphics;
+
+    PlaylistManager playback;
+
+    LoginMusicPlayer startScreen;
+    private ListCommandHandler menuScreen;
+    private PlayScreen playScreen;
+    SongListScreen settingsScreen;
+    private MenuNavigator scrollScreen;
+
+    Form pendingForm;
+    private boolean sliding;
+    private boolean slideLeft;
+    private int slideX;
+    private int slideY;
+    /**
+     * Number of frames a slide over half the width takes.
+     */
+    private int slideSteps;
+
+    /**
+     * Key held now. Moved to keyReleased once the hold passes the frame limit.
+     */
+    private int pressedKey;
+    private int keyDown;
+    /**
+     * Key released quickly. Handled once by run(), then cleared.
+     */
+    private int keyTap;
+    /**
+     * Key being held, handled again on every frame until release.
+     */
+    private int keyReleased;
+    /**
+     * Frames since the last press, counted only while the key is down.
+     */
+    private int holdCounter;
+
+    public PlayerCanvas() {
+        this.scrollPause = 20;
+        this.scrollStep = 1;
+        this.sliding = false;
+        this.slideSteps = 4;
+        player = KuGouPlayer.instance;
+        // Full screen is set before reading the size, so width and height cover the whole display.
+        setFullScreenMode(true);
+        // AppConfig.listIndex and AppConfig.scrollOffset keep the screen width and height for
+        // other classes. Slide steps and the sleep icons read the width from listIndex.
+        AppConfig.listIndex = width = getWidth();
+        AppConfig.scrollOffset = height = getHeight();
+        // Skin set name: "max" for displays of at least 240x320, otherwise "mid". It is passed to
+        // SkinLoader at startup.
+        if (AppConfig.listIndex >= 240 && AppConfig.scrollOffset >= 320) {
+            AppConfig.errorMessage = "max";
+        } else {
+            AppConfig.errorMessage = "mid";
+        }
+        // The off-screen buffer is the size of the screen. It holds the background layer that
+        // paint copies first.
+        backBuffer = Image.createImage(width, height);
+        backGraphics = backBuffer.getGraphics();
+        playback = new PlaylistManager();
+        AppConfig.songListView = new PlaybackService();
+        AppConfig.playlistView = new SingerAvatarLoader();
+        AppConfig.searchView = new BgImageLoader();
+        startScreen = new LoginMusicPlayer(playback);
+        menuScreen = new ListCommandHandler(playback);
+        playScreen = new PlayScreen(playback);
+        settingsScreen = new SongListScreen(playback);
+        scrollScreen = new MenuNavigator(playback);
+        AppConfig.settingsView = new DialogQueue(this);
+        AppConfig.lyricsView = new MenuNavigator2("主菜单");
+        setScreen(1);
+        AppConfig.signed = false;
+        AppConfig.screenHeight = 0;
+        // The frame thread is started last, because run() uses every field set above right away.
+        new Thread(this).start();
+    }
+
+    /**
+     * Frame loop: sleep timer, key tap/hold handling, overlay timers, screen slides, then the
+     * current screen's tick, until AppConfig.isPlaying is cleared or the sleep timer fires.
+     */
+    public final void run() {
+        AppConfig.isPlaying = true;
+        while (AppConfig.isPlaying) {
+            long startTime = System.currentTimeMillis();
+            // AppConfig.downloading marks an armed sleep timer and cacheSize holds its target
+            // time. Without cacheEnabled, reaching the target breaks out of the frame loop and
+            // runs the shutdown code below.
+            if (AppConfig.downloading) {
+                if (!AppConfig.cacheEnabled) {
+                    if (AppConfig.cacheSize <= MediaUtils.secondsOfDay()) {
+                        break;
+                    }
+                } else if (AppConfig.cacheSize > MediaUtils.secondsOfDay()) {
+                    AppConfig.cacheEnabled = false;
+                }
+            }
+            PlayerCanvas self = this;
+            if (self.keyDown != 0) {
+                self.keyDown = 0;
+            }
+            // 按住超过 5 帧转为长按
+            if (self.pressedKey != 0) {
+                // holdCounter is compared before it increments, so the press turns into a hold on
+                // the seventh frame, about 460 ms at 66 ms per frame. From then on the keyReleased
+                // branch runs every frame until release, which gives auto-repeat.
+                if (self.holdCounter++ > 5) {
+                    self.keyReleased = self.pressedKey;
+                    self.pressedKey = 0;
+                }
+            } else if (self.keyTap != 0) {
+                int key = self.keyTap;
+                PlayerCanvas self1 = self;
+                MenuNavigator2 menu;
+                // A tap on '4' or '6' (Canvas.KEY_NUM4/KEY_NUM6) skips to the previous or next
+                // track only when no overlay or popup menu is open. Holding them seeks instead.
+                if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle && !AppConfig.sleepMode
+                        && !(menu = AppConfig.lyricsView).active) {
+                    if (key == 52) {
+                        if (!AppConfig.singing) {
+                            if (self1.screen == 3) {
+                                // Lights the previous button and clears tipShown. The screen-3
+                                // tick only switches the highlight off after paint has set
+                                // tipShown again, so the highlight shows for at least one drawn
+                                // frame.
+                                AppConfig.lyricsLoaded = true;
+                                AppConfig.tipShown = false;
+                                self1.repaint();
+                            }
+                            self1.playback.playPrevious();
+                        }
+                    } else if (key == 54 && !AppConfig.lyricsLoaded) {
+                        if (self1.screen == 3) {
+                            AppConfig.singing = true;
+                            AppConfig.tipShown = false;
+                            self1.repaint();
+                        }
+                        self1.playback.playNext();
+                    }
+                }
+                self.keyTap = 0;
+            } else if (self.keyReleased != 0) {
+                int key = self.keyReleased;
+                PlayerCanvas self1 = self;
+                if (!self.sliding && AppConfig.pendingState == 0) {
+                    if (AppConfig.settingsView.hasItems()) {
+                        AppConfig.settingsView.handleKey(key);
+                    } else if (AppConfig.lyricsEnabled) {
+                        if (key == -1) {
+                            AppConfig.helpView.pathView.enterDirectory();
+                        } else if (key == -2) {
+                            AppConfig.helpView.pathView.goBack();
+                        }
+                    } else if (AppConfig.sleepMode) {
+                        if (key == -3) {
+                            self1.selectedIndex = Math.max(0, self1.selectedIndex - 1);
+                        } else if (key == -4) {
+                            self1.selectedIndex = Math.min(self1.sleepDigits.length - 1, self1.selectedIndex + 1);
+                        } else if (key == -1) {
+                            // Same per-digit bounds as the sleep editor in keyPressed. Here they
+                            // repeat while up is held.
+                            int i1 = 0;
+                            switch (self1.selectedIndex) {
+                                case 0:
+                                    i1 = 2;
+                                    break;
+                                case 1:
+                                    if (self1.sleepDigits[0] != 1) {
+                                        i1 = 3;
+                                        break;
+                                    }
+                                case 3:
+                                    i1 = 9;
+                                    break;
+                                case 2:
+                                    i1 = 5;
+                                    break;
+                            }
+                            self1.sleepDigits[self1.selectedIndex] =
+                                    Math.min(i1, self1.sleepDigits[self1.selectedIndex] + 1);
+                            if (self1.sleepDigits[0] == 2)
+                                self1.sleepDigits[1] = Math.min(3, self1.sleepDigits[1]);
+                        } else if (key == -2) {
+                            self1.sleepDigits[self1.selectedIndex] =
+                                    Math.max(0, self1.sleepDigits[self1.selectedIndex] - 1);
+                        }
+                    } else if (AppConfig.signed) {
+                        // While a volume key is held, the level changes by 10 each frame.
+                        if (self1.screen == 4
+                                ? key == -37 || key == 56
+                                : key == -2 || key == -37 || key == 56) {
+                            AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
+                            self1.playback.setVolume(AppConfig.listOffset);
+                            AppConfig.screenWidth = 1;
+                        } else if (self1.screen == 4
+                                ? key == -36 || key == 50
+                                : key == -1 || key == -36 || key == 50) {
+                            AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
+                            self1.playback.setVolume(AppConfig.listOffset);
+                            AppConfig.screenWidth = 2;
+                        }
+                    } else {
+                        MenuNavigator2 navigator;
+                        if (!(navigator = AppConfig.lyricsView).active) {
+                            if (key == 52) {
+                                // retryCount records what the seek changed. 1 means nothing to
+                                // undo in this branch. 2 means playback was resumed only for
+                                // seeking, so keyReleased pauses it again. In the autoScroll
+                                // branch the roles swap: 1 means it was paused here and will be
+                                // resumed on release.
+                                if (AppConfig.retryCount == 0) {
+                                    if (!AppConfig.autoScroll) {
+                                        AppConfig.retryCount = 1;
+                                        PlaylistManager playlist;
+                                        if (!(playlist = self1.playback).playing) {
+                                            AppConfig.retryCount = 2;
+                                            self1.playback.resume();
+                                        }
+                                    } else {
+                                        AppConfig.retryCount = 2;
+                                        PlaylistManager playlist;
+                                        if ((playlist = self1.playback).playing) {
+                                            AppConfig.retryCount = 1;
+                                            self1.playback.pause();
+                                        }
+                                    }
+                                }
+                                if (self1.screen == 3) {
+                                    AppConfig.lyricsLoaded = true;
+                                    AppConfig.tipShown = false;
+                                }
+                                // Pre-increment, so the seek fires on every second held frame,
+                                // about every 132 ms. maxRetries is cleared on release so each
+                                // hold starts counting again.
+                                if (++AppConfig.maxRetries > 1) {
+                                    AppConfig.maxRetries = 0;
+                                    self1.playback.seekBackward(4000000L);
+                                    AppConfig.songListView.tick();
+                                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                                }
+                            } else if (key == 54) {
+                                // Same resume/pause bookkeeping as for '4'. keyReleased undoes it
+                                // with the same rules.
+                                if (AppConfig.retryCount == 0) {
+                                    if (!AppConfig.autoScroll) {
+                                        AppConfig.retryCount = 1;
+                                        PlaylistManager playlist;
+                                        if (!(playlist = self1.playback).playing) {
+                                            AppConfig.retryCount = 2;
+                                            self1.playback.resume();
+                                        }
+                                    } else {
+                                        AppConfig.retryCount = 2;
+                                        PlaylistManager playlist;
+                                        if ((playlist = self1.playback).playing) {
+                                            AppConfig.retryCount = 1;
+                                            self1.playback.pause();
+                                        }
+                                    }
+                                }
+                                if (self1.screen == 3) {
+                                    AppConfig.singing = true;
+                                    AppConfig.tipShown = false;
+                                }
+                                if (++AppConfig.maxRetries > 1) {
+                                    AppConfig.maxRetries = 0;
+                                    self1.playback.seekForward(4000000L);
+                                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            PlayerCanvas self1 = this;
+            if (AppConfig.isPlaying) {
+                if ((self1.screen == 2 && AppConfig.timerCount == 0) || AppConfig.timerCount == 1) {
+                    // Backlight level 80 is set again every frame on screen 2 while timerCount is
+                    // 0, or on every screen when timerCount is 1.
+                    DeviceControl.setLights(0, 80);
+                }
+                if (AppConfig.wallpaperEnabled) {
+                    MediaUtils.tickMessage();
+                }
+                // The overlay closes once screenHeight has passed 30, about 2 s after the last
+                // key. keyPressed resets the counter to 0.
+                if (AppConfig.signed && AppConfig.screenHeight++ > 30) {
+                    PlaylistManager playlist;
+                    if ((playlist = self1.playback).playing) {
+                        AppConfig.listOffset = self1.playback.getVolume();
+                    }
+                    AppConfig.screenHeight = 0;
+                    AppConfig.signed = false;
+                }
+                // Left (-3, direction 0) and right (-4, direction 1) walk the ring 2, 3, 4 in
+                // opposite directions. Once AppConfig.upgradeAvailable is set, screen 5 takes the
+                // place of 4.
+                if (self1.transitionPending) {
+                    // Draws the screen being left into the back buffer before setScreen switches
+                    // the current screen.
+                    self1.drawContent(self1.backGraphics);
+                    switch (self1.screen) {
+                        case 2:
+                            if (self1.direction == 0) {
+                                if (AppConfig.upgradeAvailable) {
+                                    self1.setScreen(5);
+                                } else {
+                                    self1.setScreen(4);
+                                }
+                                self1.startSlide(false);
+                            } else {
+                                self1.setScreen(3);
+                                self1.startSlide(true);
+                            }
+                            break;
+                        case 3:
+                            if (self1.direction == 0) {
+                                self1.setScreen(2);
+                                self1.startSlide(false);
+                            } else {
+                                if (AppConfig.upgradeAvailable) {
+                                    self1.setScreen(5);
+                                } else {
+                                    self1.setScreen(4);
+                                }
+                                self1.startSlide(true);
+                            }
+                            break;
+                        case 4:
+                            if (self1.direction == 0) {
+                                self1.setScreen(3);
+                                self1.startSlide(false);
+                            } else {
+                                self1.setScreen(2);
+                                self1.startSlide(true);
+                            }
+                            break;
+                        case 5:
+                            if (self1.direction == 0) {
+                                self1.setScreen(3);
+                                self1.startSlide(false);
+                            } else {
+                                self1.setScreen(2);
+                                self1.startSlide(true);
+                            }
+                            break;
+                    }
+                    self1.transitionPending = false;
+                }
+                // The whole slide runs inside this frame. Each step paints synchronously and does
+                // not sleep, so key, playback and screen ticks wait until it ends.
+                while (self1.sliding) {
+                    // AppConfig.listIndex holds the screen width from the constructor. Example:
+                    // 240 px and 4 steps give 30 px per step, so a slide from -120 ends after 5
+                    // steps, past -240.
+                    int step = (AppConfig.listIndex >> 1) / self1.slideSteps;
+                    int unusedIndex = 0;
+                    int stepSize = step;
+                    PlayerCanvas self2 = self1;
+                    if (self1.sliding) {
+                        if (self2.slideLeft) {
+                            self2.slideX -= stepSize;
+                            self2.slideY = self2.slideY;
+                            // slideY is never changed from 0, so only the x test ends the slide.
+                            // The end sets hasPlayer so the next paint rebuilds the back buffer
+                            // for the new screen.
+                            if (self2.slideX < -self2.width || self2.slideY < -self2.height) {
+                                self2.sliding = false;
+                                AppConfig.hasPlayer = true;
+                            }
+                        } else {
+                            self2.slideX += stepSize;
+                            self2.slideY = self2.slideY;
+                            if (self2.slideX > self2.width || self2.slideY > self2.height) {
+                                self2.sliding = false;
+                                AppConfig.hasPlayer = true;
+                            }
+                        }
+                    }
+                    self1.repaint();
+                    self1.serviceRepaints();
+                }
+                // The start screen is skipped because the player and queue are only ready after
+                // its loading stages.
+                if (self1.screen != 1) {
+                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                }
+                switch (self1.screen) {
+                    case 1:
+                        LoginMusicPlayer start;
+                        // Start screen: state 1 shows the logo for more than 30 frames, but only
+                        // once AppConfig.visible is set. State 2 runs one loading stage per frame.
+                        switch ((start = self1.startScreen).state) {
+                            case 1:
+                                if (start.elapsed++ > 30 && AppConfig.visible)
+                                    start.setState(2);
+                                break;
+                            case 2:
+                                switch (start.counter) {
+                                    case 0:
+                                        SettingsStore.loadSettings();
+                                        SettingsStore.loadPlaylistState();
+                                        SettingsStore.loadSignCheck();
+                                        if (AppConfig.visible) {
+                                            SettingsStore.saveUserInfo();
+                                            ServerUtil.loadOem("oem");
+                                            String s = "SE_JP6";
+                                            ServerUtil.productId = "SE_JP6";
+                                        }
+                                        break;
+                                    case 1:
+                                        MediaUtils.checkMemoryCard();
+                                        start.owner.ensureDirectories();
+                                        break;
+                                    case 2:
+                                        SkinLoader.loadSkinConfig(AppConfig.errorMessage);
+                                        SkinLoader.loadSkinImages(AppConfig.errorMessage);
+                                        SkinLoader.loadBackground();
+                                        break;
+                                    case 3:
+                                        // soundOn is cleared by hideNotify if the canvas is hidden
+                                        // during stage 1. The library then starts empty and preset
+                                        // 8 is shown instead of loading it.
+                                        if (!AppConfig.soundOn) {
+                                            PlaylistManager owner;
+                                            (owner = start.owner).tracks = new Vector<>(100);
+                                            owner.playlists = new Hashtable<>(5);
+                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
+                                            AppConfig.settingsView.addPreset(8);
+                                            KuGouPlayer.canvas.releaseScreen();
+                                            break;
+                                        }
+                                        // The loading box is painted synchronously before the
+                                        // blocking load, because this thread does not paint again
+                                        // until the stage returns.
+                                        AppConfig.pendingState = 2;
+                                        KuGouPlayer.canvas.repaint();
+                                        KuGouPlayer.canvas.serviceRepaints();
+                                        PlaylistManager owner;
+                                        int loaded;
+                                        if (!(owner = start.owner).loadLibrary()) {
+                                            loaded = 0;
+                                        } else {
+                                            owner.loadPlaylistFiles();
+                                            loaded = 1;
+                                        }
+                                        // No saved library: the scan box is shown and reload()
+                                        // runs here. startupDone keeps the box up until -6 or -5
+                                        // dismisses it in keyPressed.
+                                        if (loaded == 0) {
+                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
+                                            AppConfig.pendingState = 1;
+                                            KuGouPlayer.canvas.repaint();
+                                            KuGouPlayer.canvas.serviceRepaints();
+                                            start.owner.reload();
+                                            AppConfig.startupDone = true;
+                                        } else {
+                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
+                                            start.owner.selectQueue(AppConfig.lastPath, AppConfig.lineHeight);
+                                            // A saved index that can no longer be played brings up
+                                            // preset 0. The position in lastTick is still
+                                            // restored.
+                                            if (AppConfig.savedIndex >= 0
+                                                    && !start.owner.playIndex(AppConfig.savedIndex))
+                                                AppConfig.settingsView.addPreset(0);
+                                            start.owner.playAt(AppConfig.lastTick);
+                                            if (AppConfig.needsLayout)
+                                                start.owner.resume();
+                                            AppConfig.pendingState = 0;
+                                        }
+                                        ServerUtil.checkUpdate(203, false);
+                                        PlaylistManager owner1;
+                                        start.owner.prepareTrack(
+                                                (owner1 = start.owner).currentTrack);
+                                        KuGouPlayer.canvas.releaseScreen();
+                                        break;
+                                }
+                                // counter stops at the last loading message, so loadingMessages
+                                // must have at least as many entries as there are stages.
+                                start.counter =
+                                        Math.min(start.loadingMessages.length - 1, start.counter + 1);
+                                break;
+                        }
+                        break;
+                    case 2:
+                        ListCommandHandler menu = self1.menuScreen;
+                        ListCommandHandler handler = menu;
+                        ListCommandHandler handler1 = menu;
+                        if (menu.pageStart != 0) {
+                            int key = handler1.pageStart;
+                            ListCommandHandler handler2 = handler1;
+                            MenuNavigator2 navigator;
+                            if ((navigator = AppConfig.lyricsView).active) {
+                                if (key == -1) {
+                                    AppConfig.lyricsView.moveUp();
+                                } else if (key == -2) {
+                                    AppConfig.lyricsView.moveDown();
+                                } else if (key == -5 || key == -6) {
+                                    // Fire or left soft key opens a group. Only when enterGroup
+                                    // fails and the item can be toggled does it toggle the mark.
+                                    SingerItem item = AppConfig.lyricsView.currentItem();
+                                    if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
+                                        AppConfig.lyricsView.toggleMark();
+                                } else {
+                                    SingerItem item;
+                                    TreeNode songs;
+                                    // Right enters only groups that have children. Left goes up
+                                    // one level.
+                                    if (key == -4
+                                            && (songs = (item =
+                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                        AppConfig.lyricsView.enterGroup();
+                                    else if (key == -3)
+                                        AppConfig.lyricsView.goBack();
+                                }
+                            } else if (key == -6) {
+                                // With no menu open, the left soft key opens it and fire toggles
+                                // playback.
+                                AppConfig.lyricsView.setActive(true);
+                            } else if (key == -5) {
+                                handler2.menu.togglePlayback();
+                            }
+                            handler1.pageStart = 0;
+                        }
+                        // Held past five ticks, the key moves to lastIndex and repeats menu
+                        // up/down on every later frame until release.
+                        if (handler1.cursor != 0) {
+                            if (handler1.markIndex++ > 5) {
+                                handler1.lastIndex = handler1.cursor;
+                                handler1.cursor = 0;
+                            }
+                        } else if (handler1.pageEnd != 0) {
+                            handler1.pageEnd = 0;
+                        } else if (handler1.lastIndex != 0) {
+                            int lastKey = handler1.lastIndex;
+                            MenuNavigator2 navigator;
+                            if ((navigator = AppConfig.lyricsView).active) {
+                                if (lastKey == -1) {
+                                    AppConfig.lyricsView.moveUp();
+                                } else if (lastKey == -2)
+                                    AppConfig.lyricsView.moveDown();
+                            }
+                        }
+                        break;
+                    case 3:
+                        PlayScreen play = self1.playScreen;
+                        PlayScreen play1 = play;
+                        PlayScreen play2 = play;
+                        if (play.pendingKey != 0) {
+                            int key = play2.pendingKey;
+                            PlayScreen play3 = play2;
+                            MenuNavigator2 navigator;
+                            if ((navigator = AppConfig.lyricsView).active) {
+                                if (key == -1) {
+                                    AppConfig.lyricsView.moveUp();
+                                } else if (key == -2) {
+                                    AppConfig.lyricsView.moveDown();
+                                } else if (key == -5 || key == -6) {
+                                    SingerItem item = AppConfig.lyricsView.currentItem();
+                                    if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
+                                        AppConfig.lyricsView.toggleMark();
+                                } else {
+                                    SingerItem item;
+                                    TreeNode songs;
+                                    if (key == -4
+                                            && (songs = (item =
+                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                        AppConfig.lyricsView.enterGroup();
+                                    else if (key == -3)
+                                        AppConfig.lyricsView.goBack();
+                                }
+                            } else if (key == -6) {
+                                AppConfig.lyricsView.setActive(true);
+                            } else if (key == -5) {
+                                AppConfig.nightMode = true;
+                                AppConfig.tabIndex = 0;
+                                KuGouPlayer.canvas.repaint();
+                                play3.playlist.togglePlayback();
+                            }
+                            play2.pendingKey = 0;
+                        }
+                        if (play2.currentKey != 0) {
+                            if (play2.holdCount++ > 5) {
+                                play2.heldKey = play2.currentKey;
+                                play2.currentKey = 0;
+                            }
+                        } else if (play2.releasedKey != 0) {
+                            System.out.println("单下按键:" + play2.releasedKey);
+                            play2.releasedKey = 0;
+                        } else if (play2.heldKey != 0) {
+                            int heldKey = play2.heldKey;
+                            MenuNavigator2 navigator;
+                            if ((navigator = AppConfig.lyricsView).active) {
+                                if (heldKey == -1) {
+                                    AppConfig.lyricsView.moveUp();
+                                } else if (heldKey == -2)
+                                    AppConfig.lyricsView.moveDown();
+                            }
+                            System.out.println("持续按键:" + play2.heldKey);
+                        }
+                        // The play-button flash started by '5' ends once tabIndex goes past 5,
+                        // which is on the seventh tick.
+                        if (AppConfig.nightMode && AppConfig.tabIndex++ > 5) {
+                            AppConfig.tabIndex = 0;
+                            AppConfig.nightMode = false;
+                        }
+                        // paint sets tipShown. The previous/next highlights raised by a tap are
+                        // cleared only after a frame with them has been painted.
+                        if (AppConfig.tipShown) {
+                            AppConfig.lyricsLoaded = false;
+                            AppConfig.singing = false;
+                        }
+                        break;
+                    case 4:
+                        self1.settingsScreen.tick();
+                        break;
+                    case 5:
+                        self1.scrollScreen.tick();
+                        break;
+                }
+            }
+            repaint();
+            // 每帧约 66ms
+            long elapsed = System.currentTimeMillis() - startTime;
+            try {
+                // The 10 ms sleep after a late frame still gives the event and paint threads time
+                // to run.
+                if (elapsed < 66L)
+                    Thread.sleep(66L - elapsed);
+                else
+                    Thread.sleep(10L);
+            } catch (InterruptedException ex) {
+                InterruptedException ex1 = ex;
+                ex.printStackTrace();
+            }
+        }
+        // Settings and the playback position are saved only once startup has marked the app
+        // visible. player.exit() runs in every case, including a sleep-timer break.
+        if (AppConfig.visible) {
+            SettingsStore.saveSettings();
+            SettingsStore.savePlaylistState(this.playback.getPosition());
+            AppConfig.songListView.release();
+            AppConfig.playlistView.stop();
+            AppConfig.searchView.stop();
+            this.playback.stopPlayer();
+        }
+        player.exit();
+    }
+
+
+    /**
+     * Copies the back buffer, draws the current screen's content over it, then the bottom bar,
+     * popup menu and any overlay. While sliding, the content is drawn at the slide offset.
+     */
+    public final void paint(Graphics graphics) {
+        // Nothing is drawn before run() starts or after the frame loop has stopped.
+        if (!AppConfig.isPlaying)
+            return;
+        if (this.paintGraphics == null)
+            this.paintGraphics = graphics;
+        PlayerCanvas self = this;
+        if (self.paintGraphics != null) {
+            AppConfig.tipShown = true;
+            self.paintGraphics.setClip(0, 0, self.width, self.height);
+            if (self.sliding) {
+                // hasPlayer marks the back buffer as out of date. It is set by setScreen and at
+                // the end of a slide and consumed here, so the background is redrawn only then.
+                if (AppConfig.hasPlayer) {
+                    AppConfig.hasPlayer = false;
+                    self.drawScreen(self.backGraphics);
+                }
+                self.paintGraphics.drawImage(self.backBuffer, 0, 0, 20);
+                if (self.slideLeft) {
+                    // The incoming content is offset by a full width from slideX, so it enters
+                    // from the right on a left slide and from the left otherwise. The translation
+                    // is undone right after.
+                    self.paintGraphics.translate(self.slideX + self.width, 0);
+                    self.drawContent(self.paintGraphics);
+                    self.paintGraphics.translate(-self.paintGraphics.getTranslateX(), 0);
+                } else {
+                    self.paintGraphics.translate(self.slideX - self.width, 0);
+                    self.drawContent(self.paintGraphics);
+                    self.paintGraphics.translate(-self.paintGraphics.getTranslateX(), 0);
+                }
+            } else {
+                if (AppConfig.hasPlayer) {
+                    AppConfig.hasPlayer = false;
+                    self.drawScreen(self.backGraphics);
+                }
+                self.paintGraphics.drawImage(self.backBuffer, 0, 0, 20);
+                self.drawContent(self.paintGraphics);
+            }
+
+            if (self.screen != 1) {
+                self.paintGraphics.setClip(0, 0, self.width, self.height);
+                Graphics g = self.paintGraphics;
+                PlayerCanvas self1 = self;
+                // Soft key icons depend on the state: file browser or paused overlay, other
+                // overlays, popup menu open, screen 5, or plain screens.
+                if (!AppConfig.paused && !AppConfig.lyricsEnabled) {
+                    if (!AppConfig.sleepMode && !AppConfig.shuffle && !AppConfig.repeatAll
+                            && !AppConfig.settingsView.hasItems()) {
+                        MenuNavigator2 navigator;
+                        if (!(navigator = AppConfig.lyricsView).active) {
+
+                            // While pendingState is non-zero no soft key icons are drawn here. The
+                            // status box draws its own.
+                            if (self1.screen != 5) {
+                                if (AppConfig.pendingState == 0) {
+                                    g.drawImage(SkinLoader.menuIcons[0], SkinLoader.bottombarMenuiconValues[0],
+                                            SkinLoader.bottombarMenuiconValues[1], 20);
+
+                                    switch (self1.screen) {
+                                        case 2:
+                                        case 3:
+                                            // Right icon mirrored against the left margin: screen
+                                            // width minus icon width minus margin.
+                                            g.drawImage(SkinLoader.menuIcons[6],
+                                                    self1.width
+                                                            - SkinLoader.menuIcons[6].getWidth()
+                                                            - SkinLoader.bottombarMenuiconValues[0],
+                                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                                            break;
+                                        case 4:
+                                            if (self1.settingsScreen.getMode() != 1) {
+                                                g.drawImage(SkinLoader.menuIcons[3],
+                                                        self1.width
+                                                                - SkinLoader.menuIcons[4]
+                                                                        .getWidth()
+                                                                - SkinLoader.bottombarMenuiconValues[0],
+                                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                            } else {
+                                                g.drawImage(SkinLoader.menuIcons[6],
+                                                        self1.width
+                                                                - SkinLoader.menuIcons[6]
+                                                                        .getWidth()
+                                                                - SkinLoader.bottombarMenuiconValues[0],
+                                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                            }
+                                            break;
+                                    }
+                                }
+                            } else {
+                                g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
+                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                g.drawImage(SkinLoader.menuIcons[3],
+                                        self1.width
+                                                - SkinLoader.menuIcons[4].getWidth()
+                                                - SkinLoader.bottombarMenuiconValues[0],
+                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                            }
+                        } else {
+                            g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
+                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                            g.drawImage(SkinLoader.menuIcons[2],
+                                    self1.width
+                                            - SkinLoader.menuIcons[2].getWidth()
+                                            - SkinLoader.bottombarMenuiconValues[0],
+                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                        }
+                    }
+                } else {
+                    g.drawImage(SkinLoader.menuIcons[7], SkinLoader.bottombarMenuiconValues[0],
+                            SkinLoader.bottombarMenuiconValues[1], 20);
+                    g.drawImage(SkinLoader.menuIcons[3], self.width - SkinLoader.menuIcons[3].getWidth()
+                            - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                }
+                g.setFont(SkinLoader.fonts[26]);
+                // With wallpaperEnabled the bottom bar shows AppConfig.currentPath and the
+                // ringtone hint counter is reset.
+                if (AppConfig.wallpaperEnabled) {
+                    AppConfig.menuIndex = 0;
+                    g.setColor(SkinLoader.messageboxValues[2]);
+                    g.drawString(AppConfig.currentPath, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
+                } else {
+                    PlaylistManager playlist;
+
+                    // menuIndex counts only while a queue exists. On the 301st paint the clock is
+                    // replaced by the ringtone hint for one paint.
+                    if (!((playlist = self1.playback).currentQueue != null && AppConfig.menuIndex++ == 300)) {
+                        g.setClip(0, 0, self1.width, self1.height);
+                        g.setColor(16777215);
+                        g.drawString(MediaUtils.currentTimeHhMm(), SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
+                    } else {
+                        AppConfig.menuIndex = 0;
+                        MediaUtils.showMessage("按#键设置彩铃", 50);
+                    }
+                }
+
+
+                MenuNavigator2 navigator = AppConfig.lyricsView;
+                Graphics g2 = self.paintGraphics;
+                int bottom = self.height -
+                        SkinLoader.bottombarBg.getHeight();
+                int itemSpacing = SkinLoader.popmenuValues[3];
+
+                int step = 1;
+
+                int heightScaled = itemSpacing;
+                int bottom1 = bottom;
+                int zero = 0;
+                Graphics drawing = g2;
+                MenuNavigator2 navigator1 = navigator;
+
+
+                TreeNode group = navigator1.rootGroup;
+                // The popup menu grows upward from the top of the bottom bar, one itemSpacing per
+                // root entry.
+                int top = bottom1 - group.children.size() * heightScaled;
+                Font font = drawing.getFont();
+                drawing.setFont(navigator1.font);
+                if (heightScaled < 0) heightScaled = 0;
+                navigator1.drawLevel(drawing, 0, top, heightScaled + navigator1.fontHeight, navigator1.rootGroup, 0);
+                drawing.setFont(font);
+                // Dialogs from settingsView are drawn over every other overlay, matching their
+                // first place in key handling.
+                if (AppConfig.settingsView.hasItems()) {
+                    AppConfig.settingsView.paint(self.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
+                            SkinLoader.infoBg.getHeight());
+                } else if (AppConfig.repeatAll) {
+                    self.settingsScreen.paintTitle(self.paintGraphics);
+                } else if (AppConfig.shuffle) {
+                    self.settingsScreen.paintFrame(self.paintGraphics);
+                } else if (AppConfig.lyricsEnabled) {
+                    Graphics g3 = self.paintGraphics;
+                    int x = SkinLoader.overlayValues[4];
+
+                    int y = SkinLoader.overlayValues[5];
+                    int textX = x;
+                    Graphics graphics1 = g3;
+                    if (AppConfig.helpView != null)
+                        AppConfig.helpView.paint(graphics1, textX, y, 25);
+                } else if (AppConfig.sleepMode) {
+                    Graphics g3 = self.paintGraphics;
+                    Font font1 = SkinLoader.fonts[SkinLoader.messageboxValues[0]];
+
+                    Graphics graphics1 = g3;
+                    PlayerCanvas self2 = self;
+                    graphics1.setFont(font1);
+                    graphics1.drawImage(SkinLoader.infoBg, SkinLoader.overlayValues[4], SkinLoader.overlayValues[5], 20);
+                    graphics1.setColor(16777215);
+                    String title = "设置睡眠时间";
+                    // Subtraction binds tighter than >>. The title is bottom-anchored and centred
+                    // in a 30 px band. Example: font height 20 gives y = top + 20 + 5.
+                    graphics1.drawString(title, self2.width >> 1, SkinLoader.overlayValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
+                    graphics1.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                    graphics1.drawImage(SkinLoader.menuIcons[2],
+                            AppConfig.listIndex
+                                    - SkinLoader.menuIcons[4].getWidth()
+                                    - SkinLoader.bottombarMenuiconValues[0],
+                            SkinLoader.bottombarMenuiconValues[1], 20);
+                    graphics1.setColor(16777215);
+                    graphics1.fillRect(SkinLoader.sleeptimeValues[0], SkinLoader.sleeptimeValues[1], SkinLoader.sleeptimeValues[2], SkinLoader.sleeptimeValues[3]);
+                    String s = self2.sleepDigits[0]
+                            + " " + self2.sleepDigits[1] + " : " + self2.sleepDigits[2] + " "
+                            + self2.sleepDigits[3];
+                    // Centres the "H H : M M" text in the white box, moved 2 px left to line up
+                    // with the highlight padding.
+                    int x = SkinLoader.sleeptimeValues[0] + (SkinLoader.sleeptimeValues[2] - font1.stringWidth(s) >> 1) - 2;
+                    // The highlight is moved past the digits before the selected one, measured
+                    // with '0' in place of each digit.
+                    switch (self2.selectedIndex) {
+                        case 1:
+                            x += font1.stringWidth("0 ");
+                            break;
+                        case 2:
+                            x += font1.stringWidth("0 0 : ");
+                            break;
+                        case 3:
+                            x += font1.stringWidth("0 0 : 0 ");
+                            break;
+                    }
+                    int y = SkinLoader.sleeptimeValues[1] + (30 - font1.getHeight() >> 1);
+                    graphics1.setColor(13421772);
+                    // Highlight one digit wide plus 2 px on each side and 1 px above and below,
+                    // drawn before the text so the digit stays on top.
+                    graphics1.fillRect(x, y - 1, font1.charWidth('0') + 4, font1.getHeight() + 2);
+                    graphics1.setColor(0);
+                    graphics1.drawString(s, self2.width >> 1, y + font1.getHeight(), 33);
+                } else if (AppConfig.pendingState != 0 || AppConfig.startupDone) {
+                    Graphics g3 = self.paintGraphics;
+                    PlayerCanvas self2 = self;
+                    int width1 = SkinLoader.infoBg.getWidth();
+                    int height1 = SkinLoader.infoBg.getHeight();
+                    int x = SkinLoader.searchboxValues[3];
+                    int y = SkinLoader.searchboxValues[4];
+                    g3.drawImage(SkinLoader.infoBg, x, y, 20);
+                    Font font1;
+                    int textHeight = (font1 = SkinLoader.fonts[SkinLoader.searchboxValues[0]]).getHeight();
+                    g3.setFont(font1);
+                    int textX = x + (width1 >> 1);
+                    g3.setColor(SkinLoader.searchboxValues[1]);
+                    String s = "";
+                    switch (AppConfig.pendingState) {
+                        case 1:
+                            s = "歌曲扫描";
+                            break;
+                        case 2:
+                            s = "加载";
+                            break;
+                        case 3:
+                            s = "保存";
+                            break;
+                        case 4:
+                            s = "删除";
+                            break;
+                        case 5:
+                            s = "连接";
+                            break;
+                    }
+                    g3.drawString(s, SkinLoader.searchboxValues[5], SkinLoader.searchboxValues[6], SkinLoader.searchboxValues[7]);
+                    // Vertically centres the status line in the info box. Subtraction binds before
+                    // >>.
+                    int textY = y + (height1 - textHeight >> 1);
+                    g3.setColor(SkinLoader.searchboxValues[2]);
+                    g3.setClip(SkinLoader.searchboxValues[8], SkinLoader.searchboxValues[9], SkinLoader.searchboxValues[10], SkinLoader.searchboxValues[11]);
+                    String s1 = "";
+                    switch (AppConfig.pendingState) {
+                        case 1:
+                            if (AppConfig.startupDone) {
+                                if (AppConfig.loadingDone) {
+                                    s1 = "扫描终断!";
+                                } else {
+                                    s1 = "扫描完毕!";
+                                }
+                            } else {
+                                s1 = "正在查找本机歌曲";
+                            }
+                            break;
+                        case 2:
+                            s1 = "加载中...";
+                            break;
+                        case 3:
+                            s1 = "保存中...";
+                            break;
+                        case 4:
+                            s1 = "删除中...";
+                            break;
+                        case 5:
+                            s1 = "获取列表...";
+                    }
+                    g3.drawString(s1, textX, textY, 33);
+                    int subY = textY + (textHeight + 10);
+                    String s2 = "";
+                    if (AppConfig.pendingState == 1) {
+                        // Songs found so far is lineCount minus lyricLine. keyPressed sets
+                        // lyricLine to 0 when the box is closed.
+                        s2 = "已找到" + (AppConfig.lineCount - AppConfig.lyricLine) + "首歌曲";
+                    }
+                    g3.drawString(s2, textX, subY, 33);
+                    g3.setClip(x, subY, self2.width, self2.height);
+                    // Scan box soft keys: right icon only during the scan, left icon only once it
+                    // has finished.
+                    if (AppConfig.pendingState == 1) {
+                        if (AppConfig.startupDone) {
+                            g3.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                        } else {
+                            g3.drawImage(SkinLoader.menuIcons[2],
+                                    self2.width
+                                            - SkinLoader.menuIcons[2].getWidth()
+                                            - SkinLoader.bottombarMenuiconValues[0],
+                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                        }
+                    }
+                } else if (AppConfig.paused) {
+                    self.settingsScreen.paintBrowser(self.paintGraphics);
+                }
+            } else if (AppConfig.settingsView.hasItems()) {
+                AppConfig.settingsView.paint(self.paintGraphics, 0, 90,
+                        SkinLoader.infoBg.getWidth(), SkinLoader.infoBg.getHeight());
+            }
+        }
+    }
+
+    /**
+     * Background layer for the back buffer: black fill, the screen's image, tab icon and bottom
+     * bar.
+     */
+    private void drawScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, this.width, this.height);
+        graphics.fillRect(0, 0, this.width, this.height);
+        switch (this.screen) {
+            case 1: {
+                LoginMusicPlayer start = this.startScreen;
+                Graphics g = graphics;
+                LoginMusicPlayer start1 = start;
+                g.setColor(16777215);
+                g.setClip(0, 0, start1.initialWidth, start1.initialHeight);
+                g.fillRect(0, 0, start1.initialWidth, start1.initialHeight);
+                switch (start1.state) {
+                    case 1:
+                        g.drawImage(start1.logo, 0, 0, 20);
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                // Background priority: singer avatar, then skin background, then default. A
+                // non-zero touchY forces the default background.
+                if (AppConfig.touchY == 0) {
+                    if (AppConfig.playlistView.isAvatarReady()) {
+                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                    } else if (SkinLoader.background != null) {
+                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                    } else if (SkinLoader.defaultBackground != null) {
+                        g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    }
+                } else if (SkinLoader.defaultBackground != null) {
+                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                }
+                // Not sliding: the mask image is drawn into the back buffer once. While sliding,
+                // drawContent draws it instead, so it moves with the sliding content.
+                if (!wasSliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
+                            SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+                }
+                break;
+            }
+            case 3: {
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                if (AppConfig.touchY == 0) {
+                    if (AppConfig.playlistView.isAvatarReady()) {
+                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                    } else if (SkinLoader.background != null) {
+                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                    } else if (SkinLoader.defaultBackground != null) {
+                        g.drawImage(SkinLoader.defaultBackground, 0, 0,
+                                20);
+                    }
+                } else if (SkinLoader.defaultBackground != null) {
+                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                }
+                // Same split as the mask image. The play bar sits in the back buffer while still
+                // and is drawn by drawContent while sliding.
+                if (!wasSliding) {
+                    g.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
+                            SkinLoader.playbarBgValues[1], 20);
+                    g.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
+                            SkinLoader.playbarGrValues[1], 20);
+                }
+                break;
+            }
+            case 4:
+                SongListScreen.paintBackground(graphics, this.sliding);
+                break;
+            case 5: {
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                if (AppConfig.touchY == 0) {
+                    if (AppConfig.playlistView.isAvatarReady()) {
+                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                    } else if (SkinLoader.background != null) {
+                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                    } else if (SkinLoader.defaultBackground != null) {
+                        g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    }
+                } else if (SkinLoader.defaultBackground != null) {
+                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                }
+                if (!wasSliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX,
+                            AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+                }
+                break;
+            }
+        }
+
+        if (this.screen != 1) {
+            Graphics g = graphics;
+            PlayerCanvas self = this;
+            switch (self.screen) {
+                case 2:
+                    g.drawImage(SkinLoader.stateIcons[0], 0, 0, 20);
+                    break;
+                case 3:
+                    g.drawImage(SkinLoader.stateIcons[1], 0, 0, 20);
+                    break;
+                case 4:
+                case 5:
+                    g.drawImage(SkinLoader.stateIcons[2], 0, 0, 20);
+                    break;
+            }
+
+            graphics.drawImage(SkinLoader.bottombarBg, SkinLoader.bottombarBgValues[0],
+                    SkinLoader.bottombarBgValues[1], 20);
+        }
+    }
+
+    /**
+     * Foreground that changes every frame for the current screen, followed by the volume overlay.
+     */
+    private void drawContent(Graphics graphics) {
+        switch (this.screen) {
+            case 1: {
+                LoginMusicPlayer start = this.startScreen;
+                Graphics g = graphics;
+                LoginMusicPlayer start1 = start;
+                switch (start1.state) {
+                    case 1:
+                        break;
+                    case 2:
+                        g.setColor(16777215);
+                        g.drawString(start1.loadingMessages[start1.counter],
+                                start1.initialWidth >> 1, start1.initialHeight, 33);
+                        drawVolume(graphics);
+                        return;
+                    default:
+                        drawVolume(graphics);
+                        return;
+                }
+                break;
+            }
+            case 2: {
+                ListCommandHandler menu = this.menuScreen;
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                ListCommandHandler handler = menu;
+                g.setClip(0, 0, handler.originX, handler.originY);
+                if (wasSliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2],
+                            SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20,
+                            SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+                }
+                AppConfig.songListView.setMode(AppConfig.cursorY);
+                AppConfig.songListView.drawRow(SkinLoader.listItemValues[2], SkinLoader.listItemValues[3],
+                        SkinLoader.lyricsDefValues[2], SkinLoader.listItemValues[4], SkinLoader.listItemValues[5], g, SkinLoader.listItemValues[1], SkinLoader.listItemValues[0]);
+                break;
+            }
+            case 3: {
+                PlayScreen play = this.playScreen;
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                PlayScreen play1 = play;
+                g.setClip(0, 0, play1.width, play1.height);
+                if (wasSliding) {
+                    g.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
+                            SkinLoader.playbarBgValues[1], 20);
+                    g.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
+                            SkinLoader.playbarGrValues[1], 20);
+                }
+                Graphics g2 = g;
+                PlayScreen play2 = play1;
+                if (AppConfig.nightMode) {
+                    g2.drawImage(SkinLoader.playButtonIcons[4], SkinLoader.playbarIconsValues[2],
+                            SkinLoader.playbarIconsValues[3], 20);
+                }
+                PlaylistManager playlist;
+                if ((playlist = play2.playlist).playing) {
+                    g2.drawImage(SkinLoader.playButtonIcons[2],
+                            SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
+                            20);
+                } else {
+                    g2.drawImage(SkinLoader.playButtonIcons[3],
+                            SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
+                            20);
+                }
+                if (AppConfig.lyricsLoaded) {
+                    g2.drawImage(SkinLoader.playButtonIcons[4],
+                            SkinLoader.playbarIconsValues[0], SkinLoader.playbarIconsValues[1],
+                            20);
+                }
+                g2.drawImage(SkinLoader.playButtonIcons[0], SkinLoader.playbarIconsValues[0],
+                        SkinLoader.playbarIconsValues[1], 20);
+                if (AppConfig.singing) {
+                    g2.drawImage(SkinLoader.playButtonIcons[4],
+                            SkinLoader.playbarIconsValues[4], SkinLoader.playbarIconsValues[5],
+                            20);
+                }
+                g2.drawImage(SkinLoader.playButtonIcons[1], SkinLoader.playbarIconsValues[4],
+                        SkinLoader.playbarIconsValues[5], 20);
+                AppConfig.tipShown = true;
+                long max = Math.max(0L, play2.playlist.getPosition());
+                int width2 = SkinLoader.progressIcons[2].getWidth();
+                int height2 = SkinLoader.progressIcons[2].getHeight();
+                // The knob is centred on the end of the filled part, so it starts half its width
+                // left of the bar.
+                int x = SkinLoader.playbarGrValues[0] - (width2 >> 1);
+                int height = SkinLoader.progressIcons[0].getHeight();
+                // Subtraction binds tighter than >>, so this is (barHeight - knobHeight) / 2,
+                // centring the knob vertically on the bar.
+                int y = SkinLoader.playbarGrValues[1] + (height - height2 >> 1);
+                // The bar is filled only when the duration is known and the position has not
+                // passed it. Otherwise the knob stays at the start of the bar.
+                if (max <= play2.playlist.getDuration() && play2.playlist.getDuration() > 0L) {
+                    // max is a long, so the product cannot overflow int. Example: position 90000
+                    // of duration 180000 on a 160 px bar gives 80 px.
+                    int progressWidth = (int) (max * SkinLoader.progressIcons[0].getWidth()
+                            / play2.playlist.getDuration());
+                    g2.setClip(SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], progressWidth,
+                            height);
+                    g2.drawImage(SkinLoader.progressIcons[1],
+                            SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], 20);
+                    width2 = SkinLoader.progressIcons[2].getWidth();
+                    height2 = SkinLoader.progressIcons[2].getHeight();
+                    x += progressWidth;
+                }
+                g2.setClip(x, y, width2, height2);
+                g2.drawImage(SkinLoader.progressIcons[2], x, y, 20);
+                g2.setClip(0, SkinLoader.playbarTimeplayValues[1], play1.width, 20);
+                AppConfig.playerState.drawText(MediaUtils.formatTime(max),
+                        SkinLoader.playbarTimeplayValues[0], SkinLoader.playbarTimeplayValues[1],
+                        SkinLoader.playbarTimeplayValues[2], g2);
+                // Remaining time is floored at 0, so a position past the duration shows -0 instead
+                // of a negative value.
+                AppConfig.playerState.drawText('-' + MediaUtils.formatTime(Math.max(
+                        0L, play2.playlist.getDuration() - max)), SkinLoader.playbarTimeleftValues[0],
+                        SkinLoader.playbarTimeleftValues[1], SkinLoader.playbarTimeleftValues[2], g2);
+                AppConfig.songListView.setMode(3);
+                g2.setClip(SkinLoader.playbarLyricsValues[2], SkinLoader.playbarLyricsValues[3], SkinLoader.lyricsDefValues[2],
+                        SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]]);
+                AppConfig.songListView.drawRow(SkinLoader.playbarLyricsValues[2], SkinLoader.playbarLyricsValues[3],
+                        SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, g2, SkinLoader.playbarLyricsValues[1], SkinLoader.playbarLyricsValues[0]);
+                int unusedIndex = 0;
+                int volumeLevel;
+                // Maps volume 0..100 onto five icons. Example: 75 gives icon 3, and any value from
+                // 1 to 29 gives icon 1.
+                if (AppConfig.listOffset >= 90) {
+                    volumeLevel = 4;
+                } else if (AppConfig.listOffset >= 60) {
+                    volumeLevel = 3;
+                } else if (AppConfig.listOffset >= 30) {
+                    volumeLevel = 2;
+                } else if (AppConfig.listOffset > 0) {
+                    volumeLevel = 1;
+                } else {
+                    volumeLevel = 0;
+                }
+                g2.setClip(SkinLoader.playbarVolumeValues[0], SkinLoader.playbarVolumeValues[1],
+                        SkinLoader.volumeIcons[volumeLevel].getWidth(),
+                        SkinLoader.volumeIcons[volumeLevel].getHeight());
+                g2.drawImage(SkinLoader.volumeIcons[volumeLevel], SkinLoader.playbarVolumeValues[0],
+                        SkinLoader.playbarVolumeValues[1], 20);
+                drawLyrics(graphics);
+                break;
+            }
+            case 4:
+                this.settingsScreen.paintList(graphics, this.sliding);
+                break;
+            case 5: {
+                MenuNavigator scroll = this.scrollScreen;
+                boolean wasSliding = this.sliding;
+                Graphics g = graphics;
+                MenuNavigator scroll1 = scroll;
+                g.setClip(0, 0, scroll1.initialX, scroll1.initialY);
+                if (wasSliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
+                            SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+                }
+                if (scroll1.animating) {
+                    g.translate(scroll1.slideOffset, 0);
+                    scroll1.overlayList.paintItems(g, SkinLoader.listbarBgValues[5], SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                    int unusedIndex = 0;
+                    int menuX;
+                    if (scroll1.slideIn) {
+                        menuX = SkinLoader.listbarBgValues[5] - AppConfig.listIndex;
+                    } else {
+                        menuX = AppConfig.listIndex
+                                + SkinLoader.listbarBgValues[5];
+                    }
+                    scroll1.menuList.paintItems(g, menuX, SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                    g.translate(-g.getTranslateX(), 0);
+                } else {
+                    scroll1.menuList.paintItems(g, SkinLoader.listbarBgValues[5], SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                }
+                break;
+            }
+        }
+        drawVolume(graphics);
+    }
+
+    protected final void showNotify() {
+        System.out.println("showNotify");
+    }
+
+    protected final void hideNotify() {
+        System.out.println("hideNotify");
+        // Being hidden during startup stage 1 clears soundOn, which makes stage 3 skip loading the
+        // library.
+        if (AppConfig.visible && AppConfig.vibrate
+                && this.screen == 1 && this.startScreen.counter == 1) {
+            AppConfig.soundOn = false;
+        }
+    }
+
+    /**
+     * Handles a key press.
+     */
+    protected final void keyPressed(int key) {
+        // Key state is stored before any early return, so the hold and tap logic in run() sees
+        // every press, including ones handled here.
+        this.keyDown = key;
+        this.pressedKey = key;
+        this.holdCounter = 0;
+        this.keyReleased = 0;
+        AppConfig.screenHeight = 0;
+        // After the scan finishes, -6 or -5 closes the scan box and clears the scan counters.
+        // Other keys are swallowed while pendingState is non-zero.
+        if (AppConfig.pendingState == 1 && AppConfig.startupDone && (key == -6 || key == -5)) {
+            AppConfig.pendingState = 0;
+            AppConfig.loadingDone = false;
+            AppConfig.startupDone = false;
+            AppConfig.lyricLine = 0;
+            return;
+        }
+
+        // -7 during the scan only sets loadingDone, and the box then reads "扫描终断!" instead of
+        // "扫描完毕!".
+        if (AppConfig.pendingState == 1 && key == -7) {
+            AppConfig.loadingDone = true;
+            return;
+        }
+
+        // Priority order for keys: dialog queue, lyrics folder browser, sleep time editor, volume
+        // overlay, then normal keys. paint stacks the overlays in a matching order.
+        if (!this.sliding && AppConfig.pendingState == 0) {
+            if (AppConfig.settingsView.hasItems()) {
+                AppConfig.settingsView.handleKey(key);
+                return;
+            }
+            if (AppConfig.lyricsEnabled) {
+                FileBrowser browser;
+                if (key == -1) {
+                    browser = AppConfig.helpView;
+                    browser.pathView.enterDirectory();
+                } else if (key == -2) {
+                    browser = AppConfig.helpView;
+                    browser.pathView.goBack();
+                } else if (key == -4) {
+                    browser = AppConfig.helpView;
+                    browser.enterDirectory();
+                } else if (key == -3) {
+                    browser = AppConfig.helpView;
+                    // Going back from the top folder closes the browser without changing the
+                    // setting.
+                    if (!browser.goBack()) {
+                        AppConfig.helpView = null;
+                        AppConfig.lyricsEnabled = false;
+                    }
+                } else if (key == -5) {
+                    // Selecting a folder makes it the lyrics root, saves settings and closes the
+                    // browser.
+                    browser = AppConfig.helpView;
+                    AppConfig.rootPath = browser.getCurrentPath();
+                    System.out.println("歌词目录设定为:" + AppConfig.rootPath);
+                    browser = AppConfig.helpView;
+                    AppConfig.currentSongName = browser.getCurrentPath();
+                    AppConfig.songListView.startSlide(false);
+                    SettingsStore.saveSettings();
+                    AppConfig.lyricsEnabled = false;
+                    AppConfig.helpView = null;
+                } else if (key == -6) {
+                    browser = AppConfig.helpView;
+                    browser.reset();
+                } else if (key == -7) {
+                    AppConfig.lyricsEnabled = false;
+                    AppConfig.helpView = null;
+                }
+                return;
+            }
+
+            if (AppConfig.sleepMode) {
+                if (key == -3) {
+                    this.selectedIndex = Math.max(0, this.selectedIndex - 1);
+                    return;
+                }
+                if (key == -4) {
+                    this.selectedIndex = Math.min(this.sleepDigits.length - 1,
+                            this.selectedIndex + 1);
+                    return;
+                }
+                // Upper bound per digit: first hour digit 2, tens of minutes 5, last minute digit
+                // 9. The second hour digit may go to 9 only when the first is 1, and otherwise to
+                // 3.
+                if (key == -1) {
+                    int i1 = 0;
+                    switch (this.selectedIndex) {
+                        case 0:
+                            i1 = 2;
+                            break;
+
+                        case 1:
+                            if (this.sleepDigits[0] != 1) {
+                                i1 = 3;
+                                break;
+                            }
+
+                        case 3:
+                            i1 = 9;
+                            break;
+
+                        case 2:
+                            i1 = 5;
+                            break;
+                    }
+                    this.sleepDigits[this.selectedIndex] = Math.min(i1,
+                            this.sleepDigits[this.selectedIndex] + 1);
+
+                    // After the first hour digit is raised to 2, a second digit above 3 is pulled
+                    // down to 3. Example: 1 9 becomes 2 3, not 2 9.
+                    if (this.sleepDigits[0] == 2)
+                        this.sleepDigits[1] = Math.min(3, this.sleepDigits[1]);
+                    return;
+                }
+                if (key == -2) {
+                    this.sleepDigits[this.selectedIndex] = Math.max(0,
+                            this.sleepDigits[this.selectedIndex] - 1);
+                    return;
+                }
+                // Example for the conversion below: digits 2 3 : 4 5 give (2*10+3)*3600 +
+                // (4*10+5)*60 = 82800 + 2700 = 85500 seconds.
+                if (key == -6 || key == -5) {
+                    // 睡眠时间换算为秒
+                    AppConfig.cacheSize = (this.sleepDigits[0] * 10 + this.sleepDigits[1]) * 3600
+                            + (this.sleepDigits[2] * 10 + this.sleepDigits[3]) * 60;
+                    System.out.println("SleepDelay:" + AppConfig.cacheSize);
+                    // A target at or before the current MediaUtils.secondsOfDay() value sets
+                    // cacheEnabled. run() then holds off the exit until secondsOfDay() drops back
+                    // below the target and clears the flag, so an earlier clock time waits for the
+                    // next day.
+                    if (AppConfig.cacheSize <= MediaUtils.secondsOfDay())
+                        AppConfig.cacheEnabled = true;
+                    else
+                        AppConfig.cacheEnabled = false;
+                    // menuFlags[16] mirrors the armed flag.
+                    AppConfig.downloading = true;
+                    AppConfig.menuFlags[16] = AppConfig.downloading;
+                } else {
+                    // Any key other than confirm or -7 is ignored and leaves the editor open. -7
+                    // disarms the timer and clears the "睡眠模式" mark in the menu.
+                    if (key != -7) return;
+                    AppConfig.downloading = false;
+                    AppConfig.cacheEnabled = false;
+                    AppConfig.menuFlags[16] = AppConfig.downloading;
+                    MenuNavigator2 navigator;
+                    SingerItem item;
+                    while ((item = (navigator = AppConfig.lyricsView).currentGroup.getChildByName("睡眠模式")).toggled) {
+                        MenuNavigator2 navigator1;
+                        (navigator1 = AppConfig.lyricsView).currentGroup.getChildByName("睡眠模式").toggle();
+                    }
+                }
+                AppConfig.sleepMode = false;
+                return;
+            }
+
+            MenuNavigator2 navigator;
+            // Any key that is not a volume key closes the volume overlay and then goes on to
+            // normal handling. The shown volume is taken again from the player if it is playing.
+            if (AppConfig.signed && !(navigator = AppConfig.lyricsView).active) {
+                // Screens 4 and 5 use up/down for their lists, so only -36/-37 and '2'/'8' change
+                // the volume there. Volume moves in steps of 10 and stays within 0..100.
+                if (this.screen == 4 || this.screen == 5
+                        ? key == -37 || key == 56
+                        : key == -2 || key == -37 || key == 56) {
+                    AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
+                    this.playback.setVolume(AppConfig.listOffset);
+                    AppConfig.screenWidth = 1;
+                    return;
+                }
+                if (this.screen == 4 || this.screen == 5
+                        ? key == -36 || key == 50
+                        : key == -1 || key == -36 || key == 50) {
+                    AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
+                    this.playback.setVolume(AppConfig.listOffset);
+                    AppConfig.screenWidth = 2;
+                    return;
+                }
+                PlaylistManager playlist;
+                if ((playlist = this.playback).playing) {
+                    AppConfig.listOffset = this.playback.getVolume();
+                }
+                AppConfig.signed = false;
+            }
+
+            if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle &&
+                    !AppConfig.sleepMode) {
+                MenuNavigator2 navigator2;
+                if ((navigator2 = AppConfig.lyricsView).active) {
+                    if (key == -7) {
+                        AppConfig.lyricsView.setActive(false);
+                        return;
+                    }
+                } else if (key == 35) {
+                    // '#' applies the current track as the ringtone, and only when a queue is
+                    // loaded. The bottom bar reminds of this every 301st paint.
+                    PlaylistManager playlist;
+                    if ((playlist = this.playback).currentQueue != null) {
+                        PlaylistManager playlist1;
+                        CommandHandler.applyRingtone((playlist1 = this.playback).currentTrack);
+                    }
+                } else if (key == 53) {
+                    if (this.screen == 3) {
+                        AppConfig.nightMode = true;
+                        AppConfig.tabIndex = 0;
+                        repaint();
+                    }
+                    this.playback.togglePlayback();
+                } else if (key == -3) {
+                    this.direction = 0;
+                    this.transitionPending = true;
+                } else if (key == -4) {
+                    this.direction = 1;
+                    this.transitionPending = true;
+                } else if (this.screen != 1 && (this.screen != 4 && this.screen != 5
+                        ? (key == -1 || key == -2 || key == -36 || key == -37 || key == 50
+                                || key == 56)
+                        : (key == -36 || key == -37 || key == 50 || key == 56))) {
+                    // On screens other than 1, a volume key first only opens the overlay, and
+                    // later presses change the level.
+                    AppConfig.signed = true;
+                } else if ((this.screen != 4 || this.settingsScreen.getMode() == 1)
+                        && this.screen != 5) {
+
+                    // -7 asks to exit with preset 12 only on screens that do not use that key
+                    // themselves (screen 5, and screen 4 unless its mode is 1).
+                    if (key == -7) {
+                        System.out.println("退出酷狗~");
+                        AppConfig.settingsView.addPreset(12);
+                        return;
+                    }
+                }
+            }
+            // '*' calls setCurrent(null), which in MIDP asks for the application to go to the
+            // background.
+            if (key == 42) {
+                KuGouPlayer.display.setCurrent(null);
+                return;
+            }
+
+            // Each screen keeps its own copy of the press/hold/release fields. run() handles them
+            // with the same seven-frame hold rule as the canvas fields.
+            switch (this.screen) {
+                case 2:
+                    ListCommandHandler menu = this.menuScreen;
+                    int n2 = key;
+
+                    ListCommandHandler handler = menu;
+                    menu.pageStart = n2;
+                    handler.cursor = n2;
+                    handler.markIndex = 0;
+                    handler.lastIndex = 0;
+                    break;
+                case 3:
+                    PlayScreen play = this.playScreen;
+                    int n3 = key;
+
+
+                    PlayScreen play1 = play;
+                    play.pendingKey = n3;
+                    play1.currentKey = n3;
+                    play1.holdCount = 0;
+                    play1.heldKey = 0;
+                    break;
+                case 4:
+                    this.settingsScreen.queueKey(key);
+                    break;
+                case 5:
+                    MenuNavigator scroll = this.scrollScreen;
+
+                    int n = key;
+                    MenuNavigator scroll1 = scroll;
+                    scroll.queuedKey = n;
+                    scroll1.pendingKey = n;
+                    scroll1.repeatCount = 0;
+                    scroll1.lastKey = 0;
+                    break;
+            }
+        }
+    }
+
+    protected final void keyRepeated(int key) {
+    }
+
+    /**
+     * Handles a key release: records a tap or ends a hold, then clears the key state.
+     */
+    protected final void keyReleased(int key) {
+        // A release before holdCounter reaches 5 counts as a tap and is handled once by run() on
+        // the next frame. After a hold, pressedKey has already been cleared, so no tap is
+        // recorded.
+        if (this.holdCounter < 5) {
+            this.keyTap = this.pressedKey;
+        }
+
+        // this.keyReleased still holds a key only if it became a hold. For a held '4' or '6'
+        // (seek), playback returns to the state it had before the seek started.
+        int n = this.keyReleased;
+        PlayerCanvas self = this;
+        if (n == 52) {
+            if (!AppConfig.autoScroll) {
+                if (AppConfig.retryCount == 2) {
+                    self.playback.pause();
+                }
+            } else if (AppConfig.retryCount == 1) {
+                self.playback.resume();
+            }
+            AppConfig.retryCount = 0;
+            AppConfig.maxRetries = 0;
+        } else if (n == 54) {
+            if (!AppConfig.autoScroll) {
+                if (AppConfig.retryCount == 2) {
+                    self.playback.pause();
+                }
+            } else if (AppConfig.retryCount == 1) {
+                self.playback.resume();
+            }
+            AppConfig.retryCount = 0;
+            AppConfig.maxRetries = 0;
+        }
+
+        this.keyReleased = 0;
+        this.holdCounter = 0;
+        this.pressedKey = 0;
+        switch (this.screen) {
+            case 2:
+                ListCommandHandler menu;
+                // A release before five ticks leaves the key in pageEnd for one frame. A hold only
+                // clears the repeat.
+                if ((menu = this.menuScreen).markIndex < 5) {
+                    menu.pageEnd = menu.cursor;
+                }
+                menu.lastIndex = 0;
+                menu.markIndex = 0;
+                menu.cursor = 0;
+                break;
+            case 3:
+                PlayScreen play = this.playScreen;
+
+
+                int n3 = key;
+                PlayScreen play1 = play;
+
+                if (play1.holdCount < 5) {
+                    play1.releasedKey = play1.currentKey;
+                }
+                play1.heldKey = 0;
+                System.out.println("按键释放:" + n3);
+                play1.holdCount = 0;
+                play1.currentKey = 0;
+                break;
+            case 4:
+                this.settingsScreen.releaseKey();
+                break;
+            case 5:
+                MenuNavigator scroll;
+                if ((scroll = this.scrollScreen).repeatCount < 5) {
+                    scroll.holdKey = scroll.pendingKey;
+                }
+                scroll.lastKey = 0;
+                scroll.repeatCount = 0;
+                scroll.pendingKey = 0;
+                break;
+        }
+        // Returns the volume buttons to the not-pressed icons.
+        AppConfig.screenWidth = 0;
+    }
+
+    /**
+     * Touches on the two icon rectangles act as the left (-6) and right (-7) soft keys. Other
+     * touches are ignored.
+     */
+    protected final void pointerPressed(int x, int y) {
+        if (MediaUtils.pointInRect(AppConfig.iconBounds, x, y)) {
+            keyPressed(-6);
+        } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
+            keyPressed(-7);
+        }
+    }
+
+    /**
+     * Releases use the same rectangles, so a touch moved off an icon is never released and the
+     * hold logic keeps running.
+     */
+    protected final void pointerReleased(int x, int y) {
+        if (MediaUtils.pointInRect(AppConfig.iconBounds, x, y)) {
+            keyReleased(-6);
+        } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
+            keyReleased(-7);
+        }
+    }
+
+    public final void setScreen(int newScreen) {
+        // Does nothing when asked for the current screen. Otherwise the old screen's resources and
+        // popup menu are released before the new one is set up.
+        if (newScreen != this.screen) {
+
+            switch (this.screen) {
+                case 1:
+                    LoginMusicPlayer start;
+                    (start = this.startScreen).releaseResources(start.state);
+                    break;
+                case 2:
+                    ListCommandHandler menu;
+
+                    menu = this.menuScreen;
+                    AppConfig.lyricsView.setActive(false);
+                    menu.resetCounters();
+
+                    break;
+                case 3:
+                    this.playScreen.leave();
+                    break;
+                case 4:
+                    this.settingsScreen.hide();
+                    break;
+                case 5:
+                    MenuNavigator scroll;
+                    (scroll = this.scrollScreen).reset();
+                    AppConfig.lyricsView.setActive(false);
+                    break;
+            }
+
+            switch (newScreen) {
+                case 1:
+                    LoginMusicPlayer start;
+                    (start = this.startScreen).setState(1);
+                    break;
+                case 2:
+                    ListCommandHandler menu;
+
+                    ListCommandHandler handler = menu = this.menuScreen;
+                    MenuNavigator2 navigator = AppConfig.lyricsView;
+                    MenuNavigator2 navigator1 = navigator;
+                    // The shared popup menu is rebuilt with this screen's items, and its actions
+                    // go to this screen.
+                    navigator1.listener = handler;
+
+                    AppConfig.lyricsView.buildMenu(AppConfig.listMenuItems, SkinLoader.popmenuValues[0]);
+
+                    AppConfig.songListView.setMode(AppConfig.cursorY);
+                    break;
+                case 3:
+                    PlayScreen play;
+
+
+                    PlayScreen play1 = play = this.playScreen;
+                    AppConfig.lyricsView.buildMenu(AppConfig.playMenuItems,
+                            SkinLoader.popmenuValues[0]);
+                    MenuNavigator2 navigator2 = AppConfig.lyricsView;
+                    PlayScreen play2 = play1;
+                    MenuNavigator2 navigator3 = navigator2;
+                    navigator3.listener = play2;
+                    AppConfig.songListView.setMode(3);
+                    play.currentKey = 0;
+                    play.releasedKey = 0;
+                    play.heldKey = 0;
+                    break;
+
+                case 4:
+                    this.settingsScreen.show();
+
+                    break;
+                case 5:
+                    MenuNavigator scroll;
+                    // The list for screen 5 is built only on the first visit. Setting
+                    // upgradeAvailable afterwards makes left/right cycling use 5 in place of 4.
+                    if ((scroll = this.scrollScreen).state == 0 && !AppConfig.upgradeAvailable) {
+                        scroll.menuList = new ScrollableList(SkinLoader.listbarBgValues[8],
+                                SkinLoader.listbarBgValues[9],
+                                SkinLoader.listbarBgValues[10]);
+                        scroll.menuList.enableTextScroll(10, 2);
+                        scroll.history = new int[3];
+                        scroll.setState(1);
+                    }
+                    AppConfig.upgradeAvailable = true;
+                    scroll.reset();
+                    break;
+            }
+
+            // AppConfig.itemHeight follows the current screen, and hasPlayer makes the next paint
+            // redraw the back buffer.
+            this.screen = newScreen;
+            AppConfig.itemHeight = this.screen;
+            AppConfig.hasPlayer = true;
+        }
+    }
+
+    /**
+     * A second call during a slide is ignored. The incoming content starts half a screen in, on
+     * the side given by left.
+     */
+    private void startSlide(boolean left) {
+        if (!this.sliding) {
+            this.slideLeft = left;
+            int w = left ? -width / 2 : width / 2;
+            this.slideX = w;
+            this.slideY = 0;
+            this.sliding = true;
+        }
+    }
+
+    /**
+     * Two-line track tip (current and next song) with sideways and upward scrolling, plus "n/total
+     * EXT" at the right of the play bar.
+     */
+    private void drawLyrics(Graphics graphics) {
+        // Setting AppConfig.networkEnabled restarts both scroll positions and the line cycle. The
+        // flag is cleared here, so it acts once.
+        if (AppConfig.networkEnabled) {
+            this.scrollY = 0;
+            this.scrollX = 0;
+            this.scrollBack = true;
+            this.lineTimer = 0;
+            this.scrollPauseCount = 0;
+            this.lineIndex = 0;
+            AppConfig.networkEnabled = false;
+        }
+
+        PlaylistManager playlist;
+        if ((playlist = this.playback).currentTrack != null) {
+            PlaylistManager playlist1;
+            SongInfo track;
+            String currentName = MediaUtils.getFileName(
+                    (track = (playlist1 = this.playback).currentTrack).file.path);
+
+            PlaylistManager queue = this.playback;
+            int nextIndex = -1;
+            // The next-track name depends on cursorX. 1 stops at the last entry, 2 wraps to 0, 3
+            // asks the shuffle order, and any other value gives -1 and an empty name. Example with
+            // 5 tracks and current index 4: mode 1 gives 4, mode 2 gives 0.
+            switch (AppConfig.cursorX) {
+                case 1:
+                    nextIndex = Math.min(
+                            queue.currentQueue.size() - 1, queue.currentIndex + 1);
+                    break;
+                case 2:
+                    nextIndex = queue.currentIndex + 1 > queue.currentQueue.size()
+                            - 1 ? 0 : queue.currentIndex + 1;
+                    break;
+                case 3:
+                    nextIndex = queue.nextShuffleIndex(queue.currentIndex, 1);
+                    break;
+            }
+            SongInfo next;
+            String nextName = MediaUtils.getFileName(
+                    (next = nextIndex != -1 ? (SongInfo) queue.currentQueue.elementAt(nextIndex)
+                            : new SongInfo("")).file.path);
+            String currentLine = new StringBuffer().append("当前歌曲:").append(currentName).toString();
+            String nextLine = new StringBuffer().append("下一首:").append(nextName).toString();
+
+            // The first line appears again as the third, so moving from line index 1 to 2 shows
+            // the same text as index 0. Wrapping lineIndex back to 0 then causes no visible jump.
+            String[] lines = new String[] { currentLine, nextLine, currentLine };
+            Font font = SkinLoader.fonts[SkinLoader.listtipsValues[0]];
+            graphics.setFont(font);
+            graphics.setColor(SkinLoader.listtipsValues[1]);
+            int x = SkinLoader.listtipsValues[2];
+            int y = SkinLoader.listtipsValues[3];
+            int lineWidth = SkinLoader.listtipsValues[4];
+            int lineHeight = font.getHeight();
+            graphics.setClip(x, y, lineWidth, lineHeight);
+            for (int row = 0; row < 3; row++) {
+                int textWidth;
+                if ((textWidth = font.stringWidth(lines[row])) > lineWidth) {
+                    // Only the visible line scrolls sideways. It waits scrollPause+1 frames, moves
+                    // left one scrollStep per frame until the overflow plus 10 px is hidden,
+                    // pauses, and then moves back to 0.
+                    if (row == this.lineIndex && this.scrollPauseCount++ > this.scrollPause) {
+                        if (this.scrollBack) {
+                            this.scrollX -= this.scrollStep;
+                            // Example: text 300 px in a 200 px line stops at scrollX = -110 and
+                            // then reverses.
+                            if (-this.scrollX >= textWidth - lineWidth + 10) {
+                                this.scrollX = -(textWidth - lineWidth + 10);
+                                this.scrollBack = !this.scrollBack;
+                                this.scrollPauseCount = 0;
+                            }
+                        } else {
+                            this.scrollX += this.scrollStep;
+                            if (this.scrollX >= 0) {
+                                this.scrollX = 0;
+                                this.scrollBack = !this.scrollBack;
+                                this.scrollPauseCount = 0;
+                            }
+                        }
+                    }
+                    // Long lines are drawn top-anchored at the left edge plus 2 and scrolled.
+                    // Short lines are bottom-anchored and centred, which is why they use row+1.
+                    graphics.drawString(lines[row], x + 2 + this.scrollX,
+                            y + (row - this.lineIndex) * lineHeight - this.scrollY, 20);
+                } else {
+                    graphics.drawString(lines[row], this.width >> 1,
+                            y + (row - this.lineIndex + 1) * lineHeight - this.scrollY, 33);
+                }
+            }
+            // Moving up to the next line waits 2*scrollPause frames and only starts while no
+            // sideways scroll is in progress (scrollX == 0). Then scrollY grows one pixel per
+            // frame until a whole line has passed.
+            if (this.lineTimer++ >= this.scrollPause << 1 && this.scrollX == 0) {
+                this.scrollBack = true;
+                this.scrollPauseCount = 0;
+                this.scrollX = 0;
+                if (this.scrollY++ >= lineHeight) {
+                    this.lineTimer = 0;
+                    this.scrollY = 0;
+                    this.lineIndex++;
+                }
+                if (this.lineIndex >= 2) {
+                    this.lineIndex = 0;
+                }
+            }
+            PlaylistManager info;
+            String sizeText;
+            if ((info = this.playback).currentTrack == null) {
+                sizeText = "";
+            } else {
+                SongInfo track3;
+                String extension = (track3 = (info.currentTrack)).file.path;
+                // Text after the last dot, upper-cased, for example "MP3". With no dot,
+                // lastIndexOf gives -1 and the whole path is used.
+                String upper = ((extension = extension.substring(extension.lastIndexOf('.') + 1))
+                        .toUpperCase());
+                // Position in the queue, 1-based. Example: index 2 of 12 .mp3 files gives "3/12
+                // MP3", drawn right-aligned.
+                sizeText = new StringBuffer().append(info.currentIndex + 1)
+                        .append("/").append(info.currentQueue.size()).append(" ")
+                        .append(upper).toString();
+            }
+
+            this.trackInfo = sizeText;
+            if (this.trackInfo != null) {
+                graphics.setClip(0, 0, this.width, this.height);
+                graphics.setFont(SkinLoader.fonts[SkinLoader.playbarTimefontValues[0]]);
+                graphics.setColor(SkinLoader.playbarTimefontValues[1]);
+                graphics.drawString(this.trackInfo, this.width - SkinLoader.playbarTimefontValues[2]
+                        - SkinLoader.fonts[SkinLoader.playbarTimefontValues[0]].stringWidth(this.trackInfo),
+                        SkinLoader.playbarTimefontValues[3], 20);
+            }
+        }
+    }
+
+    public final void showSaveDialog(String title, SongInfo song) {
+        this.pendingForm = new Form(title);
+
+        TextField field;
+        (field = new TextField("文件名:", "请输入...", 30, 0))
+                .addCommand(new Command("确定", 4, 0));
+        // Command types 4 and 2 are Command.OK and Command.BACK. TextField constraint 0 is
+        // TextField.ANY.
+        field.addCommand(new Command("取消", 2, 0));
+        field.setItemCommandListener(new RenameCommandListener(this, field, song));
+        this.pendingForm.append(field);
+        // Clears canvas key state before another Displayable takes over. A press whose release
+        // goes to the form would otherwise stay pressedKey and count as a hold.
+        resetState();
+        KuGouPlayer.display.setCurrent(this.pendingForm);
+    }
+
+    public final void resetState() {
+        this.playScreen.leave();
+        this.settingsScreen.hide();
+        this.keyDown = 0;
+        this.pressedKey = 0;
+        this.keyTap = 0;
+        this.keyReleased = 0;
+        this.holdCounter = 0;
+    }
+
+    public final void showLyricDownload(SongInfo song) {
+        Form form = new Form("歌词匹配下载");
+        SongInfo copy = song;
+
+        String title;
+        // A missing title falls back to getName(), and a missing composer falls back to artist.
+        // Both values are trimmed when present.
+        if ((title = song.title) == null) {
+            title = song.getName();
+        }
+        if (title != null) {
+            title = title.trim();
+        }
+        // The maximum size is at least 30 and grows to the text length. A TextField whose initial
+        // text is longer than its maximum size throws IllegalArgumentException.
+        int titleLength = title != null && title.length() >= 30 ? title.length() : 30;
+        TextField field = new TextField("歌曲名:", title, titleLength, 0);
+        form.append(field);
+
+        String artistName;
+        if ((artistName = song.composer) == null) {
+            SongInfo song3 = song;
+            artistName = song.artist;
+        }
+        if (artistName != null) {
+            artistName = artistName.trim();
+        }
+        int artistLength = artistName != null && artistName.length() >= 30
+                ? artistName.length()
+                : 30;
+        TextField field1 = new TextField("歌手名:", artistName, artistLength, 0);
+        form.append(field1);
+        form.addCommand(new Command("确定", 4, 0));
+        form.addCommand(new Command("取消", 2, 0));
+        form.setCommandListener(new ConfirmCommandListener(this, song, field, field1));
+        resetState();
+        KuGouPlayer.display.setCurrent(form);
+    }
+
+    /**
+     * Volume overlay, drawn only while AppConfig.signed is set.
+     */
+    private void drawVolume(Graphics graphics) {
+        graphics.setClip(0, 0, this.width, this.height);
+        if (AppConfig.signed) {
+            graphics.drawImage(SkinLoader.volumebarBg, SkinLoader.volumebarBgValues[0],
+                    SkinLoader.volumebarBgValues[1], 20);
+            // Volume per segment, with a partly filled segment rounded up. Example: 5 segments
+            // gives 20 each, and volume 50 lights 50/20 + 1 = 3.
+            int i1 = 100 / SkinLoader.volumebarLevelValues[0];
+            int i2 = AppConfig.listOffset / i1 + (AppConfig.listOffset % i1 != 0 ? 1 : 0);
+            int spacing = SkinLoader.volumebarLevelValues[1];
+            for (int l2 = 0; l2 < SkinLoader.volumebarLevelValues[0]; l2++) {
+                if (i2 > l2) {
+                    // volumebarLevelValues[6] == 0 lays the segments out left to right. Any other
+                    // value stacks them upward from the given y.
+                    if (SkinLoader.volumebarLevelValues[6] == 0) {
+                        graphics.drawImage(SkinLoader.volumeLevelIcons[1],
+                                SkinLoader.volumebarLevelValues[4] + l2 * spacing,
+                                SkinLoader.volumebarLevelValues[5], 20);
+                    } else {
+                        graphics.drawImage(SkinLoader.volumeLevelIcons[1],
+                                SkinLoader.volumebarLevelValues[4],
+                                SkinLoader.volumebarLevelValues[5] - l2 * spacing, 20);
+                    }
+                } else if (SkinLoader.volumebarLevelValues[6] == 0) {
+                    graphics.drawImage(SkinLoader.volumeLevelIcons[0],
+                            SkinLoader.volumebarLevelValues[2] + l2 * spacing,
+                            SkinLoader.volumebarLevelValues[3], 20);
+                } else {
+                    graphics.drawImage(SkinLoader.volumeLevelIcons[0],
+                            SkinLoader.volumebarLevelValues[2],
+                            SkinLoader.volumebarLevelValues[3] - l2 * spacing, 20);
+                }
+            }
+
+            int activeIcon = 0;
+            int inactiveIcon = 0;
+            // screenWidth is set to 1 by volume-down, 2 by volume-up and 0 on release. It picks
+            // which of the two volume button icons shows as pressed.
+            switch (AppConfig.screenWidth) {
+                case 0:
+                    activeIcon = 2;
+                    inactiveIcon = 0;
+                    break;
+                case 1:
+                    activeIcon = 3;
+                    inactiveIcon = 0;
+                    break;
+                case 2:
+                    activeIcon = 2;
+                    inactiveIcon = 1;
+                    break;
+            }
+            // In the stacked layout the two button slots swap, so each slot keeps its matching
+            // direction.
+            if (SkinLoader.volumebarLevelValues[6] == 0) {
+                graphics.drawImage(SkinLoader.volumeButtonIcons[activeIcon],
+                        SkinLoader.volumebarIconValues[0], SkinLoader.volumebarIconValues[1],
+                        20);
+                graphics.drawImage(SkinLoader.volumeButtonIcons[inactiveIcon],
+                        SkinLoader.volumebarIconValues[2], SkinLoader.volumebarIconValues[3],
+                        20);
+            } else {
+                graphics.drawImage(SkinLoader.volumeButtonIcons[inactiveIcon],
+                        SkinLoader.volumebarIconValues[0], SkinLoader.volumebarIconValues[1],
+                        20);
+                graphics.drawImage(SkinLoader.volumeButtonIcons[activeIcon],
+                        SkinLoader.volumebarIconValues[2], SkinLoader.volumebarIconValues[3],
+                        20);
+            }
+        }
+    }
+
+    /**
+     * Only screen 4 reloads after a background job. The other screens redraw from shared state on
+     * each frame.
+     */
+    public final void releaseScreen() {
+        switch (this.screen) {
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                this.settingsScreen.refresh();
+                break;
+        }
+    }
+}
