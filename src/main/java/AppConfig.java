@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 
 public final class AppConfig
 {
@@ -6,42 +7,70 @@ public final class AppConfig
    * Shared global state for the whole app; defaults here apply until loadSettings or
    * loadPlaybackState overwrites them.
    */
-  public static int screenWidth = 176;
-  public static int screenHeight = 220;
-  public static byte fontSize = 0;
+  public static int listIndex = 176;
+  public static int scrollOffset = 220;
+  public static int fontSize = 0;
   public static byte listStyle = 0;
   public static byte sortMode = 0;
-  public static boolean inPlayback = false;
-  public static boolean isPaused = false;
-  public static boolean showHints = true;
-  public static boolean isLoading = false;
-  public static boolean soundEnabled = true;
+  public static boolean isPlaying = false;
+  public static boolean needsRedraw = false;
+  public static boolean autoScroll = true;
+  public static boolean lyricsVisible = false;
+  public static boolean encodeNames = true;
 
+  public static String currentSongName = null;
+
+  public static int pendingState = 0;
+  public static boolean paused = false;
+  public static boolean repeatAll = false;
+  public static boolean shuffle = false;
+  public static boolean lyricsEnabled = false;
+  public static boolean sleepMode = false;
   public static String currentPath = null;
-
-  public static int currentIndex = 0;
-  public static boolean repeatOn = false;
-  public static boolean shuffleOn = false;
-  public static boolean isExiting = false;
-  public static boolean isBusy = false;
-  public static boolean isOnline = false;
-  public static String userAgent = null;
-  public static boolean hasError = false;
-  public static int volumeLevel = 0;
-  public static int maxItems = 0;
-  public static boolean isLocked = false;
+  public static boolean wallpaperEnabled = false;
+  public static int volume = 0;
+  public static int brightness = 0;
+  public static boolean signed = false;
   public static int fileCount = 0;
-  public static int pageIndex = 0;
-  public static MenuView playerCore;
-  public static NowPlaying playlistView;
-  public static ItemStack menuScreen;
-  public static PagedText canvasView;
-  public static String[][] menuItems;
+  public static int screenHeight = 0;
+  public static int screenWidth = 0;
+  public static MenuNavigator2 lyricsView;
+  public static SingerAvatarLoader playlistView;
+  public static PlaybackService songListView;
+  public static DialogQueue settingsView;
+  public static FileBrowser helpView;
+  public static BgImageLoader searchView;
+  public static SongListLoader aboutView;
+
+  /**
+   * Dialog presets: title, text, left label, right label. DialogQueue tells the dialogs apart by
+   * the text, so no two rows may share it; only the titles 警告, 错误, 关于, 操作成功 and 提示 answer keys.
+   */
+  public static String[][] dialogTexts = {
+    {"错误", "无法播放该歌曲", "确定"},
+    {"提示", "音乐库为空，请先扫描歌曲", "确定"},
+    {"错误", "读取歌曲信息失败", "确定"},
+    {"错误", "重命名失败", "确定"},
+    {"提示", "该歌曲已不是当前播放的歌曲", "确定"},
+    {"错误", "保存失败", "确定"},
+    {"提示", "本机不支持文件重命名", "确定"},
+    {"提示", "没有找到歌词，是否修改歌名和歌手后重新下载？", "确定", "取消"},
+    {"提示", "启动时被打断，本次没有载入音乐库。以后启动被打断时是否仍跳过载入？", "否", "是"},
+    {"错误", "联网失败，请稍后再试", "确定"},
+    {"关于", "平台：Kjava\n版本：2.03\n官网：mobile.player.example\n版权：示例软件", "确定"},
+    {"提示", "软件未激活，请输入激活码后按确定", "确定"},
+    {"提示", "确定退出播放器吗？", "确定", "取消"},
+    {"警告", "存储卡空间不足", "确定"},
+    {"提示", "即将联网，会产生流量费用。是否继续？", "UC浏览器", "继续"},
+    {"警告", "找不到存储卡", "确定"},
+    {"错误", "播放器出错，无法播放", "确定"},
+    {"提示", "发现新版本，是否现在升级？", "升级", "取消"}
+  };
   public static final String[] platformInfo = {"平台：Kjava", "版本：2.05 公测版", "官网：mobile.player.example", "版权：示例软件"};
 
-  public static String[] rootPaths = {"e:/", "c:/"};
-  public static String defaultRoot = "e:/";
-  public static String currentRoot;
+  public static String[] drivePaths = {"e:/", "c:/"};
+  public static String defaultDrive = "e:/";
+  public static String rootPath;
   public static String bgImageDir = "KuGou/bgimages/";
 
   /**
@@ -54,28 +83,30 @@ public final class AppConfig
    */
   public static final String[] audioMimes = {"audio/mpeg", "audio/mpeg3", "audio/aac", "audio/ms-wma", "audio/x-ms-wma", "audio/wav", "audio/x-wav", "audio/amr", "audio/mp4", "audio/midi", "audio/midi"};
 
-  public static int playMode = 0;
-  public static int playOrder = 0;
-  public static int stateMode = 0;
-  public static int stateIndex = 0;
-  public static String lastTitle = null;
-  public static int lastPosition = 0;
-  public static long lastTime = 0L;
-  public static boolean restoreState = false;
-  public static int skinId = 0;
-  public static int sortOrder = 0;
+  public static int cursorX = 0;
+  public static int cursorY = 0;
+  public static int itemHeight = 0;
+  public static int lineHeight = 0;
+  public static String lastPath = null;
+  public static int lastIndex = 0;
+  public static int savedIndex = 0;
+  public static long lastTick = 0L;
+  public static boolean keyLocked = false;
+  public static int touchX = 0;
+  public static int touchY = 0;
   public static int listOffset = 0;
-  public static boolean autoPlay = false;
-  public static int scrollMode = 0;
-  public static boolean isNightMode = false;
-  public static boolean isFirstRun = false;
-  public static long sessionStart = 0L;
-  public static boolean hasNetwork = false;
-  public static String cachePath = null;
+  public static boolean needsLayout = false;
+  public static int timerCount = 0;
+  public static boolean downloading = false;
+  public static boolean cacheEnabled = false;
+  public static long cacheSize = 0L;
+  public static boolean updateChecked = false;
+  public static String hostName = null;
+  public static String updateUrl = null;
   public static int retryCount = 0;
   public static boolean showCover = false;
   public static boolean useProxy = false;
-  public static boolean isRecording = false;
+  public static boolean singing = false;
   public static boolean wifiOnly = false;
   public static int bufferSize = 0;
   public static boolean isSeeking = false;
@@ -106,47 +137,96 @@ public final class AppConfig
     {new int[0], new int[0], new int[0], {54, 49, 37}}, {{11, 28, 45}, new int[0], new int[0]}, {new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0], new int[0]}, {{64, 17, 10, 59}, {18, 42}, {1, 0}, {44, 27, 13}, new int[0]}, {new int[0], new int[0], new int[0]}, new int[0][], {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]}, new int[0][], {new int[0], new int[0], new int[0]}
   };
 
-  public static final byte[] keyA = {9, 0, 6, 7, 8};
+  /**
+   * Pop-up menu: mainMenuItems[i] is a top item, subMenuItems[i][j] its second level and
+   * menuOptions[i][j][k] the third. A trailing "$" makes an item a check item; the items of
+   * "播放控制" carry their key after '['. The byte tables list the top items of each menu.
+   */
+  public static final String[] mainMenuItems = {"歌词", "音乐库", "列表管理", "歌曲扫描", "歌曲操作", "歌曲操作", "设置", "帮助", "退出", "播放控制", "关闭菜单", "歌曲操作"};
 
-  public static final byte[] keyB = {9, 0, 6, 7, 8};
+  public static final String[][] subMenuItems = {
+    {"歌词匹配下载", "自动下载歌词$", "下载本曲歌词", "歌词类型"},
+    {"歌曲扫描", "歌曲名排序", "歌手名排序"},
+    {"删除列表", "列表重命名", "新建列表"},
+    {"全部更新", "指定目录", "添加歌曲"},
+    {"歌曲重命名", "收藏到列表", "下载歌词", "移出音乐库", "设置为彩铃", "属性"},
+    {"歌曲重命名", "下载歌词", "移出当前列表", "设置为彩铃", "属性"},
+    {"播放模式", "常规设置", "联网方式", "背光设置", "睡眠模式$", "背景设置"},
+    {"快捷键提示", "关于", "在线更新", "意见反馈"},
+    {},
+    {"播放/暂停[5]", "上一首[4]", "下一首[6]", "快进[长按6]", "快退[长按4]", "音量+[2]", "音量-[8]"},
+    {},
+    {"歌曲重命名", "移出音乐库", "设置为彩铃", "属性"}
+  };
 
-  public static final byte[] keyC = {9, 3, 6, 7, 8};
+  public static final String[][][] menuOptions = {
+    {{}, {}, {}, {"自动选择$", "KRC歌词$", "LRC歌词$"}},
+    {{"全部更新", "指定目录", "添加歌曲"}, {}, {}},
+    {{}, {}, {}},
+    {{}, {}, {}},
+    {{}, {}, {}, {}, {}, {}},
+    {{}, {}, {}, {}, {}},
+    {{"顺序播放$", "单曲循环$", "循环播放$", "随机播放$"}, {"启动自动播放$", "歌词目录"}, {"CMWAP$", "CMNET$"}, {"歌词界面常亮$", "始终常亮$", "系统默认$"}, {}, {"动态背景$", "默认背景$"}},
+    {{}, {}, {}, {}},
+    {},
+    {{}, {}, {}, {}, {}, {}, {}},
+    {},
+    {{}, {}, {}, {}}
+  };
 
-  public static final byte[] keyD = {9, 1, 6, 7, 8};
+  /**
+   * Check item names in menuFlags order (SettingsStore.loadSettings).
+   */
+  public static final String[] optionLabels = {"顺序播放", "单曲循环", "循环播放", "随机播放", "自动下载歌词", "自动选择", "KRC歌词", "LRC歌词", "动态背景", "默认背景", "启动自动播放", "CMWAP", "CMNET", "歌词界面常亮", "始终常亮", "系统默认", "睡眠模式"};
 
-  public static final byte[] keyE = {9, 4, 3, 6, 7, 8};
+  public static final byte[] listMenuItems = {9, 0, 6, 7, 8};
 
-  public static final byte[] keyF = {9, 4, 1, 6, 7, 8};
+  public static final byte[] playMenuItems = {9, 0, 6, 7, 8};
 
-  public static final byte[] keyG = {9, 2, 3, 6, 7, 8};
+  public static final byte[] navKeysSearch = {9, 3, 6, 7, 8};
 
-  public static final byte[] keyH = {9, 5, 1, 6, 7, 8};
+  public static final byte[] navKeysList = {9, 1, 6, 7, 8};
+
+  public static final byte[] navKeysPlay = {9, 4, 3, 6, 7, 8};
+
+  public static final byte[] navKeysLyric = {9, 4, 1, 6, 7, 8};
+
+  public static final byte[] navKeysSettings = {9, 2, 3, 6, 7, 8};
+
+  public static final byte[] navKeysHelp = {9, 5, 1, 6, 7, 8};
 
   public static final byte[] keyI = {9, 11, 1, 6, 7, 8};
 
   /**
-   * Filled by PlayerStorage.loadSettings, one flag per menu option.
+   * Filled by SettingsStore.loadSettings, one flag per menu option.
    */
-  public static boolean[] menuEnabled;
+  public static boolean[] menuFlags;
 
-  public static BitmapFont currentTrack;
+  public static BitmapFont playerState;
 
-  public static boolean isVisible = false;
-  public static int prevIndex = 0;
+  public static boolean hasPlayer = false;
+  public static int lyricLine = 0;
   public static int prevOffset = 0;
   public static int tempIndex = 0;
-  public static int nextIndex = 0;
-  public static int pendingCount = 0;
-  public static int activeCount = 0;
-  public static boolean taskDone = false;
-  public static boolean isArmed = false;
+  public static int lastNextIndex = 0;
+  public static int downloadCount = 0;
+  public static boolean startupDone = false;
+  public static boolean loadingDone = false;
   public static boolean isLinked = false;
-  public static byte colorTheme = 0;
-  public static boolean signChecked = false;
-  public static boolean debugOn = true;
+  public static boolean hasSong = false;
+  public static boolean status = false;
+  public static boolean isChannelActive = false;
+  public static boolean isChannelOpen = false;
+  public static int layoutParam = 0;
+  public static int floatParam = 0;
+  public static int lastDataPos = 0;
+  public static int colorMode = 0;
+  public static boolean vibrate = false;
+  public static boolean soundOn = true;
 
-  public static String lastPath = null;
-  public static boolean isCached = false;
+  public static String errorMessage = null;
+  public static boolean helpShown = false;
+  public static boolean forcedUpdate = false;
   public static String lastName = null;
   public static boolean isReady = false;
   public static boolean isPending = false;
@@ -157,17 +237,50 @@ public final class AppConfig
   public static boolean isLooping = false;
   public static int zoomLevel = 1;
   public static int tickCount = 0;
-  public static boolean isPlaying = false;
+  public static boolean lyricsLoaded = false;
   public static String searchText = "";
   public static Vector recentList;
   public static int historyIndex = 0;
   public static int historyCount = 0;
   public static long lastSeen = -1L;
   public static long lastUsed = 0L;
-  public static boolean isPinned = false;
+  public static boolean tipShown = false;
   public static int lineCount;
   public static int pageCount;
   public static String[] helpTexts;
+
+  public static Image backgroundImage;
+  public static int bgX;
+  public static int bgY;
+  public static String[] songNames;
+  public static boolean aboutShown = false;
+  public static boolean updatePrompt = false;
+  public static boolean alertShown = false;
+  public static boolean exiting = false;
+  public static boolean menuVisible = false;
+  public static boolean upgradeAvailable = false;
+  public static String accountName;
+  public static int networkType;
+  public static boolean dirty = false;
+  public static int playingIndex = -1;
+  public static int[] iconBounds;
+  public static int[] iconBoundsAlt;
+  public static int maxRetries = 0;
+  public static int tabIndex = 0;
+  public static int menuIndex = 0;
+  public static boolean nightMode = false;
+  public static boolean networkEnabled = false;
+
+  // Activation gate: visible stays false, and unlockSequence holds no key.
+  public static boolean visible;
+  public static byte[] unlockSequence;
+  public static byte[] dataBuffer = new byte[16];
+  public static int bufferLength = 0;
+  public static boolean launchPending = false;
+  public static int launchMode;
+  public static String launchUrl;
+  public static String launchTarget;
+  public static String launchParam;
 
   static
   {

@@ -54,6 +54,15 @@ public final class BgImageLoader
 		return result;
 	}
 
+	/**
+	 * Runs UpdateTask on worker: fetches the picture list and saves each picture under bgImageDir.
+	 */
+	public final void start()
+	{
+		worker = new Thread(new UpdateTask(this));
+		worker.start();
+	}
+
 	public final void stop()
 	{
 		MediaUtils.clearMessage();

@@ -1,36 +1,236 @@
-public final class CommandHandler implements ResultListener {
-	PlaylistManager item;
-	int originX,originY,savedScroll,stepCount,lastIndex,lastOffset,pending,depth;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
 
-	public CommandHandler(PlaylistManager item) {
-		this.item = item;
-		this.originX = AppConfig.screenWidth;
-		this.originY = AppConfig.screenHeight;
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Commands of the pop-up menu, told apart by item name (AppConfig.mainMenuItems, subMenuItems,
+ * menuOptions). Check items keep AppConfig.menuFlags in step through optionLabels, which lists
+ * them in menuFlags order.
+ */
+public final class CommandHandler {
+	/**
+	 * Lyric commands. Only the lyrics and player screens pass their items here; the library screen
+	 * handles its own lyric items.
+	 */
+	public static void applyOptionCommand(String name, PlaylistManager playlist) {
+		if (name.equals("下载本曲歌词")) {
+			AppConfig.lyricsView.setActive(false);
+			if (playlist.currentTrack != null) {
+				AppConfig.songListView.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.touchX, 1);
+			}
+		} else if (name.equals("歌词匹配下载")) {
+			AppConfig.lyricsView.setActive(false);
+			if (playlist.currentTrack != null) {
+				KuGouPlayer.canvas.showLyricDownload(playlist.currentTrack);
+			}
+		} else if (name.equals("自动下载歌词")) {
+			AppConfig.keyLocked = !AppConfig.keyLocked;
+		} else if (name.equals("自动选择") || name.equals("KRC歌词") || name.equals("LRC歌词")) {
+			// Lyric type as MediaUtils.getLyricPaths reads touchX: 0 krc, 1 lrc, 2 krc then lrc. A
+			// change hides the lyrics and, while a track is loaded, looks for them again.
+			int type = name.equals("KRC歌词") ? 0 : name.equals("LRC歌词") ? 1 : 2;
+			if (AppConfig.touchX != type) {
+				AppConfig.touchX = type;
+				AppConfig.songListView.setVisible(false);
+				if (AppConfig.lastIndex != -1) {
+					AppConfig.songListView.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.touchX, 1);
+				}
+			}
+		}
 	}
 
 	/**
-	 * Every command first clears the navigation state. "into" dispatches the action before the
-	 * command, both for the sender's index.
+	 * Player and settings commands shared by every screen's menu. Names that are not commands
+	 * (group items) do nothing.
 	 */
-	public final void onResult(String command, MenuItem sender) {
-		this.resetState();
-		if (command.equals("backto root")) {
-			;
-		} else if (command.equals("toggle mark")) {
-			ImageTextButton.toggleGroup(sender);
-		} else if (command.equals("into")) {
-			int idx = sender.index;
-			ImageTextButton.dispatchAction(sender.index, this.item);
-			ImageTextButton.dispatchCommand(idx, this.item);
+	public static void runPlayerCommand(String name, PlaylistManager playlist) {
+		if (name.equals("顺序播放")) {
+			playlist.setPlayMode(1);
+		} else if (name.equals("单曲循环")) {
+			playlist.setPlayMode(0);
+		} else if (name.equals("循环播放")) {
+			playlist.setPlayMode(2);
+		} else if (name.equals("随机播放")) {
+			playlist.setPlayMode(3);
+		} else if (name.equals("启动自动播放")) {
+			AppConfig.needsLayout = !AppConfig.needsLayout;
+		} else if (name.equals("歌词目录")) {
+			// The folder browser takes the keys while lyricsEnabled is set; fire makes the folder
+			// the lyrics root.
+			AppConfig.lyricsView.setActive(false);
+			AppConfig.helpView = new FileBrowser(name);
+			MediaUtils.showMessage("←上级/→下级", 50);
+			AppConfig.lyricsEnabled = true;
+		} else if (name.equals("CMWAP")) {
+			AppConfig.fontSize = 0;
+		} else if (name.equals("CMNET")) {
+			AppConfig.fontSize = 1;
+		} else if (name.equals("歌词界面常亮")) {
+			AppConfig.timerCount = 0;
+		} else if (name.equals("始终常亮")) {
+			AppConfig.timerCount = 1;
+		} else if (name.equals("系统默认")) {
+			AppConfig.timerCount = 2;
+		} else if (name.equals("动态背景")) {
+			AppConfig.touchY = 0;
+			AppConfig.hasPlayer = true;
+		} else if (name.equals("默认背景")) {
+			AppConfig.touchY = 2;
+			AppConfig.hasPlayer = true;
+		} else if (name.equals("睡眠模式")) {
+			// An armed timer is disarmed. Otherwise the sleep time editor opens, starting from the
+			// current time.
+			if (AppConfig.downloading) {
+				AppConfig.downloading = false;
+				AppConfig.cacheEnabled = false;
+				AppConfig.menuFlags[16] = AppConfig.downloading;
+			} else {
+				AppConfig.lyricsView.setActive(false);
+				AppConfig.sleepMode = true;
+				if (!AppConfig.menuFlags[16]) {
+					Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+					int hour = calendar.get(Calendar.HOUR_OF_DAY);
+					int minute = calendar.get(Calendar.MINUTE);
+					KuGouPlayer.canvas.sleepDigits = new int[] {hour / 10, hour % 10, minute / 10, minute % 10};
+				}
+			}
+		} else if (name.equals("播放/暂停[5]")) {
+			playlist.togglePlayback();
+		} else if (name.equals("上一首[4]")) {
+			playlist.playPrevious();
+		} else if (name.equals("下一首[6]")) {
+			playlist.playNext();
+		} else if (name.equals("快进[长按6]")) {
+			playlist.seekForward(4000000L);
+		} else if (name.equals("快退[长按4]")) {
+			playlist.seekBackward(4000000L);
+		} else if (name.equals("音量+[2]")) {
+			AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
+			playlist.setVolume(AppConfig.listOffset);
+			AppConfig.signed = true;
+		} else if (name.equals("音量-[8]")) {
+			AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
+			playlist.setVolume(AppConfig.listOffset);
+			AppConfig.signed = true;
+		} else if (name.equals("快捷键提示")) {
+			AppConfig.lyricsView.setActive(false);
+			StringBuffer text = new StringBuffer();
+			for (int i = 0; i < AppConfig.helpTexts.length; i++) {
+				text.append(AppConfig.helpTexts[i]).append('\n');
+			}
+			// Titled 提示, one of the titles whose dialogs answer the soft keys.
+			AppConfig.settingsView.addItem(new AlertDialog("提示", text.toString(), "确定", null, SkinLoader.messageboxValues[0]));
+		} else if (name.equals("关于")) {
+			AppConfig.lyricsView.setActive(false);
+			AppConfig.settingsView.addPreset(10);
+		} else if (name.equals("在线更新") || name.equals("意见反馈")) {
+			AppConfig.lyricsView.setActive(false);
+			// As for a recommended link: with updateChecked set, dialog 14 asks first and then
+			// launches by launchMode (1 advice page, 2 forced update check).
+			int mode = name.equals("在线更新") ? 2 : 1;
+			if (AppConfig.updateChecked) {
+				AppConfig.launchMode = mode;
+				AppConfig.settingsView.addPreset(14);
+			} else if (mode == 2) {
+				ServerUtil.checkUpdate(203, true);
+			} else {
+				try {
+					ServerUtil.sendAdvice();
+				} catch (ConnectionNotFoundException e) {
+					AppConfig.settingsView.addPreset(9);
+				}
+			}
+		} else if (name.equals("退出")) {
+			AppConfig.lyricsView.setActive(false);
+			AppConfig.settingsView.addPreset(12);
+		} else if (name.equals("关闭菜单")) {
+			AppConfig.lyricsView.setActive(false);
 		}
-
 	}
 
-	void resetState() {
-		this.depth = 0;
-		this.lastOffset = 0;
-		this.lastIndex = 0;
-		this.stepCount = 0;
-		this.savedScroll = 0;
+	/**
+	 * Keeps menuFlags in step with a check item that has just been toggled. In a group marked
+	 * expanded ("~") each item stands alone. Otherwise checking one item clears the others of its
+	 * group, and unchecking it leaves its flag off.
+	 */
+	public static void syncCheckStates(SingerItem node) {
+		int nodeID = 0;
+		// secondary is the group holding the item; parent is the level above it.
+		TreeNode group = node.secondary;
+		if (group != null) {
+			if (group.expanded) {
+				for (int i = 0; i < AppConfig.optionLabels.length; i++) {
+					if (AppConfig.optionLabels[i].equals(node.name)) {
+						nodeID = i;
+						break;
+					}
+				}
+				AppConfig.menuFlags[nodeID] = !AppConfig.menuFlags[nodeID];
+			} else {
+				boolean selected = false;
+				Vector items = group.children;
+				for (int i = 0; i < items.size(); i++) {
+					SingerItem item = (SingerItem) items.elementAt(i);
+					if (item != node && item.toggled) {
+						selected = true;
+						for (int j = 0; j < AppConfig.optionLabels.length; j++) {
+							if (AppConfig.optionLabels[j].equals(item.name)) {
+								AppConfig.menuFlags[j] = false;
+							}
+							if (AppConfig.optionLabels[j].equals(node.name)) {
+								nodeID = j;
+							}
+						}
+						while (item.toggled) {
+							item.toggle();
+						}
+					}
+				}
+				if (selected) {
+					AppConfig.menuFlags[nodeID] = true;
+					while (!node.toggled) {
+						node.toggle();
+					}
+					return;
+				}
+				for (int i = 0; i < AppConfig.optionLabels.length; i++) {
+					if (AppConfig.optionLabels[i].equals(node.name)) {
+						nodeID = i;
+					}
+				}
+				AppConfig.menuFlags[nodeID] = node.toggled;
+			}
+		}
+	}
+
+	/**
+	 * Looks the song up as a ringtone on the web. With updateChecked set, dialog 14 asks first and
+	 * launches it by launchMode 3.
+	 */
+	public static void applyRingtone(SongInfo song) {
+		if (song != null) {
+			String keyword = song.title != null ? song.title : song.getName();
+			try {
+				if (AppConfig.updateChecked) {
+					AppConfig.launchMode = 3;
+					AppConfig.launchTarget = keyword;
+					AppConfig.launchParam = song.artist;
+					AppConfig.settingsView.addPreset(14);
+				} else {
+					ServerUtil.buildSearchUrl(keyword, song.artist);
+				}
+			} catch (ConnectionNotFoundException e) {
+				AppConfig.settingsView.addPreset(9);
+			}
+		}
+	}
+
+	/**
+	 * Loads the recommendation list (screen 5) on its own thread.
+	 */
+	public static void showRecommendations() {
+		new Thread(new RecommendLoader()).start();
 	}
 }

@@ -6,7 +6,7 @@ final class CreateListTask implements Runnable {
    }
 
    public final void run() {
-      AppState.songListView.prepare();
+      AppConfig.songListView.reset();
       SongInfo temp = new SongInfo();
       SongInfo entry = this.form.entry;
       String path = entry.file.path;
@@ -24,7 +24,7 @@ final class CreateListTask implements Runnable {
       songInfo.artist = artist;
 
       PlayerCanvas pc = this.form.owner;
-      int duration = pc.playback.getDuration();
-      AppState.songListView.addEntry(temp, duration, AppState.touchX, 3);
+      long duration = pc.playback.getDuration();
+      AppConfig.songListView.fetchLyric(temp, duration, AppConfig.touchX, 3);
    }
 }

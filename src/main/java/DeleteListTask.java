@@ -13,7 +13,7 @@ final class DeleteListTask implements Runnable {
 	 */
 	public final void run() {
 		(new StringBuffer()).append("删除列表 - ").append(this.listName).append("...").toString();
-		MusicLibrary library = SongListScreen.getLibrary(this.player);
+		PlaylistManager library = SongListScreen.getLibrary(this.player);
 		String name = this.listName;
 		String message = (new StringBuffer()).append("删除文件").append(name).toString();
 		System.out.println(message);
@@ -42,7 +42,7 @@ final class DeleteListTask implements Runnable {
 		library.playlists.remove(name);
 		// Clamped so the count never drops below 0.
 		AppConfig.downloadCount = Math.max(0, AppConfig.downloadCount - 1);
-		SongListScreen.getPlaylist(this.player).createPlaylist(SongListScreen.getPlaylist(this.player).ensureDirectories());
+		SongListScreen.getListView(this.player).removeItem(SongListScreen.getListView(this.player).getSelectedIndex());
 		SongListScreen.getLibrary(this.player).savePlaylist((String)null);
 		AppConfig.pendingState = 0;
 	}

@@ -65,15 +65,15 @@ public final class DialogQueue {
 				if (topItem.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
 					// Removed before acting, so a dialog queued by the action (such as preset 9)
 					// goes behind any already waiting.
-					AppConfig.dialogQueue.dismissTop();
+					AppConfig.settingsView.dismissTop();
 					// Dialogs are told apart by comparing toString() with the second text of each
 					// preset row.
 					if (topItem.toString().equals(AppConfig.dialogTexts[8][1])) {
-						AppController.confirm(false);
+						SettingsStore.setSignCheck(false);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[12][1])) {
-						AppConfig.running = false;
+						AppConfig.isPlaying = false;
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[7][1])) {
-						listener.showScreen(listener.pendingScreen.target);
+						listener.showLyricDownload(listener.playback.currentTrack);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[11][1])) {
 						// compare the recorded keys with the unlock sequence
 						boolean matches = true;
@@ -85,62 +85,62 @@ public final class DialogQueue {
 							}
 						}
 						if (matches) {
-							listener.unlockHandler.activate(2);
+							listener.startScreen.setState(2);
 						} else {
-							AppConfig.running = false;
+							AppConfig.isPlaying = false;
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[14][1])) {
 						AppConfig.launchPending = false;
-						AppController.pause();
+						SettingsStore.saveSettings();
 						try {
-							PlatformLauncher.open("ucweb");
+							ServerUtil.reportAd("ucweb");
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.dialogQueue.addPreset(9);
+							AppConfig.settingsView.addPreset(9);
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
 						try {
 							if (AppConfig.updateUrl != null) {
-								PlatformLauncher.open(AppConfig.updateUrl, KuGouPlayer.instance);
+								ServerUtil.openPlatformUrl(AppConfig.updateUrl, KuGouPlayer.instance);
 							}
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.dialogQueue.addPreset(9);
+							AppConfig.settingsView.addPreset(9);
 						}
 						AppConfig.updatePrompt = false;
 						AppConfig.forcedUpdate = false;
 					}
 				} else if (topItem.rightLabel != null && keyCode == -7) {
-					AppConfig.dialogQueue.dismissTop();
+					AppConfig.settingsView.dismissTop();
 					if (topItem.toString().equals(AppConfig.dialogTexts[8][1])) {
-						AppController.confirm(true);
+						SettingsStore.setSignCheck(true);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[14][1])) {
 						AppConfig.launchPending = false;
-						AppController.pause();
+						SettingsStore.saveSettings();
 						try {
 							// Only modes 0 to 3 launch anything. Other values just dismiss.
 							switch (AppConfig.launchMode) {
 								case 0:
-									PlatformLauncher.open(AppConfig.launchUrl);
+									ServerUtil.reportAd(AppConfig.launchUrl);
 									break;
 								case 1:
-									PlatformLauncher.open();
+									ServerUtil.sendAdvice();
 									break;
 								case 2:
-									PlatformLauncher.open(203, true);
+									ServerUtil.checkUpdate(203, true);
 									break;
 								case 3:
-									PlatformLauncher.open(AppConfig.launchTarget, AppConfig.launchParam);
+									ServerUtil.buildSearchUrl(AppConfig.launchTarget, AppConfig.launchParam);
 									break;
 								default:
 									break;
 							}
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.dialogQueue.addPreset(9);
+							AppConfig.settingsView.addPreset(9);
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
 						AppConfig.updatePrompt = false;
 						// Declining a forced update stops the application.
 						if (AppConfig.forcedUpdate) {
-							AppConfig.running = false;
+							AppConfig.isPlaying = false;
 						}
 					}
 				}

@@ -16,9 +16,9 @@ final class DirectoryLoadTask implements Runnable {
             FileBrowser browser;
             // The browser's path title decides whether the list opens with mode 0 or mode 1.
             if ((browser = SongListScreen.getBrowser(this.host)).pathView.title.equals("指定目录")) {
-                SongListScreen.getLibrary(this.host).getMode();
-                AppConfig.songListView.startScroll(false);
-                AppConfig.playlistView.reset();
+                SongListScreen.getLibrary(this.host).stopPlayer();
+                AppConfig.songListView.setVisible(false);
+                AppConfig.playlistView.clearImage();
                 SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 0);
             } else {
                 SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 1);

@@ -22,7 +22,7 @@ public final class FileBrowser
 
 		pathView.scrollbarShown = true;
 		depth = 0;
-		font = SkinLoader.fonts[SkinLoader.browserValues[0]];
+		font = SkinLoader.fonts[SkinLoader.fileSelectBoxValues[0]];
 		background = SkinLoader.infoBg;
 		viewWidth = background.getWidth();
 		viewHeight = background.getHeight();
@@ -32,22 +32,22 @@ public final class FileBrowser
 	{
 		String[] divider = { "/" };
 		FileUtil fu = new FileUtil();
-		entries = fu.split(tmp_path, divider, 1);
+		entries = fu.listFiles(tmp_path, divider, 1);
 	}
 
 	public final void paint(Graphics g, int x, int y, int dayOfWeek)
 	{
 		g.setFont(font);
 		g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
-		g.setColor(SkinLoader.browserValues[1]);
-		g.drawString(pathView.title, SkinLoader.browserValues[6], SkinLoader.browserValues[7],
-				SkinLoader.browserValues[8]);
+		g.setColor(SkinLoader.fileSelectBoxValues[1]);
+		g.drawString(pathView.title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7],
+				SkinLoader.fileSelectBoxValues[8]);
 		// The title is drawn before this clip, so only the list is confined to the background
 		// area.
 		g.setClip(x, y, viewWidth, viewHeight);
-		g.setColor(SkinLoader.browserValues[1]);
-		pathView.paint(SkinLoader.browserValues[9], SkinLoader.browserValues[10], SkinLoader.browserValues[11],
-				SkinLoader.browserValues[12], g);
+		g.setColor(SkinLoader.fileSelectBoxValues[1]);
+		pathView.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11],
+				SkinLoader.fileSelectBoxValues[12], g);
 	}
 
 	/**

@@ -1,3 +1,6 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -8,7 +11,7 @@ public final class FileHandle {
 
     private FileConnection connection;
     private boolean opened;
-    private boolean exists;
+    boolean exists;
     String path;
     String name;
     String extension;
@@ -74,6 +77,49 @@ public final class FileHandle {
             (new StringBuffer()).append("rename failed")
                     .append(e.toString())
                     .toString();
+            return false;
+        }
+    }
+
+    /**
+     * Null when the handle is not open or the file cannot be read.
+     */
+    public final InputStream openInputStream() {
+        try {
+            return this.connection.openInputStream();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * File length in bytes, -1 when it cannot be read.
+     */
+    public final int size() {
+        try {
+            return (int) this.connection.fileSize();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public final boolean create() {
+        try {
+            this.connection.create();
+            this.exists = true;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean write(byte[] data) {
+        try {
+            OutputStream out = this.connection.openOutputStream();
+            out.write(data);
+            out.close();
+            return true;
+        } catch (Exception e) {
             return false;
         }
     }

@@ -20,13 +20,13 @@ final class FileRenameTask implements Runnable {
       song.file.close();
 
       // Lyric files are renamed only after the audio file rename succeeds. Each one in
-      // AppState.songNames gets the same new name.
+      // AppConfig.songNames gets the same new name.
       if (success) {
-         int count = AppState.songNames.length;
+         int count = AppConfig.songNames.length;
 
          for (int i = 0; i < count; ++i) {
-            System.out.println("更改歌词文件名..." + AppState.songNames[i]);
-            FileHandle lyricFile = new FileHandle(AppState.songNames[i]);
+            System.out.println("更改歌词文件名..." + AppConfig.songNames[i]);
+            FileHandle lyricFile = new FileHandle(AppConfig.songNames[i]);
             if (lyricFile.open()) {
                lyricFile.rename(this.fileName);
             }
@@ -38,9 +38,9 @@ final class FileRenameTask implements Runnable {
          this.context.owner.playback.save();
          // The pending state is cleared only on success; a failed rename shows message 3 and
          // leaves it set.
-         AppState.pendingState = 0;
+         AppConfig.pendingState = 0;
       } else {
-         AppState.settingsView.showMessage(3);
+         AppConfig.settingsView.addPreset(3);
       }
    }
 }

@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.ZStream;
+
 /**
  * 将文本居中显示在图片下方的标签控件
  */
@@ -100,41 +102,39 @@ public class ImageLabel {
         //创建一个字节数组用来存放解压之后的数据
         byte[] uncompr = new byte[comprLen];
         //创建进行压缩/解压缩的的类
-        ZlibStream zStream = new ZlibStream();
+        ZStream zStream = new ZStream();
         int err;
         //初始化解压状态
-        zStream.state = new InflateState();
-        err = zStream.state.init(zStream, 15);
+        err = zStream.inflateInit(15);
         checkResult(zStream, err, "inflateInit");
-        zStream.nextIn = compr;
-        zStream.nextInIndex = 0;
-        zStream.nextOut = uncompr;
-        zStream.nextOutIndex = 0;
-        // One byte in and one byte out per call; the loop stops at stream end or when either
-        // counter reaches the buffer length.
-        while (zStream.totalOut < comprLen && zStream.totalIn < comprLen) {
-            zStream.availOut = 1;
-            zStream.availIn = 1;
+        zStream.next_in = compr;
+        zStream.next_in_index = 0;
+        zStream.next_out = uncompr;
+        zStream.next_out_index = 0;
+        // One byte in and one byte out per call until stream end. The output buffer doubles
+        // whenever it is full, so the whole inflated data comes back.
+        while (zStream.total_in < comprLen) {
+            if (zStream.total_out == uncompr.length) {
+                byte[] grown = new byte[uncompr.length << 1];
+                System.arraycopy(uncompr, 0, grown, 0, uncompr.length);
+                zStream.next_out = uncompr = grown;
+            }
+            zStream.avail_out = 1;
+            zStream.avail_in = 1;
             // A null state is reported as a stream error instead of calling inflate.
-            err = zStream.state == null ? Z_STREAM_ERROR : InflateState.inflate(zStream, 0);
+            err = zStream.inflate(0);
             if (err == Z_STREAM_END) {
                 break;
             }
             checkResult(zStream, err, "inflate");
         }
-        System.out.println("解压缩前--" + zStream.totalIn + "字节");
-        System.out.println("解压缩后--" + zStream.totalOut + "字节");
-        if (zStream.state == null) {
-            err = Z_STREAM_ERROR;
-        } else {
-            // State is released and cleared so a later end check sees it as closed.
-            zStream.state.end(zStream);
-            zStream.state = null;
-            err = Z_OK;
-        }
+        System.out.println("解压缩前--" + zStream.total_in + "字节");
+        System.out.println("解压缩后--" + zStream.total_out + "字节");
+        // State is released and cleared so a later end check sees it as closed.
+        err = zStream.inflateEnd();
         checkResult(zStream, err, "inflateEnd");
         //将真实的解压后的字节拷贝出来放到一个实际大小的数组并返回
-        byte[] result = new byte[(int) zStream.totalOut];
+        byte[] result = new byte[(int) zStream.total_out];
         System.arraycopy(uncompr, 0, result, 0, result.length);
         return result;
     }
@@ -144,7 +144,7 @@ public class ImageLabel {
      * @param ret           压缩，解压缩方法的返回值
      * @param function_name 待检查的方法名
      */
-    static void checkResult(ZlibStream z, int ret, String function_name) {
+    static void checkResult(ZStream z, int ret, String function_name) {
         // Any non-OK code prints the stream message and the step name, then exits the whole
         // program.
         if (ret != Z_OK) {

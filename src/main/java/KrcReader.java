@@ -13,16 +13,16 @@ public final class KrcReader {
 	// header tag values (id, ar, ti, by, hash, total, sign)
 	private static String[] headers;
 	// word fragments of each lyric line
-	static String[][] lineWords;
+	static String[][] lyricLines;
 	static long[] lineStartTimes;
 	// word timestamps of each lyric line
 	static long[][] wordTimes;
 	// number of display rows each lyric line is split into
-	static int[] rowCounts;
+	static int[] lineSplitCounts;
 	// pixel width of each display row
-	static int[][] rowWidths;
+	static int[][] segmentWidths;
 	// index of the last word in each display row
-	static int[][] rowEndIndexes;
+	static int[][] splitEndIndexes;
 	// XOR key applied to the KRC payload
 	private static final char[] key = {'K', 'E', 'Y', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '!'};
 	// 1 while reading a line timestamp, 2 while reading a word timestamp
@@ -97,7 +97,7 @@ public final class KrcReader {
 			// half stays zero.
 			byte[] tempBytes = new byte[lyricInfoEncode.length << 1];
 			System.arraycopy(lyricInfoEncode, 0, tempBytes, 0, tempBytes.length >> 1);
-			byte[] tempBytes2 = Decompressor.inflate(tempBytes, tempBytes.length);
+			byte[] tempBytes2 = ImageLabel.inflate(tempBytes);
 			lyricInfo = new String(tempBytes2, "utf-8");
 		} catch (UnsupportedEncodingException unsupportedEncodingException) {           
 	        log("编码格式错误!" + unsupportedEncodingException.toString());           
@@ -277,7 +277,7 @@ public final class KrcReader {
 		}
 
 		// Closes the last line as at a new line. It also stores one extra start time, the end of
-		// the last line, so lineStartTimes has one more entry than lineWords. At least one timed
+		// the last line, so lineStartTimes has one more entry than lyricLines. At least one timed
 		// word is required.
 		final long lastTime = mask[lineIndex - 1][timeIndex - 1] + duration;
 		mask[lineIndex - 1][timeIndex++] = lastTime;
@@ -287,12 +287,12 @@ public final class KrcReader {
 		wordCounts.addElement(new Integer(wordIndex));
 		// lineIndex was already incremented past the extra start time, so this is the real line
 		// count.
-		lineWords = new String[lineIndex - 1][];
+		lyricLines = new String[lineIndex - 1][];
 
 		int index;
-		for (index = 0; index < lineWords.length; ++index) {
-			lineWords[index] = new String[((Integer) wordCounts.elementAt(index)).intValue()];
-			System.arraycopy(lyricLine[index], 0, lineWords[index], 0, lineWords[index].length);
+		for (index = 0; index < lyricLines.length; ++index) {
+			lyricLines[index] = new String[((Integer) wordCounts.elementAt(index)).intValue()];
+			System.arraycopy(lyricLine[index], 0, lyricLines[index], 0, lyricLines[index].length);
 			lyricLine[index] = null;
 		}
 
@@ -315,34 +315,34 @@ public final class KrcReader {
 	 */
 	public static boolean splitLines(int lineWidth, Font lyricFont) {
 		CharWidthCache lyricCharWidthCache = new CharWidthCache(lyricFont);
-		int lineCount = lineWords.length;
+		int lineCount = lyricLines.length;
 
 		try {
-			rowEndIndexes = new int[lineCount][5];
-			rowCounts = new int[lineCount];
+			splitEndIndexes = new int[lineCount][5];
+			lineSplitCounts = new int[lineCount];
 
 			for (int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
 				int currentLineWidth = 0;
 				int splitIndex = 0;
-				rowCounts[lineIndex] = 1;
-				int lineContentSize = lineWords[lineIndex].length;
+				lineSplitCounts[lineIndex] = 1;
+				int lineContentSize = lyricLines[lineIndex].length;
 
 				int charIndex;
 				for (charIndex = 0; charIndex < lineContentSize; ++charIndex) {
-					if ((currentLineWidth += lyricCharWidthCache.measure(lineWords[lineIndex][charIndex])) >= lineWidth) {
+					if ((currentLineWidth += lyricCharWidthCache.measure(lyricLines[lineIndex][charIndex])) >= lineWidth) {
 						// The overflowing word is retried as the first word of the next row. An
 						// exact fit ends the row on this word, and a new row is counted only if
 						// words remain.
 						if (currentLineWidth > lineWidth) {
-							++rowCounts[lineIndex];
-							rowEndIndexes[lineIndex][splitIndex] = charIndex - 1;
+							++lineSplitCounts[lineIndex];
+							splitEndIndexes[lineIndex][splitIndex] = charIndex - 1;
 							--charIndex;
 						} else {
 							if (charIndex < lineContentSize - 1) {
-								++rowCounts[lineIndex];
+								++lineSplitCounts[lineIndex];
 							}
 
-							rowEndIndexes[lineIndex][splitIndex] = charIndex;
+							splitEndIndexes[lineIndex][splitIndex] = charIndex;
 						}
 
 						currentLineWidth = 0;
@@ -351,23 +351,23 @@ public final class KrcReader {
 				}
 
 				if (currentLineWidth <= lineWidth) {
-					rowEndIndexes[lineIndex][splitIndex] = lineContentSize - 1;
+					splitEndIndexes[lineIndex][splitIndex] = lineContentSize - 1;
 				}
 			}
 
-			rowWidths = new int[lineCount][5];
+			segmentWidths = new int[lineCount][5];
 			
 			for (int i2 = 0; i2 < lineCount; ++i2) {
-				int splitLineSize = rowCounts[i2];
+				int splitLineSize = lineSplitCounts[i2];
 
 				for (int i4 = 0; i4 < splitLineSize; ++i4) {
 					// A row runs from the word after the previous row's end to its own end,
 					// inclusive. Ends {3, 7} make row 1 cover words 4 to 7.
-					final int startCharIndex = i4 == 0 ? 0 : rowEndIndexes[i2][i4 - 1] + 1;
-					int endCharIndex = rowEndIndexes[i2][i4] + 1;
+					final int startCharIndex = i4 == 0 ? 0 : splitEndIndexes[i2][i4 - 1] + 1;
+					int endCharIndex = splitEndIndexes[i2][i4] + 1;
 
 					for (int i6 = startCharIndex; i6 < endCharIndex; ++i6) {
-						rowWidths[i2][i4] += lyricCharWidthCache.measure(lineWords[i2][i6]);
+						segmentWidths[i2][i4] += lyricCharWidthCache.measure(lyricLines[i2][i6]);
 					}
 				}
 			}
@@ -394,16 +394,16 @@ public final class KrcReader {
 			headers = null;
 		}
 
-		if (lineWords != null) {
-			for (i = lineWords.length - 1; i >= 0; --i) {
-				for (int i5 = lineWords[i].length - 1; i5 >= 0; --i5) {
-					lineWords[i][i5] = null;
+		if (lyricLines != null) {
+			for (i = lyricLines.length - 1; i >= 0; --i) {
+				for (int i5 = lyricLines[i].length - 1; i5 >= 0; --i5) {
+					lyricLines[i][i5] = null;
 				}
 
-				lineWords[i] = null;
+				lyricLines[i] = null;
 			}
 
-			lineWords = null;
+			lyricLines = null;
 		}
 
 		lineStartTimes = null;
@@ -415,21 +415,21 @@ public final class KrcReader {
 			wordTimes = null;
 		}
 
-		rowCounts = null;
-		if (rowWidths != null) {
-			for (i = rowWidths.length - 1; i >= 0; --i) {
-				rowWidths[i] = null;
+		lineSplitCounts = null;
+		if (segmentWidths != null) {
+			for (i = segmentWidths.length - 1; i >= 0; --i) {
+				segmentWidths[i] = null;
 			}
 
-			rowWidths = null;
+			segmentWidths = null;
 		}
 
-		if (rowEndIndexes != null) {
-			for (i = rowEndIndexes.length - 1; i >= 0; --i) {
-				rowEndIndexes[i] = null;
+		if (splitEndIndexes != null) {
+			for (i = splitEndIndexes.length - 1; i >= 0; --i) {
+				splitEndIndexes[i] = null;
 			}
 
-			rowEndIndexes = null;
+			splitEndIndexes = null;
 		}
 
 		System.gc();

@@ -13,36 +13,36 @@ public class KuGouPlayer extends MIDlet {
         display = Display.getDisplay(this);
         // Lyric visibility and name encoding are both enabled only when the device supports
         // GB2312.
-        AppState.needsRedraw = MediaUtils.detectRedrawNeeded();
-        AppState.encodeNames = AppState.lyricsVisible = MediaUtils.isEncodingSupported("GB2312");
+        AppConfig.needsRedraw = MediaUtils.isFileConnectionSupported();
+        AppConfig.encodeNames = AppConfig.lyricsVisible = MediaUtils.isEncodingSupported("GB2312");
 
         platform = System.getProperty("microedition.platform");
         String dummy = platform;
-        DeviceInfo.channel = platform.toLowerCase();
+        ServerUtil.channel = platform.toLowerCase();
 
         // Device-specific display settings by platform vendor
         if (!platform.startsWith("SonyEricsson")) {
             // SonyEricsson and Nokia enable auto-scroll, except legacy SonyEricsson models.
             // Platforms starting with "j2me" use mode 3 without it. Any other vendor keeps the
-            // AppState defaults.
+            // AppConfig defaults.
             if (!platform.startsWith("Nokia")) {
                 if (platform.startsWith("j2me")) {
-                    AppState.colorMode = 3;
-                    AppState.autoScroll = false;
+                    AppConfig.colorMode = 3;
+                    AppConfig.autoScroll = false;
                 }
             } else {
-                AppState.colorMode = 2;
-                AppState.autoScroll = true;
+                AppConfig.colorMode = 2;
+                AppConfig.autoScroll = true;
             }
-        } else if (MediaUtils.isLegacyPlatform(platform)) {
-            AppState.autoScroll = false;
-            AppState.colorMode = 1;
+        } else if (MediaUtils.isSpecialModel(platform)) {
+            AppConfig.autoScroll = false;
+            AppConfig.colorMode = 1;
         } else {
-            AppState.autoScroll = true;
-            AppState.colorMode = 1;
+            AppConfig.autoScroll = true;
+            AppConfig.colorMode = 1;
         }
 
-        // The canvas is created only after every AppState flag above has been set.
+        // The canvas is created only after every AppConfig flag above has been set.
         canvas = new PlayerCanvas();
     }
 
@@ -55,7 +55,7 @@ public class KuGouPlayer extends MIDlet {
         PlayerCanvas pc = canvas;
         // Playback state is captured before pausing, so startApp resumes only if audio was
         // playing.
-        resumePending = pc.playback.isPlaying;
+        resumePending = pc.playback.playing;
         canvas.playback.pause();
     }
 

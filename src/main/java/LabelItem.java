@@ -12,7 +12,7 @@ final class LabelItem {
     public LabelItem(TextList list, String string, Image image) {
         this.text = string;
         this.icon = image;
-        this.font = SkinLoader.fonts[SkinLoader.fontIndices[0]];
+        this.font = SkinLoader.fonts[SkinLoader.fileSelectBoxValues[0]];
         this.color = 0;
         this.highlighted = false;
     }

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Splash stage. State 1 shows the logo and plays login.mp3 once. When the tune ends, it moves to
- * state 2, or to screen 11 if AppConfig.visible is false.
+ * state 2, or shows dialog 11 if AppConfig.visible is false.
  */
 public final class LoginMusicPlayer
 implements PlayerListener {
@@ -97,7 +97,7 @@ implements PlayerListener {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppConfig.settingsView.showScreen(11);
+                AppConfig.settingsView.addPreset(11);
             }
         }
     }

@@ -10,16 +10,16 @@ public class LrcReader {
      * 根据Lrc文件路径读入歌词数据
      * @return 是否读取成功
      */
-    public static boolean loadFile(String filepath) {
+    public static boolean load(String filepath) {
         log("获取数据流...");
 
-        // One-element array so openStream can return the stream length through it.
+        // One-element array so openInputStream can return the stream length through it.
         int[] len = new int[1];
         InputStream lrcin = null;
         //获取lrc文件数据流,并获取数据流大小
         try {
-            new Config();
-            lrcin = Config.openStream(filepath, len);
+            new FileUtil();
+            lrcin = FileUtil.openInputStream(filepath, len);
             if (lrcin == null) {
                 log("打开文件失败");
                 return false;
@@ -61,14 +61,14 @@ public class LrcReader {
         String lrcText = null;
         try {
             // Mostly UTF-8 bytes are decoded as UTF-8; all others as GB2312, using the bundled
-            // decoder when isLoading is false.
-            if (AppUtils.isMostlyUtf8(bytes)) {
+            // decoder when lyricsVisible is false.
+            if (MediaUtils.isUtf8Bytes(bytes)) {
                 log("UTF-8");
                 lrcText = new String(bytes, "UTF-8");
             } else {
                 log("GB2312");
                 //判断机型是否支持GB2312
-                if (!AppConfig.isLoading) {
+                if (!AppConfig.lyricsVisible) {
                     log("机型不支持,编码转换...");
                     GbkDecoder codec = new GbkDecoder();
                     lrcText = codec.decode(bytes);
@@ -93,7 +93,7 @@ public class LrcReader {
         log("编码检测完毕，开始读取数据...");
 
         // Holds ar, ti, al, by values in the order they appear; extras beyond four are dropped.
-        tagValues = new String[4];
+        tags = new String[4];
         //歌词文本列表
         String[] timelines = new String[256];
         //播放时间列表
@@ -119,8 +119,8 @@ public class LrcReader {
                         String str = lrcText.substring(headSartIndex, pos).toLowerCase();
                         if (str.equals("ar") || str.equals("ti") || str.equals("al") || str.equals("by")) {
                             int headEndtIndex = lrcText.indexOf(']', pos);
-                            if (timetagsIndex < tagValues.length) {
-                                tagValues[timetagsIndex++] = lrcText.substring(pos + 1, headEndtIndex);
+                            if (timetagsIndex < tags.length) {
+                                tags[timetagsIndex++] = lrcText.substring(pos + 1, headEndtIndex);
                             }
                             // Skips past the closing bracket so the tag value is not scanned
                             // again.
@@ -229,7 +229,7 @@ public class LrcReader {
                                         }
 
                                         // The text is stored once per collected time stamp so
-                                        // lyricLines and lyricTimes stay parallel.
+                                        // lyricLines and timestamps stay parallel.
                                         for (int repIndex = 0; repIndex <= repCount; repIndex++) {
                                             timelines[lineIndexes++] = lineStr.trim();
                                         }
@@ -261,8 +261,8 @@ public class LrcReader {
             // tag has no text.
             lyricLines = new String[lineIndexes];
             System.arraycopy(timelines, 0, lyricLines, 0, lyricLines.length);
-            lyricTimes = new long[timelinesIndex];
-            System.arraycopy(timemills, 0, lyricTimes, 0, lyricTimes.length);
+            timestamps = new long[timelinesIndex];
+            System.arraycopy(timemills, 0, timestamps, 0, timestamps.length);
         } catch (Exception ex) {
             return false;
         }
@@ -284,7 +284,7 @@ public class LrcReader {
         long tmpTime;
         //初始化增量
         delta = 1;
-        // The sort runs over lyricLines.length and indexes lyricTimes with it, so both must be the
+        // The sort runs over lyricLines.length and indexes timestamps with it, so both must be the
         // same length.
         stepCount = lyricLines.length;
         //计算第一步需要的步数
@@ -295,18 +295,18 @@ public class LrcReader {
         while (delta > 0) {
             for (j = delta; j < stepCount; j++) {
                 //按delta个区间分类,对各区间内排序
-                tmpTime = lyricTimes[j];
+                tmpTime = timestamps[j];
                 tmpText = lyricLines[j];
                 i = j;
                 // Strict greater-than keeps lines with equal times in their relative order within
                 // one gap pass.
-                while ((i - delta >= 0) && (lyricTimes[i - delta] > tmpTime)) {
-                    lyricTimes[i] = lyricTimes[i - delta];
+                while ((i - delta >= 0) && (timestamps[i - delta] > tmpTime)) {
+                    timestamps[i] = timestamps[i - delta];
                     lyricLines[i] = lyricLines[i - delta];
                     i = i - delta;
                 }
                 //插入到正确位置
-                lyricTimes[i] = tmpTime;
+                timestamps[i] = tmpTime;
                 lyricLines[i] = tmpText;
             }
             //设置下一步的增量
@@ -328,13 +328,13 @@ public class LrcReader {
     /**
      * 时间序列
      */
-    static long[] lyricTimes;
-    static int[][] lineGroups;
-    static int[] sortIndex;
+    static long[] timestamps;
+    static int[][] lineIndexes;
+    static int[] lineCounts;
     /**
      * 文件头信息
      */
-    static String[] tagValues;//ar, ti, al, by 标签的值
+    static String[] tags;//ar, ti, al, by 标签的值
     /**
      * 时间偏移量
      */

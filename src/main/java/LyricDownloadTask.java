@@ -48,13 +48,13 @@ final class LyricDownloadTask
         fetchDesc = true;
       } 
       while (true) {
-        lyricPath = AppUtil.replaceExtension(this.track.getPath(),
+        lyricPath = MediaUtils.replaceExtension(this.track.getPath(),
                                   fetchDesc ? "krc" : "lrc");
-        str = AppUtil.replaceFileName(lyricPath,
+        str = MediaUtils.replaceFileName(lyricPath,
                                  AppConfig.rootPath);
         if ( (this.mode == 0) &&
             (!AppConfig.keyLocked)) {
-          AppUtil.showMessage("未开启自动下载!", 50);
+          MediaUtils.showMessage("未开启自动下载!", 50);
           return;
         }
         // The search keyword is the file name when there is no title, otherwise "artist - title".
@@ -62,7 +62,7 @@ final class LyricDownloadTask
             (this.track.title.length() == 0)) {
           keyword = this.track.getName();
           if (!AppConfig.encodeNames) {
-            keyword = AppUtil.decodePath(keyword);
+            keyword = MediaUtils.decodePath(keyword);
           }
         }
         else {
@@ -76,7 +76,7 @@ final class LyricDownloadTask
         }
         try {
           System.out.println("联网下载歌词");
-          AppUtil.showMessage("联网下载歌词...", 50);
+          MediaUtils.showMessage("联网下载歌词...", 50);
           SyncTask timeoutTask = new SyncTask(this);
           this.owner.timeoutTimer = new Timer();
           // A 30 s timer runs SyncTask. Every failure path cancels the timer and clears it.
@@ -110,7 +110,7 @@ final class LyricDownloadTask
                 (!fetchDesc)) {
               this.owner.timeoutTimer.cancel();
               this.owner.timeoutTimer = null;
-              AppUtil.showMessage("网络繁忙,请重试", 50);
+              MediaUtils.showMessage("网络繁忙,请重试", 50);
               return;
             }
             this.owner.timeoutTimer.cancel();
@@ -123,21 +123,21 @@ final class LyricDownloadTask
             // beside the track, and str is switched to that path.
             if (FileUtil.exists(AppConfig.defaultDrive + "Tunebox/data/")) {
               if (!AppConfig.encodeNames) {
-                str = AppUtil.buildEncodedPath(str, true);
+                str = MediaUtils.buildEncodedPath(str, true);
               }
-              FileUtil.write(str, this.owner.lyricClient.data);
+              FileUtil.writeFile(str, this.owner.lyricClient.data);
             }
             else {
               if (!AppConfig.encodeNames) {
-                lyricPath = AppUtil.buildEncodedPath(lyricPath, true);
+                lyricPath = MediaUtils.buildEncodedPath(lyricPath, true);
               }
-              FileUtil.write(lyricPath, this.owner.lyricClient.data);
+              FileUtil.writeFile(lyricPath, this.owner.lyricClient.data);
               str = lyricPath;
             }
             System.out.println("保存歌词到" + str);
             this.owner.lyricClient.reset();
             System.gc();
-            AppUtil.showMessage("歌词下载成功", 50);
+            MediaUtils.showMessage("歌词下载成功", 50);
             break;
           }
         }
@@ -151,7 +151,7 @@ final class LyricDownloadTask
       }
       if (this.mode != 2) {
         //设置歌词
-        AppUtil.showMessage("解析歌词...", 20);
+        MediaUtils.showMessage("解析歌词...", 20);
         this.owner.loadLyrics(str, SkinLoader.lyricsDefValues[2], 20);
       }
     }

@@ -5,8 +5,8 @@ public final class MenuNavigator {
 	/**
 	 * 初始选项坐标
 	 */
-	int initialX = Globals.listIndex;
-	int initialY = Globals.scrollOffset;
+	int initialX = AppConfig.listIndex;
+	int initialY = AppConfig.scrollOffset;
 	
 	/**
 	 * 当前页面的模式, 1为主菜单, 2为子菜单
@@ -84,7 +84,7 @@ public final class MenuNavigator {
 				this.slideOffset += width / this.slideSteps;
 				
 				if (this.slideOffset >= width) {
-					Globals.hasPlayer = true;
+					AppConfig.hasPlayer = true;
 					this.animating = false;
 					this.slideOffset = width;
 				}
@@ -94,7 +94,7 @@ public final class MenuNavigator {
 
 				// 后退到最左边,停止动画
 				if (this.slideOffset <= -width) {
-					Globals.hasPlayer = true;
+					AppConfig.hasPlayer = true;
 					this.animating = false;
 					this.slideOffset = -width;
 				}
@@ -134,19 +134,19 @@ public final class MenuNavigator {
 					
 					this.setState(2);
 				}else{//单击了空列表或返回项时跳转到列表界面
-					Globals.upgradeAvailable = false;
+					AppConfig.upgradeAvailable = false;
 					this.history = new int[3];
 					this.historySize = 0;
-					KuGouPlayer.canvas.showScreen(4);
+					KuGouPlayer.canvas.setScreen(4);
 					System.out.println("返回到列表界面");
 					return;
 				}
 				
 			}else if (keyCode == -7) {// 返回键
-				Globals.upgradeAvailable = false;
+				AppConfig.upgradeAvailable = false;
 				this.history = new int[3];
 				this.historySize = 0;
-				KuGouPlayer.canvas.showScreen(4);
+				KuGouPlayer.canvas.setScreen(4);
 				System.out.println("返回到列表界面");
 			}
 			break;
@@ -155,17 +155,17 @@ public final class MenuNavigator {
 			if ((keyCode == -6) || (keyCode == -5)) {
 				if (this.hasSelectableItem()) {
 					try {
-						if (Globals.updateChecked) {
-							Globals.networkType = 0;
+						if (AppConfig.updateChecked) {
+							AppConfig.networkType = 0;
 							
-							Globals.accountName = menuList.getSelectedItem().url;
-							Globals.settingsView.showScreen(14);
+							AppConfig.accountName = menuList.getSelectedItem().url;
+							AppConfig.settingsView.addPreset(14);
 						
 						} else {
 							ServerUtil.reportAd(menuList.getSelectedItem().url);
 						}
 					} catch (ConnectionNotFoundException cnfe) {
-						Globals.settingsView.showScreen(9);
+						AppConfig.settingsView.addPreset(9);
 					}
 					System.out.println("弹出浏览器");
 				} else {//单击了空列表或返回项时跳转到父页面处理
@@ -209,7 +209,7 @@ public final class MenuNavigator {
 				this.menuList.clear();
 				
 				// 添加主菜单的所有条目
-				String[] names = Globals.aboutView.names;
+				String[] names = AppConfig.aboutView.names;
 				int num = names.length;
 				for (int j = 0; j < num; j++) {
 					this.menuList.addItem(
@@ -225,12 +225,12 @@ public final class MenuNavigator {
 				// 如果子页面的名称和内容都存在,添加子页面菜单条目
 				String[] names = null;
 				
-				if (parentIndex >= 0 && parentIndex < Globals.aboutView.count) {
-					names = Globals.aboutView.firstColumn[parentIndex];
+				if (parentIndex >= 0 && parentIndex < AppConfig.aboutView.count) {
+					names = AppConfig.aboutView.firstColumn[parentIndex];
 				}
 				String[] contents = null;
-				if (parentIndex >=0 && parentIndex < Globals.aboutView.count) {
-					contents = Globals.aboutView.secondColumn[parentIndex];
+				if (parentIndex >=0 && parentIndex < AppConfig.aboutView.count) {
+					contents = AppConfig.aboutView.secondColumn[parentIndex];
 				}
 
 				if (names != null && contents != null) {
@@ -267,7 +267,7 @@ public final class MenuNavigator {
 	
 	private boolean hasSelectableItem() {
 		return (menuList.items.size() > 0) && 
-				(!menuList.getSelectedItem().label.equals("返回"));
+				(!menuList.getSelectedItem().text.equals("返回"));
 	}
 	
 	private void goBackInHistory() {
@@ -282,7 +282,7 @@ public final class MenuNavigator {
 	}
 	
 	private void startSlide(boolean direction) {
-		Globals.hasPlayer = true;
+		AppConfig.hasPlayer = true;
 		this.overlayList = new ScrollableList(this.menuList);
 		this.slideOffset = 0;
 		this.animating = true;

@@ -340,7 +340,7 @@ public final class MenuNavigator2 {
     }
     
     // 选中上一项（循环）
-    public final void selectPrevious() {
+    public final void moveUp() {
         if (!active) {
             return;
         }
@@ -351,7 +351,7 @@ public final class MenuNavigator2 {
     }
     
     // 选中下一项（循环）
-    public final void selectNext() {
+    public final void moveDown() {
         if (!active) {
             return;
         }
@@ -362,7 +362,7 @@ public final class MenuNavigator2 {
     }
     
     // 进入选中项的子菜单
-    public final boolean enter() {
+    public final boolean enterGroup() {
         if (!active) {
             return false;
         }
@@ -412,7 +412,7 @@ public final class MenuNavigator2 {
     }
     
     // 返回上一级菜单
-    public final void back() {
+    public final void goBack() {
         if (!active) {
             return;
         }
@@ -430,9 +430,9 @@ public final class MenuNavigator2 {
     }
     
     // 切换选中项的勾选状态
-    public final void toggleSelected() {
+    public final void toggleMark() {
         // Unlike navigation, this runs even while the menu is inactive.
-        SingerItem item = getSelected();
+        SingerItem item = currentItem();
         if (item.toggleable) {
             item.toggle();
             if (listener != null) {
@@ -441,7 +441,7 @@ public final class MenuNavigator2 {
         }
     }
     
-    public final SingerItem getSelected() {
+    public final SingerItem currentItem() {
         return currentGroup.getChildAt(selectedIndex);
     }
     

@@ -1,16 +1,16 @@
 /**
- * Its menu index fields start from AppConfig, and every response or back action zeroes them.
+ * Its size fields start from AppConfig, and every response or leave zeroes its key fields.
  */
 public final class PlayScreen implements ResponseListener {
     public PlayScreen(PlaylistManager playlist) {
         this.playlist = playlist;
-        listIndex = AppConfig.listIndex;
-        scrollOffset = AppConfig.scrollOffset;
+        width = AppConfig.listIndex;
+        height = AppConfig.scrollOffset;
     }
 
-    public final void onBack() {
+    public final void leave() {
         resetState();
-        AppConfig.lyricsView.setVisible(false);
+        AppConfig.lyricsView.setActive(false);
     }
 
     public final void onResponse(String cmd, SingerItem item) {
@@ -28,19 +28,19 @@ public final class PlayScreen implements ResponseListener {
     }
 
     private void resetState() {
-        depth = 0;
-        subIndex = 0;
-        levelIndex = 0;
-        markIndex = 0;
-        focusIndex = 0;
+        currentKey = 0;
+        pendingKey = 0;
+        releasedKey = 0;
+        heldKey = 0;
+        holdCount = 0;
     }
 
     PlaylistManager playlist;
-    int listIndex;
-    int scrollOffset;
-    int focusIndex;
-    int markIndex;
-    int levelIndex;
-    int subIndex;
-    int depth;
+    int width;
+    int height;
+    int holdCount;
+    int heldKey;
+    int releasedKey;
+    int pendingKey;
+    int currentKey;
 }

@@ -51,7 +51,7 @@ public final class PlaybackService {
 	 * num is the total number of lines to show, split evenly above and below the current one. The
 	 * caller's clip is saved here and set back before returning.
 	 */
-	public final void draw(int x, int y, int wdt, int hgt, int num, Graphics gr, int color1, int color2) {
+	public final void drawRow(int x, int y, int wdt, int hgt, int num, Graphics gr, int color1, int color2) {
 		if (loaded && visible)
 			switch (lyricType) {
 			case 1: // LRC格式歌词
@@ -132,7 +132,7 @@ public final class PlaybackService {
 							start_pos = k > 0 ? LrcReader.lineIndexes[cur_pos][k - 1]
 									: 0;
 							end_pos = LrcReader.lineIndexes[cur_pos][k];
-							// lineIndexes holds each wrapped piece's length, set in loadLyric.
+							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
 							// Math.min keeps the end inside the string.
 							g.drawString(word.substring(start_pos, Math.min(word
 									.length(), start_pos + end_pos)), v_middle,
@@ -537,7 +537,7 @@ public final class PlaybackService {
 	}
 
 	/** 更新歌词显示方式 */
-	public final void setDisplayMode(int type) {
+	public final void setMode(int type) {
 		displayMode = type;
 		if (type == 2) {
 			font = SkinLoader.fonts[SkinLoader.lyricsDefValues[1]];
@@ -549,7 +549,7 @@ public final class PlaybackService {
 	}
 
 	/** 读取歌词文件 */
-	public final synchronized void loadLyric(String filename, int fonts,
+	public final synchronized void loadLyrics(String filename, int fonts,
 			int align) {
 		loaded = false;
 		lyricPath = filename;
@@ -629,18 +629,18 @@ public final class PlaybackService {
 	}
 
 	/**
-	 * Hides lyrics and passes the path to FileUtil.save, encoded unless AppConfig.encodeNames is
-	 * set.
+	 * Hides lyrics and passes the path to FileUtil.deleteFile, encoded unless AppConfig.encodeNames
+	 * is set.
 	 */
 	public final void persistLyric() {
 		if (lyricPath != null) {
 			loaded = false;
 			visible = false;
 			if (AppConfig.encodeNames) {
-				FileUtil.save(lyricPath);
+				FileUtil.deleteFile(lyricPath);
 			} else {
 				String gb = MediaUtils.buildEncodedPath(lyricPath, false);
-				FileUtil.save(gb);
+				FileUtil.deleteFile(gb);
 			}
 		}
 	}
@@ -670,7 +670,7 @@ public final class PlaybackService {
 				MediaUtils.showMessage("搜索本地歌词...", 50);
 				if (FileUtil.exists(param)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyric(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
 				System.out.println("目录" + param + "找不到歌词");
@@ -680,7 +680,7 @@ public final class PlaybackService {
 				}
 				if (FileUtil.exists(param)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyric(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
 				System.out.println("目录" + param + "找不到歌词");
@@ -694,11 +694,11 @@ public final class PlaybackService {
 		if (AppConfig.helpShown) {
 			MediaUtils.showMessage("请及时更新软件", 50);
 		} else {
-			thread = new Thread(new LyricDownloadTask(this, type, info,
+			lyricThread = new Thread(new LyricDownloadTask(this, type, info,
 					lyricFormat, timeout));
-			if (thread != null) {
-				thread.setPriority(10);
-				thread.start();
+			if (lyricThread != null) {
+				lyricThread.setPriority(10);
+				lyricThread.start();
 			}
 		}
 	}
@@ -711,28 +711,28 @@ public final class PlaybackService {
 			loaded = false;
 			visible = false;
 		}
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+			timeoutTimer = null;
 		}
-		if (connector != null) {
-			connector.forceClose();
+		if (lyricClient != null) {
+			lyricClient.forceClose();
 		}
-		if (thread != null) {
-			thread = null;
+		if (lyricThread != null) {
+			lyricThread = null;
 		}
 	}
 
 	static HttpConnector getConnector(PlaybackService service) {
-		return service.connector;
+		return service.lyricClient;
 	}
 
 	private FileUtil fileUtil;
-	private HttpConnector connector = new HttpConnector();
+	HttpConnector lyricClient = new HttpConnector();
 
-	Thread thread;
+	Thread lyricThread;
 
-	Timer timer;
+	Timer timeoutTimer;
 	/** LRC类型标志 */
 	private static int LRC_TYPE = 1;
 	/** KRC类型标志 */

@@ -18,13 +18,13 @@ import javax.microedition.media.control.VolumeControl;
 public final class PlaylistManager implements PlayerListener
 {
 	private String[] audioExtensions;
-	FileEntry currentEntry;
-	Vector songs;
+	SongInfo currentTrack;
+	Vector tracks;
 	Hashtable playlists;
-	Hashtable singerIndex;
+	Hashtable byArtist;
 	Vector shortSongs;
 	private Hashtable folderIndex;
-	Vector queue;
+	Vector currentQueue;
 	private Vector playlistFiles = new Vector();
 	private int[] shuffleOrder;
 	private Random random;
@@ -36,92 +36,92 @@ public final class PlaylistManager implements PlayerListener
 	int currentIndex;
 	int navIndex;
 	private long duration;
-	Config config;
+	FileUtil fileUtil;
 
 	public PlaylistManager()
 	{
-		this.songs = new Vector();
-		this.audioExtensions = AppUtils.getSupportedTypeNames("audio");
+		this.tracks = new Vector();
+		this.audioExtensions = MediaUtils.findAudioTypes("audio");
 		this.random = new Random(System.currentTimeMillis());
-		// The config is created only when isPaused is set. Without it, every load and save method
-		// returns immediately.
-		if (AppConfig.isPaused)
+		// The fileUtil is created only when needsRedraw is set. Without it, every load and save
+		// method returns immediately.
+		if (AppConfig.needsRedraw)
 		{
-			this.config = new Config();
+			this.fileUtil = new FileUtil();
 		}
 		this.resetPlaybackState();
 	}
 
 	public final void createEmptyLibrary()
 	{
-		this.songs = new Vector(100);
+		this.tracks = new Vector(100);
 		this.playlists = new Hashtable(5);
 	}
 
 	private void resetPlaybackState()
 	{
-		AppConfig.displayedSequence = -1;
-		AppConfig.displayedIndex = -1;
+		AppConfig.lineHeight = -1;
+		AppConfig.lastIndex = -1;
 		this.currentIndex = -1;
-		this.currentEntry = null;
-		this.queue = null;
+		this.currentTrack = null;
+		this.currentQueue = null;
 		this.playing = false;
-		AppConfig.book = 0;
+		AppConfig.lineCount = 0;
 		AppConfig.lastDataPos = 0;
 		AppConfig.lastNextIndex = 0;
 		AppConfig.floatParam = 0;
-		AppConfig.loadedCount = 0;
+		AppConfig.downloadCount = 0;
 	}
 
 	/**
-	 * This rebuilds the library from every root in cachedString. The loop stops at the first root
+	 * This rebuilds the library from every root in drivePaths. The loop stops at the first root
 	 * whose scan returns false, which happens when the song limit is hit or the scan is cancelled
-	 * by isArmed. Before clearing, the album and known size of entries equal to old ones are
-	 * copied over.
+	 * by loadingDone. Before clearing, the composer and known duration of entries equal to old ones
+	 * are copied over.
 	 */
-	public final void rescanAll()
+	public final void reload()
 	{
-		AppConfig.lastScanIndex.reset();
-		this.releasePlayer();
-		// The old entries are copied into a separate vector because clearAll empties the songs
+		AppConfig.songListView.release();
+		this.stopPlayer();
+		// The old entries are copied into a separate vector because clearAll empties the tracks
 		// vector in place.
-		int count = this.songs == null ? 0 : this.songs.size();
+		int count = this.tracks == null ? 0 : this.tracks.size();
 		Vector previous = new Vector(count);
 		int i;
 		for(i = 0; i < count; ++i)
 		{
-			previous.addElement(this.songs.elementAt(i));
+			previous.addElement(this.tracks.elementAt(i));
 		}
 		this.clearAll();
 		AppConfig.layoutParam = 0;
 		i = 0;
-		while(i < AppConfig.cachedString.length && this.scanDirectory(AppConfig.cachedString[i], 0)){
+		while(i < AppConfig.drivePaths.length && this.scanDirectory(AppConfig.drivePaths[i], 0)){
 			i++;
 		}
-		if(!AppConfig.isArmed)
+		if(!AppConfig.loadingDone)
 		{
 			this.loadPlaylistFiles();
 		}else{
 			this.playlists = new Hashtable(5);
 		}
-		if(this.songs != null)
+		if(this.tracks != null)
 		{
-			int size = this.songs.size();
+			int size = this.tracks.size();
 			for(int s = 0; s < size; ++s)
 			{
 				int previousSize = previous.size();
 				for(int p = 0; p < previousSize; ++p)
 				{
-					FileEntry entry = (FileEntry)this.songs.elementAt(s);
-					FileEntry old = (FileEntry)previous.elementAt(p);
+					SongInfo entry = (SongInfo)this.tracks.elementAt(s);
+					SongInfo old = (SongInfo)previous.elementAt(p);
 					if(entry.equals(old))
 					{
-						entry.album = old.album;
-						// The old size is kept only when the fresh scan found none. A size of 0 is
-						// treated as unknown.
-						if(entry.size == 0L)
+						entry.composer = old.composer;
+						// The old duration is kept only when the fresh scan found none. A duration of 0
+						// is treated as unknown.
+						if(entry.duration == 0L)
 						{
-							entry.size = old.size;
+							entry.duration = old.duration;
 						}
 					}
 				}
@@ -137,51 +137,51 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * Mode 0 replaces the library with the contents of this folder and keeps the album of matching
-	 * entries. Any other mode adds the folder's songs to the existing library.
+	 * Mode 0 replaces the library with the contents of this folder and keeps the composer of
+	 * matching entries. Any other mode adds the folder's songs to the existing library.
 	 */
-	public final void scanFolder(String folder, int mode)
+	public final void openList(String folder, int mode)
 	{
-		AppConfig.lastScanIndex.reset();
-		this.releasePlayer();
+		AppConfig.songListView.release();
+		this.stopPlayer();
 		Vector previous = null;
 		if(mode == 0)
 		{
-			int size = this.songs.size();
+			int size = this.tracks.size();
 			previous = new Vector(size);
 			for(int i = 0; i < size; ++i)
 			{
-				previous.addElement(this.songs.elementAt(i));
+				previous.addElement(this.tracks.elementAt(i));
 			}
 			this.clearAll();
 		}
 		AppConfig.layoutParam = 0;
 		this.scanDirectory(folder, 0);
 		this.loadPlaylistFiles();
-		if(mode == 0 && this.songs != null)
+		if(mode == 0 && this.tracks != null)
 		{
-			int size = this.songs.size();
+			int size = this.tracks.size();
 			for(int s = 0; s < size; ++s)
 			{
 				int previousSize = previous.size();
 				for(int p = 0; p < previousSize; ++p)
 				{
-					FileEntry entry = (FileEntry)this.songs.elementAt(s);
-					FileEntry old = (FileEntry)previous.elementAt(p);
+					SongInfo entry = (SongInfo)this.tracks.elementAt(s);
+					SongInfo old = (SongInfo)previous.elementAt(p);
 					if(entry.equals(old))
 					{
-						entry.album = old.album;
+						entry.composer = old.composer;
 					}
 				}
 			}
 			previous.removeAllElements();
 		}
 		System.gc();
-		this.saveAll();
+		this.save();
 		this.reshuffle();
 	}
 
-	public final void saveAll()
+	public final void save()
 	{
 		this.saveDatabase();
 		this.saveAllPlaylists();
@@ -191,19 +191,19 @@ public final class PlaylistManager implements PlayerListener
 	{
 		if(name == null)
 		{
-			this.saveAll();
+			this.save();
 			return;
 		}
 		this.writePlaylist(name);
 	}
 
-	public final boolean addToPlaylist(FileEntry entry, String name)
+	public final boolean addToPlaylist(SongInfo entry, String name)
 	{
 		// An entry is added only if it is in the library and not already in the playlist.
 		if(!this.playlists.containsKey(name)){
 			return false;
 		}
-		if(this.songs.contains(entry) && !((Vector)this.playlists.get(name)).contains(entry)){
+		if(this.tracks.contains(entry) && !((Vector)this.playlists.get(name)).contains(entry)){
 			((Vector)this.playlists.get(name)).addElement(entry);
 			return true;
 		}
@@ -222,7 +222,7 @@ public final class PlaylistManager implements PlayerListener
 			this.playlists.put(name, new Vector());
 			// The loaded count grows with every playlist created, including those created while
 			// parsing playlist files.
-			AppConfig.loadedCount++;
+			AppConfig.downloadCount++;
 			return true;
 		}
 	}
@@ -236,7 +236,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final Vector getFolder(String folder)
+	public final Vector getByInitial(String folder)
 	{
 		if(this.folderIndex == null){
 			return new Vector(0);
@@ -247,28 +247,28 @@ public final class PlaylistManager implements PlayerListener
 
 	/**
 	 * Every required directory must exist or be creatable. The chain stops at the first failure,
-	 * and that failure prevents saveDatabase in rescanAll.
+	 * and that failure prevents saveDatabase in reload.
 	 */
 	public final boolean ensureDirectories()
 	{
-		if(this.config == null){
+		if(this.fileUtil == null){
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/"))
+		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/"))
 		{
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/data/"))
+		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/data/"))
 		{
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.currentRoot))
+		}else if(!FileUtil.ensureDirectory(AppConfig.rootPath))
 		{
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/singerres/"))
+		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/singerres/"))
 		{
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/kugouplaylist/"))
+		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/kugouplaylist/"))
 		{
 			return false;
-		}else if(!Config.ensureDirectory(AppConfig.defaultRoot + AppConfig.bgImageDir))
+		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + AppConfig.bgImageDir))
 		{
 			return false;
 		}else
@@ -288,101 +288,101 @@ public final class PlaylistManager implements PlayerListener
 		switch(mode)
 		{
 		case 0:
-			if(this.queue == this.songs){
+			if(this.currentQueue == this.tracks){
 				return;
 			}
 
-			this.queue = this.songs;
+			this.currentQueue = this.tracks;
 			break;
 		case 1:
-			if(this.singerIndex == null){
-				this.singerIndex = this.buildSingerIndex();
+			if(this.byArtist == null){
+				this.byArtist = this.getArtistGroups();
 			}
 
-			if(this.singerIndex != null && this.singerIndex.containsKey(key) && (selected = (Vector)this.singerIndex.get(key)) != null){
+			if(this.byArtist != null && this.byArtist.containsKey(key) && (selected = (Vector)this.byArtist.get(key)) != null){
 				// Vector equality compares contents, so a different group holding the same entries
 				// counts as already selected.
-				if(selected.equals(this.queue)){
+				if(selected.equals(this.currentQueue)){
 					return;
 				}
-				this.queue = selected;
+				this.currentQueue = selected;
 			}
 			break;
 		case 2:
 			if(this.playlists != null && this.playlists.containsKey(key)){
 				selected = (Vector)this.playlists.get(key);
-				if(selected.equals(this.queue)){
+				if(selected.equals(this.currentQueue)){
 					return;
 				}
-				this.queue = selected;
+				this.currentQueue = selected;
 			}
 			break;
 		case 3:
 			if(this.folderIndex == null){
-				this.folderIndex = this.buildFolderIndex();
+				this.folderIndex = this.getInitialGroups();
 			}
 
 			if(this.folderIndex != null && this.folderIndex.containsKey(key)){
 				selected = (Vector)this.folderIndex.get(key);
-				if(selected.equals(this.queue)){
+				if(selected.equals(this.currentQueue)){
 					return;
 				}
-				this.queue = selected;
+				this.currentQueue = selected;
 			}
 			break;
 		case 4:
-			if(this.queue == this.shortSongs){
+			if(this.currentQueue == this.shortSongs){
 				return;
 			}
 
-			this.queue = this.shortSongs;
+			this.currentQueue = this.shortSongs;
 			break;
 		default:
 			break;
 		}
 
-		AppConfig.displayedSequence = mode;
-		AppConfig.displayedName = key;
+		AppConfig.lineHeight = mode;
+		AppConfig.lastPath = key;
 		KuGouPlayer.canvas.scrollX = 0;
-		KuGouPlayer.canvas.lineOffset = 0;
-		KuGouPlayer.canvas.scrollTick = 0;
-		KuGouPlayer.canvas.pauseTicks = 0;
-		KuGouPlayer.canvas.scrollForward = false;
+		KuGouPlayer.canvas.scrollY = 0;
+		KuGouPlayer.canvas.scrollPauseCount = 0;
+		KuGouPlayer.canvas.lineTimer = 0;
+		KuGouPlayer.canvas.scrollBack = false;
 		this.reshuffle();
 	}
 
-	public final boolean removeSong(FileEntry entry)
+	public final boolean removeTrack(SongInfo entry)
 	{
-		if(!this.songs.contains(entry)){
+		if(!this.tracks.contains(entry)){
 			return false;
 		}else{
 			boolean playing = false;
 			// A state of 0 is Player.CLOSED. Only a player that is still open on the removed entry
 			// is released.
-			if(this.player != null && this.player.getState() != 0 && this.currentEntry != null && this.currentEntry.equals(entry)){
-				AppConfig.lastScanIndex.setActive(false);
-				this.releasePlayer();
+			if(this.player != null && this.player.getState() != 0 && this.currentTrack != null && this.currentTrack.equals(entry)){
+				AppConfig.songListView.setVisible(false);
+				this.stopPlayer();
 				playing = true;
 			}
 
-			this.songs.removeElement(entry);
+			this.tracks.removeElement(entry);
 			this.saveDatabase();
-			if(this.queue != null && this.queue != this.songs){
-				this.queue.removeElement(entry);
+			if(this.currentQueue != null && this.currentQueue != this.tracks){
+				this.currentQueue.removeElement(entry);
 			}
 
 			// The library count is decremented even when the removed entry lay in another queue.
-			AppConfig.book = Math.max(0, AppConfig.book - 1);
+			AppConfig.lineCount = Math.max(0, AppConfig.lineCount - 1);
 
 			Enumeration keys = this.playlists.keys();
 			while(keys.hasMoreElements()){
 				this.removeFromPlaylist(entry, (String)keys.nextElement());
 			}
 
-			if(!playing && this.currentEntry != null){
+			if(!playing && this.currentTrack != null){
 				// The current entry is looked up again because removals shift indexes. If it is no
-				// longer in the queue, currentIndex becomes -1 and currentEntry is cleared.
-				AppConfig.displayedIndex = this.currentIndex = this.queue.indexOf(this.currentEntry);
+				// longer in the queue, currentIndex becomes -1 and currentTrack is cleared.
+				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
 			}
 
@@ -393,27 +393,27 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final boolean removeShortSong(FileEntry entry)
+	public final boolean removeShortSong(SongInfo entry)
 	{
 		if(!this.shortSongs.contains(entry)){
 			return false;
 		}else{
 			boolean playing = false;
-			if(this.player != null && this.player.getState() != 0 && this.currentEntry != null && this.currentEntry.equals(entry)){
-				AppConfig.lastScanIndex.setActive(false);
-				this.releasePlayer();
+			if(this.player != null && this.player.getState() != 0 && this.currentTrack != null && this.currentTrack.equals(entry)){
+				AppConfig.songListView.setVisible(false);
+				this.stopPlayer();
 				playing = true;
 			}
 
 			this.shortSongs.removeElement(entry);
 			this.saveDatabase();
-			if(this.queue != null && this.queue != this.shortSongs){
-				this.queue.removeElement(entry);
+			if(this.currentQueue != null && this.currentQueue != this.shortSongs){
+				this.currentQueue.removeElement(entry);
 			}
 
 			AppConfig.lastNextIndex = Math.max(0, AppConfig.lastNextIndex - 1);
-			if(!playing && this.currentEntry != null){
-				AppConfig.displayedIndex = this.currentIndex = this.queue.indexOf(this.currentEntry);
+			if(!playing && this.currentTrack != null){
+				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
 			}
 
@@ -425,20 +425,20 @@ public final class PlaylistManager implements PlayerListener
 	private void clearAll()
 	{
 		this.resetPlaybackState();
-		if(this.queue != null){
-			this.queue.removeAllElements();
+		if(this.currentQueue != null){
+			this.currentQueue.removeAllElements();
 		}
 
-		if(this.songs != null){
-			this.songs.removeAllElements();
+		if(this.tracks != null){
+			this.tracks.removeAllElements();
 		}
 
 		if(this.playlists != null){
 			this.playlists.clear();
 		}
 
-		if(this.singerIndex != null){
-			this.singerIndex.clear();
+		if(this.byArtist != null){
+			this.byArtist.clear();
 		}
 
 		if(this.folderIndex != null){
@@ -450,7 +450,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final boolean removeFromPlaylist(FileEntry entry, String name)
+	public final boolean removeFromPlaylist(SongInfo entry, String name)
 	{
 		if(!this.playlists.containsKey(name)){
 			return false;
@@ -460,15 +460,15 @@ public final class PlaylistManager implements PlayerListener
 			boolean stopped = false;
 			// Displayed sequence 2 is the playlist queue. Playback stops only when the removed
 			// entry sits at the current index of that queue.
-			if(AppConfig.displayedSequence == 2 && this.queue != null && this.currentIndex == this.queue.indexOf(entry)){
-				AppConfig.lastScanIndex.setActive(false);
-				this.releasePlayer();
+			if(AppConfig.lineHeight == 2 && this.currentQueue != null && this.currentIndex == this.currentQueue.indexOf(entry)){
+				AppConfig.songListView.setVisible(false);
+				this.stopPlayer();
 				stopped = true;
 			}
 
 			((Vector)this.playlists.get(name)).removeElement(entry);
 			if(!stopped){
-				AppConfig.displayedIndex = this.currentIndex = this.queue.indexOf(this.currentEntry);
+				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
 			}
 
@@ -485,40 +485,40 @@ public final class PlaylistManager implements PlayerListener
 			this.reshuffle();
 		}
 
-		AppConfig.playMode = mode;
+		AppConfig.cursorX = mode;
 	}
 
 	void updateCurrentEntry()
 	{
-		if(this.currentIndex >= 0 && this.currentIndex < this.queue.size())
+		if(this.currentIndex >= 0 && this.currentIndex < this.currentQueue.size())
 		{
-			this.currentEntry = (FileEntry)this.queue.elementAt(this.currentIndex);
+			this.currentTrack = (SongInfo)this.currentQueue.elementAt(this.currentIndex);
 		}else{
-			this.currentEntry = null;
+			this.currentTrack = null;
 		}
 	}
 
-	public final boolean loadTrack(int index)
+	public final boolean playIndex(int index)
 	{
 		AppConfig.isChannelActive = false;
 		AppConfig.isChannelOpen = false;
-		this.releasePlayer();
-		AppConfig.lastScanIndex.setActive(false);
-		if(index >= 0 && index < this.queue.size())
+		this.stopPlayer();
+		AppConfig.songListView.setVisible(false);
+		if(index >= 0 && index < this.currentQueue.size())
 		{
-			FileEntry entry = (FileEntry)this.queue.elementAt(index);
-			String path = entry.path.path;
+			SongInfo entry = (SongInfo)this.currentQueue.elementAt(index);
+			String path = entry.file.path;
 
 			try
 			{
-				if(!AppConfig.showHints)
+				if(!AppConfig.autoScroll)
 				{
 					InputStream stream;
-					if((stream = Config.openInputStream(path, null)) == null) {
+					if((stream = FileUtil.openInputStream(path, null)) == null) {
 						return false;
 					}
 
-					this.player = Manager.createPlayer(stream, AppUtils.toMimeType(path.substring(path.lastIndexOf('.'))));
+					this.player = Manager.createPlayer(stream, MediaUtils.mimeTypeForExtension(path.substring(path.lastIndexOf('.'))));
 				}else{
 					this.player = Manager.createPlayer("file:///" + path);
 				}
@@ -526,23 +526,23 @@ public final class PlaylistManager implements PlayerListener
 				this.player.addPlayerListener(this);
 				this.player.realize();
 				this.player.prefetch();
-				this.setVolume(AppConfig.volumeLevel);
+				this.setVolume(AppConfig.listOffset);
 				this.duration = this.player.getDuration();
-				// A missing size is filled from the player duration, which MMAPI reports in
+				// A missing duration is filled from the player duration, which MMAPI reports in
 				// microseconds, and saved at once. The short-song split also relies on this field.
-				if(entry.size <= 0L)
+				if(entry.duration <= 0L)
 				{
-					entry.size = this.duration;
+					entry.duration = this.duration;
 					this.saveDatabase();
-					KuGouPlayer.canvas.refresh();
+					KuGouPlayer.canvas.releaseScreen();
 				}
 
 				this.currentIndex = index;
-				AppConfig.displayedIndex = index;
+				AppConfig.lastIndex = index;
 				this.updateCurrentEntry();
 			}catch(Exception e){
 				e.printStackTrace();
-				AppConfig.menuScreen.showMessage(0);
+				AppConfig.settingsView.addPreset(0);
 				return false;
 			}
 
@@ -556,7 +556,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final void startPlayback()
+	public final void resume()
 	{
 		try
 		{
@@ -569,7 +569,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final void stopPlayback()
+	public final void pause()
 	{
 		try
 		{
@@ -586,7 +586,7 @@ public final class PlaylistManager implements PlayerListener
 	 * Does nothing if the player is null or already CLOSED. In that case the index and state
 	 * fields are left unchanged.
 	 */
-	public final void releasePlayer()
+	public final void stopPlayer()
 	{
 		try
 		{
@@ -598,7 +598,7 @@ public final class PlaylistManager implements PlayerListener
 				this.player = null;
 				this.playing = false;
 				this.currentIndex = -1;
-				AppConfig.displayedIndex = -1;
+				AppConfig.lastIndex = -1;
 				AppConfig.hasSong = false;
 				this.updateCurrentEntry();
 			}
@@ -607,35 +607,36 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final boolean playTrack(int index)
+	public final boolean playAt(int index)
 	{
-		if(index >= 0 && index < this.queue.size())
+		if(index >= 0 && index < this.currentQueue.size())
 		{
 			try
 			{
-				AppConfig.lastScanIndex.reset();
-				if(this.loadTrack(index))
+				AppConfig.songListView.release();
+				if(this.playIndex(index))
 				{
 					this.player.start();
 					this.playing = true;
+					this.prepareTrack(this.currentTrack);
 					return true;
 				}else{
 					this.playing = false;
-					AppConfig.lastScanIndex.setActive(false);
+					AppConfig.songListView.setVisible(false);
 					AppConfig.status = true;
 					return false;
 				}
 			}catch(MediaException e){
 				e.printStackTrace();
 				this.playing = false;
-				AppConfig.lastScanIndex.setActive(false);
-				AppConfig.menuScreen.showMessage(0);
+				AppConfig.songListView.setVisible(false);
+				AppConfig.settingsView.addPreset(0);
 				AppConfig.status = true;
 				return false;
 			}catch(Exception e){
 				this.playing = false;
-				AppConfig.lastScanIndex.setActive(false);
-				AppConfig.menuScreen.showMessage(16);
+				AppConfig.songListView.setVisible(false);
+				AppConfig.settingsView.addPreset(16);
 				AppConfig.status = true;
 				return false;
 			}
@@ -644,12 +645,23 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
+	/**
+	 * Looks up the lyrics of track, only for a track of at least 60 seconds or of unknown length.
+	 */
+	public final void prepareTrack(SongInfo track)
+	{
+		if(track != null && (MediaUtils.microsToSeconds(track.duration) <= 0L || MediaUtils.microsToSeconds(track.duration) >= 60L))
+		{
+			AppConfig.songListView.fetchLyric(track, this.getDuration(), AppConfig.touchX, 0);
+		}
+	}
+
 	public final void previousTrack()
 	{
-		if(this.queue == null){
+		if(this.currentQueue == null){
 			return;
-		}else if(AppUtils.millisToSeconds(this.getPosition()) < 6000L){
-			switch(AppConfig.playMode)
+		}else if(MediaUtils.millisToSeconds(this.getPosition()) < 6000L){
+			switch(AppConfig.cursorX)
 			{
 			case 0:
 			case 1:
@@ -658,10 +670,10 @@ public final class PlaylistManager implements PlayerListener
 			case 2:
 				// In mode 2, stepping back from 0 wraps to the last index. Modes 0 and 1 clamp at
 				// 0 instead.
-				this.navIndex = this.navIndex - 1 < 0 ? this.queue.size() - 1 : this.navIndex - 1;
+				this.navIndex = this.navIndex - 1 < 0 ? this.currentQueue.size() - 1 : this.navIndex - 1;
 				return;
 			case 3:
-				this.navIndex = this.nextShuffled(this.navIndex, -1);
+				this.navIndex = this.nextShuffleIndex(this.navIndex, -1);
 				break;
 			default:
 				break;
@@ -671,23 +683,23 @@ public final class PlaylistManager implements PlayerListener
 
 	public final void nextTrack()
 	{
-		if(this.queue == null){
+		if(this.currentQueue == null){
 			return;
 		}else{
-			switch(AppConfig.playMode)
+			switch(AppConfig.cursorX)
 			{
 			case 0:
-				this.navIndex = this.navIndex + 1 >= this.queue.size() ? 0 : this.navIndex + 1;
+				this.navIndex = this.navIndex + 1 >= this.currentQueue.size() ? 0 : this.navIndex + 1;
 				return;
 			case 1:
-				this.navIndex = Math.min(this.queue.size() - 1, this.navIndex + 1);
+				this.navIndex = Math.min(this.currentQueue.size() - 1, this.navIndex + 1);
 				return;
 			case 2:
-				this.navIndex = this.navIndex + 1 > this.queue.size() - 1 ? 0 : this.navIndex + 1;
+				this.navIndex = this.navIndex + 1 > this.currentQueue.size() - 1 ? 0 : this.navIndex + 1;
 				return;
 			case 3:
-				if(this.navIndex < this.queue.size()){
-					this.navIndex = this.nextShuffled(this.navIndex, 1);
+				if(this.navIndex < this.currentQueue.size()){
+					this.navIndex = this.nextShuffleIndex(this.navIndex, 1);
 				}
 				break;
 			default:
@@ -705,49 +717,88 @@ public final class PlaylistManager implements PlayerListener
 		this.navIndex = this.currentIndex;
 	}
 
+	public final void playPrevious()
+	{
+		this.syncNavIndex();
+		this.previousTrack();
+		this.playNavIndex();
+	}
+
+	public final void playNext()
+	{
+		this.syncNavIndex();
+		this.nextTrack();
+		this.playNavIndex();
+	}
+
 	/**
-	 * Called on END_OF_MEDIA to choose what plays next according to playMode: 0 repeats the
+	 * Commits a skip: when navIndex came back to the playing track, that track restarts from the
+	 * beginning instead of being reloaded. A stopped player only loads the new track.
+	 */
+	private void playNavIndex()
+	{
+		if(this.navIndex == this.currentIndex)
+		{
+			boolean wasPlaying = this.playing;
+			if(AppConfig.autoScroll){
+				this.pause();
+			}
+			this.playAt(-1L);
+			if(AppConfig.autoScroll && wasPlaying){
+				this.resume();
+			}
+			AppConfig.songListView.setVisible(true);
+		}else if(this.playing){
+			this.playAt(this.navIndex);
+		}else{
+			AppConfig.songListView.release();
+			this.playIndex(this.navIndex);
+		}
+	}
+
+	/**
+	 * Called on END_OF_MEDIA to choose what plays next according to cursorX: 0 repeats the
 	 * current track, 1 plays through and stops at the end, 2 wraps around, and 3 is shuffle.
 	 */
 	private void advance()
 	{
 		int next;
-		switch(AppConfig.playMode)
+		switch(AppConfig.cursorX)
 		{
 		case 0:
 			this.replay();
 			return;
 		case 1:
-			next = Math.min(this.queue.size() - 1, this.currentIndex + 1);
+			next = Math.min(this.currentQueue.size() - 1, this.currentIndex + 1);
 			if(next != this.currentIndex){
 				// If the next track fails to load, advance recurses. currentIndex is -1 after a
 				// failed load, so the recursion restarts from the first track.
-				if(!this.playTrack(this.currentIndex + 1)) {
+				if(!this.playAt(this.currentIndex + 1)) {
 					this.advance();
 				}
 				return;
 			}
 			break;
 		case 2:
-			next = this.currentIndex + 1 > this.queue.size() - 1 ? 0 : this.currentIndex + 1;
+			next = this.currentIndex + 1 > this.currentQueue.size() - 1 ? 0 : this.currentIndex + 1;
 			if(next == this.currentIndex){
 				this.replay();
 				return;
 			}
 
-			if(!this.playTrack(next)){
+			if(!this.playAt(next)){
 				this.advance();
 			}
 			return;
 		case 3:
-			if(this.currentIndex < this.queue.size()){
-				next = this.nextShuffled(this.currentIndex, 1);
+			if(this.currentIndex < this.currentQueue.size()){
+				next = this.nextShuffleIndex(this.currentIndex, 1);
 				if(next == this.currentIndex){
 					this.replay();
 					return;
 				}
 
-				if(!this.playTrack(next)){
+				if(!this.playAt(next)){
 					this.advance();
 				}
 				return;
@@ -759,8 +810,8 @@ public final class PlaylistManager implements PlayerListener
 
 		// This is reached only when mode 1 is at the last track or the shuffle index is out of
 		// range. The player is seeked to -1 instead of moving on.
-		this.seekTo(-1L);
-		AppConfig.lastScanIndex.setActive(true);
+		this.playAt(-1L);
+		AppConfig.songListView.setVisible(true);
 	}
 
 	private void replay()
@@ -768,7 +819,7 @@ public final class PlaylistManager implements PlayerListener
 		// 100 is Player.UNREALIZED. Seeking and volume calls need at least a realized player.
 		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
 		{
-			AppConfig.lastScanIndex.sync();
+			AppConfig.songListView.reset();
 			try
 			{
 				this.player.setMediaTime(-1L);
@@ -785,27 +836,38 @@ public final class PlaylistManager implements PlayerListener
 		{
 			if(this.playing)
 			{
-				this.stopPlayback();
+				this.pause();
 			}else{
-				this.startPlayback();
+				this.resume();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public final void seekTo(long time)
+	public final void playAt(long time)
 	{
 		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
 		{
 			try
 			{
 				this.player.setMediaTime(time);
-				AppConfig.lastScanIndex.sync();
+				AppConfig.songListView.reset();
 			}catch(MediaException e){
 				;
 			}
 		}
+	}
+
+	// A forward seek stops 1000 short of the end, so it never lands exactly on the end.
+	public final void seekForward(long step)
+	{
+		this.playAt(Math.min(this.getPosition() + step, this.getDuration() - 1000L));
+	}
+
+	public final void seekBackward(long step)
+	{
+		this.playAt(Math.max(0L, this.getPosition() - step));
 	}
 
 	public final void setVolume(int level)
@@ -857,8 +919,8 @@ public final class PlaylistManager implements PlayerListener
 		{
 			// After the audio device comes back, playback resumes at the position stored in
 			// lastUpdate.
-			this.startPlayback();
-			this.seekTo(AppConfig.lastUpdate);
+			this.resume();
+			this.playAt(AppConfig.lastUpdate);
 		}else if(event == PlayerListener.STARTED)
 		{
 			this.playing = true;
@@ -870,73 +932,104 @@ public final class PlaylistManager implements PlayerListener
 		{
 			this.playing = false;
 			AppConfig.lastUpdate = 0L;
-			AppConfig.lastScanIndex.sync();
+			AppConfig.songListView.reset();
 			this.advance();
 		}else if(event == PlayerListener.CLOSED)
 		{
 			this.playing = false;
-			AppConfig.lastScanIndex.setActive(false);
+			AppConfig.songListView.setVisible(false);
 		}
 	}
 
 	/**
-	 * The index is cached until singerIndexDirty is set. It groups entries by album, falling back
-	 * to artist, and puts entries with neither under unknownString.
+	 * The index is cached until singerIndexDirty is set. It groups entries by composer, falling
+	 * back to artist, and puts entries with neither under 未标识.
 	 */
-	public final Hashtable buildSingerIndex()
+	public final Hashtable getArtistGroups()
 	{
-		if(!this.singerIndexDirty && this.singerIndex != null){
-			return this.singerIndex;
+		if(!this.singerIndexDirty && this.byArtist != null){
+			return this.byArtist;
 		}else{
-			this.singerIndex = new Hashtable(5);
-			if(this.songs != null)
+			this.byArtist = new Hashtable(5);
+			if(this.tracks != null)
 			{
-				int size = this.songs.size();
+				int size = this.tracks.size();
 				for(int i = 0; i < size; ++i)
 				{
-					FileEntry entry = (FileEntry)this.songs.elementAt(i);
+					SongInfo entry = (SongInfo)this.tracks.elementAt(i);
 
 					String singer;
-					if((singer = entry.album) == null){
+					if((singer = entry.composer) == null){
 						singer = entry.artist;
 					}
 
 					if(singer != null && !singer.equals(""))
 					{
-						if(this.singerIndex.containsKey(singer))
+						if(this.byArtist.containsKey(singer))
 						{
-							((Vector)this.singerIndex.get(singer)).addElement(entry);
+							((Vector)this.byArtist.get(singer)).addElement(entry);
 						}else{
-							this.singerIndex.put(singer, new Vector(5));
-							((Vector)this.singerIndex.get(singer)).addElement(entry);
+							this.byArtist.put(singer, new Vector(5));
+							((Vector)this.byArtist.get(singer)).addElement(entry);
 						}
-					}else if(this.singerIndex.containsKey(AppConfig.unknownString))
+					}else if(this.byArtist.containsKey("未标识"))
 					{
-						((Vector)this.singerIndex.get(AppConfig.unknownString)).addElement(entry);
+						((Vector)this.byArtist.get("未标识")).addElement(entry);
 					}else{
-						this.singerIndex.put(AppConfig.unknownString, new Vector(5));
-						((Vector)this.singerIndex.get(AppConfig.unknownString)).addElement(entry);
+						this.byArtist.put("未标识", new Vector(5));
+						((Vector)this.byArtist.get("未标识")).addElement(entry);
 					}
 				}
 			}
 
 			this.singerIndexDirty = false;
-			return this.singerIndex;
+			return this.byArtist;
 		}
 	}
 
-	public final Hashtable buildFolderIndex()
+	/**
+	 * Files a newly tagged entry under its singer, or its artist when it has none. If the playing
+	 * entry is in a singer queue, the queue follows it to its new group.
+	 */
+	public final void addToArtistGroup(SongInfo entry)
+	{
+		this.singerIndexDirty = true;
+		if(this.byArtist != null)
+		{
+			String singer;
+			if((singer = entry.composer) == null){
+				singer = entry.artist;
+			}
+
+			if(singer != null)
+			{
+				if(!this.byArtist.containsKey(singer)){
+					this.byArtist.put(singer, new Vector(5));
+				}
+				((Vector)this.byArtist.get(singer)).addElement(entry);
+				if(AppConfig.lineHeight == 1 && this.currentTrack != null && this.currentTrack.equals(entry))
+				{
+					this.selectQueue(singer, 1);
+					AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(entry);
+					this.updateCurrentEntry();
+				}
+				this.saveDatabase();
+			}
+		}
+	}
+
+	public final Hashtable getInitialGroups()
 	{
 		if(!this.folderIndexDirty && this.folderIndex != null){
 			return this.folderIndex;
 		}else{
 			this.folderIndex = new Hashtable(5);
-			for(int i = 0; i < this.songs.size(); ++i)
+			for(int i = 0; i < this.tracks.size(); ++i)
 			{
-				FileEntry entry = (FileEntry)this.songs.elementAt(i);
+				SongInfo entry = (SongInfo)this.tracks.elementAt(i);
 				String folder;
 				// Entries whose parent path is null are left out of every folder group.
-				if((folder = AppUtils.getParentPath(entry.path.path)) != null)
+				if((folder = MediaUtils.getParentPath(entry.file.path)) != null)
 				{
 					if(this.folderIndex.containsKey(folder))
 					{
@@ -956,12 +1049,12 @@ public final class PlaylistManager implements PlayerListener
 	// 随机播放顺序：把随机选中的位置与末位交换
 	private void reshuffle()
 	{
-		if(this.queue == null)
+		if(this.currentQueue == null)
 		{
 			this.shuffleOrder = new int[0];
 			return;
 		}
-		this.shuffleOrder = new int[this.queue.size()];
+		this.shuffleOrder = new int[this.currentQueue.size()];
 		for(int i = 0; i < this.shuffleOrder.length; ++i)
 		{
 			this.shuffleOrder[i] = i;
@@ -983,7 +1076,7 @@ public final class PlaylistManager implements PlayerListener
 	 * wrapping at both ends. For an order of [2,0,1], index 0 with step -1 gives 2. It returns -1
 	 * when index is out of range or not found.
 	 */
-	int nextShuffled(int index, int step)
+	int nextShuffleIndex(int index, int step)
 	{
 		int position = -1;
 		if(index >= 0 && index < this.shuffleOrder.length)
@@ -1007,23 +1100,23 @@ public final class PlaylistManager implements PlayerListener
 		return -1;
 	}
 
-	boolean loadDatabase()
+	boolean loadLibrary()
 	{
-		AppConfig.book = 0;
+		AppConfig.lineCount = 0;
 		AppConfig.lastNextIndex = 0;
-		if(this.config == null){
+		if(this.fileUtil == null){
 			return false;
 		}else{
 			try
 			{
 				String path;
-				if(!Config.exists(path = AppConfig.defaultRoot + "KuGou/data/" + "kugou.db")){
+				if(!FileUtil.exists(path = AppConfig.defaultDrive + "KuGou/data/" + "kugou.db")){
 					return false;
 				}
 
 				int[] remaining = new int[1];
 				InputStream stream;
-				if((stream = Config.openInputStream(path, remaining)) == null){
+				if((stream = FileUtil.openInputStream(path, remaining)) == null){
 					return false;
 				}
 
@@ -1045,7 +1138,7 @@ public final class PlaylistManager implements PlayerListener
 				final String KEY_IMAGE = "\u5934\u50cf";
 				byte[] keyBytes = new byte[6];
 				byte[] lengthBytes = new byte[4];
-				FileEntry entry = null;
+				SongInfo entry = null;
 
 				// 数据库格式：6字节键名，除开端/结束外后随4字节长度与内容
 				while(remaining[0] > 0)
@@ -1054,7 +1147,7 @@ public final class PlaylistManager implements PlayerListener
 					String key;
 					if((key = new String(keyBytes, this.encoding)).equals(KEY_BEGIN_VALUE))
 					{
-						entry = new FileEntry();
+						entry = new SongInfo();
 						continue;
 					}
 
@@ -1064,25 +1157,25 @@ public final class PlaylistManager implements PlayerListener
 						// Entries lasting between 1 and 59 seconds go to shortSongs. Zero means
 						// the length is unknown, so such entries stay in the main list, matching
 						// addSong.
-						if((seconds = AppUtils.microsToSeconds(entry.size)) < 60L && seconds != 0L)
+						if((seconds = MediaUtils.microsToSeconds(entry.duration)) < 60L && seconds != 0L)
 						{
 							if(this.shortSongs == null){
 								this.shortSongs = new Vector(100);
 							}
 
-							// Book and lastNextIndex count the main and short lists. They are
+							// lineCount and lastNextIndex count the main and short lists. They are
 							// reset at the top of this method and adjusted in addSong and the
 							// remove methods.
 							++AppConfig.lastNextIndex;
 							this.shortSongs.addElement(entry);
 						}else
 						{
-							if(this.songs == null){
-								this.songs = new Vector(100);
+							if(this.tracks == null){
+								this.tracks = new Vector(100);
 							}
 
-							++AppConfig.book;
-							this.songs.addElement(entry);
+							++AppConfig.lineCount;
+							this.tracks.addElement(entry);
 						}
 
 						entry = null;
@@ -1093,7 +1186,7 @@ public final class PlaylistManager implements PlayerListener
 					{
 						remaining[0] -= stream.read(lengthBytes);
 						int listLength;
-						byte[] listBytes = new byte[listLength = (int)AppUtils.bytesToLong(lengthBytes)];
+						byte[] listBytes = new byte[listLength = (int)MediaUtils.bytesToLong(lengthBytes)];
 						stream.read(listBytes);
 						remaining[0] -= listLength;
 						this.playlistFiles.addElement(new String(listBytes, this.encoding));
@@ -1104,7 +1197,7 @@ public final class PlaylistManager implements PlayerListener
 					int length;
 					// A zero length means there is no value bytes to read, so the field keeps its
 					// default.
-					if((length = (int)AppUtils.bytesToLong(lengthBytes)) > 0)
+					if((length = (int)MediaUtils.bytesToLong(lengthBytes)) > 0)
 					{
 						byte[] value = new byte[length];
 						stream.read(value);
@@ -1116,7 +1209,7 @@ public final class PlaylistManager implements PlayerListener
 						}
 						if(key.equals(KEY_NAME) && entry != null)
 						{
-							entry.name = new String(value, this.encoding);
+							entry.title = new String(value, this.encoding);
 							continue;
 						}
 						if(key.equals(KEY_ARTIST) && entry != null)
@@ -1129,37 +1222,37 @@ public final class PlaylistManager implements PlayerListener
 						// where the key and field names differ.
 						if(key.equals(KEY_ALBUM) && entry != null)
 						{
-							entry.genre = new String(value, this.encoding);
+							entry.album = new String(value, this.encoding);
 							continue;
 						}
 						if(key.equals(KEY_GENRE) && entry != null)
 						{
-							entry.url = new String(value, this.encoding);
+							entry.genre = new String(value, this.encoding);
 							continue;
 						}
 						if(key.equals(KEY_INDEX) && entry != null)
 						{
-							entry.index = Integer.parseInt(new String(value, this.encoding));
+							entry.bitRate = Integer.parseInt(new String(value, this.encoding));
 							continue;
 						}
 						if(key.equals(KEY_POSITION) && entry != null)
 						{
-							entry.position = Integer.parseInt(new String(value, this.encoding));
+							entry.sampleRate = Integer.parseInt(new String(value, this.encoding));
 							continue;
 						}
 						if(key.equals(KEY_SIZE) && entry != null)
 						{
-							entry.size = Long.parseLong(new String(value, this.encoding));
+							entry.duration = Long.parseLong(new String(value, this.encoding));
 							continue;
 						}
 						if(key.equals(KEY_MODIFIED) && entry != null)
 						{
-							entry.modified = Long.parseLong(new String(value, this.encoding));
+							entry.size = Long.parseLong(new String(value, this.encoding));
 							continue;
 						}
 						if(key.equals(KEY_YEAR) && entry != null)
 						{
-							entry.label = new String(value, this.encoding);
+							entry.format = new String(value, this.encoding);
 							continue;
 						}
 						if(key.equals(KEY_TRACK) && entry != null)
@@ -1174,7 +1267,7 @@ public final class PlaylistManager implements PlayerListener
 						}
 						if(key.equals(KEY_IMAGE) && entry != null)
 						{
-							entry.album = new String(value, this.encoding);
+							entry.composer = new String(value, this.encoding);
 						}
 					}
 				}
@@ -1192,12 +1285,12 @@ public final class PlaylistManager implements PlayerListener
 
 	public final synchronized void saveDatabase()
 	{
-		if(this.config == null){
+		if(this.fileUtil == null){
 			return;
 		}else{
 			try
 			{
-				if(!Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/data/")){
+				if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/data/")){
 					return;
 				}
 
@@ -1221,12 +1314,12 @@ public final class PlaylistManager implements PlayerListener
 				byte[] bytes;
 
 				// Pass 0 writes the main list and pass 1 writes the short list. Both use the same
-				// record layout, and loadDatabase splits them again by duration.
+				// record layout, and loadLibrary splits them again by duration.
 				for(int pass = 0; pass < 2; ++pass)
 				{
 					Vector list;
 					if(pass == 0){
-						list = this.songs;
+						list = this.tracks;
 					}else{
 						list = this.shortSongs;
 					}
@@ -1235,21 +1328,21 @@ public final class PlaylistManager implements PlayerListener
 					{
 						for(int i = 0; i < list.size(); ++i)
 						{
-							FileEntry entry = (FileEntry)list.elementAt(i);
+							SongInfo entry = (SongInfo)list.elementAt(i);
 							stream.write(KEY_BEGIN_VALUE.getBytes(this.encoding));
-							if(entry.path.path != null && entry.path.path.length() != 0)
+							if(entry.file.path != null && entry.file.path.length() != 0)
 							{
 								stream.write(KEY_PATH.getBytes(this.encoding));
-								bytes = entry.path.path.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = entry.file.path.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.name != null && entry.name.length() != 0)
+							if(entry.title != null && entry.title.length() != 0)
 							{
 								stream.write(KEY_NAME.getBytes(this.encoding));
-								bytes = entry.name.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = entry.title.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
@@ -1257,57 +1350,57 @@ public final class PlaylistManager implements PlayerListener
 							{
 								stream.write(KEY_ARTIST.getBytes(this.encoding));
 								bytes = entry.artist.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								stream.write(MediaUtils.longToBytes(bytes.length));
+								stream.write(bytes);
+							}
+
+							if(entry.album != null && entry.album.length() != 0)
+							{
+								stream.write(KEY_ALBUM.getBytes(this.encoding));
+								bytes = entry.album.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
 							if(entry.genre != null && entry.genre.length() != 0)
 							{
-								stream.write(KEY_ALBUM.getBytes(this.encoding));
-								bytes = entry.genre.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
-								stream.write(bytes);
-							}
-
-							if(entry.url != null && entry.url.length() != 0)
-							{
 								stream.write(KEY_GENRE.getBytes(this.encoding));
-								bytes = entry.url.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = entry.genre.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.index != -1)
+							if(entry.bitRate != -1)
 							{
 								stream.write(KEY_INDEX.getBytes(this.encoding));
-								bytes = (new StringBuffer()).append("").append(entry.index).toString().getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = (new StringBuffer()).append("").append(entry.bitRate).toString().getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.position != -1)
+							if(entry.sampleRate != -1)
 							{
 								stream.write(KEY_POSITION.getBytes(this.encoding));
-								bytes = (new StringBuffer()).append("").append(entry.position).toString().getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = (new StringBuffer()).append("").append(entry.sampleRate).toString().getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
 							// Fields equal to their "unset" value (0, -1 or null) are left out, so
-							// a reload keeps the FileEntry defaults for them.
-							if(entry.size != 0L)
+							// a reload keeps the SongInfo defaults for them.
+							if(entry.duration != 0L)
 							{
 								stream.write(KEY_SIZE.getBytes(this.encoding));
-								bytes = (new StringBuffer()).append("").append(entry.size).toString().getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = (new StringBuffer()).append("").append(entry.duration).toString().getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.modified != -1L)
+							if(entry.size != -1L)
 							{
 								stream.write(KEY_MODIFIED.getBytes(this.encoding));
-								bytes = (new StringBuffer()).append("").append(entry.modified).toString().getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = (new StringBuffer()).append("").append(entry.size).toString().getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
@@ -1315,15 +1408,15 @@ public final class PlaylistManager implements PlayerListener
 							{
 								stream.write(KEY_TRACK.getBytes(this.encoding));
 								bytes = entry.year.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.label != null)
+							if(entry.format != null)
 							{
 								stream.write(KEY_YEAR.getBytes(this.encoding));
-								bytes = entry.label.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = entry.format.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
@@ -1331,15 +1424,15 @@ public final class PlaylistManager implements PlayerListener
 							{
 								stream.write(KEY_DISC.getBytes(this.encoding));
 								bytes = entry.comment.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.album != null && entry.album.length() != 0)
+							if(entry.composer != null && entry.composer.length() != 0)
 							{
 								stream.write(KEY_IMAGE.getBytes(this.encoding));
-								bytes = entry.album.getBytes(this.encoding);
-								stream.write(AppUtils.longToBytes(bytes.length));
+								bytes = entry.composer.getBytes(this.encoding);
+								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
@@ -1358,12 +1451,12 @@ public final class PlaylistManager implements PlayerListener
 						String name = (String)keys.nextElement();
 						// Playlist names are stored in the same form used for their file path in
 						// writePlaylist.
-						if(!AppConfig.soundEnabled){
-							name = AppUtils.buildEncodedPath(name, true);
+						if(!AppConfig.encodeNames){
+							name = MediaUtils.buildEncodedPath(name, true);
 						}
 
 						bytes = name.getBytes(this.encoding);
-						stream.write(AppUtils.longToBytes(bytes.length));
+						stream.write(MediaUtils.longToBytes(bytes.length));
 						stream.write(bytes);
 					}
 				}
@@ -1371,7 +1464,7 @@ public final class PlaylistManager implements PlayerListener
 				stream.flush();
 				// The whole database is built in memory and written in one call, so a failure
 				// while building leaves the old file in place.
-				Config.writeFile(AppConfig.defaultRoot + "KuGou/data/" + "kugou.db", stream.toByteArray());
+				FileUtil.writeFile(AppConfig.defaultDrive + "KuGou/data/" + "kugou.db", stream.toByteArray());
 				stream.close();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -1381,9 +1474,9 @@ public final class PlaylistManager implements PlayerListener
 
 	private synchronized void saveAllPlaylists()
 	{
-		if(this.playlists != null && this.config != null)
+		if(this.playlists != null && this.fileUtil != null)
 		{
-			Config.ensureDirectory(AppConfig.defaultRoot + "KuGou/kugouplaylist/");
+			FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/kugouplaylist/");
 			Enumeration keys = this.playlists.keys();
 
 			while(keys.hasMoreElements())
@@ -1395,7 +1488,7 @@ public final class PlaylistManager implements PlayerListener
 
 	private void writePlaylist(String name)
 	{
-		if(this.config == null){
+		if(this.fileUtil == null){
 			return;
 		}
 
@@ -1405,8 +1498,8 @@ public final class PlaylistManager implements PlayerListener
 		{
 			// The playlist name doubles as the file path it is written to.
 			String path = name;
-			if(!AppConfig.soundEnabled){
-				path = AppUtils.buildEncodedPath(path, true);
+			if(!AppConfig.encodeNames){
+				path = MediaUtils.buildEncodedPath(path, true);
 			}
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1418,16 +1511,16 @@ public final class PlaylistManager implements PlayerListener
 
 			for(int i = 0; i < list.size(); ++i)
 			{
-				FileEntry entry = (FileEntry)list.elementAt(i);
-				if(entry.path.path != null && entry.path.path.length() != 0)
+				SongInfo entry = (SongInfo)list.elementAt(i);
+				if(entry.file.path != null && entry.file.path.length() != 0)
 				{
-					stream.write(entry.path.path.getBytes("UTF-8"));
+					stream.write(entry.file.path.getBytes("UTF-8"));
 					stream.write(10);
 				}
 			}
 
 			stream.flush();
-			Config.writeFile(path, stream.toByteArray());
+			FileUtil.writeFile(path, stream.toByteArray());
 			stream.close();
 		}catch(IOException e){
 			e.printStackTrace();
@@ -1437,7 +1530,7 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * Returns false to stop the whole scan: when the library is full, when isArmed cancels the
+	 * Returns false to stop the whole scan: when the library is full, when loadingDone cancels the
 	 * scan, or when a subdirectory returned false. Recursion stops at depth 10, and that depth
 	 * counts as success.
 	 */
@@ -1453,10 +1546,10 @@ public final class PlaylistManager implements PlayerListener
 				FileConnection connection = (FileConnection)Connector.open("file:///" + directory, 1);
 				Enumeration names = connection.list();
 				// The listing enumeration is used after the connection is closed. Entries are
-				// taken one at a time while checking isArmed.
+				// taken one at a time while checking loadingDone.
 				connection.close();
 
-				while(!AppConfig.isArmed)
+				while(!AppConfig.loadingDone)
 				{
 					if(!names.hasMoreElements()) {
 						return true;
@@ -1476,7 +1569,7 @@ public final class PlaylistManager implements PlayerListener
 							// first matching extension.
 							if(name.toLowerCase().endsWith(this.audioExtensions[i]))
 							{
-								boolean added = this.addSong(new FileEntry(fullPath));
+								boolean added = this.addSong(new SongInfo(fullPath));
 								if(!added)
 								{
 									return added;
@@ -1521,14 +1614,14 @@ public final class PlaylistManager implements PlayerListener
 
 	private void parsePlaylist(String path)
 	{
-		if(this.config == null){
+		if(this.fileUtil == null){
 			return;
 		}else{
 			try
 			{
 				int[] remaining = new int[1];
 				InputStream stream;
-				if((stream = Config.openInputStream(path, remaining)) == null){
+				if((stream = FileUtil.openInputStream(path, remaining)) == null){
 					return;
 				}
 
@@ -1538,11 +1631,11 @@ public final class PlaylistManager implements PlayerListener
 					return;
 				}
 
-				// Playlist names are stored in decoded form when soundEnabled is off.
+				// Playlist names are stored in decoded form when encodeNames is off.
 				// writePlaylist and saveDatabase encode them again, so a name round-trips through
 				// the same pair of calls.
-				if(!AppConfig.soundEnabled){
-					path = AppUtils.buildDecodedPath(path);
+				if(!AppConfig.encodeNames){
+					path = MediaUtils.decodePath(path);
 				}
 
 				this.createPlaylist(path);
@@ -1582,26 +1675,26 @@ public final class PlaylistManager implements PlayerListener
 					String entryPath = new String(line, "UTF-8");
 					boolean underRoot = false;
 
-					for(int i = 0; i < AppConfig.cachedString.length; ++i)
+					for(int i = 0; i < AppConfig.drivePaths.length; ++i)
 					{
-						if(entryPath.startsWith(AppConfig.cachedString[i]))
+						if(entryPath.startsWith(AppConfig.drivePaths[i]))
 						{
 							underRoot = true;
 							break;
 						}
 					}
 
-					// Only entries under one of the scan roots in cachedString are kept. Other
+					// Only entries under one of the scan roots in drivePaths are kept. Other
 					// paths in the file are skipped silently.
 					if(underRoot)
 					{
-						FileEntry entry = new FileEntry(entryPath);
+						SongInfo entry = new SongInfo(entryPath);
 						// The existing library entry is the one added to the playlist, so the
 						// playlist and the library share the same object instead of holding equal
 						// copies.
-						if(this.songs != null && this.songs.contains(entry))
+						if(this.tracks != null && this.tracks.contains(entry))
 						{
-							this.addToPlaylist((FileEntry)this.songs.elementAt(this.songs.indexOf(entry)), path);
+							this.addToPlaylist((SongInfo)this.tracks.elementAt(this.tracks.indexOf(entry)), path);
 							continue;
 						}
 
@@ -1619,29 +1712,29 @@ public final class PlaylistManager implements PlayerListener
 	 * Returns false only when a list is already over 1000 entries, and that return ends the scan.
 	 * Duplicates return true without being added again.
 	 */
-	private boolean addSong(FileEntry entry)
+	private boolean addSong(SongInfo entry)
 	{
-		if(this.songs == null){
-			this.songs = new Vector();
+		if(this.tracks == null){
+			this.tracks = new Vector();
 		}
 
-		if(this.songs.size() > 1000){
+		if(this.tracks.size() > 1000){
 			return false;
 		}
 
-		if(this.songs.contains(entry)){
+		if(this.tracks.contains(entry)){
 			return true;
 		}
 
 		try
 		{
-			AppUtils.loadSongInfo(entry, true, false, false, AppConfig.colorTheme);
+			entry.loadInfo(true, false, false, AppConfig.colorMode);
 		}catch(Exception e){
 			// 读取标签失败时仍按文件加入
 		}
 
 		long seconds;
-		if((seconds = AppUtils.microsToSeconds(entry.size)) < 60L && seconds != 0L)
+		if((seconds = MediaUtils.microsToSeconds(entry.duration)) < 60L && seconds != 0L)
 		{
 			// This check is always true inside the branch above, since seconds is already nonzero
 			// and under 60.
@@ -1663,8 +1756,8 @@ public final class PlaylistManager implements PlayerListener
 				AppConfig.lastNextIndex++;
 			}
 		}else{
-			this.songs.addElement(entry);
-			AppConfig.book++;
+			this.tracks.addElement(entry);
+			AppConfig.lineCount++;
 		}
 
 		KuGouPlayer.canvas.repaint();
@@ -1677,9 +1770,9 @@ public final class PlaylistManager implements PlayerListener
 	// 希尔排序：按歌名（无歌名时按文件名）
 	public final void sortByName()
 	{
-		FileEntry current = this.currentEntry;
+		SongInfo current = this.currentTrack;
 		int gap = 1;
-		int size = this.songs.size();
+		int size = this.tracks.size();
 
 		for(; gap <= size / 3; gap = gap * 3 + 1){
 			;
@@ -1689,21 +1782,21 @@ public final class PlaylistManager implements PlayerListener
 		{
 			for(int i = gap; i < size; ++i)
 			{
-				FileEntry entry = (FileEntry)this.songs.elementAt(i);
+				SongInfo entry = (SongInfo)this.tracks.elementAt(i);
 				int j;
 
 				for(j = i; j - gap >= 0; j -= gap)
 				{
-					FileEntry other = (FileEntry)this.songs.elementAt(j - gap);
+					SongInfo other = (SongInfo)this.tracks.elementAt(j - gap);
 
 					String otherName;
-					if((otherName = other.name) == null){
-						otherName = AppUtils.getFileBaseName(other.path.path);
+					if((otherName = other.title) == null){
+						otherName = MediaUtils.getFileName(other.file.path);
 					}
 
 					String entryName;
-					if((entryName = entry.name) == null){
-						entryName = AppUtils.getFileBaseName(entry.path.path);
+					if((entryName = entry.title) == null){
+						entryName = MediaUtils.getFileName(entry.file.path);
 					}
 
 					// With a comparison of <= 0 the loop stops at equal keys, so equal names keep
@@ -1712,16 +1805,16 @@ public final class PlaylistManager implements PlayerListener
 						break;
 					}
 
-					this.songs.setElementAt(other, j);
+					this.tracks.setElementAt(other, j);
 				}
 
-				this.songs.setElementAt(entry, j);
+				this.tracks.setElementAt(entry, j);
 			}
 		}
 
-		if(this.queue == this.songs)
+		if(this.currentQueue == this.tracks)
 		{
-			AppConfig.displayedIndex = this.currentIndex = this.songs.indexOf(current);
+			AppConfig.lastIndex = this.currentIndex = this.tracks.indexOf(current);
 			this.updateCurrentEntry();
 		}
 	}
@@ -1729,9 +1822,9 @@ public final class PlaylistManager implements PlayerListener
 	// 希尔排序：按歌手
 	public final void sortByArtist()
 	{
-		FileEntry current = this.currentEntry;
+		SongInfo current = this.currentTrack;
 		int gap = 1;
-		int size = this.songs.size();
+		int size = this.tracks.size();
 
 		for(; gap <= size / 3; gap = gap * 3 + 1){
 			;
@@ -1741,15 +1834,15 @@ public final class PlaylistManager implements PlayerListener
 		{
 			for(int i = gap; i < size; ++i)
 			{
-				FileEntry entry = (FileEntry)this.songs.elementAt(i);
+				SongInfo entry = (SongInfo)this.tracks.elementAt(i);
 				int j;
 
 				for(j = i; j - gap >= 0; j -= gap)
 				{
-					FileEntry other = (FileEntry)this.songs.elementAt(j - gap);
+					SongInfo other = (SongInfo)this.tracks.elementAt(j - gap);
 
 					String otherSinger;
-					if((otherSinger = other.album) == null){
+					if((otherSinger = other.composer) == null){
 						otherSinger = other.artist;
 					}
 
@@ -1760,7 +1853,7 @@ public final class PlaylistManager implements PlayerListener
 					}
 
 					String entrySinger;
-					if((entrySinger = entry.album) == null){
+					if((entrySinger = entry.composer) == null){
 						entrySinger = entry.artist;
 					}
 
@@ -1772,16 +1865,16 @@ public final class PlaylistManager implements PlayerListener
 						break;
 					}
 
-					this.songs.setElementAt(other, j);
+					this.tracks.setElementAt(other, j);
 				}
 
-				this.songs.setElementAt(entry, j);
+				this.tracks.setElementAt(entry, j);
 			}
 		}
 
-		if(this.queue == this.songs)
+		if(this.currentQueue == this.tracks)
 		{
-			AppConfig.displayedIndex = this.currentIndex = this.songs.indexOf(current);
+			AppConfig.lastIndex = this.currentIndex = this.tracks.indexOf(current);
 			this.updateCurrentEntry();
 		}
 	}

@@ -6,7 +6,7 @@ public final class PositionedException
 extends Exception {
     private Throwable cause;
 
-    public PositionedException(String message, XmlReader xmlr, Throwable cause) {
+    public PositionedException(String message, org.xmlpull.v1.XmlPullParser xmlr, Throwable cause) {
         super(new StringBuffer().append(message == null ? "" : new StringBuffer().append(message).append(" ").toString()).append(xmlr == null ? "" : new StringBuffer().append("(position:").append(xmlr.getPositionDescription()).append(") ").toString()).append(cause == null ? "" : new StringBuffer().append("caused by: ").append(cause).toString()).toString());
         this.cause = cause;
     }

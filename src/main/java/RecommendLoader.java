@@ -35,7 +35,7 @@ final class RecommendLoader implements Runnable
 		else
 		{
 			AppConfig.pendingState = 0;
-			AppConfig.settingsView.setScreen(9);
+			AppConfig.settingsView.addPreset(9);
 		}
 	}
 }

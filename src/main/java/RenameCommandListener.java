@@ -58,7 +58,7 @@ final class RenameCommandListener implements ItemCommandListener {
                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
                this.owner.setFullScreenMode(true);
                if(nameExists) {
-                  AppConfig.settingsView.showMessage(3);
+                  AppConfig.settingsView.addPreset(3);
                } else {
                   // The state is set before the thread starts, so it is already in place when the
                   // task runs.
@@ -66,7 +66,7 @@ final class RenameCommandListener implements ItemCommandListener {
                   (new Thread(new FileRenameTask(this, newName))).start();
                }
             } else {
-               AppConfig.settingsView.showDialog(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", (String)null, SkinLoader.messageboxValues[0]));
+               AppConfig.settingsView.addItem(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", (String)null, SkinLoader.messageboxValues[0]));
                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
                this.owner.setFullScreenMode(true);
             }

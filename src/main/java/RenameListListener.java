@@ -49,7 +49,7 @@ final class RenameListListener implements ItemCommandListener {
             this.owner.setFullScreenMode(true);
 
             if (exists) {
-               AppState.settingsView.showMessage(3);
+               AppConfig.settingsView.addPreset(3);
             } else {
                String parent = MediaUtils.getParentPath(this.folder);
                // No separator is added, so a parent "x/" and the name "Rock" give "x/Rock.m3u".
@@ -57,13 +57,13 @@ final class RenameListListener implements ItemCommandListener {
 
                // The pending state is set before the thread starts, so the worker never runs while
                // it is unset.
-               AppState.pendingState = 3;
+               AppConfig.pendingState = 3;
                new Thread(new RenameTask(this, newName, newPath)).start();
             }
          } else {
             AlertDialog dialog = new AlertDialog("警告", newName + "\n非法文件名!",
-                  "确定", null, UiResources.messageboxValues[0]);
-            AppState.settingsView.showDialog(dialog);
+                  "确定", null, SkinLoader.messageboxValues[0]);
+            AppConfig.settingsView.addItem(dialog);
             KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
             this.owner.setFullScreenMode(true);
          }

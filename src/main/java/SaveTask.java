@@ -1,7 +1,7 @@
 /**
- * Saves songName to the owner's saveTarget when one is set. It then clears the playback saving
- * marker and refreshes the settings screen. pendingState returns to 0 even when there is no
- * target.
+ * Adds the owner's saveTarget, when one is set, to the playlist songName. It then writes that
+ * playlist and all lists, and refreshes the settings screen. pendingState returns to 0 even when
+ * there is no target.
  */
 final class SaveTask
 implements Runnable {
@@ -19,10 +19,10 @@ implements Runnable {
         System.out.println(new StringBuffer().append("\u4fdd\u5b58\u4e2d....").append(this.songName).toString());
         new StringBuffer().append(this.path).append("\u4fdd\u5b58\u4e2d").toString();
         if (this.owner.saveTarget != null) {
-            this.owner.canvas.playback.saveTo(this.owner.saveTarget, this.songName);
+            this.owner.canvas.playback.addToPlaylist(this.owner.saveTarget, this.songName);
         }
-        this.owner.canvas.playback.setSaving(this.songName);
-        this.owner.canvas.playback.setSaving((String) null);
+        this.owner.canvas.playback.savePlaylist(this.songName);
+        this.owner.canvas.playback.savePlaylist((String) null);
         this.owner.canvas.settingsScreen.refresh();
         AppConfig.pendingState = 0;
     }

@@ -53,8 +53,8 @@ public final class ScrollableList {
     private String currentTitle = null;
     private String currentSubtitle = null;
     private Image currentIcon = null;
-    private Drawable leftIcon = null;
-    private Drawable rightIcon = null;
+    private ImageLabel leftIcon = null;
+    private ImageLabel rightIcon = null;
     private String indexLabel = null;
     
     /* 构造函数 ----------------------------------------------------------- */
@@ -66,7 +66,7 @@ public final class ScrollableList {
         // The row count is viewWidth minus height, divided by the unselected font height. For
         // example, (240 - 40) / 20 gives 10 rows. A zero font height throws ArithmeticException.
         this.visibleRows = (this.viewWidth - height) / 
-                                    Skin.fontHeights[Skin.listItemValues[1]];
+                                    SkinLoader.fontHeights[SkinLoader.listItemValues[1]];
         // This is half the rows. With 10 rows, the cursor stays on row 5 while the window scrolls.
         this.scrollThreshold = this.visibleRows / 2;
         this.cursorRow = 0;
@@ -76,15 +76,15 @@ public final class ScrollableList {
     }
     
     /**
-     * Row width and height come only from Skin.listbarBg. That image must be loaded before any
+     * Row width and height come only from SkinLoader.listbarBg. That image must be loaded before any
      * list is built, or this throws.
      */
     private void loadImages() {
-        selectedBackground = Skin.listbarBg;
+        selectedBackground = SkinLoader.listbarBg;
         itemWidth = selectedBackground.getWidth();
         itemHeight = selectedBackground.getHeight();
-        arrowImages = Skin.playListIcons;
-        backImage = Skin.listIconBack;
+        arrowImages = SkinLoader.playListIcons;
+        backImage = SkinLoader.listIconBack;
     }
     
     /**
@@ -286,7 +286,7 @@ public final class ScrollableList {
 
             // 每项的数据设置
             currentItem = (MenuItem)items.elementAt(i);
-            currentTitle = currentItem.title;
+            currentTitle = currentItem.text;
             currentSubtitle = currentItem.subtitle;
             currentIcon = currentItem.icon;
             leftIcon = currentItem.leftIcon;
@@ -317,11 +317,11 @@ public final class ScrollableList {
                 }
                 // 左右图标
                 if (leftIcon != null) {
-                    leftIcon.draw(g, clipX, curY + this.itemHeight / 2);
+                    leftIcon.paint(g, clipX, curY + (this.itemHeight - leftIcon.height) / 2);
                 }
                 
                 if (rightIcon != null) {
-                    rightIcon.draw(g, clipWidth, curY + this.itemHeight / 2);
+                    rightIcon.paint(g, clipWidth - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
                 }
                 //icon
                 if (currentIcon != null) {
@@ -330,9 +330,9 @@ public final class ScrollableList {
                 }
                 
                 //fonts and colors
-                font = Skin.fonts[Skin.listItemValues[0]];
-                int color = Skin.listItemValues[3];
-                int title_H = Skin.fontHeights[Skin.listItemValues[0]];
+                font = SkinLoader.fonts[SkinLoader.listItemValues[0]];
+                int color = SkinLoader.listItemValues[3];
+                int title_H = SkinLoader.fontHeights[SkinLoader.listItemValues[0]];
                 
                 g.setFont(font);
                 g.setColor(color);
@@ -422,7 +422,7 @@ public final class ScrollableList {
                     g.setClip(x, y, w, h);
                     g.clipRect(clipX, curY, availW, this.itemHeight);
                     // 同标题滚动逻辑
-                    g.setColor(Skin.listItemValues[4]);
+                    g.setColor(SkinLoader.listItemValues[4]);
                     // The subtitle is measured with the title font and without the 4 px margin. A
                     // fully scrolled subtitle therefore ends 2 px beyond availW, where the clip
                     // cuts it.
@@ -458,11 +458,11 @@ public final class ScrollableList {
                 // 更新下一行绘制基准Y
                 curY += this.itemHeight + this.rowGap;
             } else {
-                font = Skin.fonts[Skin.listItemValues[1]];
-                int color = Skin.listItemValues[2];
+                font = SkinLoader.fonts[SkinLoader.listItemValues[1]];
+                int color = SkinLoader.listItemValues[2];
                 
                 g.setFont(font);
-                int H = Skin.fontHeights[Skin.listItemValues[1]];
+                int H = SkinLoader.fontHeights[SkinLoader.listItemValues[1]];
                 clipX = x + 10;
                 // This centres one font line in the top half of itemHeight. For itemHeight 50 and
                 // H 16 that is (25 - 16) >> 1 = 4 px down.
@@ -485,7 +485,7 @@ public final class ScrollableList {
                     g.drawImage(arrowImages[x_off], clipX, iconY, Graphics.TOP | Graphics.LEFT); 
                     clipX += arrowImages[x_off].getWidth() + 12;
                 } else if (showIndex){
-                    g.setColor(Skin.listItemValues[2]);
+                    g.setColor(SkinLoader.listItemValues[2]);
                     g.drawString(indexLabel, clipX, clipY, Graphics.TOP | Graphics.LEFT);//小文字
                     clipX += font.stringWidth(indexLabel) + 5;
                 }
@@ -539,7 +539,7 @@ public final class ScrollableList {
             
             // 每项的数据设置
             currentItem = (MenuItem)items.elementAt(i);
-            currentTitle = currentItem.title;
+            currentTitle = currentItem.text;
             currentSubtitle = currentItem.subtitle;
             currentIcon = currentItem.icon;
             leftIcon = currentItem.leftIcon;
@@ -562,10 +562,10 @@ public final class ScrollableList {
                 }
                 //两侧的图标
                 if(leftIcon != null){
-                    leftIcon.draw(g, clipX, curY + this.itemHeight / 2);
+                    leftIcon.paint(g, clipX, curY + (this.itemHeight - leftIcon.height) / 2);
                 }
                 if(rightIcon != null){
-                    rightIcon.draw(g, clipWidth, curY + this.itemHeight / 2);
+                    rightIcon.paint(g, clipWidth - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
                 }
                 
                 //icon
@@ -575,9 +575,9 @@ public final class ScrollableList {
                 }
 
                 //fonts and colors
-                font = Skin.fonts[Skin.listItemValues[0]];
-                int color = Skin.listItemValues[3];
-                int title_H = Skin.fontHeights[Skin.listItemValues[0]];
+                font = SkinLoader.fonts[SkinLoader.listItemValues[0]];
+                int color = SkinLoader.listItemValues[3];
+                int title_H = SkinLoader.fontHeights[SkinLoader.listItemValues[0]];
 
                 g.setFont(font);
                 g.setColor(color);
@@ -636,7 +636,7 @@ public final class ScrollableList {
                     g.setClip(x, y, w, h);
                     g.clipRect(clipX, curY, availW, this.itemHeight);
                     // 同标题滚动逻辑
-                    g.setColor(Skin.listItemValues[4]);
+                    g.setColor(SkinLoader.listItemValues[4]);
                     int subtitle_W = font.stringWidth(currentSubtitle);
                     if (this.textScrollEnabled && i == getSelectedIndex() && 
                                                    subtitle_W > availW) {
@@ -669,11 +669,11 @@ public final class ScrollableList {
                 // 更新下一行绘制基准Y
                 curY += this.itemHeight + this.rowGap;
             } else {
-                font = Skin.fonts[Skin.listItemValues[1]];
-                int color = Skin.listItemValues[2];
+                font = SkinLoader.fonts[SkinLoader.listItemValues[1]];
+                int color = SkinLoader.listItemValues[2];
 
                 g.setFont(font);
-                int H = Skin.fontHeights[Skin.listItemValues[1]];
+                int H = SkinLoader.fontHeights[SkinLoader.listItemValues[1]];
                 int clipY = curY + ((this.itemHeight >> 1) - H >> 1);
                 
                 clipX = x + 10;
@@ -685,7 +685,7 @@ public final class ScrollableList {
                     g.drawImage(backImage, clipX, clipY, Graphics.TOP | Graphics.LEFT);
                     clipX += backImage.getWidth() + 10;
                 } else if (showIndex) {
-                    g.setColor(Skin.listItemValues[2]);
+                    g.setColor(SkinLoader.listItemValues[2]);
                     g.drawString(indexLabel, clipX, clipY, Graphics.TOP | Graphics.LEFT);//小文字
                     clipX += font.stringWidth(indexLabel) + 5;
                 }

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -93,7 +94,7 @@ public final class ServerUtil
 	}
 
 	public static String buildSearchUrl(String keyword,
-			String currentPlaying)
+			String currentPlaying) throws ConnectionNotFoundException
 	{
 		String url, param1, param2;
 		if(keyword == null)
@@ -120,7 +121,7 @@ public final class ServerUtil
 		return url;
 	}
 
-	public static void sendAdvice()
+	public static void sendAdvice() throws ConnectionNotFoundException
 	{
 		String url;
 		String param;
@@ -133,7 +134,7 @@ public final class ServerUtil
 		openPlatformUrl(url, KuGouPlayer.instance);
 	}
 
-	public static void reportAd(String adId)
+	public static void reportAd(String adId) throws ConnectionNotFoundException
 	{
 		String url;
 		String param;
@@ -182,7 +183,7 @@ public final class ServerUtil
 	}
 
 	public static void openPlatformUrl(String url,
-			MIDlet instance)
+			MIDlet instance) throws ConnectionNotFoundException
 	{
 		try
 		{

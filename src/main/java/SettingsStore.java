@@ -98,7 +98,7 @@ public final class SettingsStore
 						infoFlag = 1;
 						bufferLength = new int[1];					 	
 						InputStream instream = FileUtil
-								.readFile(AppConfig.defaultDrive
+								.openInputStream(AppConfig.defaultDrive
 										+ "KuGou/data/"
 										+ "id", bufferLength);
 						buffer = new byte[bufferLength[0]];

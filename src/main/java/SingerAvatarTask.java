@@ -43,13 +43,13 @@ implements Runnable {
                         AppConfig.hostName = profileInfo.updateUrl;
                         System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
                         AppConfig.aboutShown = true;
-                        AppConfig.settingsView.showScreen(17);
+                        AppConfig.settingsView.addPreset(17);
                     } else if (Integer.parseInt(profileInfo.updateValue) == 2) {
                         AppConfig.helpShown = true;
                         AppConfig.hostName = profileInfo.updateUrl;
                         System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
                         AppConfig.aboutShown = true;
-                        AppConfig.settingsView.showScreen(17);
+                        AppConfig.settingsView.addPreset(17);
                     }
                     // helpShown may already be set by an earlier run. In that case every later
                     // response that carries an update URL stops here.
@@ -85,12 +85,12 @@ implements Runnable {
                         if (randomIndex >= 0 && randomIndex < profileInfo.items.size()) {
                             sinageri = (NameValue)profileInfo.items.elementAt(randomIndex);
                         }
-                        if (sinageri.url != null) {
+                        if (sinageri.value != null) {
                             // The name used for grouping and for file paths comes from the
                             // candidate URL's file name, not from the server's singer field.
-                            singerName = MediaUtils.getFileName(sinageri.url);
+                            singerName = MediaUtils.getFileName(sinageri.value);
                             profile.composer = singerName;
-                            this.screen.refreshGroups();
+                            this.screen.getArtistGroups();
                             this.screen.addToArtistGroup(profile);
                             SingerAvatarLoader.logMessage(new StringBuffer().append("\u6b4c\u624b:").append(singerName).toString());
                             // A local lookup happens only when skipLocal is off, searching is on
@@ -156,10 +156,10 @@ implements Runnable {
                                 // example "x/y/b.jpg" into "x/y/", "b" and ".jpg". Only the base
                                 // name is URL-encoded. A last segment without '.' throws here and
                                 // ends in the generic failure branch.
-                                int slash = sinageri.url.lastIndexOf('/') + 1;
-                                String baseDir = sinageri.url.substring(0, slash);
-                                String imageName = sinageri.url.substring(slash, sinageri.url.lastIndexOf('.'));
-                                String imageType = sinageri.url.substring(sinageri.url.lastIndexOf('.'));
+                                int slash = sinageri.value.lastIndexOf('/') + 1;
+                                String baseDir = sinageri.value.substring(0, slash);
+                                String imageName = sinageri.value.substring(slash, sinageri.value.lastIndexOf('.'));
+                                String imageType = sinageri.value.substring(sinageri.value.lastIndexOf('.'));
                                 // The extension is checked as well, because it becomes part of the
                                 // local file name.
                                 if (!SingerAvatarTask.isPlainName(singerName) || !SingerAvatarTask.isPlainName(imageType)) {
@@ -168,8 +168,8 @@ implements Runnable {
                                     AppConfig.exiting = true;
                                     return;
                                 }
-                                sinageri.url = new StringBuffer().append(baseDir).append(UrlEncoder.encode(imageName, "UTF-8")).append(imageType).toString();
-                                SingerAvatarLoader.logMessage(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(sinageri.url).toString());
+                                sinageri.value = new StringBuffer().append(baseDir).append(UrlEncoder.encode(imageName, "UTF-8")).append(imageType).toString();
+                                SingerAvatarLoader.logMessage(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(sinageri.value).toString());
                                 // A 30 second timer holding a ConnectionCloseTask for this task is
                                 // armed before the download starts.
                                 ConnectionCloseTask connectionCloseTask = new ConnectionCloseTask(this);
@@ -179,7 +179,7 @@ implements Runnable {
                                     return;
                                 }
                                 SingerAvatarLoader.releaseAvatarFor(owner);
-                                SingerAvatarLoader.getHttpClient(owner).download(sinageri.url, AppConfig.fontSize);
+                                SingerAvatarLoader.getHttpClient(owner).download(sinageri.value, AppConfig.fontSize);
                                 if (cur != SingerAvatarLoader.getLoadThread(owner)) {
                                     return;
                                 }

@@ -133,7 +133,7 @@ public final class SkinLoader
 	public static int[] playbarGrValues = new int[2];// 播放栏
 	public static int[] playbarIconsValues = new int[6];// 播放栏图标
 	/**
-	 * Read by loadSkinImages as the two size arguments of the play-time CharBitmapFont, so
+	 * Read by loadSkinImages as the two size arguments of the play-time BitmapFont, so
 	 * loadSkinConfig must run first.
 	 */
 	private static int[] playbarTimefontValues = new int[2];// 播放栏时间字体
@@ -163,89 +163,89 @@ public final class SkinLoader
 		try {
 			// The rounded-up divisions give a tile count. For example, maskValues[5] = 250 gives
 			// 250/20 = 12 plus 1 = 13, and 240 gives exactly 12. A failure here is swallowed and
-			// leaves the AppState fields partly set.
-			AppState.backgroundImage = ImageUtil.createColorImage(16, 20, maskValues[0], maskValues[1]);
-			AppState.bgX = maskValues[5] / 20 + (maskValues[5] % 20 == 0 ? 0 : 1);
-			AppState.bgY = maskValues[4] / 16 + (maskValues[4] % 16 == 0 ? 0 : 1);
+			// leaves the AppConfig fields partly set.
+			AppConfig.backgroundImage = MediaUtils.createColorImage(16, 20, maskValues[0], maskValues[1]);
+			AppConfig.bgX = maskValues[5] / 20 + (maskValues[5] % 20 == 0 ? 0 : 1);
+			AppConfig.bgY = maskValues[4] / 16 + (maskValues[4] % 16 == 0 ? 0 : 1);
 		} catch (Exception _ex) { }
 		
-		final Image[] images = ResourceLoader.loadImages("/" + SKIN + "/kugou.res");
+		final Image[] images = PngLoader.loadImages("/" + SKIN + "/kugou.res");
 		// The lookups below use this table, so it must be loaded before them. It is cleared at the
 		// end of this method.
-		ResourceLoader.loadTable(SKIN + "/kugou");
+		PngLoader.loadTable(SKIN + "/kugou");
 		// Each table value has its first ten characters skipped and the rest parsed as a decimal
 		// index into images. A key missing from the table throws here and is not caught.
-		AppState.playerState = new CharBitmapFont(images[Integer.parseInt(((String) ResourceLoader.table.get("playTimeNumber.png")).substring(10))],
+		AppConfig.playerState = new BitmapFont(images[Integer.parseInt(((String) PngLoader.table.get("playTimeNumber.png")).substring(10))],
 								playbarTimefontValues[0], playbarTimefontValues[1],
 								new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', ':', '-'});
 		// Callers index these arrays by position, so the key order in each initializer fixes which
 		// image each index returns.
 		stateIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("state0.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("state1.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("state2.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("state0.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("state1.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("state2.png")).substring(10))],
 		};
 		menuIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("menuIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("selectIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("cancleIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("backIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("allright.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("refreshIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("exitIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("rootIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("menuIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("selectIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("cancleIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("backIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("allright.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("refreshIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("exitIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("rootIcon.png")).substring(10))],
 		};
-		bottombarBg = images[Integer.parseInt(((String) ResourceLoader.table.get("bottombar_bg.png")).substring(10))];
-		menuBg = images[Integer.parseInt(((String) ResourceLoader.table.get("menu_bg.png")).substring(10))];
-		pointerIcon = images[Integer.parseInt(((String) ResourceLoader.table.get("pointer.png")).substring(10))];
-		arrowIcon = images[Integer.parseInt(((String) ResourceLoader.table.get("arrow.png")).substring(10))];
+		bottombarBg = images[Integer.parseInt(((String) PngLoader.table.get("bottombar_bg.png")).substring(10))];
+		menuBg = images[Integer.parseInt(((String) PngLoader.table.get("menu_bg.png")).substring(10))];
+		pointerIcon = images[Integer.parseInt(((String) PngLoader.table.get("pointer.png")).substring(10))];
+		arrowIcon = images[Integer.parseInt(((String) PngLoader.table.get("arrow.png")).substring(10))];
 		checkboxIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("checkbox_off.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("checkbox_on.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("checkbox_off.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("checkbox_on.png")).substring(10))],
 		};
-		infoBg = images[Integer.parseInt(((String) ResourceLoader.table.get("info_bg.png")).substring(10))];
-		volumebarBg = images[Integer.parseInt(((String) ResourceLoader.table.get("volumebar_bg.png")).substring(10))];
+		infoBg = images[Integer.parseInt(((String) PngLoader.table.get("info_bg.png")).substring(10))];
+		volumebarBg = images[Integer.parseInt(((String) PngLoader.table.get("volumebar_bg.png")).substring(10))];
 		volumeLevelIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_off_volume.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_on_volume.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_off_volume.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_on_volume.png")).substring(10))],
 		};
 		volumeButtonIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("volumeUp_off.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("volumeUp_on.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("volumeDown_off.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("volumeDown_on.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("volumeUp_off.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("volumeUp_on.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("volumeDown_off.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("volumeDown_on.png")).substring(10))],
 		};
 		volumeIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_volumeIcon0.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_volumeIcon1.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_volumeIcon2.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_volumeIcon3.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("level_volumeIcon4.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_volumeIcon0.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_volumeIcon1.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_volumeIcon2.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_volumeIcon3.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("level_volumeIcon4.png")).substring(10))],
 		};
-		playbarBg = images[Integer.parseInt(((String) ResourceLoader.table.get("playbar_bg.png")).substring(10))];
+		playbarBg = images[Integer.parseInt(((String) PngLoader.table.get("playbar_bg.png")).substring(10))];
 		playButtonIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("prevIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("nextIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("pauseIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("playIcon.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("shine.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("prevIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("nextIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("pauseIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("playIcon.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("shine.png")).substring(10))],
 		};
 		progressIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("progress_off.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("progress_on.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("progress_node.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("progress_off.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("progress_on.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("progress_node.png")).substring(10))],
 		};
-		listbarBg = images[Integer.parseInt(((String) ResourceLoader.table.get("listbar_bg.png")).substring(10))];
-		listIconBack = images[Integer.parseInt(((String) ResourceLoader.table.get("icon_back_list.png")).substring(10))];
+		listbarBg = images[Integer.parseInt(((String) PngLoader.table.get("listbar_bg.png")).substring(10))];
+		listIconBack = images[Integer.parseInt(((String) PngLoader.table.get("icon_back_list.png")).substring(10))];
 		playListIcons = new Image[] {
-			images[Integer.parseInt(((String) ResourceLoader.table.get("play_on_list.png")).substring(10))],
-			images[Integer.parseInt(((String) ResourceLoader.table.get("play_off_list.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("play_on_list.png")).substring(10))],
+			images[Integer.parseInt(((String) PngLoader.table.get("play_off_list.png")).substring(10))],
 		};
 		
 		System.out.println("OK***************");
 		// The table only serves lookups made during this call; a later call reloads it from the
 		// skin.
-		ResourceLoader.table.clear();
+		PngLoader.table.clear();
 		System.gc();
 	}
 	
@@ -626,7 +626,7 @@ public final class SkinLoader
 	{
 		try {
 			final InputStream is;
-			if (AppState.touchY == 2) {
+			if (AppConfig.touchY == 2) {
 				// Clears background so only defaultBackground is set on this path.
 				background = null;
 				defaultBackground = Image.createImage(is = "".getClass().getResourceAsStream("/bg.jpg"));
@@ -639,7 +639,7 @@ public final class SkinLoader
 			}
 			// 设置动态背景
 			final FileUtil fileUtil = new FileUtil();
-			candidateFiles = fileUtil.listFiles(AppState.defaultDrive + AppState.bgImageDir,
+			candidateFiles = fileUtil.listFiles(AppConfig.defaultDrive + AppConfig.bgImageDir,
 				new String[] {".jpg", ".kpg"}, 1);
 			int length;
 			if (candidateFiles != null
@@ -652,7 +652,7 @@ public final class SkinLoader
 				final int index = (random.nextInt() >>> 1) % length;
 				final int[] outputLength = new int[1];
 				// outputLength[0] is read as the byte count when the .kpg buffer is sized.
-				final InputStream bgFile = FileUtil.openFileStream(candidateFiles[index], outputLength);
+				final InputStream bgFile = FileUtil.openInputStream(candidateFiles[index], outputLength);
 				// .kpg files are read fully into memory and decrypted before decoding. .jpg files
 				// are decoded straight from the stream.
 				if (candidateFiles[index].endsWith(".kpg")) {

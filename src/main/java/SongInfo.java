@@ -138,7 +138,7 @@ public final class SongInfo {
           this.file.open();
           InputStream stream = this.file.openInputStream();
           player = Manager.createPlayer(stream,
-              AppUtil.mimeTypeForExtension(path.substring(path.lastIndexOf('.'))));
+              MediaUtils.mimeTypeForExtension(path.substring(path.lastIndexOf('.'))));
           this.file.close();
         }
         else {
@@ -160,7 +160,7 @@ public final class SongInfo {
       }
       catch (SecurityException e) {}
     }
-    AppUtil.mimeTypeForExtension(this.file.extension);
+    MediaUtils.mimeTypeForExtension(this.file.extension);
     return artistChanged;
   }
 

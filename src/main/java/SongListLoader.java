@@ -48,10 +48,10 @@ public final class SongListLoader {
 				loaded = false;
 				return loaded;
 			}else{
-				if (Globals.lyricsVisible) {
+				if (AppConfig.lyricsVisible) {
 					text = new String(connection.data, "GB2312");
 				}else{
-					text = new GbToUtf8Converter().convert(connection.data);
+					text = new GbkDecoder().decode(connection.data);
 				}
 				connection.reset();
 				connection = null;

@@ -84,37 +84,37 @@ public final class SongListScreen implements ResponseListener {
         if (target != 1) {
             if (listView.getSelectedIndex() == 0) {
                 if (target == 2) {
-                    AppConfig.lyricsView.setCommand(AppConfig.navKeysList, SkinLoader.popmenuValues[0]);
+                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysList, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
-                    AppConfig.lyricsView.setCommand(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
                     return;
                 }
             } else if (target == 4) {
                 if (inPlaylist) {
-                    AppConfig.lyricsView.setCommand(AppConfig.navKeysHelp, SkinLoader.popmenuValues[0]);
+                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysHelp, SkinLoader.popmenuValues[0]);
                     return;
                 }
                 MenuItem item;
                 if ((item = listView.getSelectedItem()).text.equals("新建播放列表")) {
-                    AppConfig.lyricsView.setCommand(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
-                    AppConfig.lyricsView.setCommand(AppConfig.navKeysSettings, SkinLoader.popmenuValues[0]);
+                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSettings, SkinLoader.popmenuValues[0]);
                     return;
                 }
             } else if (target == 2) {
-                AppConfig.lyricsView.setCommand(AppConfig.navKeysLyric, SkinLoader.popmenuValues[0]);
+                AppConfig.lyricsView.buildMenu(AppConfig.navKeysLyric, SkinLoader.popmenuValues[0]);
                 return;
             } else if (!inCategory && !inPlaylist && !inFolder) {
-                AppConfig.lyricsView.setCommand(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
                 return;
             } else {
-                AppConfig.lyricsView.setCommand(AppConfig.navKeysPlay, SkinLoader.popmenuValues[0]);
+                AppConfig.lyricsView.buildMenu(AppConfig.navKeysPlay, SkinLoader.popmenuValues[0]);
                 return;
             }
         } else {
-            AppConfig.lyricsView.setCommand(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+            AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
             return;
         }
     }
@@ -134,9 +134,9 @@ public final class SongListScreen implements ResponseListener {
      */
     public static void paintBackground(Graphics graphics, boolean skipImage) {
         if (AppConfig.touchY == 0) {
-            if (AppConfig.playlistView.hasImage()) {
+            if (AppConfig.playlistView.isAvatarReady()) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(AppConfig.playlistView.getImage(), 0, 0, 20);
+                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
             } else if (SkinLoader.background != null) {
                 graphics.drawImage(SkinLoader.background, 0, 0, 20);
             } else if (SkinLoader.defaultBackground != null) {
@@ -146,7 +146,7 @@ public final class SongListScreen implements ResponseListener {
             graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
         }
         if (!skipImage && AppConfig.backgroundImage != null) {
-            ImageDrawer.drawRegion(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+            ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
         }
      
 }
@@ -157,7 +157,7 @@ public final class SongListScreen implements ResponseListener {
   
         graphics.setClip(0, 0, width, height);
         if (withImage && AppConfig.backgroundImage != null) {
-            ImageDrawer.drawRegion(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+            ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
         }
         // When scrollLeft is set, the new list sits one screen width to the left of the old one.
         // As scrollOffset grows from 0 to the full width, it slides into place while the old list
@@ -191,7 +191,7 @@ public final class SongListScreen implements ResponseListener {
 
     public final void paintBrowser(Graphics graphics) {
         if (dirBrowser != null) {
-            dirBrowser.paint(graphics, SkinLoader.searchboxValues[4], SkinLoader.searchboxValues[5], SkinLoader.searchboxValues[13]);
+            dirBrowser.paint(graphics, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], SkinLoader.fileSelectBoxValues[13]);
         }
     }
 
@@ -227,9 +227,9 @@ public final class SongListScreen implements ResponseListener {
             // with load mode 1.
             if (AppConfig.repeatAll) {
                 if (command == -1) {
-                    screen.attributeDialog.confirm();
+                    screen.attributeDialog.scrollUp();
                 } else if (command == -2) {
-                    screen.attributeDialog.cancel();
+                    screen.attributeDialog.scrollDown();
                 } else if (command == -7) {
                     screen.attributeDialog = null;
                     AppConfig.repeatAll = false;
@@ -542,9 +542,9 @@ public final class SongListScreen implements ResponseListener {
             int held = screen.heldKey;
             if (AppConfig.repeatAll) {
                 if (held == -1) {
-                    screen.attributeDialog.confirm();
+                    screen.attributeDialog.scrollUp();
                 } else if (held == -2) {
-                    screen.attributeDialog.cancel();
+                    screen.attributeDialog.scrollDown();
                 }
             } else if (AppConfig.shuffle) {
                 if (held == -1) {
@@ -1026,7 +1026,7 @@ public final class SongListScreen implements ResponseListener {
                 } else if (command.equals("歌曲重命名")) {
                     // With encodeNames off, rename goes to a settings page instead of the form.
                     if (!AppConfig.encodeNames) {
-                        AppConfig.settingsView.showPage(6);
+                        AppConfig.settingsView.addPreset(6);
                     } else {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                         PlaylistManager manager;
@@ -1036,7 +1036,7 @@ public final class SongListScreen implements ResponseListener {
                             this.manager.stopPlayer();
                             AppConfig.playingIndex = -1;
                             SettingsStore.savePlaylistState(0L);
-                            AppConfig.songListView.stop(false);
+                            AppConfig.songListView.setVisible(false);
                             AppConfig.playlistView.clearImage();
                         }
                         resetState();
@@ -1112,7 +1112,7 @@ public final class SongListScreen implements ResponseListener {
                     // from the view; both indexes must move together.
                     manager.removeFromPlaylist((SongInfo) manager.getPlaylist(currentList).elementAt(listView.getSelectedIndex() - 1), currentList);
                     listView.removeItem(listView.getSelectedIndex());
-                    AppConfig.settingsView.showDialog(new AlertDialog("操作成功", new StringBuffer().append(listName).append("\n已被移出列表 ").append(MediaUtils.getFileName(currentList)).toString(), "确定", null, SkinLoader.messageboxValues[0]));
+                    AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(listName).append("\n已被移出列表 ").append(MediaUtils.getFileName(currentList)).toString(), "确定", null, SkinLoader.messageboxValues[0]));
                 } else if (!command.equals("下载歌词") && !command.equals("下载本曲歌词")) {
                     if (command.equals("移出音乐库")) {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
@@ -1120,7 +1120,7 @@ public final class SongListScreen implements ResponseListener {
                         PlaylistManager manager;
                         // Playback is stopped only when the removed song is the current track.
                         if ((manager = this.manager).currentTrack == song) {
-                            AppConfig.songListView.stop(false);
+                            AppConfig.songListView.setVisible(false);
                             AppConfig.playlistView.clearImage();
                         }
                         System.out.println(new StringBuffer().append("filename:").append(song.getPath()).toString());
@@ -1144,7 +1144,7 @@ public final class SongListScreen implements ResponseListener {
                             refresh();
                         }
                         AppConfig.hasPlayer = true;
-                        AppConfig.settingsView.showDialog(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
+                        AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
                         PrintStream out = System.out;
                         StringBuffer buffer = new StringBuffer().append("歌曲被移除:");
                         SongInfo song1 = song;
@@ -1154,7 +1154,7 @@ public final class SongListScreen implements ResponseListener {
                         showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 0);
                     } else if (command.equals("全部更新")) {
                         manager.stopPlayer();
-                        AppConfig.songListView.stop(false);
+                        AppConfig.songListView.setVisible(false);
                         AppConfig.playlistView.clearImage();
                         AppConfig.lyricsView.setActive(false);
                         AppConfig.pendingState = 1;
@@ -1181,7 +1181,7 @@ public final class SongListScreen implements ResponseListener {
                         AppConfig.lyricsView.setActive(false);
                         manager.sortByArtist();
                         AppConfig.pendingState = 3;
-                        new Thread(new ResetTask(this)).start();
+                        new Thread(new PlayerResetTask(this)).start();
                         refresh();
                     }
                 } else {
@@ -1190,11 +1190,11 @@ public final class SongListScreen implements ResponseListener {
                     SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                     PlaylistManager manager;
                     if ((manager = this.manager).currentTrack == song) {
-                        AppConfig.songListView.play(song, this.manager.getDuration(), AppConfig.touchX, 1);
+                        AppConfig.songListView.fetchLyric(song, this.manager.getDuration(), AppConfig.touchX, 1);
                     } else {
                         PlaybackService playback = AppConfig.songListView;
                         SongInfo songCopy = song;
-                        playback.play(song, song.duration, AppConfig.touchX, 2);
+                        playback.fetchLyric(song, song.duration, AppConfig.touchX, 2);
                     }
                 }
                 CommandHandler.runPlayerCommand(command, manager);
@@ -1234,7 +1234,7 @@ public final class SongListScreen implements ResponseListener {
             Exception error = e;
             e.printStackTrace();
             AppConfig.pendingState = 0;
-            AppConfig.settingsView.showPage(2);
+            AppConfig.settingsView.addPreset(2);
         }
         StringBuffer buffer = new StringBuffer().append("").append("文件名:");
         SongInfo copy1 = song;
@@ -1308,7 +1308,7 @@ public final class SongListScreen implements ResponseListener {
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");
                 SongInfo copy13 = song;
                 String resultText = buffer6.append(song.artist).toString();
-                AppConfig.settingsView.showDialog(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
+                AppConfig.settingsView.addItem(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
             }
         }
     }

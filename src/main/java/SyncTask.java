@@ -12,9 +12,9 @@ final class SyncTask extends TimerTask {
 	}
 	
 	/**
-	 * Each timer firing looks up the owner's target again before calling onTick.
+	 * Each timer firing looks up the owner's connector again before force-closing it.
 	 */
 	public final void run() {
-		Player.getTarget(controller.owner).onTick();
+		PlaybackService.getConnector(controller.owner).forceClose();
 	}
 }

@@ -140,8 +140,8 @@ public final class TextList {
         int vGap = 2;
         
         // 如果使用复选框样式，则为图标预留空间。
-        if (this.listStyle != 3 && Skin.checkboxIcons != null)
-            textWidth -= Skin.checkboxIcons[0].getWidth();
+        if (this.listStyle != 3 && SkinLoader.checkboxIcons != null)
+            textWidth -= SkinLoader.checkboxIcons[0].getWidth();
         
         // 如果有滚动条，则为滚动条预留空间。
         if (scrollbarShown) {
@@ -152,9 +152,9 @@ public final class TextList {
         int cY = y;
         
         // 获取字体高度并计算可见行数
-        Font font = Skin.fonts[Skin.textListValues[0]];
+        Font font = SkinLoader.fonts[SkinLoader.fileSelectBoxValues[0]];
         g.setFont(font);
-        int currentRowHeight = Skin.fontHeights[Skin.textListValues[0]] + vGap;
+        int currentRowHeight = SkinLoader.fontHeights[SkinLoader.fileSelectBoxValues[0]] + vGap;
         // Recomputed on every paint. For example, h 100 with a 14 px font and 2 px gap gives 6
         // lines.
         this.visibleLines = (h / currentRowHeight);
@@ -176,7 +176,7 @@ public final class TextList {
         while(i< len) {
             
             LabelItem e = (LabelItem)entries.elementAt(i);
-            e.color = Skin.textListValues[2];
+            e.color = SkinLoader.fileSelectBoxValues[2];
             
             // 绘制选中项的背景和文本（带滚动）
             if (i == cursor) {
@@ -208,7 +208,7 @@ public final class TextList {
                 
                 // 绘制选中项的背景高亮条
                 g.setClip(x, y, textWidth, h);
-                g.setColor(Skin.textListValues[3]);
+                g.setColor(SkinLoader.fileSelectBoxValues[3]);
                 g.fillRect(x - 5, cY - 1, textWidth + 10, currentRowHeight + 2);
                 
                 // 绘制选中项的文本
@@ -220,12 +220,12 @@ public final class TextList {
             }
             
             // 如果使用复选框样式，则绘制图标
-            if (this.listStyle != 3 && Skin.checkboxIcons != null) {
+            if (this.listStyle != 3 && SkinLoader.checkboxIcons != null) {
                 // paint item image
                 g.clipRect(x, cY, w, currentRowHeight);
                 int iconOffset = 
-                            (currentRowHeight - Skin.checkboxIcons[0].getWidth()) >> 1;
-                g.drawImage(Skin.checkboxIcons[0], x + textWidth, 
+                            (currentRowHeight - SkinLoader.checkboxIcons[0].getWidth()) >> 1;
+                g.drawImage(SkinLoader.checkboxIcons[0], x + textWidth, 
                                                     cY + iconOffset, Graphics.TOP | Graphics.LEFT);
             }
             // 移动到下一行
@@ -242,10 +242,10 @@ public final class TextList {
             g.setClip(scrollbarX, y, this.scrollbarWidth + 3, h + 1);
             
             // 绘制滚动条轮廓
-            g.setColor(Skin.textListValues[2]);
+            g.setColor(SkinLoader.fileSelectBoxValues[2]);
             g.drawRect(scrollbarX, y, this.scrollbarWidth + 2, h);
             
-            g.setColor(Skin.textListValues[1]);
+            g.setColor(SkinLoader.fileSelectBoxValues[1]);
             
             // 计算并绘制滚动条滑块的位置
             if (firstVisible > 0 && firstVisible <= (entryCount - visibleLines)){

@@ -3,19 +3,19 @@ import java.util.Vector;
 public final class TreeNode {
 	String name;
 	Vector children;
-	protected boolean modified = false;
+	protected boolean expanded = false;
 
 	public TreeNode(final String name) {
 		this.name = name;
 		this.children = new Vector();
 	}
 
-	public final void addChild(final MenuItem item) {
-		final Vector lists = item.subtree.children;
+	public final void addChild(final SingerItem item) {
+		final Vector lists = item.songs.children;
 		int k = 0;
 		
 		while (k < lists.size()) {
-			final MenuItem listItem = (MenuItem) lists.elementAt(k++);
+			final SingerItem listItem = (SingerItem) lists.elementAt(k++);
 			listItem.parent = this;
 		}
 		
@@ -23,7 +23,16 @@ public final class TreeNode {
 		this.children.addElement(item);
 	}
 
-	public final MenuItem getChild(int index) {
-		return ((index >= 0) && (index < this.children.size())) ? (MenuItem) this.children.elementAt(index) : null;
+	public final SingerItem getChildAt(int index) {
+		return ((index >= 0) && (index < this.children.size())) ? (SingerItem) this.children.elementAt(index) : null;
+	}
+
+	public final SingerItem getChildByName(String name) {
+		for (int i = 0; i < this.children.size(); i++) {
+			if (((SingerItem) this.children.elementAt(i)).name.equals(name)) {
+				return (SingerItem) this.children.elementAt(i);
+			}
+		}
+		return null;
 	}
 }

@@ -32,7 +32,7 @@ final class UpdateTask implements Runnable
 					System.out.println("更新:"
 							+ AppConfig.hostName);
 					AppConfig.aboutShown = true;
-					AppConfig.settingsView.setScreen(17);
+					AppConfig.settingsView.addPreset(17);
 				}
 				else if(Integer.parseInt(lyricinfo.artist) == 2)
 				{
@@ -41,7 +41,7 @@ final class UpdateTask implements Runnable
 					System.out.println("更新:"
 							+ AppConfig.hostName);
 					AppConfig.aboutShown = true;
-					AppConfig.settingsView.setScreen(17);
+					AppConfig.settingsView.addPreset(17);
 				}
 
 				if(AppConfig.helpShown)

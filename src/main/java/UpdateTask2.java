@@ -9,7 +9,7 @@ final class UpdateTask2 implements Runnable {
 
     public final void run() {
         (new StringBuffer()).append(this.path).append("更新中...").toString();
-        SongListScreen.getLibrary(this.host).update(this.path);
+        SongListScreen.getLibrary(this.host).savePlaylist(this.path);
         // The pending state is cleared only after update returns. An exception from update leaves
         // it set.
         AppConfig.pendingState = 0;

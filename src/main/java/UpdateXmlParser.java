@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Parses an update-check XML reply into the reusable UpdateInfo held in info. Each call overwrites
  * the previous result rather than building a new object.
  */
 public final class UpdateXmlParser {
-	private XmlReader parser = new XmlReader();
+	private KXmlParser parser = new KXmlParser();
 	UpdateInfo info = new UpdateInfo();
 
 	public final void parse(InputStream in) {
@@ -27,11 +30,11 @@ public final class UpdateXmlParser {
 			// Reads events until next() returns 1. Only event type 2 with a known element name is
 			// examined.
 			while (parser.next() != 1) {
-				switch (parser.eventType) {
+				switch (parser.getEventType()) {
 					case 2:
 
-						String elementName = parser.name;
-						log(parser.name);
+						String elementName = parser.getName();
+						log(parser.getName());
 						if (elementName == null) {
 							// nothing to do for events without a tag name
 							break;
@@ -40,7 +43,7 @@ public final class UpdateXmlParser {
 						if (elementName.equals("errcode")) {
 							String keyValue = null;
 							int index = 0;
-							int count = parser.attributeCount;
+							int count = parser.getAttributeCount();
 							if (count > 0) {
 								// Walks attributes 0..count-1. A repeated attribute name
 								// overwrites the earlier value.
@@ -65,7 +68,7 @@ public final class UpdateXmlParser {
 
 						else if (elementName.equals("ImgSinger")) {
 							int index = 0;
-							int count = parser.attributeCount;
+							int count = parser.getAttributeCount();
 							if (count > 0) {
 								do {
 									if (index >= count) {
@@ -90,7 +93,7 @@ public final class UpdateXmlParser {
 							String keyValue = null;
 							String keyValue1 = null;
 							int index = 0;
-							int count = parser.attributeCount;
+							int count = parser.getAttributeCount();
 							if (count > 0) {
 								do {
 									if (index >= count) {
@@ -116,7 +119,7 @@ public final class UpdateXmlParser {
 							String keyValue = null;
 							String keyValue1 = null;
 							int index = 0;
-							int count = parser.attributeCount;
+							int count = parser.getAttributeCount();
 							if (count > 0) {
 								do {
 									if (index >= count) {
@@ -143,7 +146,7 @@ public final class UpdateXmlParser {
 				}
 			}
 
-		} catch (PositionedException ex2) {
+		} catch (XmlPullParserException ex2) {
 			log(ex2.toString());
 		} catch (IOException ex3) {
 			log(ex3.toString());

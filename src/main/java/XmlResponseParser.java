@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Parses a server XML reply into one reusable LyricInfo.
  */
 public final class XmlResponseParser {
 
-  private XmlReader parser = new XmlReader();
+  private KXmlParser parser = new KXmlParser();
 
   LyricInfo result;
 
@@ -32,15 +35,15 @@ public final class XmlResponseParser {
       this.parser.setInput(stream, null);
       //循环遍历所有节点
       while (this.parser.next() != 1) {
-        switch (this.parser.eventType) {
+        switch (this.parser.getEventType()) {
           case 2: //节点开始
-            str = this.parser.name;
-            logError(this.parser.name);
+            str = this.parser.getName();
+            logError(this.parser.getName());
 
             if (str != null) {
               // The error code from "val" is stored in result.title.
               if (str.equals("errcode")) {
-                i = this.parser.attributeCount;
+                i = this.parser.getAttributeCount();
                 // This break leaves only the switch, so parsing continues with the next event.
                 if (i <= 0) {
                   break;
@@ -57,7 +60,7 @@ public final class XmlResponseParser {
                 }
               }
               else if (str.equals("ImgSubject")) {
-                i = this.parser.attributeCount;
+                i = this.parser.getAttributeCount();
                 if (i <= 0) {
                   break;
                 }
@@ -72,7 +75,7 @@ public final class XmlResponseParser {
               else if (str.equals("Item")) {
                 String url = null;
                 String md5 = null;
-                i = this.parser.attributeCount;
+                i = this.parser.getAttributeCount();
                 if (i <= 0) {
                   break;
                 }
@@ -90,7 +93,7 @@ public final class XmlResponseParser {
                 this.result.lines.addElement(new NameValue(url, md5));
               }
               else if (str.equals("update")) {
-                i = this.parser.attributeCount;
+                i = this.parser.getAttributeCount();
                 if (i <= 0) {
                   break;
                 }
@@ -111,7 +114,7 @@ public final class XmlResponseParser {
 
       }
     }
-    catch (PositionedException e) {
+    catch (XmlPullParserException e) {
       logError(e.toString());
     }
     catch (IOException e) {

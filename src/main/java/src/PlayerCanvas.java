@@ -210,9 +210,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         AppConfig.settingsView.handleKey(key);
                     } else if (AppConfig.lyricsEnabled) {
                         if (key == -1) {
-                            AppConfig.helpView.pathView.enterDirectory();
+                            AppConfig.helpView.pathView.moveUp();
                         } else if (key == -2) {
-                            AppConfig.helpView.pathView.goBack();
+                            AppConfig.helpView.pathView.moveDown();
                         }
                     } else if (AppConfig.sleepMode) {
                         if (key == -3) {
@@ -298,7 +298,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 if (++AppConfig.maxRetries > 1) {
                                     AppConfig.maxRetries = 0;
                                     self1.playback.seekBackward(4000000L);
-                                    AppConfig.songListView.tick();
+                                    AppConfig.songListView.reset();
                                     AppConfig.songListView.updatePosition(self1.playback.getPosition());
                                 }
                             } else if (key == 54) {
@@ -886,9 +886,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     self.settingsScreen.paintFrame(self.paintGraphics);
                 } else if (AppConfig.lyricsEnabled) {
                     Graphics g3 = self.paintGraphics;
-                    int x = SkinLoader.overlayValues[4];
+                    int x = SkinLoader.fileSelectBoxValues[4];
 
-                    int y = SkinLoader.overlayValues[5];
+                    int y = SkinLoader.fileSelectBoxValues[5];
                     int textX = x;
                     Graphics graphics1 = g3;
                     if (AppConfig.helpView != null)
@@ -900,12 +900,12 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     Graphics graphics1 = g3;
                     PlayerCanvas self2 = self;
                     graphics1.setFont(font1);
-                    graphics1.drawImage(SkinLoader.infoBg, SkinLoader.overlayValues[4], SkinLoader.overlayValues[5], 20);
+                    graphics1.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
                     graphics1.setColor(16777215);
                     String title = "设置睡眠时间";
                     // Subtraction binds tighter than >>. The title is bottom-anchored and centred
                     // in a 30 px band. Example: font height 20 gives y = top + 20 + 5.
-                    graphics1.drawString(title, self2.width >> 1, SkinLoader.overlayValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
+                    graphics1.drawString(title, self2.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
                     graphics1.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
                     graphics1.drawImage(SkinLoader.menuIcons[2],
                             AppConfig.listIndex
@@ -1267,19 +1267,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 g2.setClip(x, y, width2, height2);
                 g2.drawImage(SkinLoader.progressIcons[2], x, y, 20);
                 g2.setClip(0, SkinLoader.playbarTimeplayValues[1], play1.width, 20);
-                AppConfig.playerState.drawText(MediaUtils.formatTime(max),
+                AppConfig.playerState.drawString(MediaUtils.formatTime(max),
                         SkinLoader.playbarTimeplayValues[0], SkinLoader.playbarTimeplayValues[1],
                         SkinLoader.playbarTimeplayValues[2], g2);
                 // Remaining time is floored at 0, so a position past the duration shows -0 instead
                 // of a negative value.
-                AppConfig.playerState.drawText('-' + MediaUtils.formatTime(Math.max(
+                AppConfig.playerState.drawString('-' + MediaUtils.formatTime(Math.max(
                         0L, play2.playlist.getDuration() - max)), SkinLoader.playbarTimeleftValues[0],
                         SkinLoader.playbarTimeleftValues[1], SkinLoader.playbarTimeleftValues[2], g2);
                 AppConfig.songListView.setMode(3);
-                g2.setClip(SkinLoader.playbarLyricsValues[2], SkinLoader.playbarLyricsValues[3], SkinLoader.lyricsDefValues[2],
+                g2.setClip(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3], SkinLoader.lyricsDefValues[2],
                         SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]]);
-                AppConfig.songListView.drawRow(SkinLoader.playbarLyricsValues[2], SkinLoader.playbarLyricsValues[3],
-                        SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, g2, SkinLoader.playbarLyricsValues[1], SkinLoader.playbarLyricsValues[0]);
+                AppConfig.songListView.drawRow(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
+                        SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, g2, SkinLoader.lyricsMiniValues[1], SkinLoader.lyricsMiniValues[0]);
                 int unusedIndex = 0;
                 int volumeLevel;
                 // Maps volume 0..100 onto five icons. Example: 75 gives icon 3, and any value from
@@ -1319,19 +1319,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 }
                 if (scroll1.animating) {
                     g.translate(scroll1.slideOffset, 0);
-                    scroll1.overlayList.paintItems(g, SkinLoader.listbarBgValues[5], SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                    scroll1.overlayList.paintItems(g, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                     int unusedIndex = 0;
                     int menuX;
                     if (scroll1.slideIn) {
-                        menuX = SkinLoader.listbarBgValues[5] - AppConfig.listIndex;
+                        menuX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
                     } else {
                         menuX = AppConfig.listIndex
-                                + SkinLoader.listbarBgValues[5];
+                                + SkinLoader.listItemValues[5];
                     }
-                    scroll1.menuList.paintItems(g, menuX, SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                    scroll1.menuList.paintItems(g, menuX, SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                     g.translate(-g.getTranslateX(), 0);
                 } else {
-                    scroll1.menuList.paintItems(g, SkinLoader.listbarBgValues[5], SkinLoader.listbarBgValues[6], SkinLoader.listbarBgValues[7], SkinLoader.listbarBgValues[8]);
+                    scroll1.menuList.paintItems(g, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                 }
                 break;
             }
@@ -1392,10 +1392,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 FileBrowser browser;
                 if (key == -1) {
                     browser = AppConfig.helpView;
-                    browser.pathView.enterDirectory();
+                    browser.pathView.moveUp();
                 } else if (key == -2) {
                     browser = AppConfig.helpView;
-                    browser.pathView.goBack();
+                    browser.pathView.moveDown();
                 } else if (key == -4) {
                     browser = AppConfig.helpView;
                     browser.enterDirectory();
@@ -1415,7 +1415,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     System.out.println("歌词目录设定为:" + AppConfig.rootPath);
                     browser = AppConfig.helpView;
                     AppConfig.currentSongName = browser.getCurrentPath();
-                    AppConfig.songListView.startSlide(false);
+                    AppConfig.songListView.setVisible(false);
                     SettingsStore.saveSettings();
                     AppConfig.lyricsEnabled = false;
                     AppConfig.helpView = null;
@@ -1825,9 +1825,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // The list for screen 5 is built only on the first visit. Setting
                     // upgradeAvailable afterwards makes left/right cycling use 5 in place of 4.
                     if ((scroll = this.scrollScreen).state == 0 && !AppConfig.upgradeAvailable) {
-                        scroll.menuList = new ScrollableList(SkinLoader.listbarBgValues[8],
-                                SkinLoader.listbarBgValues[9],
-                                SkinLoader.listbarBgValues[10]);
+                        scroll.menuList = new ScrollableList(SkinLoader.listItemValues[8],
+                                SkinLoader.listItemValues[9],
+                                SkinLoader.listItemValues[10]);
                         scroll.menuList.enableTextScroll(10, 2);
                         scroll.history = new int[3];
                         scroll.setState(1);
@@ -1911,12 +1911,12 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             // The first line appears again as the third, so moving from line index 1 to 2 shows
             // the same text as index 0. Wrapping lineIndex back to 0 then causes no visible jump.
             String[] lines = new String[] { currentLine, nextLine, currentLine };
-            Font font = SkinLoader.fonts[SkinLoader.listtipsValues[0]];
+            Font font = SkinLoader.fonts[SkinLoader.toptipsValues[0]];
             graphics.setFont(font);
-            graphics.setColor(SkinLoader.listtipsValues[1]);
-            int x = SkinLoader.listtipsValues[2];
-            int y = SkinLoader.listtipsValues[3];
-            int lineWidth = SkinLoader.listtipsValues[4];
+            graphics.setColor(SkinLoader.toptipsValues[1]);
+            int x = SkinLoader.toptipsValues[2];
+            int y = SkinLoader.toptipsValues[3];
+            int lineWidth = SkinLoader.toptipsValues[4];
             int lineHeight = font.getHeight();
             graphics.setClip(x, y, lineWidth, lineHeight);
             for (int row = 0; row < 3; row++) {
@@ -1990,11 +1990,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             this.trackInfo = sizeText;
             if (this.trackInfo != null) {
                 graphics.setClip(0, 0, this.width, this.height);
-                graphics.setFont(SkinLoader.fonts[SkinLoader.playbarTimefontValues[0]]);
-                graphics.setColor(SkinLoader.playbarTimefontValues[1]);
-                graphics.drawString(this.trackInfo, this.width - SkinLoader.playbarTimefontValues[2]
-                        - SkinLoader.fonts[SkinLoader.playbarTimefontValues[0]].stringWidth(this.trackInfo),
-                        SkinLoader.playbarTimefontValues[3], 20);
+                graphics.setFont(SkinLoader.fonts[SkinLoader.listtipsValues[0]]);
+                graphics.setColor(SkinLoader.listtipsValues[1]);
+                graphics.drawString(this.trackInfo, this.width - SkinLoader.listtipsValues[2]
+                        - SkinLoader.fonts[SkinLoader.listtipsValues[0]].stringWidth(this.trackInfo),
+                        SkinLoader.listtipsValues[3], 20);
             }
         }
     }
@@ -2008,7 +2008,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // Command types 4 and 2 are Command.OK and Command.BACK. TextField constraint 0 is
         // TextField.ANY.
         field.addCommand(new Command("取消", 2, 0));
-        field.setItemCommandListener(new RenameCommandListener(this, field, song));
+        field.setItemCommandListener(new SaveController(this, field, song));
         this.pendingForm.append(field);
         // Clears canvas key state before another Displayable takes over. A press whose release
         // goes to the form would otherwise stay pressedKey and count as a hold.

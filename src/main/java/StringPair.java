@@ -1,5 +1,0 @@
-final class StringPair {
-	public StringPair(final String name, final String value) {
-	}
-	
-}
