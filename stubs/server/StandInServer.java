@@ -16,13 +16,15 @@
  *                     k=0: the .lrc bytes as upper-case hex text; k=1: the .krc bytes as they are;
  *                     no such file: 404 (the client then reports a failed download).
  *                     Info.aspx?... : 200 with an empty body (the client ignores the answer).
- *   update.xml        update.aspx?... : this file as it is; without it, NO_UPDATE below.
+ *   update.xml        update.aspx?... : this file as it is; without it, NO_UPDATE (<errcode val="1"/>:
+ *                     the client shows "latest version"). A newer version: <result><errcode val="0"/>
+ *                     <update val="1" url="http://..."/></result> (val 2 in errcode: a forced update).
  *   bgimages/<name>   ImgSubject.aspx?... : <errcode val="0"/> and one <Item url=".../bgimages/<name>">
  *                     for each file (sorted by name); an empty or missing folder gives no Item.
  *   singers/<singer>.<ext>
- *                     ImgSinger.aspx?... : if a query value equals <singer> (case ignored): <errcode val="0"/>,
- *                     <ImgSinger Singer="<singer>"/> and <item url=".../singers/<singer>.<ext>"> for each
- *                     such file; else <errcode val="1"/> (no picture).
+ *                     ImgSinger.aspx?..&singer=<singer>&song=.. : <errcode val="0"/>, <ImgSinger Singer=..
+ *                     song=..> and one <item url=".../singers/<singer>.<ext>"> for each such file (name
+ *                     case ignored); no such file: <errcode val="1"/> alone (the client: "no picture").
  *   recommend.txt     demo.aspx?... : this UTF-8 text sent as GB2312 ("total <n>" line, then n groups
  *                     "<name,count>" each followed by count entries "first,second|"); without it, 404.
  *   any other file    /<path> : the file's bytes (the pictures named above are served this way).
@@ -205,27 +207,20 @@ public final class StandInServer implements HttpHandler {
     }
 
     private String singer(String query) throws IOException {
+        String singer = param(query, "singer");
         File[] files = files("singers");
-        String singer = null;
         StringBuffer items = new StringBuffer();
-        String[] pairs = query == null ? new String[0] : query.split("&");
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; singer != null && i < files.length; i++) {
             String n = files[i].getName();
-            String base = n.lastIndexOf('.') > 0 ? n.substring(0, n.lastIndexOf('.')) : n;
-            for (int j = 0; j < pairs.length; j++) {
-                String v = URLDecoder.decode(pairs[j].substring(pairs[j].indexOf('=') + 1), "UTF-8");
-                if (v.equalsIgnoreCase(base) && (singer == null || singer.equals(base))) {
-                    singer = base;
-                    items.append(item("item", "singers/", files[i]));
-                    break;
-                }
+            if (n.lastIndexOf('.') > 0 && n.substring(0, n.lastIndexOf('.')).equalsIgnoreCase(singer)) {
+                items.append(item("item", "singers/", files[i]));
             }
         }
-        if (singer == null) {
+        if (items.length() == 0) {
             return XML_HEAD + "<errcode val=\"1\" desc=\"no picture\"/>\n</result>\n";
         }
-        return XML_HEAD + "<errcode val=\"0\" desc=\"\"/>\n<ImgSinger Singer=\"" + attr(singer) + "\" song=\"\"/>\n"
-                + items + "</result>\n";
+        return XML_HEAD + "<errcode val=\"0\" desc=\"\"/>\n<ImgSinger Singer=\"" + attr(singer) + "\" song=\""
+                + attr(param(query, "song") == null ? "" : param(query, "song")) + "\"/>\n" + items + "</result>\n";
     }
 
     private String item(String tag, String folder, File f) throws IOException {

@@ -296,5 +296,10 @@ public final class AppConfig
       "按键 2 - 音量+", 
       "按键 8 - 音量-", 
       "按键 # - 设为彩铃" };
+
+    // Status texts by index; UpdateChecker shows 14 to 16.
+    menuTitles = new String[] {
+      "", "", "歌词加载成功", "", "", "", "头像加载成功", "", "", "", "", "",
+      "1/3键上/下翻页", "←上级/→下级", "正在检查更新...", "检查更新失败", "已是最新版本" };
   }
 }

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 
-import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
@@ -61,9 +60,7 @@ public final class Manager {
         for (int n; (n = stream.read(buf)) > 0;) {
             out.write(buf, 0, n);
         }
-        Player p = new SoundPlayer(out.toByteArray(), type);
-        MIDletBridge.addMediaPlayer(p);
-        return p;
+        return new SoundPlayer(out.toByteArray(), type);
     }
 
     /** Kept from the emulator's Manager: its tone player calls it. */

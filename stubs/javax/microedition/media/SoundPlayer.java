@@ -98,6 +98,7 @@ final class SoundPlayer implements Player {
             line = null; // no sound device: time is kept by the clock alone
         }
         state = PREFETCHED;
+        MIDletBridge.addMediaPlayer(this); // the emulator closes it when the MIDlet ends
     }
 
     public synchronized void start() throws MediaException {
@@ -138,6 +139,7 @@ final class SoundPlayer implements Player {
                 line = null;
             }
             state = REALIZED;
+            MIDletBridge.removeMediaPlayer(this);
         }
     }
 
