@@ -87,7 +87,9 @@ public final class CommandHandler {
 				AppConfig.cacheEnabled = false;
 				AppConfig.menuFlags[16] = AppConfig.downloading;
 			} else {
-				AppConfig.lyricsView.setActive(false);
+				// The menu is hidden without resetting its selection: the check that follows then
+				// lands on this item, and the editor's cancel finds it in the current group.
+				AppConfig.lyricsView.active = false;
 				AppConfig.sleepMode = true;
 				if (!AppConfig.menuFlags[16]) {
 					Calendar calendar = Calendar.getInstance(TimeZone.getDefault());

@@ -405,8 +405,8 @@ public final class MenuNavigator2 {
         levelOffsets = new int[3];
         int totalWidth = 0;
         for (int level = 0; level <= history.size(); level++) {
-            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.screenWidth) {
-                levelOffsets[level] = (AppConfig.screenWidth - totalWidth - level * 3) / level;
+            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.listIndex) {
+                levelOffsets[level] = (AppConfig.listIndex - totalWidth - level * 3) / level;
             }
         }
     }

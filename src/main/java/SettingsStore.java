@@ -244,14 +244,14 @@ public final class SettingsStore
 		{
 			if(playerStore.store.getNumRecords() == 1)
 			{
-				AppConfig.timerCount = 50;
+				AppConfig.listOffset = 50;
 				AppConfig.cursorX = 1;
 				AppConfig.cursorY = 0;
 				AppConfig.touchY = 0;
 				AppConfig.keyLocked = true;
 				AppConfig.touchX = 2;
 				AppConfig.needsLayout = false;
-				AppConfig.listOffset = 0;
+				AppConfig.timerCount = 0;
 				AppConfig.fontSize = 0;
 				AppConfig.rootPath = "/";
 				AppConfig.menuFlags = (new boolean[] {
@@ -263,7 +263,7 @@ public final class SettingsStore
 			}
 			else
 			{
-				AppConfig.timerCount = playerStore.readInt(1);
+				AppConfig.listOffset = playerStore.readInt(1);
 				AppConfig.cursorX = playerStore.readInt(2);
 				AppConfig.cursorY = playerStore.readInt(3);
 				AppConfig.touchY = playerStore.readInt(4);
@@ -272,7 +272,7 @@ public final class SettingsStore
 				AppConfig.touchX = playerStore.readInt(6);
 				AppConfig.needsLayout = playerStore
 						.readBoolean(7);
-				AppConfig.listOffset = playerStore.readInt(8);
+				AppConfig.timerCount = playerStore.readInt(8);
 				AppConfig.fontSize = playerStore.readInt(9);
 				AppConfig.rootPath = new String(
 						playerStore.readChars(10));
@@ -290,9 +290,9 @@ public final class SettingsStore
 						AppConfig.needsLayout,
 						AppConfig.fontSize == 0,
 						AppConfig.fontSize == 1,
-						AppConfig.listOffset == 0,
-						AppConfig.listOffset == 1,
-						AppConfig.listOffset == 2,
+						AppConfig.timerCount == 0,
+						AppConfig.timerCount == 1,
+						AppConfig.timerCount == 2,
 						AppConfig.downloading
 				});
 				AppConfig.updateChecked = playerStore
@@ -309,7 +309,7 @@ public final class SettingsStore
 	{
 		if(!playerStore.initRecords(12))
 			return;
-		playerStore.writeInt(1, AppConfig.timerCount);
+		playerStore.writeInt(1, AppConfig.listOffset);
 		playerStore.writeInt(2, AppConfig.cursorX);
 		playerStore.writeInt(3, AppConfig.cursorY);
 		playerStore.writeInt(4, AppConfig.touchY);
@@ -318,7 +318,7 @@ public final class SettingsStore
 		playerStore.writeInt(6, AppConfig.touchX);
 		playerStore
 				.writeBoolean(7, AppConfig.needsLayout);
-		playerStore.writeInt(8, AppConfig.listOffset);
+		playerStore.writeInt(8, AppConfig.timerCount);
 		playerStore.writeInt(9, AppConfig.fontSize);
 		System.out.println("Save Lyrics Path:"
 				+ AppConfig.rootPath);

@@ -86,7 +86,8 @@ public final class Phone {
 
     /**
      * Starts the MIDlet and brings it to the state after the activation check: the splash ends in the
-     * activation dialog (preset 11); the test, not a key, puts the program where a match puts it.
+     * activation dialog (preset 11); the test, not a key, puts the program where a match puts it
+     * (DialogQueue: the splash goes on to its loading stages).
      */
     public static void startUnlocked() throws Exception {
         start();
@@ -100,7 +101,7 @@ public final class Phone {
         }, 20000);
         set("AppConfig", "visible", Boolean.TRUE);
         call(queue, "dismissTop");
-        call(get(get(queue, "listener"), "unlockHandler"), "activate", 2);
+        call(get(get("KuGouPlayer", "canvas"), "startScreen"), "setState", 2);
     }
 
     public static void key(int code) throws InterruptedException {

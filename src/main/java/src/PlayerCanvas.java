@@ -719,8 +719,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // Nothing is drawn before run() starts or after the frame loop has stopped.
         if (!AppConfig.isPlaying)
             return;
-        if (this.paintGraphics == null)
-            this.paintGraphics = graphics;
+        // A Graphics is valid only during the paint call that receives it.
+        this.paintGraphics = graphics;
         PlayerCanvas self = this;
         if (self.paintGraphics != null) {
             AppConfig.tipShown = true;
