@@ -89,7 +89,6 @@ public final class AppConfig
   public static int lineHeight = 0;
   public static String lastPath = null;
   public static int lastIndex = 0;
-  public static int savedIndex = 0;
   public static long lastTick = 0L;
   public static boolean keyLocked = false;
   public static int touchX = 0;
@@ -102,7 +101,6 @@ public final class AppConfig
   public static long cacheSize = 0L;
   public static boolean updateChecked = false;
   public static String hostName = null;
-  public static String updateUrl = null;
   public static int retryCount = 0;
   public static boolean showCover = false;
   public static boolean useProxy = false;
@@ -226,7 +224,6 @@ public final class AppConfig
 
   public static String errorMessage = null;
   public static boolean helpShown = false;
-  public static boolean forcedUpdate = false;
   public static String lastName = null;
   public static boolean isReady = false;
   public static boolean isPending = false;
@@ -254,15 +251,11 @@ public final class AppConfig
   public static int bgY;
   public static String[] songNames;
   public static boolean aboutShown = false;
-  public static boolean updatePrompt = false;
   public static boolean alertShown = false;
   public static boolean exiting = false;
   public static boolean menuVisible = false;
   public static boolean upgradeAvailable = false;
-  public static String accountName;
-  public static int networkType;
   public static boolean dirty = false;
-  public static int playingIndex = -1;
   public static int[] iconBounds;
   public static int[] iconBoundsAlt;
   public static int maxRetries = 0;

@@ -75,6 +75,7 @@ public final class CommandHandler {
 			AppConfig.timerCount = 2;
 		} else if (name.equals("动态背景")) {
 			AppConfig.touchY = 0;
+			AppConfig.searchView.start();
 			AppConfig.hasPlayer = true;
 		} else if (name.equals("默认背景")) {
 			AppConfig.touchY = 2;

@@ -99,14 +99,14 @@ public final class DialogQueue {
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
 						try {
-							if (AppConfig.updateUrl != null) {
-								ServerUtil.openPlatformUrl(AppConfig.updateUrl, KuGouPlayer.instance);
+							if (AppConfig.hostName != null) {
+								ServerUtil.openPlatformUrl(AppConfig.hostName, KuGouPlayer.instance);
 							}
 						} catch (ConnectionNotFoundException e) {
 							AppConfig.settingsView.addPreset(9);
 						}
-						AppConfig.updatePrompt = false;
-						AppConfig.forcedUpdate = false;
+						AppConfig.aboutShown = false;
+						AppConfig.helpShown = false;
 					}
 				} else if (topItem.rightLabel != null && keyCode == -7) {
 					AppConfig.settingsView.dismissTop();
@@ -137,9 +137,9 @@ public final class DialogQueue {
 							AppConfig.settingsView.addPreset(9);
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
-						AppConfig.updatePrompt = false;
+						AppConfig.aboutShown = false;
 						// Declining a forced update stops the application.
-						if (AppConfig.forcedUpdate) {
+						if (AppConfig.helpShown) {
 							AppConfig.isPlaying = false;
 						}
 					}

@@ -121,7 +121,7 @@ final class LyricDownloadTask
             System.out.println("下载歌词成功!");
             // When the data folder exists, the file is saved under rootPath. Otherwise it is saved
             // beside the track, and str is switched to that path.
-            if (FileUtil.exists(AppConfig.defaultDrive + "Tunebox/data/")) {
+            if (FileUtil.exists(AppConfig.defaultDrive + "KuGou/data/")) {
               if (!AppConfig.encodeNames) {
                 str = MediaUtils.buildEncodedPath(str, true);
               }

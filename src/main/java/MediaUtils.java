@@ -109,7 +109,7 @@ public final class MediaUtils
 				break;
 		}
 		// Keeps a rootPath that is already set, unless it is only "/".
-		if (AppConfig.rootPath == null || AppConfig.rootPath.equals("/")) AppConfig.rootPath = AppConfig.defaultDrive + "MusicPlayer/lyrics/";
+		if (AppConfig.rootPath == null || AppConfig.rootPath.equals("/")) AppConfig.rootPath = AppConfig.defaultDrive + "KuGou/lyrics/";
 		System.out.println("最终选定" + AppConfig.defaultDrive + "作为储存目录");
 	}
 

@@ -156,9 +156,9 @@ public final class MenuNavigator {
 				if (this.hasSelectableItem()) {
 					try {
 						if (AppConfig.updateChecked) {
-							AppConfig.networkType = 0;
+							AppConfig.launchMode = 0;
 							
-							AppConfig.accountName = menuList.getSelectedItem().url;
+							AppConfig.launchUrl = menuList.getSelectedItem().url;
 							AppConfig.settingsView.addPreset(14);
 						
 						} else {

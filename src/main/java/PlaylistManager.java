@@ -646,13 +646,15 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * Looks up the lyrics of track, only for a track of at least 60 seconds or of unknown length.
+	 * Looks up the lyrics and the singer picture of track, only for a track of at least 60 seconds
+	 * or of unknown length.
 	 */
 	public final void prepareTrack(SongInfo track)
 	{
 		if(track != null && (MediaUtils.microsToSeconds(track.duration) <= 0L || MediaUtils.microsToSeconds(track.duration) >= 60L))
 		{
 			AppConfig.songListView.fetchLyric(track, this.getDuration(), AppConfig.touchX, 0);
+			AppConfig.playlistView.start(track, this, false);
 		}
 	}
 

@@ -196,12 +196,12 @@ public final class SongListScreen implements ResponseListener {
     }
 
     public final void paintFrame(Graphics graphics) {
-        graphics.drawImage(SkinLoader.infoBg, SkinLoader.searchboxValues[4], SkinLoader.searchboxValues[5], 20);
+        graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
         if (collectList != null) {
-            graphics.setColor(SkinLoader.searchboxValues[1]);
+            graphics.setColor(SkinLoader.fileSelectBoxValues[1]);
             TextList list;
-            graphics.drawString((list = collectList).title, SkinLoader.searchboxValues[6], SkinLoader.searchboxValues[7], SkinLoader.searchboxValues[8]);
-            collectList.paint(SkinLoader.searchboxValues[9], SkinLoader.searchboxValues[10], SkinLoader.searchboxValues[11], SkinLoader.searchboxValues[12], graphics);
+            graphics.drawString((list = collectList).title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
+            collectList.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11], SkinLoader.fileSelectBoxValues[12], graphics);
         }
         graphics.setClip(0, 0, AppConfig.listIndex, AppConfig.scrollOffset);
         graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
@@ -1034,7 +1034,7 @@ public final class SongListScreen implements ResponseListener {
                         // playing.
                         if ((manager = this.manager).currentTrack == song) {
                             this.manager.stopPlayer();
-                            AppConfig.playingIndex = -1;
+                            AppConfig.lastIndex = -1;
                             SettingsStore.savePlaylistState(0L);
                             AppConfig.songListView.setVisible(false);
                             AppConfig.playlistView.clearImage();

@@ -55,15 +55,15 @@ final class UpdateChecker implements Runnable {
 			
 			switch (Integer.parseInt(parser.info.errorValue)) {
 			case 0:
-				    AppConfig.updateUrl = parser.info.updateUrl;
+				    AppConfig.hostName = parser.info.updateUrl;
 					AppConfig.settingsView.addPreset(17);
 				break;
 			case 1:
 				MediaUtils.showMessage(AppConfig.menuTitles[16], 50);
 				break;
 			case 2:
-					AppConfig.forcedUpdate = true;
-					AppConfig.updateUrl = parser.info.updateUrl;
+					AppConfig.helpShown = true;
+					AppConfig.hostName = parser.info.updateUrl;
 					AppConfig.settingsView.addPreset(17);
 				break;
 			default:

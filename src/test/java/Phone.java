@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,8 @@ public final class Phone {
     public static final File CARD = new File(HOME, ".microemulator/filesystem/e:");
 
     public static DisplayAccess display;
+    /** The emulator's record stores: "memory" (lost with the run) or "file" (kept under HOME/.microemulator). */
+    public static String rms = "memory";
     public static ClassLoader loader;
 
     static {
@@ -43,9 +46,15 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Empties both memory cards; call before start(). */
+    /** Empties both memory cards and the record stores kept on file; call before start(). */
     public static void clearCards() {
         delete(new File(HOME, ".microemulator/filesystem"));
+        File[] suites = new File(HOME, ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            if (suites[i].getName().startsWith("suite-")) {
+                delete(suites[i]);
+            }
+        }
         CARD.mkdirs();
         new File(HOME, ".microemulator/filesystem/c:").mkdirs();
     }
@@ -65,9 +74,50 @@ public final class Phone {
         return f;
     }
 
+    /** Writes a song of about 62 s (the 2.2 s /login.mp3 28 times) onto e:; songs under 60 s are kept apart. */
+    public static File putLongSong(String path) throws IOException {
+        File f = put("/login.mp3", path);
+        byte[] tune = new byte[(int) f.length()];
+        FileInputStream in = new FileInputStream(f);
+        in.read(tune);
+        in.close();
+        FileOutputStream out = new FileOutputStream(f, true);
+        for (int i = 1; i < 28; i++) {
+            out.write(tune);
+        }
+        out.close();
+        return f;
+    }
+
+    /** Starts the stand-in server on a free port, serving the folder data, and points the proxy at it. */
+    public static server.StandInServer server(File data) throws IOException {
+        data.mkdirs();
+        server.StandInServer srv = new server.StandInServer(0, data);
+        srv.start();
+        System.setProperty("http.proxyPort", String.valueOf(srv.port()));
+        return srv;
+    }
+
+    /** From now on records each URL the MIDlet hands to platformRequest (the emulator still answers it). */
+    public static java.util.List<String> watchPlatformRequests() {
+        final org.microemu.MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        final java.util.List<String> urls = new java.util.Vector<String>();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+            Phone.class.getClassLoader(), new Class<?>[] {org.microemu.MicroEmulator.class},
+            new java.lang.reflect.InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                    if (m.getName().equals("platformRequest")) {
+                        urls.add((String) args[0]);
+                    }
+                    return m.invoke(emulator, args);
+                }
+            }));
+        return urls;
+    }
+
     /** Starts the MIDlet and waits until its canvas is shown. */
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem",
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--impl", "org.microemu.cldc.file.FileSystem",
             "KuGouPlayer"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -117,6 +167,44 @@ public final class Phone {
         Thread.sleep(millis);
         display.keyReleased(code);
         Thread.sleep(250);
+    }
+
+    /** Opens the popup menu afresh (right soft key closes it, left opens it) and picks the named items (down, fire). */
+    public static void menu(String... path) throws Exception {
+        Object nav = get("AppConfig", "lyricsView");
+        if (Boolean.TRUE.equals(get(nav, "active"))) {
+            tap(-7);
+        }
+        tap(-6);
+        for (int n = 0; n < path.length; n++) {
+            String name = path[n];
+            java.util.Vector<?> items = (java.util.Vector<?>) get(get(nav, "currentGroup"), "children");
+            int at = -1;
+            for (int i = 0; i < items.size(); i++) {
+                if (name.equals(get(items.elementAt(i), "name"))) {
+                    at = i;
+                }
+            }
+            if (at < 0) {
+                throw new AssertionError("no menu item " + name);
+            }
+            while ((Integer) get(nav, "selectedIndex") != at) {
+                tap(-2);
+            }
+            if (n < path.length - 1) {
+                tap(-5);
+            } else {
+                key(-5);
+            }
+        }
+    }
+
+    /** A short key press: the frame loop (66 ms a frame) takes it on the next frame. */
+    private static void tap(int code) throws InterruptedException {
+        display.keyPressed(code);
+        Thread.sleep(50);
+        display.keyReleased(code);
+        Thread.sleep(110);
     }
 
     public interface Check {
@@ -173,6 +261,21 @@ public final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** How many pixels of the current screen between rows y0 and y1 (exclusive) have the colour rgb. */
+    public static int count(int rgb, int y0, int y1) {
+        Displayable d = display.getCurrent();
+        int w = d.getWidth();
+        Image img = Image.createImage(w, d.getHeight());
+        display.paint(img.getGraphics());
+        int[] px = new int[w * (y1 - y0)];
+        img.getRGB(px, 0, w, 0, y0, w, y1 - y0);
+        int n = 0;
+        for (int p : px) {
+            n += (p & 0xFFFFFF) == (rgb & 0xFFFFFF) ? 1 : 0;
+        }
+        return n;
     }
 
     /** Paints the current screen into a PNG. */

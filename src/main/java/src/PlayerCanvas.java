@@ -523,8 +523,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             // A saved index that can no longer be played brings up
                                             // preset 0. The position in lastTick is still
                                             // restored.
-                                            if (AppConfig.savedIndex >= 0
-                                                    && !start.owner.playIndex(AppConfig.savedIndex))
+                                            if (AppConfig.lastIndex >= 0
+                                                    && !start.owner.playIndex(AppConfig.lastIndex))
                                                 AppConfig.settingsView.addPreset(0);
                                             start.owner.playAt(AppConfig.lastTick);
                                             if (AppConfig.needsLayout)
@@ -1192,8 +1192,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 AppConfig.songListView.setMode(AppConfig.cursorY);
-                AppConfig.songListView.drawRow(SkinLoader.listItemValues[2], SkinLoader.listItemValues[3],
-                        SkinLoader.lyricsDefValues[2], SkinLoader.listItemValues[4], SkinLoader.listItemValues[5], g, SkinLoader.listItemValues[1], SkinLoader.listItemValues[0]);
+                AppConfig.songListView.drawRow(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
+                        SkinLoader.lyricsDefValues[2], SkinLoader.lyricsFullValues[4], SkinLoader.lyricsFullValues[5], g, SkinLoader.lyricsFullValues[1], SkinLoader.lyricsFullValues[0]);
                 break;
             }
             case 3: {

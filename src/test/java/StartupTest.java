@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Start-up behind the activation check: settings, memory card, skin, library scan, player screen. */
+public class StartupTest {
+    @Test
+    public void reachesPlayerScreenWithScannedLibrary() throws Exception {
+        Phone.clearCards();
+        Phone.putLongSong("music/song.mp3");
+        Phone.put("/login.mp3", "music/tune.mp3"); // under 60 s: kept apart from the library's songs
+        Phone.startUnlocked();
+        final Object canvas = Phone.get("KuGouPlayer", "canvas");
+        Phone.waitFor("the player screen", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) Phone.get(canvas, "screen")) == 3
+                    && Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
+            }
+        }, 30000);
+        assertEquals("e:/", Phone.get("AppConfig", "defaultDrive"));
+        assertNotNull(Phone.get("SkinLoader", "messageboxValues"));
+        Object library = Phone.get(canvas, "playback");
+        assertEquals("[song.mp3]", String.valueOf(Phone.get(library, "tracks")));
+        assertEquals("[tune.mp3]", String.valueOf(Phone.get(library, "shortSongs")));
+        assertTrue("the library file is written", new File(Phone.CARD, "KuGou/data/kugou.db").length() > 0);
+        Phone.shot(new File("target/shots/startup.png"));
+    }
+}
