@@ -4,28 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The JSR-75 file helper on MicroEmulator's file system, rooted in a folder holding e: and c:. */
 public class FileUtilTest {
-    @ClassRule
-    public static TemporaryFolder fsRoot = new TemporaryFolder();
-
     @BeforeClass
     public static void mountCards() {
-        new File(fsRoot.getRoot(), "e:").mkdir();
-        new File(fsRoot.getRoot(), "c:").mkdir();
-        Map properties = new HashMap();
-        properties.put("fsRoot", fsRoot.getRoot().getAbsolutePath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
+        Phone.mountCards();
     }
 
     @Test

@@ -59,6 +59,14 @@ public final class Phone {
         new File(HOME, ".microemulator/filesystem/c:").mkdirs();
     }
 
+    /** Empties the memory cards and mounts them for tests that use the JSR-75 file system without the emulator. */
+    public static void mountCards() {
+        clearCards();
+        java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+        properties.put("fsRoot", CARD.getParentFile().getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
+    }
+
     /** Copies a test resource onto the memory card e: under the given path. */
     public static File put(String resource, String path) throws IOException {
         File f = new File(CARD, path);
@@ -169,6 +177,16 @@ public final class Phone {
         Thread.sleep(250);
     }
 
+    /** Waits until the MIDlet has ended (the emulator then shows its launcher). */
+    public static void waitForExit(long millis) throws Exception {
+        waitFor("the program to end", new Check() {
+            public boolean ok() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m == null || !m.getClass().getName().equals("KuGouPlayer");
+            }
+        }, millis);
+    }
+
     /** Opens the popup menu afresh (right soft key closes it, left opens it) and picks the named items (down, fire). */
     public static void menu(String... path) throws Exception {
         Object nav = get("AppConfig", "lyricsView");
@@ -188,7 +206,10 @@ public final class Phone {
             if (at < 0) {
                 throw new AssertionError("no menu item " + name);
             }
-            while ((Integer) get(nav, "selectedIndex") != at) {
+            for (int i = 0; (Integer) get(nav, "selectedIndex") != at; i++) {
+                if (i > items.size()) {
+                    throw new AssertionError("the menu does not move to " + name);
+                }
                 tap(-2);
             }
             if (n < path.length - 1) {

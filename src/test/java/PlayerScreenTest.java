@@ -245,21 +245,16 @@ public class PlayerScreenTest {
 
     @Test
     public void j_ringtoneWithHash() throws Exception {
-        final String[] asked = new String[1];
-        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable e) {
-                asked[0] = text;
-            }
-        });
+        final java.util.List<String> asked = Phone.watchPlatformRequests();
         Phone.key(35);
         assertEquals(String.valueOf(((Object[]) ((Object[]) Phone.get("AppConfig", "dialogTexts"))[14])[1]),
             dialogs().elementAt(0).toString());
         Phone.key(-7); // go on: the phone is asked to open the ringtone search for the song
         Phone.waitFor("the platform request", new Phone.Check() {
             public boolean ok() {
-                return asked[0] != null;
+                return !asked.isEmpty();
             }
         }, 3000);
-        assertTrue(asked[0], asked[0].contains("search.aspx?s="));
+        assertTrue(asked.get(0), asked.get(0).contains("search.aspx?s="));
     }
 }

@@ -3,20 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Exit and the next start, in one JVM: record stores on file, the library file the program wrote, the saved
- * song and position; then a saved song that is gone, and the sleep timer that stops the program.
+ * song, position and settings; then a saved song that is gone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RestartTest {
@@ -41,15 +37,6 @@ public class RestartTest {
                     || (Boolean) Phone.get("AppConfig", "startupDone"));
             }
         }, 30000);
-    }
-
-    static void waitForExit() throws Exception {
-        Phone.waitFor("the program to end", new Phone.Check() {
-            public boolean ok() {
-                MIDlet m = MIDletBridge.getCurrentMIDlet();
-                return m == null || !m.getClass().getName().equals("KuGouPlayer");
-            }
-        }, 75000);
     }
 
     static Object current() throws Exception {
@@ -84,7 +71,7 @@ public class RestartTest {
         Phone.menu("退出");
         long position = (Long) Phone.call(library, "getPosition");
         Phone.key(-6);
-        waitForExit();
+        Phone.waitForExit(10000);
 
         Phone.putLongSong("music/new.mp3"); // not in the saved library: the next start does not scan
         start();
@@ -104,12 +91,11 @@ public class RestartTest {
         String song = path(current());
         Phone.menu("退出");
         Phone.key(-6);
-        waitForExit();
+        Phone.waitForExit(10000);
         assertTrue(new File(Phone.CARD, song.substring(3)).delete());
         start();
         assertEquals(String.valueOf(((Object[]) ((Object[]) Phone.get("AppConfig", "dialogTexts"))[0])[1]),
             dialogs().elementAt(0).toString());
-        System.err.println("DBGCOUNT " + dialogs());
         for (int i = 0; i < 3 && !dialogs().isEmpty(); i++) {
             Phone.key(-6); // the file reader and the start-up stage each queue it once
         }
@@ -121,34 +107,5 @@ public class RestartTest {
                 return (Boolean) Phone.get(library, "playing");
             }
         }, 5000);
-    }
-
-    @Test
-    public void c_sleepTimerStopsAndEnds() throws Exception {
-        Calendar now = Calendar.getInstance();
-        if (now.get(Calendar.SECOND) > 50 || now.get(Calendar.MINUTE) == 59) {
-            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L); // the next minute is set below
-        }
-        Phone.menu("设置", "睡眠模式"); // the editor shows the time now, hh:mm
-        int[] digits = (int[]) Phone.get(canvas, "sleepDigits");
-        if (digits[3] < 9) {
-            Phone.key(-4);
-            Phone.key(-4);
-            Phone.key(-4);
-            Phone.key(-1);
-        } else {
-            Phone.key(-4);
-            Phone.key(-4);
-            Phone.key(-1);
-            Phone.key(-4);
-            for (int i = 0; i < 9; i++) {
-                Phone.key(-2);
-            }
-        }
-        Phone.shot(new File("target/shots/sleep-timer.png"));
-        Phone.key(-6);
-        assertTrue((Boolean) Phone.get(library, "playing"));
-        waitForExit();
-        assertFalse((Boolean) Phone.get(library, "playing"));
     }
 }

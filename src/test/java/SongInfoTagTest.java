@@ -3,26 +3,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** MP3 header and ID3 tags of a file on the memory card, read into SongInfo. */
 public class SongInfoTagTest {
-    @ClassRule
-    public static TemporaryFolder fsRoot = new TemporaryFolder();
-
     @BeforeClass
     public static void mountCards() {
-        new File(fsRoot.getRoot(), "e:").mkdir();
-        new File(fsRoot.getRoot(), "c:").mkdir();
-        Map properties = new HashMap();
-        properties.put("fsRoot", fsRoot.getRoot().getAbsolutePath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
+        Phone.mountCards();
     }
 
     @Test
@@ -51,8 +40,8 @@ public class SongInfoTagTest {
         System.arraycopy("old title".getBytes("US-ASCII"), 0, v1, 3, 9);
         v1[127] = 13;
         mp3.write(v1);
-        new File(fsRoot.getRoot(), "e:/music").mkdir();
-        FileOutputStream out = new FileOutputStream(new File(fsRoot.getRoot(), "e:/music/a.mp3"));
+        new File(Phone.CARD, "music").mkdir();
+        FileOutputStream out = new FileOutputStream(new File(Phone.CARD, "music/a.mp3"));
         mp3.writeTo(out);
         out.close();
 
