@@ -30,8 +30,6 @@
  *   any other file    /<path> : the file's bytes (the pictures named above are served this way).
  *   faults.txt        makes an answer fail, one rule a line ('#' starts a comment):
  *                       <last path segment> status <code>   answer <code> instead (e.g. "k.aspx status 500")
- *                       <last path segment> delay <seconds>  wait that long first (e.g. "demo.aspx delay 40";
- *                                                            the clients' watchdogs close after 30 s)
  * Every answer has a Content-Length (the clients read nothing without one) and a Content-Type other than
  * text/html or WML (the clients take those for a gateway page and ask again).
  */
@@ -66,13 +64,12 @@ public final class StandInServer implements HttpHandler {
 
     private final File data;
     private final HttpServer http;
-    private final ExecutorService pool;
 
     public StandInServer(int port, File data) throws IOException {
         this.data = data;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this);
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
+        ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stand-in server");
                 t.setDaemon(true);
@@ -84,11 +81,6 @@ public final class StandInServer implements HttpHandler {
 
     public void start() {
         http.start();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** The bound port (useful when 0 was asked for). */
@@ -111,50 +103,37 @@ public final class StandInServer implements HttpHandler {
         int status = 200;
         String type = "text/xml; charset=UTF-8";
         byte[] body = null;
-        try {
-            String[] fault = fault(name);
-            if (fault[1] != null) {
-                Thread.sleep(1000L * Integer.parseInt(fault[1]));
+        String fault = fault(name);
+        if (fault != null) {
+            status = Integer.parseInt(fault);
+        } else if (name.equals("k.aspx")) {
+            boolean krc = "1".equals(param(query, "k"));
+            File f = lyricFile(param(query, "s"), krc ? ".krc" : ".lrc");
+            type = krc ? "application/octet-stream" : "text/plain";
+            body = f == null ? null : krc ? read(f) : hex(read(f)).getBytes("US-ASCII");
+        } else if (name.equals("info.aspx")) {
+            type = "text/plain";
+            body = new byte[0];
+        } else if (name.equals("update.aspx")) {
+            File f = new File(data, "update.xml");
+            body = f.isFile() ? read(f) : NO_UPDATE.getBytes("UTF-8");
+        } else if (name.equals("imgsubject.aspx")) {
+            StringBuffer xml = new StringBuffer(XML_HEAD).append("<errcode val=\"0\" desc=\"\"/>\n");
+            File[] files = files("bgimages");
+            for (int i = 0; i < files.length; i++) {
+                xml.append(item("Item", "bgimages/", files[i]));
             }
-            if (fault[0] != null) {
-                status = Integer.parseInt(fault[0]);
-                type = "text/plain";
-                body = ("status " + status + "\n").getBytes("US-ASCII");
-            } else if (name.equals("k.aspx")) {
-                boolean krc = "1".equals(param(query, "k"));
-                File f = lyricFile(param(query, "s"), krc ? ".krc" : ".lrc");
-                type = krc ? "application/octet-stream" : "text/plain";
-                body = f == null ? null : krc ? read(f) : hex(read(f)).getBytes("US-ASCII");
-            } else if (name.equals("info.aspx")) {
-                type = "text/plain";
-                body = new byte[0];
-            } else if (name.equals("update.aspx")) {
-                File f = new File(data, "update.xml");
-                body = f.isFile() ? read(f) : NO_UPDATE.getBytes("UTF-8");
-            } else if (name.equals("imgsubject.aspx")) {
-                StringBuffer xml = new StringBuffer(XML_HEAD).append("<errcode val=\"0\" desc=\"\"/>\n");
-                File[] files = files("bgimages");
-                for (int i = 0; i < files.length; i++) {
-                    xml.append(item("Item", "bgimages/", files[i]));
-                }
-                body = xml.append("</result>\n").toString().getBytes("UTF-8");
-            } else if (name.equals("imgsinger.aspx")) {
-                body = singer(query).getBytes("UTF-8");
-            } else if (name.equals("demo.aspx")) {
-                File f = new File(data, "recommend.txt");
-                type = "text/plain; charset=GB2312";
-                body = f.isFile() ? new String(read(f), "UTF-8").getBytes("GB2312") : null;
-            } else {
-                File f = new File(data, path);
-                type = "application/octet-stream";
-                body = inside(f) && f.isFile() ? read(f) : null;
-            }
-        } catch (InterruptedException e) {
-            ex.close();
-            return;
-        } catch (RuntimeException e) {
-            status = 500;
-            body = null;
+            body = xml.append("</result>\n").toString().getBytes("UTF-8");
+        } else if (name.equals("imgsinger.aspx")) {
+            body = singer(query).getBytes("UTF-8");
+        } else if (name.equals("demo.aspx")) {
+            File f = new File(data, "recommend.txt");
+            type = "text/plain; charset=GB2312";
+            body = f.isFile() ? new String(read(f), "UTF-8").getBytes("GB2312") : null;
+        } else {
+            File f = new File(data, path);
+            type = "application/octet-stream";
+            body = inside(f) && f.isFile() ? read(f) : null;
         }
         if (body == null) {
             status = status == 200 ? 404 : status;
@@ -170,9 +149,9 @@ public final class StandInServer implements HttpHandler {
         out.close();
     }
 
-    /** {status, delay} for this last path segment from faults.txt; each null when no rule names it. */
-    private String[] fault(String name) throws IOException {
-        String[] rule = new String[2];
+    /** The status faults.txt gives this last path segment; null when no rule names it. */
+    private String fault(String name) throws IOException {
+        String rule = null;
         File f = new File(data, "faults.txt");
         if (!f.isFile()) {
             return rule;
@@ -183,9 +162,7 @@ public final class StandInServer implements HttpHandler {
                 int hash = line.indexOf('#');
                 String[] w = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
                 if (w.length == 3 && w[0].equalsIgnoreCase(name) && w[1].equals("status")) {
-                    rule[0] = w[2];
-                } else if (w.length == 3 && w[0].equalsIgnoreCase(name) && w[1].equals("delay")) {
-                    rule[1] = w[2];
+                    rule = w[2];
                 }
             }
         } finally {

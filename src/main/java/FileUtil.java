@@ -13,9 +13,6 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class FileUtil {
 
-	public FileUtil() {
-	}
-
 	public static boolean exists(String path) {
 		FileConnection fc = null;
 		try {

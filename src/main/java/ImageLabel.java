@@ -121,7 +121,6 @@ public class ImageLabel {
             }
             zStream.avail_out = 1;
             zStream.avail_in = 1;
-            // A null state is reported as a stream error instead of calling inflate.
             err = zStream.inflate(0);
             if (err == Z_STREAM_END) {
                 break;

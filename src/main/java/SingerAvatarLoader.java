@@ -37,8 +37,7 @@ public final class SingerAvatarLoader {
 	 * Asks the server for the singer's pictures, as BgImageLoader.fetchSubject asks for the
 	 * background list. Returns null when the connection fails or anything throws.
 	 */
-	synchronized UpdateInfo fetchSingerInfo(SongInfo song)
-	{
+	synchronized UpdateInfo fetchSingerInfo(SongInfo song) {
 		UpdateInfo result = null;
 		int ver = 203, os = 11;
 		Md5Helper md5Helper = new Md5Helper();
@@ -53,23 +52,20 @@ public final class SingerAvatarLoader {
 				+ "&singer=" + UrlEncoder.encode(singer, "UTF-8") + "&song=" + UrlEncoder.encode(name, "UTF-8");
 		logMessage(url);
 		InputStream s = null;
-		try
-		{
+		try {
 			s = httpClient.openStream(url, AppConfig.fontSize);
-			if (s != null)
-			{
+			if (s != null) {
 				parser.parse(s);
 				result = parser.info;
 				s.close();
+			} else {
+				logMessage("连接失败");
 			}
-			else logMessage("连接失败");
-		}
-		catch (Exception ex)
-		{
-			if (httpClient != null) httpClient.forceClose();
+		} catch (Exception ex) {
+			httpClient.forceClose();
 			return result;
 		}
-		if (httpClient != null) httpClient.forceClose();
+		httpClient.forceClose();
 		return result;
 	}
 
@@ -90,21 +86,18 @@ public final class SingerAvatarLoader {
 		currentSinger = null;
 	}
 
-	public final void stop()
-	{
+	public final void stop() {
 		MediaUtils.clearMessage();
 		AppConfig.exiting = false;
-		if (timer != null)
-		{
+		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
-		if (httpClient != null) httpClient.forceClose();
+		httpClient.forceClose();
 		loadThread = null;
 	}
 
-	static void logMessage(String aMessage)
-	{
+	static void logMessage(String aMessage) {
 		System.out.println("@Singer - " + aMessage);
 	}
 

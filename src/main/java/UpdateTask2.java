@@ -10,8 +10,8 @@ final class UpdateTask2 implements Runnable {
     public final void run() {
         (new StringBuffer()).append(this.path).append("更新中...").toString();
         SongListScreen.getLibrary(this.host).savePlaylist(this.path);
-        // The pending state is cleared only after update returns. An exception from update leaves
-        // it set.
+        // The pending state is cleared only after savePlaylist returns. An exception from
+        // savePlaylist leaves it set.
         AppConfig.pendingState = 0;
     }
 }

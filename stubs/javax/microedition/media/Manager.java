@@ -13,14 +13,8 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 
-import org.microemu.midp.media.audio.PCTone;
-
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final String[] TYPES = {"audio/mpeg", "audio/x-wav"};
-
-    private static PCTone tone;
 
     /** The audio types Java Sound and mp3spi play, for the file protocol (and for any protocol: null). */
     public static String[] getSupportedContentTypes(String protocol) {
@@ -34,9 +28,6 @@ public final class Manager {
 
     /** Reads the locator through the Generic Connection Framework (file:/// goes to the JSR-75 root). */
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null) {
-            throw new IllegalArgumentException("locator is null");
-        }
         InputConnection c = (InputConnection) Connector.open(locator, Connector.READ);
         try {
             InputStream in = c.openInputStream();
@@ -50,24 +41,13 @@ public final class Manager {
         }
     }
 
-    /** The whole stream is read here, so the caller may close it at once. A null type is found on realize. */
+    /** The whole stream is read here, so the caller may close it at once. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (stream == null) {
-            throw new IllegalArgumentException("stream is null");
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = stream.read(buf)) > 0;) {
             out.write(buf, 0, n);
         }
         return new SoundPlayer(out.toByteArray(), type);
-    }
-
-    /** Kept from the emulator's Manager: its tone player calls it. */
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        if (tone == null) {
-            tone = new PCTone();
-        }
-        tone.play(note, duration, volume);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's audio player (a JSR-135 Player), handed out by the stand-in Manager. It keeps the
- * MMAPI states (UNREALIZED, REALIZED, PREFETCHED, STARTED, CLOSED), media time, duration, loop count and the
+ * MMAPI states (UNREALIZED, REALIZED, PREFETCHED, STARTED, CLOSED), media time, duration and the
  * listener events, and offers a VolumeControl and a MetaDataControl. Java Sound decodes to 16-bit PCM
  * (mp3spi adds MP3) and a thread writes it to a SourceDataLine, paced by the wall clock: with no line at all
  * the player still keeps time, so the program runs without a sound card.
@@ -44,7 +44,6 @@ final class SoundPlayer implements Player {
     /** Media time while no part is playing. */
     private long time;
     private boolean atEnd;
-    private int loopCount = 1;
     /** Held from prefetch to deallocate; null when Java Sound has no line. */
     private SourceDataLine line;
     /** The part being played, while STARTED. */
@@ -74,10 +73,6 @@ final class SoundPlayer implements Player {
                 duration = (long) (f.getFrameLength() * 1000000.0 / f.getFormat().getFrameRate());
             } else if (mpeg) {
                 duration = mpegLength();
-            }
-            if (type == null) {
-                type = mpeg ? "audio/mpeg" : f.getType() == AudioFileFormat.Type.WAVE ? "audio/x-wav"
-                        : "audio/" + f.getType().getExtension();
             }
             metaData.read(p);
         } catch (Exception e) {
@@ -110,7 +105,7 @@ final class SoundPlayer implements Player {
             time = 0;
             atEnd = false;
         }
-        play(loopCount);
+        play();
         state = STARTED;
         post(PlayerListener.STARTED, new Long(time));
     }
@@ -169,10 +164,9 @@ final class SoundPlayer implements Player {
         }
         atEnd = false;
         if (part != null) {
-            int loops = part.loops;
             halt();
             time = now;
-            play(loops);
+            play();
         } else {
             time = now;
         }
@@ -198,15 +192,8 @@ final class SoundPlayer implements Player {
         return type;
     }
 
-    public synchronized void setLoopCount(int count) {
-        checkOpen();
-        if (count == 0) {
-            throw new IllegalArgumentException("loop count 0");
-        }
-        if (state == STARTED) {
-            throw new IllegalStateException("started");
-        }
-        loopCount = count;
+    /** Nothing calls it: every start plays the media once. */
+    public void setLoopCount(int count) {
     }
 
     public synchronized void addPlayerListener(PlayerListener l) {
@@ -228,9 +215,6 @@ final class SoundPlayer implements Player {
 
     /** Takes "VolumeControl" or "MetaDataControl", with or without the package. */
     public Control getControl(String name) {
-        if (name == null) {
-            throw new IllegalArgumentException("name is null");
-        }
         checkRealized();
         if (name.indexOf('.') < 0) {
             name = CONTROLS + name;
@@ -272,8 +256,8 @@ final class SoundPlayer implements Player {
     }
 
     /** Starts a part from the current media time (lock held). */
-    private void play(int loops) {
-        part = new Part(time, loops, line, lastThread);
+    private void play() {
+        part = new Part(time, line, lastThread);
         lastThread = new Thread(part, "SoundPlayer");
         lastThread.setDaemon(true);
         lastThread.start();
@@ -297,11 +281,6 @@ final class SoundPlayer implements Player {
         }
         time = p.position();
         post(PlayerListener.END_OF_MEDIA, new Long(time));
-        if (p.loops != 1) {
-            time = 0;
-            play(p.loops < 0 ? p.loops : p.loops - 1);
-            return;
-        }
         part = null;
         if (line != null) {
             line.stop();
@@ -354,15 +333,13 @@ final class SoundPlayer implements Player {
     /** One stretch of playing, from a media time to the end or to halt(). */
     private final class Part implements Runnable {
         final long from;
-        final int loops;
         final SourceDataLine out;
         final Thread before;
         volatile long frames;
         volatile long began;
 
-        Part(long from, int loops, SourceDataLine out, Thread before) {
+        Part(long from, SourceDataLine out, Thread before) {
             this.from = from;
-            this.loops = loops;
             this.out = out;
             this.before = before;
         }
@@ -471,9 +448,6 @@ final class SoundPlayer implements Player {
             put("author", p.get("author"));
             put("album", p.get("album"));
             put("genre", p.get("mp3.id3tag.genre"));
-            put("date", p.get("date"));
-            put("copyright", p.get("copyright"));
-            put("comment", p.get("comment"));
         }
 
         private void put(String key, Object value) {
@@ -490,9 +464,6 @@ final class SoundPlayer implements Player {
         }
 
         public String getKeyValue(String key) {
-            if (key == null || !values.containsKey(key)) {
-                throw new IllegalArgumentException("no key " + key);
-            }
             return (String) values.get(key);
         }
     }
