@@ -367,17 +367,16 @@ public final class PlaylistManager implements PlayerListener
 
 			this.tracks.removeElement(entry);
 			this.saveDatabase();
+			Enumeration keys = this.playlists.keys();
+			while(keys.hasMoreElements()){
+				this.removeFromPlaylist(entry, (String)keys.nextElement());
+			}
 			if(this.currentQueue != null && this.currentQueue != this.tracks){
 				this.currentQueue.removeElement(entry);
 			}
 
 			// The library count is decremented even when the removed entry lay in another queue.
 			AppConfig.lineCount = Math.max(0, AppConfig.lineCount - 1);
-
-			Enumeration keys = this.playlists.keys();
-			while(keys.hasMoreElements()){
-				this.removeFromPlaylist(entry, (String)keys.nextElement());
-			}
 
 			if(!playing && this.currentTrack != null){
 				// The current entry is looked up again because removals shift indexes. If it is no

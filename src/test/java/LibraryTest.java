@@ -336,6 +336,7 @@ public class LibraryTest {
         assertEquals("b\n已被移出音乐库", dialog());
         assertEquals(Arrays.asList("返回", C), rows());
         assertEquals("[c.mp3]", Phone.get(library, "tracks").toString());
+        assertEquals("the list holding it is rewritten", "#EXTM3U\n", listFile("ours"));
         assertTrue(new File(Phone.CARD, "music/b/b.mp3").exists());
     }
 

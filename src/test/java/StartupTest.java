@@ -21,6 +21,7 @@ public class StartupTest {
                     && Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
             }
         }, 30000);
+        assertEquals("settings loaded: default volume", 50, Phone.get("AppConfig", "listOffset"));
         assertEquals("e:/", Phone.get("AppConfig", "defaultDrive"));
         assertNotNull(Phone.get("SkinLoader", "messageboxValues"));
         Object library = Phone.get(canvas, "playback");
