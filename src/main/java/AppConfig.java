@@ -256,8 +256,9 @@ public final class AppConfig
   public static boolean menuVisible = false;
   public static boolean upgradeAvailable = false;
   public static boolean dirty = false;
-  public static int[] iconBounds;
-  public static int[] iconBoundsAlt;
+  // Soft-key touch areas {x, y, width, height}; empty until the skin is loaded.
+  public static int[] iconBounds = {0, 0, -1, -1};
+  public static int[] iconBoundsAlt = {0, 0, -1, -1};
   public static int maxRetries = 0;
   public static int tabIndex = 0;
   public static int menuIndex = 0;

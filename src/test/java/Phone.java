@@ -149,6 +149,11 @@ public final class Phone {
      */
     public static void startUnlocked() throws Exception {
         start();
+        unlock();
+    }
+
+    /** The second half of {@link #startUnlocked()}, for a test that acts on the splash first. */
+    public static void unlock() throws Exception {
         final Object queue = get("AppConfig", "settingsView");
         waitFor("activation dialog", new Check() {
             public boolean ok() throws Exception {
@@ -166,6 +171,14 @@ public final class Phone {
         display.keyPressed(code);
         Thread.sleep(150);
         display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    /** A touch on the screen: pointer press and release at one point. */
+    public static void touch(int x, int y) throws InterruptedException {
+        display.pointerPressed(x, y);
+        Thread.sleep(150);
+        display.pointerReleased(x, y);
         Thread.sleep(250);
     }
 

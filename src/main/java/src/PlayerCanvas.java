@@ -479,6 +479,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         SkinLoader.loadSkinConfig(AppConfig.errorMessage);
                                         SkinLoader.loadSkinImages(AppConfig.errorMessage);
                                         SkinLoader.loadBackground();
+                                        // Touch areas of the soft-key icons, where they are drawn.
+                                        AppConfig.iconBounds = new int[] {SkinLoader.bottombarMenuiconValues[0],
+                                                SkinLoader.bottombarMenuiconValues[1], SkinLoader.menuIcons[0].getWidth(),
+                                                SkinLoader.menuIcons[0].getHeight()};
+                                        AppConfig.iconBoundsAlt = new int[] {self1.width - SkinLoader.menuIcons[6].getWidth()
+                                                - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1],
+                                                SkinLoader.menuIcons[6].getWidth(), SkinLoader.menuIcons[6].getHeight()};
                                         break;
                                     case 3:
                                         // soundOn is cleared by hideNotify if the canvas is hidden
