@@ -210,6 +210,21 @@ public final class PlaylistManager implements PlayerListener
 		return false;
 	}
 
+	/**
+	 * Only the file-name part of each playlist key is compared, so a list with the same name in
+	 * any folder counts.
+	 */
+	public final boolean hasPlaylistNamed(String name)
+	{
+		Enumeration keys = this.playlists.keys();
+		while (keys.hasMoreElements()) {
+			if (MediaUtils.getFileName((String) keys.nextElement()).equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public final boolean createPlaylist(String name)
 	{
 		if(this.playlists == null){

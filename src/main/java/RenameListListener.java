@@ -1,6 +1,3 @@
-import java.util.Enumeration;
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -27,22 +24,7 @@ final class RenameListListener implements ItemCommandListener {
          boolean isValid = MediaUtils.isValidFileName(newName);
          // An empty name is rejected even if the validity check accepts it.
          if (isValid && newName.length() > 0) {
-            boolean exists = false;
-            PlayerCanvas pc = this.owner;
-            PlaylistManager pm = pc.playback;
-            Hashtable playlists = pm.playlists;
-            Enumeration keys = playlists.keys();
-
-            while (keys.hasMoreElements()) {
-               String listName = (String) keys.nextElement();
-               // Only the file-name part of each playlist key is compared, so a list with the same
-               // name in any folder counts as a duplicate.
-               listName = MediaUtils.getFileName(listName);
-               if (listName.equals(newName)) {
-                  exists = true;
-                  break;
-               }
-            }
+            boolean exists = this.owner.playback.hasPlaylistNamed(newName);
 
             // The canvas is shown again before the message or the worker thread runs.
             KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);

@@ -1,5 +1,3 @@
-import java.util.Enumeration;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -25,14 +23,7 @@ final class SaveController implements ItemCommandListener {
       if (cmd.getLabel().equals("确定")) {
          String newName = this.nameField.getString();
          if (MediaUtils.isValidFileName(newName) && newName.length() > 0) {
-            boolean exists = false;
-            Enumeration keys = this.canvas.playback.playlists.keys();
-            while (keys.hasMoreElements()) {
-               if (MediaUtils.getFileName((String) keys.nextElement()).equals(newName)) {
-                  exists = true;
-                  break;
-               }
-            }
+            boolean exists = this.canvas.playback.hasPlaylistNamed(newName);
 
             KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
             this.canvas.setFullScreenMode(true);
