@@ -93,11 +93,7 @@ public class LibraryTest {
 
     /** Waits for a scan to end and closes its box. */
     static void scanned() throws Exception {
-        Phone.waitFor("the scan", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Phone.waitForScan();
         Phone.key(-5);
     }
 

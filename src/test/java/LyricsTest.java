@@ -60,12 +60,7 @@ public class LyricsTest {
         };
         watch.setDaemon(true);
         watch.start();
-        Phone.waitFor("the player screen", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) Phone.get(canvas, "screen")) == 3
-                    && Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 60000);
+        Phone.waitForPlayerScreen(60000);
         Phone.key(-5); // closes the scan box
         // library screen: open the list of all songs and play one no test uses
         toScreen(-4, 4);

@@ -59,11 +59,7 @@ public class NetworkTest {
         Phone.startUnlocked();
         requests = Phone.watchPlatformRequests();
         canvas = Phone.get("KuGouPlayer", "canvas");
-        Phone.waitFor("the scan box", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Phone.waitForScan();
         Phone.key(-6);
     }
 

@@ -167,6 +167,25 @@ public final class Phone {
         call(get(get("KuGouPlayer", "canvas"), "startScreen"), "setState", 2);
     }
 
+    /** Waits for the start-up's library scan to end (its box is then shown). */
+    public static void waitForScan() throws Exception {
+        waitFor("the scan", new Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(get("AppConfig", "startupDone"));
+            }
+        }, 30000);
+    }
+
+    /** Waits for the start-up to end on the player screen. */
+    public static void waitForPlayerScreen(long millis) throws Exception {
+        final Object canvas = get("KuGouPlayer", "canvas");
+        waitFor("the player screen", new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) get(canvas, "screen")) == 3 && Boolean.TRUE.equals(get("AppConfig", "startupDone"));
+            }
+        }, millis);
+    }
+
     public static void key(int code) throws InterruptedException {
         display.keyPressed(code);
         Thread.sleep(150);

@@ -25,11 +25,7 @@ public class PlayerScreenTest {
         Phone.startUnlocked();
         canvas = Phone.get("KuGouPlayer", "canvas");
         library = Phone.get(canvas, "playback");
-        Phone.waitFor("the scan", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Phone.waitForScan();
         Phone.key(-5); // closes the scan box
         Phone.key(-4); // library screen
         Phone.key(-5); // all songs

@@ -15,11 +15,7 @@ public class SleepTimerTest {
         Phone.startUnlocked();
         Object canvas = Phone.get("KuGouPlayer", "canvas");
         final Object library = Phone.get(canvas, "playback");
-        Phone.waitFor("the scan", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Phone.waitForScan();
         Phone.key(-5); // closes the scan box
         Phone.key(-4);
         Phone.key(-5); // all songs

@@ -14,13 +14,8 @@ public class StartupTest {
         Phone.putLongSong("music/song.mp3");
         Phone.put("/login.mp3", "music/tune.mp3"); // under 60 s: kept apart from the library's songs
         Phone.startUnlocked();
-        final Object canvas = Phone.get("KuGouPlayer", "canvas");
-        Phone.waitFor("the player screen", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) Phone.get(canvas, "screen")) == 3
-                    && Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Object canvas = Phone.get("KuGouPlayer", "canvas");
+        Phone.waitForPlayerScreen(30000);
         assertEquals("settings loaded: default volume", 50, Phone.get("AppConfig", "listOffset"));
         assertEquals("e:/", Phone.get("AppConfig", "defaultDrive"));
         assertNotNull(Phone.get("SkinLoader", "messageboxValues"));

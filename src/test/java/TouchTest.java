@@ -10,16 +10,11 @@ public class TouchTest {
     public void softKeyIconsAnswerTouches() throws Exception {
         Phone.clearCards();
         Phone.start();
-        final Object canvas = Phone.get("KuGouPlayer", "canvas");
+        Object canvas = Phone.get("KuGouPlayer", "canvas");
         Phone.touch(10, (Integer) Phone.call(canvas, "getHeight") - 10); // on the splash
         assertEquals(1, Phone.get(canvas, "screen"));
         Phone.unlock();
-        Phone.waitFor("the player screen", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) Phone.get(canvas, "screen")) == 3
-                    && Boolean.TRUE.equals(Phone.get("AppConfig", "startupDone"));
-            }
-        }, 30000);
+        Phone.waitForPlayerScreen(30000);
         Phone.key(-5); // keys still work: closes the scan box
         assertTrue(((java.util.Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items")).isEmpty());
 
