@@ -40,7 +40,7 @@ public final class BitmapFont {
 				Character ca = new Character(previous);
 				int hash = ca.hashCode();
 				
-				if (hash >= 0) {
+				if (hash < this.indexes.length && this.indexes[hash] >= 0) {
 					
 					clipGraphics.setClip(x, y, this.charWidth, this.charHeight);
 					clipGraphics.drawImage(image, x - this.indexes[hash] * this.charWidth, 

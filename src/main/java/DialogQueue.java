@@ -154,11 +154,11 @@ public final class DialogQueue {
 			AppConfig.dataBuffer[Math.min(AppConfig.dataBuffer.length - 1, AppConfig.bufferLength++)] = (byte)keyCode;
 		}
 		
-		if (keyCode == -1) {
-			((AlertDialog)items.lastElement()).scrollUp();
+		if (keyCode == -1 && items.size() > 0) {
+			((AlertDialog)items.elementAt(0)).scrollUp();
 		}
-		if (keyCode == -2) {
-			((AlertDialog)items.lastElement()).scrollDown();
+		if (keyCode == -2 && items.size() > 0) {
+			((AlertDialog)items.elementAt(0)).scrollDown();
 		}
 	}
 

@@ -52,15 +52,14 @@ public final class ItemStack {
 
     public final void handleKey(int command) {
         if (entries.size() > 0) {
-            // The owner is told about the oldest entry, but scrolling goes to the newest one; with
-            // no entries, -1 or -2 throws from lastElement.
+            // The owner is told about the oldest entry, the one drawn, and scrolling goes to it too.
             owner.onStateChanged((AlertBox) entries.elementAt(0), command);
         }
-        if (command == -1) {
-            ((AlertBox) entries.lastElement()).scrollUp();
+        if (command == -1 && entries.size() > 0) {
+            ((AlertBox) entries.elementAt(0)).scrollUp();
         }
-        if (command == -2) {
-            ((AlertBox) entries.lastElement()).scrollDown();
+        if (command == -2 && entries.size() > 0) {
+            ((AlertBox) entries.elementAt(0)).scrollDown();
         }
     }
 

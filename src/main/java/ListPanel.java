@@ -132,13 +132,13 @@ public final class ListPanel {
 	}
 
 	/**
-	 * When the last item is removed, moveUp pulls the selection back onto the new final item. For
-	 * earlier items the same index now points at the next item.
+	 * When the selection falls past the end, moveUp pulls it back onto the new final item.
+	 * Otherwise the same index now points at the next item.
 	 */
 	public final void removeItem(int index) {
 		if (index >= 0 && index < this.items.size()) {
 			this.items.removeElementAt(index);
-			if (index == this.items.size()) {
+			if (this.getSelectedIndex() >= this.items.size()) {
 				this.moveUp();
 			}
 
@@ -363,9 +363,9 @@ public final class ListPanel {
 					}
 
 					if (this.rightControl != null) {
-						this.rightControl.paint(g, left + this.iconWidth - this.rightControl.width - 10, top);
+						this.rightControl.paint(g, x + this.iconWidth - this.rightControl.width - 10, top);
 						g.clipRect(left, top,
-								this.iconWidth - this.iconWidth - this.rightControl.width - 10,
+								x + this.iconWidth - left - this.rightControl.width - 10,
 								fontHeight);
 					}
 				}

@@ -400,12 +400,14 @@ public final class MenuNavigator2 {
                 levelWidths[history.size()] = itemWidth;
             }
         }
-        // Levels that fit keep offset 0. With screen 240, widths 100/120/100 and indent 12, the
-        // totals run 100, 208 and 296, so level 2 gets (240 - 296 - 6) / 2 = -31.
+        // Levels that fit keep offset 0, and so does the root, which is never shifted. With screen
+        // 240, widths 100/120/100 and indent 12, the totals run 100, 208 and 296, so level 2 gets
+        // (240 - 296 - 6) / 2 = -31.
         levelOffsets = new int[3];
         int totalWidth = 0;
         for (int level = 0; level <= history.size(); level++) {
-            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.listIndex) {
+            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.listIndex
+                    && level != 0) {
                 levelOffsets[level] = (AppConfig.listIndex - totalWidth - level * 3) / level;
             }
         }

@@ -389,12 +389,12 @@ public final class MenuView {
         columnOffsets = new int[3];
 
         int totalWidth = 0;
-        // Depth 0 never overflows into a division by i = 0 unless a single column is wider than
-        // the screen.
+        // Depth 0 is never shifted, so it keeps offset 0 even when its column is wider than the
+        // screen.
         for (int i = 0; i <= pathStack.size(); i++) {
             totalWidth += columnWidths[i] - (i != 0 ? levelIndent : 0);
 
-            if (totalWidth > AppConfig.screenWidth) {
+            if (totalWidth > AppConfig.screenWidth && i != 0) {
                 int available = AppConfig.screenWidth - totalWidth;
 
                 // 总宽超出屏幕时计算列向左的偏移量

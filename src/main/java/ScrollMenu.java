@@ -149,6 +149,7 @@ public final class ScrollMenu {
 				g.setClip(x, y, clipWidth, h);
 				item.paint(x + this.marqueeOffset + 2, drawY + 2, g);
 			} else {
+				g.setClip(x, y, clipWidth, h);
 				item.paint(x + 2, drawY + 2, g);
 			}
 

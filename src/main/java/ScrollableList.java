@@ -24,8 +24,7 @@ public final class ScrollableList {
     private int cursorRow;        // 光标所在行(在可视区域内)
     private int topIndex;  // 顶部项索引
     /**
-     * The main constructor overwrites this with visibleRows / 2. The copy constructor leaves it at
-     * 2.
+     * The main constructor sets this to visibleRows / 2, and the copy constructor copies it.
      */
     private int scrollThreshold = 2;// 触发滚动的边界
     
@@ -89,9 +88,8 @@ public final class ScrollableList {
     
     /**
      * Item references go into a new Vector, so adding or removing items on one list leaves the
-     * other alone, while the MenuItem objects stay shared. Scroll offsets, ticks and
-     * scrollThreshold are not copied. The threshold keeps its initial 2, and both direction flags
-     * stay false until the next selection change.
+     * other alone, while the MenuItem objects stay shared. Scroll offsets and ticks are not
+     * copied, and both direction flags stay false until the next selection change.
      */
     public ScrollableList(ScrollableList other) {
         int count = other.items.size();
@@ -104,6 +102,7 @@ public final class ScrollableList {
         this.itemWidth = other.itemWidth;
         this.itemHeight = other.itemHeight;
         this.visibleRows = other.visibleRows;            
+        this.scrollThreshold = other.scrollThreshold;
         this.rowGap = other.rowGap;
         this.cursorRow = other.cursorRow;
         this.topIndex = other.topIndex;
@@ -237,11 +236,11 @@ public final class ScrollableList {
             return;
         }
         
-        // The cursor is not adjusted here. After removing at or above the selection, the same
-        // index names the next item along.
+        // The cursor is not adjusted here unless the selection falls past the end. Otherwise the
+        // same index names the next item along.
         items.removeElementAt(index);
         System.out.println(index + "," + items.size());
-        if (index == items.size()) {//删除末项时导航焦点随之前移
+        if (getSelectedIndex() >= items.size()) {//选中项越过末尾时导航焦点随之前移
             // Removing the only item leaves cursorRow at -1 through previous().
             previous();
         }

@@ -15,7 +15,7 @@ public final class SingerItem {
 
     public SingerItem(String name, Image img, boolean isToggleable, TreeNode parent) {
         this.name = name;
-        this.image = null;
+        this.image = img;
         this.parent = parent;
         this.songs = new TreeNode(this.name);
         this.toggleable = isToggleable;

@@ -216,6 +216,7 @@ public final class TextList {
                 e.paint(x + scrollOffset, cY + 2, g);
             } else {
                 // 绘制普通项的文本
+                g.setClip(x, y, textWidth, h);
                 e.paint(x, cY + 2, g);
             }
             
