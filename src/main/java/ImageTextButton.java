@@ -262,9 +262,8 @@ public class ImageTextButton {
                 playerCore.setPlayMode(3);
                 break;
             case 62:
-                // Volume goes up or down by 10 and is kept at or above 0; there is no upper limit
-                // here.
-                AppConfig.listOffset = Math.max(0, AppConfig.listOffset + 10);
+                // Volume goes up or down by 10 and is kept within 0..100.
+                AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
                 playerCore.setVolume(AppConfig.listOffset);
                 AppConfig.isLocked = true;
                 break;

@@ -213,17 +213,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								this.cursor = Math.min(this.timeDigits.length - 1, this.cursor + 1);
 							} else if (key == -1) {
 								// Upper bound for the digit under the cursor. The first hour digit
-								// goes up to 2. The second hour digit goes up to 9 only when the
-								// first is 1 (by falling through to case 3), and up to 3
-								// otherwise. The first minute digit goes up to 5 and the second up
-								// to 9.
+								// goes up to 2. The second hour digit goes up to 3 when the first
+								// is 2, and up to 9 otherwise (by falling through to case 3). The
+								// first minute digit goes up to 5 and the second up to 9.
 								int digitMax = 0;
 								switch (this.cursor) {
 								case 0:
 									digitMax = 2;
 									break;
 								case 1:
-									if (this.timeDigits[0] != 1) {
+									if (this.timeDigits[0] == 2) {
 										digitMax = 3;
 										break;
 									}
@@ -832,10 +831,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			return;
 		}
 
-		// The Graphics from the first paint call is kept and reused for all later frames.
-		if (this.screenGraphics == null) {
-			this.screenGraphics = graphics;
-		}
+		// A Graphics is valid only during the paint call that receives it.
+		this.screenGraphics = graphics;
 
 		if (this.screenGraphics != null) {
 			// Marks that a frame has been drawn. The tick loop uses this to drop one-shot
@@ -1646,7 +1643,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						digitMax = 2;
 						break;
 					case 1:
-						if (this.timeDigits[0] != 1) {
+						if (this.timeDigits[0] == 2) {
 							digitMax = 3;
 							break;
 						}
@@ -1846,9 +1843,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	}
 
 	protected final void keyReleased(int keyCode) {
-		// Released before listStyle ticks counts as a tap. A key that reached repeat state is
-		// passed on as the released key, so a finished seek can be applied.
-		if (this.holdTicks < AppConfig.listStyle) {
+		// Released before the tick loop turned it into a repeat key counts as a tap. A key that
+		// reached repeat state is passed on as the released key, so a finished seek can be applied.
+		if (this.heldKey != 0) {
 			this.tapKey = this.heldKey;
 		}
 

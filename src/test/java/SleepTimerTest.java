@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -6,7 +7,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** The sleep timer ("设置睡眠时间"): set to the next minute, it stops the song and ends the program. */
+/** The sleep timer ("设置睡眠时间"): hours 00 to 23 can be set; set to the next minute, it stops the song and ends the program. */
 public class SleepTimerTest {
     @Test
     public void sleepTimerStopsPlayingAndEnds() throws Exception {
@@ -21,6 +22,19 @@ public class SleepTimerTest {
         Phone.key(-5); // all songs
         Phone.key(-5); // the song
         Phone.key(-3);
+        Phone.menu("设置", "睡眠模式");
+        Phone.key(-2);
+        Phone.key(-2); // first hour digit 0
+        Phone.key(-4);
+        Phone.hold(-2, 1500);
+        for (int i = 0; i < 4; i++) {
+            Phone.key(-1);
+        }
+        assertEquals("04 by taps", 4, ((int[]) Phone.get(canvas, "sleepDigits"))[1]);
+        Phone.hold(-1, 1500);
+        assertEquals("09 by holding", 9, ((int[]) Phone.get(canvas, "sleepDigits"))[1]);
+        Phone.key(-3);
+        Phone.key(-7); // cancels the editor
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.SECOND) > 50 || now.get(Calendar.MINUTE) == 59) {
             Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L); // the minute must not turn while setting

@@ -228,7 +228,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     i1 = 2;
                                     break;
                                 case 1:
-                                    if (self1.sleepDigits[0] != 1) {
+                                    if (self1.sleepDigits[0] == 2) {
                                         i1 = 3;
                                         break;
                                     }
@@ -1447,8 +1447,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Upper bound per digit: first hour digit 2, tens of minutes 5, last minute digit
-                // 9. The second hour digit may go to 9 only when the first is 1, and otherwise to
-                // 3.
+                // 9. The second hour digit may go to 3 when the first is 2, and otherwise to 9.
                 if (key == -1) {
                     int i1 = 0;
                     switch (this.selectedIndex) {
@@ -1457,7 +1456,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             break;
 
                         case 1:
-                            if (this.sleepDigits[0] != 1) {
+                            if (this.sleepDigits[0] == 2) {
                                 i1 = 3;
                                 break;
                             }
@@ -1652,10 +1651,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * Handles a key release: records a tap or ends a hold, then clears the key state.
      */
     protected final void keyReleased(int key) {
-        // A release before holdCounter reaches 5 counts as a tap and is handled once by run() on
-        // the next frame. After a hold, pressedKey has already been cleared, so no tap is
-        // recorded.
-        if (this.holdCounter < 5) {
+        // A release before run() has turned the press into a hold counts as a tap and is handled
+        // once by run() on the next frame. After a hold, pressedKey has already been cleared, so
+        // no tap is recorded.
+        if (this.pressedKey != 0) {
             this.keyTap = this.pressedKey;
         }
 
@@ -1745,14 +1744,17 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases use the same rectangles, so a touch moved off an icon is never released and the
-     * hold logic keeps running.
+     * Releases use the same rectangles; a touch moved off an icon still releases the soft key it
+     * pressed, so the hold logic stops.
      */
     protected final void pointerReleased(int x, int y) {
         if (MediaUtils.pointInRect(AppConfig.iconBounds, x, y)) {
             keyReleased(-6);
         } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
             keyReleased(-7);
+        } else if (this.pressedKey == -6 || this.pressedKey == -7 || this.keyReleased == -6
+                || this.keyReleased == -7) {
+            keyReleased(this.pressedKey != 0 ? this.pressedKey : this.keyReleased);
         }
     }
 
