@@ -30,8 +30,8 @@
  *   any other file    /<path> : the file's bytes (the pictures named above are served this way).
  *   faults.txt        makes an answer fail, one rule a line ('#' starts a comment):
  *                       <last path segment> status <code>   answer <code> instead (e.g. "k.aspx status 500")
- * Every answer has a Content-Length (the clients read nothing without one) and a Content-Type other than
- * text/html or WML (the clients take those for a gateway page and ask again).
+ * Every answer has a Content-Length and a Content-Type other than text/html or WML (the clients take those
+ * for a gateway page and ask again).
  */
 package server;
 

@@ -128,10 +128,9 @@ public final class HttpConnector {
                     connection.close();
                     connection = null;
                 } else {
-                    if (connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                    if (connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && i == 0) {
                         // The Location value is appended to a fixed host, so it must be a path
-                        // starting with '/'. On the second attempt the loop ends with this reply
-                        // still open and its body is read.
+                        // starting with '/'. A second redirect is a failure like any other code.
                         url = new StringBuffer().append("http://api.music.example").append(connection.getHeaderField("location")).toString();
                     } else {
                         System.out.println("连接失败或连接模式不支持!");
@@ -149,8 +148,8 @@ public final class HttpConnector {
             // before close.
             if (connection != null) {
                 stream = connection.openInputStream();
-                // getLength is -1 when the server sends no length; then nothing is read and data
-                // stays null although connected becomes true.
+                // getLength is -1 when the server sends no length (e.g. a chunked reply); then the
+                // body is read until the stream ends.
                 len = (int) connection.getLength();
                 connection.close();
                 connection = null;
@@ -173,9 +172,17 @@ public final class HttpConnector {
                     readnum = stream.read(data, curpos, len - curpos);
                     curpos += readnum;
                 }
+            } else if (len < 0) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (int n; (n = stream.read(buf, 0, buf.length)) != -1;) {
+                    out.write(buf, 0, n);
+                }
+                data = out.toByteArray();
             }
 
             stream.close();
+            stream = null;
         } catch (ConnectionNotFoundException e) {
             log(new StringBuffer().append(url).append("无法链接到服务器!").append(e.toString())
                     .toString());
@@ -195,6 +202,10 @@ public final class HttpConnector {
 
             return;
         } finally {
+            // A read that fails midway reaches here with the stream still open.
+            if (stream != null) {
+                stream.close();
+            }
             if (connection != null) {
                 connection.close();
                 connection = null;
@@ -257,7 +268,7 @@ public final class HttpConnector {
                 connection.close();
                 connection = null;
             } else {
-                if (connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && i == 0) {
                     url = new StringBuffer().append("http://api.music.example").append(connection.getHeaderField("location")).toString();
                 } else {
                     System.out.println("连接失败或连接模式不支持!");

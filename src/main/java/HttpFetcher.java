@@ -104,9 +104,9 @@ public final class HttpFetcher {
                 this.connection.setRequestProperty("Accept", "*/*");
                 this.connection.setRequestProperty("Connection", "close");
                 if (this.connection.getResponseCode() != 200 && this.connection.getResponseCode() != 206) {
-                    if (this.connection.getResponseCode() == 302) {
+                    if (this.connection.getResponseCode() == 302 && i == 0) {
                         // The location header is added to a fixed host, so a relative redirect
-                        // path is expected.
+                        // path is expected. A second redirect is a failure like any other code.
                         string = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
                     }
                     else {
@@ -139,8 +139,8 @@ public final class HttpFetcher {
             if (openInputStream == null) {
                 return;
             }
-            // With an unknown length (-1) or a length of 0, data stays null while isRunning still
-            // becomes true.
+            // With a length of 0, data stays null while isRunning still becomes true; an unknown
+            // length (-1, e.g. a chunked reply) reads the body until the stream ends.
             if (n2 > 0) {
                 int n3 = 0;
                 int n4 = 0;
@@ -150,7 +150,16 @@ public final class HttpFetcher {
                     n3 += (n4 = openInputStream.read(this.data, n3, n2 - n3));
                 }
             }
+            else if (n2 < 0) {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final byte[] array = new byte[1024];
+                for (int n5; (n5 = openInputStream.read(array, 0, array.length)) != -1;) {
+                    byteArrayOutputStream.write(array, 0, n5);
+                }
+                this.data = byteArrayOutputStream.toByteArray();
+            }
             openInputStream.close();
+            openInputStream = null;
         }
         catch (ConnectionNotFoundException ex) {
             new StringBuffer().append(s).append("无法链接到服务器!").append(ex.toString()).toString();
@@ -169,6 +178,10 @@ public final class HttpFetcher {
             return;
         }
         finally {
+            // A read that fails midway reaches here with the stream still open.
+            if (openInputStream != null) {
+                openInputStream.close();
+            }
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
@@ -212,7 +225,7 @@ public final class HttpFetcher {
                 this.connection.setRequestProperty("Connection", "close");
             }
             if (this.connection.getResponseCode() != 200 && this.connection.getResponseCode() != 206) {
-                if (this.connection.getResponseCode() == 302) {
+                if (this.connection.getResponseCode() == 302 && i == 0) {
                     string = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
                 }
                 else {

@@ -63,7 +63,7 @@ final class LyricFetchTask implements Runnable {
                         String title;
                         // A non-empty tag title gives "artist - title", or the bare title when no
                         // artist is set; otherwise the parent path is used as the query.
-                        if ((title = track.name) != null && title != "") {
+                        if ((title = track.name) != null && title.length() != 0) {
                             query = track.artist != null ? track.artist + " - " + title : title;
                             break buildQuery;
                         }
@@ -170,6 +170,7 @@ final class LyricFetchTask implements Runnable {
                         if (NowPlaying.getFetcher(owner) != null) {
                             NowPlaying.getFetcher(owner).close();
                         }
+                        AppConfig.isLooping = false;
                         return;
                     }
                 }

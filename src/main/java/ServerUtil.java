@@ -106,9 +106,9 @@ public final class ServerUtil
 		url = "http://api.player.example/Search.aspx?";
 		param1 = "S="
 				+ UrlEncoder.encode(keyword.trim(), "UTF-8");
-		if((currentPlaying != null) && (currentPlaying != ""))
+		if((currentPlaying != null) && (currentPlaying.trim().length() != 0))
 		{
-			param1 += UrlEncoder.encode(currentPlaying.trim(),
+			param1 += "+" + UrlEncoder.encode(currentPlaying.trim(),
 					"UTF-8");
 		}
 		param2 = new StringBuffer().append("&")
@@ -157,8 +157,8 @@ public final class ServerUtil
 			date = SettingsStore.loadUpdateDate();
 			timezone = TimeZone.getDefault();
 			Calendar now = Calendar.getInstance(timezone);
-			if(now.get(2) <= date[0]
-					&& now.get(5) <= date[1])
+			if(now.get(2) == date[0]
+					&& now.get(5) == date[1])
 			{
 				return;
 			}

@@ -119,7 +119,9 @@ implements Runnable {
                                             // falls back to the skin background.
                                             SingerAvatarLoader.releaseAvatarFor(owner);
                                             if (i == 0) {
-                                                SingerAvatarLoader.setAvatar(owner, Image.createImage(FileUtil.openInputStream(SingerAvatarLoader.getCurrentPath(owner), null)));
+                                                InputStream in = FileUtil.openInputStream(SingerAvatarLoader.getCurrentPath(owner), null);
+                                                SingerAvatarLoader.setAvatar(owner, Image.createImage(in));
+                                                in.close();
                                             } else {
                                                 // size[0] is taken as the file length, so the whole
                                                 // file is read into one buffer.
@@ -127,6 +129,7 @@ implements Runnable {
                                                 InputStream fis = FileUtil.openInputStream(SingerAvatarLoader.getCurrentPath(owner), size);
                                                 byte[] encodedData = new byte[size[0]];
                                                 fis.read(encodedData);
+                                                fis.close();
                                                 byte[] decoded = SingerAvatarLoader.getDecryptor(owner).decrypt(encodedData);
                                                 SingerAvatarLoader.setAvatar(owner, Image.createImage(decoded, 0, decoded.length));
                                             }

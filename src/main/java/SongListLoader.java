@@ -33,9 +33,9 @@ public final class SongListLoader {
 			connection = new HttpConnector();
 		}
 		
+		//设定一个定时器, 30s后执行TimerTask，即关闭连接
+		Timer timer = new Timer();
 		try {
-			//设定一个定时器, 30s后执行TimerTask，即关闭连接
-			Timer timer = new Timer();
 			timer.schedule(new ParserTimeoutTask(this), 30000L);
 			
 			connection.download(url, isSkin);
@@ -61,6 +61,7 @@ public final class SongListLoader {
 		} catch (IOException e) {
 			// 出异常就返回false，结束属性获取
 			logParseError(e.toString());
+			connection.forceClose();
 			loaded = false;
 			return loaded;
 		}catch (Exception e) {
@@ -68,6 +69,8 @@ public final class SongListLoader {
 			logParseError(e.toString());
 			loaded = false;
 			return loaded;
+		} finally {
+			timer.cancel();
 		}
 		loaded = true;
 		return loaded;
@@ -81,11 +84,14 @@ public final class SongListLoader {
 		int current;
 		int length = this.text.length();
 		
-		String headTag = this.text.substring(0, 5);
+		String headTag = this.text.substring(0, Math.min(5, length));
 		System.out.println(headTag);
 		this.count = 0;
 		if (headTag.equals("total")) {
 			current = this.text.indexOf('\n') ;
+			if (current < 0) {
+				current = length;
+			}
 			String countStr =  this.text.substring(6, current).trim();
 			this.count = Integer.parseInt( countStr ) ;
 			System.out.println(this.count);
@@ -126,7 +132,7 @@ public final class SongListLoader {
 				}
 
 				// 读取各个属性, 交替管理两个文本域,内容有'|'结尾标志
-				int cnt = this.firstColumn[cycleIdx].length;
+				int cnt = this.firstColumn[cycleIdx] == null ? 0 : this.firstColumn[cycleIdx].length;
 				for (int i = 0; i < cnt; i++) {
 					newId = this.text.indexOf('|', current);
 					if (newId > 0) {

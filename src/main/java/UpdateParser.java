@@ -18,9 +18,9 @@ public final class UpdateParser {
 		
 		
 		UpdateInfo result = this.info;
-		result.value = null;
-		result.description = null;
-		result.url = null;
+		result.errorValue = null;
+		result.errorDesc = null;
+		result.updateUrl = null;
 		result.items.removeAllElements();
 		
 		try {
@@ -46,7 +46,7 @@ public final class UpdateParser {
 										this.tokenizer.getAttributeValue(i);
 									}
 									else if (attrName.equals("url")) {
-										result.url = this.tokenizer.getAttributeValue(i);
+										result.updateUrl = this.tokenizer.getAttributeValue(i);
 									}
 								}
 							}
@@ -67,7 +67,7 @@ public final class UpdateParser {
 									}
 								}
 								
-								result.addEntry(url, md5);
+								result.items.addElement(new NameValue(url, md5));
 							}
 						}
 						else if (tag.equals("errcode")) {
@@ -76,10 +76,10 @@ public final class UpdateParser {
 									String attrName = this.tokenizer.getAttributeName(i);
 									
 									if (attrName.equals("val")) {
-										result.value = this.tokenizer.getAttributeValue(i);
+										result.errorValue = this.tokenizer.getAttributeValue(i);
 									}
 									else if (attrName.equals("desc")) {
-										result.description = this.tokenizer.getAttributeValue(i);
+										result.errorDesc = this.tokenizer.getAttributeValue(i);
 									}
 								}
 							}
@@ -111,7 +111,7 @@ public final class UpdateParser {
 									}
 								}
 								
-								result.addEntry(url, md5);
+								result.items.addElement(new NameValue(url, md5));
 							}
 						}
 						else if (tag.equals("ImgSinger")) {

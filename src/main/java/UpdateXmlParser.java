@@ -17,11 +17,12 @@ public final class UpdateXmlParser {
 		if (parser == null || info == null || in == null) {
 			return;
 		}
-		// Clear earlier results so a reply without errcode, ImgSinger or item elements doesn't
-		// report stale values.
+		// Clear earlier results so a reply without errcode, ImgSinger, update or item elements
+		// doesn't report stale values.
 		info.errorValue = null;
 		info.errorDesc = null;
 		info.singer = null;
+		info.updateValue = null;
 		info.updateUrl = null;
 		info.items.removeAllElements();
 

@@ -37,7 +37,7 @@ public final class UrlEncoder {
 		
 	}
 	
-	public static String encode(final String text, final String encoding) {
+	public static String encode(final String text, String encoding) {
 		char ch = '\0';
 		OutputStreamWriter writer = null;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(10);
@@ -49,7 +49,7 @@ public final class UrlEncoder {
 			writer = new OutputStreamWriter(buffer, encoding);
 		} catch (final UnsupportedEncodingException unsupportedException) {
 			try {
-				writer = new OutputStreamWriter(buffer, UrlEncoder.encoding);
+				writer = new OutputStreamWriter(buffer, encoding = UrlEncoder.encoding);
 			} catch (final UnsupportedEncodingException exception) {
 			}
 		}

@@ -18,8 +18,8 @@ public final class XmlResponseParser {
   }
 
   /**
-   * If the input is null, the previous result is left untouched. Otherwise title, creator and
-   * lines are cleared first. artist keeps its old value unless an update element sets it.
+   * If the input is null, the previous result is left untouched. Otherwise title, creator, artist
+   * and lines are cleared first.
    */
   public final void parse(InputStream stream) {
     int i;
@@ -30,6 +30,7 @@ public final class XmlResponseParser {
     }
     this.result.title = null;
     this.result.creator = null;
+    this.result.artist = null;
     this.result.lines.removeAllElements();
     try {
       this.parser.setInput(stream, null);

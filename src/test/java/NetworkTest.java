@@ -186,10 +186,30 @@ public class NetworkTest {
         Phone.key(35);
         assertEquals(dialogText(14), topDialog());
         Phone.key(-7);
-        waitForRequest("http://api.player.example/search.aspx?s=song2singer&");
+        waitForRequest("http://api.player.example/search.aspx?s=song2+singer&");
         Phone.menu("帮助", "意见反馈");
         Phone.key(-7);
         waitForRequest("http://api.player.example/advice.aspx?uid=");
+    }
+
+    @Test
+    public void g_recommendationsWithoutGroupsOrClosingBracket() throws Exception {
+        // a total line without a newline, then a group header without '>': each answer is read, and
+        // the screen takes keys again (it ignores them while the list loads)
+        String[] answers = {"total 0", "total 1\n<装机必备,1 Good songs,http://wap.example/good|"};
+        for (int i = 0; i < answers.length; i++) {
+            write(new File(DATA, "recommend.txt"), answers[i].getBytes("UTF-8"));
+            openRecommendations();
+            final int groups = i;
+            waitFor("the list of " + answers[i], new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return ((String[]) Phone.get(Phone.get("AppConfig", "aboutView"), "names")).length == groups
+                        && Integer.valueOf(0).equals(Phone.get("AppConfig", "pendingState"));
+                }
+            });
+            Phone.key(-7);
+            assertEquals(4, Phone.get(canvas, "screen"));
+        }
     }
 
     private static void openRecommendations() throws Exception {

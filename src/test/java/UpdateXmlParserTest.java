@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 
@@ -21,5 +22,8 @@ public class UpdateXmlParserTest {
         assertEquals("http://update.example/p.jad", parser.info.updateUrl);
         assertEquals(2, parser.info.items.size());
         assertEquals("http://img.example/b.jpg", ((NameValue) parser.info.items.elementAt(1)).value);
+        // the next answer on the same parser has no update element: nothing of the first stays
+        parser.parse(new ByteArrayInputStream("<root><errcode val=\"1\"/></root>".getBytes("UTF-8")));
+        assertNull(parser.info.updateValue);
     }
 }

@@ -9,4 +9,9 @@ public class UrlEncoderTest {
         assertEquals("%E6%AD%8C+a-b", UrlEncoder.encode("歌 a-b", "UTF-8"));
         assertEquals("plain", UrlEncoder.encode("plain", "UTF-8"));
     }
+
+    @Test
+    public void unknownEncodingFallsBackToDefault() {
+        assertEquals("a%E6%AD%8C", UrlEncoder.encode("a歌", "no-such-encoding"));
+    }
 }
