@@ -208,10 +208,10 @@ public final class MenuNavigator {
 			case 1: {
 				this.menuList.clear();
 				
-				// 添加主菜单的所有条目
+				// 添加主菜单的所有条目(应答的组少于总数时,缺的组名为null,不加)
 				String[] names = AppConfig.aboutView.names;
 				int num = names.length;
-				for (int j = 0; j < num; j++) {
+				for (int j = 0; j < num && names[j] != null; j++) {
 					this.menuList.addItem(
 					    new MenuItem(names[j], null));
 				}

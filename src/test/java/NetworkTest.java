@@ -210,6 +210,21 @@ public class NetworkTest {
             Phone.key(-7);
             assertEquals(4, Phone.get(canvas, "screen"));
         }
+        // a total above the groups sent: back from a group, the list shows the groups there are
+        write(new File(DATA, "recommend.txt"), "total 2\n<装机必备,1>Good songs,http://wap.example/good|"
+            .getBytes("UTF-8"));
+        openRecommendations();
+        waitFor("the short answer", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((String[]) Phone.get(Phone.get("AppConfig", "aboutView"), "names")).length == 2
+                    && Integer.valueOf(0).equals(Phone.get("AppConfig", "pendingState"));
+            }
+        });
+        Phone.key(-5);
+        Phone.key(-7);
+        Object list = Phone.get(Phone.get(canvas, "scrollScreen"), "menuList");
+        assertEquals(2, ((Vector<?>) Phone.get(list, "items")).size());
+        Phone.key(-7);
     }
 
     private static void openRecommendations() throws Exception {
