@@ -363,7 +363,7 @@ public final class AppUtils
 				// An overflowing letter or digit backs up to the last break point, so the word is
 				// not split. The width already counted after that point carries over into the new
 				// line.
-				if (endPosition != beginPosition
+				if (endPosition > beginPosition
 						&& (cThis >= 'A' && cThis <= 'Z'
 								|| cThis >= 'a' && cThis <= 'z'
 								|| Character.isDigit(cThis)))

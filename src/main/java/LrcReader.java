@@ -94,6 +94,8 @@ public class LrcReader {
 
         // Holds ar, ti, al, by values in the order they appear; extras beyond four are dropped.
         tags = new String[4];
+        //无offset标签时不偏移
+        offset = 0;
         //歌词文本列表
         String[] timelines = new String[256];
         //播放时间列表
@@ -150,6 +152,10 @@ public class LrcReader {
                         if (!Character.isDigit(str.charAt(0))) {
                             //跳过此行
                             pos = lrcText.indexOf(']', headSartIndex);
+                            if (pos == -1) {
+                                //后面没有标签则滚至末尾
+                                pos = endPos;
+                            }
                             break;
                         }
 
@@ -190,9 +196,10 @@ public class LrcReader {
                                         str = "0";
                                     }
                                     //若存在小数点则解析此位(时间精确到1/100s)
+                                    msecVal = 0;
                                     int dotIndex = lrcText.indexOf('.', pos);
                                     if (dotIndex != -1 && dotIndex < lrcText.indexOf(']', pos)) {
-                                        msecVal = Integer.parseInt(str);
+                                        msecVal = Integer.parseInt(str) * 10;
                                         if (msecVal < 0) {
                                             //跳过此行
                                             pos = lrcText.indexOf('[', headSartIndex);

@@ -307,7 +307,7 @@ public final class MediaUtils
 			if (letterCount >= _maxWidth) {
 				// Break at the last split point when the line has one and the
 				// current char is a letter or digit, else cut at the current char
-				if (splitIndex != lineStartIndex
+				if (splitIndex > lineStartIndex
 						&& (_char >= 'A' && _char <= 'Z' || _char >= 'a'
 								&& _char <= 'z' || Character
 								.isDigit(_char))) {

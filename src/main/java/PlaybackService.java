@@ -109,11 +109,12 @@ public final class PlaybackService {
 							g.drawString(word, left + -j / 2, top, Graphics.LEFT
 									| Graphics.TOP);
 						}
+						g.setClip(lft, up, widt, higt);
 						return;
 					} else {
 						int line_length;
 						int end_pos;
-						int start_pos;
+						int start_pos = 0;
 						if (lyricIndex < 0) {
 							scrollY = lineHeight;
 						}
@@ -129,7 +130,7 @@ public final class PlaybackService {
 							if (displayMode != 0) {
 								bottomY = offsetY + k * lineHeight;
 							}
-							start_pos = k > 0 ? LrcReader.lineIndexes[cur_pos][k - 1]
+							start_pos = k > 0 ? start_pos + LrcReader.lineIndexes[cur_pos][k - 1]
 									: 0;
 							end_pos = LrcReader.lineIndexes[cur_pos][k];
 							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
@@ -152,7 +153,7 @@ public final class PlaybackService {
 										* lineHeight;
 								for (word = LrcReader.lyricLines[minPos - 1], line_length = LrcReader.lineCounts[minPos - 1], i = 0; i < line_length; ++i) {
 									mint += lineHeight;
-									start_pos = i > 0 ? LrcReader.lineIndexes[minPos - 1][i - 1]
+									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[minPos - 1][i - 1]
 											: 0;
 									end_pos = LrcReader.lineIndexes[minPos - 1][i];
 									String line = word.substring(start_pos, Math
@@ -181,7 +182,7 @@ public final class PlaybackService {
 								line_length = LrcReader.lineCounts[nextPos + 1];
 								for (i = 0; i < line_length; ++i) {
 									topY += lineHeight;
-									start_pos = i > 0 ? LrcReader.lineIndexes[nextPos + 1][i - 1]
+									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[nextPos + 1][i - 1]
 											: 0;
 									end_pos = LrcReader.lineIndexes[nextPos + 1][i];
 									String line = word.substring(start_pos, Math
@@ -434,7 +435,7 @@ public final class PlaybackService {
 				}
 				if (lyricIndex < KrcReader.lyricLines.length) {
 					long mint = 0;
-					if (lyricIndex > 0) {
+					if (lyricIndex >= 0) {
 						// mint is the end of the current line's last word, so wordTimes rows need
 						// one entry more than the word count. The switch to the next line waits
 						// until that word is sung.

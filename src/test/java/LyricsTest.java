@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Lyrics (issue 9): local .lrc/.krc files shown in step with the song, downloads from the stand-in lyrics
- * server, the lyric-match form. Seven 62 s songs (the tune repeated) are played on the lyrics screen.
+ * server, the lyric-match form. Eight 62 s songs (the tune repeated) are played on the lyrics screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LyricsTest {
@@ -33,7 +35,7 @@ public class LyricsTest {
     public static void startOnLyricsScreen() throws Exception {
         Phone.clearCards();
         new File(DATA, "lyrics/e.lrc").delete();
-        for (String n : new String[] {"a", "b", "c", "d", "e", "f", "z"}) {
+        for (String n : new String[] {"a", "b", "c", "d", "e", "f", "g", "z"}) {
             Phone.putLongSong("music/" + n + ".mp3"); // songs under 60 s get no lyric lookup
         }
         write(new File(Phone.CARD, "music/a.lrc"),
@@ -149,6 +151,31 @@ public class LyricsTest {
         }
         waitForLine("匹配的歌词");
         assertFalse(Phone.display.getCurrent() instanceof Form);
+    }
+
+    @Test
+    public void g_longLineDrawnInRows() throws Exception {
+        String line = "一行很长的歌词里有一个很长的词 ";
+        for (int i = 0; i < 4; i++) {
+            line += "abcdefghijklmnopqrstuvwxyz";
+        }
+        write(new File(Phone.CARD, "music/g.lrc"), ("[00:00.00]" + line + "\n[00:40.00]end\n").getBytes("UTF-8"));
+        play("g");
+        waitForLine(line);
+        // the current line alone, its rows recorded (the base class only logs the calls it leaves out)
+        final Vector<String> rows = new Vector<String>();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                rows.add(s);
+            }
+        };
+        Phone.call(Phone.get("AppConfig", "songListView"), "drawRow", 0, 0, 240, 320, 1, g, 0, 0);
+        assertTrue(rows.size() >= 3);
+        StringBuilder all = new StringBuilder();
+        for (String r : rows) {
+            all.append(r);
+        }
+        assertEquals(line, all.toString());
     }
 
     /** Plays the song from the library screen (left of the lyrics screen). */
