@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -12,8 +13,11 @@ public final class GbkDecoder {
 		if (GbkDecoder.table == null) {
 			InputStream in = this.getClass().getResourceAsStream("/gb2u.dat");
 			GbkDecoder.table = new byte[15228];
-			in.read(GbkDecoder.table);
-			in.close();
+			try {
+				new DataInputStream(in).readFully(GbkDecoder.table);
+			} finally {
+				in.close();
+			}
 		}
 	}
 	
@@ -28,6 +32,9 @@ public final class GbkDecoder {
 			}
 			else {
 				int first = bytes[i++] + 256;
+				if (i == bytes.length) {
+					break;
+				}
 				int second = bytes[i++] + 256;
 
 				int f = first - 160 - 1;

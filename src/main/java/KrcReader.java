@@ -46,6 +46,8 @@ public final class KrcReader {
 				// buffer.
 				if(!new String(lyricInfoEncodePrefix).equals("krc1")) {
 					log("文件格式不正确!!");
+					lyricFile.close();
+					lyricInputStream.close();
 					return false;
 				}
 			

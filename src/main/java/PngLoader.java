@@ -74,6 +74,11 @@ public final class PngLoader {
         }catch (IOException e){
             e.printStackTrace();
         }
+        try {
+            in.close();
+        }catch (IOException e){
+            e.printStackTrace();
+        }
     }
 
     // Rebuilds a complete PNG file from stored chunk data, adding signature, chunk headers, CRCs and IEND
@@ -93,7 +98,7 @@ public final class PngLoader {
             System.arraycopy(IHDR_TYPE, 0, png, pos, IHDR_TYPE.length);
             pos += IHDR_TYPE.length;
             chunk = new byte[13];
-            dis.read(chunk);
+            dis.readFully(chunk);
             System.arraycopy(chunk, 0, png, pos, chunk.length);
             pos += chunk.length;
             // The CRC covers the chunk type and data, starting 4 bytes before the data, and is
@@ -108,7 +113,7 @@ public final class PngLoader {
                 System.arraycopy(PLTE_TYPE, 0, png, pos, PLTE_TYPE.length);
                 pos += PLTE_TYPE.length;
                 chunk = new byte[length];
-                dis.read(chunk);
+                dis.readFully(chunk);
                 System.arraycopy(chunk, 0, png, pos, chunk.length);
                 pos += chunk.length;
                 writeCrc(png, pos - chunk.length - 4, chunk.length + 4);
@@ -121,7 +126,7 @@ public final class PngLoader {
                 System.arraycopy(TRNS_TYPE, 0, png, pos, TRNS_TYPE.length);
                 pos += TRNS_TYPE.length;
                 chunk = new byte[length];
-                dis.read(chunk);
+                dis.readFully(chunk);
                 System.arraycopy(chunk, 0, png, pos, chunk.length);
                 pos += chunk.length;
                 writeCrc(png, pos - chunk.length - 4, chunk.length + 4);
@@ -134,7 +139,7 @@ public final class PngLoader {
             System.arraycopy(IDAT_TYPE, 0, png, pos, IDAT_TYPE.length);
             pos += IDAT_TYPE.length;
             chunk = new byte[length];
-            dis.read(chunk);
+            dis.readFully(chunk);
             System.arraycopy(chunk, 0, png, pos, chunk.length);
             pos += chunk.length;
             writeCrc(png, pos - chunk.length - 4, chunk.length + 4);

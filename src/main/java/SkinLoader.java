@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -265,6 +266,7 @@ public final class SkinLoader
 			// filled by a single read.
 			line = new byte[config.available()];
 			config.read(line);
+			config.close();
 		} catch (IOException _ex) {
 			_ex.printStackTrace();
 		}
@@ -655,15 +657,17 @@ public final class SkinLoader
 				final InputStream bgFile = FileUtil.openInputStream(candidateFiles[index], outputLength);
 				// .kpg files are read fully into memory and decrypted before decoding. .jpg files
 				// are decoded straight from the stream.
-				if (candidateFiles[index].endsWith(".kpg")) {
-					buffer = new byte[outputLength[0]];
-					bgFile.read(buffer);
-					bgFile.close();
-					final FileDecryptor fileDecryptor = new FileDecryptor();
-					buffer = fileDecryptor.decrypt(buffer);
-					background = Image.createImage(buffer, 0, buffer.length);
-				} else {
-					background = Image.createImage(bgFile);
+				try {
+					if (candidateFiles[index].endsWith(".kpg")) {
+						buffer = new byte[outputLength[0]];
+						new DataInputStream(bgFile).readFully(buffer);
+						final FileDecryptor fileDecryptor = new FileDecryptor();
+						buffer = fileDecryptor.decrypt(buffer);
+						background = Image.createImage(buffer, 0, buffer.length);
+					} else {
+						background = Image.createImage(bgFile);
+					}
+				} finally {
 					bgFile.close();
 				}
 			} else {

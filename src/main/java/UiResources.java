@@ -231,6 +231,7 @@ public final class UiResources {
 			// is expected to be delivered in one piece.
 			input = new byte[is.available()];
 			is.read(input);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
