@@ -460,11 +460,11 @@ public final class AppUtils
 	}
 	
 	/**
-	 * 更换文件名（包括文件扩展名）
+	 * 将文件名（包括文件扩展名）放到新目录下
 	 * 
 	 * @param path 文件路径
-	 * @param name 新文件名
-	 * @return 含有新文件名的路径
+	 * @param name 新目录，以 '/' 结尾
+	 * @return 新目录加原文件名的路径；path 以 '/' 结尾时返回 name
 	 */
 	public static String replaceFileName(final String path, final String name)
 	{

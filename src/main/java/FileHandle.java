@@ -20,11 +20,12 @@ public final class FileHandle {
         this.path = path;
         int slash;
         // A path with no slash, or ending in one, has empty name and extension. For "a/b.txt" name
-        // is "b" and extension ".txt"; the extension keeps its dot.
+        // is "b" and extension ".txt"; the extension keeps its dot. A dot before the last slash
+        // belongs to a folder, so "a.d/b" has no extension.
         if ((slash = this.path.lastIndexOf('/')) != -1 &&
                 slash != this.path.length() - 1) {
             int dot;
-            if ((dot = this.path.lastIndexOf('.')) == -1) {
+            if ((dot = this.path.lastIndexOf('.')) < slash) {
                 dot = this.path.length();
                 this.extension = "";
             } else {
@@ -38,8 +39,9 @@ public final class FileHandle {
     }
 
     public final boolean open() {
-        // Flags are cleared first, so the already-open check below never triggers and each call
-        // opens a fresh connection.
+        // A connection still open is closed and the flags are cleared first, so the already-open
+        // check below never triggers and each call opens a fresh connection.
+        this.close();
         this.opened = false;
         this.exists = false;
         if (this.path == null || this.connection != null && this.opened) {

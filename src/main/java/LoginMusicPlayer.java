@@ -53,7 +53,9 @@ implements PlayerListener {
                         this.player.realize();
                         this.player.prefetch();
                         VolumeControl vc = (VolumeControl)this.player.getControl("VolumeControl");
-                        vc.setLevel(50);
+                        if (vc != null) {
+                            vc.setLevel(50);
+                        }
                         this.player.start();
                         is.close();
                     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -85,10 +86,10 @@ public final class PlayerStorage {
                             }
                             else {
                                 // The buffer is sized from the length that Config.openFile reports
-                                // in array[0]; a single read call fills it.
+                                // in array[0]; readFully fills it.
                                 final byte[] b2 = new byte[array[0]];
                                 try {
-                                    openFile.read(b2);
+                                    new DataInputStream(openFile).readFully(b2);
                                     openFile.close();
                                     o = new String(b2, "UTF-8");
                                 }

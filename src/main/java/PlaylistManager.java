@@ -481,15 +481,14 @@ public final class PlaylistManager implements PlayerListener
 			}
 
 			((Vector)this.playlists.get(name)).removeElement(entry);
-			if(!stopped){
+			if(!stopped && this.currentQueue != null){
 				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
 			}
 
 			this.reshuffle();
 			this.writePlaylist(name);
-			// This returns false even after a successful removal.
-			return false;
+			return true;
 		}
 	}
 
@@ -609,6 +608,7 @@ public final class PlaylistManager implements PlayerListener
 				this.player.stop();
 				this.player.removePlayerListener(this);
 				this.player.deallocate();
+				this.player.close();
 				this.player = null;
 				this.playing = false;
 				this.currentIndex = -1;
@@ -787,9 +787,10 @@ public final class PlaylistManager implements PlayerListener
 		case 1:
 			next = Math.min(this.currentQueue.size() - 1, this.currentIndex + 1);
 			if(next != this.currentIndex){
-				// If the next track fails to load, advance recurses. currentIndex is -1 after a
-				// failed load, so the recursion restarts from the first track.
+				// If the next track fails to load, advance recurses from the failed index (a failed
+				// load leaves currentIndex at -1), so the next track after it is tried.
 				if(!this.playAt(this.currentIndex + 1)) {
+					this.currentIndex = next;
 					this.advance();
 				}
 				return;
@@ -803,6 +804,7 @@ public final class PlaylistManager implements PlayerListener
 			}
 
 			if(!this.playAt(next)){
+				this.currentIndex = next;
 				this.advance();
 			}
 			return;
@@ -1684,8 +1686,11 @@ public final class PlaylistManager implements PlayerListener
 
 					// Position is one past the line feed here, so end is the last byte before it.
 					// For a line "a/b.mp3\n" starting at 0, position becomes 8 and end is 6, which
-					// gives 7 bytes.
+					// gives 7 bytes. A carriage return before the line feed is left out too.
 					int end = position - 2;
+					if(end >= start && content[end] == 13){
+						end--;
+					}
 					byte[] line = new byte[end - start + 1];
 					System.arraycopy(content, start, line, 0, line.length);
 					String entryPath = new String(line, "UTF-8");

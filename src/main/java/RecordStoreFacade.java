@@ -71,9 +71,7 @@ public final class RecordStoreFacade {
             // 创建空键表，全零表示尚未分配记录
             if (newtab) {
                 keyTable = new byte[keyCount << 1];
-                // Only keyCount bytes are written, half the table; on the next start the length
-                // check fails and the store is rebuilt.
-                openStore().addRecord(keyTable, 0, keyCount);
+                openStore().addRecord(keyTable, 0, keyTable.length);
             }
             return true;
         } catch (Throwable e) {
@@ -126,8 +124,7 @@ public final class RecordStoreFacade {
     }
 
     public final long readLong(int i) {
-        // Both long methods use key 5 whatever key is passed.
-        byte[] b = readRecord(5);
+        byte[] b = readRecord(i);
         if (b == null || b.length != 8) {
             return 0L;
         }
@@ -144,7 +141,7 @@ public final class RecordStoreFacade {
         b[5] = (byte) ((v & 0x0000000000FF0000L) >> 16);
         b[6] = (byte) ((v & 0x000000000000FF00L) >> 8);
         b[7] = (byte) (v & 0x00000000000000FFL);
-        writeRecord(5, b);
+        writeRecord(i, b);
     }
 
     public final int readInt(int i) {

@@ -24,13 +24,13 @@ final class RenameTask implements Runnable
 		if(fh.open())
 			flag = fh.rename(newName);
 		fh.close();
-		track.owner.playback.playlists.remove(original);
-		String listPath = new StringBuffer()
-				.append(MediaUtils.getParentPath(original))
-				.append(newName).append(".m3u").toString();
-		track.owner.playback.playlists.put(listPath, new Vector());
 		if(flag)
 		{
+			track.owner.playback.playlists.remove(track.folder);
+			String listPath = new StringBuffer()
+					.append(MediaUtils.getParentPath(original))
+					.append(newName).append(".m3u").toString();
+			track.owner.playback.playlists.put(listPath, new Vector());
 			for(int i = 0; i < vector.size(); i++)
 			{
 				track.owner.playback.addToPlaylist(

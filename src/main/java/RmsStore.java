@@ -51,7 +51,7 @@ public final class RmsStore {
         index = new byte[cnt << 1];
         // The first record added to an empty store gets id 1, which is where index is read back
         // from.
-        openStore().addRecord(index, 0, cnt);
+        openStore().addRecord(index, 0, index.length);
       }
       return true;
     }
@@ -107,7 +107,7 @@ public final class RmsStore {
   public final long readLong(int key) {
     byte[] data;
     // Anything other than exactly 8 bytes reads as 0.
-    if ((data = readBytes(5)) == null || data.length != 8) {
+    if ((data = readBytes(key)) == null || data.length != 8) {
       return 0L;
     }
     return (long)(data[0] & 0xff) << 56 | (long)(data[1] & 0xff) << 48 | (long)(data[2] & 0xff) << 40 | (long)(data[3] & 0xff) << 32 | (long)(data[4] & 0xff) << 24 | (long)(data[5] & 0xff) << 16 | (long)(data[6] & 0xff) << 8 | (long)(data[7] & 0xff);
@@ -123,7 +123,7 @@ public final class RmsStore {
     data[5] = (byte)(int)((value & 0xff0000L) >> 16);
     data[6] = (byte)(int)((value & 0xff00L) >> 8);
     data[7] = (byte)(int)(value & 0xffL);
-    writeBytes(5, data);
+    writeBytes(key, data);
   }
   
   public final int readInt(int key) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -77,7 +78,7 @@ public final class SettingsStore
 
 				long time = System.currentTimeMillis();
 
-				time = time % 1000;
+				time = time / 1000;
 				time = time * 1000000 + 62170963200000000L;
 
 				if(phoneId == null)
@@ -104,7 +105,7 @@ public final class SettingsStore
 						buffer = new byte[bufferLength[0]];
 						try
 						{
-							instream.read(buffer);
+							new DataInputStream(instream).readFully(buffer);
 							phoneId = new String(buffer, "UTF-8");
 							instream.close();
 						}

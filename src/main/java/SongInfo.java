@@ -129,8 +129,8 @@ public final class SongInfo {
       this.size = header.fileSize;
     }
     if (usePlayer) {
+      Player player = null;
       try {
-        Player player = null;
         String path = this.file.path;
         // Without autoScroll the player is built from a stream, with a MIME type chosen by the
         // extension. Otherwise it is built from a file URL.
@@ -157,6 +157,10 @@ public final class SongInfo {
       }
       catch (MediaException e) {
         e.printStackTrace();
+        // A player that could not be realized or prefetched is released here.
+        if (player != null) {
+          player.close();
+        }
       }
       catch (SecurityException e) {}
     }

@@ -53,10 +53,11 @@ public final class WmaMetadataReader {
             return false;
         }
         try {
-            // Only one read call is made. Bytes the stream does not deliver stay zero, and objects
-            // that run past 90000 bytes end in the catch and return false.
+            // Reads until 90000 bytes or the end of the stream. Bytes past the end stay zero, and
+            // objects that run past 90000 bytes end in the catch and return false.
             byte[] b = new byte[90000];
-            is.read(b);
+            for (int n = 0, r; n < b.length && (r = is.read(b, n, b.length - n)) > 0; n += r) {
+            }
             if (WmaMetadataReader.matchesGuid(b, this.headerGuid, 0)) {
                 // The top header is a 16-byte id, an 8-byte size (only the low half is read), a
                 // 4-byte object count and 2 further bytes. startPos moves 16 → 24 → 30, which is

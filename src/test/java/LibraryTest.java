@@ -232,7 +232,14 @@ public class LibraryTest {
     public void e_renameList() throws Exception {
         top();
         open("播放列表");
+        File list = new File(Phone.CARD, "KuGou/kugouplaylist/mine.m3u");
+        File aside = new File(list.getPath() + ".bak");
+        assertTrue(list.renameTo(aside)); // its file gone, the rename fails and the list stays as it is
         select(LISTS + "mine.m3u");
+        Phone.menu("列表管理", "列表重命名");
+        form("x", "确定");
+        assertEquals("{" + LISTS + "mine.m3u=[a.mp3, b.mp3]}", Phone.get(library, "playlists").toString());
+        assertTrue(aside.renameTo(list));
         Phone.menu("列表管理", "列表重命名");
         assertEquals("列表重命名", form("ours", "确定"));
         assertEquals(Arrays.asList("返回", LISTS + "ours.m3u", "新建播放列表"), rows());
@@ -285,6 +292,13 @@ public class LibraryTest {
             assertTrue((Boolean) Phone.call(next, "loadLibrary"));
             Phone.call(next, "loadPlaylistFiles");
             assertEquals("{" + LISTS + "ours.m3u=[b.mp3]}", Phone.get(next, "playlists").toString());
+            String songs = Phone.get(next, "tracks").toString();
+            File pc = new File(Phone.CARD, "KuGou/kugouplaylist/pc.m3u"); // a list made on a PC, CR LF line ends
+            Files.write(pc.toPath(), ("#EXTM3U\r\n" + B + "\r\n").getBytes("UTF-8"));
+            Phone.call(next, "parsePlaylist", LISTS + "pc.m3u");
+            assertTrue(pc.delete());
+            assertEquals("[b.mp3]", ((Map<?, ?>) Phone.get(next, "playlists")).get(LISTS + "pc.m3u").toString());
+            assertEquals(songs, Phone.get(next, "tracks").toString());
         } finally {
             for (Map.Entry<Field, Object> e : globals.entrySet()) {
                 e.getKey().set(null, e.getValue());
@@ -359,5 +373,20 @@ public class LibraryTest {
         scanned();
         idle();
         assertEquals("[b.mp3]", Phone.get(library, "tracks").toString());
+    }
+
+    @Test
+    public void n_removeListedSongBeforeAnyQueue() throws Exception {
+        assertEquals(null, Phone.get(library, "currentQueue")); // the scan leaves none
+        top();
+        open("全部歌曲");
+        select(B);
+        Phone.menu("歌曲操作", "收藏到列表");
+        Phone.key(-5); // 创建新列表
+        form("new", "确定");
+        Phone.menu("歌曲操作", "移出音乐库");
+        idle();
+        assertEquals("b\n已被移出音乐库", dialog());
+        assertEquals("#EXTM3U\n", listFile("new"));
     }
 }

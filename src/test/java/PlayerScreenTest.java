@@ -78,10 +78,12 @@ public class PlayerScreenTest {
 
     @Test
     public void b_nextAndPreviousWithTaps() throws Exception {
+        Object first = Phone.get(library, "player");
         Phone.key(54);
         waitPlaying(1);
         Phone.key(52); // within the first 6 s: the song before
         waitPlaying(0);
+        assertEquals("the first song's old player is closed", 0, Phone.call(first, "getState"));
     }
 
     @Test
@@ -252,5 +254,22 @@ public class PlayerScreenTest {
             }
         }, 3000);
         assertTrue(asked.get(0), asked.get(0).contains("search.aspx?s="));
+    }
+
+    @Test
+    public void k_missingFirstSongSkippedAtEnd() throws Exception {
+        Phone.menu("设置", "播放模式", "循环播放");
+        Phone.key(-7);
+        for (int i = 0; i < 3 && index() != 2; i++) {
+            Phone.key(54);
+        }
+        if (!playing()) {
+            Phone.key(53);
+        }
+        waitPlaying(2);
+        Object first = ((Vector<?>) Phone.get(library, "currentQueue")).elementAt(0);
+        assertTrue(new File(Phone.CARD, ((String) Phone.get(Phone.get(first, "file"), "path")).substring(3)).delete());
+        playToEnd(); // repeat all: the first song is gone, the second comes next
+        waitPlaying(1);
     }
 }

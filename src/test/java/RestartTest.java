@@ -108,4 +108,13 @@ public class RestartTest {
             }
         }, 5000);
     }
+
+    @Test
+    public void c_longsKeepTheirOwnKeys() throws Exception {
+        Object store = Phone.type("RmsStore").getConstructor(String.class).newInstance("longs");
+        assertTrue((Boolean) Phone.call(store, "initRecords", 6));
+        Phone.call(store, "writeLong", 2, 7L);
+        Phone.call(store, "writeLong", 3, 9L);
+        assertEquals(7L, Phone.call(store, "readLong", 2));
+    }
 }

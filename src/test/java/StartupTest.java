@@ -23,6 +23,9 @@ public class StartupTest {
         assertEquals("[song.mp3]", String.valueOf(Phone.get(library, "tracks")));
         assertEquals("[tune.mp3]", String.valueOf(Phone.get(library, "shortSongs")));
         assertTrue("the library file is written", new File(Phone.CARD, "KuGou/data/kugou.db").length() > 0);
+        String user = (String) Phone.call("ServerUtil", "loadUserInfo", 0);
+        long date = Long.parseLong(user.replaceAll(".*&D=(\\d+).*", "$1")); // microseconds from a fixed epoch
+        assertEquals(user, System.currentTimeMillis() / 1000, (date - 62170963200000000L) / 1000000, 300);
         Phone.shot(new File("target/shots/startup.png"));
     }
 }
