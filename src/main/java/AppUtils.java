@@ -646,7 +646,7 @@ public final class AppUtils
 		{
 			AppConfig.hasError = false;
 			if (!AppConfig.userAgent.equals(AppConfig.menuTitles[6]))
-				AppConfig.userAgent.equals(AppConfig.menuTitles[2]);
+				AppConfig.userAgent = AppConfig.menuTitles[2];
 		}
 	}
 	
