@@ -10,8 +10,8 @@ public final class DialogQueue {
 	private PlayerCanvas listener;
    private Vector items;
 	
-	public DialogQueue(PlayerCanvas nl) {
-		listener = nl;
+	public DialogQueue(PlayerCanvas canvas) {
+		listener = canvas;
 		items = new Vector();
 	}
 	
@@ -19,22 +19,22 @@ public final class DialogQueue {
 	 * Returns false when the queue is full. Rows with fewer than 4 texts pass null for the missing
 	 * ones.
 	 */
-	public final boolean addPreset(int nPreset) {
+	public final boolean addPreset(int preset) {
       if (items.size() >= 5) {
 			return false;
 		}
 		else {
-			String s = AppConfig.dialogTexts[nPreset][0];
-			String s1 = AppConfig.dialogTexts[nPreset][1];
-			String s2 = null;
-			String s3 = null;
-			if (AppConfig.dialogTexts[nPreset].length >= 3) {
-				s2 = AppConfig.dialogTexts[nPreset][2];
+			String title = AppConfig.dialogTexts[preset][0];
+			String text = AppConfig.dialogTexts[preset][1];
+			String leftLabel = null;
+			String rightLabel = null;
+			if (AppConfig.dialogTexts[preset].length >= 3) {
+				leftLabel = AppConfig.dialogTexts[preset][2];
 			}
-			if (AppConfig.dialogTexts[nPreset].length >= 4) {
-				s3 = AppConfig.dialogTexts[nPreset][3];
+			if (AppConfig.dialogTexts[preset].length >= 4) {
+				rightLabel = AppConfig.dialogTexts[preset][3];
 			}
-         items.addElement(new AlertDialog(s, s1, s2, s3, SkinLoader.messageboxValues[0]));
+         items.addElement(new AlertDialog(title, text, leftLabel, rightLabel, SkinLoader.messageboxValues[0]));
 			return true;
       }
 	}
@@ -42,11 +42,11 @@ public final class DialogQueue {
    /**
     * Silently drops the dialog when the queue is full.
     */
-   public final void addItem(AlertDialog nd) {
+   public final void addItem(AlertDialog dialog) {
       if (items.size() >= 5) {
          return;
       }
-      items.addElement(nd);
+      items.addElement(dialog);
    }
 
    public final void paint(Graphics g, int x, int y, int w, int h) {

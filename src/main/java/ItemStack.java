@@ -4,76 +4,77 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemStack {
 
-    private Vector entries;
+    private Vector items;
 
-    private EventListener owner;
+    private EventListener listener;
 
-    public ItemStack(EventListener listener) {
-        owner = listener;
-        entries = new Vector();
+    public ItemStack(EventListener canvas) {
+        listener = canvas;
+        items = new Vector();
     }
 
-    public final boolean addFromTable(int type) {
+    public final boolean addPreset(int preset) {
         // At most 5 entries are queued; further adds are dropped.
-        if (type < 0 || type >= AppConfig.menuItems.length || entries.size() >= 5) {
+        if (preset < 0 || preset >= AppConfig.menuItems.length || items.size() >= 5) {
             return false;
         }
-        String s1 = AppConfig.menuItems[type][0];
-        String s2 = AppConfig.menuItems[type][1];
-        String s3 = null;
-        String s4 = null;
+        String title = AppConfig.menuItems[preset][0];
+        String text = AppConfig.menuItems[preset][1];
+        String leftLabel = null;
+        String rightLabel = null;
         // Rows may have 2 to 4 strings; missing third and fourth fields pass null.
-        if (AppConfig.menuItems[type].length >= 3) {
-            s3 = AppConfig.menuItems[type][2];
+        if (AppConfig.menuItems[preset].length >= 3) {
+            leftLabel = AppConfig.menuItems[preset][2];
         }
-        if (AppConfig.menuItems[type].length >= 4) {
-            s4 = AppConfig.menuItems[type][3];
+        if (AppConfig.menuItems[preset].length >= 4) {
+            rightLabel = AppConfig.menuItems[preset][3];
         }
-        entries.addElement(new AlertBox(s1, s2, s3, s4));
+        items.addElement(new AlertBox(title, text, leftLabel, rightLabel));
         return true;
     }
 
-    public final void addEntry(AlertBox alertBox) {
-        if (entries.size() >= 5) {
+    public final void addItem(AlertBox dialog) {
+        if (items.size() >= 5) {
             return;
         }
 
-        entries.addElement(alertBox);
+        items.addElement(dialog);
     }
 
     /**
      * Only the oldest entry is drawn.
      */
-    public final void paintFirst(Graphics g, int x, int x1, int x2, int y) {
-        if (entries.size() > 0) {
-            ((AlertBox) entries.elementAt(0)).paint(g, x, x1, x2, y, 0);
+    public final void paint(Graphics g, int x, int y, int w, int h) {
+        if (items.size() > 0) {
+            ((AlertBox) items.elementAt(0)).paint(g, x, y, w, h, 0);
         }
     }
 
-    public final void handleKey(int command) {
-        if (entries.size() > 0) {
-            // The owner is told about the oldest entry, the one drawn, and scrolling goes to it too.
-            owner.onStateChanged((AlertBox) entries.elementAt(0), command);
+    public final void handleKey(int keyCode) {
+        if (items.size() > 0) {
+            // The listener is told about the oldest entry, the one drawn, and scrolling goes to it
+            // too.
+            listener.onStateChanged((AlertBox) items.elementAt(0), keyCode);
         }
-        if (command == -1 && entries.size() > 0) {
-            ((AlertBox) entries.elementAt(0)).scrollUp();
+        if (keyCode == -1 && items.size() > 0) {
+            ((AlertBox) items.elementAt(0)).scrollUp();
         }
-        if (command == -2 && entries.size() > 0) {
-            ((AlertBox) entries.elementAt(0)).scrollDown();
+        if (keyCode == -2 && items.size() > 0) {
+            ((AlertBox) items.elementAt(0)).scrollDown();
         }
     }
 
     /**
      * Does nothing on an empty stack.
      */
-    public final void removeFirst() {
-        if (entries.size() > 0) {
-            entries.removeElementAt(0);
+    public final void dismissTop() {
+        if (items.size() > 0) {
+            items.removeElementAt(0);
         }
     }
 
-    public final boolean hasEntries() {
-        if (entries.size() > 0) {
+    public final boolean hasItems() {
+        if (items.size() > 0) {
             return true;
         }
         return false;

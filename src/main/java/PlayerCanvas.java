@@ -198,7 +198,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// is shown (currentIndex 0). Dialogs take priority in this order: menu stack,
 					// page picker, sleep-timer editor, then the volume overlay and seeking.
 					if (!this.sliding && AppConfig.currentIndex == 0) {
-						if (AppConfig.menuScreen.hasEntries()) {
+						if (AppConfig.menuScreen.hasItems()) {
 							AppConfig.menuScreen.handleKey(key);
 						} else if (AppConfig.isBusy) {
 							if (key == -1) {
@@ -587,7 +587,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								if (!AppConfig.debugOn) {
 									splashScreen.playback.prepare();
 									KuGouPlayer.mainCanvas.setScreen(AppConfig.stateMode);
-									AppConfig.menuScreen.addFromTable(8);
+									AppConfig.menuScreen.addPreset(8);
 									KuGouPlayer.mainCanvas.updateSelectionNow();
 									break;
 								}
@@ -621,7 +621,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									// inside the queue. A failed load shows menu entry 0.
 									if (AppConfig.lastTitle >= 0 && AppConfig.lastTitle < splashScreen.playback.queue.size()) {
 										if (!splashScreen.playback.playIndex(AppConfig.lastTitle)) {
-											AppConfig.menuScreen.addFromTable(0);
+											AppConfig.menuScreen.addPreset(0);
 										} else {
 											splashScreen.playback.setPlayMode(AppConfig.lastTime);
 											if (AppConfig.autoPlay) {
@@ -973,7 +973,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// Soft-key labels depend on which modal state is showing. The order of these
 				// checks sets which one wins.
 				if (!AppConfig.showProgress && !AppConfig.isBusy) {
-					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasEntries()) {
+					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasItems()) {
 						if (AppConfig.isFocused && !AppConfig.isDirty) {
 							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
 						} else if (!AppConfig.playerCore.active) {
@@ -1020,8 +1020,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// The menu bar is painted last among the base layers, so dialogs drawn after it
 				// sit on top.
 				AppConfig.playerCore.paint(this.screenGraphics, 0, this.height - UiResources.barHeight, UiResources.menuLayout[3], 1);
-				if (AppConfig.menuScreen.hasEntries()) {
-					AppConfig.menuScreen.paintFirst(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
+				if (AppConfig.menuScreen.hasItems()) {
+					AppConfig.menuScreen.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
 				} else if (AppConfig.shuffleOn) {
 					this.listScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
 				} else if (AppConfig.isExiting) {
@@ -1180,8 +1180,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						browse.progressView.paint(g, UiResources.popupLayout[4], UiResources.popupLayout[5], UiResources.popupLayout[13]);
 					}
 				}
-			} else if (AppConfig.menuScreen.hasEntries()) {
-				AppConfig.menuScreen.paintFirst(this.screenGraphics, 0, 90, UiResources.dialogWidth, UiResources.dialogHeight);
+			} else if (AppConfig.menuScreen.hasItems()) {
+				AppConfig.menuScreen.paint(this.screenGraphics, 0, 90, UiResources.dialogWidth, UiResources.dialogHeight);
 			}
 		}
 	}
@@ -1585,7 +1585,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		this.repeatKey = 0;
 		// Any key press restarts the volume overlay's 30-tick auto-hide.
 		AppConfig.pageIndex = 0;
-		if (AppConfig.menuScreen.hasEntries()) {
+		if (AppConfig.menuScreen.hasItems()) {
 			AppConfig.menuScreen.handleKey(keyCode);
 			return;
 		}
@@ -1794,7 +1794,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						this.pendingSwitch = true;
 					} else if ((this.screen != 4 || this.listScreen.mode == 1) && keyCode == -7) {
 						System.out.println("退出乐盒~");
-						AppConfig.menuScreen.addFromTable(12);
+						AppConfig.menuScreen.addPreset(12);
 						return;
 					}
 				}
@@ -2018,7 +2018,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		String title;
 		if ((title = box.title).equals(AppConfig.menuIcons[35]) || title.equals(AppConfig.menuIcons[54]) || title.equals(AppConfig.menuIcons[15]) || title.equals("关于")) {
 			if (box.leftAction != null && (keyCode == -6 || keyCode == -5)) {
-				AppConfig.menuScreen.removeFirst();
+				AppConfig.menuScreen.dismissTop();
 				if (box.toString().equals(AppConfig.menuItems[8][1])) {
 					AppStorage.resetSignCheck(false);
 				} else if (box.toString().equals(AppConfig.menuItems[12][1])) {
@@ -2035,13 +2035,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								// A true return means the platform must close the app first, so
 								// menu entry 18 is shown.
 								if (midlet.platformRequest(url.toLowerCase())) {
-									AppConfig.menuScreen.addFromTable(18);
+									AppConfig.menuScreen.addPreset(18);
 								}
 							} catch (SecurityException exception) {
 							}
 						}
 					} catch (ConnectionNotFoundException exception) {
-						AppConfig.menuScreen.addFromTable(9);
+						AppConfig.menuScreen.addPreset(9);
 					}
 
 					AppConfig.isCached = false;
@@ -2049,7 +2049,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					AppConfig.inPlayback = false;
 				}
 			} else if (box.rightAction != null && keyCode == -7) {
-				AppConfig.menuScreen.removeFirst();
+				AppConfig.menuScreen.dismissTop();
 				if (box.toString().equals(AppConfig.menuItems[17][1]) && AppConfig.isCached) {
 					AppConfig.inPlayback = false;
 				}
