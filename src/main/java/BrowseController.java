@@ -349,13 +349,13 @@ public final class BrowseController implements ResultListener {
 					break;
 				}
 			} else if (command == -5 || command == -6) {
-				MenuItem itemresult = Globals.playerCore.getCurrentItem();
-				if (!Globals.playerCore.enterSubmenu() && itemresult.markable)
+				MenuItem itemresult = Globals.playerCore.currentItem();
+				if (!Globals.playerCore.enterGroup() && itemresult.markable)
 					Globals.playerCore.toggleMark();
 			} else {
 				MenuItem itemresult;
-				if (command == -4 && (itemresult = Globals.playerCore.getCurrentItem()).submenu.children.size() > 0) {
-					Globals.playerCore.enterSubmenu();
+				if (command == -4 && (itemresult = Globals.playerCore.currentItem()).submenu.children.size() > 0) {
+					Globals.playerCore.enterGroup();
 				} else if (command == -3) {
 					Globals.playerCore.goBack();
 				}

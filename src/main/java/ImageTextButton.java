@@ -225,7 +225,7 @@ public class ImageTextButton {
                     AppConfig.isNightMode = false;
                     AppConfig.isFirstRun = false;
                     AppConfig.menuEnabled[14] = AppConfig.isNightMode;
-                    toggleGroup(AppConfig.playerCore.currentLevel.getChild(4));
+                    toggleGroup(AppConfig.playerCore.currentGroup.getChild(4));
                 } else {
                     AppConfig.isPending = false;
                     AppConfig.playerCore.setVisible(false);

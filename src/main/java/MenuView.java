@@ -13,19 +13,19 @@ public final class MenuView {
 
     // -- 树节点 --
 
-    private TreeNode rootLevel;
+    private TreeNode rootGroup;
     /**
-     * Index of the highlighted row in currentLevel; when the path is deeper than the level being
-     * painted, the stored index in pathStack is used instead.
+     * Index of the highlighted row in currentGroup; when the path is deeper than the level being
+     * painted, the stored index in history is used instead.
      */
-    private int currentChildIndex;
+    private int selectedIndex;
     /**
      * One Integer per opened level, holding the row chosen in the parent; its size is the current
-     * depth, and paint, recalcWidths and goBack all index by it.
+     * depth, and paint, computeLayout and goBack all index by it.
      */
-    private Vector pathStack;
+    private Vector history;
 
-    TreeNode currentLevel;
+    TreeNode currentGroup;
 
     boolean active;
 
@@ -38,17 +38,17 @@ public final class MenuView {
 
     // -- 列排版 --
 
-    private int[] columnWidths = new int[3];
+    private int[] levelWidths = new int[3];
     /**
-     * Rebuilt by recalcWidths; paintLevel reads it, so recalcWidths must run (setActive(true) does
+     * Rebuilt by computeLayout; drawLevel reads it, so computeLayout must run (setActive(true) does
      * this) before the first paint.
      */
-    private int[] columnOffsets;
+    private int[] levelOffsets;
 
     // -- 画布内边距 --
 
-    private int levelIndent = 12;
-    private int itemPadding = 10;
+    private int indent = 12;
+    private int padding = 10;
 
     // -- 面板边界缓存 --
 
@@ -56,10 +56,10 @@ public final class MenuView {
 
     // =========================================================================
     public MenuView(String rootName) {
-        rootLevel = new TreeNode(rootName);
-        currentLevel = rootLevel;
-        pathStack = new Vector();
-        currentChildIndex = 0;
+        rootGroup = new TreeNode(rootName);
+        currentGroup = rootGroup;
+        history = new Vector();
+        selectedIndex = 0;
         active = false;
     }
 
@@ -67,68 +67,68 @@ public final class MenuView {
     /**
      * 按索引从配置表构建三级菜单
      */
-    public final void buildMenu(byte[] sources) {
+    public final void buildMenu(byte[] configIndices) {
         if (listener != null) {
             // Listeners get "remove all" before the tree is cleared, so they can still reach the
             // old items.
-            listener.onResult("remove all", null);
+            listener.onResponse("remove all", null);
         }
 
-        rootLevel.children.removeAllElements();
+        rootGroup.children.removeAllElements();
         active = false;
 
         font = UiResources.font;
         fontHeight = UiResources.fontHeight;
 
-        for (int i1 = 0; i1 < sources.length; i1++) {
-            int dming = AppConfig.settingsKeys[sources[i1]];
+        for (int i = 0; i < configIndices.length; i++) {
+            int labelIndex = AppConfig.settingsKeys[configIndices[i]];
             // A negative entry in the config tables marks a group whose sub-level is flagged
             // modified; the absolute value is the label index.
-            dming = Math.abs(dming);
-            boolean autoUpdate = AppConfig.settingsKeys[sources[i1]] < 0;
+            labelIndex = Math.abs(labelIndex);
+            boolean isModified = AppConfig.settingsKeys[configIndices[i]] < 0;
 
-            boolean show = isInList(dming);
+            boolean isToggle = isInList(labelIndex);
             // 构建顶级分组节点
-            MenuItem mod = new MenuItem(dming, null, show, rootLevel);
-            TreeNode out1 = mod.subLevel;
-            out1.modified = autoUpdate;
+            MenuItem mainItem = new MenuItem(labelIndex, null, isToggle, rootGroup);
+            TreeNode mainGroup = mainItem.subLevel;
+            mainGroup.modified = isModified;
 
-            for (int i2 = 0; i2 < AppConfig.keyMap[sources[i1]].length; i2++) {
-                dming = AppConfig.keyMap[sources[i1]][i2];
-                dming = Math.abs(dming);
-                autoUpdate = AppConfig.keyMap[sources[i1]][i2] < 0;
-                show = isInList(dming);
+            for (int j = 0; j < AppConfig.keyMap[configIndices[i]].length; j++) {
+                labelIndex = AppConfig.keyMap[configIndices[i]][j];
+                labelIndex = Math.abs(labelIndex);
+                isModified = AppConfig.keyMap[configIndices[i]][j] < 0;
+                isToggle = isInList(labelIndex);
                 // 子分组节点
-                MenuItem group = new MenuItem(dming, null, show, rootLevel);
-                group.ownerLevel = out1;
-                TreeNode out2 = group.subLevel;
-                out2.modified = autoUpdate;
+                MenuItem subItem = new MenuItem(labelIndex, null, isToggle, rootGroup);
+                subItem.ownerLevel = mainGroup;
+                TreeNode subGroup = subItem.subLevel;
+                subGroup.modified = isModified;
 
-                for (int i3 = 0; i3 < AppConfig.keyMapNested[sources[i1]][i2].length; i3++) {
-                    dming = AppConfig.keyMapNested[sources[i1]][i2][i3];
-                    dming = Math.abs(dming);
-                    show = isInList(dming);
-                    // Third-level items take out1 as parent, so going back from out2 lands on the
-                    // group list out1.
-                    MenuItem sub = new MenuItem(dming, null, show, out1);
-                    sub.ownerLevel = out2;
+                for (int k = 0; k < AppConfig.keyMapNested[configIndices[i]][j].length; k++) {
+                    labelIndex = AppConfig.keyMapNested[configIndices[i]][j][k];
+                    labelIndex = Math.abs(labelIndex);
+                    isToggle = isInList(labelIndex);
+                    // Third-level items take mainGroup as parent, so going back from subGroup lands
+                    // on the group list mainGroup.
+                    MenuItem optionItem = new MenuItem(labelIndex, null, isToggle, mainGroup);
+                    optionItem.ownerLevel = subGroup;
                     // Check state is copied from AppConfig.menuEnabled once, when the item is
                     // built; later changes there show only after another buildMenu.
-                    syncMenuState(sub);
-                    out2.addChild(sub);
+                    syncItemState(optionItem);
+                    subGroup.addChild(optionItem);
                 }
 
-                syncMenuState(group);
-                out1.addChild(group);
+                syncItemState(subItem);
+                mainGroup.addChild(subItem);
             }
-            syncMenuState(mod);
-            rootLevel.addChild(mod);
+            syncItemState(mainItem);
+            rootGroup.addChild(mainItem);
         }
 
         // Navigation is reset because the old path indexes point into the discarded tree.
-        pathStack.removeAllElements();
-        currentLevel = rootLevel;
-        currentChildIndex = 0;
+        history.removeAllElements();
+        currentGroup = rootGroup;
+        selectedIndex = 0;
 
         System.gc();
     }
@@ -146,7 +146,7 @@ public final class MenuView {
 
     // -- 对比当前开关状态更新菜单项勾选 --
 
-    private static void syncMenuState(MenuItem item) {
+    private static void syncItemState(MenuItem item) {
         int index = item.labelIndex;
         for (int i = 0; i < AppConfig.settingsBytes.length; i++) {
             if (index == AppConfig.settingsBytes[i]) {
@@ -167,10 +167,10 @@ public final class MenuView {
     public final void paint(Graphics g, int x, int y, int height, int yLimit) {
         // For example 5 root items at height 20 give h = 100, so top is 100 above y; level 0
         // ignores top and sits on the tag bar.
-        int h = height * rootLevel.children.size();
+        int h = height * rootGroup.children.size();
 
         int top = y - h;
-        Font tmp = g.getFont();
+        Font savedFont = g.getFont();
         g.setFont(font);
 
         if (height < 0) {
@@ -181,17 +181,17 @@ public final class MenuView {
         height += fontHeight;
 
         // 渲染每层菜单面板
-        paintLevel(g, 0, top, height, rootLevel, 0);
+        drawLevel(g, 0, top, height, rootGroup, 0);
 
-        g.setFont(tmp);
+        g.setFont(savedFont);
     }
 
-    private void drawBox(int pos, int x, int y, int width, int height, Graphics g) {
+    private void drawBackground(int level, int x, int y, int width, int height, Graphics g) {
         // 缓存面板区域边界
-        pathCache[pos][0] = x;
-        pathCache[pos][1] = y;
-        pathCache[pos][2] = width;
-        pathCache[pos][3] = height;
+        pathCache[level][0] = x;
+        pathCache[level][1] = y;
+        pathCache[level][2] = width;
+        pathCache[level][3] = height;
 
         g.setColor(0x003366);
         g.fillRect(x, y, width, height);
@@ -203,115 +203,115 @@ public final class MenuView {
     /**
      * 渲染单层菜单面板
      */
-    private void paintLevel(Graphics g, int x, int y, int height, TreeNode menu, int pathIndex) {
+    private void drawLevel(Graphics g, int x, int y, int itemHeight, TreeNode group, int level) {
         if (!active) {
             return;
         }
         // Recursion stops one level past the open path, so only the path plus the highlighted
         // row's sub-level's parent chain is drawn.
-        if (pathIndex > pathStack.size()) {
+        if (level > history.size()) {
             return;
         }
 
-        Vector items = menu.children;
-        int childCount = items.size();
-        int panelWidth = columnWidths[pathIndex];
-        int panelHeight = childCount * height + 8;
+        Vector children = group.children;
+        int itemCount = children.size();
+        int levelWidth = levelWidths[level];
+        int bgHeight = itemCount * itemHeight + 8;
 
         // Level 0 is anchored to the bottom, directly above the tag bar.
-        int y2 = AppConfig.screenHeight - UiResources.tagbarHeight - panelHeight;
-        int y3 = pathIndex == 0 ? y2 : y;
-        int textY = pathIndex == 0 ? y2 + 5 : y + 5;
+        int rootY = AppConfig.screenHeight - UiResources.tagbarHeight - bgHeight;
+        int bgY = level == 0 ? rootY : y;
+        int itemY = level == 0 ? rootY + 5 : y + 5;
 
-        int child;
-        if (pathIndex == pathStack.size()) {
-            child = currentChildIndex;
+        int selected;
+        if (level == history.size()) {
+            selected = selectedIndex;
         } else {
-            child = ((Integer) pathStack.elementAt(pathIndex)).intValue();
+            selected = ((Integer) history.elementAt(level)).intValue();
         }
 
-        if (pathIndex != 0) {
+        if (level != 0) {
             // Every deeper column is shifted by the offset for the current depth, not its own
             // depth, so all sub-panels move left together.
-            x += columnOffsets[pathStack.size()];
+            x += levelOffsets[history.size()];
         }
 
         // 绘制背景面板
-        if (pathIndex == 0) {
-            drawBox(pathIndex, x, y2, panelWidth + 5, panelHeight, g);
+        if (level == 0) {
+            drawBackground(level, x, rootY, levelWidth + 5, bgHeight, g);
         } else {
-            drawBox(pathIndex, x, y3, panelWidth + 5, panelHeight, g);
+            drawBackground(level, x, bgY, levelWidth + 5, bgHeight, g);
         }
 
-        for (int i = 0; i < childCount; i++) {
-            MenuItem child1 = (MenuItem) items.elementAt(i);
-            int textX = x + itemPadding;
+        for (int i = 0; i < itemCount; i++) {
+            MenuItem item = (MenuItem) children.elementAt(i);
+            int itemX = x + padding;
 
             // 绘制图标
-            if (child1.icon != null) {
-                Image image = child1.icon;
-                g.drawImage(image, textX, textY + (height - image.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                textX += image.getWidth() + 2;
+            if (item.icon != null) {
+                Image image = item.icon;
+                g.drawImage(image, itemX, itemY + (itemHeight - image.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                itemX += image.getWidth() + 2;
             }
 
             // 绘制文本
-            if (child == i) {
+            if (selected == i) {
                 g.setColor(UiResources.popmenu[2]);
             } else {
                 g.setColor(UiResources.popmenu[1]);
             }
-            String text = AppConfig.tabNames[child1.labelIndex];
+            String text = AppConfig.tabNames[item.labelIndex];
             // 该菜单下的项把最后一个 '[' 起的部分右对齐显示
-            if (menu.name.equals(AppConfig.tabNames[31])) {
+            if (group.name.equals(AppConfig.tabNames[31])) {
                 int lastClose = text.lastIndexOf('[');
                 String label = text.substring(0, lastClose);
                 String value = text.substring(lastClose);
-                g.drawString(label, textX, textY + (height - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
-                g.drawString(value, textX - itemPadding + panelWidth - font.stringWidth(value), textY + (height - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(label, itemX, itemY + (itemHeight - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(value, itemX - padding + levelWidth - font.stringWidth(value), itemY + (itemHeight - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(text, textX, textY + (height - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(text, itemX, itemY + (itemHeight - fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
             }
 
             // 绘制子节点箭头
-            if (child1.hasChildren()) {
-                g.drawImage(UiResources.arrowIcon, x + panelWidth - UiResources.arrowIcon.getWidth() - 2, textY + (height - UiResources.arrowIcon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+            if (item.hasChildren()) {
+                g.drawImage(UiResources.arrowIcon, x + levelWidth - UiResources.arrowIcon.getWidth() - 2, itemY + (itemHeight - UiResources.arrowIcon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
                 // 绘制已展开项的指示器
-                if (pathStack.size() > pathIndex && i == child) {
+                if (history.size() > level && i == selected) {
                     // Marks the row whose sub-level is open on screen; the x reaches across into
                     // the next column.
-                    g.drawImage(UiResources.pointerIcon, x + panelWidth + columnOffsets[pathStack.size()] - 9 - UiResources.pointerIcon.getWidth(), textY + (height - UiResources.pointerIcon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(UiResources.pointerIcon, x + levelWidth + levelOffsets[history.size()] - 9 - UiResources.pointerIcon.getWidth(), itemY + (itemHeight - UiResources.pointerIcon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
             // 可标记项绘制复选框
-            if (child1.markable) {
-                if (child1.marked) {
+            if (item.markable) {
+                if (item.marked) {
                     // 绘制选中状态复选框
-                    g.drawImage(UiResources.checkboxIcons[1], x + panelWidth - UiResources.checkboxIcons[1].getWidth(), textY + (height - UiResources.checkboxIcons[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(UiResources.checkboxIcons[1], x + levelWidth - UiResources.checkboxIcons[1].getWidth(), itemY + (itemHeight - UiResources.checkboxIcons[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 } else {
                     // 绘制未选中状态复选框
-                    g.drawImage(UiResources.checkboxIcons[0], x + panelWidth - UiResources.checkboxIcons[0].getWidth(), textY + (height - UiResources.checkboxIcons[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(UiResources.checkboxIcons[0], x + levelWidth - UiResources.checkboxIcons[0].getWidth(), itemY + (itemHeight - UiResources.checkboxIcons[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
-            textY += height;
+            itemY += itemHeight;
         }
 
-        TreeNode menu2;
+        TreeNode subGroup;
         // On the last painted level this may fail or recurse into an empty sub-level; the
         // exception is swallowed and drawing stops there.
-        menu2 = menu.getChild(child).subLevel;
-        int y4 = menu2.children.size() * height + 8;
+        subGroup = group.getChild(selected).subLevel;
+        int subHeight = subGroup.children.size() * itemHeight + 8;
         // If the sub-panel would run past the tag bar it is pushed up to sit on it; otherwise it
         // lines up with the highlighted row.
-        if (y3 + child * height + y4 >= AppConfig.screenHeight - UiResources.tagbarHeight) {
-            y3 = AppConfig.screenHeight - UiResources.tagbarHeight - y4;
+        if (bgY + selected * itemHeight + subHeight >= AppConfig.screenHeight - UiResources.tagbarHeight) {
+            bgY = AppConfig.screenHeight - UiResources.tagbarHeight - subHeight;
         } else {
-            y3 += child * height;
+            bgY += selected * itemHeight;
         }
         try {
-            paintLevel(g, x + panelWidth - levelIndent, y3, height, menu2, pathIndex + 1);
+            drawLevel(g, x + levelWidth - indent, bgY, itemHeight, subGroup, level + 1);
         } catch (Exception ex) {
         }
     }
@@ -322,11 +322,11 @@ public final class MenuView {
         if (!active) {
             return;
         }
-        currentChildIndex--;
+        selectedIndex--;
 
-        if (currentChildIndex < 0) {
+        if (selectedIndex < 0) {
             // Wraps to the last row; with an empty level this gives -1.
-            currentChildIndex = currentLevel.children.size() - 1;
+            selectedIndex = currentGroup.children.size() - 1;
         }
     }
 
@@ -334,71 +334,71 @@ public final class MenuView {
         if (!active) {
             return;
         }
-        currentChildIndex++;
+        selectedIndex++;
 
-        if (currentChildIndex >= currentLevel.children.size()) {
-            currentChildIndex = 0;
+        if (selectedIndex >= currentGroup.children.size()) {
+            selectedIndex = 0;
         }
     }
 
-    public final boolean enterSubmenu() {
+    public final boolean enterGroup() {
         if (!active) {
             return false;
         }
         if (listener != null) {
             // The listener hears "into" for every selection, leaf or not, before depth changes.
-            listener.onResult("into", currentLevel.getChild(currentChildIndex));
+            listener.onResponse("into", currentGroup.getChild(selectedIndex));
         }
-        if (currentLevel.getChild(currentChildIndex).hasChildren()) {
-            currentLevel = currentLevel.getChild(currentChildIndex).subLevel;
-            pathStack.addElement(new Integer(currentChildIndex));
+        if (currentGroup.getChild(selectedIndex).hasChildren()) {
+            currentGroup = currentGroup.getChild(selectedIndex).subLevel;
+            history.addElement(new Integer(selectedIndex));
             // Must run after the push and level switch, because it sizes the column at the new
             // depth.
-            recalcWidths();
-            currentChildIndex = 0;
+            computeLayout();
+            selectedIndex = 0;
             return true;
         }
         return false;
     }
 
-    private void recalcWidths() {
+    private void computeLayout() {
         int checkboxWidth = UiResources.checkboxIcons[0].getWidth();
         int arrowWidth = UiResources.arrowIcon.getWidth();
 
         // The width is measured using only the file base name of each label, plus arrow or 5,
         // checkbox or 5, plus padding.
-        columnWidths[pathStack.size()] = 0;
+        levelWidths[history.size()] = 0;
 
-        for (int i = 0; i < currentLevel.children.size(); i++) {
-            MenuItem child = currentLevel.getChild(i);
+        for (int i = 0; i < currentGroup.children.size(); i++) {
+            MenuItem child = currentGroup.getChild(i);
             String childLabel = AppConfig.tabNames[child.labelIndex];
 
             boolean hasChildren = child.hasChildren();
             boolean markable = child.markable;
 
-            int width = font.stringWidth(AppUtils.getFileBaseName(childLabel)) + (hasChildren ? arrowWidth : 5) + (markable ? checkboxWidth : 5) + itemPadding;
+            int width = font.stringWidth(AppUtils.getFileBaseName(childLabel)) + (hasChildren ? arrowWidth : 5) + (markable ? checkboxWidth : 5) + padding;
 
-            if (width > columnWidths[pathStack.size()]) {
-                columnWidths[pathStack.size()] = width;
+            if (width > levelWidths[history.size()]) {
+                levelWidths[history.size()] = width;
             }
         }
 
         // Offsets are set only for columns that push the running total past the screen width;
         // available is negative there, so the offset moves the column left. For example, with
         // total 260 on a 240 screen at i = 2, offset = (-20 - 6) / 2 = -13.
-        columnOffsets = new int[3];
+        levelOffsets = new int[3];
 
         int totalWidth = 0;
         // Depth 0 is never shifted, so it keeps offset 0 even when its column is wider than the
         // screen.
-        for (int i = 0; i <= pathStack.size(); i++) {
-            totalWidth += columnWidths[i] - (i != 0 ? levelIndent : 0);
+        for (int i = 0; i <= history.size(); i++) {
+            totalWidth += levelWidths[i] - (i != 0 ? indent : 0);
 
             if (totalWidth > AppConfig.screenWidth && i != 0) {
                 int available = AppConfig.screenWidth - totalWidth;
 
                 // 总宽超出屏幕时计算列向左的偏移量
-                columnOffsets[i] = (available - i * 3) / i;
+                levelOffsets[i] = (available - i * 3) / i;
             }
         }
     }
@@ -407,14 +407,14 @@ public final class MenuView {
         if (!active) {
             return false;
         }
-        if (currentLevel != rootLevel) {
+        if (currentGroup != rootGroup) {
             // The parent is taken from the highlighted child, so the level being left must not be
             // empty.
-            currentLevel = currentLevel.getChild(currentChildIndex).parentLevel;
-            currentChildIndex = (Integer) pathStack.lastElement();
-            pathStack.removeElementAt(pathStack.size() - 1);
+            currentGroup = currentGroup.getChild(selectedIndex).parentLevel;
+            selectedIndex = (Integer) history.lastElement();
+            history.removeElementAt(history.size() - 1);
             if (listener != null) {
-                listener.onResult("backto", currentLevel.getChild(currentChildIndex));
+                listener.onResponse("backto", currentGroup.getChild(selectedIndex));
             }
             return true;
         } else {
@@ -423,26 +423,26 @@ public final class MenuView {
     }
 
     public final void toggleMark() {
-        MenuItem item = getCurrentItem();
+        MenuItem item = currentItem();
         if (item.markable) {
             item.toggle();
 
             if (listener != null) {
-                listener.onResult("toggle mark", item);
+                listener.onResponse("toggle mark", item);
             }
         }
 
     }
 
-    public final MenuItem getCurrentItem() {
-        return currentLevel.getChild(currentChildIndex);
+    public final MenuItem currentItem() {
+        return currentGroup.getChild(selectedIndex);
     }
 
     public final void setActive(boolean active) {
         if (active) {
-            pathStack.removeAllElements();
-            currentLevel = rootLevel;
-            recalcWidths();
+            history.removeAllElements();
+            currentGroup = rootGroup;
+            computeLayout();
         } else {
             // Closing the menu resets these three AppConfig flags; opening it resets the path to
             // the root.
@@ -451,7 +451,7 @@ public final class MenuView {
             AppConfig.isReady = true;
         }
         this.active = active;
-        currentChildIndex = 0;
+        selectedIndex = 0;
     }
 
 }

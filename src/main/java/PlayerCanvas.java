@@ -670,16 +670,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								} else if (key != -5 && key != -6) {
 									// Right enters a submenu only when the current node has
 									// children.
-									if (key == -4 && AppConfig.playerCore.getCurrentItem().node.children.size() > 0) {
-										AppConfig.playerCore.enterSubmenu();
+									if (key == -4 && AppConfig.playerCore.currentItem().node.children.size() > 0) {
+										AppConfig.playerCore.enterGroup();
 									} else if (key == -3) {
 										AppConfig.playerCore.goBack();
 									}
 								} else {
-									MenuEntry item = AppConfig.playerCore.getCurrentItem();
+									MenuEntry item = AppConfig.playerCore.currentItem();
 									// Fire or left soft enters a submenu, or toggles the mark on a
 									// marked leaf item.
-									if (!AppConfig.playerCore.enterSubmenu() && item.marked) {
+									if (!AppConfig.playerCore.enterGroup() && item.marked) {
 										AppConfig.playerCore.toggleMark();
 									}
 								}
@@ -733,14 +733,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								} else if (key == -2) {
 									AppConfig.playerCore.moveDown();
 								} else if (key != -5 && key != -6) {
-									if (key == -4 && AppConfig.playerCore.getCurrentItem().node.children.size() > 0) {
-										AppConfig.playerCore.enterSubmenu();
+									if (key == -4 && AppConfig.playerCore.currentItem().node.children.size() > 0) {
+										AppConfig.playerCore.enterGroup();
 									} else if (key == -3) {
 										AppConfig.playerCore.goBack();
 									}
 								} else {
-									MenuEntry item = AppConfig.playerCore.getCurrentItem();
-									if (!AppConfig.playerCore.enterSubmenu() && item.marked) {
+									MenuEntry item = AppConfig.playerCore.currentItem();
+									if (!AppConfig.playerCore.enterGroup() && item.marked) {
 										AppConfig.playerCore.toggleMark();
 									}
 								}
