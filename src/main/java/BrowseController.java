@@ -778,7 +778,7 @@ public final class BrowseController implements ResultListener {
 	 * Results from the popup menu. Any key state is cleared first, so a key held when the menu
 	 * closed does not repeat.
 	 */
-	public final void onResult(String command, MenuItem menuitem) {
+	public final void onResponse(String command, MenuItem menuitem) {
 		resetState();
 		if (command.equals("backto root"))
 			return;

@@ -1,6 +1,6 @@
 public interface ResponseListener {
     /**
-     * Called with a result string and the SingerItem it belongs to.
+     * Called with a command string and the SingerItem it belongs to.
      */
-    public abstract void onResponse(String result, SingerItem singerItem);
+    public abstract void onResponse(String command, SingerItem item);
 }

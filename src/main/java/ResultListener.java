@@ -1,6 +1,6 @@
 /**
- * Callback that receives a result string and the menu item it belongs to.
+ * Callback that receives a command string and the menu item it belongs to.
  */
 public interface ResultListener {
-    void onResult(String arg0, MenuItem arg1);
+    void onResponse(String command, MenuItem item);
 }
