@@ -270,7 +270,7 @@ public final class MenuNavigator2 {
             if (group.name.equals("播放控制")) {
                 // Splits at the last '[' so the shortcut part is right-aligned; every item in
                 // "播放控制" must contain '['.
-                int splitPos = item.name.lastIndexOf(91);
+                int splitPos = item.name.lastIndexOf('[');
                 String mainText = item.name.substring(0, splitPos);
                 String subText = item.name.substring(splitPos);
                 
