@@ -15,7 +15,7 @@ public final class ScrollableList {
     
     // 列表数据
     Vector items;           // 列表项 (MenuItem 对象)
-    private int viewWidth;
+    private int viewHeight;
     private int itemWidth;
     private int itemHeight;
     int visibleRows;        // 可见行数
@@ -58,13 +58,14 @@ public final class ScrollableList {
     
     /* 构造函数 ----------------------------------------------------------- */
     
-    public ScrollableList(int width, int height, int gap) {
+    public ScrollableList(int height, int reservedHeight, int gap) {
         this.items = new Vector();
-        this.viewWidth = width;
+        this.viewHeight = height;
         this.rowGap = gap;
-        // The row count is viewWidth minus height, divided by the unselected font height. For
-        // example, (240 - 40) / 20 gives 10 rows. A zero font height throws ArithmeticException.
-        this.visibleRows = (this.viewWidth - height) / 
+        // The row count is viewHeight minus reservedHeight, divided by the unselected font height.
+        // For example, (240 - 40) / 20 gives 10 rows. A zero font height throws
+        // ArithmeticException.
+        this.visibleRows = (this.viewHeight - reservedHeight) / 
                                     SkinLoader.fontHeights[SkinLoader.listItemValues[1]];
         // This is half the rows. With 10 rows, the cursor stays on row 5 while the window scrolls.
         this.scrollThreshold = this.visibleRows / 2;
@@ -95,10 +96,10 @@ public final class ScrollableList {
         int count = other.items.size();
         this.items = new Vector(count);
         for (int i = 0; i < count; i++) {
-            this.items.addElement((MenuItem)other.items.elementAt(i));
+            this.items.addElement(other.items.elementAt(i));
         }
         
-        this.viewWidth = other.viewWidth;
+        this.viewHeight = other.viewHeight;
         this.itemWidth = other.itemWidth;
         this.itemHeight = other.itemHeight;
         this.visibleRows = other.visibleRows;            
@@ -177,10 +178,10 @@ public final class ScrollableList {
      * 允许长文本滚动效果
      * 标题/副标题超过可用宽度时，持续轻微滚动显示全部文本。
      * 固定使用 10 帧停顿与 2 像素步进，参数未使用。
-     * @param d 未使用
-     * @param s 未使用
+     * @param delay 未使用
+     * @param step 未使用
      */
-    public final void enableTextScroll(int d, int s) {
+    public final void enableTextScroll(int delay, int step) {
         this.scrollDelay = 10;
         this.scrollStep = 2;
         this.textScrollEnabled = true;
@@ -301,15 +302,14 @@ public final class ScrollableList {
             g.clipRect(x, curY, this.itemWidth, this.itemHeight);
             
             Font font = Font.getDefaultFont();
-            Image bg = null;
             int clipX = 0;
             // The selected row takes a full itemHeight with two text lines. Other rows take one
             // font line only.
             if (i == getSelectedIndex()) {
                 clipX = x + 10;
-                // clipWidth holds the right-edge x, not a width. With x 0, itemWidth 220 and a 30
-                // px icon, clipX ends at 40 and availW is 210 - 40 = 170.
-                int clipWidth = x + this.itemWidth - 10;
+                // rightX is the right edge of the text area. With x 0, itemWidth 220 and a 30 px
+                // icon, clipX ends at 40 and availW is 210 - 40 = 170.
+                int rightX = x + this.itemWidth - 10;
                 //background
                 if (selectedBackground != null) {
                     g.drawImage(selectedBackground, x, curY, Graphics.TOP | Graphics.LEFT);
@@ -320,7 +320,7 @@ public final class ScrollableList {
                 }
                 
                 if (rightIcon != null) {
-                    rightIcon.paint(g, clipWidth - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
+                    rightIcon.paint(g, rightX - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
                 }
                 //icon
                 if (currentIcon != null) {
@@ -336,7 +336,7 @@ public final class ScrollableList {
                 g.setFont(font);
                 g.setColor(color);
                 
-                int availW = clipWidth - clipX;
+                int availW = rightX - clipX;
                 // This splits the height left after two text lines into three equal gaps. For
                 // example, (50 - 2 * 14) / 3 = 7, so the title starts at curY + 8.
                 int vGap = (this.itemHeight - (title_H << 1)) / 3;
@@ -477,12 +477,12 @@ public final class ScrollableList {
                 } else if (pl.currentTrack != null && 
                         currentTitle.equals(pl.currentTrack.file.path)) {
                     
-                    int x_off = (pl.playing) ? 0 : 1;
-                    int iconY = clipY + (H - arrowImages[x_off].getHeight() >> 1);
+                    int iconIndex = (pl.playing) ? 0 : 1;
+                    int iconY = clipY + (H - arrowImages[iconIndex].getHeight() >> 1);
 
                     clipX += 2;
-                    g.drawImage(arrowImages[x_off], clipX, iconY, Graphics.TOP | Graphics.LEFT); 
-                    clipX += arrowImages[x_off].getWidth() + 12;
+                    g.drawImage(arrowImages[iconIndex], clipX, iconY, Graphics.TOP | Graphics.LEFT); 
+                    clipX += arrowImages[iconIndex].getWidth() + 12;
                 } else if (showIndex){
                     g.setColor(SkinLoader.listItemValues[2]);
                     g.drawString(indexLabel, clipX, clipY, Graphics.TOP | Graphics.LEFT);//小文字
@@ -550,11 +550,10 @@ public final class ScrollableList {
             g.clipRect(x, curY, this.itemWidth, this.itemHeight);
 
             Font font = Font.getDefaultFont();
-            Image bg = null;
             int clipX = 0;
             if (i == getSelectedIndex()) {
                 clipX = x + 10;
-                int clipWidth = x + this.itemWidth - 10;
+                int rightX = x + this.itemWidth - 10;
                 //background
                 if (selectedBackground != null) {
                     g.drawImage(selectedBackground, x, curY, Graphics.TOP | Graphics.LEFT);
@@ -564,7 +563,7 @@ public final class ScrollableList {
                     leftIcon.paint(g, clipX, curY + (this.itemHeight - leftIcon.height) / 2);
                 }
                 if(rightIcon != null){
-                    rightIcon.paint(g, clipWidth - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
+                    rightIcon.paint(g, rightX - rightIcon.width, curY + (this.itemHeight - rightIcon.height) / 2);
                 }
                 
                 //icon
@@ -581,7 +580,7 @@ public final class ScrollableList {
                 g.setFont(font);
                 g.setColor(color);
 
-                int availW = clipWidth - clipX;
+                int availW = rightX - clipX;
                 int vGap = (this.itemHeight - (title_H << 1)) / 3;
                 int cY = curY + vGap + 1;//修正值
                 g.setClip(x, y, w, h);
