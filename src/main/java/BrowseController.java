@@ -168,7 +168,7 @@ public final class BrowseController implements ResultListener {
 						blinking = true;
 						blinkTicks = 0;
 					}
-					list.moveDown();
+					list.next();
 				}
 			} else if (command == -2) {
 				if (Globals.playerCore.active) {
@@ -179,26 +179,26 @@ public final class BrowseController implements ResultListener {
 						blinking = true;
 						blinkTicks = 0;
 					}
-					list.moveUp();
+					list.previous();
 				}
 			} else if (command == 49) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
 					// Page-up keeps the cursor at least half a screen from either end. With
-					// visibleCount 8 and 40 items, step is 4: a cursor at 38 is first pulled to 35
+					// visibleRows 8 and 40 items, step is 4: a cursor at 38 is first pulled to 35
 					// and then moves to max(4, 27) = 27.
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					if (selected > step) {
 						if (selected >= list.items.size() - step)
 							selected = list.items.size() - step - 1;
-						list.setSelectedIndex(Math.max(step, selected - list.visibleCount));
+						list.setSelectedIndex(Math.max(step, selected - list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
 				}
 			} else if (command == 51) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					// Nothing happens when the cursor is already in the last half screen, so a
 					// page-down there does not move or blink.
@@ -207,7 +207,7 @@ public final class BrowseController implements ResultListener {
 							selected = step;
 						// Page-down mirrors page-up: the target is capped at size - step - 1, so
 						// with 40 items and step 4 the cursor never goes past row 35.
-						list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleCount));
+						list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
@@ -404,7 +404,7 @@ public final class BrowseController implements ResultListener {
 							Util.startTimedStatus(Globals.menuTitles[12], 30);
 						}
 					}
-					list.moveDown();
+					list.next();
 				}
 			} else if (held == -2) {
 				if (Globals.playerCore.active) {
@@ -418,27 +418,27 @@ public final class BrowseController implements ResultListener {
 							Util.startTimedStatus(Globals.menuTitles[12], 30);
 						}
 					}
-					list.moveUp();
+					list.previous();
 				}
 			} else if (held == 49) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					if (selected > step) {
 						if (selected >= list.items.size() - step)
 							selected = list.items.size() - step - 1;
-						list.setSelectedIndex(Math.max(step, selected - list.visibleCount));
+						list.setSelectedIndex(Math.max(step, selected - list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
 				}
 			} else if (held == 51 && !Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-				int step = list.visibleCount >> 1;
+				int step = list.visibleRows >> 1;
 				int selected = list.getSelectedIndex();
 				if (selected < list.items.size() - step - 1) {
 					if (selected < step)
 						selected = step;
-					list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleCount));
+					list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleRows));
 					blinking = true;
 					blinkTicks = 0;
 				}

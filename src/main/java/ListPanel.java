@@ -6,38 +6,38 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolling list of ListItem rows. The selected row is drawn as a taller bar and the other rows as
- * single text lines. The selection is always scrollOffset + cursor, where cursor is the row within
- * the visible window.
+ * single text lines. The selection is always topIndex + cursorRow, where cursorRow is the row
+ * within the visible window.
  */
 public final class ListPanel {
-	int rowSpacing, visibleCount, scrollOffset;
-	private int width, iconWidth, iconHeight, scrollThreshold = 2;
-	private int cursor, titleTick, subtitleTick, titleOffset, subtitleOffset;
-	int marqueeStep, marqueeDelay;
-	private ImageLabel leftWidget = null, rightWidget = null, leftControl = null, rightControl = null;
-	private Image[] arrowIcons;
-	boolean showIndex, marquee;
-	private boolean subtitleLeft, titleLeft;
+	int rowGap, visibleRows, topIndex;
+	private int viewHeight, itemWidth, itemHeight, scrollThreshold = 2;
+	private int cursorRow, titleScrollTick, subtitleScrollTick, titleScrollOffset, subtitleScrollOffset;
+	int scrollStep, scrollDelay;
+	private ImageLabel leftIcon = null, rightIcon = null, leftControl = null, rightControl = null;
+	private Image[] arrowImages;
+	boolean showIndex, textScrollEnabled;
+	private boolean subtitleScrollForward, titleScrollForward;
 	Vector items;
-	private String title = null, subtitle = null, indexLabel = null;
-	private Image icon = null;
+	private String currentTitle = null, currentSubtitle = null, indexLabel = null;
+	private Image currentIcon = null;
 
-	public ListPanel(int width, int visibleRows, int rowSpacing) {
+	public ListPanel(int height, int reservedHeight, int gap) {
 		this.items = new Vector();
-		this.width = width;
-		this.rowSpacing = rowSpacing;
-		// The visible row count is derived from width minus visibleRows, divided by the font
-		// height. For example, (176 - 16) / 16 gives 10 rows, which makes scrollThreshold 5.
-		this.visibleCount = (this.width - visibleRows) / UiResources.fontHeight;
+		this.viewHeight = height;
+		this.rowGap = gap;
+		// The visible row count is derived from viewHeight minus reservedHeight, divided by the
+		// font height. For example, (176 - 16) / 16 gives 10 rows, which makes scrollThreshold 5.
+		this.visibleRows = (this.viewHeight - reservedHeight) / UiResources.fontHeight;
 		// The list starts scrolling instead of moving the cursor once the cursor reaches the
 		// middle row.
-		this.scrollThreshold = this.visibleCount / 2;
-		this.cursor = 0;
-		this.scrollOffset = 0;
-		this.iconWidth = UiResources.listbarBg.getWidth();
-		this.iconHeight = UiResources.listbarBg.getHeight();
-		this.arrowIcons = UiResources.playListIcons;
-		this.resetMarquee();
+		this.scrollThreshold = this.visibleRows / 2;
+		this.cursorRow = 0;
+		this.topIndex = 0;
+		this.itemWidth = UiResources.listbarBg.getWidth();
+		this.itemHeight = UiResources.listbarBg.getHeight();
+		this.arrowImages = UiResources.playListIcons;
+		this.resetScrollState();
 	}
 
 	public final void addItem(ListItem item) {
@@ -48,59 +48,59 @@ public final class ListPanel {
 	 * Moving past the last item wraps to the first. AppConfig.isReady is set only when the
 	 * selected index actually changes.
 	 */
-	public final void moveDown() {
+	public final void next() {
 		int idx = this.getSelectedIndex();
 		// The list scrolls only while the cursor is at or below the middle and more items remain
 		// below the window. Otherwise the cursor moves.
-		if (this.cursor >= this.scrollThreshold && this.scrollOffset + this.visibleCount < this.items.size()) {
-			++this.scrollOffset;
+		if (this.cursorRow >= this.scrollThreshold && this.topIndex + this.visibleRows < this.items.size()) {
+			++this.topIndex;
 		} else {
-			++this.cursor;
+			++this.cursorRow;
 		}
 
 		// This also catches an empty list, where the selection is pushed to 1 and then reset to 0.
-		if (this.scrollOffset + this.cursor >= this.items.size()) {
-			this.cursor = 0;
-			this.scrollOffset = 0;
+		if (this.topIndex + this.cursorRow >= this.items.size()) {
+			this.cursorRow = 0;
+			this.topIndex = 0;
 		}
 
 		if (idx != this.getSelectedIndex()) {
 			AppConfig.isReady = true;
 		}
-		this.resetMarquee();
+		this.resetScrollState();
 	}
 
 	/**
 	 * Moving above the first item wraps to the last item, with the window showing the final page.
 	 */
-	public final void moveUp() {
+	public final void previous() {
 		int idx = this.getSelectedIndex();
-		if (this.cursor <= this.scrollThreshold) {
-			if (this.scrollOffset > 0) {
-				--this.scrollOffset;
+		if (this.cursorRow <= this.scrollThreshold) {
+			if (this.topIndex > 0) {
+				--this.topIndex;
 			} else {
-				--this.cursor;
+				--this.cursorRow;
 			}
 		} else {
-			--this.cursor;
+			--this.cursorRow;
 		}
 
-		if (this.cursor < 0) {
-			// For example, with 25 items and 10 visible rows, cursor becomes 9 and scrollOffset
-			// becomes 15, so the selection is 24. With 3 items, cursor becomes 2 and scrollOffset
+		if (this.cursorRow < 0) {
+			// For example, with 25 items and 10 visible rows, cursorRow becomes 9 and topIndex
+			// becomes 15, so the selection is 24. With 3 items, cursorRow becomes 2 and topIndex
 			// becomes 0.
-			this.cursor = Math.min(this.visibleCount, this.items.size()) - 1;
-			this.scrollOffset = this.items.size() - this.cursor - 1;
+			this.cursorRow = Math.min(this.visibleRows, this.items.size()) - 1;
+			this.topIndex = this.items.size() - this.cursorRow - 1;
 		}
 
 		if (idx != this.getSelectedIndex()) {
 			AppConfig.isReady = true;
 		}
-		this.resetMarquee();
+		this.resetScrollState();
 	}
 
 	public final int getSelectedIndex() {
-		return this.scrollOffset + this.cursor;
+		return this.topIndex + this.cursorRow;
 	}
 
 	/**
@@ -109,21 +109,21 @@ public final class ListPanel {
 	 */
 	public final void setSelectedIndex(int index) {
 		if (index >= 0 && index < this.items.size()) {
-			if (index > this.scrollThreshold && this.items.size() > this.visibleCount) {
+			if (index > this.scrollThreshold && this.items.size() > this.visibleRows) {
 				if (index >= this.items.size() - this.scrollThreshold) {
-					this.scrollOffset = this.items.size() - this.visibleCount;
-					this.cursor = index - this.scrollOffset;
+					this.topIndex = this.items.size() - this.visibleRows;
+					this.cursorRow = index - this.topIndex;
 				} else {
-					this.cursor = this.scrollThreshold;
-					this.scrollOffset = index - this.cursor;
+					this.cursorRow = this.scrollThreshold;
+					this.topIndex = index - this.cursorRow;
 				}
 			} else {
-				this.scrollOffset = 0;
-				this.cursor = index;
+				this.topIndex = 0;
+				this.cursorRow = index;
 			}
 
 			AppConfig.isReady = true;
-			this.resetMarquee();
+			this.resetScrollState();
 		}
 	}
 
@@ -132,25 +132,25 @@ public final class ListPanel {
 	}
 
 	/**
-	 * When the selection falls past the end, moveUp pulls it back onto the new final item.
+	 * When the selection falls past the end, previous pulls it back onto the new final item.
 	 * Otherwise the same index now points at the next item.
 	 */
 	public final void removeItem(int index) {
 		if (index >= 0 && index < this.items.size()) {
 			this.items.removeElementAt(index);
 			if (this.getSelectedIndex() >= this.items.size()) {
-				this.moveUp();
+				this.previous();
 			}
 
-			this.resetMarquee();
+			this.resetScrollState();
 		}
 	}
 
 	public final void clear() {
 		this.items.removeAllElements();
-		this.scrollOffset = 0;
-		this.cursor = 0;
-		this.resetMarquee();
+		this.topIndex = 0;
+		this.cursorRow = 0;
+		this.resetScrollState();
 	}
 
 	/**
@@ -170,51 +170,51 @@ public final class ListPanel {
 		int i;
 		int end;
 		if (drawAll) {
-			i = this.scrollOffset;
+			i = this.topIndex;
 			// One row past the visible window is included so that a partly visible row at the
 			// bottom still gets drawn.
-			end = Math.min(this.visibleCount + this.scrollOffset + 1, this.items.size());
+			end = Math.min(this.visibleRows + this.topIndex + 1, this.items.size());
 		} else {
 			i = this.getSelectedIndex();
 			end = i + 1;
-			rowY = y + (i - this.scrollOffset) * (UiResources.fontHeight + this.rowSpacing);
+			rowY = y + (i - this.topIndex) * (UiResources.fontHeight + this.rowGap);
 		}
 
 		for (; i < end; ++i) {
 			this.currentItem = (ListItem) this.items.elementAt(i);
-			this.title = this.currentItem.title;
-			this.subtitle = this.currentItem.subtitle;
-			this.icon = this.currentItem.icon;
-			this.leftWidget = this.currentItem.leftWidget;
-			this.rightWidget = this.currentItem.rightWidget;
+			this.currentTitle = this.currentItem.title;
+			this.currentSubtitle = this.currentItem.subtitle;
+			this.currentIcon = this.currentItem.icon;
+			this.leftIcon = this.currentItem.leftWidget;
+			this.rightIcon = this.currentItem.rightWidget;
 			this.leftControl = this.currentItem.leftControl;
 			this.rightControl = this.currentItem.rightControl;
 			// Indices below 10 get a leading zero, so 7 becomes "07.".
 			this.indexLabel = (i < 10 ? "0" + i : "" + i) + ".";
 			g.setClip(x, y, w, h);
-			g.clipRect(x, rowY, this.iconWidth, this.iconHeight);
+			g.clipRect(x, rowY, this.itemWidth, this.itemHeight);
 			Font.getDefaultFont();
 			if (i == this.getSelectedIndex()) {
 				// Selected row: background bar, widgets, icon and one or two text lines
 				int left = x + 10;
-				int right = x + this.iconWidth - 10;
+				int right = x + this.itemWidth - 10;
 				if (UiResources.listbarBg != null) {
-					g.drawImage(UiResources.listbarBg, x, rowY, 0x14);
+					g.drawImage(UiResources.listbarBg, x, rowY, Graphics.TOP | Graphics.LEFT);
 				}
 
-				if (this.leftWidget != null) {
-					this.leftWidget.paint(g, left, rowY + (this.iconHeight - this.leftWidget.height) / 2);
-					left += this.leftWidget.width;
+				if (this.leftIcon != null) {
+					this.leftIcon.paint(g, left, rowY + (this.itemHeight - this.leftIcon.height) / 2);
+					left += this.leftIcon.width;
 				}
 
-				if (this.rightWidget != null) {
-					right -= this.rightWidget.width;
-					this.rightWidget.paint(g, right, rowY + (this.iconHeight - this.rightWidget.height) / 2);
+				if (this.rightIcon != null) {
+					right -= this.rightIcon.width;
+					this.rightIcon.paint(g, right, rowY + (this.itemHeight - this.rightIcon.height) / 2);
 				}
 
-				if (this.icon != null) {
-					g.drawImage(this.icon, left, rowY + (this.iconHeight - this.icon.getHeight()) / 2, 0x14);
-					left += this.icon.getWidth();
+				if (this.currentIcon != null) {
+					g.drawImage(this.currentIcon, left, rowY + (this.itemHeight - this.currentIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+					left += this.currentIcon.getWidth();
 				}
 
 				Font listFont = UiResources.font;
@@ -225,107 +225,107 @@ public final class ListPanel {
 				int textWidth = right - left;
 				// The spare height of the bar is split into three equal gaps, around and between
 				// the two text lines.
-				int lineGap = (this.iconHeight - (fontHeight << 1)) / 3;
+				int lineGap = (this.itemHeight - (fontHeight << 1)) / 3;
 				int titleY = rowY + lineGap + 1;
-				if (this.subtitle == null) {
-					titleY = rowY + (this.iconHeight - fontHeight) / 2;
+				if (this.currentSubtitle == null) {
+					titleY = rowY + (this.itemHeight - fontHeight) / 2;
 				}
 
 				g.setClip(x, y, w, h);
-				g.clipRect(left, rowY, textWidth, this.iconHeight);
+				g.clipRect(left, rowY, textWidth, this.itemHeight);
 				if (player != null) {
 					g.setClip(x, y, w, h);
 					// The play or pause arrow is drawn only when the item title equals the path of
 					// the track being played.
-					if (player.current != null && this.title.equals(player.current.path.path)) {
+					if (player.current != null && this.currentTitle.equals(player.current.path.path)) {
 						if (player.playing) {
-							g.drawImage(this.arrowIcons[0], left + 2,
+							g.drawImage(this.arrowImages[0], left + 2,
 									titleY + (fontHeight + lineGap)
-											+ (fontHeight - this.arrowIcons[0].getHeight() >> 1),
-									0x14);
+											+ (fontHeight - this.arrowImages[0].getHeight() >> 1),
+									Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(this.arrowIcons[1], left + 2,
+							g.drawImage(this.arrowImages[1], left + 2,
 									titleY + (fontHeight + lineGap)
-											+ (fontHeight - this.arrowIcons[1].getHeight() >> 1),
-									0x14);
+											+ (fontHeight - this.arrowImages[1].getHeight() >> 1),
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
 
-				if (this.title != null) {
+				if (this.currentTitle != null) {
 					g.setClip(x, y, w, h);
 					// Titles that contain ':' are treated as paths, and only the base file name is
 					// shown.
-					if (this.title.indexOf(':') != -1) {
-						this.title = AppUtils.getFileBaseName(this.title);
+					if (this.currentTitle.indexOf(':') != -1) {
+						this.currentTitle = AppUtils.getFileBaseName(this.currentTitle);
 					}
 
 					g.setColor(textColor);
-					g.clipRect(left, rowY, textWidth, this.iconHeight);
-					int titleWidth = listFont.stringWidth(this.title) + 4;
-					// The marquee waits marqueeDelay ticks, then slides left until the end of the
+					g.clipRect(left, rowY, textWidth, this.itemHeight);
+					int titleWidth = listFont.stringWidth(this.currentTitle) + 4;
+					// The marquee waits scrollDelay ticks, then slides left until the end of the
 					// text is visible. It then waits again and slides back to 0. Text that fits is
 					// centred instead.
-					if (this.marquee && i == this.getSelectedIndex() && titleWidth > textWidth) {
-						if (this.titleTick++ > this.marqueeDelay) {
-							if (this.titleLeft) {
-								this.titleOffset -= this.marqueeStep;
-								if (-this.titleOffset >= titleWidth - textWidth) {
-									this.titleOffset = -(titleWidth - textWidth);
-									this.titleLeft = !this.titleLeft;
-									this.titleTick = 0;
+					if (this.textScrollEnabled && i == this.getSelectedIndex() && titleWidth > textWidth) {
+						if (this.titleScrollTick++ > this.scrollDelay) {
+							if (this.titleScrollForward) {
+								this.titleScrollOffset -= this.scrollStep;
+								if (-this.titleScrollOffset >= titleWidth - textWidth) {
+									this.titleScrollOffset = -(titleWidth - textWidth);
+									this.titleScrollForward = !this.titleScrollForward;
+									this.titleScrollTick = 0;
 								}
 							} else {
-								this.titleOffset += this.marqueeStep;
-								if (this.titleOffset >= 0) {
-									this.titleOffset = 0;
-									this.titleLeft = !this.titleLeft;
-									this.titleTick = 0;
+								this.titleScrollOffset += this.scrollStep;
+								if (this.titleScrollOffset >= 0) {
+									this.titleScrollOffset = 0;
+									this.titleScrollForward = !this.titleScrollForward;
+									this.titleScrollTick = 0;
 								}
 							}
 						}
 
-						g.drawString(this.title, left + 2 + this.titleOffset, titleY, 0x14);
+						g.drawString(this.currentTitle, left + 2 + this.titleScrollOffset, titleY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(this.title, left + 2 + textWidth / 2, titleY + fontHeight, 0x21);
+						g.drawString(this.currentTitle, left + 2 + textWidth / 2, titleY + fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 
-				if (this.subtitle != null) {
+				if (this.currentSubtitle != null) {
 					int subtitleY = titleY + fontHeight + lineGap;
 					g.setClip(x, y, w, h);
-					g.clipRect(left, rowY, textWidth, this.iconHeight);
+					g.clipRect(left, rowY, textWidth, this.itemHeight);
 					g.setColor(UiResources.listItem[4]);
-					int subtitleWidth = listFont.stringWidth(this.subtitle);
+					int subtitleWidth = listFont.stringWidth(this.currentSubtitle);
 					// The subtitle uses its own marquee state, so the two lines bounce
 					// independently.
-					if (this.marquee && i == this.getSelectedIndex() && subtitleWidth > textWidth) {
-						if (this.subtitleTick++ > this.marqueeDelay) {
-							if (this.subtitleLeft) {
-								this.subtitleOffset -= this.marqueeStep;
-								if (-this.subtitleOffset >= subtitleWidth - textWidth) {
-									this.subtitleOffset = -(subtitleWidth - textWidth);
-									this.subtitleLeft = !this.subtitleLeft;
-									this.subtitleTick = 0;
+					if (this.textScrollEnabled && i == this.getSelectedIndex() && subtitleWidth > textWidth) {
+						if (this.subtitleScrollTick++ > this.scrollDelay) {
+							if (this.subtitleScrollForward) {
+								this.subtitleScrollOffset -= this.scrollStep;
+								if (-this.subtitleScrollOffset >= subtitleWidth - textWidth) {
+									this.subtitleScrollOffset = -(subtitleWidth - textWidth);
+									this.subtitleScrollForward = !this.subtitleScrollForward;
+									this.subtitleScrollTick = 0;
 								}
 							} else {
-								this.subtitleOffset += this.marqueeStep;
-								if (this.subtitleOffset >= 0) {
-									this.subtitleOffset = 0;
-									this.subtitleLeft = !this.subtitleLeft;
-									this.subtitleTick = 0;
+								this.subtitleScrollOffset += this.scrollStep;
+								if (this.subtitleScrollOffset >= 0) {
+									this.subtitleScrollOffset = 0;
+									this.subtitleScrollForward = !this.subtitleScrollForward;
+									this.subtitleScrollTick = 0;
 								}
 							}
 						}
 
-						g.drawString(this.subtitle, left + 2 + this.subtitleOffset,
-								subtitleY, 0x14);
+						g.drawString(this.currentSubtitle, left + 2 + this.subtitleScrollOffset,
+								subtitleY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(this.subtitle, left + 2 + textWidth / 2, subtitleY + fontHeight, 0x21);
+						g.drawString(this.currentSubtitle, left + 2 + textWidth / 2, subtitleY + fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 
-				rowY += this.iconHeight + this.rowSpacing;
+				rowY += this.itemHeight + this.rowGap;
 			} else {
 				Font listFont = UiResources.font;
 				int textColor = UiResources.listItem[2];
@@ -333,26 +333,26 @@ public final class ListPanel {
 				int fontHeight = UiResources.fontHeight;
 				int left = x + 10;
 				int top = rowY;
-				g.clipRect(left, top, this.iconWidth - 20, fontHeight);
+				g.clipRect(left, top, this.itemWidth - 20, fontHeight);
 				// Rows without controls show either the playing arrow or, if showIndex is set, the
 				// index label ahead of the title.
 				if (this.leftControl == null && this.rightControl == null) {
 					if (player != null) {
-						if (player.current != null && this.title.equals(player.current.path.path)) {
+						if (player.current != null && this.currentTitle.equals(player.current.path.path)) {
 							if (player.playing) {
-								int iconY = top + (fontHeight - this.arrowIcons[0].getHeight() >> 1);
+								int iconY = top + (fontHeight - this.arrowImages[0].getHeight() >> 1);
 								left += 2;
-								g.drawImage(this.arrowIcons[0], left, iconY, 0x14);
-								left += this.arrowIcons[0].getWidth() + 12;
+								g.drawImage(this.arrowImages[0], left, iconY, Graphics.TOP | Graphics.LEFT);
+								left += this.arrowImages[0].getWidth() + 12;
 							} else {
-								int iconY = top + (fontHeight - this.arrowIcons[1].getHeight() >> 1);
+								int iconY = top + (fontHeight - this.arrowImages[1].getHeight() >> 1);
 								left += 2;
-								g.drawImage(this.arrowIcons[1], left, iconY, 0x14);
-								left += this.arrowIcons[1].getWidth() + 12;
+								g.drawImage(this.arrowImages[1], left, iconY, Graphics.TOP | Graphics.LEFT);
+								left += this.arrowImages[1].getWidth() + 12;
 							}
 						} else if (this.showIndex) {
 							g.setColor(UiResources.listItem[2]);
-							g.drawString(this.indexLabel, left, top, 0x14);
+							g.drawString(this.indexLabel, left, top, Graphics.TOP | Graphics.LEFT);
 							left += listFont.stringWidth(this.indexLabel) + 5;
 						}
 					}
@@ -363,20 +363,20 @@ public final class ListPanel {
 					}
 
 					if (this.rightControl != null) {
-						this.rightControl.paint(g, x + this.iconWidth - this.rightControl.width - 10, top);
+						this.rightControl.paint(g, x + this.itemWidth - this.rightControl.width - 10, top);
 						g.clipRect(left, top,
-								x + this.iconWidth - left - this.rightControl.width - 10,
+								x + this.itemWidth - left - this.rightControl.width - 10,
 								fontHeight);
 					}
 				}
 
-				if (this.title.indexOf(':') != -1) {
-					this.title = AppUtils.getFileBaseName(this.title);
+				if (this.currentTitle.indexOf(':') != -1) {
+					this.currentTitle = AppUtils.getFileBaseName(this.currentTitle);
 				}
 
 				g.setColor(textColor);
-				g.drawString(this.title, left, top, 0x14);
-				rowY += fontHeight + this.rowSpacing;
+				g.drawString(this.currentTitle, left, top, Graphics.TOP | Graphics.LEFT);
+				rowY += fontHeight + this.rowGap;
 			}
 		}
 
@@ -391,12 +391,12 @@ public final class ListPanel {
 	 * Any change to the selection or the items restarts both marquees from the left edge, moving
 	 * left.
 	 */
-	private void resetMarquee() {
-		this.titleTick = 0;
-		this.titleLeft = true;
-		this.titleOffset = 0;
-		this.subtitleTick = 0;
-		this.subtitleLeft = true;
-		this.subtitleOffset = 0;
+	private void resetScrollState() {
+		this.titleScrollTick = 0;
+		this.titleScrollForward = true;
+		this.titleScrollOffset = 0;
+		this.subtitleScrollTick = 0;
+		this.subtitleScrollForward = true;
+		this.subtitleScrollOffset = 0;
 	}
 }

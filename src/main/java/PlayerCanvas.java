@@ -882,9 +882,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						if (selected >= 0 && selected < list.items.size()) {
 							clipRect = new int[4];
 							clipRect[0] = x;
-							// Row top = list top + (selected − scrollOffset) × (font height + row
+							// Row top = list top + (selected − topIndex) × (font height + row
 							// spacing) − spacing.
-							clipRect[1] = y + (selected - list.scrollOffset) * (UiResources.fontHeight + list.rowSpacing) - list.rowSpacing;
+							clipRect[1] = y + (selected - list.topIndex) * (UiResources.fontHeight + list.rowGap) - list.rowGap;
 							clipRect[2] = UiResources.selectionImage.getWidth();
 							clipRect[3] = UiResources.selectionImage.getHeight();
 						} else {
@@ -1939,9 +1939,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (browse.mode == 0) {
 					browse.list = new ListPanel(UiResources.listLayout[8], UiResources.listLayout[9], UiResources.listLayout[10]);
 					ListPanel list = browse.list;
-					list.marqueeDelay = 10;
-					list.marqueeStep = 2;
-					list.marquee = true;
+					list.scrollDelay = 10;
+					list.scrollStep = 2;
+					list.textScrollEnabled = true;
 					browse.stackIds = new int[3];
 					browse.setMode(1);
 				}
