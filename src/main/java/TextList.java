@@ -32,7 +32,7 @@ public final class TextList {
     private boolean scrollTextEnabled = true; // 是否启用文本滚动
     private int scrollDelay = 5;      // 滚动延迟帧
     private int scrollStep = 2;         // 滚动步长
-    private boolean scrollReverse;
+    private boolean scrollForward;
     private int scrollTick;
     private int scrollOffset;
     
@@ -110,7 +110,7 @@ public final class TextList {
         // 切换项后重置滚动
         scrollTick = 0;
         // true starts the leftward pass, the same as resetState.
-        scrollReverse = true;
+        scrollForward = true;
         scrollOffset = 0;
     }
 
@@ -128,7 +128,7 @@ public final class TextList {
         
         // 切换光标后重置滚动
         scrollTick = 0;
-        scrollReverse = true;
+        scrollForward = true;
         scrollOffset = 0;
     }
 
@@ -175,32 +175,32 @@ public final class TextList {
         int len = Math.min(entryCount, firstVisible + visibleLines + 1);
         while(i< len) {
             
-            LabelItem e = (LabelItem)entries.elementAt(i);
-            e.color = SkinLoader.fileSelectBoxValues[2];
+            LabelItem item = (LabelItem)entries.elementAt(i);
+            item.color = SkinLoader.fileSelectBoxValues[2];
             
             // 绘制选中项的背景和文本（带滚动）
             if (i == cursor) {
                 
                 // Scrolling happens only while the measured file name is wider than textWidth.
                 // scrollTick advances only then, and the text pauses 6 frames at each end.
-                int strWidth = e.font.stringWidth(MediaUtils.getFileName(e.text));
+                int strWidth = item.font.stringWidth(MediaUtils.getFileName(item.text));
                 
                 // 如果文本过长且滚动已启用，则处理滚动逻辑
                 if (this.scrollTextEnabled && strWidth > textWidth && 
                                                     scrollTick++ > scrollDelay) {
                     // 双向滚动,当文本完全滚出可见区后反向
-                    if (scrollReverse) {
+                    if (scrollForward) {
                         scrollOffset -= scrollStep;
                         if (-scrollOffset >= strWidth -textWidth) {
                             scrollOffset = -(strWidth -textWidth);
-                            scrollReverse = !scrollReverse;
+                            scrollForward = !scrollForward;
                             scrollTick = 0;
                         }
                     } else {
                         scrollOffset += scrollStep;
                         if (scrollOffset >= 0) {
                             scrollOffset = 0;
-                            scrollReverse = !scrollReverse;
+                            scrollForward = !scrollForward;
                             scrollTick = 0;
                         }
                     }
@@ -213,11 +213,11 @@ public final class TextList {
                 
                 // 绘制选中项的文本
                 g.setClip(x, y, textWidth, h);
-                e.paint(x + scrollOffset, cY + 2, g);
+                item.paint(x + scrollOffset, cY + 2, g);
             } else {
                 // 绘制普通项的文本
                 g.setClip(x, y, textWidth, h);
-                e.paint(x, cY + 2, g);
+                item.paint(x, cY + 2, g);
             }
             
             // 如果使用复选框样式，则绘制图标
@@ -273,7 +273,7 @@ public final class TextList {
         cursor = 0;
         firstVisible = 0;
         scrollTick = 0;
-        scrollReverse = true; //scroll forward.
+        scrollForward = true; //scroll forward.
         scrollOffset = 0;
     }
 }
