@@ -108,9 +108,9 @@ public final class BrowseController implements ResultListener {
 				}
 			} else if (Globals.isExiting) {
 				if (command == -1) {
-					menu.selectPrevious();
+					menu.moveUp();
 				} else if (command == -2) {
-					menu.selectNext();
+					menu.moveDown();
 				} else if (command == -7) {
 					menu = null;
 					Globals.isExiting = false;
@@ -120,11 +120,11 @@ public final class BrowseController implements ResultListener {
 					Globals.isReady = true;
 					// The last picker entry is the one added after all playlist names, which opens
 					// the new-playlist form instead of adding to an existing playlist.
-					if (menu.selected == menu.count - 1) {
+					if (menu.cursor == menu.entryCount - 1) {
 						resetState();
 						KuGouPlayer.canvas.showNewPlaylistForm(Globals.menuIcons[1], itemAt(list.getSelectedIndex() - 1));
 					} else {
-						String playlistName = menu.getItem(menu.selected);
+						String playlistName = menu.getEntry(menu.cursor);
 						library.addToPlaylist(itemAt(list.getSelectedIndex() - 1), playlistName);
 						Globals.currentIndex = 3;
 						new Thread(new ActionRunnable(this, playlistName)).start();
@@ -382,9 +382,9 @@ public final class BrowseController implements ResultListener {
 				}
 			} else if (Globals.isExiting) {
 				if (held == -1) {
-					menu.selectPrevious();
+					menu.moveUp();
 				} else if (held == -2) {
-					menu.selectNext();
+					menu.moveDown();
 				}
 			} else if (Globals.repeatOn) {
 				if (held == -1) {
@@ -845,10 +845,10 @@ public final class BrowseController implements ResultListener {
 				menu = new ScrollMenu(Globals.menuIcons[13], 3);
 				Enumeration keys = library.playlists.keys();
 				while (keys.hasMoreElements()) {
-					menu.addItem((String) keys.nextElement(), null);
+					menu.addEntry((String) keys.nextElement(), null);
 				}
-				menu.addItem(Globals.menuIcons[14], null);
-				menu.showScrollBar = true;
+				menu.addEntry(Globals.menuIcons[14], null);
+				menu.scrollbarShown = true;
 				Globals.isExiting = true;
 				Globals.isReady = true;
 				break;

@@ -16,8 +16,8 @@ public final class PagedText {
 		this.renderer = new ScrollMenu(title, 3);
 		
 		this.path = AppUtils.getRootNames();
-		this.renderer.setItems(this.path, null);
-		this.renderer.showScrollBar = true;
+		this.renderer.setEntries(this.path, null);
+		this.renderer.scrollbarShown = true;
 		
 		this.index = 0;
 		this.font = UiResources.font;
@@ -50,17 +50,17 @@ public final class PagedText {
 	
 	public final boolean nextPage() {
 		final String[] previousPath = this.path;
-		this.setPath(this.renderer.getItem(this.renderer.selected));
+		this.setPath(this.renderer.getEntry(this.renderer.cursor));
 		
 		if (this.path != null && this.path.length != 0) {
-			this.renderer.setItems(this.path, null);
+			this.renderer.setEntries(this.path, null);
 			this.index++;
 			
 			return true;
 		}
 		else {
 			this.path = previousPath;
-			this.renderer.setItems(this.path, null);
+			this.renderer.setEntries(this.path, null);
 			
 			return false;
 		}
@@ -75,16 +75,16 @@ public final class PagedText {
 			this.path = AppUtils.getRootNames();
 		}
 		else {
-			this.setPath(AppUtils.getParentPath(AppUtils.getParentPath(this.renderer.getItem(this.renderer.selected))));
+			this.setPath(AppUtils.getParentPath(AppUtils.getParentPath(this.renderer.getEntry(this.renderer.cursor))));
 		}
 		
-		this.renderer.setItems(this.path, null);
+		this.renderer.setEntries(this.path, null);
 		return true;
 	}
 	
 	public final void reset() {
 		this.path = AppUtils.getRootNames();
-		this.renderer.setItems(this.path, null);
+		this.renderer.setEntries(this.path, null);
 		this.index = 0;
 	}
 	
@@ -92,6 +92,6 @@ public final class PagedText {
 		if (this.path == null) {
 			return null;
 		}
-		return this.renderer.getItem(this.renderer.selected);
+		return this.renderer.getEntry(this.renderer.cursor);
 	}
 }

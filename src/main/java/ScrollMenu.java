@@ -8,134 +8,133 @@ import javax.microedition.lcdui.Image;
  * selected entry.
  */
 public final class ScrollMenu {
-	private int firstVisible, marqueeTick, marqueeStep, marqueeDelay, iconMode, visibleRows;
-	private int scrollBarWidth, thumbHeight, marqueeOffset;
-	private Vector items;
-	private boolean marquee, marqueeDirection;
-	boolean showScrollBar;
+	private int firstVisible, scrollTick, scrollStep, scrollDelay, listStyle, visibleLines;
+	private int scrollbarWidth, thumbLength, scrollOffset;
+	private Vector entries;
+	private boolean scrollTextEnabled, scrollForward;
+	boolean scrollbarShown;
 	String title;
-	int count, selected;
+	int entryCount, cursor;
 
-	public ScrollMenu(String title, int iconMode) {
-		this.marquee = true;
-		this.marqueeDelay = 5;
-		this.marqueeStep = 2;
-		this.scrollBarWidth = 5;
+	public ScrollMenu(String title, int listStyle) {
+		this.scrollTextEnabled = true;
+		this.scrollDelay = 5;
+		this.scrollStep = 2;
+		this.scrollbarWidth = 5;
 		this.title = title;
-		// Icon mode is always 3 here, so the checkbox column is not drawn.
-		this.iconMode = 3;
-		this.items = new Vector(0);
-		this.reset();
+		// The list style is always 3 here, so the checkbox column is not drawn.
+		this.listStyle = 3;
+		this.entries = new Vector(0);
+		this.resetState();
 	}
 
-	public final void setItems(String[] texts, Image[] icons) {
-		this.items.removeAllElements();
-		this.count = 0;
-		this.reset();
-		int len = texts.length;
-		this.items = new Vector(len);
+	public final void setEntries(String[] labels, Image[] icons) {
+		this.entries.removeAllElements();
+		this.entryCount = 0;
+		this.resetState();
+		int len = labels.length;
+		this.entries = new Vector(len);
 		for (int i = 0; i < len; ++i) {
-			String text = texts != null ? texts[i] : null;
-			this.items.addElement(new ImageTextButton(this, text, null));
+			String text = labels != null ? labels[i] : null;
+			this.entries.addElement(new ImageTextButton(this, text, null));
 		}
 
-		this.count = this.items.size();
-		this.reset();
+		this.entryCount = this.entries.size();
+		this.resetState();
 	}
 
-	public final int addItem(String text, Image icon) {
-		this.items.addElement(new ImageTextButton(this, text, null));
-		this.count = this.items.size();
-		int ret = this.count;
-		this.reset();
-		return ret;
+	public final int addEntry(String label, Image icon) {
+		this.entries.addElement(new ImageTextButton(this, label, null));
+		this.entryCount = this.entries.size();
+		this.resetState();
+		return this.entryCount;
 	}
 
-	public final String getItem(int index) {
-		return index >= 0 && index < count ? ((ImageTextButton) this.items.elementAt(index)).text : null;
+	public final String getEntry(int index) {
+		return index >= 0 && index < entryCount ? ((ImageTextButton) this.entries.elementAt(index)).text : null;
 	}
 
-	public final void selectPrevious() {
+	public final void moveUp() {
 		// Stepping above the window, or wrapping from the top, moves firstVisible. When wrapping
 		// it moves to the last full page.
-		if (this.selected - 1 < this.firstVisible) {
-			this.firstVisible = this.firstVisible - 1 < 0 ? Math.max(0, this.count
-					- this.visibleRows)
+		if (this.cursor - 1 < this.firstVisible) {
+			this.firstVisible = this.firstVisible - 1 < 0 ? Math.max(0, this.entryCount
+					- this.visibleLines)
 					: this.firstVisible - 1;
 		}
 
-		this.selected = this.selected - 1 < 0 ? this.count - 1 : this.selected - 1;
-		this.marqueeTick = 0;
-		this.marqueeDirection = true;
-		this.marqueeOffset = 0;
+		this.cursor = this.cursor - 1 < 0 ? this.entryCount - 1 : this.cursor - 1;
+		this.scrollTick = 0;
+		this.scrollForward = true;
+		this.scrollOffset = 0;
 	}
 
-	public final void selectNext() {
+	public final void moveDown() {
 		// Stepping below the window scrolls by one. Past the last page the window returns to the
 		// top, along with the wrapped selection.
-		if (this.selected + 1 >= this.firstVisible + this.visibleRows) {
-			this.firstVisible = this.firstVisible + 1 > Math.max(0, this.count
-					- this.visibleRows) ? 0
+		if (this.cursor + 1 >= this.firstVisible + this.visibleLines) {
+			this.firstVisible = this.firstVisible + 1 > Math.max(0, this.entryCount
+					- this.visibleLines) ? 0
 							: this.firstVisible + 1;
 		}
 
-		this.selected = this.selected + 1 > this.count - 1 ? 0 : this.selected + 1;
-		this.marqueeTick = 0;
-		this.marqueeDirection = true;
-		this.marqueeOffset = 0;
+		this.cursor = this.cursor + 1 > this.entryCount - 1 ? 0 : this.cursor + 1;
+		this.scrollTick = 0;
+		this.scrollForward = true;
+		this.scrollOffset = 0;
 	}
 
 	public final void paint(int x, int y, int w, int h, Graphics g) {
 		int clipWidth = w - 10;
 		int bgWidth;
-		if (this.iconMode != 3 && UiResources.checkboxIcons != null) {
+		if (this.listStyle != 3 && UiResources.checkboxIcons != null) {
 			bgWidth = clipWidth - UiResources.checkboxIcons[0].getWidth();
 			clipWidth = bgWidth;
 		}
 
-		if (this.showScrollBar) {
-			clipWidth -= this.scrollBarWidth - 3;
+		if (this.scrollbarShown) {
+			clipWidth -= this.scrollbarWidth - 3;
 		}
 
 		bgWidth = clipWidth;
 		int drawY = y;
 		g.setFont(UiResources.font);
 		int itemHeight = UiResources.fontHeight + 2;
-		// visibleRows is recomputed on every paint, so the selection methods use the value from
+		// visibleLines is recomputed on every paint, so the selection methods use the value from
 		// the last paint.
-		this.visibleRows = h / itemHeight;
-		if (this.showScrollBar) {
-			if (this.visibleRows < this.count) {
+		this.visibleLines = h / itemHeight;
+		if (this.scrollbarShown) {
+			if (this.visibleLines < this.entryCount) {
 				// The thumb height is proportional to the fraction visible. For example, 5 rows of
 				// 20 with h = 100 gives a thumb of 25.
-				this.thumbHeight = this.visibleRows * h / this.count;
+				this.thumbLength = this.visibleLines * h / this.entryCount;
 			} else {
-				this.thumbHeight = h;
+				this.thumbLength = h;
 			}
 		}
 
-		int count = Math.min(this.count, this.firstVisible + this.visibleRows + 1);
+		int len = Math.min(this.entryCount, this.firstVisible + this.visibleLines + 1);
 		int i;
-		for (i = this.firstVisible; i < count; ++i) {
-			ImageTextButton item = (ImageTextButton) this.items.elementAt(i);
+		for (i = this.firstVisible; i < len; ++i) {
+			ImageTextButton item = (ImageTextButton) this.entries.elementAt(i);
 			item.color = UiResources.fileSelectBox[2];
-			if (i == this.selected) {
+			if (i == this.cursor) {
 				int fullWidth = item.font.stringWidth(AppUtils.getFileBaseName(item.text));
-				if (this.marquee && fullWidth > clipWidth) {
-					if (this.marqueeTick++ > this.marqueeDelay) {
-						if (this.marqueeDirection) {
-							this.marqueeOffset -= this.marqueeStep;
-							if (-this.marqueeOffset >= fullWidth - clipWidth) {
-								this.marqueeOffset = -(fullWidth - clipWidth);
-								this.marqueeDirection = !this.marqueeDirection;
-								this.marqueeTick = 0;
+				if (this.scrollTextEnabled && fullWidth > clipWidth) {
+					if (this.scrollTick++ > this.scrollDelay) {
+						if (this.scrollForward) {
+							this.scrollOffset -= this.scrollStep;
+							if (-this.scrollOffset >= fullWidth - clipWidth) {
+								this.scrollOffset = -(fullWidth - clipWidth);
+								this.scrollForward = !this.scrollForward;
+								this.scrollTick = 0;
 							}
 						} else {
-							this.marqueeOffset += this.marqueeStep;
-							if (this.marqueeOffset >= 0) {
-								this.marqueeOffset = 0;
-								this.marqueeDirection = !this.marqueeDirection;
-								this.marqueeTick = 0;
+							this.scrollOffset += this.scrollStep;
+							if (this.scrollOffset >= 0) {
+								this.scrollOffset = 0;
+								this.scrollForward = !this.scrollForward;
+								this.scrollTick = 0;
 							}
 						}
 					}
@@ -147,45 +146,45 @@ public final class ScrollMenu {
 				g.setColor(16777215);
 				g.drawRect(x, drawY, bgWidth - 1, itemHeight + 1);
 				g.setClip(x, y, clipWidth, h);
-				item.paint(x + this.marqueeOffset + 2, drawY + 2, g);
+				item.paint(x + this.scrollOffset + 2, drawY + 2, g);
 			} else {
 				g.setClip(x, y, clipWidth, h);
 				item.paint(x + 2, drawY + 2, g);
 			}
 
-			if (this.iconMode != 3 && UiResources.checkboxIcons != null) {
+			if (this.listStyle != 3 && UiResources.checkboxIcons != null) {
 				g.clipRect(x, drawY, w, itemHeight);
-				g.drawImage(UiResources.checkboxIcons[0], x + clipWidth, drawY + (itemHeight - UiResources.checkboxIcons[0].getWidth() >> 1), 0x14);
+				g.drawImage(UiResources.checkboxIcons[0], x + clipWidth, drawY + (itemHeight - UiResources.checkboxIcons[0].getWidth() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawY += itemHeight;
 		}
 
-		if (this.showScrollBar) {
-			i = x + w - this.scrollBarWidth - 3;
-			g.setClip(i, y, this.scrollBarWidth + 3, h + 1);
+		if (this.scrollbarShown) {
+			i = x + w - this.scrollbarWidth - 3;
+			g.setClip(i, y, this.scrollbarWidth + 3, h + 1);
 			g.setColor(UiResources.fileSelectBox[2]);
-			g.drawRect(i, y, this.scrollBarWidth + 2, h);
+			g.drawRect(i, y, this.scrollbarWidth + 2, h);
 			g.setColor(UiResources.fileSelectBox[1]);
-			if (this.firstVisible > 0 && this.firstVisible <= this.count - this.visibleRows) {
+			if (this.firstVisible > 0 && this.firstVisible <= this.entryCount - this.visibleLines) {
 				// The thumb offset scales firstVisible over its range. For example, firstVisible 3
 				// of 15 gives (100 - 25) * 3 / 15 = 15.
-				g.fillRect(i + 1, y + 1 + (h - this.thumbHeight) * this.firstVisible / (this.count - this.visibleRows), this.scrollBarWidth, this.thumbHeight - 1);
-			} else if (this.firstVisible < this.visibleRows) {
-				g.fillRect(i + 1, y + 1, this.scrollBarWidth, this.thumbHeight - 1);
-			} else if (this.firstVisible > this.count - this.visibleRows) {
-				g.fillRect(i + 1, y + 1 + h - this.thumbHeight,
-						this.scrollBarWidth, this.thumbHeight - 1);
+				g.fillRect(i + 1, y + 1 + (h - this.thumbLength) * this.firstVisible / (this.entryCount - this.visibleLines), this.scrollbarWidth, this.thumbLength - 1);
+			} else if (this.firstVisible < this.visibleLines) {
+				g.fillRect(i + 1, y + 1, this.scrollbarWidth, this.thumbLength - 1);
+			} else if (this.firstVisible > this.entryCount - this.visibleLines) {
+				g.fillRect(i + 1, y + 1 + h - this.thumbLength,
+						this.scrollbarWidth, this.thumbLength - 1);
 			}
 		}
 
 	}
 
-	private void reset() {
-		this.selected = 0;
+	private void resetState() {
+		this.cursor = 0;
 		this.firstVisible = 0;
-		this.marqueeTick = 0;
-		this.marqueeDirection = true;
-		this.marqueeOffset = 0;
+		this.scrollTick = 0;
+		this.scrollForward = true;
+		this.scrollOffset = 0;
 	}
 }
