@@ -136,10 +136,10 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -2) {
 					progressView.content.moveDown();
 				} else if (command == -4) {
-					progressView.nextPage();
+					progressView.enterDirectory();
 				} else if (command == -3) {
 					// Going back from the first page closes the paged view.
-					if (!progressView.previousPage()) {
+					if (!progressView.goBack()) {
 						progressView = null;
 						Globals.repeatOn = false;
 						Globals.isReady = true;
@@ -147,7 +147,7 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -5) {
 					Globals.repeatOn = false;
 					Globals.isReady = true;
-					Globals.currentPath = progressView.currentPage();
+					Globals.currentPath = progressView.getCurrentPath();
 					Globals.currentIndex = 1;
 					new Thread(new RefreshTask2(this)).start();
 				} else if (command == -6) {

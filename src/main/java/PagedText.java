@@ -2,31 +2,31 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class PagedText {
-	private String[] path;
-	private int index;
+	private String[] entries;
+	private int depth;
 	
-	private int width;
-	private int height;
+	private int viewWidth;
+	private int viewHeight;
 	
 	private Font font;
 	
-	ScrollMenu renderer;
+	ScrollMenu pathView;
 	
 	public PagedText(final String title) {
-		this.renderer = new ScrollMenu(title, 3);
+		this.pathView = new ScrollMenu(title, 3);
 		
-		this.path = AppUtils.getRootNames();
-		this.renderer.setEntries(this.path, null);
-		this.renderer.scrollbarShown = true;
+		this.entries = AppUtils.getRootNames();
+		this.pathView.setEntries(this.entries, null);
+		this.pathView.scrollbarShown = true;
 		
-		this.index = 0;
+		this.depth = 0;
 		this.font = UiResources.font;
-		this.width = UiResources.boxWidth;
-		this.height = UiResources.boxHeight;
+		this.viewWidth = UiResources.boxWidth;
+		this.viewHeight = UiResources.boxHeight;
 	}
 	
-	private void setPath(final String source) {
-		this.path = (new Config()).split(source, new String[] {"/"}, 1);
+	private void splitPath(final String source) {
+		this.entries = (new Config()).split(source, new String[] {"/"}, 1);
 	}
 	
 	public final void paint(final Graphics g, final int x, final int y, final int anchor) {
@@ -35,63 +35,63 @@ public final class PagedText {
 		UiResources.drawBox(x, y, g);
 		
 		g.setColor(UiResources.fileSelectBox[1]);
-		g.drawString(this.renderer.title, UiResources.fileSelectBox[6], 
+		g.drawString(this.pathView.title, UiResources.fileSelectBox[6], 
 				UiResources.fileSelectBox[7], 
 				UiResources.fileSelectBox[8]);
 		
-		g.setClip(x, y, this.width, this.height);
+		g.setClip(x, y, this.viewWidth, this.viewHeight);
 		g.setColor(UiResources.fileSelectBox[1]);
 		
-		this.renderer.paint(UiResources.fileSelectBox[9], 
+		this.pathView.paint(UiResources.fileSelectBox[9], 
 				UiResources.fileSelectBox[10], 
 				UiResources.fileSelectBox[11], 
 				UiResources.fileSelectBox[12], g);
 	}
 	
-	public final boolean nextPage() {
-		final String[] previousPath = this.path;
-		this.setPath(this.renderer.getEntry(this.renderer.cursor));
+	public final boolean enterDirectory() {
+		final String[] previousEntries = this.entries;
+		this.splitPath(this.pathView.getEntry(this.pathView.cursor));
 		
-		if (this.path != null && this.path.length != 0) {
-			this.renderer.setEntries(this.path, null);
-			this.index++;
+		if (this.entries != null && this.entries.length != 0) {
+			this.pathView.setEntries(this.entries, null);
+			this.depth++;
 			
 			return true;
 		}
 		else {
-			this.path = previousPath;
-			this.renderer.setEntries(this.path, null);
+			this.entries = previousEntries;
+			this.pathView.setEntries(this.entries, null);
 			
 			return false;
 		}
 	}
 	
-	public final boolean previousPage() {
-		if (--this.index < 0) {
-			this.index = 0;
+	public final boolean goBack() {
+		if (--this.depth < 0) {
+			this.depth = 0;
 			return false;
 		}
-		else if (this.index == 0) {
-			this.path = AppUtils.getRootNames();
+		else if (this.depth == 0) {
+			this.entries = AppUtils.getRootNames();
 		}
 		else {
-			this.setPath(AppUtils.getParentPath(AppUtils.getParentPath(this.renderer.getEntry(this.renderer.cursor))));
+			this.splitPath(AppUtils.getParentPath(AppUtils.getParentPath(this.pathView.getEntry(this.pathView.cursor))));
 		}
 		
-		this.renderer.setEntries(this.path, null);
+		this.pathView.setEntries(this.entries, null);
 		return true;
 	}
 	
 	public final void reset() {
-		this.path = AppUtils.getRootNames();
-		this.renderer.setEntries(this.path, null);
-		this.index = 0;
+		this.entries = AppUtils.getRootNames();
+		this.pathView.setEntries(this.entries, null);
+		this.depth = 0;
 	}
 	
-	public final String currentPage() {
-		if (this.path == null) {
+	public final String getCurrentPath() {
+		if (this.entries == null) {
 			return null;
 		}
-		return this.renderer.getEntry(this.renderer.cursor);
+		return this.pathView.getEntry(this.pathView.cursor);
 	}
 }

@@ -202,9 +202,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							AppConfig.menuScreen.handleKey(key);
 						} else if (AppConfig.isBusy) {
 							if (key == -1) {
-								AppConfig.canvasView.renderer.scrollUp();
+								AppConfig.canvasView.pathView.scrollUp();
 							} else if (key == -2) {
-								AppConfig.canvasView.renderer.scrollDown();
+								AppConfig.canvasView.pathView.scrollDown();
 							}
 						} else if (AppConfig.isOnline) {
 							if (key == -3) {
@@ -1606,16 +1606,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		if (!this.sliding && AppConfig.currentIndex == 0) {
 			if (AppConfig.isBusy) {
 				if (keyCode == -1) {
-					AppConfig.canvasView.renderer.scrollUp();
+					AppConfig.canvasView.pathView.scrollUp();
 				} else if (keyCode == -2) {
-					AppConfig.canvasView.renderer.scrollDown();
+					AppConfig.canvasView.pathView.scrollDown();
 				} else if (keyCode == -4) {
-					AppConfig.canvasView.nextPage();
+					AppConfig.canvasView.enterDirectory();
 				} else if (keyCode == -3) {
-					AppConfig.canvasView.previousPage();
+					AppConfig.canvasView.goBack();
 				} else if (keyCode == -5) {
-					AppConfig.currentRoot = AppConfig.canvasView.currentPage();
-					AppConfig.currentPath = AppConfig.canvasView.currentPage();
+					AppConfig.currentRoot = AppConfig.canvasView.getCurrentPath();
+					AppConfig.currentPath = AppConfig.canvasView.getCurrentPath();
 					AppConfig.playlistView.refresh(false);
 					AppStorage.saveSettings();
 					AppConfig.isBusy = false;

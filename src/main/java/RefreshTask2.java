@@ -15,7 +15,7 @@ final class RefreshTask2 implements Runnable {
             // The previous position is saved before the scan so the view can return to it.
             AppConfig.prevIndex = AppConfig.nextIndex;
             AppConfig.prevOffset = AppConfig.pendingCount;
-            if (this.controller.progressView.renderer.title.equals(AppConfig.menuIcons[3])) {
+            if (this.controller.progressView.pathView.title.equals(AppConfig.menuIcons[3])) {
                 AppConfig.playlistView.reset();
                 AppConfig.playlistView.setActive(false);
                 this.controller.library.scanFolder(AppConfig.currentPath, 0);
