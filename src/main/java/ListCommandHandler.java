@@ -1,30 +1,30 @@
 public final class ListCommandHandler
     implements ResponseListener {
-  int markIndex;
-  int lastIndex;
-  int pageEnd;
-  int pageStart;
-  int cursor;
-  int originX;
-  int originY;
-  PlaylistManager menu;
+  int holdCount;
+  int heldKey;
+  int releasedKey;
+  int pendingKey;
+  int currentKey;
+  int width;
+  int height;
+  PlaylistManager playlist;
 
   /**
-   * The list position and scroll offset are captured from the config once, at construction.
+   * The width and height are captured from the config once, at construction.
    */
-  public ListCommandHandler(PlaylistManager manager) {
-    this.menu = manager;
-    this.originX = AppConfig.listIndex;
-    this.originY = AppConfig.scrollOffset;
+  public ListCommandHandler(PlaylistManager playlist) {
+    this.playlist = playlist;
+    this.width = AppConfig.listIndex;
+    this.height = AppConfig.scrollOffset;
   }
 
   /**
-   * Counters are reset for every command, even "backto root", which does nothing else. "into"
+   * Key fields are reset for every command, even "backto root", which does nothing else. "into"
    * passes the item name to the option handler and then to the player handler.
    */
   public final void onResponse(String command,
                                        SingerItem item) {
-    resetCounters();
+    resetState();
     if (command.equals("backto root")) {
       return;
     }
@@ -32,13 +32,13 @@ public final class ListCommandHandler
       CommandHandler.syncCheckStates(item);
     }
     else if (command.equals("into")) {
-      String str = ( ( (SingerItem) item).name);
-      CommandHandler.applyOptionCommand(str, this.menu);
-      CommandHandler.runPlayerCommand(str, this.menu);
+      String name = item.name;
+      CommandHandler.applyOptionCommand(name, this.playlist);
+      CommandHandler.runPlayerCommand(name, this.playlist);
     }
   }
 
-  void resetCounters() {
-    this.markIndex = ( (this.lastIndex = this.pageEnd = this.pageStart = this.cursor = 0));
+  void resetState() {
+    this.holdCount = this.heldKey = this.releasedKey = this.pendingKey = this.currentKey = 0;
   }
 }

@@ -556,8 +556,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         ListCommandHandler menu = self1.menuScreen;
                         ListCommandHandler handler = menu;
                         ListCommandHandler handler1 = menu;
-                        if (menu.pageStart != 0) {
-                            int key = handler1.pageStart;
+                        if (menu.pendingKey != 0) {
+                            int key = handler1.pendingKey;
                             ListCommandHandler handler2 = handler1;
                             MenuNavigator2 navigator;
                             if ((navigator = AppConfig.lyricsView).active) {
@@ -588,21 +588,21 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 // playback.
                                 AppConfig.lyricsView.setActive(true);
                             } else if (key == -5) {
-                                handler2.menu.togglePlayback();
+                                handler2.playlist.togglePlayback();
                             }
-                            handler1.pageStart = 0;
+                            handler1.pendingKey = 0;
                         }
-                        // Held past five ticks, the key moves to lastIndex and repeats menu
+                        // Held past five ticks, the key moves to heldKey and repeats menu
                         // up/down on every later frame until release.
-                        if (handler1.cursor != 0) {
-                            if (handler1.markIndex++ > 5) {
-                                handler1.lastIndex = handler1.cursor;
-                                handler1.cursor = 0;
+                        if (handler1.currentKey != 0) {
+                            if (handler1.holdCount++ > 5) {
+                                handler1.heldKey = handler1.currentKey;
+                                handler1.currentKey = 0;
                             }
-                        } else if (handler1.pageEnd != 0) {
-                            handler1.pageEnd = 0;
-                        } else if (handler1.lastIndex != 0) {
-                            int lastKey = handler1.lastIndex;
+                        } else if (handler1.releasedKey != 0) {
+                            handler1.releasedKey = 0;
+                        } else if (handler1.heldKey != 0) {
+                            int lastKey = handler1.heldKey;
                             MenuNavigator2 navigator;
                             if ((navigator = AppConfig.lyricsView).active) {
                                 if (lastKey == -1) {
@@ -1191,7 +1191,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 boolean wasSliding = this.sliding;
                 Graphics g = graphics;
                 ListCommandHandler handler = menu;
-                g.setClip(0, 0, handler.originX, handler.originY);
+                g.setClip(0, 0, handler.width, handler.height);
                 if (wasSliding && AppConfig.backgroundImage != null) {
                     ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20,
@@ -1611,10 +1611,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     int n2 = key;
 
                     ListCommandHandler handler = menu;
-                    menu.pageStart = n2;
-                    handler.cursor = n2;
-                    handler.markIndex = 0;
-                    handler.lastIndex = 0;
+                    menu.pendingKey = n2;
+                    handler.currentKey = n2;
+                    handler.holdCount = 0;
+                    handler.heldKey = 0;
                     break;
                 case 3:
                     PlayScreen play = this.playScreen;
@@ -1690,14 +1690,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         switch (this.screen) {
             case 2:
                 ListCommandHandler menu;
-                // A release before five ticks leaves the key in pageEnd for one frame. A hold only
-                // clears the repeat.
-                if ((menu = this.menuScreen).markIndex < 5) {
-                    menu.pageEnd = menu.cursor;
+                // A release before five ticks leaves the key in releasedKey for one frame. A hold
+                // only clears the repeat.
+                if ((menu = this.menuScreen).holdCount < 5) {
+                    menu.releasedKey = menu.currentKey;
                 }
-                menu.lastIndex = 0;
-                menu.markIndex = 0;
-                menu.cursor = 0;
+                menu.heldKey = 0;
+                menu.holdCount = 0;
+                menu.currentKey = 0;
                 break;
             case 3:
                 PlayScreen play = this.playScreen;
@@ -1773,7 +1773,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
                     menu = this.menuScreen;
                     AppConfig.lyricsView.setActive(false);
-                    menu.resetCounters();
+                    menu.resetState();
 
                     break;
                 case 3:
