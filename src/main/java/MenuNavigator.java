@@ -3,10 +3,10 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class MenuNavigator {
 	
 	/**
-	 * 初始选项坐标
+	 * 宽度和高度, 绘制时用作裁剪区域
 	 */
-	int initialX = AppConfig.listIndex;
-	int initialY = AppConfig.scrollOffset;
+	int width = AppConfig.listIndex;
+	int height = AppConfig.scrollOffset;
 	
 	/**
 	 * 当前页面的模式, 1为主菜单, 2为子菜单
@@ -29,9 +29,9 @@ public final class MenuNavigator {
 	 */
 	int pendingKey;
 	int queuedKey;
-	int holdKey;
-	int lastKey;
-	int repeatCount;
+	int releasedKey;
+	int heldKey;
+	int holdCount;
 	
 	/**
 	 * 滑动动画控制相关变量
@@ -56,15 +56,15 @@ public final class MenuNavigator {
 		 * 按键持续按下超过5帧后认定为长按, 之后每帧重复移动列表
 		 */
 		if (this.pendingKey != 0) {
-			if (this.repeatCount++ > 5) {
+			if (this.holdCount++ > 5) {
 				// 当前按键已被认定为长按
-				this.lastKey = this.pendingKey;
+				this.heldKey = this.pendingKey;
 				this.pendingKey = 0;
 			}
-		} else if (this.holdKey != 0) {
-			this.holdKey = 0;
-		} else if (this.lastKey != 0) {
-			int key = this.lastKey;
+		} else if (this.releasedKey != 0) {
+			this.releasedKey = 0;
+		} else if (this.heldKey != 0) {
+			int key = this.heldKey;
 			if (key == -1) {
 				this.menuList.previous();
 			} else if (key == -2) {
@@ -290,7 +290,7 @@ public final class MenuNavigator {
 	}
 	
 	void reset() {
-		this.repeatCount = 0;
-		this.lastKey = this.holdKey = this.queuedKey = this.pendingKey = 0;
+		this.holdCount = 0;
+		this.heldKey = this.releasedKey = this.queuedKey = this.pendingKey = 0;
 	}
 }

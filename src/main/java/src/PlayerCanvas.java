@@ -1318,7 +1318,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 boolean wasSliding = this.sliding;
                 Graphics g = graphics;
                 MenuNavigator scroll1 = scroll;
-                g.setClip(0, 0, scroll1.initialX, scroll1.initialY);
+                g.setClip(0, 0, scroll1.width, scroll1.height);
                 if (wasSliding && AppConfig.backgroundImage != null) {
                     ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
@@ -1637,8 +1637,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     MenuNavigator scroll1 = scroll;
                     scroll.queuedKey = n;
                     scroll1.pendingKey = n;
-                    scroll1.repeatCount = 0;
-                    scroll1.lastKey = 0;
+                    scroll1.holdCount = 0;
+                    scroll1.heldKey = 0;
                     break;
             }
         }
@@ -1719,11 +1719,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 MenuNavigator scroll;
-                if ((scroll = this.scrollScreen).repeatCount < 5) {
-                    scroll.holdKey = scroll.pendingKey;
+                if ((scroll = this.scrollScreen).holdCount < 5) {
+                    scroll.releasedKey = scroll.pendingKey;
                 }
-                scroll.lastKey = 0;
-                scroll.repeatCount = 0;
+                scroll.heldKey = 0;
+                scroll.holdCount = 0;
                 scroll.pendingKey = 0;
                 break;
         }
