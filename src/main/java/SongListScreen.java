@@ -52,10 +52,7 @@ public final class SongListScreen implements ResponseListener {
     }
 
  public final void show() {
-        MenuNavigator2 nav = AppConfig.lyricsView;
-        SongListScreen screen = this;
-        MenuNavigator2 navigator = nav;
-        nav.listener = screen;
+        AppConfig.lyricsView.listener = this;
         // The first call builds the list view and the three-slot history, then enters the top
         // menu. Coming from mode 0, no slide is started.
         if (mode == 0) {
@@ -67,9 +64,8 @@ public final class SongListScreen implements ResponseListener {
         // The list kind is mode minus two: mode 2 gives 0, 3 gives 1, 4 gives 2, 5 gives 3, as
         // isCurrentList expects. When this list is the one playing, the playing track is selected,
         // shifted by one for the 返回 row.
-        if (mode != 1 && isCurrentList(screen.currentList, screen.mode - 2)) {
-            PlaylistManager manager;
-            screen.listView.setSelectedIndex((manager = screen.manager).currentIndex + 1);
+        if (mode != 1 && isCurrentList(currentList, mode - 2)) {
+            listView.setSelectedIndex(manager.currentIndex + 1);
         }
         // Drops keys queued before the screen was shown.
         resetState();
@@ -95,8 +91,7 @@ public final class SongListScreen implements ResponseListener {
                     AppConfig.lyricsView.buildMenu(AppConfig.navKeysHelp, SkinLoader.popmenuValues[0]);
                     return;
                 }
-                MenuItem item;
-                if ((item = listView.getSelectedItem()).text.equals("新建播放列表")) {
+                if (listView.getSelectedItem().text.equals("新建播放列表")) {
                     AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
@@ -166,7 +161,6 @@ public final class SongListScreen implements ResponseListener {
             // During a slide the old list and the new list are drawn side by side
             graphics.translate(scrollOffset, 0);
             slideView.paintItemsWithState(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8], manager);
-            int slideOffset = 0;
             int itemX;
             if (scrollLeft) {
                 itemX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
@@ -199,8 +193,7 @@ public final class SongListScreen implements ResponseListener {
         graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
         if (collectList != null) {
             graphics.setColor(SkinLoader.fileSelectBoxValues[1]);
-            TextList list;
-            graphics.drawString((list = collectList).title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
+            graphics.drawString(collectList.title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
             collectList.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11], SkinLoader.fileSelectBoxValues[12], graphics);
         }
         graphics.setClip(0, 0, AppConfig.listIndex, AppConfig.scrollOffset);
@@ -219,172 +212,152 @@ public final class SongListScreen implements ResponseListener {
      * menu (lyricsView.active), and only then the list. So a key reaches only one of them.
      */
     public final void tick() {
-        SongListScreen screen = this;
-
         if (pendingCommand != 0) {
-            int command = screen.pendingCommand;
+            int command = pendingCommand;
             // repeatAll is set while the attribute dialog is open. -6 reloads the same song's info
             // with load mode 1.
             if (AppConfig.repeatAll) {
                 if (command == -1) {
-                    screen.attributeDialog.scrollUp();
+                    attributeDialog.scrollUp();
                 } else if (command == -2) {
-                    screen.attributeDialog.scrollDown();
+                    attributeDialog.scrollDown();
                 } else if (command == -7) {
-                    screen.attributeDialog = null;
+                    attributeDialog = null;
                     AppConfig.repeatAll = false;
                 } else if (command == -6) {
-                    screen.showAttributes(screen.getSongAt(screen.listView.getSelectedIndex() - 1), true, 1);
+                    showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 1);
                 }
             } else if (AppConfig.shuffle) {
                 if (command == -1) {
-                    screen.collectList.moveUp();
+                    collectList.moveUp();
                 } else if (command == -2) {
-                    screen.collectList.moveDown();
+                    collectList.moveDown();
                 } else if (command == -7) {
-                    screen.collectList = null;
+                    collectList = null;
                     AppConfig.shuffle = false;
                 } else if (command == -6 || command == -5) {
                     AppConfig.shuffle = false;
-                    TextList list;
                     int cursor;
-                    TextList list2;
                     // The last entry is 创建新列表, added after the playlist names. Choosing it opens
                     // the save dialog for the selected song instead of adding to a named list.
-                    if ((cursor = (list = screen.collectList).cursor) == (list2 = screen.collectList).entryCount - 1) {
-                        screen.resetState();
-                        KuGouPlayer.canvas.showSaveDialog("自定义列表", screen.getSongAt(screen.listView.getSelectedIndex() - 1));
+                    if ((cursor = collectList.cursor) == collectList.entryCount - 1) {
+                        resetState();
+                        KuGouPlayer.canvas.showSaveDialog("自定义列表", getSongAt(listView.getSelectedIndex() - 1));
                     } else {
-                        String entryName = screen.collectList.getEntry(cursor);
-                        screen.manager.addToPlaylist(screen.getSongAt(screen.listView.getSelectedIndex() - 1), entryName);
+                        String entryName = collectList.getEntry(cursor);
+                        manager.addToPlaylist(getSongAt(listView.getSelectedIndex() - 1), entryName);
                         AppConfig.pendingState = 3;
-                        new Thread(new UpdateTask2(screen, entryName)).start();
+                        new Thread(new UpdateTask2(this, entryName)).start();
                     }
                 }
             } else if (AppConfig.paused) {
                 if (command == -1) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveUp();
+                    dirBrowser.pathView.moveUp();
                 } else if (command == -2) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveDown();
+                    dirBrowser.pathView.moveDown();
                 } else if (command == -4) {
-                    screen.dirBrowser.enterDirectory();
+                    dirBrowser.enterDirectory();
                 } else if (command == -3) {
                     // goBack returning false means there is no level above, so -3 at the top
                     // closes the browser.
-                    if (!screen.dirBrowser.goBack()) {
-                        screen.dirBrowser = null;
+                    if (!dirBrowser.goBack()) {
+                        dirBrowser = null;
                         AppConfig.paused = false;
                     }
                 } else if (command == -5) {
                     // -5 takes the browser's current path as the directory to load and hands it to
                     // a background task.
                     AppConfig.paused = false;
-                    AppConfig.currentSongName = screen.dirBrowser.getCurrentPath();
+                    AppConfig.currentSongName = dirBrowser.getCurrentPath();
                     AppConfig.pendingState = 1;
-                    new Thread(new DirectoryLoadTask(screen)).start();
+                    new Thread(new DirectoryLoadTask(this)).start();
                 } else if (command == -6) {
-                    screen.dirBrowser.reset();
+                    dirBrowser.reset();
                 } else if (command == -7) {
-                    screen.dirBrowser = null;
+                    dirBrowser = null;
                     AppConfig.paused = false;
                 }
             } else if (command == -1) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveUp();
                 } else {
                     // In song lists a single up or down press counts toward the page-key hint and
                     // restarts the hint timer. Presses in the top menu do not count.
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.idleTicks++;
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        idleTicks++;
+                        showHint = true;
+                        hintTicks = 0;
                     }
-                    screen.listView.previous();
+                    listView.previous();
                 }
             } else if (command == -2) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveDown();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.idleTicks++;
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        idleTicks++;
+                        showHint = true;
+                        hintTicks = 0;
                     }
-                    screen.listView.next();
+                    listView.next();
                 }
             } else if (command == 49) {
                 // Key 1: page up
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // half is the row offset that keeps the selection centred. Example with 7
                     // visible rows (half 3) and 20 items: from row 15 the new row is 15-7=8. From
                     // row 18 it is first pulled back to 20-3-1=16, giving 16-7=9. At row 3 or
                     // above nothing moves.
-                    int half = (list = screen.listView).visibleRows >> 1;
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) > half) {
-                        ScrollableList list1;
-                        ScrollableList list2;
-                        int target = index >= (list1 = screen.listView).items.size() - half ? (list2 = screen.listView).items.size() - half - 1 : index;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.max(half, target - (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if ((index = listView.getSelectedIndex()) > half) {
+                        int target = index >= listView.items.size() - half ? listView.items.size() - half - 1 : index;
+                        listView.setSelectedIndex(Math.max(half, target - listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else if (command == 51) {
                 // Key 3: page down
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // Same clamping for page down. With 7 visible rows and 20 items, from row 2
                     // the start is lifted to half (3), giving min(16, 3+7)=10. Rows 16 and beyond
                     // do not move.
-                    int half = (list = screen.listView).visibleRows >> 1;
-                    ScrollableList list1;
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) < (list1 = screen.listView).items.size() - half - 1) {
+                    if ((index = listView.getSelectedIndex()) < listView.items.size() - half - 1) {
                         int target = index < half ? half : index;
-                        ScrollableList list2;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.min((list2 = screen.listView).items.size() - half - 1, target + (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                        listView.setSelectedIndex(Math.min(listView.items.size() - half - 1, target + listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else {
-                MenuNavigator2 nav;
                 // -6 with the menu closed opens it with commands for the current mode and row.
-                if (command == -6 && !(nav = AppConfig.lyricsView).active) {
-                    screen.setCommands(screen.mode);
+                if (command == -6 && !AppConfig.lyricsView.active) {
+                    setCommands(mode);
                     AppConfig.lyricsView.setActive(true);
                 } else {
-                    MenuNavigator2 nav1;
-                    if (!(nav1 = AppConfig.lyricsView).active) {
-                        switch (screen.mode) {
+                    if (!AppConfig.lyricsView.active) {
+                        switch (mode) {
                             case 1:
                                 // Mode 1 rows map by position to modes 2 to 5 in the order of
                                 // categoryMenuNames. Row 4 opens recommendations without a mode
                                 // change. The row is pushed first so popHistory can restore it.
                                 if (command == -5) {
-                                    screen.pushHistory(screen.listView.getSelectedIndex());
-                                    switch (screen.listView.getSelectedIndex()) {
+                                    pushHistory(listView.getSelectedIndex());
+                                    switch (listView.getSelectedIndex()) {
                                         case 0:
-                                            screen.setMode(2);
+                                            setMode(2);
                                             break;
                                         case 1:
-                                            screen.setMode(3);
+                                            setMode(3);
                                             break;
                                         case 2:
-                                            screen.setMode(4);
+                                            setMode(4);
                                             break;
                                         case 3:
-                                            screen.setMode(5);
+                                            setMode(5);
                                             break;
                                         case 4:
                                             CommandHandler.showRecommendations();
@@ -396,16 +369,16 @@ public final class SongListScreen implements ResponseListener {
                                 break;
                             case 2:
                                 if (command == -7) {
-                                    screen.popHistory();
-                                    screen.setMode(1);
+                                    popHistory();
+                                    setMode(1);
                                     break;
                                 } else if (command == -5) {
                                     // Selecting 返回, or pressing on an empty list, acts like back.
-                                    if (screen.canOpenItem()) {
-                                        screen.openList(screen.currentList, 0);
+                                    if (canOpenItem()) {
+                                        openList(currentList, 0);
                                     } else {
-                                        screen.popHistory();
-                                        screen.setMode(1);
+                                        popHistory();
+                                        setMode(1);
                                     }
                                 }
                                 break;
@@ -413,99 +386,96 @@ public final class SongListScreen implements ResponseListener {
                             case 5:
                                 // Outside a group, -5 opens the selected artist or folder group.
                                 // Inside one, -5 plays the song and -7 returns to the group list.
-                                if (!screen.inCategory && !screen.inFolder) {
+                                if (!inCategory && !inFolder) {
                                     if (command == -5) {
-                                        if (screen.canOpenItem()) {
-                                            if (screen.mode == 3) {
-                                                screen.inCategory = true;
+                                        if (canOpenItem()) {
+                                            if (mode == 3) {
+                                                inCategory = true;
                                             } else {
-                                                screen.inFolder = true;
+                                                inFolder = true;
                                             }
                                             // currentList must be set before refresh, because the
                                             // rebuild looks up the group by this name.
-                                            screen.currentList = (screen).listView.getSelectedItem().text;
-                                            screen.pushHistory(screen.listView.getSelectedIndex());
-                                            screen.refresh();
+                                            currentList = listView.getSelectedItem().text;
+                                            pushHistory(listView.getSelectedIndex());
+                                            refresh();
                                         } else {
-                                            screen.setMode(1);
-                                            screen.popHistory();
+                                            setMode(1);
+                                            popHistory();
                                         }
                                     } else if (command == -7) {
-                                        screen.setMode(1);
-                                        screen.popHistory();
+                                        setMode(1);
+                                        popHistory();
                                     }
                                 } else if (command == -7) {
-                                    if (screen.mode == 3) {
-                                        screen.inCategory = false;
+                                    if (mode == 3) {
+                                        inCategory = false;
                                     } else {
-                                        screen.inFolder = false;
+                                        inFolder = false;
                                     }
                                     // popHistory runs after refresh because the rebuild's
                                     // addBackItem selects row 1. Restoring afterwards puts the
                                     // selection back on the group that was opened.
-                                    screen.refresh();
-                                    screen.popHistory();
+                                    refresh();
+                                    popHistory();
                                 } else if (command == -5) {
-                                    if (screen.canOpenItem()) {
+                                    if (canOpenItem()) {
                                         // List kind 1 for artist and 3 for folder, matching
                                         // enterMode and isCurrentList.
-                                        screen.openList(screen.currentList, screen.mode == 3 ? 1 : 3);
+                                        openList(currentList, mode == 3 ? 1 : 3);
                                     } else {
-                                        if (screen.mode == 3) {
-                                            screen.inCategory = false;
+                                        if (mode == 3) {
+                                            inCategory = false;
                                         } else {
-                                            screen.inFolder = false;
+                                            inFolder = false;
                                         }
-                                        screen.refresh();
-                                        screen.popHistory();
+                                        refresh();
+                                        popHistory();
                                     }
                                 }
                                 break;
                             case 4:
-                                if (screen.inPlaylist) {
+                                if (inPlaylist) {
                                     if (command == -7) {
-                                        screen.inPlaylist = false;
-                                        screen.refresh();
-                                        screen.popHistory();
+                                        inPlaylist = false;
+                                        refresh();
+                                        popHistory();
                                     } else if (command == -5) {
-                                        if (screen.canOpenItem()) {
-                                            screen.openList(screen.currentList, 2);
+                                        if (canOpenItem()) {
+                                            openList(currentList, 2);
                                         } else {
-                                            screen.inPlaylist = false;
-                                            screen.refresh();
-                                            screen.popHistory();
+                                            inPlaylist = false;
+                                            refresh();
+                                            popHistory();
                                         }
                                     }
                                 } else if (command == -7) {
-                                    screen.setMode(1);
-                                    screen.popHistory();
+                                    setMode(1);
+                                    popHistory();
                                 } else {
-                                    ScrollableList list;
                                     // With no playlist open, the last row is 新建播放列表; -5 there
                                     // opens the save dialog with no song.
-                                    if (screen.listView.getSelectedIndex() == (list = screen.listView).items.size() - 1) {
+                                    if (listView.getSelectedIndex() == listView.items.size() - 1) {
                                         if (command == -5) {
-                                            screen.resetState();
+                                            resetState();
                                             KuGouPlayer.canvas.showSaveDialog("自定义列表", null);
                                         }
                                     } else if (command == -5) {
-                                        if (!screen.canOpenItem()) {
-                                            screen.setMode(1);
-                                            screen.popHistory();
+                                        if (!canOpenItem()) {
+                                            setMode(1);
+                                            popHistory();
                                         } else {
-                                            screen.inPlaylist = true;
-                                            screen.currentList = (screen).listView.getSelectedItem().text;
-                                            screen.pushHistory(screen.listView.getSelectedIndex());
-                                            screen.refresh();
+                                            inPlaylist = true;
+                                            currentList = listView.getSelectedItem().text;
+                                            pushHistory(listView.getSelectedIndex());
+                                            refresh();
                                         }
                                     }
                                 }
                                 break;
                         }
                     } else if (command != -5 && command != -6) {
-                        SingerItem item;
-                        TreeNode group;
-                        if (command == -4 && (group = (item = AppConfig.lyricsView.currentItem()).songs).children.size() > 0) {
+                        if (command == -4 && AppConfig.lyricsView.currentItem().songs.children.size() > 0) {
                             AppConfig.lyricsView.enterGroup();
                         } else if (command == -3) {
                             AppConfig.lyricsView.goBack();
@@ -515,7 +485,6 @@ public final class SongListScreen implements ResponseListener {
                         // mark when it is toggleable.
                         SingerItem item = AppConfig.lyricsView.currentItem();
                         if (!AppConfig.lyricsView.enterGroup()) {
-                            SingerItem item1 = item;
                             if (item.toggleable) {
                                 AppConfig.lyricsView.toggleMark();
                             }
@@ -524,7 +493,7 @@ public final class SongListScreen implements ResponseListener {
                 }
             }
             // Cleared after handling so each queued command runs exactly once.
-            screen.pendingCommand = 0;
+            pendingCommand = 0;
         }
 
         // A key held for more than a few ticks starts repeating
@@ -534,94 +503,80 @@ public final class SongListScreen implements ResponseListener {
             // clearing pendingKey stops the count.
             if (holdCount++ > 5) {
                 heldKey = pendingKey;
-                screen.pendingKey = 0;
+                pendingKey = 0;
             }
         } else if (lastKey != 0) {
-            screen.lastKey = 0;
+            lastKey = 0;
         } else if (heldKey != 0) {
-            int held = screen.heldKey;
+            int held = heldKey;
             if (AppConfig.repeatAll) {
                 if (held == -1) {
-                    screen.attributeDialog.scrollUp();
+                    attributeDialog.scrollUp();
                 } else if (held == -2) {
-                    screen.attributeDialog.scrollDown();
+                    attributeDialog.scrollDown();
                 }
             } else if (AppConfig.shuffle) {
                 if (held == -1) {
-                    screen.collectList.moveUp();
+                    collectList.moveUp();
                 } else if (held == -2) {
-                    screen.collectList.moveDown();
+                    collectList.moveDown();
                 }
             } else if (AppConfig.paused) {
                 if (held == -1) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveUp();
+                    dirBrowser.pathView.moveUp();
                 } else if (held == -2) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveDown();
+                    dirBrowser.pathView.moveDown();
                 }
             } else if (held == -1) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveUp();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        showHint = true;
+                        hintTicks = 0;
                         // While up or down is held in a song list, the page-key hint is shown once
                         // per hold; releaseKey re-arms it.
-                        if (!screen.hintDisplayed) {
-                            screen.hintDisplayed = true;
+                        if (!hintDisplayed) {
+                            hintDisplayed = true;
                             MediaUtils.showMessage("1/3键上/下翻页", 30);
                         }
                     }
-                    screen.listView.previous();
+                    listView.previous();
                 }
             } else if (held == -2) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveDown();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
-                        if (!screen.hintDisplayed) {
-                            screen.hintDisplayed = true;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        showHint = true;
+                        hintTicks = 0;
+                        if (!hintDisplayed) {
+                            hintDisplayed = true;
                             MediaUtils.showMessage("1/3键上/下翻页", 30);
                         }
                     }
-                    screen.listView.next();
+                    listView.next();
                 }
             } else if (held == 49) {
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
-                    int half = (list = screen.listView).visibleRows >> 1;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) > half) {
-                        ScrollableList list1;
-                        ScrollableList list2;
-                        int target = index >= (list1 = screen.listView).items.size() - half ? (list2 = screen.listView).items.size() - half - 1 : index;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.max(half, target - (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if ((index = listView.getSelectedIndex()) > half) {
+                        int target = index >= listView.items.size() - half ? listView.items.size() - half - 1 : index;
+                        listView.setSelectedIndex(Math.max(half, target - listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else {
-                MenuNavigator2 nav;
-                if (held == 51 && !(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
-                    int half = (list = screen.listView).visibleRows >> 1;
-                    ScrollableList list1;
+                if (held == 51 && !AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) < (list1 = screen.listView).items.size() - half - 1) {
+                    if ((index = listView.getSelectedIndex()) < listView.items.size() - half - 1) {
                         int target = index < half ? half : index;
-                        ScrollableList list2;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.min((list2 = screen.listView).items.size() - half - 1, target + (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                        listView.setSelectedIndex(Math.min(listView.items.size() - half - 1, target + listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             }
