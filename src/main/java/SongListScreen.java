@@ -634,8 +634,7 @@ public final class SongListScreen implements ResponseListener {
      */
     private void openList(String name, int index) {
         System.out.println(new StringBuffer().append("lastList:").append(AppConfig.lastPath).append(" currentList:").append(currentList).toString());
-        PlaylistManager manager;
-        SongInfo current = (manager = this.manager).currentTrack;
+        SongInfo current = this.manager.currentTrack;
         if (isCurrentList(name, index)) {
             System.out.println("在同一个表");
             if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1))) {
@@ -648,8 +647,7 @@ public final class SongListScreen implements ResponseListener {
             return;
         }
         System.out.println("不在同一个表");
-        PlaylistManager manager2;
-        if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1)) && (manager2 = this.manager).playing) {
+        if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1)) && this.manager.playing) {
             this.manager.togglePlayback();
             return;
         }
@@ -677,7 +675,6 @@ public final class SongListScreen implements ResponseListener {
         if (holdCount < 5) {
             lastKey = pendingKey;
         }
-        SongListScreen screen = this;
         hintDisplayed = false;
         heldKey = 0;
         holdCount = 0;
@@ -690,9 +687,7 @@ public final class SongListScreen implements ResponseListener {
      */
     public final void setMode(int newMode) {
         if (newMode != this.mode) {
-            int target = newMode;
-            SongListScreen screen = this;
-            enterMode(target);
+            enterMode(newMode);
             this.mode = newMode;
         }
     }
@@ -711,10 +706,7 @@ public final class SongListScreen implements ResponseListener {
   * with left true.
   */
  private void enterMode(int target) {
-    MenuNavigator2 nav = AppConfig.lyricsView;
-    SongListScreen screen = this;
-    MenuNavigator2 navigator = nav;
-    nav.listener = screen;
+    AppConfig.lyricsView.listener = this;
  
     // Commands are chosen before the rebuild, from the rows still in listView.
     setCommands(target);
@@ -782,20 +774,15 @@ public final class SongListScreen implements ResponseListener {
             // The all-songs list always has the name "allmusic*", which isCurrentList compares
             // with kind 0.
             currentList = "allmusic*";
-            PlaylistManager manager;
-            Vector tracks = (manager = this.manager).tracks;
+            Vector tracks = this.manager.tracks;
             for(int i = 0; i < tracks.size(); i++) {
-                SongInfo song;
-                String path;
+                SongInfo song = (SongInfo) tracks.elementAt(i);
+                String path = song.getPath();
                 // Row detail text is the formatted duration and the upper-cased extension, e.g.
                 // "song.mp3" gives "MP3". A path with no dot gives the whole path upper-cased,
                 // because lastIndexOf returns -1 and the substring starts at 0.
-                String ext = (path = (song = (SongInfo)tracks.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                int pad = 0;
-                StringBuffer buffer = new StringBuffer();
-             
-                SongInfo songCopy = song;
-                String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                 listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
             }
             listView.showIndex = true;
@@ -810,14 +797,10 @@ public final class SongListScreen implements ResponseListener {
                 vector = (Vector)hashtable.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++){
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    int pad = 0;
-                    StringBuffer buffer = new StringBuffer();
-                 
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;
@@ -831,15 +814,13 @@ public final class SongListScreen implements ResponseListener {
                 for(int i = 0; i < vector.size(); i++){
                     String key = (String)vector.elementAt(i);
                     int size = ((Vector)hashtable.get(key)).size();
-                  Object placeholder =   null;
-                    String artist = key;
                   // The unidentified group is always listed last
-                  if(artist.equals("未标识")){
+                  if(key.equals("未标识")){
                         // Remembers the 未标识 count so that group is appended after the loop.
                         found = 1;
                         unknownCount = size;
                     } else {
-                      listView.addItem(new MenuItem(artist, new StringBuffer().append("共:").append(size).append("首歌曲").toString(), null, null, null, null));
+                      listView.addItem(new MenuItem(key, new StringBuffer().append("共:").append(size).append("首歌曲").toString(), null, null, null, null));
                     }
                 }
                 if(found != 0)
@@ -854,21 +835,16 @@ public final class SongListScreen implements ResponseListener {
         }
         case 4: {
             listKind = 2;
-            PlaylistManager manager;
-            Hashtable playlists = (manager = this.manager).playlists;
+            Hashtable playlists = this.manager.playlists;
             Vector vector;
             if(inPlaylist) {
                 vector = (Vector)playlists.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++) {
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    int pad = 0;
-                    StringBuffer buffer = new StringBuffer();
-                    
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;    
@@ -896,13 +872,10 @@ public final class SongListScreen implements ResponseListener {
                 vector = (Vector)hashtable.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++) {
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    StringBuffer buffer = new StringBuffer();
-                    
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;
