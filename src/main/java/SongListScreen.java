@@ -1,4 +1,3 @@
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -938,17 +937,16 @@ public final class SongListScreen implements ResponseListener {
      * states. "into" runs the named command for the selected row, and afterwards runPlayerCommand
      * also receives the command name.
      */
-    public final void onResponse(String s, SingerItem item) {
+    public final void onResponse(String response, SingerItem item) {
         resetState();
-        if (!s.equals("backto root")) {
-            if (s.equals("toggle mark")) {
+        if (!response.equals("backto root")) {
+            if (response.equals("toggle mark")) {
                 CommandHandler.syncCheckStates(item);
                 return;
             }
-            if (s.equals("into")) {
-                SingerItem item1 = item;
-                String command;
-                if ((command = item.name).equals("设置为彩铃")) {
+            if (response.equals("into")) {
+                String command = item.name;
+                if (command.equals("设置为彩铃")) {
                     AppConfig.lyricsView.setActive(false);
                     CommandHandler.applyRingtone(getSongAt(listView.getSelectedIndex() - 1));
                 } else if (command.equals("歌曲重命名")) {
@@ -957,10 +955,9 @@ public final class SongListScreen implements ResponseListener {
                         AppConfig.settingsView.addPreset(6);
                     } else {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
-                        PlaylistManager manager;
                         // Renaming the playing song first stops it and saves state with no track
                         // playing.
-                        if ((manager = this.manager).currentTrack == song) {
+                        if (this.manager.currentTrack == song) {
                             this.manager.stopPlayer();
                             AppConfig.lastIndex = -1;
                             SettingsStore.savePlaylistState(0L);
@@ -969,46 +966,39 @@ public final class SongListScreen implements ResponseListener {
                         }
                         resetState();
                         PlayerCanvas canvas = KuGouPlayer.canvas;
-                        SongInfo song1 = song;
-                        String title = "文件重命名";
-                        PlayerCanvas canvasRef = canvas;
-                        if (song1 != null) {
-                            canvasRef.pendingForm = new Form(title);
+                        if (song != null) {
+                            canvas.pendingForm = new Form("文件重命名");
                             // Field capacity is 30 characters, or the name's length when longer: a
                             // 42-character name gives 42, a 12-character name gives 30. Command
                             // types 4 and 2 are Command.OK and Command.BACK.
-                            int fieldWidth = song1.getName() != null && song1.getName().length() >= 30 ? song1.getName().length() : 30;
-                            TextField field;
-                            (field = new TextField("文件名:", song1.getName(), fieldWidth, 0)).addCommand(new Command("确定", 4, 0));
+                            int fieldWidth = song.getName() != null && song.getName().length() >= 30 ? song.getName().length() : 30;
+                            TextField field = new TextField("文件名:", song.getName(), fieldWidth, 0);
+                            field.addCommand(new Command("确定", 4, 0));
                             field.addCommand(new Command("取消", 2, 0));
-                            field.setItemCommandListener(new RenameCommandListener(canvasRef, field, song1));
-                            canvasRef.pendingForm.append(field);
-                            canvasRef.resetState();
-                            KuGouPlayer.display.setCurrent(canvasRef.pendingForm);
+                            field.setItemCommandListener(new RenameCommandListener(canvas, field, song));
+                            canvas.pendingForm.append(field);
+                            canvas.resetState();
+                            KuGouPlayer.display.setCurrent(canvas.pendingForm);
                         }
                     }
                 } else if (command.equals("列表重命名")) {
                     resetState();
                     AppConfig.lyricsView.setActive(false);
                     PlayerCanvas canvas = KuGouPlayer.canvas;
-                    MenuItem item2;
-                    String listName = (item2 = listView.getSelectedItem()).text;
-                    String title = "列表重命名";
-                    PlayerCanvas canvasRef = canvas;
-                    canvas.pendingForm = new Form(title);
-                    String fileName;
-                    int fieldWidth = (fileName = MediaUtils.getFileName(listName)) != null && fileName.length() >= 30 ? fileName.length() : 30;
-                    TextField field;
-                    (field = new TextField("文件名:", fileName, fieldWidth, 0)).addCommand(new Command("确定", 4, 0));
+                    String listName = listView.getSelectedItem().text;
+                    canvas.pendingForm = new Form("列表重命名");
+                    String fileName = MediaUtils.getFileName(listName);
+                    int fieldWidth = fileName != null && fileName.length() >= 30 ? fileName.length() : 30;
+                    TextField field = new TextField("文件名:", fileName, fieldWidth, 0);
+                    field.addCommand(new Command("确定", 4, 0));
                     field.addCommand(new Command("取消", 2, 0));
-                    field.setItemCommandListener(new RenameListListener(canvasRef, field, listName));
-                    canvasRef.pendingForm.append(field);
-                    canvasRef.resetState();
-                    KuGouPlayer.display.setCurrent(canvasRef.pendingForm);
+                    field.setItemCommandListener(new RenameListListener(canvas, field, listName));
+                    canvas.pendingForm.append(field);
+                    canvas.resetState();
+                    KuGouPlayer.display.setCurrent(canvas.pendingForm);
                 } else if (command.equals("删除列表")) {
                     AppConfig.lyricsView.setActive(false);
-                    MenuItem item2;
-                    String listName = (item2 = listView.getSelectedItem()).text;
+                    String listName = listView.getSelectedItem().text;
                     AppConfig.pendingState = 4;
                     new Thread(new DeleteListTask(this, listName)).start();
                 } else if (command.equals("新建列表")) {
@@ -1020,22 +1010,17 @@ public final class SongListScreen implements ResponseListener {
                     // Entries are the playlist names in Hashtable order, followed by 创建新列表; tick
                     // relies on that last position. Setting shuffle routes keys to this list.
                     collectList = new TextList("收藏列表", 3);
-                    PlaylistManager manager;
-                    Enumeration enumeration = (manager = this.manager).playlists.keys();
+                    Enumeration enumeration = this.manager.playlists.keys();
                     while (enumeration.hasMoreElements()) {
                         collectList.addEntry((String) enumeration.nextElement(), null);
                     }
                     collectList.addEntry("创建新列表", null);
-                    TextList list = collectList;
-                    int one = 1;
-                    TextList listRef = list;
-                    list.scrollbarShown = true;
+                    collectList.scrollbarShown = true;
                     AppConfig.shuffle = true;
                 } else if (command.equals("移出当前列表")) {
                     AppConfig.lyricsView.setActive(false);
                     System.out.println(currentList);
-                    MenuItem item2;
-                    String listName = MediaUtils.getFileName((item2 = listView.getSelectedItem()).text);
+                    String listName = MediaUtils.getFileName(listView.getSelectedItem().text);
                     // The song at row minus one is removed from the playlist and the row itself
                     // from the view; both indexes must move together.
                     manager.removeFromPlaylist((SongInfo) manager.getPlaylist(currentList).elementAt(listView.getSelectedIndex() - 1), currentList);
@@ -1045,9 +1030,8 @@ public final class SongListScreen implements ResponseListener {
                     if (command.equals("移出音乐库")) {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                         AppConfig.lyricsView.setActive(false);
-                        PlaylistManager manager;
                         // Playback is stopped only when the removed song is the current track.
-                        if ((manager = this.manager).currentTrack == song) {
+                        if (manager.currentTrack == song) {
                             AppConfig.songListView.setVisible(false);
                             AppConfig.playlistView.clearImage();
                         }
@@ -1060,10 +1044,9 @@ public final class SongListScreen implements ResponseListener {
                         } else if (mode == 5) {
                             manager.getInitialGroups();
                         }
-                        ScrollableList list;
                         // When only 返回 is left, the group is empty, so the view leaves it and
                         // rebuilds the group list.
-                        if ((list = listView).items.size() <= 1) {
+                        if (listView.items.size() <= 1) {
                             if (mode == 3) {
                                 inCategory = false;
                             } else if (mode == 5) {
@@ -1073,10 +1056,7 @@ public final class SongListScreen implements ResponseListener {
                         }
                         AppConfig.hasPlayer = true;
                         AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
-                        PrintStream out = System.out;
-                        StringBuffer buffer = new StringBuffer().append("歌曲被移除:");
-                        SongInfo song1 = song;
-                        out.println(buffer.append(song.title).toString());
+                        System.out.println(new StringBuffer().append("歌曲被移除:").append(song.title).toString());
                     } else if (command.equals("属性")) {
                         AppConfig.lyricsView.setActive(false);
                         showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 0);
@@ -1116,13 +1096,10 @@ public final class SongListScreen implements ResponseListener {
                     // For lyrics, the current track uses the player's duration with mode 1, and
                     // other songs use their stored duration with mode 2.
                     SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
-                    PlaylistManager manager;
-                    if ((manager = this.manager).currentTrack == song) {
+                    if (this.manager.currentTrack == song) {
                         AppConfig.songListView.fetchLyric(song, this.manager.getDuration(), AppConfig.touchX, 1);
                     } else {
-                        PlaybackService playback = AppConfig.songListView;
-                        SongInfo songCopy = song;
-                        playback.fetchLyric(song, song.duration, AppConfig.touchX, 2);
+                        AppConfig.songListView.fetchLyric(song, song.duration, AppConfig.touchX, 2);
                     }
                 }
                 CommandHandler.runPlayerCommand(command, manager);
@@ -1159,65 +1136,53 @@ public final class SongListScreen implements ResponseListener {
                     break;
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             AppConfig.pendingState = 0;
             AppConfig.settingsView.addPreset(2);
         }
         StringBuffer buffer = new StringBuffer().append("").append("文件名:");
-        SongInfo copy1 = song;
         String fileName;
         if (song.title == null) {
             fileName = "";
         } else {
-            SongInfo copy2 = song;
             fileName = song.title;
         }
         String fileLine = buffer.append(fileName).toString();
         StringBuffer buffer1 = new StringBuffer().append(fileLine).append("\n持续时间 [min:sec]:");
-        SongInfo copy3 = song;
         String durationLine = buffer1.append(MediaUtils.formatTime(song.duration)).toString();
         StringBuffer buffer2 = new StringBuffer().append(durationLine).append("\n文件大小 [字节]:");
-        SongInfo copy4 = song;
         String sizeText;
         // A size, bit rate or sample rate of -1 is shown as blank.
         if (song.size == -1L) {
             sizeText = "";
         } else {
             StringBuffer buffer3 = new StringBuffer().append("");
-            SongInfo copy5 = song;
             sizeText = buffer3.append(song.size).toString();
         }
         String sizeLine = buffer2.append(sizeText).toString();
         StringBuffer buffer3 = new StringBuffer().append(sizeLine).append("\n比特率 [kbit/s]:");
-        SongInfo copy6 = song;
         String bitRateText;
         if (song.bitRate == -1) {
             bitRateText = "";
         } else {
             StringBuffer buffer4 = new StringBuffer().append("");
-            SongInfo copy7 = song;
             bitRateText = buffer4.append(song.bitRate).toString();
         }
         String bitRateLine = buffer3.append(bitRateText).toString();
         StringBuffer buffer4 = new StringBuffer().append(bitRateLine).append("\n波特率 [Hz]:");
-        SongInfo copy8 = song;
         String sampleRateText;
         if (song.sampleRate == -1) {
             sampleRateText = "";
         } else {
             StringBuffer buffer5 = new StringBuffer().append("");
-            SongInfo copy9 = song;
             sampleRateText = buffer5.append(song.sampleRate).toString();
         }
         String sampleRateLine = buffer4.append(sampleRateText).toString();
         StringBuffer buffer5 = new StringBuffer().append(sampleRateLine).append("\n通道:");
-        SongInfo copy10 = song;
         String channelText;
         if (song.format == null) {
             channelText = "";
         } else {
-            SongInfo copy11 = song;
             channelText = song.format;
         }
         String channelLine = buffer5.append(channelText).toString();
@@ -1227,14 +1192,12 @@ public final class SongListScreen implements ResponseListener {
         // From here on, tick sends keys to the dialog.
         AppConfig.repeatAll = true;
         if (ok) {
-            SongInfo copy12 = song;
             // After a successful load with composer still null, the song is added to the artist
             // groups and a notice is shown. repeatAll is cleared so the list gets keys again.
             if (song.composer == null) {
                 manager.addToArtistGroup(song);
                 AppConfig.repeatAll = false;
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");
-                SongInfo copy13 = song;
                 String resultText = buffer6.append(song.artist).toString();
                 AppConfig.settingsView.addItem(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
             }
@@ -1248,13 +1211,10 @@ public final class SongListScreen implements ResponseListener {
         System.out.println(new StringBuffer().append("lsit:").append(currentList).toString());
         switch (mode) {
             case 2: {
-                PlaylistManager manager;
-                return (SongInfo) (manager = this.manager).tracks.elementAt(index);
+                return (SongInfo) manager.tracks.elementAt(index);
             }
             case 3: {
-                PlaylistManager manager = this.manager;
-                String group = currentList;
-                return (SongInfo) (manager.byArtist == null ? new Vector<>(0) : (Vector) manager.byArtist.get(group)).elementAt(index);
+                return (SongInfo) (manager.byArtist == null ? new Vector<>(0) : (Vector) manager.byArtist.get(currentList)).elementAt(index);
             }
             case 4:
                 return (SongInfo) manager.getPlaylist(currentList).elementAt(index);
@@ -1269,9 +1229,7 @@ public final class SongListScreen implements ResponseListener {
      * False on an empty list or on the 返回 row; callers then go back up.
      */
     private boolean canOpenItem() {
-        ScrollableList list;
-        MenuItem item;
-        if ((list = listView).items.size() > 0 && !(item = listView.getSelectedItem()).text.equals("返回")) {
+        if (listView.items.size() > 0 && !listView.getSelectedItem().text.equals("返回")) {
             return true;
         }
         return false;
@@ -1323,9 +1281,7 @@ public final class SongListScreen implements ResponseListener {
    private void startScroll(boolean left) {
         // The snapshot is taken before the rebuild clears listView; paintList draws slideView as
         // the outgoing list.
-        ScrollableList listSnapshot;
-        ScrollableList list = listView;
-        slideView = listSnapshot = new ScrollableList(list);
+        slideView = new ScrollableList(listView);
         scrollOffset = 0;
         scrolling = true;
         scrollLeft = left;
