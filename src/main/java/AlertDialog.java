@@ -33,10 +33,10 @@ public final class AlertDialog {
         Font font = SkinLoader.fonts[fontIndex];
         int lineHeight = font.getHeight();
         g.setClip(x, y, w, h);
-        g.drawImage(SkinLoader.infoBg, x, y, 20);
+        g.drawImage(SkinLoader.infoBg, x, y, Graphics.TOP | Graphics.LEFT);
         g.setFont(font);
         g.setColor(SkinLoader.messageboxValues[1]);
-        g.drawString(title, x + (w >> 1), y + 2, 17);
+        g.drawString(title, x + (w >> 1), y + 2, Graphics.TOP | Graphics.HCENTER);
         // The text is wrapped once, on the first paint, to the box width less a 5 px margin on
         // each side.
         if (lines == null) {
@@ -48,14 +48,14 @@ public final class AlertDialog {
         for (int i = firstLine; i < lines.size(); i++) {
             // A forced line break stays at the start of the next piece, so it is trimmed off.
             g.drawString(((String) lines.elementAt(i)).trim(), x + (w >> 1),
-                    top + (i - firstLine) * lineHeight, 17);
+                    top + (i - firstLine) * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(x, y, w, h);
         if (leftLabel != null) {
-            g.drawString(leftLabel, x + 4, y + h - 2, 36);
+            g.drawString(leftLabel, x + 4, y + h - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            g.drawString(rightLabel, x + w - 4, y + h - 2, 40);
+            g.drawString(rightLabel, x + w - 4, y + h - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -129,15 +129,14 @@ public final class SongListScreen implements ResponseListener {
     public static void paintBackground(Graphics graphics, boolean skipImage) {
         if (AppConfig.touchY == 0) {
             if (AppConfig.playlistView.isAvatarReady()) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.background != null) {
-                graphics.drawImage(SkinLoader.background, 0, 0, 20);
+                graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.defaultBackground != null) {
-                graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (SkinLoader.defaultBackground != null) {
-            graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+            graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!skipImage && AppConfig.backgroundImage != null) {
             ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
@@ -189,17 +188,17 @@ public final class SongListScreen implements ResponseListener {
     }
 
     public final void paintFrame(Graphics graphics) {
-        graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
+        graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], Graphics.TOP | Graphics.LEFT);
         if (collectList != null) {
             graphics.setColor(SkinLoader.fileSelectBoxValues[1]);
             graphics.drawString(collectList.title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
             collectList.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11], SkinLoader.fileSelectBoxValues[12], graphics);
         }
         graphics.setClip(0, 0, AppConfig.listIndex, AppConfig.scrollOffset);
-        graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+        graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
         // The right icon keeps the same margin from the right edge as the left icon has from the
         // left. For example, width 240, icon 32 wide and margin 6 give x 202.
-        graphics.drawImage(SkinLoader.menuIcons[2], width - SkinLoader.menuIcons[2].getWidth() - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+        graphics.drawImage(SkinLoader.menuIcons[2], width - SkinLoader.menuIcons[2].getWidth() - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
 	
 
     }
@@ -969,12 +968,11 @@ public final class SongListScreen implements ResponseListener {
                         if (song != null) {
                             canvas.pendingForm = new Form("文件重命名");
                             // Field capacity is 30 characters, or the name's length when longer: a
-                            // 42-character name gives 42, a 12-character name gives 30. Command
-                            // types 4 and 2 are Command.OK and Command.BACK.
+                            // 42-character name gives 42, a 12-character name gives 30.
                             int fieldWidth = song.getName() != null && song.getName().length() >= 30 ? song.getName().length() : 30;
-                            TextField field = new TextField("文件名:", song.getName(), fieldWidth, 0);
-                            field.addCommand(new Command("确定", 4, 0));
-                            field.addCommand(new Command("取消", 2, 0));
+                            TextField field = new TextField("文件名:", song.getName(), fieldWidth, TextField.ANY);
+                            field.addCommand(new Command("确定", Command.OK, 0));
+                            field.addCommand(new Command("取消", Command.BACK, 0));
                             field.setItemCommandListener(new RenameCommandListener(canvas, field, song));
                             canvas.pendingForm.append(field);
                             canvas.resetState();
@@ -989,9 +987,9 @@ public final class SongListScreen implements ResponseListener {
                     canvas.pendingForm = new Form("列表重命名");
                     String fileName = MediaUtils.getFileName(listName);
                     int fieldWidth = fileName != null && fileName.length() >= 30 ? fileName.length() : 30;
-                    TextField field = new TextField("文件名:", fileName, fieldWidth, 0);
-                    field.addCommand(new Command("确定", 4, 0));
-                    field.addCommand(new Command("取消", 2, 0));
+                    TextField field = new TextField("文件名:", fileName, fieldWidth, TextField.ANY);
+                    field.addCommand(new Command("确定", Command.OK, 0));
+                    field.addCommand(new Command("取消", Command.BACK, 0));
                     field.setItemCommandListener(new RenameListListener(canvas, field, listName));
                     canvas.pendingForm.append(field);
                     canvas.resetState();
