@@ -160,8 +160,8 @@ public final class CommandHandler {
 	 */
 	public static void syncCheckStates(SingerItem node) {
 		int nodeID = 0;
-		// secondary is the group holding the item; parent is the level above it.
-		TreeNode group = node.secondary;
+		// ownerLevel is the group holding the item; parent is the level above it.
+		TreeNode group = node.ownerLevel;
 		if (group != null) {
 			if (group.expanded) {
 				for (int i = 0; i < AppConfig.optionLabels.length; i++) {

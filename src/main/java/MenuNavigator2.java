@@ -67,7 +67,7 @@ public final class MenuNavigator2 {
             }
             
             SingerItem mainItem = new SingerItem(itemText, null, isToggle, rootGroup);
-            mainItem.songs.expanded = isExpanded;
+            mainItem.subLevel.expanded = isExpanded;
             
             // 添加二级菜单
             for (int j = 0; j < AppConfig.subMenuItems[configIndices[i]].length; j++) {
@@ -87,8 +87,8 @@ public final class MenuNavigator2 {
                 SingerItem subItem = new SingerItem(subText, null, isToggle, rootGroup);
                 // Options point back at the group that contains them; syncCheckStates uses this to
                 // find siblings.
-                subItem.secondary = mainItem.songs;
-                subItem.songs.expanded = isExpanded;
+                subItem.ownerLevel = mainItem.subLevel;
+                subItem.subLevel.expanded = isExpanded;
                 
                 // 添加三级菜单
                 for (int k = 0; k < AppConfig.menuOptions[configIndices[i]][j].length; k++) {
@@ -101,15 +101,15 @@ public final class MenuNavigator2 {
                     }
                     
                     SingerItem optionItem = new SingerItem(optionText, null, 
-                        isToggle, mainItem.songs);
-                    optionItem.secondary = subItem.songs;
+                        isToggle, mainItem.subLevel);
+                    optionItem.ownerLevel = subItem.subLevel;
                     // The check state is restored from menu flags before the item joins the tree.
                     syncItemState(optionItem);
-                    subItem.songs.addChild(optionItem);
+                    subItem.subLevel.addChild(optionItem);
                 }
                 
                 syncItemState(subItem);
-                mainItem.songs.addChild(subItem);
+                mainItem.subLevel.addChild(subItem);
             }
             
             syncItemState(mainItem);
@@ -292,7 +292,7 @@ public final class MenuNavigator2 {
             }
             
             // 绘制箭头或子菜单指示器
-            if (item.hasSongs()) {
+            if (item.hasChildren()) {
                 g.drawImage(SkinLoader.arrowIcon, 
                     x + levelWidth - SkinLoader.arrowIcon.getWidth() - 2, 
                     itemY + (itemHeight - SkinLoader.arrowIcon.getHeight()) / 2, 
@@ -326,7 +326,7 @@ public final class MenuNavigator2 {
         }
         
         // 递归绘制子级
-        TreeNode subGroup = (group.getChildAt(selected)).songs;
+        TreeNode subGroup = (group.getChildAt(selected)).subLevel;
         int subHeight = 8 + itemHeight * subGroup.children.size();
         // The submenu lines up with the selected row but is pushed up so its bottom stays above
         // the bottom bar.
@@ -370,8 +370,8 @@ public final class MenuNavigator2 {
             // "into" is sent for every selected item, including leaves that do not open a submenu.
             listener.onResponse("into", currentGroup.getChildAt(selectedIndex));
         }
-        if (currentGroup.getChildAt(selectedIndex).hasSongs()) {
-            currentGroup = currentGroup.getChildAt(selectedIndex).songs;
+        if (currentGroup.getChildAt(selectedIndex).hasChildren()) {
+            currentGroup = currentGroup.getChildAt(selectedIndex).subLevel;
             // The index is pushed before computeLayout, because computeLayout indexes by
             // history.size(), which is now the new depth.
             history.addElement(new Integer(selectedIndex));
@@ -392,7 +392,7 @@ public final class MenuNavigator2 {
         for (int i = 0; i < currentGroup.children.size(); i++) {
             SingerItem item = currentGroup.getChildAt(i);
             String name = item.name;
-            boolean hasChildren = item.hasSongs();
+            boolean hasChildren = item.hasChildren();
             boolean toggleable = item.toggleable;
             int itemWidth;
             if ((itemWidth = font.stringWidth(MediaUtils.getFileName(name)) + (hasChildren ? arrowWidth : 5)

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Tree entry for a singer. songs is always created in the constructor, so hasSongs in practice
- * checks only its child count.
+ * Entry of the menu tree. subLevel is always created in the constructor, so hasChildren in
+ * practice checks only its child count.
  */
 public final class SingerItem {
     Image image;
     String name;
     TreeNode parent;
-    TreeNode secondary;
-    TreeNode songs;
+    TreeNode ownerLevel;
+    TreeNode subLevel;
     boolean toggleable;
     boolean toggled;
 
@@ -17,13 +17,13 @@ public final class SingerItem {
         this.name = name;
         this.image = img;
         this.parent = parent;
-        this.songs = new TreeNode(this.name);
+        this.subLevel = new TreeNode(this.name);
         this.toggleable = isToggleable;
         this.toggled = false;
     }
 
-    public final boolean hasSongs() {
-        if (this.songs != null && this.songs.children.size() > 0) {
+    public final boolean hasChildren() {
+        if (this.subLevel != null && this.subLevel.children.size() > 0) {
             return true;
         }
         return false;

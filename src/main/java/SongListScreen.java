@@ -473,7 +473,7 @@ public final class SongListScreen implements ResponseListener {
                                 break;
                         }
                     } else if (command != -5 && command != -6) {
-                        if (command == -4 && AppConfig.lyricsView.currentItem().songs.children.size() > 0) {
+                        if (command == -4 && AppConfig.lyricsView.currentItem().subLevel.children.size() > 0) {
                             AppConfig.lyricsView.enterGroup();
                         } else if (command == -3) {
                             AppConfig.lyricsView.goBack();

@@ -11,12 +11,12 @@ public final class TreeNode {
 	}
 
 	public final void addChild(final SingerItem item) {
-		final Vector lists = item.songs.children;
+		final Vector subItems = item.subLevel.children;
 		int k = 0;
 		
-		while (k < lists.size()) {
-			final SingerItem listItem = (SingerItem) lists.elementAt(k++);
-			listItem.parent = this;
+		while (k < subItems.size()) {
+			final SingerItem subItem = (SingerItem) subItems.elementAt(k++);
+			subItem.parent = this;
 		}
 		
 		item.parent = this;

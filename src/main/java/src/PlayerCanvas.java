@@ -578,7 +578,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     // one level.
                                     if (key == -4
                                             && (songs = (item =
-                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                                    AppConfig.lyricsView.currentItem()).subLevel).children.size() > 0)
                                         AppConfig.lyricsView.enterGroup();
                                     else if (key == -3)
                                         AppConfig.lyricsView.goBack();
@@ -634,7 +634,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     TreeNode songs;
                                     if (key == -4
                                             && (songs = (item =
-                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                                    AppConfig.lyricsView.currentItem()).subLevel).children.size() > 0)
                                         AppConfig.lyricsView.enterGroup();
                                     else if (key == -3)
                                         AppConfig.lyricsView.goBack();
