@@ -108,9 +108,9 @@ public final class BrowseController implements ResultListener {
 				}
 			} else if (Globals.isExiting) {
 				if (command == -1) {
-					menu.selectPrevious();
+					menu.moveUp();
 				} else if (command == -2) {
-					menu.selectNext();
+					menu.moveDown();
 				} else if (command == -7) {
 					menu = null;
 					Globals.isExiting = false;
@@ -120,11 +120,11 @@ public final class BrowseController implements ResultListener {
 					Globals.isReady = true;
 					// The last picker entry is the one added after all playlist names, which opens
 					// the new-playlist form instead of adding to an existing playlist.
-					if (menu.selected == menu.count - 1) {
+					if (menu.cursor == menu.entryCount - 1) {
 						resetState();
 						KuGouPlayer.canvas.showNewPlaylistForm(Globals.menuIcons[1], itemAt(list.getSelectedIndex() - 1));
 					} else {
-						String playlistName = menu.getItem(menu.selected);
+						String playlistName = menu.getEntry(menu.cursor);
 						library.addToPlaylist(itemAt(list.getSelectedIndex() - 1), playlistName);
 						Globals.currentIndex = 3;
 						new Thread(new ActionRunnable(this, playlistName)).start();
@@ -136,10 +136,10 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -2) {
 					progressView.content.moveDown();
 				} else if (command == -4) {
-					progressView.nextPage();
+					progressView.enterDirectory();
 				} else if (command == -3) {
 					// Going back from the first page closes the paged view.
-					if (!progressView.previousPage()) {
+					if (!progressView.goBack()) {
 						progressView = null;
 						Globals.repeatOn = false;
 						Globals.isReady = true;
@@ -147,7 +147,7 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -5) {
 					Globals.repeatOn = false;
 					Globals.isReady = true;
-					Globals.currentPath = progressView.currentPage();
+					Globals.currentPath = progressView.getCurrentPath();
 					Globals.currentIndex = 1;
 					new Thread(new RefreshTask2(this)).start();
 				} else if (command == -6) {
@@ -168,7 +168,7 @@ public final class BrowseController implements ResultListener {
 						blinking = true;
 						blinkTicks = 0;
 					}
-					list.moveDown();
+					list.next();
 				}
 			} else if (command == -2) {
 				if (Globals.playerCore.active) {
@@ -179,26 +179,26 @@ public final class BrowseController implements ResultListener {
 						blinking = true;
 						blinkTicks = 0;
 					}
-					list.moveUp();
+					list.previous();
 				}
 			} else if (command == 49) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
 					// Page-up keeps the cursor at least half a screen from either end. With
-					// visibleCount 8 and 40 items, step is 4: a cursor at 38 is first pulled to 35
+					// visibleRows 8 and 40 items, step is 4: a cursor at 38 is first pulled to 35
 					// and then moves to max(4, 27) = 27.
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					if (selected > step) {
 						if (selected >= list.items.size() - step)
 							selected = list.items.size() - step - 1;
-						list.setSelectedIndex(Math.max(step, selected - list.visibleCount));
+						list.setSelectedIndex(Math.max(step, selected - list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
 				}
 			} else if (command == 51) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					// Nothing happens when the cursor is already in the last half screen, so a
 					// page-down there does not move or blink.
@@ -207,7 +207,7 @@ public final class BrowseController implements ResultListener {
 							selected = step;
 						// Page-down mirrors page-up: the target is capped at size - step - 1, so
 						// with 40 items and step 4 the cursor never goes past row 35.
-						list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleCount));
+						list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
@@ -349,13 +349,13 @@ public final class BrowseController implements ResultListener {
 					break;
 				}
 			} else if (command == -5 || command == -6) {
-				MenuItem itemresult = Globals.playerCore.getCurrentItem();
-				if (!Globals.playerCore.enterSubmenu() && itemresult.markable)
+				MenuItem itemresult = Globals.playerCore.currentItem();
+				if (!Globals.playerCore.enterGroup() && itemresult.markable)
 					Globals.playerCore.toggleMark();
 			} else {
 				MenuItem itemresult;
-				if (command == -4 && (itemresult = Globals.playerCore.getCurrentItem()).submenu.children.size() > 0) {
-					Globals.playerCore.enterSubmenu();
+				if (command == -4 && (itemresult = Globals.playerCore.currentItem()).submenu.children.size() > 0) {
+					Globals.playerCore.enterGroup();
 				} else if (command == -3) {
 					Globals.playerCore.goBack();
 				}
@@ -382,9 +382,9 @@ public final class BrowseController implements ResultListener {
 				}
 			} else if (Globals.isExiting) {
 				if (held == -1) {
-					menu.selectPrevious();
+					menu.moveUp();
 				} else if (held == -2) {
-					menu.selectNext();
+					menu.moveDown();
 				}
 			} else if (Globals.repeatOn) {
 				if (held == -1) {
@@ -404,7 +404,7 @@ public final class BrowseController implements ResultListener {
 							Util.startTimedStatus(Globals.menuTitles[12], 30);
 						}
 					}
-					list.moveDown();
+					list.next();
 				}
 			} else if (held == -2) {
 				if (Globals.playerCore.active) {
@@ -418,27 +418,27 @@ public final class BrowseController implements ResultListener {
 							Util.startTimedStatus(Globals.menuTitles[12], 30);
 						}
 					}
-					list.moveUp();
+					list.previous();
 				}
 			} else if (held == 49) {
 				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-					int step = list.visibleCount >> 1;
+					int step = list.visibleRows >> 1;
 					int selected = list.getSelectedIndex();
 					if (selected > step) {
 						if (selected >= list.items.size() - step)
 							selected = list.items.size() - step - 1;
-						list.setSelectedIndex(Math.max(step, selected - list.visibleCount));
+						list.setSelectedIndex(Math.max(step, selected - list.visibleRows));
 						blinking = true;
 						blinkTicks = 0;
 					}
 				}
 			} else if (held == 51 && !Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
-				int step = list.visibleCount >> 1;
+				int step = list.visibleRows >> 1;
 				int selected = list.getSelectedIndex();
 				if (selected < list.items.size() - step - 1) {
 					if (selected < step)
 						selected = step;
-					list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleCount));
+					list.setSelectedIndex(Math.min(list.items.size() - step - 1, selected + list.visibleRows));
 					blinking = true;
 					blinkTicks = 0;
 				}
@@ -778,7 +778,7 @@ public final class BrowseController implements ResultListener {
 	 * Results from the popup menu. Any key state is cleared first, so a key held when the menu
 	 * closed does not repeat.
 	 */
-	public final void onResult(String command, MenuItem menuitem) {
+	public final void onResponse(String command, MenuItem menuitem) {
 		resetState();
 		if (command.equals("backto root"))
 			return;
@@ -845,10 +845,10 @@ public final class BrowseController implements ResultListener {
 				menu = new ScrollMenu(Globals.menuIcons[13], 3);
 				Enumeration keys = library.playlists.keys();
 				while (keys.hasMoreElements()) {
-					menu.addItem((String) keys.nextElement(), null);
+					menu.addEntry((String) keys.nextElement(), null);
 				}
-				menu.addItem(Globals.menuIcons[14], null);
-				menu.showScrollBar = true;
+				menu.addEntry(Globals.menuIcons[14], null);
+				menu.scrollbarShown = true;
 				Globals.isExiting = true;
 				Globals.isReady = true;
 				break;

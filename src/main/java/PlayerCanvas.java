@@ -198,13 +198,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// is shown (currentIndex 0). Dialogs take priority in this order: menu stack,
 					// page picker, sleep-timer editor, then the volume overlay and seeking.
 					if (!this.sliding && AppConfig.currentIndex == 0) {
-						if (AppConfig.menuScreen.hasEntries()) {
+						if (AppConfig.menuScreen.hasItems()) {
 							AppConfig.menuScreen.handleKey(key);
 						} else if (AppConfig.isBusy) {
 							if (key == -1) {
-								AppConfig.canvasView.renderer.scrollUp();
+								AppConfig.canvasView.pathView.scrollUp();
 							} else if (key == -2) {
-								AppConfig.canvasView.renderer.scrollDown();
+								AppConfig.canvasView.pathView.scrollDown();
 							}
 						} else if (AppConfig.isOnline) {
 							if (key == -3) {
@@ -587,7 +587,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								if (!AppConfig.debugOn) {
 									splashScreen.playback.prepare();
 									KuGouPlayer.mainCanvas.setScreen(AppConfig.stateMode);
-									AppConfig.menuScreen.addFromTable(8);
+									AppConfig.menuScreen.addPreset(8);
 									KuGouPlayer.mainCanvas.updateSelectionNow();
 									break;
 								}
@@ -621,7 +621,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									// inside the queue. A failed load shows menu entry 0.
 									if (AppConfig.lastTitle >= 0 && AppConfig.lastTitle < splashScreen.playback.queue.size()) {
 										if (!splashScreen.playback.playIndex(AppConfig.lastTitle)) {
-											AppConfig.menuScreen.addFromTable(0);
+											AppConfig.menuScreen.addPreset(0);
 										} else {
 											splashScreen.playback.setPlayMode(AppConfig.lastTime);
 											if (AppConfig.autoPlay) {
@@ -670,16 +670,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								} else if (key != -5 && key != -6) {
 									// Right enters a submenu only when the current node has
 									// children.
-									if (key == -4 && AppConfig.playerCore.getCurrentItem().node.children.size() > 0) {
-										AppConfig.playerCore.enterSubmenu();
+									if (key == -4 && AppConfig.playerCore.currentItem().node.children.size() > 0) {
+										AppConfig.playerCore.enterGroup();
 									} else if (key == -3) {
 										AppConfig.playerCore.goBack();
 									}
 								} else {
-									MenuEntry item = AppConfig.playerCore.getCurrentItem();
+									MenuEntry item = AppConfig.playerCore.currentItem();
 									// Fire or left soft enters a submenu, or toggles the mark on a
 									// marked leaf item.
-									if (!AppConfig.playerCore.enterSubmenu() && item.marked) {
+									if (!AppConfig.playerCore.enterGroup() && item.marked) {
 										AppConfig.playerCore.toggleMark();
 									}
 								}
@@ -733,14 +733,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								} else if (key == -2) {
 									AppConfig.playerCore.moveDown();
 								} else if (key != -5 && key != -6) {
-									if (key == -4 && AppConfig.playerCore.getCurrentItem().node.children.size() > 0) {
-										AppConfig.playerCore.enterSubmenu();
+									if (key == -4 && AppConfig.playerCore.currentItem().node.children.size() > 0) {
+										AppConfig.playerCore.enterGroup();
 									} else if (key == -3) {
 										AppConfig.playerCore.goBack();
 									}
 								} else {
-									MenuEntry item = AppConfig.playerCore.getCurrentItem();
-									if (!AppConfig.playerCore.enterSubmenu() && item.marked) {
+									MenuEntry item = AppConfig.playerCore.currentItem();
+									if (!AppConfig.playerCore.enterGroup() && item.marked) {
 										AppConfig.playerCore.toggleMark();
 									}
 								}
@@ -882,9 +882,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						if (selected >= 0 && selected < list.items.size()) {
 							clipRect = new int[4];
 							clipRect[0] = x;
-							// Row top = list top + (selected − scrollOffset) × (font height + row
+							// Row top = list top + (selected − topIndex) × (font height + row
 							// spacing) − spacing.
-							clipRect[1] = y + (selected - list.scrollOffset) * (UiResources.fontHeight + list.rowSpacing) - list.rowSpacing;
+							clipRect[1] = y + (selected - list.topIndex) * (UiResources.fontHeight + list.rowGap) - list.rowGap;
 							clipRect[2] = UiResources.selectionImage.getWidth();
 							clipRect[3] = UiResources.selectionImage.getHeight();
 						} else {
@@ -973,7 +973,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// Soft-key labels depend on which modal state is showing. The order of these
 				// checks sets which one wins.
 				if (!AppConfig.showProgress && !AppConfig.isBusy) {
-					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasEntries()) {
+					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasItems()) {
 						if (AppConfig.isFocused && !AppConfig.isDirty) {
 							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
 						} else if (!AppConfig.playerCore.active) {
@@ -1020,8 +1020,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// The menu bar is painted last among the base layers, so dialogs drawn after it
 				// sit on top.
 				AppConfig.playerCore.paint(this.screenGraphics, 0, this.height - UiResources.barHeight, UiResources.menuLayout[3], 1);
-				if (AppConfig.menuScreen.hasEntries()) {
-					AppConfig.menuScreen.paintFirst(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
+				if (AppConfig.menuScreen.hasItems()) {
+					AppConfig.menuScreen.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
 				} else if (AppConfig.shuffleOn) {
 					this.listScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
 				} else if (AppConfig.isExiting) {
@@ -1180,8 +1180,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						browse.progressView.paint(g, UiResources.popupLayout[4], UiResources.popupLayout[5], UiResources.popupLayout[13]);
 					}
 				}
-			} else if (AppConfig.menuScreen.hasEntries()) {
-				AppConfig.menuScreen.paintFirst(this.screenGraphics, 0, 90, UiResources.dialogWidth, UiResources.dialogHeight);
+			} else if (AppConfig.menuScreen.hasItems()) {
+				AppConfig.menuScreen.paint(this.screenGraphics, 0, 90, UiResources.dialogWidth, UiResources.dialogHeight);
 			}
 		}
 	}
@@ -1585,7 +1585,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		this.repeatKey = 0;
 		// Any key press restarts the volume overlay's 30-tick auto-hide.
 		AppConfig.pageIndex = 0;
-		if (AppConfig.menuScreen.hasEntries()) {
+		if (AppConfig.menuScreen.hasItems()) {
 			AppConfig.menuScreen.handleKey(keyCode);
 			return;
 		}
@@ -1606,16 +1606,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		if (!this.sliding && AppConfig.currentIndex == 0) {
 			if (AppConfig.isBusy) {
 				if (keyCode == -1) {
-					AppConfig.canvasView.renderer.scrollUp();
+					AppConfig.canvasView.pathView.scrollUp();
 				} else if (keyCode == -2) {
-					AppConfig.canvasView.renderer.scrollDown();
+					AppConfig.canvasView.pathView.scrollDown();
 				} else if (keyCode == -4) {
-					AppConfig.canvasView.nextPage();
+					AppConfig.canvasView.enterDirectory();
 				} else if (keyCode == -3) {
-					AppConfig.canvasView.previousPage();
+					AppConfig.canvasView.goBack();
 				} else if (keyCode == -5) {
-					AppConfig.currentRoot = AppConfig.canvasView.currentPage();
-					AppConfig.currentPath = AppConfig.canvasView.currentPage();
+					AppConfig.currentRoot = AppConfig.canvasView.getCurrentPath();
+					AppConfig.currentPath = AppConfig.canvasView.getCurrentPath();
 					AppConfig.playlistView.refresh(false);
 					AppStorage.saveSettings();
 					AppConfig.isBusy = false;
@@ -1794,7 +1794,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						this.pendingSwitch = true;
 					} else if ((this.screen != 4 || this.listScreen.mode == 1) && keyCode == -7) {
 						System.out.println("退出乐盒~");
-						AppConfig.menuScreen.addFromTable(12);
+						AppConfig.menuScreen.addPreset(12);
 						return;
 					}
 				}
@@ -1939,9 +1939,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (browse.mode == 0) {
 					browse.list = new ListPanel(UiResources.listLayout[8], UiResources.listLayout[9], UiResources.listLayout[10]);
 					ListPanel list = browse.list;
-					list.marqueeDelay = 10;
-					list.marqueeStep = 2;
-					list.marquee = true;
+					list.scrollDelay = 10;
+					list.scrollStep = 2;
+					list.textScrollEnabled = true;
 					browse.stackIds = new int[3];
 					browse.setMode(1);
 				}
@@ -2018,7 +2018,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		String title;
 		if ((title = box.title).equals(AppConfig.menuIcons[35]) || title.equals(AppConfig.menuIcons[54]) || title.equals(AppConfig.menuIcons[15]) || title.equals("关于")) {
 			if (box.leftAction != null && (keyCode == -6 || keyCode == -5)) {
-				AppConfig.menuScreen.removeFirst();
+				AppConfig.menuScreen.dismissTop();
 				if (box.toString().equals(AppConfig.menuItems[8][1])) {
 					AppStorage.resetSignCheck(false);
 				} else if (box.toString().equals(AppConfig.menuItems[12][1])) {
@@ -2035,13 +2035,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								// A true return means the platform must close the app first, so
 								// menu entry 18 is shown.
 								if (midlet.platformRequest(url.toLowerCase())) {
-									AppConfig.menuScreen.addFromTable(18);
+									AppConfig.menuScreen.addPreset(18);
 								}
 							} catch (SecurityException exception) {
 							}
 						}
 					} catch (ConnectionNotFoundException exception) {
-						AppConfig.menuScreen.addFromTable(9);
+						AppConfig.menuScreen.addPreset(9);
 					}
 
 					AppConfig.isCached = false;
@@ -2049,7 +2049,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					AppConfig.inPlayback = false;
 				}
 			} else if (box.rightAction != null && keyCode == -7) {
-				AppConfig.menuScreen.removeFirst();
+				AppConfig.menuScreen.dismissTop();
 				if (box.toString().equals(AppConfig.menuItems[17][1]) && AppConfig.isCached) {
 					AppConfig.inPlayback = false;
 				}

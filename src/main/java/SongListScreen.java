@@ -1,4 +1,3 @@
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -52,10 +51,7 @@ public final class SongListScreen implements ResponseListener {
     }
 
  public final void show() {
-        MenuNavigator2 nav = AppConfig.lyricsView;
-        SongListScreen screen = this;
-        MenuNavigator2 navigator = nav;
-        nav.listener = screen;
+        AppConfig.lyricsView.listener = this;
         // The first call builds the list view and the three-slot history, then enters the top
         // menu. Coming from mode 0, no slide is started.
         if (mode == 0) {
@@ -67,9 +63,8 @@ public final class SongListScreen implements ResponseListener {
         // The list kind is mode minus two: mode 2 gives 0, 3 gives 1, 4 gives 2, 5 gives 3, as
         // isCurrentList expects. When this list is the one playing, the playing track is selected,
         // shifted by one for the 返回 row.
-        if (mode != 1 && isCurrentList(screen.currentList, screen.mode - 2)) {
-            PlaylistManager manager;
-            screen.listView.setSelectedIndex((manager = screen.manager).currentIndex + 1);
+        if (mode != 1 && isCurrentList(currentList, mode - 2)) {
+            listView.setSelectedIndex(manager.currentIndex + 1);
         }
         // Drops keys queued before the screen was shown.
         resetState();
@@ -95,8 +90,7 @@ public final class SongListScreen implements ResponseListener {
                     AppConfig.lyricsView.buildMenu(AppConfig.navKeysHelp, SkinLoader.popmenuValues[0]);
                     return;
                 }
-                MenuItem item;
-                if ((item = listView.getSelectedItem()).text.equals("新建播放列表")) {
+                if (listView.getSelectedItem().text.equals("新建播放列表")) {
                     AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
@@ -135,15 +129,14 @@ public final class SongListScreen implements ResponseListener {
     public static void paintBackground(Graphics graphics, boolean skipImage) {
         if (AppConfig.touchY == 0) {
             if (AppConfig.playlistView.isAvatarReady()) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.background != null) {
-                graphics.drawImage(SkinLoader.background, 0, 0, 20);
+                graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.defaultBackground != null) {
-                graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (SkinLoader.defaultBackground != null) {
-            graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+            graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!skipImage && AppConfig.backgroundImage != null) {
             ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
@@ -166,7 +159,6 @@ public final class SongListScreen implements ResponseListener {
             // During a slide the old list and the new list are drawn side by side
             graphics.translate(scrollOffset, 0);
             slideView.paintItemsWithState(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8], manager);
-            int slideOffset = 0;
             int itemX;
             if (scrollLeft) {
                 itemX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
@@ -196,18 +188,17 @@ public final class SongListScreen implements ResponseListener {
     }
 
     public final void paintFrame(Graphics graphics) {
-        graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
+        graphics.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], Graphics.TOP | Graphics.LEFT);
         if (collectList != null) {
             graphics.setColor(SkinLoader.fileSelectBoxValues[1]);
-            TextList list;
-            graphics.drawString((list = collectList).title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
+            graphics.drawString(collectList.title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
             collectList.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11], SkinLoader.fileSelectBoxValues[12], graphics);
         }
         graphics.setClip(0, 0, AppConfig.listIndex, AppConfig.scrollOffset);
-        graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+        graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
         // The right icon keeps the same margin from the right edge as the left icon has from the
         // left. For example, width 240, icon 32 wide and margin 6 give x 202.
-        graphics.drawImage(SkinLoader.menuIcons[2], width - SkinLoader.menuIcons[2].getWidth() - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+        graphics.drawImage(SkinLoader.menuIcons[2], width - SkinLoader.menuIcons[2].getWidth() - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
 	
 
     }
@@ -219,172 +210,152 @@ public final class SongListScreen implements ResponseListener {
      * menu (lyricsView.active), and only then the list. So a key reaches only one of them.
      */
     public final void tick() {
-        SongListScreen screen = this;
-
         if (pendingCommand != 0) {
-            int command = screen.pendingCommand;
+            int command = pendingCommand;
             // repeatAll is set while the attribute dialog is open. -6 reloads the same song's info
             // with load mode 1.
             if (AppConfig.repeatAll) {
                 if (command == -1) {
-                    screen.attributeDialog.scrollUp();
+                    attributeDialog.scrollUp();
                 } else if (command == -2) {
-                    screen.attributeDialog.scrollDown();
+                    attributeDialog.scrollDown();
                 } else if (command == -7) {
-                    screen.attributeDialog = null;
+                    attributeDialog = null;
                     AppConfig.repeatAll = false;
                 } else if (command == -6) {
-                    screen.showAttributes(screen.getSongAt(screen.listView.getSelectedIndex() - 1), true, 1);
+                    showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 1);
                 }
             } else if (AppConfig.shuffle) {
                 if (command == -1) {
-                    screen.collectList.moveUp();
+                    collectList.moveUp();
                 } else if (command == -2) {
-                    screen.collectList.moveDown();
+                    collectList.moveDown();
                 } else if (command == -7) {
-                    screen.collectList = null;
+                    collectList = null;
                     AppConfig.shuffle = false;
                 } else if (command == -6 || command == -5) {
                     AppConfig.shuffle = false;
-                    TextList list;
                     int cursor;
-                    TextList list2;
                     // The last entry is 创建新列表, added after the playlist names. Choosing it opens
                     // the save dialog for the selected song instead of adding to a named list.
-                    if ((cursor = (list = screen.collectList).cursor) == (list2 = screen.collectList).entryCount - 1) {
-                        screen.resetState();
-                        KuGouPlayer.canvas.showSaveDialog("自定义列表", screen.getSongAt(screen.listView.getSelectedIndex() - 1));
+                    if ((cursor = collectList.cursor) == collectList.entryCount - 1) {
+                        resetState();
+                        KuGouPlayer.canvas.showSaveDialog("自定义列表", getSongAt(listView.getSelectedIndex() - 1));
                     } else {
-                        String entryName = screen.collectList.getEntry(cursor);
-                        screen.manager.addToPlaylist(screen.getSongAt(screen.listView.getSelectedIndex() - 1), entryName);
+                        String entryName = collectList.getEntry(cursor);
+                        manager.addToPlaylist(getSongAt(listView.getSelectedIndex() - 1), entryName);
                         AppConfig.pendingState = 3;
-                        new Thread(new UpdateTask2(screen, entryName)).start();
+                        new Thread(new UpdateTask2(this, entryName)).start();
                     }
                 }
             } else if (AppConfig.paused) {
                 if (command == -1) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveUp();
+                    dirBrowser.pathView.moveUp();
                 } else if (command == -2) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveDown();
+                    dirBrowser.pathView.moveDown();
                 } else if (command == -4) {
-                    screen.dirBrowser.enterDirectory();
+                    dirBrowser.enterDirectory();
                 } else if (command == -3) {
                     // goBack returning false means there is no level above, so -3 at the top
                     // closes the browser.
-                    if (!screen.dirBrowser.goBack()) {
-                        screen.dirBrowser = null;
+                    if (!dirBrowser.goBack()) {
+                        dirBrowser = null;
                         AppConfig.paused = false;
                     }
                 } else if (command == -5) {
                     // -5 takes the browser's current path as the directory to load and hands it to
                     // a background task.
                     AppConfig.paused = false;
-                    AppConfig.currentSongName = screen.dirBrowser.getCurrentPath();
+                    AppConfig.currentSongName = dirBrowser.getCurrentPath();
                     AppConfig.pendingState = 1;
-                    new Thread(new DirectoryLoadTask(screen)).start();
+                    new Thread(new DirectoryLoadTask(this)).start();
                 } else if (command == -6) {
-                    screen.dirBrowser.reset();
+                    dirBrowser.reset();
                 } else if (command == -7) {
-                    screen.dirBrowser = null;
+                    dirBrowser = null;
                     AppConfig.paused = false;
                 }
             } else if (command == -1) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveUp();
                 } else {
                     // In song lists a single up or down press counts toward the page-key hint and
                     // restarts the hint timer. Presses in the top menu do not count.
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.idleTicks++;
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        idleTicks++;
+                        showHint = true;
+                        hintTicks = 0;
                     }
-                    screen.listView.previous();
+                    listView.previous();
                 }
             } else if (command == -2) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveDown();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.idleTicks++;
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        idleTicks++;
+                        showHint = true;
+                        hintTicks = 0;
                     }
-                    screen.listView.next();
+                    listView.next();
                 }
             } else if (command == 49) {
                 // Key 1: page up
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // half is the row offset that keeps the selection centred. Example with 7
                     // visible rows (half 3) and 20 items: from row 15 the new row is 15-7=8. From
                     // row 18 it is first pulled back to 20-3-1=16, giving 16-7=9. At row 3 or
                     // above nothing moves.
-                    int half = (list = screen.listView).visibleRows >> 1;
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) > half) {
-                        ScrollableList list1;
-                        ScrollableList list2;
-                        int target = index >= (list1 = screen.listView).items.size() - half ? (list2 = screen.listView).items.size() - half - 1 : index;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.max(half, target - (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if ((index = listView.getSelectedIndex()) > half) {
+                        int target = index >= listView.items.size() - half ? listView.items.size() - half - 1 : index;
+                        listView.setSelectedIndex(Math.max(half, target - listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else if (command == 51) {
                 // Key 3: page down
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // Same clamping for page down. With 7 visible rows and 20 items, from row 2
                     // the start is lifted to half (3), giving min(16, 3+7)=10. Rows 16 and beyond
                     // do not move.
-                    int half = (list = screen.listView).visibleRows >> 1;
-                    ScrollableList list1;
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) < (list1 = screen.listView).items.size() - half - 1) {
+                    if ((index = listView.getSelectedIndex()) < listView.items.size() - half - 1) {
                         int target = index < half ? half : index;
-                        ScrollableList list2;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.min((list2 = screen.listView).items.size() - half - 1, target + (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                        listView.setSelectedIndex(Math.min(listView.items.size() - half - 1, target + listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else {
-                MenuNavigator2 nav;
                 // -6 with the menu closed opens it with commands for the current mode and row.
-                if (command == -6 && !(nav = AppConfig.lyricsView).active) {
-                    screen.setCommands(screen.mode);
+                if (command == -6 && !AppConfig.lyricsView.active) {
+                    setCommands(mode);
                     AppConfig.lyricsView.setActive(true);
                 } else {
-                    MenuNavigator2 nav1;
-                    if (!(nav1 = AppConfig.lyricsView).active) {
-                        switch (screen.mode) {
+                    if (!AppConfig.lyricsView.active) {
+                        switch (mode) {
                             case 1:
                                 // Mode 1 rows map by position to modes 2 to 5 in the order of
                                 // categoryMenuNames. Row 4 opens recommendations without a mode
                                 // change. The row is pushed first so popHistory can restore it.
                                 if (command == -5) {
-                                    screen.pushHistory(screen.listView.getSelectedIndex());
-                                    switch (screen.listView.getSelectedIndex()) {
+                                    pushHistory(listView.getSelectedIndex());
+                                    switch (listView.getSelectedIndex()) {
                                         case 0:
-                                            screen.setMode(2);
+                                            setMode(2);
                                             break;
                                         case 1:
-                                            screen.setMode(3);
+                                            setMode(3);
                                             break;
                                         case 2:
-                                            screen.setMode(4);
+                                            setMode(4);
                                             break;
                                         case 3:
-                                            screen.setMode(5);
+                                            setMode(5);
                                             break;
                                         case 4:
                                             CommandHandler.showRecommendations();
@@ -396,16 +367,16 @@ public final class SongListScreen implements ResponseListener {
                                 break;
                             case 2:
                                 if (command == -7) {
-                                    screen.popHistory();
-                                    screen.setMode(1);
+                                    popHistory();
+                                    setMode(1);
                                     break;
                                 } else if (command == -5) {
                                     // Selecting 返回, or pressing on an empty list, acts like back.
-                                    if (screen.canOpenItem()) {
-                                        screen.openList(screen.currentList, 0);
+                                    if (canOpenItem()) {
+                                        openList(currentList, 0);
                                     } else {
-                                        screen.popHistory();
-                                        screen.setMode(1);
+                                        popHistory();
+                                        setMode(1);
                                     }
                                 }
                                 break;
@@ -413,99 +384,96 @@ public final class SongListScreen implements ResponseListener {
                             case 5:
                                 // Outside a group, -5 opens the selected artist or folder group.
                                 // Inside one, -5 plays the song and -7 returns to the group list.
-                                if (!screen.inCategory && !screen.inFolder) {
+                                if (!inCategory && !inFolder) {
                                     if (command == -5) {
-                                        if (screen.canOpenItem()) {
-                                            if (screen.mode == 3) {
-                                                screen.inCategory = true;
+                                        if (canOpenItem()) {
+                                            if (mode == 3) {
+                                                inCategory = true;
                                             } else {
-                                                screen.inFolder = true;
+                                                inFolder = true;
                                             }
                                             // currentList must be set before refresh, because the
                                             // rebuild looks up the group by this name.
-                                            screen.currentList = (screen).listView.getSelectedItem().text;
-                                            screen.pushHistory(screen.listView.getSelectedIndex());
-                                            screen.refresh();
+                                            currentList = listView.getSelectedItem().text;
+                                            pushHistory(listView.getSelectedIndex());
+                                            refresh();
                                         } else {
-                                            screen.setMode(1);
-                                            screen.popHistory();
+                                            setMode(1);
+                                            popHistory();
                                         }
                                     } else if (command == -7) {
-                                        screen.setMode(1);
-                                        screen.popHistory();
+                                        setMode(1);
+                                        popHistory();
                                     }
                                 } else if (command == -7) {
-                                    if (screen.mode == 3) {
-                                        screen.inCategory = false;
+                                    if (mode == 3) {
+                                        inCategory = false;
                                     } else {
-                                        screen.inFolder = false;
+                                        inFolder = false;
                                     }
                                     // popHistory runs after refresh because the rebuild's
                                     // addBackItem selects row 1. Restoring afterwards puts the
                                     // selection back on the group that was opened.
-                                    screen.refresh();
-                                    screen.popHistory();
+                                    refresh();
+                                    popHistory();
                                 } else if (command == -5) {
-                                    if (screen.canOpenItem()) {
+                                    if (canOpenItem()) {
                                         // List kind 1 for artist and 3 for folder, matching
                                         // enterMode and isCurrentList.
-                                        screen.openList(screen.currentList, screen.mode == 3 ? 1 : 3);
+                                        openList(currentList, mode == 3 ? 1 : 3);
                                     } else {
-                                        if (screen.mode == 3) {
-                                            screen.inCategory = false;
+                                        if (mode == 3) {
+                                            inCategory = false;
                                         } else {
-                                            screen.inFolder = false;
+                                            inFolder = false;
                                         }
-                                        screen.refresh();
-                                        screen.popHistory();
+                                        refresh();
+                                        popHistory();
                                     }
                                 }
                                 break;
                             case 4:
-                                if (screen.inPlaylist) {
+                                if (inPlaylist) {
                                     if (command == -7) {
-                                        screen.inPlaylist = false;
-                                        screen.refresh();
-                                        screen.popHistory();
+                                        inPlaylist = false;
+                                        refresh();
+                                        popHistory();
                                     } else if (command == -5) {
-                                        if (screen.canOpenItem()) {
-                                            screen.openList(screen.currentList, 2);
+                                        if (canOpenItem()) {
+                                            openList(currentList, 2);
                                         } else {
-                                            screen.inPlaylist = false;
-                                            screen.refresh();
-                                            screen.popHistory();
+                                            inPlaylist = false;
+                                            refresh();
+                                            popHistory();
                                         }
                                     }
                                 } else if (command == -7) {
-                                    screen.setMode(1);
-                                    screen.popHistory();
+                                    setMode(1);
+                                    popHistory();
                                 } else {
-                                    ScrollableList list;
                                     // With no playlist open, the last row is 新建播放列表; -5 there
                                     // opens the save dialog with no song.
-                                    if (screen.listView.getSelectedIndex() == (list = screen.listView).items.size() - 1) {
+                                    if (listView.getSelectedIndex() == listView.items.size() - 1) {
                                         if (command == -5) {
-                                            screen.resetState();
+                                            resetState();
                                             KuGouPlayer.canvas.showSaveDialog("自定义列表", null);
                                         }
                                     } else if (command == -5) {
-                                        if (!screen.canOpenItem()) {
-                                            screen.setMode(1);
-                                            screen.popHistory();
+                                        if (!canOpenItem()) {
+                                            setMode(1);
+                                            popHistory();
                                         } else {
-                                            screen.inPlaylist = true;
-                                            screen.currentList = (screen).listView.getSelectedItem().text;
-                                            screen.pushHistory(screen.listView.getSelectedIndex());
-                                            screen.refresh();
+                                            inPlaylist = true;
+                                            currentList = listView.getSelectedItem().text;
+                                            pushHistory(listView.getSelectedIndex());
+                                            refresh();
                                         }
                                     }
                                 }
                                 break;
                         }
                     } else if (command != -5 && command != -6) {
-                        SingerItem item;
-                        TreeNode group;
-                        if (command == -4 && (group = (item = AppConfig.lyricsView.currentItem()).songs).children.size() > 0) {
+                        if (command == -4 && AppConfig.lyricsView.currentItem().subLevel.children.size() > 0) {
                             AppConfig.lyricsView.enterGroup();
                         } else if (command == -3) {
                             AppConfig.lyricsView.goBack();
@@ -515,7 +483,6 @@ public final class SongListScreen implements ResponseListener {
                         // mark when it is toggleable.
                         SingerItem item = AppConfig.lyricsView.currentItem();
                         if (!AppConfig.lyricsView.enterGroup()) {
-                            SingerItem item1 = item;
                             if (item.toggleable) {
                                 AppConfig.lyricsView.toggleMark();
                             }
@@ -524,7 +491,7 @@ public final class SongListScreen implements ResponseListener {
                 }
             }
             // Cleared after handling so each queued command runs exactly once.
-            screen.pendingCommand = 0;
+            pendingCommand = 0;
         }
 
         // A key held for more than a few ticks starts repeating
@@ -534,94 +501,80 @@ public final class SongListScreen implements ResponseListener {
             // clearing pendingKey stops the count.
             if (holdCount++ > 5) {
                 heldKey = pendingKey;
-                screen.pendingKey = 0;
+                pendingKey = 0;
             }
         } else if (lastKey != 0) {
-            screen.lastKey = 0;
+            lastKey = 0;
         } else if (heldKey != 0) {
-            int held = screen.heldKey;
+            int held = heldKey;
             if (AppConfig.repeatAll) {
                 if (held == -1) {
-                    screen.attributeDialog.scrollUp();
+                    attributeDialog.scrollUp();
                 } else if (held == -2) {
-                    screen.attributeDialog.scrollDown();
+                    attributeDialog.scrollDown();
                 }
             } else if (AppConfig.shuffle) {
                 if (held == -1) {
-                    screen.collectList.moveUp();
+                    collectList.moveUp();
                 } else if (held == -2) {
-                    screen.collectList.moveDown();
+                    collectList.moveDown();
                 }
             } else if (AppConfig.paused) {
                 if (held == -1) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveUp();
+                    dirBrowser.pathView.moveUp();
                 } else if (held == -2) {
-                    FileBrowser browser;
-                    (browser = screen.dirBrowser).pathView.moveDown();
+                    dirBrowser.pathView.moveDown();
                 }
             } else if (held == -1) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveUp();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        showHint = true;
+                        hintTicks = 0;
                         // While up or down is held in a song list, the page-key hint is shown once
                         // per hold; releaseKey re-arms it.
-                        if (!screen.hintDisplayed) {
-                            screen.hintDisplayed = true;
+                        if (!hintDisplayed) {
+                            hintDisplayed = true;
                             MediaUtils.showMessage("1/3键上/下翻页", 30);
                         }
                     }
-                    screen.listView.previous();
+                    listView.previous();
                 }
             } else if (held == -2) {
-                MenuNavigator2 nav;
-                if ((nav = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     AppConfig.lyricsView.moveDown();
                 } else {
-                    if (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder) {
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
-                        if (!screen.hintDisplayed) {
-                            screen.hintDisplayed = true;
+                    if (mode == 2 || inCategory || inPlaylist || inFolder) {
+                        showHint = true;
+                        hintTicks = 0;
+                        if (!hintDisplayed) {
+                            hintDisplayed = true;
                             MediaUtils.showMessage("1/3键上/下翻页", 30);
                         }
                     }
-                    screen.listView.next();
+                    listView.next();
                 }
             } else if (held == 49) {
-                MenuNavigator2 nav;
-                if (!(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
-                    int half = (list = screen.listView).visibleRows >> 1;
+                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) > half) {
-                        ScrollableList list1;
-                        ScrollableList list2;
-                        int target = index >= (list1 = screen.listView).items.size() - half ? (list2 = screen.listView).items.size() - half - 1 : index;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.max(half, target - (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                    if ((index = listView.getSelectedIndex()) > half) {
+                        int target = index >= listView.items.size() - half ? listView.items.size() - half - 1 : index;
+                        listView.setSelectedIndex(Math.max(half, target - listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             } else {
-                MenuNavigator2 nav;
-                if (held == 51 && !(nav = AppConfig.lyricsView).active && (screen.mode == 2 || screen.inCategory || screen.inPlaylist || screen.inFolder)) {
-                    ScrollableList list;
-                    int half = (list = screen.listView).visibleRows >> 1;
-                    ScrollableList list1;
+                if (held == 51 && !AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                    int half = listView.visibleRows >> 1;
                     int index;
-                    if ((index = screen.listView.getSelectedIndex()) < (list1 = screen.listView).items.size() - half - 1) {
+                    if ((index = listView.getSelectedIndex()) < listView.items.size() - half - 1) {
                         int target = index < half ? half : index;
-                        ScrollableList list2;
-                        ScrollableList list3;
-                        screen.listView.setSelectedIndex(Math.min((list2 = screen.listView).items.size() - half - 1, target + (list3 = screen.listView).visibleRows));
-                        screen.showHint = true;
-                        screen.hintTicks = 0;
+                        listView.setSelectedIndex(Math.min(listView.items.size() - half - 1, target + listView.visibleRows));
+                        showHint = true;
+                        hintTicks = 0;
                     }
                 }
             }
@@ -679,8 +632,7 @@ public final class SongListScreen implements ResponseListener {
      */
     private void openList(String name, int index) {
         System.out.println(new StringBuffer().append("lastList:").append(AppConfig.lastPath).append(" currentList:").append(currentList).toString());
-        PlaylistManager manager;
-        SongInfo current = (manager = this.manager).currentTrack;
+        SongInfo current = this.manager.currentTrack;
         if (isCurrentList(name, index)) {
             System.out.println("在同一个表");
             if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1))) {
@@ -693,8 +645,7 @@ public final class SongListScreen implements ResponseListener {
             return;
         }
         System.out.println("不在同一个表");
-        PlaylistManager manager2;
-        if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1)) && (manager2 = this.manager).playing) {
+        if (current != null && current.equals(getSongAt(listView.getSelectedIndex() - 1)) && this.manager.playing) {
             this.manager.togglePlayback();
             return;
         }
@@ -722,7 +673,6 @@ public final class SongListScreen implements ResponseListener {
         if (holdCount < 5) {
             lastKey = pendingKey;
         }
-        SongListScreen screen = this;
         hintDisplayed = false;
         heldKey = 0;
         holdCount = 0;
@@ -735,9 +685,7 @@ public final class SongListScreen implements ResponseListener {
      */
     public final void setMode(int newMode) {
         if (newMode != this.mode) {
-            int target = newMode;
-            SongListScreen screen = this;
-            enterMode(target);
+            enterMode(newMode);
             this.mode = newMode;
         }
     }
@@ -756,10 +704,7 @@ public final class SongListScreen implements ResponseListener {
   * with left true.
   */
  private void enterMode(int target) {
-    MenuNavigator2 nav = AppConfig.lyricsView;
-    SongListScreen screen = this;
-    MenuNavigator2 navigator = nav;
-    nav.listener = screen;
+    AppConfig.lyricsView.listener = this;
  
     // Commands are chosen before the rebuild, from the rows still in listView.
     setCommands(target);
@@ -827,20 +772,15 @@ public final class SongListScreen implements ResponseListener {
             // The all-songs list always has the name "allmusic*", which isCurrentList compares
             // with kind 0.
             currentList = "allmusic*";
-            PlaylistManager manager;
-            Vector tracks = (manager = this.manager).tracks;
+            Vector tracks = this.manager.tracks;
             for(int i = 0; i < tracks.size(); i++) {
-                SongInfo song;
-                String path;
+                SongInfo song = (SongInfo) tracks.elementAt(i);
+                String path = song.getPath();
                 // Row detail text is the formatted duration and the upper-cased extension, e.g.
                 // "song.mp3" gives "MP3". A path with no dot gives the whole path upper-cased,
                 // because lastIndexOf returns -1 and the substring starts at 0.
-                String ext = (path = (song = (SongInfo)tracks.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                int pad = 0;
-                StringBuffer buffer = new StringBuffer();
-             
-                SongInfo songCopy = song;
-                String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                 listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
             }
             listView.showIndex = true;
@@ -855,14 +795,10 @@ public final class SongListScreen implements ResponseListener {
                 vector = (Vector)hashtable.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++){
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    int pad = 0;
-                    StringBuffer buffer = new StringBuffer();
-                 
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;
@@ -876,15 +812,13 @@ public final class SongListScreen implements ResponseListener {
                 for(int i = 0; i < vector.size(); i++){
                     String key = (String)vector.elementAt(i);
                     int size = ((Vector)hashtable.get(key)).size();
-                  Object placeholder =   null;
-                    String artist = key;
                   // The unidentified group is always listed last
-                  if(artist.equals("未标识")){
+                  if(key.equals("未标识")){
                         // Remembers the 未标识 count so that group is appended after the loop.
                         found = 1;
                         unknownCount = size;
                     } else {
-                      listView.addItem(new MenuItem(artist, new StringBuffer().append("共:").append(size).append("首歌曲").toString(), null, null, null, null));
+                      listView.addItem(new MenuItem(key, new StringBuffer().append("共:").append(size).append("首歌曲").toString(), null, null, null, null));
                     }
                 }
                 if(found != 0)
@@ -899,21 +833,16 @@ public final class SongListScreen implements ResponseListener {
         }
         case 4: {
             listKind = 2;
-            PlaylistManager manager;
-            Hashtable playlists = (manager = this.manager).playlists;
+            Hashtable playlists = this.manager.playlists;
             Vector vector;
             if(inPlaylist) {
                 vector = (Vector)playlists.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++) {
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    int pad = 0;
-                    StringBuffer buffer = new StringBuffer();
-                    
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;    
@@ -941,13 +870,10 @@ public final class SongListScreen implements ResponseListener {
                 vector = (Vector)hashtable.get(currentList);
                 listView.clear();
                 for(int i = 0; i < vector.size(); i++) {
-                    SongInfo song;
-                    String path;
-                    String ext = (path = (song = (SongInfo)vector.elementAt(i)).getPath()).substring(path.lastIndexOf('.') + 1).toUpperCase();
-                    StringBuffer buffer = new StringBuffer();
-                    
-                    SongInfo songCopy = song;
-                    String label = buffer.append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
+                    SongInfo song = (SongInfo) vector.elementAt(i);
+                    String path = song.getPath();
+                    String ext = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+                    String label = new StringBuffer().append(MediaUtils.formatTime(song.duration)).append(" ").append(ext).toString();
                     listView.addItem(new MenuItem(song.getPath(), label, null, null, null, null));
                 }
                 listView.showIndex = true;
@@ -1010,17 +936,16 @@ public final class SongListScreen implements ResponseListener {
      * states. "into" runs the named command for the selected row, and afterwards runPlayerCommand
      * also receives the command name.
      */
-    public final void onResponse(String s, SingerItem item) {
+    public final void onResponse(String response, SingerItem item) {
         resetState();
-        if (!s.equals("backto root")) {
-            if (s.equals("toggle mark")) {
+        if (!response.equals("backto root")) {
+            if (response.equals("toggle mark")) {
                 CommandHandler.syncCheckStates(item);
                 return;
             }
-            if (s.equals("into")) {
-                SingerItem item1 = item;
-                String command;
-                if ((command = item.name).equals("设置为彩铃")) {
+            if (response.equals("into")) {
+                String command = item.name;
+                if (command.equals("设置为彩铃")) {
                     AppConfig.lyricsView.setActive(false);
                     CommandHandler.applyRingtone(getSongAt(listView.getSelectedIndex() - 1));
                 } else if (command.equals("歌曲重命名")) {
@@ -1029,10 +954,9 @@ public final class SongListScreen implements ResponseListener {
                         AppConfig.settingsView.addPreset(6);
                     } else {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
-                        PlaylistManager manager;
                         // Renaming the playing song first stops it and saves state with no track
                         // playing.
-                        if ((manager = this.manager).currentTrack == song) {
+                        if (this.manager.currentTrack == song) {
                             this.manager.stopPlayer();
                             AppConfig.lastIndex = -1;
                             SettingsStore.savePlaylistState(0L);
@@ -1041,46 +965,38 @@ public final class SongListScreen implements ResponseListener {
                         }
                         resetState();
                         PlayerCanvas canvas = KuGouPlayer.canvas;
-                        SongInfo song1 = song;
-                        String title = "文件重命名";
-                        PlayerCanvas canvasRef = canvas;
-                        if (song1 != null) {
-                            canvasRef.pendingForm = new Form(title);
+                        if (song != null) {
+                            canvas.pendingForm = new Form("文件重命名");
                             // Field capacity is 30 characters, or the name's length when longer: a
-                            // 42-character name gives 42, a 12-character name gives 30. Command
-                            // types 4 and 2 are Command.OK and Command.BACK.
-                            int fieldWidth = song1.getName() != null && song1.getName().length() >= 30 ? song1.getName().length() : 30;
-                            TextField field;
-                            (field = new TextField("文件名:", song1.getName(), fieldWidth, 0)).addCommand(new Command("确定", 4, 0));
-                            field.addCommand(new Command("取消", 2, 0));
-                            field.setItemCommandListener(new RenameCommandListener(canvasRef, field, song1));
-                            canvasRef.pendingForm.append(field);
-                            canvasRef.resetState();
-                            KuGouPlayer.display.setCurrent(canvasRef.pendingForm);
+                            // 42-character name gives 42, a 12-character name gives 30.
+                            int fieldWidth = song.getName() != null && song.getName().length() >= 30 ? song.getName().length() : 30;
+                            TextField field = new TextField("文件名:", song.getName(), fieldWidth, TextField.ANY);
+                            field.addCommand(new Command("确定", Command.OK, 0));
+                            field.addCommand(new Command("取消", Command.BACK, 0));
+                            field.setItemCommandListener(new RenameCommandListener(canvas, field, song));
+                            canvas.pendingForm.append(field);
+                            canvas.resetState();
+                            KuGouPlayer.display.setCurrent(canvas.pendingForm);
                         }
                     }
                 } else if (command.equals("列表重命名")) {
                     resetState();
                     AppConfig.lyricsView.setActive(false);
                     PlayerCanvas canvas = KuGouPlayer.canvas;
-                    MenuItem item2;
-                    String listName = (item2 = listView.getSelectedItem()).text;
-                    String title = "列表重命名";
-                    PlayerCanvas canvasRef = canvas;
-                    canvas.pendingForm = new Form(title);
-                    String fileName;
-                    int fieldWidth = (fileName = MediaUtils.getFileName(listName)) != null && fileName.length() >= 30 ? fileName.length() : 30;
-                    TextField field;
-                    (field = new TextField("文件名:", fileName, fieldWidth, 0)).addCommand(new Command("确定", 4, 0));
-                    field.addCommand(new Command("取消", 2, 0));
-                    field.setItemCommandListener(new RenameListListener(canvasRef, field, listName));
-                    canvasRef.pendingForm.append(field);
-                    canvasRef.resetState();
-                    KuGouPlayer.display.setCurrent(canvasRef.pendingForm);
+                    String listName = listView.getSelectedItem().text;
+                    canvas.pendingForm = new Form("列表重命名");
+                    String fileName = MediaUtils.getFileName(listName);
+                    int fieldWidth = fileName != null && fileName.length() >= 30 ? fileName.length() : 30;
+                    TextField field = new TextField("文件名:", fileName, fieldWidth, TextField.ANY);
+                    field.addCommand(new Command("确定", Command.OK, 0));
+                    field.addCommand(new Command("取消", Command.BACK, 0));
+                    field.setItemCommandListener(new RenameListListener(canvas, field, listName));
+                    canvas.pendingForm.append(field);
+                    canvas.resetState();
+                    KuGouPlayer.display.setCurrent(canvas.pendingForm);
                 } else if (command.equals("删除列表")) {
                     AppConfig.lyricsView.setActive(false);
-                    MenuItem item2;
-                    String listName = (item2 = listView.getSelectedItem()).text;
+                    String listName = listView.getSelectedItem().text;
                     AppConfig.pendingState = 4;
                     new Thread(new DeleteListTask(this, listName)).start();
                 } else if (command.equals("新建列表")) {
@@ -1092,22 +1008,17 @@ public final class SongListScreen implements ResponseListener {
                     // Entries are the playlist names in Hashtable order, followed by 创建新列表; tick
                     // relies on that last position. Setting shuffle routes keys to this list.
                     collectList = new TextList("收藏列表", 3);
-                    PlaylistManager manager;
-                    Enumeration enumeration = (manager = this.manager).playlists.keys();
+                    Enumeration enumeration = this.manager.playlists.keys();
                     while (enumeration.hasMoreElements()) {
                         collectList.addEntry((String) enumeration.nextElement(), null);
                     }
                     collectList.addEntry("创建新列表", null);
-                    TextList list = collectList;
-                    int one = 1;
-                    TextList listRef = list;
-                    list.scrollbarShown = true;
+                    collectList.scrollbarShown = true;
                     AppConfig.shuffle = true;
                 } else if (command.equals("移出当前列表")) {
                     AppConfig.lyricsView.setActive(false);
                     System.out.println(currentList);
-                    MenuItem item2;
-                    String listName = MediaUtils.getFileName((item2 = listView.getSelectedItem()).text);
+                    String listName = MediaUtils.getFileName(listView.getSelectedItem().text);
                     // The song at row minus one is removed from the playlist and the row itself
                     // from the view; both indexes must move together.
                     manager.removeFromPlaylist((SongInfo) manager.getPlaylist(currentList).elementAt(listView.getSelectedIndex() - 1), currentList);
@@ -1117,9 +1028,8 @@ public final class SongListScreen implements ResponseListener {
                     if (command.equals("移出音乐库")) {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                         AppConfig.lyricsView.setActive(false);
-                        PlaylistManager manager;
                         // Playback is stopped only when the removed song is the current track.
-                        if ((manager = this.manager).currentTrack == song) {
+                        if (manager.currentTrack == song) {
                             AppConfig.songListView.setVisible(false);
                             AppConfig.playlistView.clearImage();
                         }
@@ -1132,10 +1042,9 @@ public final class SongListScreen implements ResponseListener {
                         } else if (mode == 5) {
                             manager.getInitialGroups();
                         }
-                        ScrollableList list;
                         // When only 返回 is left, the group is empty, so the view leaves it and
                         // rebuilds the group list.
-                        if ((list = listView).items.size() <= 1) {
+                        if (listView.items.size() <= 1) {
                             if (mode == 3) {
                                 inCategory = false;
                             } else if (mode == 5) {
@@ -1145,10 +1054,7 @@ public final class SongListScreen implements ResponseListener {
                         }
                         AppConfig.hasPlayer = true;
                         AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
-                        PrintStream out = System.out;
-                        StringBuffer buffer = new StringBuffer().append("歌曲被移除:");
-                        SongInfo song1 = song;
-                        out.println(buffer.append(song.title).toString());
+                        System.out.println(new StringBuffer().append("歌曲被移除:").append(song.title).toString());
                     } else if (command.equals("属性")) {
                         AppConfig.lyricsView.setActive(false);
                         showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 0);
@@ -1188,13 +1094,10 @@ public final class SongListScreen implements ResponseListener {
                     // For lyrics, the current track uses the player's duration with mode 1, and
                     // other songs use their stored duration with mode 2.
                     SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
-                    PlaylistManager manager;
-                    if ((manager = this.manager).currentTrack == song) {
+                    if (this.manager.currentTrack == song) {
                         AppConfig.songListView.fetchLyric(song, this.manager.getDuration(), AppConfig.touchX, 1);
                     } else {
-                        PlaybackService playback = AppConfig.songListView;
-                        SongInfo songCopy = song;
-                        playback.fetchLyric(song, song.duration, AppConfig.touchX, 2);
+                        AppConfig.songListView.fetchLyric(song, song.duration, AppConfig.touchX, 2);
                     }
                 }
                 CommandHandler.runPlayerCommand(command, manager);
@@ -1231,65 +1134,53 @@ public final class SongListScreen implements ResponseListener {
                     break;
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             AppConfig.pendingState = 0;
             AppConfig.settingsView.addPreset(2);
         }
         StringBuffer buffer = new StringBuffer().append("").append("文件名:");
-        SongInfo copy1 = song;
         String fileName;
         if (song.title == null) {
             fileName = "";
         } else {
-            SongInfo copy2 = song;
             fileName = song.title;
         }
         String fileLine = buffer.append(fileName).toString();
         StringBuffer buffer1 = new StringBuffer().append(fileLine).append("\n持续时间 [min:sec]:");
-        SongInfo copy3 = song;
         String durationLine = buffer1.append(MediaUtils.formatTime(song.duration)).toString();
         StringBuffer buffer2 = new StringBuffer().append(durationLine).append("\n文件大小 [字节]:");
-        SongInfo copy4 = song;
         String sizeText;
         // A size, bit rate or sample rate of -1 is shown as blank.
         if (song.size == -1L) {
             sizeText = "";
         } else {
             StringBuffer buffer3 = new StringBuffer().append("");
-            SongInfo copy5 = song;
             sizeText = buffer3.append(song.size).toString();
         }
         String sizeLine = buffer2.append(sizeText).toString();
         StringBuffer buffer3 = new StringBuffer().append(sizeLine).append("\n比特率 [kbit/s]:");
-        SongInfo copy6 = song;
         String bitRateText;
         if (song.bitRate == -1) {
             bitRateText = "";
         } else {
             StringBuffer buffer4 = new StringBuffer().append("");
-            SongInfo copy7 = song;
             bitRateText = buffer4.append(song.bitRate).toString();
         }
         String bitRateLine = buffer3.append(bitRateText).toString();
         StringBuffer buffer4 = new StringBuffer().append(bitRateLine).append("\n波特率 [Hz]:");
-        SongInfo copy8 = song;
         String sampleRateText;
         if (song.sampleRate == -1) {
             sampleRateText = "";
         } else {
             StringBuffer buffer5 = new StringBuffer().append("");
-            SongInfo copy9 = song;
             sampleRateText = buffer5.append(song.sampleRate).toString();
         }
         String sampleRateLine = buffer4.append(sampleRateText).toString();
         StringBuffer buffer5 = new StringBuffer().append(sampleRateLine).append("\n通道:");
-        SongInfo copy10 = song;
         String channelText;
         if (song.format == null) {
             channelText = "";
         } else {
-            SongInfo copy11 = song;
             channelText = song.format;
         }
         String channelLine = buffer5.append(channelText).toString();
@@ -1299,14 +1190,12 @@ public final class SongListScreen implements ResponseListener {
         // From here on, tick sends keys to the dialog.
         AppConfig.repeatAll = true;
         if (ok) {
-            SongInfo copy12 = song;
             // After a successful load with composer still null, the song is added to the artist
             // groups and a notice is shown. repeatAll is cleared so the list gets keys again.
             if (song.composer == null) {
                 manager.addToArtistGroup(song);
                 AppConfig.repeatAll = false;
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");
-                SongInfo copy13 = song;
                 String resultText = buffer6.append(song.artist).toString();
                 AppConfig.settingsView.addItem(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
             }
@@ -1320,13 +1209,10 @@ public final class SongListScreen implements ResponseListener {
         System.out.println(new StringBuffer().append("lsit:").append(currentList).toString());
         switch (mode) {
             case 2: {
-                PlaylistManager manager;
-                return (SongInfo) (manager = this.manager).tracks.elementAt(index);
+                return (SongInfo) manager.tracks.elementAt(index);
             }
             case 3: {
-                PlaylistManager manager = this.manager;
-                String group = currentList;
-                return (SongInfo) (manager.byArtist == null ? new Vector<>(0) : (Vector) manager.byArtist.get(group)).elementAt(index);
+                return (SongInfo) (manager.byArtist == null ? new Vector<>(0) : (Vector) manager.byArtist.get(currentList)).elementAt(index);
             }
             case 4:
                 return (SongInfo) manager.getPlaylist(currentList).elementAt(index);
@@ -1341,9 +1227,7 @@ public final class SongListScreen implements ResponseListener {
      * False on an empty list or on the 返回 row; callers then go back up.
      */
     private boolean canOpenItem() {
-        ScrollableList list;
-        MenuItem item;
-        if ((list = listView).items.size() > 0 && !(item = listView.getSelectedItem()).text.equals("返回")) {
+        if (listView.items.size() > 0 && !listView.getSelectedItem().text.equals("返回")) {
             return true;
         }
         return false;
@@ -1395,9 +1279,7 @@ public final class SongListScreen implements ResponseListener {
    private void startScroll(boolean left) {
         // The snapshot is taken before the rebuild clears listView; paintList draws slideView as
         // the outgoing list.
-        ScrollableList listSnapshot;
-        ScrollableList list = listView;
-        slideView = listSnapshot = new ScrollableList(list);
+        slideView = new ScrollableList(listView);
         scrollOffset = 0;
         scrolling = true;
         scrollLeft = left;
