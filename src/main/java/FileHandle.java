@@ -49,7 +49,7 @@ public final class FileHandle {
         }
         try {
             this.connection = (FileConnection) Connector
-                    .open("file:///" + this.path, 3);
+                    .open("file:///" + this.path, Connector.READ_WRITE);
             this.opened = true;
             this.exists = this.connection.exists();
             return true;

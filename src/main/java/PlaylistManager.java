@@ -372,9 +372,8 @@ public final class PlaylistManager implements PlayerListener
 			return false;
 		}else{
 			boolean playing = false;
-			// A state of 0 is Player.CLOSED. Only a player that is still open on the removed entry
-			// is released.
-			if(this.player != null && this.player.getState() != 0 && this.currentTrack != null && this.currentTrack.equals(entry)){
+			// Only a player that is still open on the removed entry is released.
+			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
 				AppConfig.songListView.setVisible(false);
 				this.stopPlayer();
 				playing = true;
@@ -413,7 +412,7 @@ public final class PlaylistManager implements PlayerListener
 			return false;
 		}else{
 			boolean playing = false;
-			if(this.player != null && this.player.getState() != 0 && this.currentTrack != null && this.currentTrack.equals(entry)){
+			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
 				AppConfig.songListView.setVisible(false);
 				this.stopPlayer();
 				playing = true;
@@ -573,7 +572,7 @@ public final class PlaylistManager implements PlayerListener
 	{
 		try
 		{
-			if(this.player != null && this.player.getState() != 0)
+			if(this.player != null && this.player.getState() != Player.CLOSED)
 			{
 				this.player.start();
 			}
@@ -586,7 +585,7 @@ public final class PlaylistManager implements PlayerListener
 	{
 		try
 		{
-			if(this.player != null && this.player.getState() != 0)
+			if(this.player != null && this.player.getState() != Player.CLOSED)
 			{
 				this.player.stop();
 			}
@@ -603,7 +602,7 @@ public final class PlaylistManager implements PlayerListener
 	{
 		try
 		{
-			if(this.player != null && this.player.getState() != 0)
+			if(this.player != null && this.player.getState() != Player.CLOSED)
 			{
 				this.player.stop();
 				this.player.removePlayerListener(this);
@@ -834,8 +833,8 @@ public final class PlaylistManager implements PlayerListener
 
 	private void replay()
 	{
-		// 100 is Player.UNREALIZED. Seeking and volume calls need at least a realized player.
-		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
+		// Seeking and volume calls need at least a realized player.
+		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
 			AppConfig.songListView.reset();
 			try
@@ -865,7 +864,7 @@ public final class PlaylistManager implements PlayerListener
 
 	public final void playAt(long time)
 	{
-		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
+		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
 			try
 			{
@@ -890,7 +889,7 @@ public final class PlaylistManager implements PlayerListener
 
 	public final void setVolume(int level)
 	{
-		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
+		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
 			VolumeControl control;
 			if((control = (VolumeControl)this.player.getControl("VolumeControl")) == null){
@@ -904,7 +903,7 @@ public final class PlaylistManager implements PlayerListener
 	public final int getVolume()
 	{
 		int level = 0;
-		if(this.player != null && this.player.getState() != 0 && this.player.getState() != 100)
+		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
 			VolumeControl control;
 			if((control = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
@@ -919,12 +918,12 @@ public final class PlaylistManager implements PlayerListener
 
 	public final long getDuration()
 	{
-		return this.player != null && this.player.getState() != 0 ? this.duration : 0L;
+		return this.player != null && this.player.getState() != Player.CLOSED ? this.duration : 0L;
 	}
 
 	public final long getPosition()
 	{
-		return this.player != null && this.player.getState() != 0 ? this.player.getMediaTime() : 0L;
+		return this.player != null && this.player.getState() != Player.CLOSED ? this.player.getMediaTime() : 0L;
 	}
 
 	public final void playerUpdate(Player sourcePlayer, String event, Object eventData)
@@ -1561,7 +1560,7 @@ public final class PlaylistManager implements PlayerListener
 
 			try
 			{
-				FileConnection connection = (FileConnection)Connector.open("file:///" + directory, 1);
+				FileConnection connection = (FileConnection)Connector.open("file:///" + directory, Connector.READ);
 				Enumeration names = connection.list();
 				// The listing enumeration is used after the connection is closed. Entries are
 				// taken one at a time while checking loadingDone.
