@@ -251,7 +251,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final Vector getByInitial(String folder)
+	public final Vector getFolderGroup(String folder)
 	{
 		if(this.folderIndex == null){
 			return new Vector(0);
@@ -334,7 +334,7 @@ public final class PlaylistManager implements PlayerListener
 			break;
 		case 3:
 			if(this.folderIndex == null){
-				this.folderIndex = this.getInitialGroups();
+				this.folderIndex = this.getFolderGroups();
 			}
 
 			if(this.folderIndex != null && this.folderIndex.containsKey(key)){
@@ -758,7 +758,7 @@ public final class PlaylistManager implements PlayerListener
 			if(AppConfig.autoScroll){
 				this.pause();
 			}
-			this.playAt(-1L);
+			this.seekTo(-1L);
 			if(AppConfig.autoScroll && wasPlaying){
 				this.resume();
 			}
@@ -827,7 +827,7 @@ public final class PlaylistManager implements PlayerListener
 
 		// This is reached only when mode 1 is at the last track or the shuffle index is out of
 		// range. The player is seeked to -1 instead of moving on.
-		this.playAt(-1L);
+		this.seekTo(-1L);
 		AppConfig.songListView.setVisible(true);
 	}
 
@@ -862,7 +862,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final void playAt(long time)
+	public final void seekTo(long time)
 	{
 		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
@@ -879,12 +879,12 @@ public final class PlaylistManager implements PlayerListener
 	// A forward seek stops 1000 short of the end, so it never lands exactly on the end.
 	public final void seekForward(long step)
 	{
-		this.playAt(Math.min(this.getPosition() + step, this.getDuration() - 1000L));
+		this.seekTo(Math.min(this.getPosition() + step, this.getDuration() - 1000L));
 	}
 
 	public final void seekBackward(long step)
 	{
-		this.playAt(Math.max(0L, this.getPosition() - step));
+		this.seekTo(Math.max(0L, this.getPosition() - step));
 	}
 
 	public final void setVolume(int level)
@@ -937,7 +937,7 @@ public final class PlaylistManager implements PlayerListener
 			// After the audio device comes back, playback resumes at the position stored in
 			// lastUpdate.
 			this.resume();
-			this.playAt(AppConfig.lastUpdate);
+			this.seekTo(AppConfig.lastUpdate);
 		}else if(event == PlayerListener.STARTED)
 		{
 			this.playing = true;
@@ -1035,7 +1035,7 @@ public final class PlaylistManager implements PlayerListener
 		}
 	}
 
-	public final Hashtable getInitialGroups()
+	public final Hashtable getFolderGroups()
 	{
 		if(!this.folderIndexDirty && this.folderIndex != null){
 			return this.folderIndex;

@@ -41,8 +41,8 @@ final class RenameCommandListener implements ItemCommandListener {
                SongInfo entry = this.entry;
                String folder = MediaUtils.getParentPath(entry.file.path);
                // Duplicates are checked by exact, case-sensitive name against entries that
-               // getByInitial returns for the same folder.
-               Vector filtered = owner.playback.getByInitial(folder);
+               // getFolderGroup returns for the same folder.
+               Vector filtered = owner.playback.getFolderGroup(folder);
                int size = filtered.size();
 
                for(int i = 0; i < size; ++i) {

@@ -935,7 +935,7 @@ public final class SongListScreen implements ResponseListener {
         }
         case 5: {
             listKind = 3;
-            Hashtable hashtable = this.manager.getInitialGroups();
+            Hashtable hashtable = this.manager.getFolderGroups();
             Vector vector;
             if(inFolder) {
                 vector = (Vector)hashtable.get(currentList);
@@ -1130,7 +1130,7 @@ public final class SongListScreen implements ResponseListener {
                         if (mode == 3) {
                             manager.getArtistGroups();
                         } else if (mode == 5) {
-                            manager.getInitialGroups();
+                            manager.getFolderGroups();
                         }
                         ScrollableList list;
                         // When only 返回 is left, the group is empty, so the view leaves it and
@@ -1331,7 +1331,7 @@ public final class SongListScreen implements ResponseListener {
             case 4:
                 return (SongInfo) manager.getPlaylist(currentList).elementAt(index);
             case 5:
-                return (SongInfo) this.manager.getByInitial(currentList).elementAt(index);
+                return (SongInfo) this.manager.getFolderGroup(currentList).elementAt(index);
             default:
                 return null;
         }

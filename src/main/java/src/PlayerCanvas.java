@@ -533,7 +533,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             if (AppConfig.lastIndex >= 0
                                                     && !start.owner.playIndex(AppConfig.lastIndex))
                                                 AppConfig.settingsView.addPreset(0);
-                                            start.owner.playAt(AppConfig.lastTick);
+                                            start.owner.seekTo(AppConfig.lastTick);
                                             if (AppConfig.needsLayout)
                                                 start.owner.resume();
                                             AppConfig.pendingState = 0;
