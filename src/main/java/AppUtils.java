@@ -692,24 +692,24 @@ public final class AppUtils
 		
 		if (loadKugouTags || ensureAttrs)
 		{
-			loader.load(entry.path.path, loadKugouTags, false, ensureAttrs);
+			loader.load(entry.file.path, loadKugouTags, false, ensureAttrs);
 			if (loadKugouTags)
 			{
-				entry.position = loader.position;
-				entry.label = loader.label;
-				// entry.size holds a duration in microseconds, so this converts it to whole
+				entry.sampleRate = loader.position;
+				entry.channelMode = loader.label;
+				// entry.duration is in microseconds, so this converts it to whole
 				// seconds.
-				loader.setSeconds((int) (entry.size / 1000000L));
-				entry.index = loader.index;
+				loader.setSeconds((int) (entry.duration / 1000000L));
+				entry.bitRate = loader.index;
 			}
 			if (ensureAttrs)
 			{
 				// 读取到的信息与条目不同时，覆盖条目的信息
 				if (loader.title != null)
 				{
-					if (entry.name == null || loader.title.equals(entry.name) == false)
+					if (entry.title == null || loader.title.equals(entry.title) == false)
 					{
-						entry.name = loader.title;
+						entry.title = loader.title;
 					}
 				}
 				if (loader.artist != null &&
@@ -723,9 +723,9 @@ public final class AppUtils
 				}
 				if (loader.genre != null)
 				{
-					if (entry.genre == null || loader.genre.equals(entry.genre) == false)
+					if (entry.album == null || loader.genre.equals(entry.album) == false)
 					{
-						entry.genre = loader.genre;
+						entry.album = loader.genre;
 					}
 				}
 				if (loader.comment != null)
@@ -737,14 +737,14 @@ public final class AppUtils
 				}
 				if (loader.url != null)
 				{
-					if (entry.url == null || loader.url.equals(entry.url) == false)
+					if (entry.genre == null || loader.url.equals(entry.genre) == false)
 					{
-						entry.url = loader.url;
+						entry.genre = loader.url;
 					}
 				}
 			}
 			t = loader.modified;
-			entry.modified = t;
+			entry.size = t;
 		}
 		
 		if (loadMediaTags && AppConfig.showHints)
@@ -758,7 +758,7 @@ public final class AppUtils
 			}
 		}
 		
-		toMimeType(entry.path.extension);
+		toMimeType(entry.file.extension);
 		
 		return isArtistComesFromCoverArt;
 	}
@@ -772,7 +772,7 @@ public final class AppUtils
 		
 		try
 		{
-			final String path = entry.path.path;
+			final String path = entry.file.path;
 			if (AppConfig.showHints)
 			{
 				player = Manager.createPlayer("file:///" + path);
@@ -788,7 +788,7 @@ public final class AppUtils
 			player.prefetch();
 			
 			final long size = player.getDuration();
-			entry.size = size;
+			entry.duration = size;
 			
 			if ((mdc = (MetaDataControl) player.getControl("MetaDataControl")) != null)
 			{
@@ -803,7 +803,7 @@ public final class AppUtils
 					
 					if(keys[i].equals("title"))
 					{
-						entry.name = (value.trim());
+						entry.title = (value.trim());
 					}
 					else if(keys[i].equals("artist") || keys[i].equals("author"))
 					{
@@ -814,12 +814,11 @@ public final class AppUtils
 					}
 					else if(keys[i].equals("album"))
 					{
-						// The album tag is stored in the genre field, and the genre tag in url.
-						entry.genre = (value.trim());
+						entry.album = (value.trim());
 					}
 					else if(keys[i].equals("genre"))
 					{
-						entry.url = (value.trim());
+						entry.genre = (value.trim());
 					}
 				}
 			}

@@ -3,13 +3,13 @@ import java.io.InputStream;
 
 /**
  * Reads what SongInfo.loadInfo shows of an audio file. MP3: the first frame header (sample rate,
- * channel mode in format, bit rate in kbit/s, a Xing or VBRI frame marks a variable bit rate),
+ * channel mode, bit rate in kbit/s, a Xing or VBRI frame marks a variable bit rate),
  * the ID3v2 tag (2.2 to 2.4) and the ID3v1 tag; tagSize counts both tags' bytes. WMA: the fields
  * WmaMetadataReader gives. What cannot be read keeps its default (-1 or null).
  */
 public final class AudioHeaderReader {
 	int sampleRate = -1;
-	String format;
+	String channelMode;
 	int bitRate = -1;
 	boolean variableBitRate;
 	long fileSize;
@@ -45,7 +45,7 @@ public final class AudioHeaderReader {
 				WmaMetadataReader wma = new WmaMetadataReader();
 				if (wma.parse(path, in)) {
 					sampleRate = wma.sampleRate;
-					format = wma.channels;
+					channelMode = wma.channels;
 					bitRate = wma.bitrate;
 					title = wma.title;
 					artist = wma.artist;
@@ -115,7 +115,7 @@ public final class AudioHeaderReader {
 			int mode = (b[i + 3] >> 6) & 3;
 			bitRate = BIT_RATES[version == 3 ? 3 - layer : (layer == 3 ? 3 : 4)][rateIndex];
 			sampleRate = SAMPLE_RATES[sampleIndex] / (version == 3 ? 1 : version == 2 ? 2 : 4);
-			format = CHANNEL_MODES[mode];
+			channelMode = CHANNEL_MODES[mode];
 			int sideInfo = version == 3 ? (mode == 3 ? 17 : 32) : (mode == 3 ? 9 : 17);
 			variableBitRate = matches(b, i + 4 + sideInfo, "Xing") || matches(b, i + 36, "VBRI");
 			return;

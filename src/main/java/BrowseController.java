@@ -764,7 +764,7 @@ public final class BrowseController implements ResultListener {
 				// extension text.
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				StringBuffer info = new StringBuffer();
-				info.append(Util.formatTime(file.size, 1));
+				info.append(Util.formatTime(file.duration, 1));
 				info.append(' ');
 				info.append(extension);
 				listpanel.addItem(new ListItem(file.getPath(), info.toString(), null,
@@ -795,7 +795,7 @@ public final class BrowseController implements ResultListener {
 				if (library.current == songItem)
 					Globals.playlistView.showDetails(songItem, library.getDuration(), Globals.infoStyle, 1);
 				else
-					Globals.playlistView.showDetails(songItem, songItem.size, Globals.infoStyle, 2);
+					Globals.playlistView.showDetails(songItem, songItem.duration, Globals.infoStyle, 2);
 				break;
 			case 11:
 				Globals.playerCore.setActive(false);
@@ -880,8 +880,8 @@ public final class BrowseController implements ResultListener {
 				resetState();
 				if (songItem != null) {
 					KuGouPlayer.canvas.form = new Form(Globals.menuIcons[10]);
-					int length = songItem.getParentPath() != null && songItem.getParentPath().length() >= 30 ? songItem.getParentPath().length() : 30;
-					TextField field = new TextField(Globals.menuIcons[51], songItem.getParentPath(), length, 0);
+					int length = songItem.getName() != null && songItem.getName().length() >= 30 ? songItem.getName().length() : 30;
+					TextField field = new TextField(Globals.menuIcons[51], songItem.getName(), length, 0);
 					field.addCommand(new Command(Globals.menuIcons[17], 4, 0));
 					field.addCommand(new Command(Globals.menuIcons[53], 2, 0));
 					field.setItemCommandListener(new RenameTitleListener(KuGouPlayer.canvas, field, songItem));
@@ -941,7 +941,7 @@ public final class BrowseController implements ResultListener {
 				}
 				Globals.isVisible = true;
 				Globals.menuScreen.showAlert(new AlertBox(Globals.menuIcons[15], new StringBuffer()
-						.append(songItem.getParentPath()).append("\n")
+						.append(songItem.getName()).append("\n")
 						.append(Globals.menuIcons[19]).toString(), Globals.menuIcons[17],
 						null));
 				break;
@@ -973,24 +973,24 @@ public final class BrowseController implements ResultListener {
 		}
 		StringBuffer info;
 		(info = new StringBuffer()).append(Globals.menuIcons[24]);
-		if (item.name != null && !item.name.equals(""))
-			info.append(item.name);
+		if (item.title != null && !item.title.equals(""))
+			info.append(item.title);
 		else
 			info.append(Util.getFileBaseName(item.getPath()));
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[25]).toString());
-		info.append(Util.formatTime(item.size, 1));
+		info.append(Util.formatTime(item.duration, 1));
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[26]).toString());
-		if (item.modified != -1L)
-			info.append(item.modified);
+		if (item.size != -1L)
+			info.append(item.size);
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[27]).toString());
-		if (item.index != -1)
-			info.append(item.index);
+		if (item.bitRate != -1)
+			info.append(item.bitRate);
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[28]).toString());
-		if (item.position != -1)
-			info.append(item.position);
+		if (item.sampleRate != -1)
+			info.append(item.sampleRate);
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[29]).toString());
-		if (item.label != null)
-			info.append(item.label);
+		if (item.channelMode != null)
+			info.append(item.channelMode);
 		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[30]).toString());
 		if (item.getPath() != null)
 			info.append(item.getPath());
@@ -999,13 +999,13 @@ public final class BrowseController implements ResultListener {
 		Globals.currentIndex = 0;
 		Globals.shuffleOn = true;
 		Globals.isReady = true;
-		// Only songs that got metadata on this load and have no album yet are filed under a group;
+		// Only songs that got metadata on this load and have no singer yet are filed under a group;
 		// the ring list is left out.
-		if (hasMetadata && currentKey != "rings*" && item.album == null) {
+		if (hasMetadata && currentKey != "rings*" && item.singer == null) {
 			library.modified = true;
 			// file the newly tagged song under its group in the library index
 			if (library.singerIndex != null) {
-				String groupKey = item.album;
+				String groupKey = item.singer;
 				if (groupKey == null)
 					groupKey = item.artist;
 				if (groupKey != null) {
@@ -1023,7 +1023,7 @@ public final class BrowseController implements ResultListener {
 				}
 			}
 			Globals.shuffleOn = false;
-			String msg = new StringBuffer().append(Globals.menuIcons[33]).append("\n").append(item.getParentPath()).append(Globals.menuIcons[34]).append(item.artist).toString();
+			String msg = new StringBuffer().append(Globals.menuIcons[33]).append("\n").append(item.getName()).append(Globals.menuIcons[34]).append(item.artist).toString();
 			Globals.menuScreen.showAlert(new AlertBox(Globals.menuIcons[35], msg, Globals.menuIcons[17], null));
 		}
 	}

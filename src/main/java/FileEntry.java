@@ -2,74 +2,73 @@
  * File or track record. Equality compares only the path string.
  */
 public final class FileEntry {
-	FileHandle path;
-	String name;
+	FileHandle file;
+	String title;
 	String artist;
+	String singer;
 	String album;
-	String genre;
 	String year;
 	String comment;
-	String url;
-	String label;
-	int index;
-	int position;
-	long size, modified;
+	String genre;
+	String channelMode;
+	int bitRate;
+	int sampleRate;
+	long duration, size;
 
 	public FileEntry(String path) {
-		this.path = new FileHandle(path);
-		this.name = null;
+		this.file = new FileHandle(path);
+		this.title = null;
 		this.artist = null;
-		this.genre = null;
+		this.album = null;
 		this.year = null;
 		this.comment = null;
-		this.url = null;
-		// An index and position of -1 mean the entry is not yet placed.
-		this.index = -1;
-		this.position = -1;
-		this.label = null;
-		this.size = 0L;
+		this.genre = null;
+		// A bit rate and sample rate of -1 mean they are not read yet.
+		this.bitRate = -1;
+		this.sampleRate = -1;
+		this.channelMode = null;
+		this.duration = 0L;
 	}
 
 	public FileEntry() {
-		this.path = null;
-		this.name = null;
+		this.file = null;
+		this.title = null;
 		this.artist = null;
-		this.genre = null;
+		this.album = null;
 		this.year = null;
 		this.comment = null;
-		this.url = null;
-		this.index = -1;
-		this.position = -1;
-		this.label = null;
-		this.size = 0L;
+		this.genre = null;
+		this.bitRate = -1;
+		this.sampleRate = -1;
+		this.channelMode = null;
+		this.duration = 0L;
 	}
 
 	public final String getPath() {
-		return this.path.path;
+		return this.file.path;
 	}
 
 	public final void setPath(String path) {
-		this.path = new FileHandle(path);
+		this.file = new FileHandle(path);
 	}
 
 	public final boolean equals(Object ob) {
 		return ob instanceof FileEntry
-				? ((FileEntry) ob).getPath().equals(this.path.path)
+				? ((FileEntry) ob).getPath().equals(this.file.path)
 						: false;
 	}
 
 	/**
-	 * Without a name, the part after the last '\' or '/' is shown. A separator at position 0 is
+	 * Without a title, the part after the last '\' or '/' is shown. A separator at position 0 is
 	 * kept.
 	 */
 	public final String toString() {
-		if (this.name != null) {
-			return this.name;
+		if (this.title != null) {
+			return this.title;
 		} else {
-			String str1 = this.path.path;
-			String fileName = str1;
+			String fileName = this.file.path;
 			int idx;
-			if ((idx = str1.lastIndexOf('\\')) > 0) {
+			if ((idx = fileName.lastIndexOf('\\')) > 0) {
 				fileName = fileName.substring(idx + 1, fileName.length());
 			}
 
@@ -81,7 +80,7 @@ public final class FileEntry {
 		}
 	}
 
-	public final String getParentPath() {
-		return this.path.name;
+	public final String getName() {
+		return this.file.name;
 	}
 }

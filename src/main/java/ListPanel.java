@@ -237,7 +237,7 @@ public final class ListPanel {
 					g.setClip(x, y, w, h);
 					// The play or pause arrow is drawn only when the item title equals the path of
 					// the track being played.
-					if (player.current != null && this.title.equals(player.current.path.path)) {
+					if (player.current != null && this.title.equals(player.current.file.path)) {
 						if (player.playing) {
 							g.drawImage(this.arrowIcons[0], left + 2,
 									titleY + (fontHeight + lineGap)
@@ -338,7 +338,7 @@ public final class ListPanel {
 				// index label ahead of the title.
 				if (this.leftControl == null && this.rightControl == null) {
 					if (player != null) {
-						if (player.current != null && this.title.equals(player.current.path.path)) {
+						if (player.current != null && this.title.equals(player.current.file.path)) {
 							if (player.playing) {
 								int iconY = top + (fontHeight - this.arrowIcons[0].getHeight() >> 1);
 								left += 2;

@@ -63,11 +63,11 @@ final class LyricFetchTask implements Runnable {
                         String title;
                         // A non-empty tag title gives "artist - title", or the bare title when no
                         // artist is set; otherwise the parent path is used as the query.
-                        if ((title = track.name) != null && title.length() != 0) {
+                        if ((title = track.title) != null && title.length() != 0) {
                             query = track.artist != null ? track.artist + " - " + title : title;
                             break buildQuery;
                         }
-                        title = track.getParentPath();
+                        title = track.getName();
                         query = AppConfig.soundEnabled ? title : AppUtils
                                 .buildDecodedPath(title);
                     }

@@ -371,8 +371,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							PlaylistManager list = this.playback;
 							FileEntry current = list.current;
 							if (current != null) {
-								if (AppUtils.microsToSeconds(current.size) > 0L) {
-									if (AppUtils.microsToSeconds(current.size) >= 60L) {
+								if (AppUtils.microsToSeconds(current.duration) > 0L) {
+									if (AppUtils.microsToSeconds(current.duration) >= 60L) {
 										AppConfig.isLooping = true;
 										AppConfig.playlistView.startSong(current, list.getDuration(), AppConfig.skinId, 0);
 									}
@@ -2075,7 +2075,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 
 		if (this.playback.current != null) {
-			String current = AppUtils.getFileBaseName(this.playback.current.path.path);
+			String current = AppUtils.getFileBaseName(this.playback.current.file.path);
 			PlaylistManager list = this.playback;
 			int nextIndex = -1;
 			switch (AppConfig.playMode) {
@@ -2095,7 +2095,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 
 			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) list.queue.elementAt(nextIndex) : new FileEntry("");
-			String next = AppUtils.getFileBaseName(nextEntry.path.path);
+			String next = AppUtils.getFileBaseName(nextEntry.file.path);
 			String text = AppConfig.menuIcons[49] + current;
 			String nextText = AppConfig.menuIcons[50] + next;
 			// The first line is repeated at the end, so rolling from line 1 to 2 looks the same as
@@ -2162,7 +2162,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (manager.current == null) {
 				info = "";
 			} else {
-				String path = manager.current.path.path;
+				String path = manager.current.file.path;
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				// For example, "3/12 MP3": a 1-based index, the queue size, and the file extension
 				// in upper case.
@@ -2204,8 +2204,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	public final void showEditForm(FileEntry entry) {
 		Form form = new Form(AppConfig.menuIcons[57]);
 		String name;
-		if ((name = entry.name) == null) {
-			name = entry.getParentPath();
+		if ((name = entry.title) == null) {
+			name = entry.getName();
 		}
 
 		if (name != null) {
@@ -2218,7 +2218,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		TextField field = new TextField(AppConfig.menuIcons[58], name, nameWidth, 0);
 		form.append(field);
 		String album;
-		if ((album = entry.album) == null) {
+		if ((album = entry.singer) == null) {
 			album = entry.artist;
 		}
 

@@ -76,7 +76,7 @@ public final class PlaylistManager implements PlayerListener
 	/**
 	 * This rebuilds the library from every root in drivePaths. The loop stops at the first root
 	 * whose scan returns false, which happens when the song limit is hit or the scan is cancelled
-	 * by loadingDone. Before clearing, the composer and known duration of entries equal to old ones
+	 * by loadingDone. Before clearing, the singer and known duration of entries equal to old ones
 	 * are copied over.
 	 */
 	public final void reload()
@@ -116,7 +116,7 @@ public final class PlaylistManager implements PlayerListener
 					SongInfo old = (SongInfo)previous.elementAt(p);
 					if(entry.equals(old))
 					{
-						entry.composer = old.composer;
+						entry.singer = old.singer;
 						// The old duration is kept only when the fresh scan found none. A duration of 0
 						// is treated as unknown.
 						if(entry.duration == 0L)
@@ -137,7 +137,7 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * Mode 0 replaces the library with the contents of this folder and keeps the composer of
+	 * Mode 0 replaces the library with the contents of this folder and keeps the singer of
 	 * matching entries. Any other mode adds the folder's songs to the existing library.
 	 */
 	public final void openList(String folder, int mode)
@@ -170,7 +170,7 @@ public final class PlaylistManager implements PlayerListener
 					SongInfo old = (SongInfo)previous.elementAt(p);
 					if(entry.equals(old))
 					{
-						entry.composer = old.composer;
+						entry.singer = old.singer;
 					}
 				}
 			}
@@ -371,12 +371,12 @@ public final class PlaylistManager implements PlayerListener
 		if(!this.tracks.contains(entry)){
 			return false;
 		}else{
-			boolean playing = false;
+			boolean stopped = false;
 			// Only a player that is still open on the removed entry is released.
 			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
 				AppConfig.songListView.setVisible(false);
 				this.stopPlayer();
-				playing = true;
+				stopped = true;
 			}
 
 			this.tracks.removeElement(entry);
@@ -392,7 +392,7 @@ public final class PlaylistManager implements PlayerListener
 			// The library count is decremented even when the removed entry lay in another queue.
 			AppConfig.lineCount = Math.max(0, AppConfig.lineCount - 1);
 
-			if(!playing && this.currentTrack != null){
+			if(!stopped && this.currentTrack != null){
 				// The current entry is looked up again because removals shift indexes. If it is no
 				// longer in the queue, currentIndex becomes -1 and currentTrack is cleared.
 				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
@@ -411,11 +411,11 @@ public final class PlaylistManager implements PlayerListener
 		if(!this.shortSongs.contains(entry)){
 			return false;
 		}else{
-			boolean playing = false;
+			boolean stopped = false;
 			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
 				AppConfig.songListView.setVisible(false);
 				this.stopPlayer();
-				playing = true;
+				stopped = true;
 			}
 
 			this.shortSongs.removeElement(entry);
@@ -425,7 +425,7 @@ public final class PlaylistManager implements PlayerListener
 			}
 
 			AppConfig.lastNextIndex = Math.max(0, AppConfig.lastNextIndex - 1);
-			if(!playing && this.currentTrack != null){
+			if(!stopped && this.currentTrack != null){
 				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
 			}
@@ -959,7 +959,7 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * The index is cached until singerIndexDirty is set. It groups entries by composer, falling
+	 * The index is cached until singerIndexDirty is set. It groups entries by singer, falling
 	 * back to artist, and puts entries with neither under 未标识.
 	 */
 	public final Hashtable getArtistGroups()
@@ -976,7 +976,7 @@ public final class PlaylistManager implements PlayerListener
 					SongInfo entry = (SongInfo)this.tracks.elementAt(i);
 
 					String singer;
-					if((singer = entry.composer) == null){
+					if((singer = entry.singer) == null){
 						singer = entry.artist;
 					}
 
@@ -1014,7 +1014,7 @@ public final class PlaylistManager implements PlayerListener
 		if(this.byArtist != null)
 		{
 			String singer;
-			if((singer = entry.composer) == null){
+			if((singer = entry.singer) == null){
 				singer = entry.artist;
 			}
 
@@ -1137,22 +1137,22 @@ public final class PlaylistManager implements PlayerListener
 					return false;
 				}
 
-				final String KEY_BEGIN_VALUE = "\u5f00\u7aef";
-				final String KEY_END_VALUE = "\u7ed3\u675f";
-				final String KEY_BAR = "\u5217\u8868";
+				final String KEY_BEGIN = "\u5f00\u7aef";
+				final String KEY_END = "\u7ed3\u675f";
+				final String KEY_LIST = "\u5217\u8868";
 				final String KEY_PATH = "\u8def\u5f84";
-				final String KEY_NAME = "\u6b4c\u540d";
+				final String KEY_TITLE = "\u6b4c\u540d";
 				final String KEY_ARTIST = "\u6b4c\u624b";
 				final String KEY_ALBUM = "\u4e13\u8f91";
 				final String KEY_GENRE = "\u6d41\u6d3e";
-				final String KEY_INDEX = "\u6bd4\u7387";
-				final String KEY_POSITION = "\u7801\u7387";
-				final String KEY_SIZE = "\u65f6\u95f4";
-				final String KEY_MODIFIED = "\u5927\u5c0f";
-				final String KEY_YEAR = "\u53d1\u884c";
-				final String KEY_TRACK = "\u58f0\u9053";
-				final String KEY_DISC = "\u66f2\u53f7";
-				final String KEY_IMAGE = "\u5934\u50cf";
+				final String KEY_BIT_RATE = "\u6bd4\u7387";
+				final String KEY_SAMPLE_RATE = "\u7801\u7387";
+				final String KEY_DURATION = "\u65f6\u95f4";
+				final String KEY_SIZE = "\u5927\u5c0f";
+				final String KEY_CHANNEL_MODE = "\u53d1\u884c";
+				final String KEY_YEAR = "\u58f0\u9053";
+				final String KEY_COMMENT = "\u66f2\u53f7";
+				final String KEY_SINGER = "\u5934\u50cf";
 				byte[] keyBytes = new byte[6];
 				byte[] lengthBytes = new byte[4];
 				SongInfo entry = null;
@@ -1162,13 +1162,13 @@ public final class PlaylistManager implements PlayerListener
 				{
 					remaining[0] -= stream.read(keyBytes);
 					String key;
-					if((key = new String(keyBytes, this.encoding)).equals(KEY_BEGIN_VALUE))
+					if((key = new String(keyBytes, this.encoding)).equals(KEY_BEGIN))
 					{
 						entry = new SongInfo();
 						continue;
 					}
 
-					if(key.equals(KEY_END_VALUE))
+					if(key.equals(KEY_END))
 					{
 						long seconds;
 						// Entries lasting between 1 and 59 seconds go to shortSongs. Zero means
@@ -1199,7 +1199,7 @@ public final class PlaylistManager implements PlayerListener
 						continue;
 					}
 
-					if(key.equals(KEY_BAR))
+					if(key.equals(KEY_LIST))
 					{
 						remaining[0] -= stream.read(lengthBytes);
 						int listLength;
@@ -1224,7 +1224,7 @@ public final class PlaylistManager implements PlayerListener
 							entry.setPath(new String(value, this.encoding));
 							continue;
 						}
-						if(key.equals(KEY_NAME) && entry != null)
+						if(key.equals(KEY_TITLE) && entry != null)
 						{
 							entry.title = new String(value, this.encoding);
 							continue;
@@ -1236,7 +1236,7 @@ public final class PlaylistManager implements PlayerListener
 						}
 						// The key-to-field pairing here must mirror saveDatabase exactly. The
 						// field written under each key there is the field read back here, even
-						// where the key and field names differ.
+						// where the stored key word and the field differ.
 						if(key.equals(KEY_ALBUM) && entry != null)
 						{
 							entry.album = new String(value, this.encoding);
@@ -1247,44 +1247,44 @@ public final class PlaylistManager implements PlayerListener
 							entry.genre = new String(value, this.encoding);
 							continue;
 						}
-						if(key.equals(KEY_INDEX) && entry != null)
+						if(key.equals(KEY_BIT_RATE) && entry != null)
 						{
 							entry.bitRate = Integer.parseInt(new String(value, this.encoding));
 							continue;
 						}
-						if(key.equals(KEY_POSITION) && entry != null)
+						if(key.equals(KEY_SAMPLE_RATE) && entry != null)
 						{
 							entry.sampleRate = Integer.parseInt(new String(value, this.encoding));
 							continue;
 						}
-						if(key.equals(KEY_SIZE) && entry != null)
+						if(key.equals(KEY_DURATION) && entry != null)
 						{
 							entry.duration = Long.parseLong(new String(value, this.encoding));
 							continue;
 						}
-						if(key.equals(KEY_MODIFIED) && entry != null)
+						if(key.equals(KEY_SIZE) && entry != null)
 						{
 							entry.size = Long.parseLong(new String(value, this.encoding));
 							continue;
 						}
-						if(key.equals(KEY_YEAR) && entry != null)
+						if(key.equals(KEY_CHANNEL_MODE) && entry != null)
 						{
-							entry.format = new String(value, this.encoding);
+							entry.channelMode = new String(value, this.encoding);
 							continue;
 						}
-						if(key.equals(KEY_TRACK) && entry != null)
+						if(key.equals(KEY_YEAR) && entry != null)
 						{
 							entry.year = new String(value, this.encoding);
 							continue;
 						}
-						if(key.equals(KEY_DISC) && entry != null)
+						if(key.equals(KEY_COMMENT) && entry != null)
 						{
 							entry.comment = new String(value, this.encoding);
 							continue;
 						}
-						if(key.equals(KEY_IMAGE) && entry != null)
+						if(key.equals(KEY_SINGER) && entry != null)
 						{
-							entry.composer = new String(value, this.encoding);
+							entry.singer = new String(value, this.encoding);
 						}
 					}
 				}
@@ -1311,22 +1311,22 @@ public final class PlaylistManager implements PlayerListener
 					return;
 				}
 
-				final String KEY_BEGIN_VALUE = "\u5f00\u7aef";
-				final String KEY_END_VALUE = "\u7ed3\u675f";
-				final String KEY_BAR = "\u5217\u8868";
+				final String KEY_BEGIN = "\u5f00\u7aef";
+				final String KEY_END = "\u7ed3\u675f";
+				final String KEY_LIST = "\u5217\u8868";
 				final String KEY_PATH = "\u8def\u5f84";
-				final String KEY_NAME = "\u6b4c\u540d";
+				final String KEY_TITLE = "\u6b4c\u540d";
 				final String KEY_ARTIST = "\u6b4c\u624b";
 				final String KEY_ALBUM = "\u4e13\u8f91";
 				final String KEY_GENRE = "\u6d41\u6d3e";
-				final String KEY_INDEX = "\u6bd4\u7387";
-				final String KEY_POSITION = "\u7801\u7387";
-				final String KEY_SIZE = "\u65f6\u95f4";
-				final String KEY_MODIFIED = "\u5927\u5c0f";
-				final String KEY_YEAR = "\u53d1\u884c";
-				final String KEY_TRACK = "\u58f0\u9053";
-				final String KEY_DISC = "\u66f2\u53f7";
-				final String KEY_IMAGE = "\u5934\u50cf";
+				final String KEY_BIT_RATE = "\u6bd4\u7387";
+				final String KEY_SAMPLE_RATE = "\u7801\u7387";
+				final String KEY_DURATION = "\u65f6\u95f4";
+				final String KEY_SIZE = "\u5927\u5c0f";
+				final String KEY_CHANNEL_MODE = "\u53d1\u884c";
+				final String KEY_YEAR = "\u58f0\u9053";
+				final String KEY_COMMENT = "\u66f2\u53f7";
+				final String KEY_SINGER = "\u5934\u50cf";
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				byte[] bytes;
 
@@ -1346,7 +1346,7 @@ public final class PlaylistManager implements PlayerListener
 						for(int i = 0; i < list.size(); ++i)
 						{
 							SongInfo entry = (SongInfo)list.elementAt(i);
-							stream.write(KEY_BEGIN_VALUE.getBytes(this.encoding));
+							stream.write(KEY_BEGIN.getBytes(this.encoding));
 							if(entry.file.path != null && entry.file.path.length() != 0)
 							{
 								stream.write(KEY_PATH.getBytes(this.encoding));
@@ -1357,7 +1357,7 @@ public final class PlaylistManager implements PlayerListener
 
 							if(entry.title != null && entry.title.length() != 0)
 							{
-								stream.write(KEY_NAME.getBytes(this.encoding));
+								stream.write(KEY_TITLE.getBytes(this.encoding));
 								bytes = entry.title.getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
@@ -1389,7 +1389,7 @@ public final class PlaylistManager implements PlayerListener
 
 							if(entry.bitRate != -1)
 							{
-								stream.write(KEY_INDEX.getBytes(this.encoding));
+								stream.write(KEY_BIT_RATE.getBytes(this.encoding));
 								bytes = (new StringBuffer()).append("").append(entry.bitRate).toString().getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
@@ -1397,7 +1397,7 @@ public final class PlaylistManager implements PlayerListener
 
 							if(entry.sampleRate != -1)
 							{
-								stream.write(KEY_POSITION.getBytes(this.encoding));
+								stream.write(KEY_SAMPLE_RATE.getBytes(this.encoding));
 								bytes = (new StringBuffer()).append("").append(entry.sampleRate).toString().getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
@@ -1407,7 +1407,7 @@ public final class PlaylistManager implements PlayerListener
 							// a reload keeps the SongInfo defaults for them.
 							if(entry.duration != 0L)
 							{
-								stream.write(KEY_SIZE.getBytes(this.encoding));
+								stream.write(KEY_DURATION.getBytes(this.encoding));
 								bytes = (new StringBuffer()).append("").append(entry.duration).toString().getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
@@ -1415,7 +1415,7 @@ public final class PlaylistManager implements PlayerListener
 
 							if(entry.size != -1L)
 							{
-								stream.write(KEY_MODIFIED.getBytes(this.encoding));
+								stream.write(KEY_SIZE.getBytes(this.encoding));
 								bytes = (new StringBuffer()).append("").append(entry.size).toString().getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
@@ -1423,37 +1423,37 @@ public final class PlaylistManager implements PlayerListener
 
 							if(entry.year != null)
 							{
-								stream.write(KEY_TRACK.getBytes(this.encoding));
+								stream.write(KEY_YEAR.getBytes(this.encoding));
 								bytes = entry.year.getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.format != null)
+							if(entry.channelMode != null)
 							{
-								stream.write(KEY_YEAR.getBytes(this.encoding));
-								bytes = entry.format.getBytes(this.encoding);
+								stream.write(KEY_CHANNEL_MODE.getBytes(this.encoding));
+								bytes = entry.channelMode.getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
 							if(entry.comment != null)
 							{
-								stream.write(KEY_DISC.getBytes(this.encoding));
+								stream.write(KEY_COMMENT.getBytes(this.encoding));
 								bytes = entry.comment.getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							if(entry.composer != null && entry.composer.length() != 0)
+							if(entry.singer != null && entry.singer.length() != 0)
 							{
-								stream.write(KEY_IMAGE.getBytes(this.encoding));
-								bytes = entry.composer.getBytes(this.encoding);
+								stream.write(KEY_SINGER.getBytes(this.encoding));
+								bytes = entry.singer.getBytes(this.encoding);
 								stream.write(MediaUtils.longToBytes(bytes.length));
 								stream.write(bytes);
 							}
 
-							stream.write(KEY_END_VALUE.getBytes(this.encoding));
+							stream.write(KEY_END.getBytes(this.encoding));
 						}
 					}
 				}
@@ -1464,7 +1464,7 @@ public final class PlaylistManager implements PlayerListener
 
 					while(keys.hasMoreElements())
 					{
-						stream.write(KEY_BAR.getBytes(this.encoding));
+						stream.write(KEY_LIST.getBytes(this.encoding));
 						String name = (String)keys.nextElement();
 						// Playlist names are stored in the same form used for their file path in
 						// writePlaylist.
@@ -1862,7 +1862,7 @@ public final class PlaylistManager implements PlayerListener
 					SongInfo other = (SongInfo)this.tracks.elementAt(j - gap);
 
 					String otherSinger;
-					if((otherSinger = other.composer) == null){
+					if((otherSinger = other.singer) == null){
 						otherSinger = other.artist;
 					}
 
@@ -1873,7 +1873,7 @@ public final class PlaylistManager implements PlayerListener
 					}
 
 					String entrySinger;
-					if((entrySinger = entry.composer) == null){
+					if((entrySinger = entry.singer) == null){
 						entrySinger = entry.artist;
 					}
 

@@ -22,10 +22,10 @@ final class ReloadTask implements Runnable
 	public void run()
 	{
 		final FileEntry entry = owner.entry;
-		entry.path.open();
+		entry.file.open();
 		// The path is opened for the rename and closed afterwards whatever the result.
-		final boolean result = entry.path.rename(songPath);
-		entry.path.close();
+		final boolean result = entry.file.rename(songPath);
+		entry.file.close();
 		if (result) // 更新列表界面
 		{
 			// The selection index is read before refreshMode, so the cursor can be restored to the

@@ -89,7 +89,7 @@ implements Runnable {
                             // The name used for grouping and for file paths comes from the
                             // candidate URL's file name, not from the server's singer field.
                             singerName = MediaUtils.getFileName(sinageri.value);
-                            profile.composer = singerName;
+                            profile.singer = singerName;
                             this.screen.getArtistGroups();
                             this.screen.addToArtistGroup(profile);
                             SingerAvatarLoader.logMessage(new StringBuffer().append("\u6b4c\u624b:").append(singerName).toString());

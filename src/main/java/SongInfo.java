@@ -20,7 +20,7 @@ public final class SongInfo {
   
   String artist;
   
-  String composer;
+  String singer;
   
   String album;
 
@@ -37,7 +37,7 @@ public final class SongInfo {
   
   
   
-  String format;
+  String channelMode;
   
   long duration;
 
@@ -53,7 +53,7 @@ public final class SongInfo {
     this.genre = null;
     this.bitRate = -1;
     this.sampleRate = -1;
-    this.format = null;
+    this.channelMode = null;
     this.duration = 0L;
   }
 
@@ -67,7 +67,7 @@ public final class SongInfo {
     this.genre = null;
     this.bitRate = -1;
     this.sampleRate = -1;
-    this.format = null;
+    this.channelMode = null;
     this.duration = 0L;
   }
 
@@ -84,17 +84,17 @@ public final class SongInfo {
       header.read(this.file.path, readHeader, readTags, option, false);
       if (readHeader) {
         this.sampleRate = header.sampleRate;
-        this.format = header.format;
+        this.channelMode = header.channelMode;
         // duration is in microseconds, so this is whole seconds. The player step runs later, so
         // this uses a duration from an earlier call. On a fresh object it is 0, and the header's
         // bit rate is kept.
-        int i = (int) (this.duration / 1000000L);
+        int seconds = (int) (this.duration / 1000000L);
         // recompute the bit rate from the file size and the duration in seconds
-        if (header.variableBitRate & i > 0 & header.fileSize > 0L) {
+        if (header.variableBitRate & seconds > 0 & header.fileSize > 0L) {
           // Audio bytes per second, times 8, divided by 1000 gives kbit/s. Example: (4,000,000 -
           // 128) / 250 s = 15999, times 8 = 127992, so 127.
-          header.bitRate = (int) ( ( (header.fileSize - header.tagSize) / i << 3) / 1000L);
-          System.out.println(i + " new:" +
+          header.bitRate = (int) ( ( (header.fileSize - header.tagSize) / seconds << 3) / 1000L);
+          System.out.println(seconds + " new:" +
                              header.bitRate);
         }
         this.bitRate = header.bitRate;
@@ -179,25 +179,25 @@ public final class SongInfo {
     if (control != null) {
       String[] keys = control.getKeys();
       for (int i = 0; i < keys.length; i++) {
-        String str = control.getKeyValue(keys[i]);
-        if ( (str == null) || (str.equals("unknown"))) {
+        String value = control.getKeyValue(keys[i]);
+        if ( (value == null) || (value.equals("unknown"))) {
           continue;
         }
         if (keys[i].equals("title")) {
-          this.title = str.trim();
+          this.title = value.trim();
         }
         else if ( (keys[i].equals("artist")) ||
                  (keys[i].equals("author"))) {
           if ( (this.artist == null) || (this.artist.equals("unknown"))) {
-            this.artist = str.trim();
+            this.artist = value.trim();
           }
         }
         else if (keys[i].equals("album")) {
-          this.album = str.trim();
+          this.album = value.trim();
         }
 
         else if (keys[i].equals("genre")) {
-          this.genre = str.trim();
+          this.genre = value.trim();
         }
       }
     }
@@ -230,16 +230,16 @@ public final class SongInfo {
     if (this.title != null) {
       return this.title;
     }
-    String str = this.file.path;
-    int i = str.lastIndexOf('\\');
+    String name = this.file.path;
+    int i = name.lastIndexOf('\\');
     if (i > 0) {
-      str = str.substring(i + 1, str.length());
+      name = name.substring(i + 1, name.length());
     }
-    i = str.lastIndexOf('/');
+    i = name.lastIndexOf('/');
     if (i > 0) {
-      str = str.substring(i + 1, str.length());
+      name = name.substring(i + 1, name.length());
     }
-    return str;
+    return name;
   }
 
   public final String getName() {

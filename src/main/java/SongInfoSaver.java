@@ -12,10 +12,10 @@ final class SongInfoSaver implements Runnable
 		AppConfig.playlistView.reset();
 		// The save uses a new entry so the edited title and artist do not change r.entry directly.
 		final FileEntry temp = new FileEntry();
-		temp.setPath(r.entry.path.path);
-		temp.name = (r.titleField.getString());
+		temp.setPath(r.entry.file.path);
+		temp.title = (r.titleField.getString());
 		temp.artist = (r.artistField.getString());
-		AppConfig.playlistView.save(temp, r.entry.size,
+		AppConfig.playlistView.save(temp, r.entry.duration,
 				AppConfig.skinId, 3
 		);
 	}

@@ -1286,11 +1286,11 @@ public final class SongListScreen implements ResponseListener {
         StringBuffer buffer5 = new StringBuffer().append(sampleRateLine).append("\n通道:");
         SongInfo copy10 = song;
         String channelText;
-        if (song.format == null) {
+        if (song.channelMode == null) {
             channelText = "";
         } else {
             SongInfo copy11 = song;
-            channelText = song.format;
+            channelText = song.channelMode;
         }
         String channelLine = buffer5.append(channelText).toString();
         String pathLine = new StringBuffer().append(channelLine).append("\n路径:").append(song.getPath() == null ? "" : song.getPath()).toString();
@@ -1300,9 +1300,9 @@ public final class SongListScreen implements ResponseListener {
         AppConfig.repeatAll = true;
         if (ok) {
             SongInfo copy12 = song;
-            // After a successful load with composer still null, the song is added to the artist
+            // After a successful load with singer still null, the song is added to the artist
             // groups and a notice is shown. repeatAll is cleared so the list gets keys again.
-            if (song.composer == null) {
+            if (song.singer == null) {
                 manager.addToArtistGroup(song);
                 AppConfig.repeatAll = false;
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");

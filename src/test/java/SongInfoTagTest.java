@@ -54,7 +54,7 @@ public class SongInfoTagTest {
         assertEquals("(13)", song.genre);
         assertEquals(44100, song.sampleRate);
         assertEquals(128, song.bitRate);
-        assertEquals("Joint Stereo", song.format);
+        assertEquals("Joint Stereo", song.channelMode);
         assertEquals(mp3.size(), song.size);
     }
 

@@ -2040,7 +2040,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         SongInfo copy = song;
 
         String title;
-        // A missing title falls back to getName(), and a missing composer falls back to artist.
+        // A missing title falls back to getName(), and a missing singer falls back to artist.
         // Both values are trimmed when present.
         if ((title = song.title) == null) {
             title = song.getName();
@@ -2055,7 +2055,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         form.append(field);
 
         String artistName;
-        if ((artistName = song.composer) == null) {
+        if ((artistName = song.singer) == null) {
             SongInfo song3 = song;
             artistName = song.artist;
         }
