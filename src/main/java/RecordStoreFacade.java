@@ -10,28 +10,28 @@ public final class RecordStoreFacade {
     /** 底层MIDP记录存储实例 */
     public RecordStore store = null;
     /** 记录存储名称 */
-    private String storeName;
+    private String name;
     /** 字节编码的键值映射表（键索引 → 记录 ID） */
     private byte[] keyTable;
 
     /**
      * Shared one-byte buffers used as write sources for boolean records.
      */
-    private static byte[] trueBytes = new byte[] {
+    private static byte[] TRUE_BYTES = new byte[] {
                                           1
                                       };
-    private static byte[] falseBytes = new byte[] {
+    private static byte[] FALSE_BYTES = new byte[] {
                                            0
                                        };
 
-    private static byte[] emptyBytes = new byte[0];
+    private static byte[] EMPTY_BYTES = new byte[0];
 
     /**
      * 创建记录存储 Facade
-     * @param storeName RMS 记录存储名称
+     * @param name RMS 记录存储名称
      */
-    public RecordStoreFacade(String storeName) {
-        this.storeName = storeName;
+    public RecordStoreFacade(String name) {
+        this.name = name;
     }
 
     /**
@@ -39,11 +39,11 @@ public final class RecordStoreFacade {
      * @param keyCount 键数量
      * @return 成功返回 true，异常返回 false
      */
-    public final boolean ensureKeyTable(int keyCount) {
-        boolean newtab = false;
+    public final boolean initRecords(int keyCount) {
+        boolean init = false;
         try {
             if (openStore().getNumRecords() == 0) {
-                newtab = true;
+                init = true;
             } else {
                 try {
                     keyTable = openStore().getRecord(1);
@@ -55,21 +55,21 @@ public final class RecordStoreFacade {
                             store.closeRecordStore();
                         }
                         store = null;
-                        RecordStore.deleteRecordStore(storeName);
-                        newtab = true;
+                        RecordStore.deleteRecordStore(name);
+                        init = true;
                     }
                 } catch (RecordStoreException rse) {
-                    newtab = true;
+                    init = true;
                     if (store != null) {
                         store.closeRecordStore();
                     }
                     store = null;
-                    RecordStore.deleteRecordStore(storeName);
+                    RecordStore.deleteRecordStore(name);
                 }
             }
 
             // 创建空键表，全零表示尚未分配记录
-            if (newtab) {
+            if (init) {
                 keyTable = new byte[keyCount << 1];
                 openStore().addRecord(keyTable, 0, keyTable.length);
             }
@@ -81,7 +81,7 @@ public final class RecordStoreFacade {
     }
 
     public final char[] readChars(int key) {
-        byte[] record = readRecord(key);
+        byte[] record = readBytes(key);
         if (record == null) {
             return null;
         }
@@ -107,11 +107,11 @@ public final class RecordStoreFacade {
                 record[(i << 1) + 1] = (byte) (value[i]);
             }
         }
-        writeRecord(key, record);
+        writeBytes(key, record);
     }
 
-    public final boolean readBoolean(int i) {
-        byte[] bytes = readRecord(i);
+    public final boolean readBoolean(int key) {
+        byte[] bytes = readBytes(key);
         if (bytes == null || bytes.length == 0) {
             return false;
         }
@@ -119,78 +119,78 @@ public final class RecordStoreFacade {
         return bytes[0] > 0;
     }
 
-    public final void writeBoolean(int i, boolean z) {
-        writeRecord(i, z ? trueBytes : falseBytes);
+    public final void writeBoolean(int key, boolean value) {
+        writeBytes(key, value ? TRUE_BYTES : FALSE_BYTES);
     }
 
-    public final long readLong(int i) {
-        byte[] b = readRecord(i);
-        if (b == null || b.length != 8) {
+    public final long readLong(int key) {
+        byte[] data = readBytes(key);
+        if (data == null || data.length != 8) {
             return 0L;
         }
-        return ((long) (b[0] & 0xFF) << 56) | ((long) (b[1] & 0xFF) << 48) | ((long) (b[2] & 0xFF) << 40) | ((long) (b[3] & 0xFF) << 32) | ((long) (b[4] & 0xFF) << 24) | ((long) (b[5] & 0xFF) << 16) | ((long) (b[6] & 0xFF) << 8) | (b[7] & 0xFF);
+        return ((long) (data[0] & 0xFF) << 56) | ((long) (data[1] & 0xFF) << 48) | ((long) (data[2] & 0xFF) << 40) | ((long) (data[3] & 0xFF) << 32) | ((long) (data[4] & 0xFF) << 24) | ((long) (data[5] & 0xFF) << 16) | ((long) (data[6] & 0xFF) << 8) | (data[7] & 0xFF);
     }
 
-    public final void writeLong(int i, long v) {
-        byte[] b = new byte[8];
-        b[0] = (byte) ((v & 0xFF00000000000000L) >> 56);
-        b[1] = (byte) ((v & 0x00FF000000000000L) >> 48);
-        b[2] = (byte) ((v & 0x0000FF0000000000L) >> 40);
-        b[3] = (byte) ((v & 0x000000FF00000000L) >> 32);
-        b[4] = (byte) ((v & 0x00000000FF000000L) >> 24);
-        b[5] = (byte) ((v & 0x0000000000FF0000L) >> 16);
-        b[6] = (byte) ((v & 0x000000000000FF00L) >> 8);
-        b[7] = (byte) (v & 0x00000000000000FFL);
-        writeRecord(i, b);
+    public final void writeLong(int key, long value) {
+        byte[] data = new byte[8];
+        data[0] = (byte) ((value & 0xFF00000000000000L) >> 56);
+        data[1] = (byte) ((value & 0x00FF000000000000L) >> 48);
+        data[2] = (byte) ((value & 0x0000FF0000000000L) >> 40);
+        data[3] = (byte) ((value & 0x000000FF00000000L) >> 32);
+        data[4] = (byte) ((value & 0x00000000FF000000L) >> 24);
+        data[5] = (byte) ((value & 0x0000000000FF0000L) >> 16);
+        data[6] = (byte) ((value & 0x000000000000FF00L) >> 8);
+        data[7] = (byte) (value & 0x00000000000000FFL);
+        writeBytes(key, data);
     }
 
-    public final int readInt(int i) {
-        byte[] b = readRecord(i);
+    public final int readInt(int key) {
+        byte[] data = readBytes(key);
         // Anything that is not exactly 4 bytes, including a missing record, reads as 0.
-        if (b == null || b.length != 4) {
+        if (data == null || data.length != 4) {
             return 0;
         }
-        return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+        return (data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
     }
 
-    public final void writeInt(int i, int v) {
-        byte[] b = new byte[4];
-        b[0] = (byte) (v >> 24);
-        b[1] = (byte) ((v >> 16) & 0xff);
-        b[2] = (byte) ((v >> 8) & 0xff);
-        b[3] = (byte) (v);
-        writeRecord(i, b);
+    public final void writeInt(int key, int value) {
+        byte[] data = new byte[4];
+        data[0] = (byte) (value >> 24);
+        data[1] = (byte) ((value >> 16) & 0xff);
+        data[2] = (byte) ((value >> 8) & 0xff);
+        data[3] = (byte) (value);
+        writeBytes(key, data);
     }
 
     // -- 底层记录读写 --
 
     /**
      * 读取指定键索引的记录字节数据
-     * @param i 键索引
+     * @param key 键索引
      * @return 字节数据，无记录返回 null
      */
-    private byte[] readRecord(int i) {
-        byte[] b = null;
+    private byte[] readBytes(int key) {
+        byte[] bytes = null;
         try {
-            b = openStore().getRecord(resolveRecordId(i));
+            bytes = openStore().getRecord(toRecordId(key));
         } catch (RecordStoreException rse) {
             rse.printStackTrace();
         }
         // An empty record and a failed read both come back as null, so writeChars(key, null) reads
         // back as null.
-        if (b == null || b.length == 0) {
+        if (bytes == null || bytes.length == 0) {
             return null;
         }
-        return b;
+        return bytes;
     }
 
-    private void writeRecord(int i, byte[] b) {
+    private void writeBytes(int key, byte[] data) {
         try {
-            if (b == null) {
+            if (data == null) {
                 // A null value is stored as a zero-length record, keeping its id in the table.
-                openStore().setRecord(resolveRecordId(i), emptyBytes, 0, 0);
+                openStore().setRecord(toRecordId(key), EMPTY_BYTES, 0, 0);
             } else {
-                openStore().setRecord(resolveRecordId(i), b, 0, b.length);
+                openStore().setRecord(toRecordId(key), data, 0, data.length);
             }
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -201,24 +201,24 @@ public final class RecordStoreFacade {
 
     private RecordStore openStore() throws RecordStoreException {
         if (store == null) {
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(name, true);
         }
         return store;
     }
 
-    private synchronized int resolveRecordId(int key) throws RecordStoreException {
+    private synchronized int toRecordId(int key) throws RecordStoreException {
         // Only the low 16 bits of the key are used; the key must be below the keyCount given to
-        // ensureKeyTable, and that method must have run first so that keyTable exists.
-        int i = (key & 0xffff) << 1; // 键在键表中的字节偏移
-        int ii = (keyTable[i] & 0xFF) << 8 | (keyTable[i + 1] & 0xFF); // 读取记录ID，高位在前
-        if (ii == 0) {
+        // initRecords, and that method must have run first so that keyTable exists.
+        int recordSlot = (key & 0xffff) << 1; // 键在键表中的字节偏移
+        int recordId = (keyTable[recordSlot] & 0xFF) << 8 | (keyTable[recordSlot + 1] & 0xFF); // 读取记录ID，高位在前
+        if (recordId == 0) {
             // The first access to a key allocates an empty record and saves the updated table at
             // once, so the id mapping survives a restart.
-            ii = openStore().addRecord(emptyBytes, 0, 0);
-            keyTable[i] = (byte) ((ii >> 8) & 0xff); // 保存新记录ID，高位在前
-            keyTable[i + 1] = (byte) (ii);
+            recordId = openStore().addRecord(EMPTY_BYTES, 0, 0);
+            keyTable[recordSlot] = (byte) ((recordId >> 8) & 0xff); // 保存新记录ID，高位在前
+            keyTable[recordSlot + 1] = (byte) (recordId);
             openStore().setRecord(1, keyTable, 0, keyTable.length); // 写回键表记录
         }
-        return ii;
+        return recordId;
     }
 }

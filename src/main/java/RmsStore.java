@@ -10,26 +10,26 @@ public final class RmsStore {
   private static final byte[] TRUE_BYTES = new byte[] {(byte)1}, FALSE_BYTES = new byte[] {(byte)0},
     EMPTY_BYTES = new byte[0];
   // record 1 maps each key to a two-byte record id
-  private byte[] index;
+  private byte[] keyTable;
   private String name;
   public RecordStore store = null;
   
-  public RmsStore(String nm) {
-    name = nm;
+  public RmsStore(String name) {
+    this.name = name;
   }
   
   /**
-   * Must run before any read or write, because toRecordId needs index. If the stored index length
-   * differs from cnt*2, the whole store is deleted and rebuilt, so every value is lost. Returns
-   * false on any error.
+   * Must run before any read or write, because toRecordId needs keyTable. If the stored keyTable
+   * length differs from keyCount*2, the whole store is deleted and rebuilt, so every value is lost.
+   * Returns false on any error.
    */
-  public final boolean initRecords(int cnt) {
+  public final boolean initRecords(int keyCount) {
     try {
       boolean init = openStore().getNumRecords() == 0;
       if (!init) {
         try {
-          index = openStore().getRecord(1);
-          if (index.length != (cnt << 1)) {
+          keyTable = openStore().getRecord(1);
+          if (keyTable.length != (keyCount << 1)) {
             // The store must be closed before deleteRecordStore can remove it.
             if (store != null) {
               store.closeRecordStore();
@@ -48,10 +48,10 @@ public final class RmsStore {
         }
       }
       if (init) {
-        index = new byte[cnt << 1];
-        // The first record added to an empty store gets id 1, which is where index is read back
+        keyTable = new byte[keyCount << 1];
+        // The first record added to an empty store gets id 1, which is where keyTable is read back
         // from.
-        openStore().addRecord(index, 0, index.length);
+        openStore().addRecord(keyTable, 0, keyTable.length);
       }
       return true;
     }
@@ -92,16 +92,16 @@ public final class RmsStore {
   /**
    * A missing or empty record reads as false. Otherwise any positive first byte is true.
    */
-  public final boolean readBoolean(int id) {
+  public final boolean readBoolean(int key) {
     byte[] data;
-    if ((data = readBytes(id)) == null || data.length == 0) {
+    if ((data = readBytes(key)) == null || data.length == 0) {
       return false;
     }
     return data[0] > 0;
   }
   
-  public final void writeBoolean(int id, boolean val) {
-    writeBytes(id, val ? TRUE_BYTES : FALSE_BYTES);
+  public final void writeBoolean(int key, boolean value) {
+    writeBytes(key, value ? TRUE_BYTES : FALSE_BYTES);
   }
   
   public final long readLong(int key) {
@@ -191,18 +191,18 @@ public final class RmsStore {
   
   /**
    * Synchronized so that two callers cannot both allocate a record for the same unassigned key.
-   * Key 3 uses index bytes 6 and 7; bytes 01 2C mean record 300. A key at or beyond the cnt given
-   * to initRecords overruns index.
+   * Key 3 uses keyTable bytes 6 and 7; bytes 01 2C mean record 300. A key at or beyond the keyCount
+   * given to initRecords overruns keyTable.
    */
   private synchronized int toRecordId(int key) throws RecordStoreException {
     int recordSlot = (key & 0xffff) << 1;
-    int recordId = ((index[recordSlot] & 0xff) << 8) | (index[recordSlot + 1] & 0xff);
+    int recordId = ((keyTable[recordSlot] & 0xff) << 8) | (keyTable[recordSlot + 1] & 0xff);
     if (recordId == 0) {
       recordId = openStore().addRecord(EMPTY_BYTES, 0, 0);
-      index[recordSlot] = (byte)((recordId >> 8) & 0xff);
-      index[recordSlot + 1] = (byte)(recordId & 0xff);
+      keyTable[recordSlot] = (byte)((recordId >> 8) & 0xff);
+      keyTable[recordSlot + 1] = (byte)(recordId & 0xff);
       // The new id is saved to record 1 at once, so the mapping survives a restart.
-      openStore().setRecord(1, index, 0, index.length);
+      openStore().setRecord(1, keyTable, 0, keyTable.length);
     }
     return recordId;
   }
