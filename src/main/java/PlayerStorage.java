@@ -17,138 +17,137 @@ public final class PlayerStorage {
     private static RecordStoreFacade playerStore;
     private static RecordStoreFacade stateStore;
     private static RecordStoreFacade versionStore;
-    private static RecordStoreFacade update1Store;
-    private static RecordStoreFacade signCheckStore;
+    private static RecordStoreFacade updateStore;
+    private static RecordStoreFacade signStore;
 
     static {
         PlayerStorage.playerStore = new RecordStoreFacade("kugou_player");
         PlayerStorage.stateStore = new RecordStoreFacade("kugou_state");
         PlayerStorage.versionStore = new RecordStoreFacade("kugou_version");
-        PlayerStorage.update1Store = new RecordStoreFacade("kugou_update1");
+        PlayerStorage.updateStore = new RecordStoreFacade("kugou_update1");
         // These two stores are created and not kept, so nothing in this class reads or writes them
         // afterwards.
         new RecordStoreFacade("kugou_update2");
         new RecordStoreFacade("kugou_update3");
-        PlayerStorage.signCheckStore = new RecordStoreFacade("kugou_signcheck");
+        PlayerStorage.signStore = new RecordStoreFacade("kugou_signcheck");
     }
 
     public static void saveUserInfo() {
         // Everything below runs only when the stored version differs from 205, so the user-info
         // records are rewritten at most once per version change.
-        if (PlayerStorage.versionStore.ensureKeyTable(3)) {
-            final int readInt = PlayerStorage.versionStore.readInt(1);
-            if (205 != readInt) {
+        if (PlayerStorage.versionStore.initRecords(3)) {
+            final int storedVersion = PlayerStorage.versionStore.readInt(1);
+            if (205 != storedVersion) {
                 // The version is written before the work is tried, so a failure later in this
                 // block is not retried on the next call.
                 PlayerStorage.versionStore.writeInt(1, 205);
-                int flag = 205;
                 try {
-                    final RecordStore openRecordStore = RecordStore.openRecordStore("userInfo1", true);
+                    final RecordStore store = RecordStore.openRecordStore("userInfo1", true);
                     final Config config = new Config();
-                    String o;
+                    String phoneId;
                     // Device id lookup depends on the model prefix; each branch reads a different
                     // system property, and any of them may give null or "".
-                    if (!(o = MainCanvas.phoneModel.toLowerCase()).startsWith("sonyericsson")) {
-                        if (o.startsWith("nokia")) {
-                            if ((o = System.getProperty("phone.imei")) == null || "".equals(o)) {
-                                o = System.getProperty("com.nokia.IMEI");
+                    if (!(phoneId = MainCanvas.phoneModel.toLowerCase()).startsWith("sonyericsson")) {
+                        if (phoneId.startsWith("nokia")) {
+                            if ((phoneId = System.getProperty("phone.imei")) == null || "".equals(phoneId)) {
+                                phoneId = System.getProperty("com.nokia.IMEI");
                             }
-                            if (o == null || "".equals(o)) {
-                                o = System.getProperty("com.nokia.mid.imei");
+                            if (phoneId == null || "".equals(phoneId)) {
+                                phoneId = System.getProperty("com.nokia.mid.imei");
                             }
                         }
-                        else if (o.equals("moto")) {
-                            o = System.getProperty("phone.IMEI");
+                        else if (phoneId.equals("moto")) {
+                            phoneId = System.getProperty("phone.IMEI");
                         }
-                        else if (o.equals("siemens")) {
-                            o = System.getProperty("com.siemens.IMEI");
+                        else if (phoneId.equals("siemens")) {
+                            phoneId = System.getProperty("com.siemens.IMEI");
                         }
                         else {
-                            o = System.getProperty("phone.imei");
+                            phoneId = System.getProperty("phone.imei");
                         }
                     }
-                    else if ((o = System.getProperty("com.sonyericsson.imei")) == null) {
-                        o = System.getProperty("com.sonyericsson.IMEI");
+                    else if ((phoneId = System.getProperty("com.sonyericsson.imei")) == null) {
+                        phoneId = System.getProperty("com.sonyericsson.IMEI");
                     }
-                    final String s = o;
+                    final String imei = phoneId;
                     final long currentTimeMillis = System.currentTimeMillis();
-                    boolean b;
+                    boolean idFound;
                     // With no device id, an id kept in the id2 file is reused; failing that, a
-                    // time token is made, and b stays false so the new id is saved later.
-                    if (s == null || s.equals("")) {
+                    // time token is made, and idFound stays false so the new id is saved later.
+                    if (imei == null || imei.equals("")) {
                         if (Config.exists(String.valueOf(AppConfig.defaultRoot) + "KuGou/data/" + "id2")) {
-                            b = true;
-                            final int[] array;
-                            final InputStream openFile = Config.openFile(String.valueOf(AppConfig.defaultRoot) + "KuGou/data/" + "id2", array = new int[1]);
-                            if (openFile == null) {
-                                o = "" + MainCanvas.timeToken(currentTimeMillis);
-                                b = false;
+                            idFound = true;
+                            final int[] length;
+                            final InputStream in = Config.openFile(String.valueOf(AppConfig.defaultRoot) + "KuGou/data/" + "id2", length = new int[1]);
+                            if (in == null) {
+                                phoneId = "" + MainCanvas.timeToken(currentTimeMillis);
+                                idFound = false;
                             }
                             else {
                                 // The buffer is sized from the length that Config.openFile reports
-                                // in array[0]; readFully fills it.
-                                final byte[] b2 = new byte[array[0]];
+                                // in length[0]; readFully fills it.
+                                final byte[] buffer = new byte[length[0]];
                                 try {
-                                    new DataInputStream(openFile).readFully(b2);
-                                    openFile.close();
-                                    o = new String(b2, "UTF-8");
+                                    new DataInputStream(in).readFully(buffer);
+                                    in.close();
+                                    phoneId = new String(buffer, "UTF-8");
                                 }
                                 catch (IOException ex) {
-                                    o = "" + MainCanvas.timeToken(currentTimeMillis);
-                                    b = false;
+                                    phoneId = "" + MainCanvas.timeToken(currentTimeMillis);
+                                    idFound = false;
                                 }
                             }
                         }
                         else {
-                            o = "" + MainCanvas.timeToken(currentTimeMillis);
-                            b = false;
+                            phoneId = "" + MainCanvas.timeToken(currentTimeMillis);
+                            idFound = false;
                         }
                     }
                     else {
-                        b = true;
-                        o = s;
+                        idFound = true;
+                        phoneId = imei;
                     }
                     // The raw id is never stored; only its hashed and encoded form is written.
-                    final String encodeId = MainCanvas.encodeId(MainCanvas.hashId(o), 31);
+                    final String encodeId = MainCanvas.encodeId(MainCanvas.hashId(phoneId), 31);
                     final String model = MainCanvas.phoneModel;
                     final byte[] bytes = ("UID=" + encodeId + "&D=" + currentTimeMillis + "&V=" + 205 + "&M=" + model + "&INFO=" + 0).getBytes();
                     // Each store holds a single record; record 1 is replaced once it exists, so
                     // repeated calls never add more.
-                    if (openRecordStore.getNumRecords() == 0) {
-                        openRecordStore.addRecord(bytes, 0, bytes.length);
+                    if (store.getNumRecords() == 0) {
+                        store.addRecord(bytes, 0, bytes.length);
                     }
                     else {
-                        openRecordStore.setRecord(1, bytes, 0, bytes.length);
+                        store.setRecord(1, bytes, 0, bytes.length);
                     }
-                    openRecordStore.closeRecordStore();
-                    final RecordStore openRecordStore2 = RecordStore.openRecordStore("userInfo2", true);
+                    store.closeRecordStore();
+                    final RecordStore store2 = RecordStore.openRecordStore("userInfo2", true);
                     // userInfo2 holds the same values as userInfo1, joined with no separators.
                     final byte[] bytes2 = (encodeId + currentTimeMillis + 205 + 0).getBytes();
-                    if (openRecordStore2.getNumRecords() == 0) {
-                        openRecordStore2.addRecord(bytes2, 0, bytes2.length);
+                    if (store2.getNumRecords() == 0) {
+                        store2.addRecord(bytes2, 0, bytes2.length);
                     }
                     else {
-                        openRecordStore2.setRecord(1, bytes2, 0, bytes2.length);
+                        store2.setRecord(1, bytes2, 0, bytes2.length);
                     }
-                    openRecordStore2.closeRecordStore();
+                    store2.closeRecordStore();
                     // The id file is written only after both stores are saved, and only when the
                     // id was generated here rather than read.
-                    if (!b) {
-                        final String string = String.valueOf(AppConfig.defaultRoot) + "KuGou/data/";
-                        Config.writeFile(string + "id2", o.getBytes("UTF-8"));
+                    if (!idFound) {
+                        final String dataDir = String.valueOf(AppConfig.defaultRoot) + "KuGou/data/";
+                        Config.writeFile(dataDir + "id2", phoneId.getBytes("UTF-8"));
                     }
                 }
-                catch (RecordStoreFullException ex2) {
-                    ex2.printStackTrace();
+                catch (RecordStoreFullException ex) {
+                    ex.printStackTrace();
                 }
-                catch (RecordStoreNotFoundException ex3) {
-                    ex3.printStackTrace();
+                catch (RecordStoreNotFoundException ex) {
+                    ex.printStackTrace();
                 }
-                catch (RecordStoreException ex4) {
-                    ex4.printStackTrace();
+                catch (RecordStoreException ex) {
+                    ex.printStackTrace();
                 }
-                catch (UnsupportedEncodingException ex5) {
-                    ex5.printStackTrace();
+                catch (UnsupportedEncodingException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -157,22 +156,22 @@ public final class PlayerStorage {
     /**
      * The argument is ignored; the flag is always reset to false.
      */
-    public static void resetSignCheck(final boolean b) {
-        if (PlayerStorage.signCheckStore.ensureKeyTable(2)) {
-            PlayerStorage.signCheckStore.writeBoolean(1, false);
+    public static void setSignCheck(final boolean flag) {
+        if (PlayerStorage.signStore.initRecords(2)) {
+            PlayerStorage.signStore.writeBoolean(1, false);
         }
     }
 
     public static void loadSignCheck() {
-        if (PlayerStorage.signCheckStore.ensureKeyTable(2)) {
+        if (PlayerStorage.signStore.initRecords(2)) {
             try {
                 // A store with only one record means nothing has been saved yet, and that first
                 // run counts as sign-checked.
-                if (PlayerStorage.signCheckStore.store.getNumRecords() == 1) {
+                if (PlayerStorage.signStore.store.getNumRecords() == 1) {
                     AppConfig.signChecked = true;
                 }
                 else {
-                    AppConfig.signChecked = PlayerStorage.signCheckStore.readBoolean(1);
+                    AppConfig.signChecked = PlayerStorage.signStore.readBoolean(1);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
@@ -184,28 +183,28 @@ public final class PlayerStorage {
     /**
      * Returns {0, 0} when the store is fresh or cannot be opened.
      */
-    public static int[] loadUpdateIds() {
-        final int[] array = new int[2];
-        if (PlayerStorage.update1Store.ensureKeyTable(3)) {
+    public static int[] loadUpdateDate() {
+        final int[] date = new int[2];
+        if (PlayerStorage.updateStore.initRecords(3)) {
             try {
                 // A count of 1 is the fresh-store case from loadSignCheck; the ids are read only
                 // after a save has happened.
-                if (PlayerStorage.update1Store.store.getNumRecords() != 1) {
-                    array[0] = PlayerStorage.update1Store.readInt(1);
-                    array[1] = PlayerStorage.update1Store.readInt(2);
+                if (PlayerStorage.updateStore.store.getNumRecords() != 1) {
+                    date[0] = PlayerStorage.updateStore.readInt(1);
+                    date[1] = PlayerStorage.updateStore.readInt(2);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
-                return array;
+                return date;
             }
         }
-        return array;
+        return date;
     }
 
-    public static void saveUpdateIds(final int n, final int n2) {
-        if (PlayerStorage.update1Store.ensureKeyTable(3)) {
-            PlayerStorage.update1Store.writeInt(1, n);
-            PlayerStorage.update1Store.writeInt(2, n2);
+    public static void saveUpdateDate(final int month, final int day) {
+        if (PlayerStorage.updateStore.initRecords(3)) {
+            PlayerStorage.updateStore.writeInt(1, month);
+            PlayerStorage.updateStore.writeInt(2, day);
         }
     }
 
@@ -214,7 +213,7 @@ public final class PlayerStorage {
      * defaults below.
      */
     public static void loadSettings() {
-        if (PlayerStorage.playerStore.ensureKeyTable(11)) {
+        if (PlayerStorage.playerStore.initRecords(11)) {
             try {
                 if (PlayerStorage.playerStore.store.getNumRecords() == 1) {
                     AppConfig.listOffset = 50;
@@ -253,7 +252,7 @@ public final class PlayerStorage {
     }
 
     public static void saveSettings() {
-        if (PlayerStorage.playerStore.ensureKeyTable(11)) {
+        if (PlayerStorage.playerStore.initRecords(11)) {
             PlayerStorage.playerStore.writeInt(1, AppConfig.listOffset);
             PlayerStorage.playerStore.writeInt(2, AppConfig.playMode);
             PlayerStorage.playerStore.writeInt(3, AppConfig.playOrder);
@@ -269,10 +268,10 @@ public final class PlayerStorage {
 
     /**
      * Playback state is restored only once: after reading, the slots are reset to their defaults,
-     * so a later start does not restore it again unless savePlaybackState ran in between.
+     * so a later start does not restore it again unless savePlaylistState ran in between.
      */
-    public static void loadPlaybackState() {
-        if (PlayerStorage.stateStore.ensureKeyTable(6)) {
+    public static void loadPlaylistState() {
+        if (PlayerStorage.stateStore.initRecords(6)) {
             try {
                 if (PlayerStorage.stateStore.store.getNumRecords() == 1) {
                     AppConfig.stateMode = 3;
@@ -304,13 +303,13 @@ public final class PlayerStorage {
     /**
      * The time slot takes the argument, not AppConfig.lastTime.
      */
-    public static void savePlaybackState(final long n) {
-        if (PlayerStorage.stateStore.ensureKeyTable(6)) {
+    public static void savePlaylistState(final long tick) {
+        if (PlayerStorage.stateStore.initRecords(6)) {
             PlayerStorage.stateStore.writeInt(1, AppConfig.stateMode);
             PlayerStorage.stateStore.writeInt(2, AppConfig.stateIndex);
             PlayerStorage.stateStore.writeChars(3, AppConfig.lastTitle.toCharArray());
             PlayerStorage.stateStore.writeInt(4, AppConfig.lastPosition);
-            PlayerStorage.stateStore.writeLong(5, n);
+            PlayerStorage.stateStore.writeLong(5, tick);
         }
     }
 }

@@ -37,7 +37,7 @@ public final class SettingsStore
 			}
 			else
 				return;
-			int rs = 203;
+			int version = 203;
 			try
 			{
 				RecordStore store = RecordStore.openRecordStore("userInfo1", true);
@@ -47,8 +47,8 @@ public final class SettingsStore
 				int bufferLength[] = null;				
 				String phoneId = null;
 				String tempId = null;
-				String phone = ServerUtil.getPlatform();
-				if(phone.startsWith("SonyEricsson"))
+				String platform = ServerUtil.getPlatform();
+				if(platform.startsWith("SonyEricsson"))
 				{
 					tempId = System.getProperty("com.sonyericsson.imei");
 					if(tempId == null)
@@ -58,7 +58,7 @@ public final class SettingsStore
 					}
 					phoneId = tempId;
 				}
-				else if(phone.startsWith("Nokia"))
+				else if(platform.startsWith("Nokia"))
 				{
 					tempId = System.getProperty("phone.imei");
 					if(tempId == null || "".equals(tempId))
@@ -98,18 +98,18 @@ public final class SettingsStore
 					{
 						infoFlag = 1;
 						bufferLength = new int[1];					 	
-						InputStream instream = FileUtil
+						InputStream in = FileUtil
 								.openInputStream(AppConfig.defaultDrive
 										+ "KuGou/data/"
 										+ "id", bufferLength);
 						buffer = new byte[bufferLength[0]];
 						try
 						{
-							new DataInputStream(instream).readFully(buffer);
+							new DataInputStream(in).readFully(buffer);
 							phoneId = new String(buffer, "UTF-8");
-							instream.close();
+							in.close();
 						}
-						catch(IOException io)
+						catch(IOException e)
 						{
 							phoneId = "" + ServerUtil.generateId(time);
 							infoFlag = 0;
@@ -122,11 +122,11 @@ public final class SettingsStore
 					}
 				}
 
-				String UID = ServerUtil.extractDigits(phoneId);
-				String uidstr = ServerUtil.encodeBase31(UID, 31);
-				String Mstr = ServerUtil.getPlatform();
-				String datastr = ("UID=" + uidstr + "&D=" + time + "&V=" + rs + "&M=" + Mstr + "&INFO=" + 0);
-				byte[] userInfo = datastr.getBytes();
+				String digits = ServerUtil.extractDigits(phoneId);
+				String encodedId = ServerUtil.encodeBase31(digits, 31);
+				String model = ServerUtil.getPlatform();
+				String data = ("UID=" + encodedId + "&D=" + time + "&V=" + version + "&M=" + model + "&INFO=" + 0);
+				byte[] userInfo = data.getBytes();
 
 				if(store.getNumRecords() == 0)
 				{
@@ -139,8 +139,8 @@ public final class SettingsStore
 				store.closeRecordStore();
 
 				store = RecordStore.openRecordStore("userInfo2", true);
-				String datastr2 = (uidstr + time + rs + 0);
-				byte[] userInfo2 = datastr2.getBytes();
+				String data2 = (encodedId + time + version + 0);
+				byte[] userInfo2 = data2.getBytes();
 				if(store.getNumRecords() == 0)
 				{
 					store.addRecord(userInfo2, 0, userInfo2.length);
@@ -348,8 +348,8 @@ public final class SettingsStore
 			{
 				AppConfig.itemHeight = stateStore.readInt(1);
 				AppConfig.lineHeight = stateStore.readInt(2);
-				char s[] = stateStore.readChars(3);
-				AppConfig.lastPath = s != null ? new String(s) : "";
+				char path[] = stateStore.readChars(3);
+				AppConfig.lastPath = path != null ? new String(path) : "";
 				AppConfig.lastIndex = stateStore.readInt(4);
 				AppConfig.lastTick = stateStore.readLong(5);
 			}
