@@ -6,14 +6,14 @@ import javax.microedition.lcdui.TextField;
 final class ConfirmCommandListener implements CommandListener {
 	final SongInfo entry;
 	final TextField nameField;
-	final TextField pathField;
+	final TextField artistField;
 	final PlayerCanvas owner;
 
-	ConfirmCommandListener(PlayerCanvas owner, SongInfo entry, TextField nameField, TextField pathField) {
+	ConfirmCommandListener(PlayerCanvas owner, SongInfo entry, TextField nameField, TextField artistField) {
 		this.owner = owner;
 		this.entry = entry;
 		this.nameField = nameField;
-		this.pathField = pathField;
+		this.artistField = artistField;
 	}
 
 	/**

@@ -7,24 +7,14 @@ final class CreateListTask implements Runnable {
 
    public final void run() {
       AppConfig.songListView.reset();
-      SongInfo temp = new SongInfo();
-      SongInfo entry = this.form.entry;
-      String path = entry.file.path;
-      SongInfo songInfo = temp;
+      SongInfo query = new SongInfo();
       // Only the path is copied from the selected entry. The title comes from nameField and the
-      // artist from pathField.
-      songInfo.setPath(path);
+      // artist from artistField.
+      query.setPath(this.form.entry.file.path);
+      query.title = this.form.nameField.getString();
+      query.artist = this.form.artistField.getString();
 
-      String title = this.form.nameField.getString();
-      songInfo = temp;
-      songInfo.title = title;
-
-      String artist = this.form.pathField.getString();
-      songInfo = temp;
-      songInfo.artist = artist;
-
-      PlayerCanvas pc = this.form.owner;
-      long duration = pc.playback.getDuration();
-      AppConfig.songListView.fetchLyric(temp, duration, AppConfig.touchX, 3);
+      long duration = this.form.owner.playback.getDuration();
+      AppConfig.songListView.fetchLyric(query, duration, AppConfig.touchX, 3);
    }
 }

@@ -1,11 +1,11 @@
 final class DeleteListTask implements Runnable {
 	DeleteListTask(SongListScreen screen, String name) {
-		this.player = screen;
+		this.screen = screen;
 		this.listName = name;
 	}
 
 	private final String listName;
-	private final SongListScreen player;
+	private final SongListScreen screen;
 
 	/**
 	 * Drops the named list even when the file delete fails or fileUtil is null; the delete result
@@ -13,7 +13,7 @@ final class DeleteListTask implements Runnable {
 	 */
 	public final void run() {
 		(new StringBuffer()).append("删除列表 - ").append(this.listName).append("...").toString();
-		PlaylistManager library = SongListScreen.getLibrary(this.player);
+		PlaylistManager library = SongListScreen.getLibrary(this.screen);
 		String name = this.listName;
 		String message = (new StringBuffer()).append("删除文件").append(name).toString();
 		System.out.println(message);
@@ -24,15 +24,13 @@ final class DeleteListTask implements Runnable {
 			path = MediaUtils.buildEncodedPath(name, true);
 		}
 
-		String target = path;
-		boolean result;
+		boolean deleted;
 		if(library.fileUtil == null) {
-			result = false;
+			deleted = false;
 		} else {
-			result = FileUtil.deleteFile(target);
+			deleted = FileUtil.deleteFile(path);
 		}
 
-		boolean deleted = result;
 		// Compared by reference; if the list being removed is the current queue, another queue is
 		// selected before removal.
 		if(library.currentQueue == library.getPlaylist(name)) {
@@ -42,8 +40,8 @@ final class DeleteListTask implements Runnable {
 		library.playlists.remove(name);
 		// Clamped so the count never drops below 0.
 		AppConfig.downloadCount = Math.max(0, AppConfig.downloadCount - 1);
-		SongListScreen.getListView(this.player).removeItem(SongListScreen.getListView(this.player).getSelectedIndex());
-		SongListScreen.getLibrary(this.player).savePlaylist((String)null);
+		SongListScreen.getListView(this.screen).removeItem(SongListScreen.getListView(this.screen).getSelectedIndex());
+		SongListScreen.getLibrary(this.screen).savePlaylist(null);
 		AppConfig.pendingState = 0;
 	}
 }

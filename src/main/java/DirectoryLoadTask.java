@@ -13,9 +13,8 @@ final class DirectoryLoadTask implements Runnable {
         this.host.setMode(1);
         if (AppConfig.currentSongName!=null){
             AppConfig.lyricLine=AppConfig.lineCount;
-            FileBrowser browser;
             // The browser's path title decides whether the list opens with mode 0 or mode 1.
-            if ((browser = SongListScreen.getBrowser(this.host)).pathView.title.equals("指定目录")) {
+            if (SongListScreen.getBrowser(this.host).pathView.title.equals("指定目录")) {
                 SongListScreen.getLibrary(this.host).stopPlayer();
                 AppConfig.songListView.setVisible(false);
                 AppConfig.playlistView.clearImage();

@@ -1,22 +1,19 @@
 final class FileRenameTask implements Runnable {
-   private final String fileName;
-   private final RenameCommandListener context;
+   private final String newName;
+   private final RenameCommandListener listener;
 
-   FileRenameTask(RenameCommandListener ctx, String name) {
-      this.context = ctx;
-      this.fileName = name;
+   FileRenameTask(RenameCommandListener listener, String newName) {
+      this.listener = listener;
+      this.newName = newName;
    }
 
    public final void run() {
       System.out.println("更改音频文件名...");
-      MediaUtils.getLyricPaths(this.context.entry);
+      MediaUtils.getLyricPaths(this.listener.entry);
 
-      SongInfo song = this.context.entry;
-      String newName = this.fileName;
-      int dummy = 0;
-
+      SongInfo song = this.listener.entry;
       song.file.open();
-      boolean success = song.file.rename(newName);
+      boolean success = song.file.rename(this.newName);
       song.file.close();
 
       // Lyric files are renamed only after the audio file rename succeeds. Each one in
@@ -28,14 +25,14 @@ final class FileRenameTask implements Runnable {
             System.out.println("更改歌词文件名..." + AppConfig.songNames[i]);
             FileHandle lyricFile = new FileHandle(AppConfig.songNames[i]);
             if (lyricFile.open()) {
-               lyricFile.rename(this.fileName);
+               lyricFile.rename(this.newName);
             }
             // The file is closed even when open failed.
             lyricFile.close();
          }
 
-         this.context.owner.settingsScreen.refresh();
-         this.context.owner.playback.save();
+         this.listener.owner.settingsScreen.refresh();
+         this.listener.owner.playback.save();
          // The pending state is cleared only on success; a failed rename shows message 3 and
          // leaves it set.
          AppConfig.pendingState = 0;

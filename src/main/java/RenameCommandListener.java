@@ -37,16 +37,14 @@ final class RenameCommandListener implements ItemCommandListener {
 
             if(validName && newName.length() > 0) {
                boolean nameExists = false;
-               PlayerCanvas owner = this.owner;
-               SongInfo entry = this.entry;
-               String folder = MediaUtils.getParentPath(entry.file.path);
+               String folder = MediaUtils.getParentPath(this.entry.file.path);
                // Duplicates are checked by exact, case-sensitive name against entries that
                // getFolderGroup returns for the same folder.
-               Vector filtered = owner.playback.getFolderGroup(folder);
-               int size = filtered.size();
+               Vector folderSongs = this.owner.playback.getFolderGroup(folder);
+               int size = folderSongs.size();
 
                for(int i = 0; i < size; ++i) {
-                  SongInfo existing = (SongInfo)filtered.elementAt(i);
+                  SongInfo existing = (SongInfo)folderSongs.elementAt(i);
                   String existingName = existing.getName();
                   if(existingName.equals(newName)) {
                      nameExists = true;
@@ -66,7 +64,7 @@ final class RenameCommandListener implements ItemCommandListener {
                   (new Thread(new FileRenameTask(this, newName))).start();
                }
             } else {
-               AppConfig.settingsView.addItem(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", (String)null, SkinLoader.messageboxValues[0]));
+               AppConfig.settingsView.addItem(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", null, SkinLoader.messageboxValues[0]));
                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
                this.owner.setFullScreenMode(true);
             }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.TextField;
 
 final class RenameListListener implements ItemCommandListener {
    private final TextField nameField;
-   final String folder;
+   final String listPath;
    final PlayerCanvas owner;
 
-   RenameListListener(PlayerCanvas c, TextField tf, String folderPath) {
-      this.owner = c;
-      this.nameField = tf;
-      this.folder = folderPath;
+   RenameListListener(PlayerCanvas owner, TextField nameField, String listPath) {
+      this.owner = owner;
+      this.nameField = nameField;
+      this.listPath = listPath;
    }
 
    public final void commandAction(Command cmd, Item item) {
@@ -33,7 +33,7 @@ final class RenameListListener implements ItemCommandListener {
             if (exists) {
                AppConfig.settingsView.addPreset(3);
             } else {
-               String parent = MediaUtils.getParentPath(this.folder);
+               String parent = MediaUtils.getParentPath(this.listPath);
                // No separator is added, so a parent "x/" and the name "Rock" give "x/Rock.m3u".
                String newPath = parent + newName + ".m3u";
 

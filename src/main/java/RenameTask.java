@@ -2,59 +2,59 @@ import java.util.Vector;
 
 final class RenameTask implements Runnable
 {
-	RenameTask(RenameListListener renamelistlistener,
+	RenameTask(RenameListListener listener,
 			String name, String target)
 	{
-		track = renamelistlistener;
+		this.listener = listener;
 		newName = name;
 		targetName = target;
 	}
 
 	public final void run()
 	{
-		boolean flag = false;
-		Vector vector = track.owner.playback
-				.getPlaylist(track.folder);
-		String original = track.folder;
+		boolean renamed = false;
+		Vector songs = listener.owner.playback
+				.getPlaylist(listener.listPath);
+		String original = listener.listPath;
 		System.out.println(original + "重命名为" + newName);
 		if(!AppConfig.encodeNames)
 			original = MediaUtils.buildEncodedPath(
 					original, true);
-		FileHandle fh = new FileHandle(original);
-		if(fh.open())
-			flag = fh.rename(newName);
-		fh.close();
-		if(flag)
+		FileHandle file = new FileHandle(original);
+		if(file.open())
+			renamed = file.rename(newName);
+		file.close();
+		if(renamed)
 		{
-			track.owner.playback.playlists.remove(track.folder);
-			String listPath = new StringBuffer()
+			listener.owner.playback.playlists.remove(listener.listPath);
+			String renamedPath = new StringBuffer()
 					.append(MediaUtils.getParentPath(original))
 					.append(newName).append(".m3u").toString();
-			track.owner.playback.playlists.put(listPath, new Vector());
-			for(int i = 0; i < vector.size(); i++)
+			listener.owner.playback.playlists.put(renamedPath, new Vector());
+			for(int i = 0; i < songs.size(); i++)
 			{
-				track.owner.playback.addToPlaylist(
-						(SongInfo) vector.elementAt(i),
+				listener.owner.playback.addToPlaylist(
+						(SongInfo) songs.elementAt(i),
 						targetName);
 			}
 
 			System.out.println("o:"
 					+ AppConfig.lastPath + " l:"
-					+ track.folder + " n:"
+					+ listener.listPath + " n:"
 					+ targetName);
-			if(AppConfig.lastPath.equals(track.folder)
+			if(AppConfig.lastPath.equals(listener.listPath)
 					&& AppConfig.lineHeight == 2)
 				AppConfig.lastPath = targetName;
-			track.owner.playback
+			listener.owner.playback
 					.savePlaylist(targetName);
-			track.owner.playback
+			listener.owner.playback
 					.savePlaylist(null);
-			track.owner.settingsScreen.refresh();
+			listener.owner.settingsScreen.refresh();
 		}
 		AppConfig.pendingState = 0;
 	}
 
 	private final String newName;
 	private final String targetName;
-	private final RenameListListener track;
+	private final RenameListListener listener;
 }
