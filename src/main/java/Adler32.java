@@ -3,12 +3,11 @@
  * 65521, and the result is s2 << 16 | s1. Start from 1.
  */
 final class Adler32 {
-    static long update(long adler, byte[] buf, int _offset, int len) {
+    static long update(long adler, byte[] buf, int offset, int len) {
         // A null buffer returns the initial value 1 whatever adler was.
         if (buf == null) {
             return 1L;
         }
-        int offset = _offset;
         long s1 = adler & 0xFFFFL;
         long s2 = adler >> 16 & 0xFFFFL;
         while (len > 0) {
@@ -17,43 +16,43 @@ final class Adler32 {
             len -= k;
             // Unrolled 16 bytes at a time; the remainder of fewer than 16 bytes is handled below.
             while (k >= 16) {
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
-                s1 += (long)(buf[offset++] & 0xFF);
+                s1 += buf[offset++] & 0xFF;
                 s2 += s1;
                 k -= 16;
             }
             if (k != 0) {
                 do {
-                    s1 += (long)(buf[offset++] & 0xFF);
+                    s1 += buf[offset++] & 0xFF;
                     s2 += s1;
                 } while (--k != 0);
             }

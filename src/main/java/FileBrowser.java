@@ -28,14 +28,13 @@ public final class FileBrowser
 		viewHeight = background.getHeight();
 	}
 
-	private void splitPath(String tmp_path)
+	private void listDirectory(String path)
 	{
-		String[] divider = { "/" };
-		FileUtil fu = new FileUtil();
-		entries = fu.listFiles(tmp_path, divider, 1);
+		String[] suffixes = { "/" };
+		entries = new FileUtil().listFiles(path, suffixes, 1);
 	}
 
-	public final void paint(Graphics g, int x, int y, int dayOfWeek)
+	public final void paint(Graphics g, int x, int y, int unused)
 	{
 		g.setFont(font);
 		g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
@@ -56,11 +55,11 @@ public final class FileBrowser
 	 */
 	public final boolean enterDirectory()
 	{
-		String[] _lastEntries = entries;
-		splitPath(pathView.getEntry(pathView.cursor));
+		String[] previousEntries = entries;
+		listDirectory(pathView.getEntry(pathView.cursor));
 		if (entries == null || entries.length == 0)
 		{
-			entries = _lastEntries;
+			entries = previousEntries;
 			pathView.setEntries(entries, null);
 			return false;
 		}
@@ -88,7 +87,7 @@ public final class FileBrowser
 		{
 			// The first step gives the directory holding the cursor entry, the second gives the
 			// one above it.
-			splitPath(MediaUtils.getParentPath(MediaUtils.getParentPath(pathView.getEntry(pathView.cursor))));
+			listDirectory(MediaUtils.getParentPath(MediaUtils.getParentPath(pathView.getEntry(pathView.cursor))));
 		}
 		pathView.setEntries(entries, null);
 		return true;

@@ -68,19 +68,19 @@ public final class WmaMetadataReader {
                 int numSubObjs = WmaMetadataReader.readInt32(b, startPos += 8);
                 System.out.println(numSubObjs);
                 System.out.println(new StringBuffer().append("startPos:").append(startPos += 6).toString());
-                byte[] vd = new byte[16];
+                byte[] objectGuid = new byte[16];
                 for (int i = 1; i <= numSubObjs; ++i) {
-                    System.arraycopy(b, startPos, vd, 0, vd.length);
-                    startPos += vd.length;
+                    System.arraycopy(b, startPos, objectGuid, 0, objectGuid.length);
+                    startPos += objectGuid.length;
                     // Child sizes are 8 bytes, but only the low 4 are read and skipped. Offsets
                     // below therefore add 4 to pass the high half.
                     objSize = WmaMetadataReader.readInt32(b, startPos);
                     startPos += 4;
-                    if (WmaMetadataReader.matchesGuid(vd, this.audioStreamGuid, 0)) {
+                    if (WmaMetadataReader.matchesGuid(objectGuid, this.audioStreamGuid, 0)) {
                         // Relative to startPos, +60, +62 and +66 hold the channel count, the
                         // sample rate and the average bytes per second.
-                        int tmp = WmaMetadataReader.readInt16(b, startPos + 60);
-                        switch (tmp) {
+                        int channelCount = WmaMetadataReader.readInt16(b, startPos + 60);
+                        switch (channelCount) {
                             case 1: {
                                 this.channels = "Mono";
                                 break;
@@ -97,15 +97,15 @@ public final class WmaMetadataReader {
                         // For example, 16000 bytes per second << 3 gives 128000 bits, and / 1000
                         // gives 128.
                         this.bitrate = (WmaMetadataReader.readInt32(b, startPos + 66) << 3) / 1000;
-                    } else if (WmaMetadataReader.matchesGuid(vd, this.extendedContentGuid, 0)) {
+                    } else if (WmaMetadataReader.matchesGuid(objectGuid, this.extendedContentGuid, 0)) {
                         this.readExtendedContent(b, startPos + 4);
-                    } else if (WmaMetadataReader.matchesGuid(vd, this.contentDescriptionGuid, 0)) {
+                    } else if (WmaMetadataReader.matchesGuid(objectGuid, this.contentDescriptionGuid, 0)) {
                         this.readContentDescription(b, startPos + 4);
                     }
                     // Jumps to the next object. objSize counts from the object's id, and startPos
                     // is already 20 bytes past it; for example, size 100 at 30 gives 50 + 80 =
                     // 130.
-                    startPos += objSize - 4 - vd.length;
+                    startPos += objSize - 4 - objectGuid.length;
                 }
                 return true;
             }
@@ -153,17 +153,17 @@ public final class WmaMetadataReader {
      */
     private String readContentDescription(byte[] b, int offset) {
         int i;
-        int[] arrayLens = new int[5];
+        int[] lengths = new int[5];
         int ptr = 0;
-        for (i = 0; i < arrayLens.length; ++i) {
-            arrayLens[i] = WmaMetadataReader.readInt16(b, offset + ptr);
+        for (i = 0; i < lengths.length; ++i) {
+            lengths[i] = WmaMetadataReader.readInt16(b, offset + ptr);
             ptr += 2;
         }
         for (i = 0; i < 5; ++i) {
             String s;
-            if (arrayLens[i] <= 0) continue;
-            s = WmaMetadataReader.readString(b, offset + ptr, arrayLens[i]);
-            ptr += arrayLens[i];
+            if (lengths[i] <= 0) continue;
+            s = WmaMetadataReader.readString(b, offset + ptr, lengths[i]);
+            ptr += lengths[i];
             switch (i) {
                 case 0: {
                     this.title = s;
@@ -251,11 +251,11 @@ public final class WmaMetadataReader {
      * getString drops the final character, 10 bytes give 4 characters.
      */
     private static String readString(byte[] b, int startPos, int nbytes) {
-        int str_len = nbytes / 2;
-        if (str_len > 4096) {
-            str_len = 4096;
+        int charCount = nbytes / 2;
+        if (charCount > 4096) {
+            charCount = 4096;
         }
-        byte[] bytes = new byte[str_len << 1];
+        byte[] bytes = new byte[charCount << 1];
         System.arraycopy(b, startPos, bytes, 0, bytes.length);
         return WmaMetadataReader.getString(bytes, 0, bytes.length);
     }
@@ -268,13 +268,11 @@ public final class WmaMetadataReader {
             return null;
         }
         char[] data = new char[(len - 2) / 2];
-        String decoded = null;
         int ptr = offset;
         for (i = 0; i < data.length; ++i) {
             data[i] = (char)(((buf[++ptr] & 0xFF) << 8 | buf[--ptr] & 0xFF) & -1);
             ptr += 2;
         }
-        decoded = new String(data);
-        return decoded;
+        return new String(data);
     }
 }
