@@ -23,9 +23,8 @@ final class RefreshTask2 implements Runnable {
             else {
                 this.controller.library.scanFolder(AppConfig.currentPath, 1);
             }
-            final BrowseController controller = this.controller;
-            controller.stackSize = 1;
-            controller.refreshMode();
+            this.controller.stackSize = 1;
+            this.controller.refreshMode();
         }
         // Set even when there is no current path, so anything waiting on it is not left hanging.
         AppConfig.taskDone = true;

@@ -1,21 +1,21 @@
 final class ReloadTask implements Runnable
 {
 	private final MainContext owner;
-	private final String songPath;
+	private final String newName;
 	private final boolean isInPlayback;
 	private final int position;
-	private final long millisecond2;
+	private final long offset;
 	private final boolean showLyricScreen;
 	
-	ReloadTask(final MainContext c, final String aSongPath,
+	ReloadTask(final MainContext owner, final String aNewName,
 			final boolean aIsInPlayback, final int aPosition,
-			final long aMillisecond2, final boolean aShowLyricScreen)
+			final long aOffset, final boolean aShowLyricScreen)
 	{
-		owner = c;
-		songPath = aSongPath;
+		this.owner = owner;
+		newName = aNewName;
 		isInPlayback = aIsInPlayback;
 		position = aPosition;
-		millisecond2 = aMillisecond2;
+		offset = aOffset;
 		showLyricScreen = aShowLyricScreen;
 	}
 	
@@ -24,7 +24,7 @@ final class ReloadTask implements Runnable
 		final FileEntry entry = owner.entry;
 		entry.file.open();
 		// The path is opened for the rename and closed afterwards whatever the result.
-		final boolean result = entry.file.rename(songPath);
+		final boolean result = entry.file.rename(newName);
 		entry.file.close();
 		if (result) // 更新列表界面
 		{
@@ -46,7 +46,7 @@ final class ReloadTask implements Runnable
 		if (isInPlayback)
 		{
 			owner.screens.translator.seek(position);
-			owner.screens.translator.setOffset(millisecond2);
+			owner.screens.translator.setOffset(offset);
 			
 			if (showLyricScreen)
 			{

@@ -6,22 +6,21 @@ final class RemoveTask implements Runnable {
     private final BrowseController controller;
     private final String key;
 
-    RemoveTask(final BrowseController controller, final String keyBuilder) {
+    RemoveTask(final BrowseController controller, final String key) {
         this.controller = controller;
-        this.key = keyBuilder;
+        this.key = key;
     }
 
     public final void run() {
         new StringBuffer().append(AppConfig.menuIcons[12]).append(this.key).append("...").toString();
         final PlaylistManager library = this.controller.library;
         final String key = this.key;
-        String key2 = key;
+        String path = key;
         // When sound is off, the key is turned into an encoded path before the writability check.
         if (!AppConfig.soundEnabled) {
-            key2 = AppUtils.buildEncodedPath(key, true);
+            path = AppUtils.buildEncodedPath(key, true);
         }
-        final String s = key2;
-        final boolean b = library.fileStore != null && Config.isWritable(s);
+        final boolean writable = library.fileStore != null && Config.isWritable(path);
         // If the playlist being removed is the active queue, an empty queue is selected first so
         // playback does not point at a deleted list.
         if (library.queue == library.getPlaylist(key)) {
@@ -30,8 +29,7 @@ final class RemoveTask implements Runnable {
         library.playlists.remove(key);
         // Clamped so the count never drops below zero.
         AppConfig.activeCount = Math.max(0, AppConfig.activeCount - 1);
-        final BrowseController controller = this.controller;
-        controller.list.removeItem(this.controller.list.getSelectedIndex());
+        this.controller.list.removeItem(this.controller.list.getSelectedIndex());
         this.controller.library.savePlaylist(null);
         AppConfig.currentIndex = 0;
     }

@@ -9,8 +9,7 @@ final class ResetTask implements Runnable {
     }
 
     public final void run() {
-        final BrowseController controller = this.controller;
-        controller.library.savePlaylist(null);
+        this.controller.library.savePlaylist(null);
         AppConfig.currentIndex = 0;
     }
 }

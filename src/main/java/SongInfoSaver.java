@@ -1,21 +1,22 @@
 final class SongInfoSaver implements Runnable
 {
-	private final RenameListener r;
+	private final RenameListener listener;
 	
-	SongInfoSaver(final RenameListener c)
+	SongInfoSaver(final RenameListener listener)
 	{
-		r = c;
+		this.listener = listener;
 	}
 	
 	public void run()
 	{
 		AppConfig.playlistView.reset();
-		// The save uses a new entry so the edited title and artist do not change r.entry directly.
-		final FileEntry temp = new FileEntry();
-		temp.setPath(r.entry.file.path);
-		temp.title = (r.titleField.getString());
-		temp.artist = (r.artistField.getString());
-		AppConfig.playlistView.save(temp, r.entry.duration,
+		// The save uses a new entry so the edited title and artist do not change listener.entry
+		// directly.
+		final FileEntry edited = new FileEntry();
+		edited.setPath(listener.entry.file.path);
+		edited.title = (listener.titleField.getString());
+		edited.artist = (listener.artistField.getString());
+		AppConfig.playlistView.save(edited, listener.entry.duration,
 				AppConfig.skinId, 3
 		);
 	}

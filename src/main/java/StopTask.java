@@ -12,9 +12,8 @@ final class StopTask implements Runnable {
     public final void run() {
         this.controller.setMode(1);
         this.controller.library.rescan();
-        final BrowseController controller = this.controller;
-        controller.stackSize = 1;
-        controller.refreshMode();
+        this.controller.stackSize = 1;
+        this.controller.refreshMode();
         AppConfig.taskDone = true;
     }
 }
