@@ -13,14 +13,14 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowseController implements ResultListener {
 	PlaylistManager library;
-	int defaultMode;
-	int defaultSub;
+	int width;
+	int height;
 	int mode;
 	ListPanel list;
 	String currentKey;
 	boolean inGroupedView;
-	boolean inPlainView;
-	boolean inOtherView;
+	boolean inPlaylist;
+	boolean inFolder;
 	AlertBox infoDialog;
 	PagedText progressView;
 	ScrollMenu menu;
@@ -41,10 +41,10 @@ public final class BrowseController implements ResultListener {
 	private int blinkTicks;
 	private boolean hintShown;
 	
-	public BrowseController(PlaylistManager playlistmanager) {
-		library = playlistmanager;
-		defaultMode = Globals.screenWidth;
-		defaultSub = Globals.screenHeight;
+	public BrowseController(PlaylistManager library) {
+		this.library = library;
+		width = Globals.screenWidth;
+		height = Globals.screenHeight;
 	}
 
 	private void setSoftKeys(int mode)	{
@@ -56,7 +56,7 @@ public final class BrowseController implements ResultListener {
 			else
 				Globals.playerCore.isInList(Globals.keyC);
 		} else if (mode == 4) {
-			if (inPlainView)
+			if (inPlaylist)
 				Globals.playerCore.isInList(Globals.keyH);
 			else {
 				ListItem selectedItem = list.getSelectedItem();
@@ -70,7 +70,7 @@ public final class BrowseController implements ResultListener {
 			Globals.playerCore.isInList(Globals.keyI);
 		else if (mode == 2)
 			Globals.playerCore.isInList(Globals.keyF);
-		else if (inGroupedView || inPlainView || inOtherView)
+		else if (inGroupedView || inPlaylist || inFolder)
 			Globals.playerCore.isInList(Globals.keyE);
 		else
 			Globals.playerCore.isInList(Globals.keyC);
@@ -81,8 +81,8 @@ public final class BrowseController implements ResultListener {
 		Globals.playerCore.setActive(false);
 	}
 
-	public final void moveCursor(int i)	{
-		list.setSelectedIndex(i);
+	public final void moveCursor(int row)	{
+		list.setSelectedIndex(row);
 	}
 
 	public final void processTick() {
@@ -161,7 +161,7 @@ public final class BrowseController implements ResultListener {
 				if (Globals.playerCore.active) {
 					Globals.playerCore.moveUp();
 				} else {
-					if (mode == 2 || inGroupedView || inPlainView || inOtherView) {
+					if (mode == 2 || inGroupedView || inPlaylist || inFolder) {
 						// Counts quick single moves in a long list; the blink reset below clears
 						// the count after more than four idle ticks.
 						++idleTicks;
@@ -174,7 +174,7 @@ public final class BrowseController implements ResultListener {
 				if (Globals.playerCore.active) {
 					Globals.playerCore.moveDown();
 				} else {
-					if (mode == 2 || inGroupedView || inPlainView || inOtherView) {
+					if (mode == 2 || inGroupedView || inPlaylist || inFolder) {
 						++idleTicks;
 						blinking = true;
 						blinkTicks = 0;
@@ -182,7 +182,7 @@ public final class BrowseController implements ResultListener {
 					list.moveUp();
 				}
 			} else if (command == 49) {
-				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
+				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlaylist || inFolder)) {
 					// Page-up keeps the cursor at least half a screen from either end. With
 					// visibleCount 8 and 40 items, step is 4: a cursor at 38 is first pulled to 35
 					// and then moves to max(4, 27) = 27.
@@ -197,7 +197,7 @@ public final class BrowseController implements ResultListener {
 					}
 				}
 			} else if (command == 51) {
-				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
+				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlaylist || inFolder)) {
 					int step = list.visibleCount >> 1;
 					int selected = list.getSelectedIndex();
 					// Nothing happens when the cursor is already in the last half screen, so a
@@ -259,12 +259,12 @@ public final class BrowseController implements ResultListener {
 					break;
 				case 3:
 				case 5:
-					if (inGroupedView || inOtherView) {
+					if (inGroupedView || inFolder) {
 						if (command == -7) {
 							if (mode == 3)
 								inGroupedView = false;
 							else
-								inOtherView = false;
+								inFolder = false;
 							refreshMode();
 							popIndex();
 						} else if (command == -5) {
@@ -274,7 +274,7 @@ public final class BrowseController implements ResultListener {
 								if (mode == 3)
 									inGroupedView = false;
 								else
-									inOtherView = false;
+									inFolder = false;
 								refreshMode();
 								popIndex();
 							}
@@ -284,7 +284,7 @@ public final class BrowseController implements ResultListener {
 							if (mode == 3)
 								inGroupedView = true;
 							else
-								inOtherView = true;
+								inFolder = true;
 							currentKey = list.getSelectedItem().title;
 							pushIndex(list.getSelectedIndex());
 							refreshMode();
@@ -298,16 +298,16 @@ public final class BrowseController implements ResultListener {
 					}
 					break;
 				case 4:
-					if (inPlainView) {
+					if (inPlaylist) {
 						if (command == -7) {
-							inPlainView = false;
+							inPlaylist = false;
 							refreshMode();
 							popIndex();
 						} else if (command == -5) {
 							if (hasSelection()) {
 								openLocation(currentKey, 2);
 							} else {
-								inPlainView = false;
+								inPlaylist = false;
 								refreshMode();
 								popIndex();
 							}
@@ -322,7 +322,7 @@ public final class BrowseController implements ResultListener {
 						}
 					} else if (command == -5) {
 						if (hasSelection()) {
-							inPlainView = true;
+							inPlaylist = true;
 							currentKey = list.getSelectedItem().title;
 							pushIndex(list.getSelectedIndex());
 							refreshMode();
@@ -349,12 +349,12 @@ public final class BrowseController implements ResultListener {
 					break;
 				}
 			} else if (command == -5 || command == -6) {
-				MenuItem itemresult = Globals.playerCore.getCurrentItem();
-				if (!Globals.playerCore.enterSubmenu() && itemresult.markable)
+				MenuItem item = Globals.playerCore.getCurrentItem();
+				if (!Globals.playerCore.enterSubmenu() && item.markable)
 					Globals.playerCore.toggleMark();
 			} else {
-				MenuItem itemresult;
-				if (command == -4 && (itemresult = Globals.playerCore.getCurrentItem()).submenu.children.size() > 0) {
+				MenuItem item;
+				if (command == -4 && (item = Globals.playerCore.getCurrentItem()).submenu.children.size() > 0) {
 					Globals.playerCore.enterSubmenu();
 				} else if (command == -3) {
 					Globals.playerCore.goBack();
@@ -396,7 +396,7 @@ public final class BrowseController implements ResultListener {
 				if (Globals.playerCore.active) {
 					Globals.playerCore.moveUp();
 				} else {
-					if (mode == 2 || inGroupedView || inPlainView || inOtherView) {
+					if (mode == 2 || inGroupedView || inPlaylist || inFolder) {
 						blinking = true;
 						blinkTicks = 0;
 						if (!hintShown) {
@@ -410,7 +410,7 @@ public final class BrowseController implements ResultListener {
 				if (Globals.playerCore.active) {
 					Globals.playerCore.moveDown();
 				} else {
-					if (mode == 2 || inGroupedView || inPlainView || inOtherView) {
+					if (mode == 2 || inGroupedView || inPlaylist || inFolder) {
 						blinking = true;
 						blinkTicks = 0;
 						if (!hintShown) {
@@ -421,7 +421,7 @@ public final class BrowseController implements ResultListener {
 					list.moveUp();
 				}
 			} else if (held == 49) {
-				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
+				if (!Globals.playerCore.active && (mode == 2 || inGroupedView || inPlaylist || inFolder)) {
 					int step = list.visibleCount >> 1;
 					int selected = list.getSelectedIndex();
 					if (selected > step) {
@@ -432,7 +432,7 @@ public final class BrowseController implements ResultListener {
 						blinkTicks = 0;
 					}
 				}
-			} else if (held == 51 && !Globals.playerCore.active && (mode == 2 || inGroupedView || inPlainView || inOtherView)) {
+			} else if (held == 51 && !Globals.playerCore.active && (mode == 2 || inGroupedView || inPlaylist || inFolder)) {
 				int step = list.visibleCount >> 1;
 				int selected = list.getSelectedIndex();
 				if (selected < list.items.size() - step - 1) {
@@ -533,11 +533,11 @@ public final class BrowseController implements ResultListener {
 	 * Makes this controller the menu's listener, then slides, refills the list and restores the
 	 * playing row when this list is the queued location.
 	 */
-	private void rebuildList(int i) {
+	private void rebuildList(int newMode) {
 		Globals.playerCore.listener = this;
-		setSoftKeys(i);
+		setSoftKeys(newMode);
 		// slide direction depends on whether we go deeper or back up
-		switch (i) {
+		switch (newMode) {
 		case 1:
 			// Returning to the category list slides forward unless it is the first build, when
 			// mode is still 0.
@@ -569,7 +569,7 @@ public final class BrowseController implements ResultListener {
 					startScroll(false);
 				else
 					startScroll(true);
-			} else if (inPlainView)
+			} else if (inPlaylist)
 				startScroll(false);
 			else
 				startScroll(true);
@@ -580,7 +580,7 @@ public final class BrowseController implements ResultListener {
 					startScroll(false);
 				else
 					startScroll(true);
-			} else if (inOtherView)
+			} else if (inFolder)
 				startScroll(false);
 			else
 				startScroll(true);
@@ -597,12 +597,12 @@ public final class BrowseController implements ResultListener {
 			break;
 		}
 		list.showIndex = false;
-		int sub = 0;
-		switch (i) {
+		int queueType = 0;
+		switch (newMode) {
 		case 1:
 			inGroupedView = false;
-			inPlainView = false;
-			inOtherView = false;
+			inPlaylist = false;
+			inFolder = false;
 			list.clear();
 			for (int index = 0; index < categoryNames.length; index++) {
 				StringBuffer info = new StringBuffer();
@@ -637,34 +637,34 @@ public final class BrowseController implements ResultListener {
 			}
 			break;
 		case 2:
-			sub = 0;
+			queueType = 0;
 			currentKey = "allmusic*";
 			fillList(library.songs, list);
 			addBackItem();
 			break;
 		case 3:
-			sub = 1;
-			Hashtable albumsTable = library.buildSingerIndex();
-			Vector albums;
+			queueType = 1;
+			Hashtable groupsTable = library.buildSingerIndex();
+			Vector groups;
 			if (inGroupedView) {
-				albums = (Vector) albumsTable.get(currentKey);
-				fillList(albums, list);
+				groups = (Vector) groupsTable.get(currentKey);
+				fillList(groups, list);
 			}
 			else {
 				list.clear();
-				albums = Util.getKeysAsVector(albumsTable);
+				groups = Util.getKeysAsVector(groupsTable);
 				// The group whose key equals Globals.lastName is held back and added last, after
 				// all other groups.
 				boolean pinned = false;
 				int pinnedCount = 0;
-				for (int albumIndex = 0, count = albums.size(); albumIndex < count; albumIndex++) {
-					String albumKey = (String) albums.elementAt(albumIndex);
-					int songCount = ((Vector) albumsTable.get(albumKey)).size();
-					if (albumKey.equals(Globals.lastName)) {
+				for (int groupIndex = 0, count = groups.size(); groupIndex < count; groupIndex++) {
+					String groupKey = (String) groups.elementAt(groupIndex);
+					int songCount = ((Vector) groupsTable.get(groupKey)).size();
+					if (groupKey.equals(Globals.lastName)) {
 						pinned = true;
 						pinnedCount = songCount;
 					} else {
-						list.addItem(new ListItem(albumKey, new StringBuffer()
+						list.addItem(new ListItem(groupKey, new StringBuffer()
 								.append(Globals.menuIcons[4]).append(":")
 								.append(songCount).append(Globals.menuIcons[5])
 								.toString(), null, null, null, null, null, null));
@@ -681,14 +681,14 @@ public final class BrowseController implements ResultListener {
 			if (!inGroupedView) {
 				// The key vector is a temporary built for this list and is cleared after use;
 				// grouped views keep theirs because it belongs to the index table.
-				albums.removeAllElements();
+				groups.removeAllElements();
 			}
 			break;
 		case 4:
-			sub = 2;
+			queueType = 2;
 			Hashtable playlistsTable = library.playlists;
 			Vector playlists;
-			if (inPlainView) {
+			if (inPlaylist) {
 				playlists = (Vector) playlistsTable.get(currentKey);
 				fillList(playlists, list);
 			} else {
@@ -709,15 +709,15 @@ public final class BrowseController implements ResultListener {
 						null, null, null, null));
 			}
 			addBackItem();
-			if (!inPlainView) {
+			if (!inPlaylist) {
 				playlists.removeAllElements();
 			}
 			break;
 		case 5:
-			sub = 3;
+			queueType = 3;
 			Hashtable foldersTable = library.buildFolderIndex();
 			Vector folders;
-			if (inOtherView) {
+			if (inFolder) {
 				folders = (Vector) foldersTable.get(currentKey);
 				fillList(folders, list);
 			} else {
@@ -734,19 +734,19 @@ public final class BrowseController implements ResultListener {
 				}
 			}
 			addBackItem();
-			if (!inOtherView) {
+			if (!inFolder) {
 				folders.removeAllElements();
 			}
 			break;
 		case 6:
-			sub = 4;
+			queueType = 4;
 			currentKey = "rings*";
 			fillList(library.shortSongs, list);
 			addBackItem();
 			break;
 		}
 		// The category list has no queued location, so only track lists restore the playing row.
-		if (i != 1 && isCurrentLocation(currentKey, sub)) {
+		if (newMode != 1 && isCurrentLocation(currentKey, queueType)) {
 			// The list starts with the back entry at index 0, so track n sits at row n + 1; the
 			// max keeps the cursor off the back entry when the library index is -1.
 			list.setSelectedIndex(Math.max(1, library.currentIndex + 1));
@@ -754,42 +754,42 @@ public final class BrowseController implements ResultListener {
 		System.gc();
 	}
 
-	private static void fillList(Vector vector, ListPanel listpanel) {
-		listpanel.clear();
-		if (vector != null) {
-			for (int loop = 0, count = vector.size(); loop < count; loop++) {
-				FileEntry file = (FileEntry) vector.elementAt(loop);
-				String path = file.getPath();
+	private static void fillList(Vector songs, ListPanel panel) {
+		panel.clear();
+		if (songs != null) {
+			for (int index = 0, count = songs.size(); index < count; index++) {
+				FileEntry entry = (FileEntry) songs.elementAt(index);
+				String path = entry.getPath();
 				// With no dot in the path, lastIndexOf gives -1 and the whole path becomes the
 				// extension text.
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				StringBuffer info = new StringBuffer();
-				info.append(Util.formatTime(file.duration, 1));
+				info.append(Util.formatTime(entry.duration, 1));
 				info.append(' ');
 				info.append(extension);
-				listpanel.addItem(new ListItem(file.getPath(), info.toString(), null,
+				panel.addItem(new ListItem(entry.getPath(), info.toString(), null,
 						null, null, null, null, null));
 			}
 		}
-		listpanel.showIndex = true;
+		panel.showIndex = true;
 	}
 
 	/**
 	 * Results from the popup menu. Any key state is cleared first, so a key held when the menu
 	 * closed does not repeat.
 	 */
-	public final void onResult(String command, MenuItem menuitem) {
+	public final void onResult(String command, MenuItem menuItem) {
 		resetState();
 		if (command.equals("backto root"))
 			return;
 		if (command.equals("toggle mark")) {
-			ImageTextButton.toggleGroup(menuitem);
+			ImageTextButton.toggleGroup(menuItem);
 			return;
 		}
 		if (command.equals("into")) {
 			FileEntry songItem;
-			int value;
-			switch (value = menuitem.id) {
+			int id;
+			switch (id = menuItem.id) {
 			case 7:
 				songItem = itemAt(list.getSelectedIndex() - 1);
 				if (library.current == songItem)
@@ -936,7 +936,7 @@ public final class BrowseController implements ResultListener {
 					if (mode == 3)
 						inGroupedView = false;
 					else if (mode == 5)
-						inOtherView = false;
+						inFolder = false;
 					refreshMode();
 				}
 				Globals.isVisible = true;
@@ -948,7 +948,7 @@ public final class BrowseController implements ResultListener {
 			}
 			// Every "into" result is also passed on by id after the local handling, including the
 			// ids handled above.
-			ImageTextButton.dispatchCommand(value, library);
+			ImageTextButton.dispatchCommand(id, library);
 		}
 	}
 
@@ -1074,9 +1074,9 @@ public final class BrowseController implements ResultListener {
 	 * Holds up to three saved cursor rows, one per level; more pushes are dropped, so popping past
 	 * them leaves the cursor where it is.
 	 */
-	private void pushIndex(int i) {
+	private void pushIndex(int row) {
 		if (stackSize < 3)
-			stackIds[stackSize++] = i;
+			stackIds[stackSize++] = row;
 	}
 
 	private void popIndex() {
@@ -1096,11 +1096,11 @@ public final class BrowseController implements ResultListener {
 		return Globals.lastTitle.equals(key) && Globals.stateIndex == type;
 	}
 
-	private void startScroll(boolean flag) {
+	private void startScroll(boolean forward) {
 		Globals.isVisible = true;
 		scrollPos = 0;
 		scrolling = true;
-		scrollForward = flag;
+		scrollForward = forward;
 	}
 
 	/**

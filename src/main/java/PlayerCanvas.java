@@ -1528,7 +1528,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 
 			browse.list.paint(graphics, UiResources.listLayout[5], UiResources.listLayout[6], UiResources.listLayout[7], UiResources.listLayout[8], AppConfig.isReady, browse.library);
-			if (browse.blinking && (browse.mode == 2 || browse.inGroupedView || browse.inPlainView || browse.inOtherView)) {
+			if (browse.blinking && (browse.mode == 2 || browse.inGroupedView || browse.inPlaylist || browse.inFolder)) {
 				int x = UiResources.scrollBarLayout[2];
 				int y = UiResources.scrollBarLayout[3];
 				int barWidth = UiResources.scrollBarLayout[4];
