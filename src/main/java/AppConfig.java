@@ -5,7 +5,7 @@ public final class AppConfig
 {
   /**
    * Shared global state for the whole app; defaults here apply until loadSettings or
-   * loadPlaybackState overwrites them.
+   * loadPlaylistState overwrites them.
    */
   public static int listIndex = 176;
   public static int scrollOffset = 220;

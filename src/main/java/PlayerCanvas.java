@@ -565,7 +565,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							switch (splashScreen.step) {
 							case 0:
 								AppStorage.loadSettings();
-								AppStorage.loadPlaybackState();
+								AppStorage.loadPlaylistState();
 								AppStorage.loadSignCheck();
 								break;
 							case 1:
@@ -818,7 +818,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		// position are saved before exit.
 		this.releaseScreen(this.screen);
 		AppStorage.saveSettings();
-		AppStorage.savePlaybackState(this.playback.getPosition());
+		AppStorage.savePlaylistState(this.playback.getPosition());
 		this.player.exit();
 	}
 
@@ -2020,7 +2020,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (box.leftAction != null && (keyCode == -6 || keyCode == -5)) {
 				AppConfig.menuScreen.removeFirst();
 				if (box.toString().equals(AppConfig.menuItems[8][1])) {
-					AppStorage.resetSignCheck(false);
+					AppStorage.setSignCheck(false);
 				} else if (box.toString().equals(AppConfig.menuItems[12][1])) {
 					AppConfig.inPlayback = false;
 				} else if (box.toString().equals(AppConfig.menuItems[7][1])) {
