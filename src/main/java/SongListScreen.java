@@ -864,7 +864,7 @@ public final class SongListScreen implements ResponseListener {
         }
         case 5: {
             listKind = 3;
-            Hashtable hashtable = this.manager.getInitialGroups();
+            Hashtable hashtable = this.manager.getFolderGroups();
             Vector vector;
             if(inFolder) {
                 vector = (Vector)hashtable.get(currentList);
@@ -1040,7 +1040,7 @@ public final class SongListScreen implements ResponseListener {
                         if (mode == 3) {
                             manager.getArtistGroups();
                         } else if (mode == 5) {
-                            manager.getInitialGroups();
+                            manager.getFolderGroups();
                         }
                         // When only 返回 is left, the group is empty, so the view leaves it and
                         // rebuilds the group list.
@@ -1178,10 +1178,10 @@ public final class SongListScreen implements ResponseListener {
         String sampleRateLine = buffer4.append(sampleRateText).toString();
         StringBuffer buffer5 = new StringBuffer().append(sampleRateLine).append("\n通道:");
         String channelText;
-        if (song.format == null) {
+        if (song.channelMode == null) {
             channelText = "";
         } else {
-            channelText = song.format;
+            channelText = song.channelMode;
         }
         String channelLine = buffer5.append(channelText).toString();
         String pathLine = new StringBuffer().append(channelLine).append("\n路径:").append(song.getPath() == null ? "" : song.getPath()).toString();
@@ -1190,9 +1190,9 @@ public final class SongListScreen implements ResponseListener {
         // From here on, tick sends keys to the dialog.
         AppConfig.repeatAll = true;
         if (ok) {
-            // After a successful load with composer still null, the song is added to the artist
+            // After a successful load with singer still null, the song is added to the artist
             // groups and a notice is shown. repeatAll is cleared so the list gets keys again.
-            if (song.composer == null) {
+            if (song.singer == null) {
                 manager.addToArtistGroup(song);
                 AppConfig.repeatAll = false;
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");
@@ -1217,7 +1217,7 @@ public final class SongListScreen implements ResponseListener {
             case 4:
                 return (SongInfo) manager.getPlaylist(currentList).elementAt(index);
             case 5:
-                return (SongInfo) this.manager.getByInitial(currentList).elementAt(index);
+                return (SongInfo) this.manager.getFolderGroup(currentList).elementAt(index);
             default:
                 return null;
         }
