@@ -17,16 +17,16 @@ public final class HttpConnector {
     boolean connected = false;
 
     /**
-     * Downloads the built URL; when flag is false the body is hex text and is decoded into raw
+     * Downloads the built URL; when krc is false the body is hex text and is decoded into raw
      * bytes. Returns true unless an exception reaches this method, so check connected and data for
      * the actual result.
      */
-    public final boolean fetch(String url, long songId, boolean flag, int mode) {
+    public final boolean fetch(String query, long duration, boolean krc, int mode) {
         try {
-            if (flag) {
-                download(buildUrl(url, songId, flag), mode);
+            if (krc) {
+                download(buildUrl(query, duration, krc), mode);
             } else {
-                download(buildUrl(url, songId, flag), mode);
+                download(buildUrl(query, duration, krc), mode);
                 if (connected) {
                     data = decodeHex(new String(data));
                 }
@@ -257,11 +257,11 @@ public final class HttpConnector {
 
             if ((connection.getResponseCode() == HttpConnection.HTTP_OK) ||
                 (connection.getResponseCode() == HttpConnection.HTTP_PARTIAL)) {
-                String ct;
+                String contentType;
 
-                if (((ct = connection.getHeaderField(
+                if (((contentType = connection.getHeaderField(
                         "Content-Type")) == null) ||
-                    (!ct.startsWith("text/vnd.wap.wml"))) {
+                    (!contentType.startsWith("text/vnd.wap.wml"))) {
                     break;
                 }
 
@@ -294,7 +294,7 @@ public final class HttpConnector {
      * as a byte. An odd length makes charAt throw, which is not caught here.
      */
     private byte[] decodeHex(String s) {
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         String digits = "0123456789ABCDEF";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -319,14 +319,14 @@ public final class HttpConnector {
     }
 
     /**
-     * s is the UTF-8 URL-encoded query, i is songId after MediaUtils.millisToSeconds and k is 1 or
-     * 0 from flag, e.g. "...k.aspx?s=ab&i=...&k=1".
+     * s is the UTF-8 URL-encoded query, i is duration after MediaUtils.millisToSeconds and k is 1
+     * or 0 from krc, e.g. "...k.aspx?s=ab&i=...&k=1".
      */
-    private static String buildUrl(String query, long songId, boolean flag) {
+    private static String buildUrl(String query, long duration, boolean krc) {
         String base = "http://203.0.113.1/k.aspx";
         String queryParam = new StringBuffer().append("?s=").append(UrlEncoder.encode(query, "UTF-8")).toString();
-        String idParam = new StringBuffer().append("&i=").append(MediaUtils.millisToSeconds(songId)).toString();
-        String flagParam = new StringBuffer().append("&k=").append(flag ? 1 : 0).toString();
+        String idParam = new StringBuffer().append("&i=").append(MediaUtils.millisToSeconds(duration)).toString();
+        String flagParam = new StringBuffer().append("&k=").append(krc ? 1 : 0).toString();
         String fullUrl = new StringBuffer().append(base).append(queryParam).append(idParam).append(flagParam)
                                       .toString();
         System.out.println(fullUrl);

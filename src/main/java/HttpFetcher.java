@@ -9,54 +9,54 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches a URL over HTTP, directly or through a WAP gateway, and holds the body in data;
- * isRunning is true only after a completed download.
+ * connected is true only after a completed download.
  */
 public final class HttpFetcher {
     byte[] data;
     private HttpConnection connection;
-    boolean isRunning;
+    boolean connected;
 
     public HttpFetcher() {
         this.connection = null;
-        this.isRunning = false;
+        this.connected = false;
     }
 
     /**
-     * With b false the body is hex text and is decoded into bytes. Returns false only when an
+     * With krc false the body is hex text and is decoded into bytes. Returns false only when an
      * exception gets out of download, which catches most of them itself.
      */
-    public final boolean requestData(final String s, final long n, final boolean b, final int n2) {
+    public final boolean fetch(final String query, final long duration, final boolean krc, final int mode) {
         try {
-            if (b) {
-                this.download(this.buildUrl(s, n, b), n2);
+            if (krc) {
+                this.download(this.buildUrl(query, duration, krc), mode);
             }
             else {
-                this.download(this.buildUrl(s, n, b), n2);
-                if (this.isRunning) {
-                    this.data = this.hexToBytes(new String(this.data));
+                this.download(this.buildUrl(query, duration, krc), mode);
+                if (this.connected) {
+                    this.data = this.decodeHex(new String(this.data));
                 }
             }
             return true;
         }
-        catch (Exception ex) {
-            new StringBuffer().append("连接无效或连接失败!").append(ex.toString()).toString();
+        catch (Exception e) {
+            new StringBuffer().append("连接无效或连接失败!").append(e.toString()).toString();
             return false;
         }
     }
 
     public final void reset() {
         this.data = null;
-        this.isRunning = false;
+        this.connected = false;
     }
 
-    public final void close() {
+    public final void forceClose() {
         try {
             if (this.connection != null) {
                 this.connection.close();
             }
         }
-        catch (IOException ex) {
-            ex.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         finally {
             this.connection = null;
@@ -67,32 +67,32 @@ public final class HttpFetcher {
      * Tries at most twice. The second pass follows one 302 redirect, or retries after a WML or
      * HTML gateway page.
      */
-    public final synchronized void download(final String s, final int n) throws IOException {
-        this.isRunning = false;
+    public final synchronized void download(final String url, final int mode) throws IOException {
+        this.connected = false;
         this.data = null;
-        InputStream openInputStream = null;
+        InputStream stream = null;
         try {
-            String string = s;
+            String currentUrl = url;
             for (int i = 0; i < 2; ++i) {
                 if (this.connection != null) {
                     this.connection.close();
                     this.connection = null;
                 }
-                // n == 1 opens the URL directly; any other value routes through the gateway and
+                // mode 1 opens the URL directly; any other value routes through the gateway and
                 // sends the real host in X-Online-Host.
-                if (n == 1) {
-                    this.connection = (HttpConnection)Connector.open(string, 1);
+                if (mode == 1) {
+                    this.connection = (HttpConnection)Connector.open(currentUrl, Connector.READ);
                     if (this.connection == null) {
                         return;
                     }
                 }
                 else {
                     // go through the WAP gateway and pass the real host in X-Online-Host
-                    final int hostStart = string.indexOf("://") + 3;
-                    final int pathStart = string.indexOf('/', hostStart);
-                    final String host = string.substring(hostStart, pathStart);
-                    final String path = string.substring(pathStart + 1);
-                    this.connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172/").append(path).toString(), 1);
+                    final int hostStart = currentUrl.indexOf("://") + 3;
+                    final int pathStart = currentUrl.indexOf('/', hostStart);
+                    final String host = currentUrl.substring(hostStart, pathStart);
+                    final String path = currentUrl.substring(pathStart + 1);
+                    this.connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172/").append(path).toString(), Connector.READ);
                     if (this.connection == null) {
                         return;
                     }
@@ -103,11 +103,11 @@ public final class HttpFetcher {
                 this.connection.setRequestProperty("Range", "bytes=0-900000");
                 this.connection.setRequestProperty("Accept", "*/*");
                 this.connection.setRequestProperty("Connection", "close");
-                if (this.connection.getResponseCode() != 200 && this.connection.getResponseCode() != 206) {
-                    if (this.connection.getResponseCode() == 302 && i == 0) {
+                if (this.connection.getResponseCode() != HttpConnection.HTTP_OK && this.connection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                    if (this.connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && i == 0) {
                         // The location header is added to a fixed host, so a relative redirect
                         // path is expected. A second redirect is a failure like any other code.
-                        string = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
+                        currentUrl = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
                     }
                     else {
                         this.connection.close();
@@ -117,8 +117,8 @@ public final class HttpFetcher {
                     continue;
                 }
                 else {
-                    final String headerField = this.connection.getHeaderField("Content-Type");
-                    if (headerField != null && (headerField.startsWith("text/vnd.wap.wml") || headerField.startsWith("text/html"))) {
+                    final String contentType = this.connection.getHeaderField("Content-Type");
+                    if (contentType != null && (contentType.startsWith("text/vnd.wap.wml") || contentType.startsWith("text/html"))) {
                         this.connection.close();
                         this.connection = null;
                     }
@@ -127,93 +127,93 @@ public final class HttpFetcher {
                     }
                 }
             }
-            int n2 = 0;
+            int len = 0;
             if (this.connection != null) {
-                openInputStream = this.connection.openInputStream();
+                stream = this.connection.openInputStream();
                 // The length is read before close; the stream stays usable after the connection is
                 // closed.
-                n2 = (int)this.connection.getLength();
+                len = (int)this.connection.getLength();
                 this.connection.close();
                 this.connection = null;
             }
-            if (openInputStream == null) {
+            if (stream == null) {
                 return;
             }
-            // With a length of 0, data stays null while isRunning still becomes true; an unknown
+            // With a length of 0, data stays null while connected still becomes true; an unknown
             // length (-1, e.g. a chunked reply) reads the body until the stream ends.
-            if (n2 > 0) {
-                int n3 = 0;
-                int n4 = 0;
-                this.data = new byte[n2];
+            if (len > 0) {
+                int curpos = 0;
+                int readnum = 0;
+                this.data = new byte[len];
                 // Stops when the declared length is filled or the stream ends early.
-                while (n3 != n2 && n4 != -1) {
-                    n3 += (n4 = openInputStream.read(this.data, n3, n2 - n3));
+                while (curpos != len && readnum != -1) {
+                    curpos += (readnum = stream.read(this.data, curpos, len - curpos));
                 }
             }
-            else if (n2 < 0) {
-                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                final byte[] array = new byte[1024];
-                for (int n5; (n5 = openInputStream.read(array, 0, array.length)) != -1;) {
-                    byteArrayOutputStream.write(array, 0, n5);
+            else if (len < 0) {
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final byte[] buf = new byte[1024];
+                for (int n; (n = stream.read(buf, 0, buf.length)) != -1;) {
+                    out.write(buf, 0, n);
                 }
-                this.data = byteArrayOutputStream.toByteArray();
+                this.data = out.toByteArray();
             }
-            openInputStream.close();
-            openInputStream = null;
+            stream.close();
+            stream = null;
         }
-        catch (ConnectionNotFoundException ex) {
-            new StringBuffer().append(s).append("无法链接到服务器!").append(ex.toString()).toString();
+        catch (ConnectionNotFoundException e) {
+            new StringBuffer().append(url).append("无法链接到服务器!").append(e.toString()).toString();
             return;
         }
-        catch (NullPointerException ex2) {
-            new StringBuffer().append("空指针异常").append(ex2.toString()).toString();
+        catch (NullPointerException e) {
+            new StringBuffer().append("空指针异常").append(e.toString()).toString();
             return;
         }
-        catch (SecurityException ex3) {
-            new StringBuffer().append("联网操作被终止").append(ex3.toString()).toString();
+        catch (SecurityException e) {
+            new StringBuffer().append("联网操作被终止").append(e.toString()).toString();
             return;
         }
-        catch (Throwable t) {
-            new StringBuffer().append(s).append("联网失败!").append(t.toString()).toString();
+        catch (Throwable e) {
+            new StringBuffer().append(url).append("联网失败!").append(e.toString()).toString();
             return;
         }
         finally {
             // A read that fails midway reaches here with the stream still open.
-            if (openInputStream != null) {
-                openInputStream.close();
+            if (stream != null) {
+                stream.close();
             }
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
             }
         }
-        // Reached only when no catch returned, so every failure leaves isRunning false.
-        this.isRunning = true;
+        // Reached only when no catch returned, so every failure leaves connected false.
+        this.connected = true;
     }
 
     /**
      * Uses the same retry and gateway logic as download but returns the open stream; the caller
      * owns it and must close it.
      */
-    public final synchronized InputStream openStream(final String s, final int n) throws IOException {
-        InputStream openInputStream = null;
-        String string = s;
+    public final synchronized InputStream openStream(final String url, final int mode) throws IOException {
+        InputStream stream = null;
+        String currentUrl = url;
         for (int i = 0; i < 2; ++i) {
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
             }
-            if (n == 1) {
-                this.connection = (HttpConnection)Connector.open(string, 1);
+            if (mode == 1) {
+                this.connection = (HttpConnection)Connector.open(currentUrl, Connector.READ);
                 if (this.connection == null) {
                     return null;
                 }
             }
             else {
-                final int hostStart = string.indexOf("://") + 3;
-                final int pathStart = string.indexOf('/', hostStart);
-                final String host = string.substring(hostStart, pathStart);
-                final String path = string.substring(pathStart + 1);
+                final int hostStart = currentUrl.indexOf("://") + 3;
+                final int pathStart = currentUrl.indexOf('/', hostStart);
+                final String host = currentUrl.substring(hostStart, pathStart);
+                final String path = currentUrl.substring(pathStart + 1);
                 this.connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172/").append(path).toString());
                 if (this.connection == null) {
                     return null;
@@ -224,9 +224,9 @@ public final class HttpFetcher {
                 this.connection.setRequestProperty("Accept", "*/*");
                 this.connection.setRequestProperty("Connection", "close");
             }
-            if (this.connection.getResponseCode() != 200 && this.connection.getResponseCode() != 206) {
-                if (this.connection.getResponseCode() == 302 && i == 0) {
-                    string = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
+            if (this.connection.getResponseCode() != HttpConnection.HTTP_OK && this.connection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                if (this.connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && i == 0) {
+                    currentUrl = new StringBuffer("http://mkg.player.example").append(this.connection.getHeaderField("location")).toString();
                 }
                 else {
                     this.connection.close();
@@ -236,10 +236,10 @@ public final class HttpFetcher {
                 continue;
             }
             else {
-                final String headerField = this.connection.getHeaderField("Content-Type");
+                final String contentType = this.connection.getHeaderField("Content-Type");
                 // Unlike download, an HTML response is accepted here; only WML gateway pages are
                 // rejected.
-                if (headerField != null && headerField.startsWith("text/vnd.wap.wml")) {
+                if (contentType != null && contentType.startsWith("text/vnd.wap.wml")) {
                     this.connection.close();
                     this.connection = null;
                 }
@@ -249,59 +249,56 @@ public final class HttpFetcher {
             }
         }
         if (this.connection != null) {
-            openInputStream = this.connection.openInputStream();
+            stream = this.connection.openInputStream();
             this.connection.close();
             this.connection = null;
         }
-        return openInputStream;
+        return stream;
     }
 
     /**
      * Expects uppercase hex in pairs, e.g. "1F" becomes 31. A lowercase or other character gives
      * indexOf -1 and a wrong byte.
      */
-    private byte[] hexToBytes(final String s) {
+    private byte[] decodeHex(final String s) {
         if (s == null) {
             return null;
         }
-        byte[] toByteArray = null;
-        final String value = "0123456789ABCDEF";
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byte[] result = null;
+        final String digits = "0123456789ABCDEF";
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            for (int n = 0, i = 0; i < s.length(); i += 2) {
-                byteArrayOutputStream.write((value.indexOf(s.charAt(n)) << 4) + value.indexOf(s.charAt(n + 1)));
-                n += 2;
+            for (int i = 0; i < s.length(); i += 2) {
+                out.write((digits.indexOf(s.charAt(i)) << 4) + digits.indexOf(s.charAt(i + 1)));
             }
-            byteArrayOutputStream.flush();
-            toByteArray = byteArrayOutputStream.toByteArray();
-            byteArrayOutputStream.close();
+            out.flush();
+            result = out.toByteArray();
+            out.close();
         }
-        catch (UnsupportedEncodingException ex) {
-            new StringBuffer().append("解码字符串失败!!编码格式不被支持.").append(ex.toString()).toString();
+        catch (UnsupportedEncodingException e) {
+            new StringBuffer().append("解码字符串失败!!编码格式不被支持.").append(e.toString()).toString();
         }
-        catch (IOException ex2) {
-            new StringBuffer().append("解码字符串失败!!读取错误.").append(ex2.toString()).toString();
+        catch (IOException e) {
+            new StringBuffer().append("解码字符串失败!!读取错误.").append(e.toString()).toString();
         }
-        return toByteArray;
+        return result;
     }
 
     /**
-     * Query: s is the UTF-8 encoded term, i is the time in seconds, and k is 1 or 0 from b.
+     * Query: s is the UTF-8 encoded term, i is the duration in seconds, and k is 1 or 0 from krc.
      */
-    private static String buildUrl(final String s, final long n, final boolean b) {
-        String s2;
-        final String s3 = s2 = "http://203.0.113.132/k.aspx";
-        final String s4 = "?s=" + UrlEncoder.encode(s, "UTF-8");
-        final String s5 = "&i=" + AppUtils.millisToSeconds(n);
-        String s6;
-        if (b) {
-            s6 = "&k=1";
+    private static String buildUrl(final String query, final long duration, final boolean krc) {
+        final String base = "http://203.0.113.132/k.aspx";
+        final String queryParam = "?s=" + UrlEncoder.encode(query, "UTF-8");
+        final String idParam = "&i=" + AppUtils.millisToSeconds(duration);
+        String flagParam;
+        if (krc) {
+            flagParam = "&k=1";
         }
         else {
-            s6 = "&k=0";
+            flagParam = "&k=0";
         }
-        s2 = s4 + s5 + s6;
-        final String string = new StringBuffer(String.valueOf(s3)).append(s2).toString();
-        return string;
+        final String params = queryParam + idParam + flagParam;
+        return new StringBuffer(base).append(params).toString();
     }
 }

@@ -113,10 +113,10 @@ final class LyricFetchTask implements Runnable {
                             NowPlaying.getFetcher(owner).reset();
                         }
                         AppUtils.setCounter(2);
-                        // Success needs both a true result and the fetcher's loaded flag.
+                        // Success needs both a true result and the fetcher's connected flag.
                         if (NowPlaying.getFetcher(owner)
-                                .requestData(query, timeout, preferKrc, AppConfig.sortOrder) &&
-                                NowPlaying.getFetcher(owner).loaded) {
+                                .fetch(query, timeout, preferKrc, AppConfig.sortOrder) &&
+                                NowPlaying.getFetcher(owner).connected) {
                             // Saving is tried first at the root-based target path, falling back to
                             // the path beside the track when the data directory or that write
                             // fails.
@@ -168,7 +168,7 @@ final class LyricFetchTask implements Runnable {
                             owner.timer = null;
                         }
                         if (NowPlaying.getFetcher(owner) != null) {
-                            NowPlaying.getFetcher(owner).close();
+                            NowPlaying.getFetcher(owner).forceClose();
                         }
                         AppConfig.isLooping = false;
                         return;
