@@ -18,14 +18,14 @@ public final class ServerUtil
 	static String channel;
 	static String productId;
 
-	public static String loadUserInfo(int returnCode)
+	public static String loadUserInfo(int slot)
 	{
 		String userInfo = null;
 		String userInfo2 = null;
 		RecordStore store = null;
 		try
 		{
-			if(returnCode == 0)
+			if(slot == 0)
 			{
 				store = RecordStore.openRecordStore("userInfo1",
 						false);
@@ -79,44 +79,43 @@ public final class ServerUtil
 		return null;
 	}
 
-	public static String signRequest(int returnCode)
+	public static String signRequest(int action)
 	{
 		Md5Helper md5Helper = new Md5Helper();
-		String temp = new StringBuffer()
+		String fields = new StringBuffer()
 				.append(loadUserInfo(1))
-				.append(returnCode)
+				.append(action)
 				.append(oem)
 				.append(productId).toString();
 
-		String result = md5Helper.hash( "YOUR_SIGN_SALT"
-				+ temp.toLowerCase() );
-		return result;
+		return md5Helper.hash( "YOUR_SIGN_SALT"
+				+ fields.toLowerCase() );
 	}
 
 	public static String buildSearchUrl(String keyword,
-			String currentPlaying) throws ConnectionNotFoundException
+			String artist) throws ConnectionNotFoundException
 	{
-		String url, param1, param2;
+		String url, query, params;
 		if(keyword == null)
 		{
 			return "参数不完整";
 		}
 		System.out.println("设置彩铃:" + keyword + ","
-				+ currentPlaying);
+				+ artist);
 		url = "http://api.player.example/Search.aspx?";
-		param1 = "S="
+		query = "S="
 				+ UrlEncoder.encode(keyword.trim(), "UTF-8");
-		if((currentPlaying != null) && (currentPlaying.trim().length() != 0))
+		if((artist != null) && (artist.trim().length() != 0))
 		{
-			param1 += "+" + UrlEncoder.encode(currentPlaying.trim(),
+			query += "+" + UrlEncoder.encode(artist.trim(),
 					"UTF-8");
 		}
-		param2 = new StringBuffer().append("&")
+		params = new StringBuffer().append("&")
 				.append(loadUserInfo(0)).append("&P=")
 				.append(productId).append("&O=").append(oem)
 				.append("&K=").append(signRequest(2))
 				.toString();
-		url = url + param1 + param2;
+		url = url + query + params;
 		openPlatformUrl(url, KuGouPlayer.instance);
 		return url;
 	}
@@ -148,7 +147,7 @@ public final class ServerUtil
 		openPlatformUrl(url, KuGouPlayer.instance);
 	}
 
-	public static void checkUpdate(int id, boolean forced)
+	public static void checkUpdate(int version, boolean forced)
 	{
 		int[] date;
 		TimeZone timezone;
@@ -157,16 +156,16 @@ public final class ServerUtil
 			date = SettingsStore.loadUpdateDate();
 			timezone = TimeZone.getDefault();
 			Calendar now = Calendar.getInstance(timezone);
-			if(now.get(2) == date[0]
-					&& now.get(5) == date[1])
+			if(now.get(Calendar.MONTH) == date[0]
+					&& now.get(Calendar.DAY_OF_MONTH) == date[1])
 			{
 				return;
 			}
 			System.out.println("月:"
-					+ now.get(2)
+					+ now.get(Calendar.MONTH)
 					+ "日:"
-					+ now.get(5));
-			SettingsStore.saveUpdateDate(now.get(2), now.get(5));
+					+ now.get(Calendar.DAY_OF_MONTH));
+			SettingsStore.saveUpdateDate(now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		}
 		System.out.println("更新！！！");
 
@@ -178,8 +177,7 @@ public final class ServerUtil
 		{
 			downloader = new HttpConnector();
 		}
-		Thread temp = new Thread(new UpdateChecker(203));
-		temp.start();
+		new Thread(new UpdateChecker(203)).start();
 	}
 
 	public static void openPlatformUrl(String url,
@@ -210,18 +208,18 @@ public final class ServerUtil
 
 	static String getPlatform()
 	{
-		String temp = null;
+		String platform = null;
 		String phone = null;
-		temp = System.getProperty("microedition.platform");
-		if(temp.startsWith("SonyEricsson")
-				|| temp.startsWith("Nokia"))
+		platform = System.getProperty("microedition.platform");
+		if(platform.startsWith("SonyEricsson")
+				|| platform.startsWith("Nokia"))
 		{
-			int index = temp.lastIndexOf('/');
-			phone = temp.substring(0, index);
+			int index = platform.lastIndexOf('/');
+			phone = platform.substring(0, index);
 		}
 		else
 		{
-			phone = temp;
+			phone = platform;
 		}
 		return phone;
 	}
@@ -247,7 +245,7 @@ public final class ServerUtil
 		{
 			int mod = (int) (num % 31);
 			result += alphabet.charAt(mod);
-			num = (long) (num / 31);
+			num = num / 31;
 		}
 
 		result += alphabet.charAt((int) num);
