@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 public final class UrlEncoder {
 	private static boolean[] safeChars = new boolean[256];
 
-	private static String encoding = "";
+	private static String defaultEncoding = "";
 	
 	static {
 		for (int i = 'a'; i <= 'z'; i++) {
@@ -27,9 +27,9 @@ public final class UrlEncoder {
 		UrlEncoder.safeChars['.'] = true;
 		UrlEncoder.safeChars['*'] = true;
 		
-		if ((UrlEncoder.encoding = System.getProperty("microedition.encoding")) == null 
-				|| UrlEncoder.encoding.trim().length() == 0) {
-			UrlEncoder.encoding = "UTF-8";
+		if ((UrlEncoder.defaultEncoding = System.getProperty("microedition.encoding")) == null 
+				|| UrlEncoder.defaultEncoding.trim().length() == 0) {
+			UrlEncoder.defaultEncoding = "UTF-8";
 		}
 	}
 	
@@ -43,13 +43,13 @@ public final class UrlEncoder {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(10);
 		StringBuffer result = new StringBuffer(text.length());
 		boolean modified = false;
-		boolean preserve = false;
+		boolean wroteUnencoded = false;
 		
 		try {
 			writer = new OutputStreamWriter(buffer, encoding);
 		} catch (final UnsupportedEncodingException unsupportedException) {
 			try {
-				writer = new OutputStreamWriter(buffer, encoding = UrlEncoder.encoding);
+				writer = new OutputStreamWriter(buffer, encoding = UrlEncoder.defaultEncoding);
 			} catch (final UnsupportedEncodingException exception) {
 			}
 		}
@@ -60,9 +60,9 @@ public final class UrlEncoder {
 			
 			if ((ch >= 256) || !UrlEncoder.safeChars[ch]) {
 				try {
-					if (preserve) {
+					if (wroteUnencoded) {
 						writer = new OutputStreamWriter(buffer, encoding);
-						preserve = false;
+						wroteUnencoded = false;
 					}
 					
 					if (writer != null) {
@@ -88,18 +88,18 @@ public final class UrlEncoder {
 					continue;
 				}
 				
-				byte[] ba = buffer.toByteArray();
+				byte[] bytes = buffer.toByteArray();
 				
-				for (int j = 0; j < ba.length; j++) {
+				for (int j = 0; j < bytes.length; j++) {
 					result.append('%');
 					
-					int ich = (ba[j] >> 4) & 0xF;
-					char cch = UrlEncoder.toHexDigit(ich, 16);
-					result.append(UrlEncoder.isAlpha(cch) ? (char) (cch - 0x20) : cch);
+					int digit = (bytes[j] >> 4) & 0xF;
+					char hex = UrlEncoder.toHexDigit(digit, 16);
+					result.append(UrlEncoder.isAlpha(hex) ? (char) (hex - 0x20) : hex);
 					
-					ich = ba[j] & 0xF;
-					cch = UrlEncoder.toHexDigit(ich, 16);
-					result.append(UrlEncoder.isAlpha(cch) ? (char) (cch - 0x20) : cch);
+					digit = bytes[j] & 0xF;
+					hex = UrlEncoder.toHexDigit(digit, 16);
+					result.append(UrlEncoder.isAlpha(hex) ? (char) (hex - 0x20) : hex);
 				}
 				
 				buffer.reset();
@@ -110,8 +110,8 @@ public final class UrlEncoder {
 					ch = '+';
 					modified = true;
 				}
-				result.append((char) ch);
-				preserve = true;
+				result.append(ch);
+				wroteUnencoded = true;
 			}
 		}
 		
