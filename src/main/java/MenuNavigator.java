@@ -226,11 +226,11 @@ public final class MenuNavigator {
 				String[] names = null;
 				
 				if (parentIndex >= 0 && parentIndex < AppConfig.aboutView.count) {
-					names = AppConfig.aboutView.firstColumn[parentIndex];
+					names = AppConfig.aboutView.itemNames[parentIndex];
 				}
 				String[] contents = null;
 				if (parentIndex >=0 && parentIndex < AppConfig.aboutView.count) {
-					contents = AppConfig.aboutView.secondColumn[parentIndex];
+					contents = AppConfig.aboutView.itemUrls[parentIndex];
 				}
 
 				if (names != null && contents != null) {

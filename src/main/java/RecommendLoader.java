@@ -9,8 +9,8 @@ final class RecommendLoader implements Runnable
 				"装机必备", "名站推荐", "软件下载", "智能软件", "休闲游戏", "精品游戏",
 				"实用工具", "结合门户", "新闻资讯", "文学读书", "交友音乐", "两性健康"
 		});
-		AppConfig.aboutView.firstColumn = new String[12][0];
-		AppConfig.aboutView.secondColumn = new String[12][0];
+		AppConfig.aboutView.itemNames = new String[12][0];
+		AppConfig.aboutView.itemUrls = new String[12][0];
 		KuGouPlayer.canvas.setScreen(5);
 		AppConfig.pendingState = 5;
 		String url = "http://mobile.player.example/wap/demo.aspx?";

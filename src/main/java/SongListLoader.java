@@ -8,23 +8,23 @@ import java.util.Timer;
 public final class SongListLoader {
 	
 	String[] names;
-	String[][] firstColumn, secondColumn;
+	String[][] itemNames, itemUrls;
 	HttpConnector connection;
 	private String text;
 	private boolean loaded;
 	int count;
 
-	public final boolean load(String url, int isSkin) {
+	public final boolean load(String url, int mode) {
 		loaded = false;
 		text = null;
 
-		if (firstColumn != null) {
-			int maximum = firstColumn.length;
-			for (int i = 0; i < maximum; i++) {
-				int aMaximum = firstColumn[i].length;
-				for (int j = 0; j < aMaximum; j++) {
-					firstColumn[i][j] = null;
-					secondColumn[i][j] = null;
+		if (itemNames != null) {
+			int groupCount = itemNames.length;
+			for (int i = 0; i < groupCount; i++) {
+				int itemCount = itemNames[i].length;
+				for (int j = 0; j < itemCount; j++) {
+					itemNames[i][j] = null;
+					itemUrls[i][j] = null;
 				}
 			}
 		}
@@ -38,7 +38,7 @@ public final class SongListLoader {
 		try {
 			timer.schedule(new ParserTimeoutTask(this), 30000L);
 			
-			connection.download(url, isSkin);
+			connection.download(url, mode);
 			connection.forceClose();
 			
 			//获取数据后取消定时器
@@ -102,10 +102,10 @@ public final class SongListLoader {
 		}
 
 		this.names = new String[this.count];
-		this.firstColumn = new String[this.count][];
-		this.secondColumn = new String[this.count][];
+		this.itemNames = new String[this.count][];
+		this.itemUrls = new String[this.count][];
 		//对每组属性用循环做解析
-		for (int cycleIdx = 0; cycleIdx < this.count; cycleIdx++) {
+		for (int group = 0; group < this.count; group++) {
 
 			while (current < length) {
 				// 找到属性节点开始位置
@@ -115,39 +115,39 @@ public final class SongListLoader {
 				}
 
 				// 取属性名
-				int newId = this.text.indexOf(',', current);
-				if (newId > 0) {
-					this.names[cycleIdx] = this.text.substring(current + 1, newId);
-					current = newId + 1;
+				int end = this.text.indexOf(',', current);
+				if (end > 0) {
+					this.names[group] = this.text.substring(current + 1, end);
+					current = end + 1;
 				}
 
 				// 取属性大小
-				newId = this.text.indexOf('>', current);
-				if (newId > 0) {
+				end = this.text.indexOf('>', current);
+				if (end > 0) {
 					int cnt = Integer
-					    .parseInt(this.text.substring(current, newId).trim());
-					firstColumn[cycleIdx] = new String[cnt];
-					secondColumn[cycleIdx] = new String[cnt];
-					current = newId + 1;
+					    .parseInt(this.text.substring(current, end).trim());
+					itemNames[group] = new String[cnt];
+					itemUrls[group] = new String[cnt];
+					current = end + 1;
 				}
 
 				// 读取各个属性, 交替管理两个文本域,内容有'|'结尾标志
-				int cnt = this.firstColumn[cycleIdx] == null ? 0 : this.firstColumn[cycleIdx].length;
+				int cnt = this.itemNames[group] == null ? 0 : this.itemNames[group].length;
 				for (int i = 0; i < cnt; i++) {
-					newId = this.text.indexOf('|', current);
-					if (newId > 0) {
-						String tmp = this.text.substring(current, newId);
+					end = this.text.indexOf('|', current);
+					if (end > 0) {
+						String entry = this.text.substring(current, end);
 
 						// 有'|'结束的内容用','拆分为属性名和属性值
-						int idx = tmp.indexOf(',');
+						int idx = entry.indexOf(',');
 						if (idx < 0) {
-							this.firstColumn[cycleIdx][i] = tmp;
+							this.itemNames[group][i] = entry;
 						} else {
-							this.firstColumn[cycleIdx][i] = tmp.substring(0, idx);
-							this.secondColumn[cycleIdx][i] = tmp.substring(idx + 1);
+							this.itemNames[group][i] = entry.substring(0, idx);
+							this.itemUrls[group][i] = entry.substring(idx + 1);
 						}
 
-						current = newId + 1;
+						current = end + 1;
 					}
 				}
 				break;
