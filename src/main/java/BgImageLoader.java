@@ -6,7 +6,7 @@ public final class BgImageLoader
 	private XmlResponseParser	parser		= new XmlResponseParser();
 	Thread				worker;
 	HttpConnector				connector	= new HttpConnector();
-	String				url;
+	String				imagePath;
 	Timer				timer;
 
 	/**

@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 /**
- * Plain data holder; lines starts with capacity 0 and grows one element at a time.
+ * Plain data holder; items starts with capacity 0 and grows one element at a time.
  */
 public final class LyricInfo {
-	String title;
-	Vector lines = new Vector(0, 1);
-	String creator;
-	String artist;
+	String errorValue;
+	Vector items = new Vector(0, 1);
+	String updateUrl;
+	String updateValue;
 }

@@ -5,14 +5,14 @@ final class UpdateTask implements Runnable
 
 	final BgImageLoader owner;
 
-	UpdateTask(BgImageLoader bgimageloader)
+	UpdateTask(BgImageLoader loader)
 	{
-		owner = bgimageloader;
+		owner = loader;
 	}
 
 	public final void run()
 	{
-		LyricInfo lyricinfo;
+		LyricInfo info;
 		Thread thread;
 		thread = Thread.currentThread();
 		synchronized(owner.worker)
@@ -20,24 +20,24 @@ final class UpdateTask implements Runnable
 			if(thread != owner.worker)
 				return;
 
-			lyricinfo = owner.fetchSubject();
-			if(lyricinfo == null)
+			info = owner.fetchSubject();
+			if(info == null)
 				return;
-			if(lyricinfo.creator != null
+			if(info.updateUrl != null
 					&& !AppConfig.aboutShown)
 			{
-				if(Integer.parseInt(lyricinfo.artist) == 1)
+				if(Integer.parseInt(info.updateValue) == 1)
 				{
-					AppConfig.hostName = lyricinfo.creator;
+					AppConfig.hostName = info.updateUrl;
 					System.out.println("更新:"
 							+ AppConfig.hostName);
 					AppConfig.aboutShown = true;
 					AppConfig.settingsView.addPreset(17);
 				}
-				else if(Integer.parseInt(lyricinfo.artist) == 2)
+				else if(Integer.parseInt(info.updateValue) == 2)
 				{
 					AppConfig.helpShown = true;
-					AppConfig.hostName = lyricinfo.creator;
+					AppConfig.hostName = info.updateUrl;
 					System.out.println("更新:"
 							+ AppConfig.hostName);
 					AppConfig.aboutShown = true;
@@ -52,12 +52,12 @@ final class UpdateTask implements Runnable
 			int i = 0;
 			BgImageLoader
 					.logBgImage("val:"
-							+ Integer.parseInt(lyricinfo.title));
-			switch(Integer.parseInt(lyricinfo.title))
+							+ Integer.parseInt(info.errorValue));
+			switch(Integer.parseInt(info.errorValue))
 			{
 			case 0:
 				NameValue bg;
-				int len = lyricinfo.lines.size();
+				int len = info.items.size();
 				for(i = 0; i < len; i++)
 				{
 					if(owner.timer != null)
@@ -65,9 +65,9 @@ final class UpdateTask implements Runnable
 						owner.timer.cancel();
 						owner.timer = null;
 					}
-					if(i >= 0 && i < lyricinfo.lines.size())
+					if(i >= 0 && i < info.items.size())
 					{
-						bg = (NameValue) lyricinfo.lines
+						bg = (NameValue) info.items
 								.elementAt(i);
 					}
 					else
@@ -81,7 +81,7 @@ final class UpdateTask implements Runnable
 							.logBgImage("url:" + bg.value);
 					try
 					{
-						String test = bg.value.substring(0,
+						String baseDir = bg.value.substring(0,
 								bg.value.lastIndexOf('/') + 1);
 						String filename = bg.value
 								.substring(bg.value
@@ -91,7 +91,7 @@ final class UpdateTask implements Runnable
 						String ext = bg.value
 								.substring(bg.value
 										.lastIndexOf('.'));
-						bg.value = test
+						bg.value = baseDir
 								+ UrlEncoder.encode(filename,
 										"UTF-8") + ext;
 						BgImageLoader
@@ -113,17 +113,17 @@ final class UpdateTask implements Runnable
 						{
 							byte data[] = owner.connector.data;
 							if(AppConfig.encodeNames)
-								owner.url = AppConfig.defaultDrive
+								owner.imagePath = AppConfig.defaultDrive
 										+ AppConfig.bgImageDir
 										+ filename + ext;
 							else
-								owner.url = AppConfig.defaultDrive
+								owner.imagePath = AppConfig.defaultDrive
 										+ AppConfig.bgImageDir
 										+ MediaUtils
 												.encodeChars(filename)
 										+ ext;
 							FileHandle f = new FileHandle(
-									owner.url);
+									owner.imagePath);
 							f.open();
 							if(!f.exists)
 								f.create();
@@ -132,11 +132,11 @@ final class UpdateTask implements Runnable
 							owner.connector.reset();
 						}
 					}
-					catch(NullPointerException nullpointerexception)
+					catch(NullPointerException e)
 					{
 						break;
 					}
-					catch(Exception exception)
+					catch(Exception e)
 					{
 						break;
 					}

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -18,70 +19,70 @@ public final class XmlResponseParser {
   }
 
   /**
-   * If the input is null, the previous result is left untouched. Otherwise title, creator, artist
-   * and lines are cleared first.
+   * If the input is null, the previous result is left untouched. Otherwise errorValue, updateUrl,
+   * updateValue and items are cleared first.
    */
   public final void parse(InputStream stream) {
-    int i;
-    String str;
+    int count;
+    String tag;
     if ( (this.parser == null) || (this.result == null) ||
         (stream == null)) {
       return;
     }
-    this.result.title = null;
-    this.result.creator = null;
-    this.result.artist = null;
-    this.result.lines.removeAllElements();
+    this.result.errorValue = null;
+    this.result.updateUrl = null;
+    this.result.updateValue = null;
+    this.result.items.removeAllElements();
     try {
       this.parser.setInput(stream, null);
       //循环遍历所有节点
-      while (this.parser.next() != 1) {
+      while (this.parser.next() != XmlPullParser.END_DOCUMENT) {
         switch (this.parser.getEventType()) {
-          case 2: //节点开始
-            str = this.parser.getName();
-            logError(this.parser.getName());
+          case XmlPullParser.START_TAG: //节点开始
+            tag = this.parser.getName();
+            log(this.parser.getName());
 
-            if (str != null) {
-              // The error code from "val" is stored in result.title.
-              if (str.equals("errcode")) {
-                i = this.parser.getAttributeCount();
+            if (tag != null) {
+              // The error code from "val" is stored in result.errorValue.
+              if (tag.equals("errcode")) {
+                count = this.parser.getAttributeCount();
                 // This break leaves only the switch, so parsing continues with the next event.
-                if (i <= 0) {
+                if (count <= 0) {
                   break;
                 }
                 String attrName = null;
-                for (int m = 0; m < i; m++) {
+                for (int m = 0; m < count; m++) {
                   attrName = this.parser.getAttributeName(m);
                   if (attrName.equals("val")) {
-                    this.result.title = this.parser.getAttributeValue(m);
+                    this.result.errorValue = this.parser.getAttributeValue(m);
                   }
                   else if (attrName.equals("desc")) {
                     this.parser.getAttributeValue(m);
                   }
                 }
               }
-              else if (str.equals("ImgSubject")) {
-                i = this.parser.getAttributeCount();
-                if (i <= 0) {
+              else if (tag.equals("ImgSubject")) {
+                count = this.parser.getAttributeCount();
+                if (count <= 0) {
                   break;
                 }
                 String attrName = null;
-                for (int m = 0; m < i; m++) {
+                for (int m = 0; m < count; m++) {
                   attrName = this.parser.getAttributeName(m);
                   if (attrName.equals("name")) {
-                    attrName = this.parser.getAttributeValue(m);
+                    this.parser.getAttributeValue(m);
                   }
                 }
               }
-              else if (str.equals("Item")) {
+              else if (tag.equals("Item")) {
                 String url = null;
                 String md5 = null;
-                i = this.parser.getAttributeCount();
-                if (i <= 0) {
+                count = this.parser.getAttributeCount();
+                if (count <= 0) {
                   break;
                 }
                 String attrName = null;
-                for (int m = 0; m < i; m++) {
+                for (int m = 0; m < count; m++) {
                   attrName = this.parser.getAttributeName(m);
                   if (attrName.equals("url")) {
                     url = this.parser.getAttributeValue(m);
@@ -91,21 +92,21 @@ public final class XmlResponseParser {
                   }
                 }
                 System.out.println(url);
-                this.result.lines.addElement(new NameValue(url, md5));
+                this.result.items.addElement(new NameValue(url, md5));
               }
-              else if (str.equals("update")) {
-                i = this.parser.getAttributeCount();
-                if (i <= 0) {
+              else if (tag.equals("update")) {
+                count = this.parser.getAttributeCount();
+                if (count <= 0) {
                   break;
                 }
                 String attrName = null;
-                for (int m = 0; m < i; m++) {
+                for (int m = 0; m < count; m++) {
                   attrName = this.parser.getAttributeName(m);
                   if (attrName.equals("val")) {
-                    this.result.artist = this.parser.getAttributeValue(m);
+                    this.result.updateValue = this.parser.getAttributeValue(m);
                   }
                   else if (attrName.equals("url")) {
-                    this.result.creator = this.parser.getAttributeValue(m);
+                    this.result.updateUrl = this.parser.getAttributeValue(m);
                   }
                 }
               }
@@ -116,14 +117,14 @@ public final class XmlResponseParser {
       }
     }
     catch (XmlPullParserException e) {
-      logError(e.toString());
+      log(e.toString());
     }
     catch (IOException e) {
-      logError(e.toString());
+      log(e.toString());
     }
   }
 
-  private static void logError(String message) {
+  private static void log(String message) {
     System.out.println("XmlParser@" + message);
   }
 }
