@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -28,11 +29,11 @@ public final class UpdateXmlParser {
 
 		try {
 			parser.setInput(in, null);
-			// Reads events until next() returns 1. Only event type 2 with a known element name is
-			// examined.
-			while (parser.next() != 1) {
+			// Reads events until next() returns END_DOCUMENT. Only a START_TAG with a known element
+			// name is examined.
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				switch (parser.getEventType()) {
-					case 2:
+					case XmlPullParser.START_TAG:
 
 						String elementName = parser.getName();
 						log(parser.getName());
@@ -42,7 +43,6 @@ public final class UpdateXmlParser {
 						}
 
 						if (elementName.equals("errcode")) {
-							String keyValue = null;
 							int index = 0;
 							int count = parser.getAttributeCount();
 							if (count > 0) {
@@ -54,12 +54,10 @@ public final class UpdateXmlParser {
 									}
 									String attrName = parser.getAttributeName(index);
 									if (attrName.equals("val")) {
-										keyValue = parser.getAttributeValue(index);
-										this.info.errorValue = keyValue;
+										this.info.errorValue = parser.getAttributeValue(index);
 									
 									} else if (attrName.equals("desc")) {
-										keyValue = parser.getAttributeValue(index);
-										this.info.errorDesc = keyValue;
+										this.info.errorDesc = parser.getAttributeValue(index);
 									
 									}
 									index++;
@@ -77,8 +75,7 @@ public final class UpdateXmlParser {
 									}
 									String attrName = parser.getAttributeName(index);
 									if (attrName.equals("Singer")) {
-										String singer = parser.getAttributeValue(index);
-										this.info.singer = singer;
+										this.info.singer = parser.getAttributeValue(index);
 									
 									} else if (attrName.equals("song")) {
 										parser.getAttributeValue(index);
@@ -91,8 +88,8 @@ public final class UpdateXmlParser {
 						} 
 
 						else if (elementName.equals("item")) {
-							String keyValue = null;
-							String keyValue1 = null;
+							String url = null;
+							String md5 = null;
 							int index = 0;
 							int count = parser.getAttributeCount();
 							if (count > 0) {
@@ -102,23 +99,21 @@ public final class UpdateXmlParser {
 									}
 									String attrName = parser.getAttributeName(index);
 									if (attrName.equals("url")) {
-										keyValue = parser.getAttributeValue(index);
+										url = parser.getAttributeValue(index);
 									
 									} else if (attrName.equals("MD5")) {
-										keyValue1 = parser.getAttributeValue(index);
+										md5 = parser.getAttributeValue(index);
 									
 									}
 									index++;
 								} while (true);
 								// Added only when the element has at least one attribute. A
 								// missing url or MD5 stays null in the NameValue.
-								this.info.items.addElement(new NameValue(keyValue, keyValue1));
+								this.info.items.addElement(new NameValue(url, md5));
 							}
 						}
 
 						else if (elementName.equals("update")) {
-							String keyValue = null;
-							String keyValue1 = null;
 							int index = 0;
 							int count = parser.getAttributeCount();
 							if (count > 0) {
@@ -128,12 +123,10 @@ public final class UpdateXmlParser {
 									}
 									String attrName = parser.getAttributeName(index);
 									if (attrName.equals("val")) {
-										keyValue = parser.getAttributeValue(index);
-										this.info.updateValue = keyValue;
+										this.info.updateValue = parser.getAttributeValue(index);
 									
 									} else if (attrName.equals("url")) {
-										keyValue1 = parser.getAttributeValue(index);
-										this.info.updateUrl = keyValue1;
+										this.info.updateUrl = parser.getAttributeValue(index);
 									
 									}
 									index++;
@@ -147,10 +140,10 @@ public final class UpdateXmlParser {
 				}
 			}
 
-		} catch (XmlPullParserException ex2) {
-			log(ex2.toString());
-		} catch (IOException ex3) {
-			log(ex3.toString());
+		} catch (XmlPullParserException e) {
+			log(e.toString());
+		} catch (IOException e) {
+			log(e.toString());
 		}
 	}
 
