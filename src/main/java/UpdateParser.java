@@ -1,129 +1,131 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class UpdateParser {
-	private XmlReader tokenizer;
+	private KXmlParser parser;
 	
 	UpdateInfo info;
 
 	public UpdateParser() {
-		this.tokenizer = new XmlReader();
+		this.parser = new KXmlParser();
 		this.info = new UpdateInfo();
 	}
 	
 	public final void parse(InputStream source) {
-		if (tokenizer == null || info == null || source == null) {
+		if (parser == null || info == null || source == null) {
 			return;
 		}
 		
 		
-		UpdateInfo result = this.info;
-		result.errorValue = null;
-		result.errorDesc = null;
-		result.updateUrl = null;
-		result.items.removeAllElements();
+		this.info.errorValue = null;
+		this.info.errorDesc = null;
+		this.info.updateUrl = null;
+		this.info.items.removeAllElements();
 		
 		try {
-			this.tokenizer.setInput(source, null);
+			this.parser.setInput(source, null);
 			
-			// 1 marks the end of the document
-			while (this.tokenizer.next() != 1) {
+			while (this.parser.next() != XmlPullParser.END_DOCUMENT) {
 				String tag;
 				int num;
-				int event = tokenizer.getEventType();
+				int event = parser.getEventType();
 				
 				
 				switch (event) {
-				case 2: // start tag
-					tag = this.tokenizer.getName();
+				case XmlPullParser.START_TAG:
+					tag = this.parser.getName();
 					if (tag != null) {
 						if (tag.equals("update")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("val")) {
-										this.tokenizer.getAttributeValue(i);
+										this.parser.getAttributeValue(i);
 									}
 									else if (attrName.equals("url")) {
-										result.updateUrl = this.tokenizer.getAttributeValue(i);
+										this.info.updateUrl = this.parser.getAttributeValue(i);
 									}
 								}
 							}
 						}
 						else if (tag.equals("item")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								String url = null;
 								String md5 = null;
 								
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("url")) {
-										url = this.tokenizer.getAttributeValue(i);
+										url = this.parser.getAttributeValue(i);
 									}
 									else if (attrName.equals("MD5")) {
-										md5 = this.tokenizer.getAttributeValue(i);
+										md5 = this.parser.getAttributeValue(i);
 									}
 								}
 								
-								result.items.addElement(new NameValue(url, md5));
+								this.info.items.addElement(new NameValue(url, md5));
 							}
 						}
 						else if (tag.equals("errcode")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("val")) {
-										result.errorValue = this.tokenizer.getAttributeValue(i);
+										this.info.errorValue = this.parser.getAttributeValue(i);
 									}
 									else if (attrName.equals("desc")) {
-										result.errorDesc = this.tokenizer.getAttributeValue(i);
+										this.info.errorDesc = this.parser.getAttributeValue(i);
 									}
 								}
 							}
 						}
 						else if (tag.equals("ImgSubject")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("name")) {
-										String val = this.tokenizer.getAttributeValue(i);
+										this.parser.getAttributeValue(i);
 									}
 								}
 							}
 						}
 						else if (tag.equals("Item")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								String url = null;
 								String md5 = null;
 								
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("url")) {
-										url = this.tokenizer.getAttributeValue(i);
+										url = this.parser.getAttributeValue(i);
 									}
 									else if (attrName.equals("MD5")) {
-										md5 = this.tokenizer.getAttributeValue(i);
+										md5 = this.parser.getAttributeValue(i);
 									}
 								}
 								
-								result.items.addElement(new NameValue(url, md5));
+								this.info.items.addElement(new NameValue(url, md5));
 							}
 						}
 						else if (tag.equals("ImgSinger")) {
-							if ((num = this.tokenizer.getAttributeCount()) > 0) {
+							if ((num = this.parser.getAttributeCount()) > 0) {
 								for (int i=0; i<num; i++) {
-									String attrName = this.tokenizer.getAttributeName(i);
+									String attrName = this.parser.getAttributeName(i);
 									
 									if (attrName.equals("Singer")) {
-										String val = this.tokenizer.getAttributeValue(i);
+										this.parser.getAttributeValue(i);
 									}
 									else if (attrName.equals("song")) {
-										String val = this.tokenizer.getAttributeValue(i);
+										this.parser.getAttributeValue(i);
 									}
 								}
 							}
@@ -132,7 +134,7 @@ public final class UpdateParser {
 					break;
 				}
 			}
-		} catch (XmlException e) {
+		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
 		}
 	}
