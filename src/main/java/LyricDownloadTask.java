@@ -17,15 +17,15 @@ final class LyricDownloadTask
 
   private final int mode;
 
-  private final long timeout;
+  private final long duration;
 
   LyricDownloadTask(PlaybackService service, int kind,
-                    SongInfo track, int mode, long timeout) {
+                    SongInfo track, int mode, long duration) {
     this.owner = service;
     this.kind = kind;
     this.track = track;
     this.mode = mode;
-    this.timeout = timeout;
+    this.duration = duration;
   }
 
   public final void run() {
@@ -40,17 +40,17 @@ final class LyricDownloadTask
     }
     synchronized (this.owner.lyricThread) {
       String lyricPath = null;
-      boolean fetchDesc = false; //lrc,krc
-      String str;
+      boolean preferKrc = false; //lrc,krc
+      String targetPath;
       // Kinds 0 and 2 try krc first. Only kind 2 falls back to lrc after a krc failure.
       if ( (this.kind == 0) ||
           (this.kind == 2)) {
-        fetchDesc = true;
+        preferKrc = true;
       } 
       while (true) {
         lyricPath = MediaUtils.replaceExtension(this.track.getPath(),
-                                  fetchDesc ? "krc" : "lrc");
-        str = MediaUtils.replaceFileName(lyricPath,
+                                  preferKrc ? "krc" : "lrc");
+        targetPath = MediaUtils.replaceFileName(lyricPath,
                                  AppConfig.rootPath);
         if ( (this.mode == 0) &&
             (!AppConfig.keyLocked)) {
@@ -84,7 +84,7 @@ final class LyricDownloadTask
           // The info upload runs on the first pass only. Its errors are ignored, and the client is
           // reset either way.
           if ( (this.kind != 2) ||
-              (fetchDesc)) {
+              (preferKrc)) {
             try {
               System.out.println("用户信息上传");
               String url = "http://tunebox.example/Info.aspx?";
@@ -103,11 +103,11 @@ final class LyricDownloadTask
             {}
             this.owner.lyricClient.reset();
           }
-          if ( (!this.owner.lyricClient.fetch(keyword, this.timeout, fetchDesc,
+          if ( (!this.owner.lyricClient.fetch(keyword, this.duration, preferKrc,
                                     AppConfig.fontSize)) ||
               (!this.owner.lyricClient.connected)) {
             if ( (this.kind != 2) ||
-                (!fetchDesc)) {
+                (!preferKrc)) {
               this.owner.timeoutTimer.cancel();
               this.owner.timeoutTimer = null;
               MediaUtils.showMessage("网络繁忙,请重试", 50);
@@ -115,26 +115,26 @@ final class LyricDownloadTask
             }
             this.owner.timeoutTimer.cancel();
             this.owner.timeoutTimer = null;
-            fetchDesc = false;
+            preferKrc = false;
           }
           else {
             System.out.println("下载歌词成功!");
             // When the data folder exists, the file is saved under rootPath. Otherwise it is saved
-            // beside the track, and str is switched to that path.
+            // beside the track, and targetPath is switched to that path.
             if (FileUtil.exists(AppConfig.defaultDrive + "KuGou/data/")) {
               if (!AppConfig.encodeNames) {
-                str = MediaUtils.buildEncodedPath(str, true);
+                targetPath = MediaUtils.buildEncodedPath(targetPath, true);
               }
-              FileUtil.writeFile(str, this.owner.lyricClient.data);
+              FileUtil.writeFile(targetPath, this.owner.lyricClient.data);
             }
             else {
               if (!AppConfig.encodeNames) {
                 lyricPath = MediaUtils.buildEncodedPath(lyricPath, true);
               }
               FileUtil.writeFile(lyricPath, this.owner.lyricClient.data);
-              str = lyricPath;
+              targetPath = lyricPath;
             }
-            System.out.println("保存歌词到" + str);
+            System.out.println("保存歌词到" + targetPath);
             this.owner.lyricClient.reset();
             System.gc();
             MediaUtils.showMessage("歌词下载成功", 50);
@@ -152,7 +152,7 @@ final class LyricDownloadTask
       if (this.mode != 2) {
         //设置歌词
         MediaUtils.showMessage("解析歌词...", 20);
-        this.owner.loadLyrics(str, SkinLoader.lyricsDefValues[2], 20);
+        this.owner.loadLyrics(targetPath, SkinLoader.lyricsDefValues[2], 20);
       }
     }
     // Reached only after a successful download. Early returns skip it.

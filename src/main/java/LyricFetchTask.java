@@ -11,17 +11,17 @@ import javax.microedition.io.ConnectionNotFoundException;
 final class LyricFetchTask implements Runnable {
 
     private final NowPlaying owner;
-    private final int mode;
+    private final int kind;
     private final FileEntry track;
-    private final int stage;
-    private final long timeout;
+    private final int mode;
+    private final long duration;
 
-    LyricFetchTask(NowPlaying owner, int mode, FileEntry track, int stage, long timeout) {
+    LyricFetchTask(NowPlaying owner, int kind, FileEntry track, int mode, long duration) {
         this.owner = owner;
-        this.mode = mode;
+        this.kind = kind;
         this.track = track;
-        this.stage = stage;
-        this.timeout = timeout;
+        this.mode = mode;
+        this.duration = duration;
     }
 
     public final void run() {
@@ -34,21 +34,21 @@ final class LyricFetchTask implements Runnable {
         if ((thread = Thread.currentThread()) == owner.workerThread) {
             synchronized (owner.workerThread) {
                 boolean preferKrc = false;
-                // Modes 0 and 2 try .krc first; any other mode asks for .lrc only.
-                if (mode == 0 || mode == 2) {
+                // Kinds 0 and 2 try .krc first; any other kind asks for .lrc only.
+                if (kind == 0 || kind == 2) {
                     preferKrc = true;
                 }
                 String path;
-                // In mode 2 a failed .krc lookup is retried once as .lrc
+                // In kind 2 a failed .krc lookup is retried once as .lrc
                 while (true) {
                     path = AppUtils
                             .replaceFileExtension(track.getPath(), preferKrc ? "krc" : "lrc");
                     String targetPath = AppUtils
                             .replaceFileName(path, AppConfig.currentRoot);
-                    // With stage 0 and keepRunning cleared, the lookup is abandoned before any
+                    // With mode 0 and keepRunning cleared, the lookup is abandoned before any
                     // network access, showing menu entry 9 either in the search line while playing
                     // or as a timed status.
-                    if (stage == 0 && !AppConfig.keepRunning) {
+                    if (mode == 0 && !AppConfig.keepRunning) {
                         if (AppConfig.isPlaying) {
                             AppConfig.searchText = AppConfig.menuTitles[9];
                         } else {
@@ -81,32 +81,27 @@ final class LyricFetchTask implements Runnable {
                         PlaybackTickTask task = new PlaybackTickTask(this);
                         owner.timer = new Timer();
                         owner.timer.schedule(task, 30000L);
-                        // In mode 2 the .lrc retry skips this request and goes straight to the
+                        // In kind 2 the .lrc retry skips this request and goes straight to the
                         // lyric query.
-                        if ((mode != 2 || preferKrc)) {
+                        if ((kind != 2 || preferKrc)) {
                             try {
-                                String str;
-                                if (false) {
-                                    throw new IOException();
-                                }
-                                str = "http://lyrics.example/Info.aspx?";
+                                String url = "http://lyrics.example/Info.aspx?";
                                 StringBuffer buffer = new StringBuffer();
                                 String key = MainCanvas.getKey(0);
-                                int type = 0;
                                 buffer.append(key).append("&A=").append(0).append("&P=");
 
                                 buffer.append(MainCanvas.sessionId).append("&O=").append(MainCanvas.userToken).append("&K=");
                                 Md5Hasher hasher = new Md5Hasher();
-                                String str1 = MainCanvas.getKey(1) + "" + 0 + MainCanvas.userToken + MainCanvas.sessionId;
-                                String str2 = "SIGNING_SALT_PLACEHOLDER" + str1.toLowerCase();
+                                String fields = MainCanvas.getKey(1) + "" + 0 + MainCanvas.userToken + MainCanvas.sessionId;
+                                String salted = "SIGNING_SALT_PLACEHOLDER" + fields.toLowerCase();
 
-                                buffer.append(hasher.hash(str2));
-                                str = (new StringBuffer()).append(str).append(buffer.toString()).toString();
-                                (new StringBuffer()).append("用户数据上传:").append(str.toLowerCase()).toString();
+                                buffer.append(hasher.hash(salted));
+                                url = (new StringBuffer()).append(url).append(buffer.toString()).toString();
+                                (new StringBuffer()).append("用户数据上传:").append(url.toLowerCase()).toString();
                                 HttpFetcher httpFetcher = NowPlaying.getFetcher(this.owner);
                                 // Failures of this request are swallowed so the lyric lookup below
                                 // still runs.
-                                httpFetcher.download(str.toLowerCase(), AppConfig.sortOrder);
+                                httpFetcher.download(url.toLowerCase(), AppConfig.sortOrder);
                             } catch (ConnectionNotFoundException ex) {
                             } catch (IOException e) {
                             }
@@ -115,7 +110,7 @@ final class LyricFetchTask implements Runnable {
                         AppUtils.setCounter(2);
                         // Success needs both a true result and the fetcher's connected flag.
                         if (NowPlaying.getFetcher(owner)
-                                .fetch(query, timeout, preferKrc, AppConfig.sortOrder) &&
+                                .fetch(query, duration, preferKrc, AppConfig.sortOrder) &&
                                 NowPlaying.getFetcher(owner).connected) {
                             // Saving is tried first at the root-based target path, falling back to
                             // the path beside the track when the data directory or that write
@@ -142,9 +137,9 @@ final class LyricFetchTask implements Runnable {
                             NowPlaying.getFetcher(owner).reset();
                             break;
                         } else {
-                            // Mode 2 gets one second attempt as .lrc; the timer is reset because
+                            // Kind 2 gets one second attempt as .lrc; the timer is reset because
                             // the next pass schedules a new one.
-                            if (mode == 2 && preferKrc) {
+                            if (kind == 2 && preferKrc) {
                                 owner.timer.cancel();
                                 owner.timer = null;
                                 preferKrc = false;
@@ -174,8 +169,8 @@ final class LyricFetchTask implements Runnable {
                         return;
                     }
                 }
-                if (stage != 2) {
-                    // Stage 2 saves without showing the saved path.
+                if (mode != 2) {
+                    // Mode 2 saves without showing the saved path.
                     owner.showStatus(path, UiResources.messages[2], 20);
                 }
             }

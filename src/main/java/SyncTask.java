@@ -4,17 +4,17 @@ import java.util.TimerTask;
  * 定时回调所属对象的任务
  */
 final class SyncTask extends TimerTask {
-	private final LyricDownloadTask controller;
+	private final LyricDownloadTask task;
 	
-	SyncTask(final LyricDownloadTask controller) {
+	SyncTask(final LyricDownloadTask task) {
 		super();
-		this.controller = controller;
+		this.task = task;
 	}
 	
 	/**
 	 * Each timer firing looks up the owner's connector again before force-closing it.
 	 */
 	public final void run() {
-		PlaybackService.getConnector(controller.owner).forceClose();
+		PlaybackService.getConnector(task.owner).forceClose();
 	}
 }
