@@ -31,16 +31,16 @@ public final class BgImageLoader
 				+ params,
 				url = urlString.toLowerCase();
 		logBgImage(url);
-		InputStream s = null;
+		InputStream in = null;
 		try
 		{
-			s = connector.openStream(url, AppConfig.fontSize);
-			if (s != null)
+			in = connector.openStream(url, AppConfig.fontSize);
+			if (in != null)
 			{
 				logBgImage("解析XML");
-				parser.parse(s);
+				parser.parse(in);
 				result = parser.result;
-				s.close();
+				in.close();
 			}
 			else logBgImage("连接失败");
 		}

@@ -51,13 +51,13 @@ public final class SingerAvatarLoader {
 				+ "&userid=" + id + "&oemid=" + ServerUtil.oem + "&ver=" + ver + "&os=" + os + "&md5=" + md5).toLowerCase()
 				+ "&singer=" + UrlEncoder.encode(singer, "UTF-8") + "&song=" + UrlEncoder.encode(name, "UTF-8");
 		logMessage(url);
-		InputStream s = null;
+		InputStream in = null;
 		try {
-			s = httpClient.openStream(url, AppConfig.fontSize);
-			if (s != null) {
-				parser.parse(s);
+			in = httpClient.openStream(url, AppConfig.fontSize);
+			if (in != null) {
+				parser.parse(in);
 				result = parser.info;
-				s.close();
+				in.close();
 			} else {
 				logMessage("连接失败");
 			}

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
  */
 final class SingerAvatarTask
 implements Runnable {
-    private final SongInfo profile;
-    private final PlaylistManager screen;
+    private final SongInfo song;
+    private final PlaylistManager library;
     private final boolean skipLocal;
     final SingerAvatarLoader owner;
 
-    SingerAvatarTask(SingerAvatarLoader owner, SongInfo profile, PlaylistManager screen, boolean skipLocal) {
+    SingerAvatarTask(SingerAvatarLoader owner, SongInfo song, PlaylistManager library, boolean skipLocal) {
         this.owner = owner;
-        this.profile = profile;
-        this.screen = screen;
+        this.song = song;
+        this.library = library;
         this.skipLocal = skipLocal;
     }
 
@@ -33,20 +33,20 @@ implements Runnable {
                 return;
             }
             MediaUtils.showMessage("\u8fde\u63a5\u670d\u52a1\u5668...", 50);
-            UpdateInfo profileInfo = SingerAvatarLoader.fetchSingerInfoFor(owner, profile);
-            if (profileInfo != null) {
+            UpdateInfo singerInfo = SingerAvatarLoader.fetchSingerInfoFor(owner, song);
+            if (singerInfo != null) {
                 SingerAvatarLoader.logMessage("\u83b7\u53d6\u5217\u8868\u6210\u529f");
                 // The update branch acts at most once, because aboutShown is set as soon as an
                 // update value of 1 or 2 is handled. Any other value leaves the flag as it was.
-                if (profileInfo.updateUrl != null && !AppConfig.aboutShown) {
-                    if (Integer.parseInt(profileInfo.updateValue) == 1) {
-                        AppConfig.hostName = profileInfo.updateUrl;
+                if (singerInfo.updateUrl != null && !AppConfig.aboutShown) {
+                    if (Integer.parseInt(singerInfo.updateValue) == 1) {
+                        AppConfig.hostName = singerInfo.updateUrl;
                         System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
                         AppConfig.aboutShown = true;
                         AppConfig.settingsView.addPreset(17);
-                    } else if (Integer.parseInt(profileInfo.updateValue) == 2) {
+                    } else if (Integer.parseInt(singerInfo.updateValue) == 2) {
                         AppConfig.helpShown = true;
-                        AppConfig.hostName = profileInfo.updateUrl;
+                        AppConfig.hostName = singerInfo.updateUrl;
                         System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
                         AppConfig.aboutShown = true;
                         AppConfig.settingsView.addPreset(17);
@@ -57,14 +57,14 @@ implements Runnable {
                         return;
                     }
                 }
-                String singerName = profileInfo.singer;
+                String singerName = singerInfo.singer;
                 if (null == singerName) {
                     MediaUtils.showMessage("\u65e0\u5bf9\u5e94\u5934\u50cf", 50);
                     return;
                 }
                 // errorValue 0 is the success path. Codes 1 and 100 end the run, and any other
                 // code shows the server's errorDesc.
-                switch (Integer.parseInt(profileInfo.errorValue)) {
+                switch (Integer.parseInt(singerInfo.errorValue)) {
                     case 1: {
                         MediaUtils.showMessage("\u65e0\u5bf9\u5e94\u5934\u50cf", 50);
                         AppConfig.exiting = true;
@@ -80,28 +80,28 @@ implements Runnable {
                         // For example, a shifted value of 10 with 3 items gives index 1. items
                         // must not be empty here, because a size of 0 makes the modulo throw
                         // ArithmeticException.
-                        int randomIndex = ((SingerAvatarLoader.getRandom(owner).nextInt() >>> 1) % profileInfo.items.size());
-                        NameValue sinageri = null;
-                        if (randomIndex >= 0 && randomIndex < profileInfo.items.size()) {
-                            sinageri = (NameValue)profileInfo.items.elementAt(randomIndex);
+                        int randomIndex = ((SingerAvatarLoader.getRandom(owner).nextInt() >>> 1) % singerInfo.items.size());
+                        NameValue candidate = null;
+                        if (randomIndex >= 0 && randomIndex < singerInfo.items.size()) {
+                            candidate = (NameValue)singerInfo.items.elementAt(randomIndex);
                         }
-                        if (sinageri.value != null) {
+                        if (candidate.value != null) {
                             // The name used for grouping and for file paths comes from the
                             // candidate URL's file name, not from the server's singer field.
-                            singerName = MediaUtils.getFileName(sinageri.value);
-                            profile.composer = singerName;
-                            this.screen.getArtistGroups();
-                            this.screen.addToArtistGroup(profile);
+                            singerName = MediaUtils.getFileName(candidate.value);
+                            song.composer = singerName;
+                            this.library.getArtistGroups();
+                            this.library.addToArtistGroup(song);
                             SingerAvatarLoader.logMessage(new StringBuffer().append("\u6b4c\u624b:").append(singerName).toString());
                             // A local lookup happens only when skipLocal is off, searching is on
                             // and the name is a single path segment, so the built path stays
                             // inside singerres.
                             if (!this.skipLocal && SingerAvatarLoader.isSearching(owner) && SingerAvatarTask.isPlainName(singerName)) {
-                                int j = SingerAvatarLoader.getImageExtensions().length;
+                                int extCount = SingerAvatarLoader.getImageExtensions().length;
                                 // Extensions are tried in order and the first existing file wins.
                                 // Index 0 is read as a plain image; every later extension is
                                 // decrypted after reading.
-                                for (int i = 0; i < j; ++i) {
+                                for (int i = 0; i < extCount; ++i) {
                                     // When encodeNames is true the raw name is used; when it is
                                     // false the name goes through encodeChars. The download branch
                                     // follows the same rule.
@@ -110,7 +110,6 @@ implements Runnable {
                                     } else {
                                         SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(MediaUtils.encodeChars(singerName)).append(SingerAvatarLoader.getImageExtensions()[i]).toString());
                                     }
-                                    FileUtil fileUtil = new FileUtil();
                                     if (FileUtil.exists(SingerAvatarLoader.getCurrentPath(owner))) {
                                         SingerAvatarLoader.logMessage(new StringBuffer().append("\u5934\u50cf\u5df2\u5b58\u5728:").append(SingerAvatarLoader.getCurrentPath(owner)).toString());
                                         try {
@@ -159,10 +158,10 @@ implements Runnable {
                                 // example "x/y/b.jpg" into "x/y/", "b" and ".jpg". Only the base
                                 // name is URL-encoded. A last segment without '.' throws here and
                                 // ends in the generic failure branch.
-                                int slash = sinageri.value.lastIndexOf('/') + 1;
-                                String baseDir = sinageri.value.substring(0, slash);
-                                String imageName = sinageri.value.substring(slash, sinageri.value.lastIndexOf('.'));
-                                String imageType = sinageri.value.substring(sinageri.value.lastIndexOf('.'));
+                                int slash = candidate.value.lastIndexOf('/') + 1;
+                                String baseDir = candidate.value.substring(0, slash);
+                                String imageName = candidate.value.substring(slash, candidate.value.lastIndexOf('.'));
+                                String imageType = candidate.value.substring(candidate.value.lastIndexOf('.'));
                                 // The extension is checked as well, because it becomes part of the
                                 // local file name.
                                 if (!SingerAvatarTask.isPlainName(singerName) || !SingerAvatarTask.isPlainName(imageType)) {
@@ -171,8 +170,8 @@ implements Runnable {
                                     AppConfig.exiting = true;
                                     return;
                                 }
-                                sinageri.value = new StringBuffer().append(baseDir).append(UrlEncoder.encode(imageName, "UTF-8")).append(imageType).toString();
-                                SingerAvatarLoader.logMessage(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(sinageri.value).toString());
+                                candidate.value = new StringBuffer().append(baseDir).append(UrlEncoder.encode(imageName, "UTF-8")).append(imageType).toString();
+                                SingerAvatarLoader.logMessage(new StringBuffer().append("\u8054\u7f51\u4e0b\u8f7d:").append(candidate.value).toString());
                                 // A 30 second timer holding a ConnectionCloseTask for this task is
                                 // armed before the download starts.
                                 ConnectionCloseTask connectionCloseTask = new ConnectionCloseTask(this);
@@ -182,7 +181,7 @@ implements Runnable {
                                     return;
                                 }
                                 SingerAvatarLoader.releaseAvatarFor(owner);
-                                SingerAvatarLoader.getHttpClient(owner).download(sinageri.value, AppConfig.fontSize);
+                                SingerAvatarLoader.getHttpClient(owner).download(candidate.value, AppConfig.fontSize);
                                 if (cur != SingerAvatarLoader.getLoadThread(owner)) {
                                     return;
                                 }
@@ -203,13 +202,13 @@ implements Runnable {
                                 } else {
                                     SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(MediaUtils.encodeChars(singerName)).append(imageType).toString());
                                 }
-                                FileHandle playerImage = new FileHandle(SingerAvatarLoader.getCurrentPath(owner));
-                                playerImage.open();
-                                if (!playerImage.exists) {
-                                    playerImage.create();
+                                FileHandle file = new FileHandle(SingerAvatarLoader.getCurrentPath(owner));
+                                file.open();
+                                if (!file.exists) {
+                                    file.create();
                                 }
-                                playerImage.write(imageData);
-                                playerImage.close();
+                                file.write(imageData);
+                                file.close();
                                 SingerAvatarLoader.getHttpClient(owner).reset();
                                 imageData = SingerAvatarLoader.getDecryptor(owner).decrypt(imageData);
                                 SingerAvatarLoader.setAvatar(owner, Image.createImage(imageData, 0, imageData.length));
@@ -241,7 +240,7 @@ implements Runnable {
                         return;
                     }
                     default: {
-                        MediaUtils.showMessage(profileInfo.errorDesc, 50);
+                        MediaUtils.showMessage(singerInfo.errorDesc, 50);
                         AppConfig.exiting = true;
                         return;
                     }
