@@ -13,9 +13,9 @@ public final class SmsSender implements MessageListener {
 		this.message = null;
 	}
 	
-	public final boolean prepare(final String category, final String content) {
+	public final boolean prepare(final String number, final String content) {
 		try {
-			this.connection = (MessageConnection) Connector.open("sms://" + category, 
+			this.connection = (MessageConnection) Connector.open("sms://" + number, 
 					Connector.READ_WRITE, true);
 			
 			if (this.connection == null) {
@@ -23,7 +23,7 @@ public final class SmsSender implements MessageListener {
 			}
 			
 			this.message = (TextMessage) this.connection.newMessage(MessageConnection.TEXT_MESSAGE);
-			this.message.setAddress("sms://" + category);
+			this.message.setAddress("sms://" + number);
 			this.message.setPayloadText(content);
 			
 			return true;
