@@ -48,68 +48,60 @@ public final class PlaybackService {
 	}
 
 	/**
-	 * num is the total number of lines to show, split evenly above and below the current one. The
+	 * lineCount is the total number of lines to show, split evenly above and below the current one. The
 	 * caller's clip is saved here and set back before returning.
 	 */
-	public final void drawRow(int x, int y, int wdt, int hgt, int num, Graphics gr, int color1, int color2) {
+	public final void drawLyrics(int x, int y, int width, int height, int lineCount, Graphics g, int highlightColor, int textColor) {
 		if (loaded && visible)
 			switch (lyricType) {
 			case 1: // LRC格式歌词
-				int front = color2;
-				int back = color1;
-				int alpha = num;
-				Graphics g = gr;
-				int bottom = hgt;
-				int right = wdt;
-				int top = y;
-				int left = x;
-				int lft = g.getClipX();
-				int up = g.getClipY();
-				int widt = g.getClipWidth();
-				int higt = g.getClipHeight();
-				g.setClip(left, top, right, bottom);
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipW = g.getClipWidth();
+				int clipH = g.getClipHeight();
+				g.setClip(x, y, width, height);
 				if (LrcReader.lyricLines.length > 0) {
-					int h_middle = top + (bottom >> 1);
-					int v_middle = left + (right >> 1);
+					int middleY = y + (height >> 1);
+					int middleX = x + (width >> 1);
 					int bottomY = 0;
 					int topY = 0;
 					int i;
 					g.setFont(font);
 					if (lyricIndex >= 0) {
-						g.setColor(back);
+						g.setColor(highlightColor);
 					} else {
-						g.setColor(front);
+						g.setColor(textColor);
 					}
 					// Before the first timestamp (lyricIndex -1), line 0 is shown as a preview in
-					// color2; once playing, the current line uses color1.
+					// textColor; once playing, the current line uses highlightColor.
 					String word = LrcReader.lyricLines[Math.max(0, lyricIndex)];
 					if (displayMode == 3) {
 						int j;
 						// j is how far the text overflows the area. Example: width 150 in a 100
 						// area gives j = 50. Frames 1-10 hold still, frames 11-59 shift one pixel
 						// each, frames 60-70 stay at -50, and frame 71 starts over.
-						if ((j = font.stringWidth(word) - right) > 0) {
+						if ((j = font.stringWidth(word) - width) > 0) {
 							marqueeOffset++;
 							if (marqueeOffset < j + 10) {
 								g.drawString(
 										word,
-										left
+										x
 												- Math.max(0,
 														(marqueeOffset - 10)),
-										top, Graphics.LEFT | Graphics.TOP);
+										y, Graphics.LEFT | Graphics.TOP);
 							} else {
-								g.drawString(word, left - j, top, Graphics.LEFT
+								g.drawString(word, x - j, y, Graphics.LEFT
 										| Graphics.TOP);
 							}
-							if (marqueeOffset > font.stringWidth(word) - right + 20) {
+							if (marqueeOffset > font.stringWidth(word) - width + 20) {
 								marqueeOffset = 0;
 							}
 						} else {
 							// Here j <= 0, so adding -j/2 centres text that fits.
-							g.drawString(word, left + -j / 2, top, Graphics.LEFT
+							g.drawString(word, x + -j / 2, y, Graphics.LEFT
 									| Graphics.TOP);
 						}
-						g.setClip(lft, up, widt, higt);
+						g.setClip(clipX, clipY, clipW, clipH);
 						return;
 					} else {
 						int line_length;
@@ -120,9 +112,9 @@ public final class PlaybackService {
 						}
 						int cur_pos = Math.max(0, lyricIndex);
 						line_length = LrcReader.lineCounts[cur_pos];
-						// h_middle is the vertical centre. This places the bottom of the current
+						// middleY is the vertical centre. This places the bottom of the current
 						// line's last wrapped row there.
-						int offsetY = h_middle - (line_length - 1) * lineHeight;
+						int offsetY = middleY - (line_length - 1) * lineHeight;
 						for (int k = 0; k < line_length; k++) {
 							// In mode 0, scrollY shrinks from rows*lineHeight to 0 over the line's
 							// duration, so the text slides up into place.
@@ -136,12 +128,12 @@ public final class PlaybackService {
 							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
 							// Math.min keeps the end inside the string.
 							g.drawString(word.substring(start_pos, Math.min(word
-									.length(), start_pos + end_pos)), v_middle,
+									.length(), start_pos + end_pos)), middleX,
 									bottomY, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 
-						// Lines per side. Example: num 7 gives 3 above and 3 below.
-						int range = (alpha - 1) / 2;
+						// Lines per side. Example: lineCount 7 gives 3 above and 3 below.
+						int range = (lineCount - 1) / 2;
 						if (lyricIndex > 0) {
 							int mint = bottomY;
 							int minLimit = Math.max(0, cur_pos - range);
@@ -159,12 +151,12 @@ public final class PlaybackService {
 									String line = word.substring(start_pos, Math
 											.min(word.length(), start_pos
 													+ end_pos));
-									g.setColor(front);
-									g.drawString(line, v_middle, mint,
+									g.setColor(textColor);
+									g.drawString(line, middleX, mint,
 											Graphics.HCENTER | Graphics.BOTTOM);
 									MediaUtils.drawGradientText(line, 0xbbbbbb,
 											SkinLoader.lyricsFullValues[0],
-											v_middle, mint,
+											middleX, mint,
 											SkinLoader.lyricsFullValues[3],
 											lineHeight, g,
 											Graphics.HCENTER | Graphics.BOTTOM);
@@ -188,15 +180,15 @@ public final class PlaybackService {
 									String line = word.substring(start_pos, Math
 											.min(word.length(), start_pos
 													+ end_pos));
-									g.setColor(front);
-									g.drawString(line, v_middle, topY,
+									g.setColor(textColor);
+									g.drawString(line, middleX, topY,
 											Graphics.HCENTER | Graphics.BOTTOM);
 									MediaUtils
 											.drawGradientText(
 													line,
 													SkinLoader.lyricsFullValues[0],
 													0xbbbbbb,
-													v_middle,
+													middleX,
 													topY,
 													(SkinLoader.lyricsFullValues[3]
 															+ SkinLoader.lyricsFullValues[4] - fontHeight),
@@ -206,25 +198,17 @@ public final class PlaybackService {
 								}
 							}
 						}
-						g.setClip(lft, up, widt, higt);
+						g.setClip(clipX, clipY, clipW, clipH);
 					}
 				}
 				return;
 
 			case 2: // KRC格式歌词
-				int col1 = color2;
-				int col2 = color1;
-				int al = num;
-				Graphics gr0 = gr;
-				int hgt1 = hgt;
-				int wdt2 = wdt;
-				int y1 = y;
-				int x2 = x;
-				int clpX = gr0.getClipX();
-				int clpY = gr0.getClipY();
-				int clpW = gr0.getClipWidth();
-				int clpH = gr0.getClipHeight();
-				gr0.setClip(x2, y1, wdt2, hgt1);
+				int clpX = g.getClipX();
+				int clpY = g.getClipY();
+				int clpW = g.getClipWidth();
+				int clpH = g.getClipHeight();
+				g.setClip(x, y, width, height);
 				int lineNum = 0;
 				int offX = 0;
 				int startY = 0;
@@ -238,7 +222,7 @@ public final class PlaybackService {
 					// Mode 0 slides the block by scrollY. Modes 1 and 2 use scrollOffset, which
 					// counts down by 2 per update. Mode 3 shifts up so the focused row sits at the
 					// top.
-					startY = y1 + (hgt1 >> 1) - KrcReader.lineSplitCounts[lineNum]
+					startY = y + (height >> 1) - KrcReader.lineSplitCounts[lineNum]
 							* lineHeight + scrollY;
 					break;
 				case 1:
@@ -246,25 +230,25 @@ public final class PlaybackService {
 					if (lyricIndex < 0) {
 						scrollOffset = lineHeight;
 					}
-					startY = y1 + (hgt1 >> 1) - lineHeight + scrollOffset;
+					startY = y + (height >> 1) - lineHeight + scrollOffset;
 					break;
 				case 3:
 					if (focusLine > 0 && wordIndex != 0) {
-						startY = y1 - focusLine * lineHeight;
+						startY = y - focusLine * lineHeight;
 					} else
-						startY = y1;
+						startY = y;
 					break;
 				default:
 					break;
 				}
-				gr0.setFont(font);
+				g.setFont(font);
 				lines = KrcReader.lineSplitCounts[lineNum];
 				for (int i = 0; i < lines; i++) {
 					// splitEndIndexes holds the inclusive index of each row's last word, hence +1.
 					// segmentWidths gives the row width used for centring.
 					int lineEnd = KrcReader.splitEndIndexes[lineNum][i] + 1;
-					int startX = x2
-							+ (wdt2 - KrcReader.segmentWidths[lineNum][i] >> 1);
+					int startX = x
+							+ (width - KrcReader.segmentWidths[lineNum][i] >> 1);
 					int wStart = i == 0 ? 0
 							: KrcReader.splitEndIndexes[lineNum][i - 1] + 1;
 					int w;
@@ -274,25 +258,25 @@ public final class PlaybackService {
 						if (lyricIndex >= 0 && (displayMode != 2 || i == focusLine)
 								&& w < wordIndex) {
 
-							gr0.setColor(col2);
+							g.setColor(highlightColor);
 						} else {
 
-							gr0.setColor(col1);
+							g.setColor(textColor);
 						}
-						gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+						g.drawString(KrcReader.lyricLines[lineNum][w], startX
 								+ offX, startY, Graphics.LEFT | Graphics.TOP);
 						int w_width = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
 
-						// The current word is drawn again in color2, clipped to its width minus
+						// The current word is drawn again in highlightColor, clipped to its width minus
 						// highlightOffset. The highlight grows left to right as highlightOffset
 						// falls to 0. The clip then goes back to the lyric area.
 						if (w == wordIndex) {
-							gr0.setColor(col2);
-							gr0.clipRect(startX + offX, startY, w_width
+							g.setColor(highlightColor);
+							g.clipRect(startX + offX, startY, w_width
 									- highlightOffset, lineHeight);
-							gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+							g.drawString(KrcReader.lyricLines[lineNum][w], startX
 									+ offX, startY, Graphics.LEFT | Graphics.TOP);
-							gr0.setClip(x2, y1, wdt2, hgt1);
+							g.setClip(x, y, width, height);
 						}
 						offX += w_width;
 					}
@@ -303,10 +287,10 @@ public final class PlaybackService {
 				
 				// From here on, lines counts the neighbours per side, not the rows of the current
 				// line.
-				lines = (al - 1) / 2;
+				lines = (lineCount - 1) / 2;
 				int from = 0;
 				int to = 0;
-				gr0.setColor(col1);
+				g.setColor(textColor);
 				if (lyricIndex > 0) {
 					from = startY;
 					to = Math.max(0, lyricIndex - lines);
@@ -320,24 +304,24 @@ public final class PlaybackService {
 							int l = j == 0 ? 0
 									: KrcReader.splitEndIndexes[k - 1][(j - 1)] + 1;
 							lyricEnd = KrcReader.splitEndIndexes[(k - 1)][j] + 1;
-							offX = x2
-									+ (wdt2 - KrcReader.segmentWidths[k - 1][j] >> 1);
+							offX = x
+									+ (width - KrcReader.segmentWidths[k - 1][j] >> 1);
 							String text = "";
 							for (int m = l; m < lyricEnd; m++) {
 								text = text + KrcReader.lyricLines[(k - 1)][m];
 							}
-							gr0.drawString(text, offX, from, Graphics.LEFT
+							g.drawString(text, offX, from, Graphics.LEFT
 									| Graphics.TOP);
 							MediaUtils.drawGradientText(text, 0xbbbbbb,
 									SkinLoader.lyricsFullValues[0],
 									offX, from, SkinLoader.lyricsFullValues[3]
-											- lineHeight, lineHeight, gr0,
+											- lineHeight, lineHeight, g,
 									Graphics.LEFT | Graphics.TOP);
 							from += lineHeight;
 						}
 					}
 				}
-				gr0.setColor(col1);
+				g.setColor(textColor);
 				if (lineNum + 1 < KrcReader.lyricLines.length) {
 					from = startY;
 					to = Math.min(KrcReader.lyricLines.length - 1, lineNum
@@ -349,13 +333,13 @@ public final class PlaybackService {
 							int l = j == 0 ? 0
 									: KrcReader.splitEndIndexes[k + 1][(j - 1)] + 1;
 							lyricEnd = KrcReader.splitEndIndexes[(k + 1)][j] + 1;
-							offX = x2
-									+ (wdt2 - KrcReader.segmentWidths[k + 1][j] >> 1);
+							offX = x
+									+ (width - KrcReader.segmentWidths[k + 1][j] >> 1);
 							String text = "";
 							for (int m = l; m < lyricEnd; m++) {
 								text = text + KrcReader.lyricLines[(k + 1)][m];
 							}
-							gr0.drawString(text, offX, from, Graphics.LEFT
+							g.drawString(text, offX, from, Graphics.LEFT
 									| Graphics.TOP);
 							MediaUtils
 									.drawGradientText(
@@ -365,13 +349,13 @@ public final class PlaybackService {
 											offX,
 											from,
 											(SkinLoader.lyricsFullValues[3] + SkinLoader.lyricsFullValues[4] - lineHeight * 2),
-											lineHeight, gr0, Graphics.LEFT
+											lineHeight, g, Graphics.LEFT
 													| Graphics.TOP);
 							from += lineHeight;
 						}
 					}
 				}
-				gr0.setClip(clpX, clpY, clpW, clpH);
+				g.setClip(clpX, clpY, clpW, clpH);
 				break;
 				default:
 				break;

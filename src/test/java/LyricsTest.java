@@ -169,7 +169,7 @@ public class LyricsTest {
                 rows.add(s);
             }
         };
-        Phone.call(Phone.get("AppConfig", "songListView"), "drawRow", 0, 0, 240, 320, 1, g, 0, 0);
+        Phone.call(Phone.get("AppConfig", "songListView"), "drawLyrics", 0, 0, 240, 320, 1, g, 0, 0);
         assertTrue(rows.size() >= 3);
         StringBuilder all = new StringBuilder();
         for (String r : rows) {

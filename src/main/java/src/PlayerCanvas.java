@@ -1199,7 +1199,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 AppConfig.songListView.setMode(AppConfig.cursorY);
-                AppConfig.songListView.drawRow(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
+                AppConfig.songListView.drawLyrics(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
                         SkinLoader.lyricsDefValues[2], SkinLoader.lyricsFullValues[4], SkinLoader.lyricsFullValues[5], g, SkinLoader.lyricsFullValues[1], SkinLoader.lyricsFullValues[0]);
                 break;
             }
@@ -1285,7 +1285,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 AppConfig.songListView.setMode(3);
                 g2.setClip(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3], SkinLoader.lyricsDefValues[2],
                         SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]]);
-                AppConfig.songListView.drawRow(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
+                AppConfig.songListView.drawLyrics(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
                         SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, g2, SkinLoader.lyricsMiniValues[1], SkinLoader.lyricsMiniValues[0]);
                 int unusedIndex = 0;
                 int volumeLevel;
