@@ -104,59 +104,59 @@ public final class PlaybackService {
 						g.setClip(clipX, clipY, clipW, clipH);
 						return;
 					} else {
-						int line_length;
-						int end_pos;
-						int start_pos = 0;
+						int rowCount;
+						int segmentLength;
+						int segmentStart = 0;
 						if (lyricIndex < 0) {
 							scrollY = lineHeight;
 						}
-						int cur_pos = Math.max(0, lyricIndex);
-						line_length = LrcReader.lineCounts[cur_pos];
+						int current = Math.max(0, lyricIndex);
+						rowCount = LrcReader.lineCounts[current];
 						// middleY is the vertical centre. This places the bottom of the current
 						// line's last wrapped row there.
-						int offsetY = middleY - (line_length - 1) * lineHeight;
-						for (int k = 0; k < line_length; k++) {
+						int offsetY = middleY - (rowCount - 1) * lineHeight;
+						for (int k = 0; k < rowCount; k++) {
 							// In mode 0, scrollY shrinks from rows*lineHeight to 0 over the line's
 							// duration, so the text slides up into place.
 							bottomY = offsetY + k * lineHeight + scrollY;
 							if (displayMode != 0) {
 								bottomY = offsetY + k * lineHeight;
 							}
-							start_pos = k > 0 ? start_pos + LrcReader.lineIndexes[cur_pos][k - 1]
+							segmentStart = k > 0 ? segmentStart + LrcReader.lineIndexes[current][k - 1]
 									: 0;
-							end_pos = LrcReader.lineIndexes[cur_pos][k];
+							segmentLength = LrcReader.lineIndexes[current][k];
 							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
 							// Math.min keeps the end inside the string.
-							g.drawString(word.substring(start_pos, Math.min(word
-									.length(), start_pos + end_pos)), middleX,
+							g.drawString(word.substring(segmentStart, Math.min(word
+									.length(), segmentStart + segmentLength)), middleX,
 									bottomY, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 
 						// Lines per side. Example: lineCount 7 gives 3 above and 3 below.
 						int range = (lineCount - 1) / 2;
 						if (lyricIndex > 0) {
-							int mint = bottomY;
-							int minLimit = Math.max(0, cur_pos - range);
-							for (int minPos = cur_pos; minPos > minLimit; --minPos) {
+							int aboveY = bottomY;
+							int minLimit = Math.max(0, current - range);
+							for (int minPos = current; minPos > minLimit; --minPos) {
 								// Step back over both lines, then add one row per row drawn. After
-								// the inner loop, mint is at the bottom of line minPos-1, ready
+								// the inner loop, aboveY is at the bottom of line minPos-1, ready
 								// for the next step up.
-								mint -= (LrcReader.lineCounts[minPos - 1] + LrcReader.lineCounts[minPos])
+								aboveY -= (LrcReader.lineCounts[minPos - 1] + LrcReader.lineCounts[minPos])
 										* lineHeight;
-								for (word = LrcReader.lyricLines[minPos - 1], line_length = LrcReader.lineCounts[minPos - 1], i = 0; i < line_length; ++i) {
-									mint += lineHeight;
-									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[minPos - 1][i - 1]
+								for (word = LrcReader.lyricLines[minPos - 1], rowCount = LrcReader.lineCounts[minPos - 1], i = 0; i < rowCount; ++i) {
+									aboveY += lineHeight;
+									segmentStart = i > 0 ? segmentStart + LrcReader.lineIndexes[minPos - 1][i - 1]
 											: 0;
-									end_pos = LrcReader.lineIndexes[minPos - 1][i];
-									String line = word.substring(start_pos, Math
-											.min(word.length(), start_pos
-													+ end_pos));
+									segmentLength = LrcReader.lineIndexes[minPos - 1][i];
+									String line = word.substring(segmentStart, Math
+											.min(word.length(), segmentStart
+													+ segmentLength));
 									g.setColor(textColor);
-									g.drawString(line, middleX, mint,
+									g.drawString(line, middleX, aboveY,
 											Graphics.HCENTER | Graphics.BOTTOM);
 									MediaUtils.drawGradientText(line, 0xbbbbbb,
 											SkinLoader.lyricsFullValues[0],
-											middleX, mint,
+											middleX, aboveY,
 											SkinLoader.lyricsFullValues[3],
 											lineHeight, g,
 											Graphics.HCENTER | Graphics.BOTTOM);
@@ -164,22 +164,22 @@ public final class PlaybackService {
 							}
 						}
 						// Lines below continue downward from the current line's last row.
-						if (cur_pos + 1 < LrcReader.lyricLines.length) {
+						if (current + 1 < LrcReader.lyricLines.length) {
 							topY = bottomY;
 							int maxPos = Math.min(
 									LrcReader.lyricLines.length - 1,
-									cur_pos + range);
-							for (int nextPos = cur_pos; nextPos < maxPos; nextPos++) {
+									current + range);
+							for (int nextPos = current; nextPos < maxPos; nextPos++) {
 								word = LrcReader.lyricLines[nextPos + 1];
-								line_length = LrcReader.lineCounts[nextPos + 1];
-								for (i = 0; i < line_length; ++i) {
+								rowCount = LrcReader.lineCounts[nextPos + 1];
+								for (i = 0; i < rowCount; ++i) {
 									topY += lineHeight;
-									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[nextPos + 1][i - 1]
+									segmentStart = i > 0 ? segmentStart + LrcReader.lineIndexes[nextPos + 1][i - 1]
 											: 0;
-									end_pos = LrcReader.lineIndexes[nextPos + 1][i];
-									String line = word.substring(start_pos, Math
-											.min(word.length(), start_pos
-													+ end_pos));
+									segmentLength = LrcReader.lineIndexes[nextPos + 1][i];
+									String line = word.substring(segmentStart, Math
+											.min(word.length(), segmentStart
+													+ segmentLength));
 									g.setColor(textColor);
 									g.drawString(line, middleX, topY,
 											Graphics.HCENTER | Graphics.BOTTOM);
@@ -265,20 +265,20 @@ public final class PlaybackService {
 						}
 						g.drawString(KrcReader.lyricLines[lineNum][w], startX
 								+ offX, startY, Graphics.LEFT | Graphics.TOP);
-						int w_width = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
+						int wordWidth = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
 
 						// The current word is drawn again in highlightColor, clipped to its width minus
 						// highlightOffset. The highlight grows left to right as highlightOffset
 						// falls to 0. The clip then goes back to the lyric area.
 						if (w == wordIndex) {
 							g.setColor(highlightColor);
-							g.clipRect(startX + offX, startY, w_width
+							g.clipRect(startX + offX, startY, wordWidth
 									- highlightOffset, lineHeight);
 							g.drawString(KrcReader.lyricLines[lineNum][w], startX
 									+ offX, startY, Graphics.LEFT | Graphics.TOP);
 							g.setClip(x, y, width, height);
 						}
-						offX += w_width;
+						offX += wordWidth;
 					}
 					offX = 0;
 					startY += lineHeight;
@@ -370,17 +370,16 @@ public final class PlaybackService {
 			position = MediaUtils.millisToSeconds(pos);
 			switch (lyricType) {
 			case 1: // LRC格式歌词
-				long curpos = position;
-				int pkg_num = LrcReader.lyricLines.length;
+				int lineCount = LrcReader.lyricLines.length;
 				// The search only moves forward. A position before the current line's start
 				// matches nothing and leaves the index unchanged.
-				for (int i = this.lyricIndex; i < pkg_num; ++i) {
+				for (int i = this.lyricIndex; i < lineCount; ++i) {
 					long mint = i < 0 ? 0 : LrcReader.timestamps[i];
 					// The last line has no next timestamp, so it stays current until the end.
-					long	 maxt = i == pkg_num - 1 ? 0x7fffffffffffffffL : LrcReader.timestamps[i + 1];
+					long maxt = i == lineCount - 1 ? 0x7fffffffffffffffL : LrcReader.timestamps[i + 1];
 					// Skipping the current index keeps the marquee from restarting on every
 					// update.
-					if (curpos >= mint && curpos < maxt && this.lyricIndex != i) {
+					if (position >= mint && position < maxt && this.lyricIndex != i) {
 						lineDuration = maxt - mint;
 						lyricIndex = i;
 						marqueeOffset = 0;
@@ -388,12 +387,12 @@ public final class PlaybackService {
 					}
 				}
 				if (this.lyricIndex >= 0) {
-					if (lineDuration > 0 && this.lyricIndex + 1 < pkg_num) {
+					if (lineDuration > 0 && this.lyricIndex + 1 < lineCount) {
 						long maxt = LrcReader.timestamps[this.lyricIndex + 1];
 						if (displayMode == 0) {
 							// Remaining share of the line. Example: 2 rows, lineHeight 20,
 							// duration 4000, 1000 left: 1000*2*20/4000 = 10.
-							scrollY = (int) ((maxt - curpos)
+							scrollY = (int) ((maxt - position)
 									* LrcReader.lineCounts[this.lyricIndex]
 									* lineHeight / lineDuration);
 						} else {
@@ -412,7 +411,6 @@ public final class PlaybackService {
 				break;
 
 			case 2: // KRC格式歌词
-				curpos = this.position;
 				if (lyricIndex >= 0 && scrollCount > 0) {
 					scrollCount -= 2;
 					scrollOffset -= 2;
@@ -426,14 +424,14 @@ public final class PlaybackService {
 						mint = (KrcReader.lineStartTimes[lyricIndex] + KrcReader.wordTimes[lyricIndex]
 								[KrcReader.lyricLines[lyricIndex].length]);
 					}
-					for (int i2 = lyricIndex; i2 < KrcReader.lyricLines.length; i2++) {
-						long minx = i2 < 0 ? 0 : KrcReader.lineStartTimes[i2];
+					for (int i = lyricIndex; i < KrcReader.lyricLines.length; i++) {
+						long minx = i < 0 ? 0 : KrcReader.lineStartTimes[i];
 						// lineStartTimes must hold one entry more than lyricLines.
-						long maxx = KrcReader.lineStartTimes[i2 + 1];
-						if (curpos >= minx && curpos < maxx && curpos >= mint
-								&& this.lyricIndex != i2) {
+						long maxx = KrcReader.lineStartTimes[i + 1];
+						if (position >= minx && position < maxx && position >= mint
+								&& this.lyricIndex != i) {
 							lineDuration = maxx - minx;
-							lyricIndex = i2;
+							lyricIndex = i;
 							wordIndex = 0;
 							// A new line slides in from one row below, and scrollCount times the
 							// slide.
@@ -448,8 +446,8 @@ public final class PlaybackService {
 							&& lyricIndex < KrcReader.lyricLines.length) {
 						long maxt = KrcReader.lineStartTimes[this.lyricIndex + 1];
 						if (displayMode == 0 || displayMode == 3) {
-							scrollY = (maxt < curpos) ? 0
-									: (int) ((maxt - curpos)
+							scrollY = (maxt < position) ? 0
+									: (int) ((maxt - position)
 											* KrcReader.lineSplitCounts[this.lyricIndex]
 											* lineHeight / lineDuration);
 						} else {
@@ -467,7 +465,7 @@ public final class PlaybackService {
 						long minx = j < 0 ? 0
 								: KrcReader.wordTimes[lyricIndex][j] + lineStart;
 						long maxx = KrcReader.wordTimes[lyricIndex][(j + 1)] + lineStart;
-						if (curpos >= minx && curpos < maxx) {
+						if (position >= minx && position < maxx) {
 							if (j != this.wordIndex) {
 								// The row is found from the previous wordIndex. If that word ended
 								// a row, focus moves to the next row and the row slide restarts.
@@ -500,11 +498,11 @@ public final class PlaybackService {
 						if (displayMode == 2) {
 							// Mode 2 draws with highlightFont, so widths must come from it.
 							// Example: 30 px word, 500 duration, 250 left gives 15.
-							highlightOffset = (int) ((maxt - curpos)
+							highlightOffset = (int) ((maxt - position)
 									* highlightFont
 											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
 						} else {
-							highlightOffset = (int) ((maxt - curpos)
+							highlightOffset = (int) ((maxt - position)
 									* normalFont
 											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
 						}
@@ -534,7 +532,7 @@ public final class PlaybackService {
 	}
 
 	/** 读取歌词文件 */
-	public final synchronized void loadLyrics(String filename, int fonts,
+	public final synchronized void loadLyrics(String filename, int wrapWidth,
 			int align) {
 		loaded = false;
 		lyricPath = filename;
@@ -574,10 +572,10 @@ public final class PlaybackService {
 				LrcReader.lineIndexes = new int[LrcReader.lyricLines.length][];
 				LrcReader.lineCounts = new int[LrcReader.lyricLines.length];
 				for (int i = 0; i < LrcReader.lyricLines.length; i++) {
-					// Each line is wrapped to the fonts width at spaces and common punctuation.
+					// Each line is wrapped to wrapWidth at spaces and common punctuation.
 					// Only the piece lengths are kept.
 					Vector parts = MediaUtils.wrapText(LrcReader.lyricLines[i],
-							normalFont, fonts, " /,.!?，。！？");
+							normalFont, wrapWidth, " /,.!?，。！？");
 					LrcReader.lineCounts[i] = parts.size();
 					LrcReader.lineIndexes[i] = new int[parts.size()];
 					for (int j = 0; j < parts.size(); j++) {
@@ -590,7 +588,7 @@ public final class PlaybackService {
 		} else if (filename.endsWith(".krc")) { // 解析KRC类型
 			lyricType = KRC_TYPE;
 			if ((successful = KrcReader.loadLyric(filename)))
-				successful = KrcReader.splitLines(fonts, normalFont);
+				successful = KrcReader.splitLines(wrapWidth, normalFont);
 		} else {
 			lyricType = -1;
 			System.out.println("无适配的格式!!");
@@ -637,42 +635,41 @@ public final class PlaybackService {
 			return;
 		}
 		if (lyricFormat != 2 && lyricFormat != 3) {
-			boolean KrcFirst = false;
+			boolean krcFirst = false;
 			if (type == 0 || type == 2) {
-				KrcFirst = true;
+				krcFirst = true;
 			}
 			for (;;) {
-				String param = null;
-				param = info.file.path;
-				if (KrcFirst) {
-					param = MediaUtils.replaceExtension(param, "krc");
+				String path = info.file.path;
+				if (krcFirst) {
+					path = MediaUtils.replaceExtension(path, "krc");
 				} else {
-					param = MediaUtils.replaceExtension(param, "lrc");
+					path = MediaUtils.replaceExtension(path, "lrc");
 				}
 				if (!AppConfig.encodeNames) {
-					param = MediaUtils.buildEncodedPath(param, true);
+					path = MediaUtils.buildEncodedPath(path, true);
 				}
 				MediaUtils.showMessage("搜索本地歌词...", 50);
-				if (FileUtil.exists(param)) {
+				if (FileUtil.exists(path)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(path, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
-				System.out.println("目录" + param + "找不到歌词");
-				param = MediaUtils.replaceFileName(param, AppConfig.rootPath);
+				System.out.println("目录" + path + "找不到歌词");
+				path = MediaUtils.replaceFileName(path, AppConfig.rootPath);
 				if (!AppConfig.encodeNames) {
-					param = MediaUtils.buildEncodedPath(param, true);
+					path = MediaUtils.buildEncodedPath(path, true);
 				}
-				if (FileUtil.exists(param)) {
+				if (FileUtil.exists(path)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(path, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
-				System.out.println("目录" + param + "找不到歌词");
-				if (type != 2 || !KrcFirst) {
+				System.out.println("目录" + path + "找不到歌词");
+				if (type != 2 || !krcFirst) {
 					break;
 				}
-				KrcFirst = false;
+				krcFirst = false;
 			}
 		}
 		// While AppConfig.helpShown is set, no download starts.
