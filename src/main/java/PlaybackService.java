@@ -376,7 +376,7 @@ public final class PlaybackService {
 				for (int i = this.lyricIndex; i < lineCount; ++i) {
 					long mint = i < 0 ? 0 : LrcReader.timestamps[i];
 					// The last line has no next timestamp, so it stays current until the end.
-					long maxt = i == lineCount - 1 ? 0x7fffffffffffffffL : LrcReader.timestamps[i + 1];
+					long maxt = i == lineCount - 1 ? Long.MAX_VALUE : LrcReader.timestamps[i + 1];
 					// Skipping the current index keeps the marquee from restarting on every
 					// update.
 					if (position >= mint && position < maxt && this.lyricIndex != i) {
@@ -679,7 +679,7 @@ public final class PlaybackService {
 			lyricThread = new Thread(new LyricDownloadTask(this, type, info,
 					lyricFormat, timeout));
 			if (lyricThread != null) {
-				lyricThread.setPriority(10);
+				lyricThread.setPriority(Thread.MAX_PRIORITY);
 				lyricThread.start();
 			}
 		}
