@@ -605,8 +605,8 @@ public final class PlaybackService {
 			visible = true;
 			MediaUtils.showMessage("歌词解析完毕", 20);
 		} else {
-			// On failure the lyrics are hidden and the path goes through persistLyric.
-			persistLyric();
+			// On failure the lyrics are hidden and the file is deleted.
+			deleteLyric();
 			MediaUtils.showMessage("歌词解析失败", 20);
 		}
 	}
@@ -615,7 +615,7 @@ public final class PlaybackService {
 	 * Hides lyrics and passes the path to FileUtil.deleteFile, encoded unless AppConfig.encodeNames
 	 * is set.
 	 */
-	public final void persistLyric() {
+	public final void deleteLyric() {
 		if (lyricPath != null) {
 			loaded = false;
 			visible = false;
