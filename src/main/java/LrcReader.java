@@ -97,13 +97,13 @@ public class LrcReader {
         //无offset标签时不偏移
         offset = 0;
         //歌词文本列表
-        String[] timelines = new String[256];
+        String[] texts = new String[256];
         //播放时间列表
-        long[] timemills = new long[256];
-        int timelinesIndex = 0;
-        int lineIndexes = 0;
-        int headSartIndex = 0;
-        int timetagsIndex = 0;
+        long[] times = new long[256];
+        int timeCount = 0;
+        int lineCount = 0;
+        int headStartIndex = 0;
+        int tagCount = 0;
         int repCount = 0;
         int msecVal = 0;
         try {
@@ -114,24 +114,24 @@ public class LrcReader {
                 switch (ch) {
                     case '\n':
                         //标签信息如[ar:Abba],首个字符[的位置
-                        headSartIndex = pos + 1;
+                        headStartIndex = pos + 1;
                         break;
                     case ':': {
                         //标签名称如[ar:Abba],:号位置
-                        String str = lrcText.substring(headSartIndex, pos).toLowerCase();
+                        String str = lrcText.substring(headStartIndex, pos).toLowerCase();
                         if (str.equals("ar") || str.equals("ti") || str.equals("al") || str.equals("by")) {
-                            int headEndtIndex = lrcText.indexOf(']', pos);
-                            if (timetagsIndex < tags.length) {
-                                tags[timetagsIndex++] = lrcText.substring(pos + 1, headEndtIndex);
+                            int headEndIndex = lrcText.indexOf(']', pos);
+                            if (tagCount < tags.length) {
+                                tags[tagCount++] = lrcText.substring(pos + 1, headEndIndex);
                             }
                             // Skips past the closing bracket so the tag value is not scanned
                             // again.
-                            pos = headEndtIndex + 1;
+                            pos = headEndIndex + 1;
                             break;
                         }
                         if (str.equals("offset")) {
-                            int headEndtIndex = lrcText.indexOf(']', pos);
-                            String hms = lrcText.substring(pos + 1, headEndtIndex);
+                            int headEndIndex = lrcText.indexOf(']', pos);
+                            String hms = lrcText.substring(pos + 1, headEndIndex);
                             if (hms == null || hms.equals("")) {
                                 //若不存在，则时间值设置为0
                                 hms = "0";
@@ -141,7 +141,7 @@ public class LrcReader {
                             //输出信息
                             System.out.println(offset);
 
-                            pos = headEndtIndex + 1;
+                            pos = headEndIndex + 1;
                             break;
                         }
                         if (str.equals(":")) {
@@ -151,7 +151,7 @@ public class LrcReader {
                         //不是时间标签
                         if (!Character.isDigit(str.charAt(0))) {
                             //跳过此行
-                            pos = lrcText.indexOf(']', headSartIndex);
+                            pos = lrcText.indexOf(']', headStartIndex);
                             if (pos == -1) {
                                 //后面没有标签则滚至末尾
                                 pos = endPos;
@@ -160,9 +160,9 @@ public class LrcReader {
                         }
 
                         //解析时间
-                        if (headSartIndex + 2 < endPos) {
+                        if (headStartIndex + 2 < endPos) {
                             //开始时间:分钟
-                            str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                            str = lrcText.substring(headStartIndex, headStartIndex + 2);
                             if (str == null || str.equals("")) {
                                 //若不存在，则时间值设置为0
                                 str = "0";
@@ -170,13 +170,13 @@ public class LrcReader {
                             int min_val = Integer.parseInt(str);
                             if (min_val < 0) {
                                 //跳过此行
-                                pos = lrcText.indexOf('[', headSartIndex);
+                                pos = lrcText.indexOf('[', headStartIndex);
                                 break;
                             }
                             //开始时间:秒
-                            headSartIndex += 3;
-                            if (headSartIndex + 2 < endPos) {
-                                str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                            headStartIndex += 3;
+                            if (headStartIndex + 2 < endPos) {
+                                str = lrcText.substring(headStartIndex, headStartIndex + 2);
                                 if (str == null || str.equals("")) {
                                     //若不存在，则时间值设置为0
                                     str = "0";
@@ -184,13 +184,13 @@ public class LrcReader {
                                 int sec_val = Integer.parseInt(str);
                                 if (sec_val < 0) {
                                     //跳过此行
-                                    pos = lrcText.indexOf('[', headSartIndex);
+                                    pos = lrcText.indexOf('[', headStartIndex);
                                     break;
                                 }
                                 //开始时间:毫秒
-                                headSartIndex += 3;
-                                if (headSartIndex + 2 < endPos) {
-                                    str = lrcText.substring(headSartIndex, headSartIndex + 2);
+                                headStartIndex += 3;
+                                if (headStartIndex + 2 < endPos) {
+                                    str = lrcText.substring(headStartIndex, headStartIndex + 2);
                                     if (str == null || str.equals("")) {
                                         //若不存在，则时间值设置为0
                                         str = "0";
@@ -202,17 +202,17 @@ public class LrcReader {
                                         msecVal = Integer.parseInt(str) * 10;
                                         if (msecVal < 0) {
                                             //跳过此行
-                                            pos = lrcText.indexOf('[', headSartIndex);
+                                            pos = lrcText.indexOf('[', headStartIndex);
                                             break;
                                         }
-                                        headSartIndex += 3;
+                                        headStartIndex += 3;
                                     }
-                                    pos = headSartIndex;
+                                    pos = headStartIndex;
 
-                                    if (headSartIndex < endPos) {
+                                    if (headStartIndex < endPos) {
 
                                         //以毫秒计算时间轴
-                                        timemills[timelinesIndex++] = min_val * 60 * 1000
+                                        times[timeCount++] = min_val * 60 * 1000
                                                 + sec_val * 1000 + msecVal - offset;
 
                                         // Another '[' right after the tag means several times
@@ -220,25 +220,25 @@ public class LrcReader {
                                         if (lrcText.charAt(pos) == '[') {
                                             //同一段歌词、不同时间轴
                                             repCount++;
-                                            headSartIndex++;
+                                            headStartIndex++;
                                             pos++;
                                             break;
                                         }
-                                        int lineEnd = lrcText.indexOf('\n', headSartIndex);
+                                        int lineEnd = lrcText.indexOf('\n', headStartIndex);
                                         if (lineEnd == -1) {
                                             lineEnd = endPos;
                                         }
 
                                         String lineStr = "";
 
-                                        if (headSartIndex < lineEnd) {
-                                            lineStr = lrcText.substring(headSartIndex, lineEnd);
+                                        if (headStartIndex < lineEnd) {
+                                            lineStr = lrcText.substring(headStartIndex, lineEnd);
                                         }
 
                                         // The text is stored once per collected time stamp so
                                         // lyricLines and timestamps stay parallel.
                                         for (int repIndex = 0; repIndex <= repCount; repIndex++) {
-                                            timelines[lineIndexes++] = lineStr.trim();
+                                            texts[lineCount++] = lineStr.trim();
                                         }
 
                                         pos = lineEnd;
@@ -255,7 +255,7 @@ public class LrcReader {
                     }
                     case '[':
                         //标签信息开始
-                        headSartIndex = pos + 1;
+                        headStartIndex = pos + 1;
                         break;
                     default:
                         break;
@@ -266,10 +266,10 @@ public class LrcReader {
             System.gc();
             // Arrays are trimmed to the counts filled; line and time counts can differ if a time
             // tag has no text.
-            lyricLines = new String[lineIndexes];
-            System.arraycopy(timelines, 0, lyricLines, 0, lyricLines.length);
-            timestamps = new long[timelinesIndex];
-            System.arraycopy(timemills, 0, timestamps, 0, timestamps.length);
+            lyricLines = new String[lineCount];
+            System.arraycopy(texts, 0, lyricLines, 0, lyricLines.length);
+            timestamps = new long[timeCount];
+            System.arraycopy(times, 0, timestamps, 0, timestamps.length);
         } catch (Exception ex) {
             return false;
         }
