@@ -336,7 +336,7 @@ public class LrcReader {
      * 时间序列
      */
     static long[] timestamps;
-    static int[][] lineIndexes;
+    static int[][] segmentLengths;
     static int[] lineCounts;
     /**
      * 文件头信息

@@ -122,10 +122,10 @@ public final class PlaybackService {
 							if (displayMode != 0) {
 								bottomY = offsetY + k * lineHeight;
 							}
-							segmentStart = k > 0 ? segmentStart + LrcReader.lineIndexes[current][k - 1]
+							segmentStart = k > 0 ? segmentStart + LrcReader.segmentLengths[current][k - 1]
 									: 0;
-							segmentLength = LrcReader.lineIndexes[current][k];
-							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
+							segmentLength = LrcReader.segmentLengths[current][k];
+							// segmentLengths holds each wrapped piece's length, set in loadLyrics.
 							// Math.min keeps the end inside the string.
 							g.drawString(word.substring(segmentStart, Math.min(word
 									.length(), segmentStart + segmentLength)), middleX,
@@ -145,9 +145,9 @@ public final class PlaybackService {
 										* lineHeight;
 								for (word = LrcReader.lyricLines[minPos - 1], rowCount = LrcReader.lineCounts[minPos - 1], i = 0; i < rowCount; ++i) {
 									aboveY += lineHeight;
-									segmentStart = i > 0 ? segmentStart + LrcReader.lineIndexes[minPos - 1][i - 1]
+									segmentStart = i > 0 ? segmentStart + LrcReader.segmentLengths[minPos - 1][i - 1]
 											: 0;
-									segmentLength = LrcReader.lineIndexes[minPos - 1][i];
+									segmentLength = LrcReader.segmentLengths[minPos - 1][i];
 									String line = word.substring(segmentStart, Math
 											.min(word.length(), segmentStart
 													+ segmentLength));
@@ -174,9 +174,9 @@ public final class PlaybackService {
 								rowCount = LrcReader.lineCounts[nextPos + 1];
 								for (i = 0; i < rowCount; ++i) {
 									topY += lineHeight;
-									segmentStart = i > 0 ? segmentStart + LrcReader.lineIndexes[nextPos + 1][i - 1]
+									segmentStart = i > 0 ? segmentStart + LrcReader.segmentLengths[nextPos + 1][i - 1]
 											: 0;
-									segmentLength = LrcReader.lineIndexes[nextPos + 1][i];
+									segmentLength = LrcReader.segmentLengths[nextPos + 1][i];
 									String line = word.substring(segmentStart, Math
 											.min(word.length(), segmentStart
 													+ segmentLength));
@@ -556,11 +556,11 @@ public final class PlaybackService {
 			}
 
 			LrcReader.timestamps = null;
-			if (LrcReader.lineIndexes != null) {
-				for (int i = 0; i < LrcReader.lineIndexes.length; i++) {
-					LrcReader.lineIndexes[i] = null;
+			if (LrcReader.segmentLengths != null) {
+				for (int i = 0; i < LrcReader.segmentLengths.length; i++) {
+					LrcReader.segmentLengths[i] = null;
 				}
-				LrcReader.lineIndexes = null;
+				LrcReader.segmentLengths = null;
 			}
 			LrcReader.lineCounts = null;
 			System.gc();
@@ -569,7 +569,7 @@ public final class PlaybackService {
 		if (filename.endsWith(".lrc")) { // 解析LRC类型
 			lyricType = LRC_TYPE;
 			if ((successful = LrcReader.load(filename))) {
-				LrcReader.lineIndexes = new int[LrcReader.lyricLines.length][];
+				LrcReader.segmentLengths = new int[LrcReader.lyricLines.length][];
 				LrcReader.lineCounts = new int[LrcReader.lyricLines.length];
 				for (int i = 0; i < LrcReader.lyricLines.length; i++) {
 					// Each line is wrapped to wrapWidth at spaces and common punctuation.
@@ -577,9 +577,9 @@ public final class PlaybackService {
 					Vector parts = MediaUtils.wrapText(LrcReader.lyricLines[i],
 							normalFont, wrapWidth, " /,.!?，。！？");
 					LrcReader.lineCounts[i] = parts.size();
-					LrcReader.lineIndexes[i] = new int[parts.size()];
+					LrcReader.segmentLengths[i] = new int[parts.size()];
 					for (int j = 0; j < parts.size(); j++) {
-						LrcReader.lineIndexes[i][j] = ((String) parts
+						LrcReader.segmentLengths[i][j] = ((String) parts
 								.elementAt(j)).length();
 					}
 					parts.removeAllElements();
