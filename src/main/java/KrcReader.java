@@ -57,7 +57,7 @@ public final class KrcReader {
 				// and parsing.
 				lyricFile.close();
 				lyricInputStream.close();
-			} catch(IOException lyricNotFoundException) {
+			} catch(IOException readException) {
 				try {
 					lyricInputStream.close();
 					lyricFile.close();
@@ -65,7 +65,7 @@ public final class KrcReader {
 					return false;
 				}
 				
-				log("读取失败!" + lyricNotFoundException.toString());
+				log("读取失败!" + readException.toString());
 				return false;
 			}
 
@@ -83,7 +83,7 @@ public final class KrcReader {
 	 * The XOR below decodes the caller's array in place.
 	 */
 	private static boolean decodeAndParse(byte[] lyricInfoEncode) {
-		int lyricInfoMoveStep = 0;
+		int tagStart = 0;
 		int infoLength = lyricInfoEncode.length;
 
 		for (int i = 0; i < infoLength; ++i) {
@@ -97,10 +97,10 @@ public final class KrcReader {
 		try {
 			// The buffer is twice the payload length; only the first half is copied, the second
 			// half stays zero.
-			byte[] tempBytes = new byte[lyricInfoEncode.length << 1];
-			System.arraycopy(lyricInfoEncode, 0, tempBytes, 0, tempBytes.length >> 1);
-			byte[] tempBytes2 = ImageLabel.inflate(tempBytes);
-			lyricInfo = new String(tempBytes2, "utf-8");
+			byte[] padded = new byte[lyricInfoEncode.length << 1];
+			System.arraycopy(lyricInfoEncode, 0, padded, 0, padded.length >> 1);
+			byte[] inflated = ImageLabel.inflate(padded);
+			lyricInfo = new String(inflated, "utf-8");
 		} catch (UnsupportedEncodingException unsupportedEncodingException) {           
 	        log("编码格式错误!" + unsupportedEncodingException.toString());           
 	        return false;
@@ -112,33 +112,33 @@ public final class KrcReader {
 		headers = new String[7];
 		int infoIndex = 0;
 		int headerEnd = 0;
-		int infoMoveStep = 0;
+		int headerIndex = 0;
 		int headerCount = headers.length;
 
-		while (infoMoveStep < headerCount) {
-			char seekStep;
-			if ((seekStep = lyricInfo.charAt(infoIndex)) == '[') {
-				int index3 = lyricInfo.indexOf(':', infoIndex);
-				int index4 = lyricInfo.indexOf(']', infoIndex);
-				if (index3 == -1 || index3 > index4) {
+		while (headerIndex < headerCount) {
+			char ch;
+			if ((ch = lyricInfo.charAt(infoIndex)) == '[') {
+				int colonIndex = lyricInfo.indexOf(':', infoIndex);
+				int closeIndex = lyricInfo.indexOf(']', infoIndex);
+				if (colonIndex == -1 || colonIndex > closeIndex) {
 					break;
 				}
 
-				lyricInfoMoveStep = infoIndex + 1;
+				tagStart = infoIndex + 1;
 			}
 
-			if (seekStep == ':') {
+			if (ch == ':') {
 				String infoType;
 				// Tag names compare case-insensitively; the first unknown name ends header
 				// parsing.
-				if (!(infoType = lyricInfo.substring(lyricInfoMoveStep, infoIndex).toLowerCase()).equals("id") && !infoType.equals("ar") && !infoType.equals("ti") && !infoType.equals("by") && !infoType.equals("hash") && !infoType.equals("total") && !infoType.equals("sign")) {
+				if (!(infoType = lyricInfo.substring(tagStart, infoIndex).toLowerCase()).equals("id") && !infoType.equals("ar") && !infoType.equals("ti") && !infoType.equals("by") && !infoType.equals("hash") && !infoType.equals("total") && !infoType.equals("sign")) {
 					break;
 				}
 
 				headerEnd = lyricInfo.indexOf(']', infoIndex);
-				headers[infoMoveStep] = lyricInfo.substring(infoIndex + 1, headerEnd);
+				headers[headerIndex] = lyricInfo.substring(infoIndex + 1, headerEnd);
 				infoIndex = headerEnd + 1;
-				++infoMoveStep;
+				++headerIndex;
 			}
 
 			++infoIndex;
@@ -146,9 +146,9 @@ public final class KrcReader {
 
 		// Fixed capacity of 300 lines and 200 word times or words per line. Larger input throws
 		// instead of growing.
-		String[][] lyricLine = new String[300][];
-		long[] lyricStartTime = new long[300];
-		long[][] mask = new long[300][];
+		String[][] lineWords = new String[300][];
+		long[] startTimes = new long[300];
+		long[][] lineWordTimes = new long[300][];
 		Vector wordCounts = new Vector();
 		Vector timeCounts = new Vector();
 		int wordIndex = 0;
@@ -161,50 +161,50 @@ public final class KrcReader {
 		for (int i = headerEnd + 1; i < dataSize; ++i) {
 			switch (lyricInfo.charAt(i)) {
 				case '<' :
-					lyricInfoMoveStep = i + 1;
+					tagStart = i + 1;
 					parseState = 2;
 					break;
 				case '[' :
-					lyricInfoMoveStep = i + 1;
-					int index2;
+					tagStart = i + 1;
+					int closeIndex;
 					// When ']' is directly followed by '[', parsing restarts at the second group,
 					// so only the last of adjacent bracket groups counts.
-					if ((index2 = lyricInfo.indexOf(']', lyricInfoMoveStep)) != -1 && lyricInfo.charAt(index2 + 1) == '[') {
-						lyricInfoMoveStep = index2 + 1;
-						i = index2;
+					if ((closeIndex = lyricInfo.indexOf(']', tagStart)) != -1 && lyricInfo.charAt(closeIndex + 1) == '[') {
+						tagStart = closeIndex + 1;
+						i = closeIndex;
 					}
 
 					parseState = 1;
 					break;
 				case ',' :
 					if (parseState == 1) {
-						final long lineStart = Long.parseLong(lyricInfo.substring(lyricInfoMoveStep, i));
+						final long lineStart = Long.parseLong(lyricInfo.substring(tagStart, i));
 						
 						// Closes the previous line with one extra time, last word time plus its
 						// duration. For example, 1200 + 300 appends 1500, so a line has one more
 						// time than words.
 						if (lineIndex > 0) {
-							long prevTime = mask[lineIndex - 1][timeIndex - 1];
-							mask[lineIndex - 1][timeIndex++] = duration + prevTime;
+							long prevTime = lineWordTimes[lineIndex - 1][timeIndex - 1];
+							lineWordTimes[lineIndex - 1][timeIndex++] = duration + prevTime;
 						}
 
-						lyricStartTime[lineIndex++] = lineStart;
+						startTimes[lineIndex++] = lineStart;
 						// Skips the rest of the line tag; the line's own duration is not read.
 						i = lyricInfo.indexOf(']', i);
 					} else if (parseState == 2) {
 						// The first word of a line allocates its arrays. The finished count of the
 						// previous line is saved only once the next line has a word; the last
 						// line's count is added after the loop.
-						if (mask[lineIndex - 1] == null) {
+						if (lineWordTimes[lineIndex - 1] == null) {
 							if (lineIndex > 1) {
 								timeCounts.addElement(new Integer(timeIndex));
 							}
 
-							mask[lineIndex - 1] = new long[200];
+							lineWordTimes[lineIndex - 1] = new long[200];
 							timeIndex = 0;
 						}
 
-						long wordStart = Long.parseLong(lyricInfo.substring(lyricInfoMoveStep, i));
+						long wordStart = Long.parseLong(lyricInfo.substring(tagStart, i));
 						int nextComma;
 						if ((nextComma = lyricInfo.indexOf(',', i + 1)) != -1) {
 							long parsedDuration;
@@ -225,12 +225,12 @@ public final class KrcReader {
 
 							if (estimated != 0) {
 								if (timeIndex > 0) {
-									mask[lineIndex - 1][timeIndex] = mask[lineIndex - 1][timeIndex - 1] + duration;
+									lineWordTimes[lineIndex - 1][timeIndex] = lineWordTimes[lineIndex - 1][timeIndex - 1] + duration;
 								} else {
-									mask[lineIndex - 1][timeIndex] = 0L;
+									lineWordTimes[lineIndex - 1][timeIndex] = 0L;
 								}
 							} else {
-								mask[lineIndex - 1][timeIndex] = wordStart;
+								lineWordTimes[lineIndex - 1][timeIndex] = wordStart;
 							}
 
 							estimated = 0;
@@ -242,12 +242,12 @@ public final class KrcReader {
 								continue;
 							}
 
-							if (lyricLine[lineIndex - 1] == null) {
+							if (lineWords[lineIndex - 1] == null) {
 								if (lineIndex > 1) {
 									wordCounts.addElement(new Integer(wordIndex));
 								}
 
-								lyricLine[lineIndex - 1] = new String[200];
+								lineWords[lineIndex - 1] = new String[200];
 								wordIndex = 0;
 							}
 
@@ -265,9 +265,9 @@ public final class KrcReader {
 							// The character just before '\n' is dropped too, which matches CRLF
 							// line breaks.
 							if (lyricInfo.charAt(textEnd) == '\n') {
-								lyricLine[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd - 1);
+								lineWords[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd - 1);
 							} else {
-								lyricLine[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd);
+								lineWords[lineIndex - 1][wordIndex++] = lyricInfo.substring(textStart, textEnd);
 							}
 
 							// The loop increment lands on the terminator, so a following '<'
@@ -281,9 +281,9 @@ public final class KrcReader {
 		// Closes the last line as at a new line. It also stores one extra start time, the end of
 		// the last line, so lineStartTimes has one more entry than lyricLines. At least one timed
 		// word is required.
-		final long lastTime = mask[lineIndex - 1][timeIndex - 1] + duration;
-		mask[lineIndex - 1][timeIndex++] = lastTime;
-		lyricStartTime[lineIndex] = lyricStartTime[lineIndex - 1] + lastTime;
+		final long lastTime = lineWordTimes[lineIndex - 1][timeIndex - 1] + duration;
+		lineWordTimes[lineIndex - 1][timeIndex++] = lastTime;
+		startTimes[lineIndex] = startTimes[lineIndex - 1] + lastTime;
 		lineIndex++;
 		timeCounts.addElement(new Integer(timeIndex));
 		wordCounts.addElement(new Integer(wordIndex));
@@ -294,18 +294,18 @@ public final class KrcReader {
 		int index;
 		for (index = 0; index < lyricLines.length; ++index) {
 			lyricLines[index] = new String[((Integer) wordCounts.elementAt(index)).intValue()];
-			System.arraycopy(lyricLine[index], 0, lyricLines[index], 0, lyricLines[index].length);
-			lyricLine[index] = null;
+			System.arraycopy(lineWords[index], 0, lyricLines[index], 0, lyricLines[index].length);
+			lineWords[index] = null;
 		}
 
 		lineStartTimes = new long[lineIndex];
-		System.arraycopy(lyricStartTime, 0, lineStartTimes, 0, lineStartTimes.length);
+		System.arraycopy(startTimes, 0, lineStartTimes, 0, lineStartTimes.length);
 		wordTimes = new long[lineIndex - 1][];
 
 		for (index = 0; index < wordTimes.length; ++index) {
 			wordTimes[index] = new long[((Integer) timeCounts.elementAt(index)).intValue()];
-			System.arraycopy(mask[index], 0, wordTimes[index], 0, wordTimes[index].length);
-			mask[index] = null;
+			System.arraycopy(lineWordTimes[index], 0, wordTimes[index], 0, wordTimes[index].length);
+			lineWordTimes[index] = null;
 		}
 		System.gc();
 		return true;
@@ -316,7 +316,7 @@ public final class KrcReader {
 	 * single word wider than lineWidth, ends in the caught exception and returns false.
 	 */
 	public static boolean splitLines(int lineWidth, Font lyricFont) {
-		CharWidthCache lyricCharWidthCache = new CharWidthCache(lyricFont);
+		CharWidthCache widthCache = new CharWidthCache(lyricFont);
 		int lineCount = lyricLines.length;
 
 		try {
@@ -327,24 +327,24 @@ public final class KrcReader {
 				int currentLineWidth = 0;
 				int splitIndex = 0;
 				lineSplitCounts[lineIndex] = 1;
-				int lineContentSize = lyricLines[lineIndex].length;
+				int wordCount = lyricLines[lineIndex].length;
 
-				int charIndex;
-				for (charIndex = 0; charIndex < lineContentSize; ++charIndex) {
-					if ((currentLineWidth += lyricCharWidthCache.measure(lyricLines[lineIndex][charIndex])) >= lineWidth) {
+				int wordIndex;
+				for (wordIndex = 0; wordIndex < wordCount; ++wordIndex) {
+					if ((currentLineWidth += widthCache.measure(lyricLines[lineIndex][wordIndex])) >= lineWidth) {
 						// The overflowing word is retried as the first word of the next row. An
 						// exact fit ends the row on this word, and a new row is counted only if
 						// words remain.
 						if (currentLineWidth > lineWidth) {
 							++lineSplitCounts[lineIndex];
-							splitEndIndexes[lineIndex][splitIndex] = charIndex - 1;
-							--charIndex;
+							splitEndIndexes[lineIndex][splitIndex] = wordIndex - 1;
+							--wordIndex;
 						} else {
-							if (charIndex < lineContentSize - 1) {
+							if (wordIndex < wordCount - 1) {
 								++lineSplitCounts[lineIndex];
 							}
 
-							splitEndIndexes[lineIndex][splitIndex] = charIndex;
+							splitEndIndexes[lineIndex][splitIndex] = wordIndex;
 						}
 
 						currentLineWidth = 0;
@@ -353,28 +353,28 @@ public final class KrcReader {
 				}
 
 				if (currentLineWidth <= lineWidth) {
-					splitEndIndexes[lineIndex][splitIndex] = lineContentSize - 1;
+					splitEndIndexes[lineIndex][splitIndex] = wordCount - 1;
 				}
 			}
 
 			segmentWidths = new int[lineCount][5];
 			
-			for (int i2 = 0; i2 < lineCount; ++i2) {
-				int splitLineSize = lineSplitCounts[i2];
+			for (int line = 0; line < lineCount; ++line) {
+				int rowCount = lineSplitCounts[line];
 
-				for (int i4 = 0; i4 < splitLineSize; ++i4) {
+				for (int row = 0; row < rowCount; ++row) {
 					// A row runs from the word after the previous row's end to its own end,
 					// inclusive. Ends {3, 7} make row 1 cover words 4 to 7.
-					final int startCharIndex = i4 == 0 ? 0 : splitEndIndexes[i2][i4 - 1] + 1;
-					int endCharIndex = splitEndIndexes[i2][i4] + 1;
+					final int startWord = row == 0 ? 0 : splitEndIndexes[line][row - 1] + 1;
+					int endWord = splitEndIndexes[line][row] + 1;
 
-					for (int i6 = startCharIndex; i6 < endCharIndex; ++i6) {
-						segmentWidths[i2][i4] += lyricCharWidthCache.measure(lyricLines[i2][i6]);
+					for (int w = startWord; w < endWord; ++w) {
+						segmentWidths[line][row] += widthCache.measure(lyricLines[line][w]);
 					}
 				}
 			}
 			
-			lyricCharWidthCache.clear();
+			widthCache.clear();
 			System.gc();
 			System.out.println("切割完毕~~~~~~~");
 			return true;
@@ -398,8 +398,8 @@ public final class KrcReader {
 
 		if (lyricLines != null) {
 			for (i = lyricLines.length - 1; i >= 0; --i) {
-				for (int i5 = lyricLines[i].length - 1; i5 >= 0; --i5) {
-					lyricLines[i][i5] = null;
+				for (int j = lyricLines[i].length - 1; j >= 0; --j) {
+					lyricLines[i][j] = null;
 				}
 
 				lyricLines[i] = null;
