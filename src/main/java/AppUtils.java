@@ -279,9 +279,9 @@ public final class AppUtils
 		return false;
 	}
 	
-	public static long millisToSeconds(final long millis)
+	public static long microsToMillis(final long micros)
 	{
-		return millis / 1000;
+		return micros / 1000;
 	}
 	
 	public static long microsToSeconds(final long micros)

@@ -319,13 +319,13 @@ public final class HttpConnector {
     }
 
     /**
-     * s is the UTF-8 URL-encoded query, i is songId after MediaUtils.millisToSeconds and k is 1 or
+     * s is the UTF-8 URL-encoded query, i is songId after MediaUtils.microsToMillis and k is 1 or
      * 0 from flag, e.g. "...k.aspx?s=ab&i=...&k=1".
      */
     private static String buildUrl(String query, long songId, boolean flag) {
         String base = "http://203.0.113.1/k.aspx";
         String queryParam = new StringBuffer().append("?s=").append(UrlEncoder.encode(query, "UTF-8")).toString();
-        String idParam = new StringBuffer().append("&i=").append(MediaUtils.millisToSeconds(songId)).toString();
+        String idParam = new StringBuffer().append("&i=").append(MediaUtils.microsToMillis(songId)).toString();
         String flagParam = new StringBuffer().append("&k=").append(flag ? 1 : 0).toString();
         String fullUrl = new StringBuffer().append(base).append(queryParam).append(idParam).append(flagParam)
                                       .toString();

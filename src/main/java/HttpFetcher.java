@@ -292,7 +292,7 @@ public final class HttpFetcher {
         String s2;
         final String s3 = s2 = "http://203.0.113.132/k.aspx";
         final String s4 = "?s=" + UrlEncoder.encode(s, "UTF-8");
-        final String s5 = "&i=" + AppUtils.millisToSeconds(n);
+        final String s5 = "&i=" + AppUtils.microsToMillis(n);
         String s6;
         if (b) {
             s6 = "&k=1";

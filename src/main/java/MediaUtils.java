@@ -248,9 +248,9 @@ public final class MediaUtils
 		return false;
 	}
 
-	public static long millisToSeconds(long millis)
+	public static long microsToMillis(long micros)
 	{
-		return millis / 1000;
+		return micros / 1000;
 	}
 
 	public static long microsToSeconds(long micros)

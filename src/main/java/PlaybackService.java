@@ -365,9 +365,9 @@ public final class PlaybackService {
 	/** 更新歌词播放位置 */
 	public final void updatePosition(long pos) {
 		if (loaded && visible) {
-			// Timestamps compared against position must use the unit MediaUtils.millisToSeconds
+			// Timestamps compared against position must use the unit MediaUtils.microsToMillis
 			// returns.
-			position = MediaUtils.millisToSeconds(pos);
+			position = MediaUtils.microsToMillis(pos);
 			switch (lyricType) {
 			case 1: // LRC格式歌词
 				int lineCount = LrcReader.lyricLines.length;

@@ -676,7 +676,7 @@ public final class PlaylistManager implements PlayerListener
 	{
 		if(this.currentQueue == null){
 			return;
-		}else if(MediaUtils.millisToSeconds(this.getPosition()) < 6000L){
+		}else if(MediaUtils.microsToMillis(this.getPosition()) < 6000L){
 			switch(AppConfig.cursorX)
 			{
 			case 0:
