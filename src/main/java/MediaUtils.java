@@ -49,9 +49,9 @@ public final class MediaUtils
 	 */
 	public static String[] listDriveRoots()
 	{
-		String[] tmpArray0 = new String[10];
-		String[] tmpArray1 = null;
-		int cpos = 0;
+		String[] roots = new String[10];
+		String[] result = null;
+		int count = 0;
 		String root = null;
 		try
 		{
@@ -61,17 +61,17 @@ public final class MediaUtils
 			{
 				root = (String) e.nextElement();
 				ch = root.toLowerCase().charAt(0);
-				if (ch >= 'a' && ch <= 'z') tmpArray0[cpos++] = root;
+				if (ch >= 'a' && ch <= 'z') roots[count++] = root;
 			}
-			tmpArray1 = new String[cpos];
-			System.arraycopy(tmpArray0, 0, tmpArray1, 0, cpos);
-			return tmpArray1;
+			result = new String[count];
+			System.arraycopy(roots, 0, result, 0, count);
+			return result;
 		}
 		catch (SecurityException se)
 		{
 			se.printStackTrace();
 		}
-		return tmpArray1;
+		return result;
 	}
 
 	/**
@@ -79,22 +79,22 @@ public final class MediaUtils
 	 * path by AppConfig.colorMode. Leaves settings unchanged when the roots can't be listed.
 	 */
 	public static void checkMemoryCard() {
-		String[] tmpArray1 = null;
+		String[] roots = null;
 		if (!AppConfig.needsRedraw) return;
 		System.out.println("检测记忆卡状况....");
-		tmpArray1 = listDriveRoots();
-		if (tmpArray1 == null) return;
-		AppConfig.drivePaths = tmpArray1;
-		boolean e = false;
-		for (int ch = 0; ch < AppConfig.drivePaths.length; ch++) {
-			if (AppConfig.drivePaths[ch].toLowerCase().equals("e:/")) {// 有找到E盘
-				AppConfig.defaultDrive = AppConfig.drivePaths[ch];
-				e = true;
+		roots = listDriveRoots();
+		if (roots == null) return;
+		AppConfig.drivePaths = roots;
+		boolean found = false;
+		for (int i = 0; i < AppConfig.drivePaths.length; i++) {
+			if (AppConfig.drivePaths[i].toLowerCase().equals("e:/")) {// 有找到E盘
+				AppConfig.defaultDrive = AppConfig.drivePaths[i];
+				found = true;
 				break;
 			}
 		}
 		// 如果没找到E盘,则选定手机空间
-		if (!e) switch (AppConfig.colorMode)
+		if (!found) switch (AppConfig.colorMode)
 		{
 			case 1:
 				AppConfig.defaultDrive = "c:/other/";
@@ -118,32 +118,32 @@ public final class MediaUtils
 	 * some protocol. The same extension can appear once per protocol, and "audio/midi" adds both
 	 * ".mid" and ".midi".
 	 */
-	public static String[] findAudioTypes(String additionalAudioType)
+	public static String[] findAudioTypes(String typePrefix)
 	{
 		String[] allProtocols = Manager.getSupportedProtocols(null);
-		String[] tmpArray = new String[300];
+		String[] extensions = new String[300];
 		String[] allContentTypes;
 		String type;
-		int cpos = 0;
+		int count = 0;
 		for (int i = 0, l = allProtocols.length, j, k, l2; i < l; i++)
 		{
 			allContentTypes = Manager.getSupportedContentTypes(allProtocols[i]);
 			for (j = 0; j < allContentTypes.length; j++)
 			{
 				type = allContentTypes[j];
-				if (type.startsWith(additionalAudioType))
+				if (type.startsWith(typePrefix))
 				{
 					for (k = 0, l2 = audioMimeTypes.length; k < l2; k++)
 					{
-						if (type.equals(audioMimeTypes[k])) tmpArray[cpos++] = fileExtensions[k];
+						if (type.equals(audioMimeTypes[k])) extensions[count++] = fileExtensions[k];
 					}
 					log(allProtocols[i] + ":" + type);
 				}
 			}
 		}
-		String[] _formats = new String[cpos];
-		System.arraycopy(tmpArray, 0, _formats, 0, cpos);
-		return _formats;
+		String[] formats = new String[count];
+		System.arraycopy(extensions, 0, formats, 0, count);
+		return formats;
 	}
 
 	/**
@@ -218,33 +218,33 @@ public final class MediaUtils
 	 * 0xE0-0xEF followed by 0x80-0xBF). Pure ASCII or empty input returns false, which also keeps
 	 * the division below from dividing by zero.
 	 */
-	public static boolean isUtf8Bytes(byte[] wbytes) {
+	public static boolean isUtf8Bytes(byte[] bytes) {
 		// Auto detect encoding
-		int mc = 0;
+		int utf8Bytes = 0;
 		int asciiBytes = 0;
-		for (int i = 0, l = wbytes.length; i < l; i++) {
-			if ((wbytes[i] & 0x7F) == wbytes[i]) {
+		for (int i = 0, l = bytes.length; i < l; i++) {
+			if ((bytes[i] & 0x7F) == bytes[i]) {
 				asciiBytes++;
-			} else if (-64 <= wbytes[i] && wbytes[i] <= -33
+			} else if (-64 <= bytes[i] && bytes[i] <= -33
 			// Should no more than 2 bytes
-					&& i + 1 < l && -128 <= wbytes[i + 1] && wbytes[i + 1] <= -65) {
-				mc += 2;
+					&& i + 1 < l && -128 <= bytes[i + 1] && bytes[i + 1] <= -65) {
+				utf8Bytes += 2;
 				i++;
-			} else if (-32 <= wbytes[i] && wbytes[i] <= -17
+			} else if (-32 <= bytes[i] && bytes[i] <= -17
 			// Should no more than 3 bytes
-					&& i + 2 < l && -128 <= wbytes[i + 1] && wbytes[i + 1] <= -65 && -128 <= wbytes[i + 2]
-					&& wbytes[i + 2] <= -65) {
-				mc += 3;
+					&& i + 2 < l && -128 <= bytes[i + 1] && bytes[i + 1] <= -65 && -128 <= bytes[i + 2]
+					&& bytes[i + 2] <= -65) {
+				utf8Bytes += 3;
 				i += 2;
 			}
 		}
 
-		if (asciiBytes == wbytes.length) return false;
+		if (asciiBytes == bytes.length) return false;
 		// Share of non-ASCII bytes that fit UTF-8, e.g. 60 of 62 gives 96, which passes only
-		// because mc is over 30.
-		int _c = mc * 100 / (wbytes.length - asciiBytes);
-		if (_c > 98) return true;
-		if (_c > 95 && mc > 30) return true;
+		// because utf8Bytes is over 30.
+		int percent = utf8Bytes * 100 / (bytes.length - asciiBytes);
+		if (percent > 98) return true;
+		if (percent > 95 && utf8Bytes > 30) return true;
 		return false;
 	}
 
@@ -292,64 +292,63 @@ public final class MediaUtils
 		CharWidthCache widthCache = new CharWidthCache(font);
 		Vector lines = new Vector(1, 1);
 		int splitIndex = 0; // The breaking point
-		int letterCount = 0;
+		int lineWidth = 0;
 		int lineStartIndex = 0;
-		int char_width = 0;
-		int _maxWidth = maxWidth;
-		char _char;
-		int lastLetterCount = letterCount;
+		int charWidth = 0;
+		char ch;
+		int widthSinceSplit = lineWidth;
 		int textLen = text.length();
 		for (int i = 0; i < textLen; i++) {
-			_char = text.charAt(i);
-			char_width = widthCache.charWidth(_char);
-			letterCount += char_width; // Calculate length of chars
+			ch = text.charAt(i);
+			charWidth = widthCache.charWidth(ch);
+			lineWidth += charWidth; // Calculate length of chars
 
-			if (letterCount >= _maxWidth) {
+			if (lineWidth >= maxWidth) {
 				// Break at the last split point when the line has one and the
 				// current char is a letter or digit, else cut at the current char
 				if (splitIndex > lineStartIndex
-						&& (_char >= 'A' && _char <= 'Z' || _char >= 'a'
-								&& _char <= 'z' || Character
-								.isDigit(_char))) {
+						&& (ch >= 'A' && ch <= 'Z' || ch >= 'a'
+								&& ch <= 'z' || Character
+								.isDigit(ch))) {
 					lines.addElement(text.substring(lineStartIndex, splitIndex));
 					lineStartIndex = splitIndex;
-					letterCount = lastLetterCount;
+					lineWidth = widthSinceSplit;
 				} else {
 					lines.addElement(text.substring(lineStartIndex, i));
 					lineStartIndex = i;
-					letterCount = 0;
+					lineWidth = 0;
 				}
-				lastLetterCount = 0;
+				widthSinceSplit = 0;
 				// Re-reads the current char so its width counts toward the new line.
 				i--; // step index back
 				// If encounters an forced newline
-			} else if (_char == '\n' && lineStartIndex != i) {
+			} else if (ch == '\n' && lineStartIndex != i) {
 				// Remember the index of linebreak
 				lines.addElement(text.substring(lineStartIndex, i));
 				// The '\n' itself stays at the start of the next line's text.
 				lineStartIndex = i;
 				splitIndex = i;
-				letterCount = 0;
+				lineWidth = 0;
 			} else {
-				lastLetterCount += widthCache.charWidth(_char);
+				widthSinceSplit += widthCache.charWidth(ch);
 				boolean set = false;
 				for (int j = 0, l = wrapChars.length(); j < l; j++) {
-					if (_char == wrapChars.charAt(j)) {
+					if (ch == wrapChars.charAt(j)) {
 						splitIndex = Math.min(textLen, i + 1);
 						set = true;
-						lastLetterCount = 0;
+						widthSinceSplit = 0;
 						break;
 					}
 				}
 
 				// At i == 0 this compares the first char with itself.
 				char lastChar = text.charAt(Math.max(0, i - 1));
-				if (set == false && (_char >= 'A' && _char <= 'Z' || _char >= 'a' && _char <= 'z')
+				if (set == false && (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')
 						&& (lastChar < 'A' || lastChar > 'Z') && (lastChar < 'a' || lastChar > 'z')) {
 					splitIndex = Math.min(textLen, i);
 					set = true;
 				}
-				if (set == false && Character.isDigit(_char) && !Character
+				if (set == false && Character.isDigit(ch) && !Character
 						.isDigit(lastChar)) {
 					splitIndex = Math.min(textLen, i);
 					set = true;
@@ -378,14 +377,14 @@ public final class MediaUtils
 	/**
 	 * Puts the last path segment under a new directory: "e:/music/song.krc" with
 	 * "e:/MusicPlayer/lyrics/" gives "e:/MusicPlayer/lyrics/song.krc". A path ending in '/'
-	 * returns fileName1 alone.
+	 * returns dirPath alone.
 	 */
-	public static String replaceFileName(String filePath0, String fileName1) {
-		int p = filePath0.lastIndexOf('/');
-		if (p == filePath0.length() - 1) return fileName1;
+	public static String replaceFileName(String filePath, String dirPath) {
+		int lastSlash = filePath.lastIndexOf('/');
+		if (lastSlash == filePath.length() - 1) return dirPath;
 		StringBuffer sb = new StringBuffer();
-		sb.append(fileName1);
-		sb.append(filePath0.substring(p + 1));
+		sb.append(dirPath);
+		sb.append(filePath.substring(lastSlash + 1));
 		return sb.toString();
 	}
 
@@ -512,11 +511,11 @@ public final class MediaUtils
 	 */
 	public static Image createColorImage(int width, int height, int color, int alpha) {
 		Image img = Image.createImage(16, 20);
-		int[] _rgb = new int[16 * 20];
-		img.getRGB(_rgb, 0, 16, 0, 0, 16, 20);
-		_rgb[0] = (alpha << 24) | (0xffffff & color);
-		for (int i = 0; i < _rgb.length; _rgb[i++] = _rgb[0]);
-		return Image.createRGBImage(_rgb, 16, 20, true);
+		int[] rgb = new int[16 * 20];
+		img.getRGB(rgb, 0, 16, 0, 0, 16, 20);
+		rgb[0] = (alpha << 24) | (0xffffff & color);
+		for (int i = 0; i < rgb.length; rgb[i++] = rgb[0]);
+		return Image.createRGBImage(rgb, 16, 20, true);
 	}
 
 	/**
@@ -565,11 +564,11 @@ public final class MediaUtils
 		}
 	}
 
-	public static boolean isValidFileName(String fileName1) {
+	public static boolean isValidFileName(String fileName) {
 		// A null name throws NullPointerException.
 		char[] invalidChars = { '\\', '/', ':', '*', '?', '"', '<', '>', '|', '%' };
 		for (int i = 0, l = invalidChars.length; i < l; i++) {
-			if (fileName1.indexOf(invalidChars[i]) != -1) return false;
+			if (fileName.indexOf(invalidChars[i]) != -1) return false;
 		}
 		return true;
 	}
@@ -577,11 +576,11 @@ public final class MediaUtils
 	/**
 	 * show a message on the screen
 	 */
-	public static void showMessage(String msg, int volume) {
+	public static void showMessage(String msg, int ticks) {
 		AppConfig.currentPath = msg;
 		AppConfig.brightness = 0;
 		AppConfig.wallpaperEnabled = true;
-		AppConfig.volume = volume;
+		AppConfig.volume = ticks;
 	}
 
 	/**
@@ -617,8 +616,8 @@ public final class MediaUtils
 	 * Seconds since local midnight to the minute, e.g. 13:45 gives 49500.
 	 */
 	public static long secondsOfDay() {
-		TimeZone gmt = TimeZone.getDefault();
-		Calendar calendar = Calendar.getInstance(gmt);
+		TimeZone zone = TimeZone.getDefault();
+		Calendar calendar = Calendar.getInstance(zone);
 		return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60;
 
 	}
@@ -659,9 +658,9 @@ public final class MediaUtils
 	/**
 	 * Matches substrings, so any model string that contains "K750" counts.
 	 */
-	public static boolean isSpecialModel(String tmp_receivedModel) {
+	public static boolean isSpecialModel(String model) {
 		for (int i = 0; i < modelNames.length; i++) {
-			if (tmp_receivedModel.indexOf(modelNames[i]) != -1) return true;
+			if (model.indexOf(modelNames[i]) != -1) return true;
 		}
 		return false;
 	}
