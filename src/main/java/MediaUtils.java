@@ -366,7 +366,7 @@ public final class MediaUtils
 	 * dot is returned unchanged.
 	 */
 	public static String replaceExtension(String filePath, String newExtension) {
-		int lastDot = filePath.lastIndexOf(46);
+		int lastDot = filePath.lastIndexOf('.');
 		if (lastDot == -1) return filePath;
 		StringBuffer sb = new StringBuffer();
 		sb.append(filePath.substring(0, lastDot + 1));
