@@ -303,12 +303,12 @@ public final class AppUtils
 	
 	public static String formatTime(final long microsecond, final int format)
 	{
-		// Despite the name, this is tenths of a second. E.g. 125,300,000 µs gives 1253 tenths,
-		// which is 20 minutes and 125 seconds % 60 = 5, so the text is "20:05".
-		final long centisecond = microsecond / 100000;
+		// Tenths of a second. E.g. 125,300,000 µs gives 1253 tenths,
+		// which is 2 minutes and 125 seconds % 60 = 5, so the text is "02:05".
+		final long deciseconds = microsecond / 100000;
 		// Minutes have no upper bound, so 100 minutes or more prints three digits.
-		final String min = padTwoDigits(centisecond / 600, 2, true);
-		final String sec = padTwoDigits(centisecond % 600 / 10, 2, true);
+		final String min = padTwoDigits(deciseconds / 600, 2, true);
+		final String sec = padTwoDigits(deciseconds % 600 / 10, 2, true);
 		final String separator = ":";
 		String text;
 		switch (format)
@@ -342,7 +342,7 @@ public final class AppUtils
 	 */
 	public static Vector wrapLyricLines(final String lyric, final Font font, final int maxPixel, final String separator)
 	{
-		final TextMeasure lineWidth = new TextMeasure(font);
+		final TextMeasure widthCache = new TextMeasure(font);
 		int tempWidth = 0;
 		final Vector list = new Vector(1, 1);
 		int width = 0;
@@ -357,7 +357,7 @@ public final class AppUtils
 			cThis = lyric.charAt(position);
 			// Width is counted before the check, so the character that overflows ends the current
 			// line and is measured again on the next pass.
-			width += lineWidth.charWidth(cThis);
+			width += widthCache.charWidth(cThis);
 			if (width >= maxPixel)
 			{
 				// An overflowing letter or digit backs up to the last break point, so the word is
@@ -399,7 +399,7 @@ public final class AppUtils
 				}
 				else
 				{
-					tempWidth += lineWidth.charWidth(cThis);
+					tempWidth += widthCache.charWidth(cThis);
 					
 					// 分隔符判定
 					delimFound = false;
@@ -423,8 +423,8 @@ public final class AppUtils
 							&& (cPrev < 'A' || cPrev > 'Z')
 							&& (cPrev < 'a' || cPrev > 'z'))
 					{
-						// A break point falls before the first letter of a Latin word, and line
-						// 396 does the same before the first digit of a number.
+						// A break point falls before the first letter of a Latin word, and the
+						// check below does the same before the first digit of a number.
 						endPosition = Math.min(length, position);
 						delimFound = true;
 					}
@@ -439,7 +439,7 @@ public final class AppUtils
 		}
 		// The remaining text always becomes the last line, even when it is empty.
 		list.addElement(lyric.substring(beginPosition));
-		lineWidth.release();
+		widthCache.release();
 		return list;
 	}
 	
@@ -513,13 +513,13 @@ public final class AppUtils
 	 * 生成编码后的路径：文件名的每个字符写成 "_" 加字符编码
 	 * 
 	 * @param path 文件路径
-	 * @param isNoooo 为真时对文件名编码，否则保持原名
+	 * @param encode 为真时对文件名编码，否则保持原名
 	 * @return 新路径
 	 */
-	public static String buildEncodedPath(final String path, final boolean isNoooo)
+	public static String buildEncodedPath(final String path, final boolean encode)
 	{
 		String temp = getFileBaseName(path);
-		if (isNoooo)
+		if (encode)
 		{
 			temp = getFileBaseName(path);
 			if (temp != null)
