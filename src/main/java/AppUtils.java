@@ -687,8 +687,6 @@ public final class AppUtils
 	{
 		final LyricParser loader = new LyricParser();
 		boolean isArtistComesFromCoverArt = false;
-		long t;
-		String s;
 		
 		if (loadKugouTags || ensureAttrs)
 		{
@@ -743,18 +741,16 @@ public final class AppUtils
 					}
 				}
 			}
-			t = loader.modified;
-			entry.modified = t;
+			entry.modified = loader.modified;
 		}
 		
 		if (loadMediaTags && AppConfig.showHints)
 		{
 			if (readMediaTags(entry) == false)
 			{
-				s = "读取失败！";
 				// Throws a checked Exception without declaring it. Callers see it even though the
 				// signature declares no exception.
-				throw sneakyThrow(new Exception(s));
+				throw sneakyThrow(new Exception("读取失败！"));
 			}
 		}
 		
