@@ -156,9 +156,9 @@ public final class SkinLoader
 	/**
 	 * 读入皮肤图片资源
 	 */
-	public static final void loadSkinImages(final String SKIN)
+	public static final void loadSkinImages(final String skinName)
 	{
-		if (SKIN == null)
+		if (skinName == null)
 			return;
 		
 		try {
@@ -168,12 +168,12 @@ public final class SkinLoader
 			AppConfig.backgroundImage = MediaUtils.createColorImage(16, 20, maskValues[0], maskValues[1]);
 			AppConfig.bgX = maskValues[5] / 20 + (maskValues[5] % 20 == 0 ? 0 : 1);
 			AppConfig.bgY = maskValues[4] / 16 + (maskValues[4] % 16 == 0 ? 0 : 1);
-		} catch (Exception _ex) { }
+		} catch (Exception e) { }
 		
-		final Image[] images = PngLoader.loadImages("/" + SKIN + "/kugou.res");
+		final Image[] images = PngLoader.loadImages("/" + skinName + "/kugou.res");
 		// The lookups below use this table, so it must be loaded before them. It is cleared at the
 		// end of this method.
-		PngLoader.loadTable(SKIN + "/kugou");
+		PngLoader.loadTable(skinName + "/kugou");
 		// Each table value has its first ten characters skipped and the rest parsed as a decimal
 		// index into images. A key missing from the table throws here and is not caught.
 		AppConfig.playerState = new BitmapFont(images[Integer.parseInt(((String) PngLoader.table.get("playTimeNumber.png")).substring(10))],
@@ -253,31 +253,31 @@ public final class SkinLoader
 	/**
 	 * 解析皮肤配置文件，长度不少于6位的数值按十六进制读入
 	 */
-	public static final void loadSkinConfig(final String SKIN)
+	public static final void loadSkinConfig(final String skinName)
 	{
 		// The String class is only used as an anchor for getResourceAsStream. The path is
-		// absolute, as /SKIN/kugou.skn.
+		// absolute, as /skinName/kugou.skn.
 		final InputStream config = "instance".getClass()
-			.getResourceAsStream("/" + SKIN + "/kugou.skn");
-		byte[] line = null;
+			.getResourceAsStream("/" + skinName + "/kugou.skn");
+		byte[] data = null;
 		
 		try {
 			// The parser expects the whole file in this one buffer, sized from available() and
 			// filled by a single read.
-			line = new byte[config.available()];
-			config.read(line);
+			data = new byte[config.available()];
+			config.read(data);
 			config.close();
-		} catch (IOException _ex) {
-			_ex.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		if (line == null) {
+		if (data == null) {
 			return;
 		}
 		
 		try {
-			final String lineData = new String(line, "UTF-8");
-			final int dataLength = lineData.length();
-			char value;
+			final String text = new String(data, "UTF-8");
+			final int dataLength = text.length();
+			char ch;
 			int pos = 0;
 			int begin = 0;
 			int end = 0;
@@ -287,23 +287,23 @@ public final class SkinLoader
 				begin = Math.min(dataLength - 1, begin);
 				end = Math.min(dataLength - 1, end);
 				// Only '<' starts a tag. Any other character is skipped one position at a time.
-				if ((value = lineData.charAt(pos ++)) == '<') {
+				if ((ch = text.charAt(pos ++)) == '<') {
 					begin = pos;
 					// The key runs up to the first space, so a tag with no space after its key has
 					// no parsable key.
-					end = lineData.indexOf(' ', pos);
-					final String key = lineData.substring(begin, end);
+					end = text.indexOf(' ', pos);
+					final String key = text.substring(begin, end);
 					System.out.println(key);
 					// The name, maker and date values are skipped up to '>' and not stored.
 					if (key.equals("name")) {
 						begin = end + 1;
-						end = lineData.indexOf('>', begin);
+						end = text.indexOf('>', begin);
 					} else if (key.equals("maker")) {
 						begin = end + 1;
-						end = lineData.indexOf('>', begin);
+						end = text.indexOf('>', begin);
 					} else if (key.equals("date")) {
 						begin = end + 1;
-						end = lineData.indexOf('>', begin);
+						end = text.indexOf('>', begin);
 					} else if (key.equals("sidebar_bg")) {
 						// Reads exactly length values. For example, "<sidebar_bg 3,5>" gives {3,
 						// 5}. Fewer values than the length makes indexOf find the wrong delimiter
@@ -312,79 +312,79 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							sidebarBgValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							sidebarBgValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("volumebar_bg")) {
 						int length = volumebarBgValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							volumebarBgValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							volumebarBgValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("volumebar_level")) {
 						int length = volumebarLevelValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							volumebarLevelValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							volumebarLevelValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("volumebar_icons")) {
 						int length = volumebarIconValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							volumebarIconValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							volumebarIconValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("bottombar_bg")) {
 						int length = bottombarBgValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							bottombarBgValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							bottombarBgValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("bottombar_menuicon")) {
 						int length = bottombarMenuiconValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							bottombarMenuiconValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							bottombarMenuiconValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("bottombar_time")) {
 						int length = bottombarTimeValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							bottombarTimeValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							bottombarTimeValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("popmenu")) {
 						int length = popmenuValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							// A token of six or more characters is parsed as hex and shorter ones
 							// as decimal. For example, "FF8000" becomes 16744448 and "240" stays
 							// 240, while a six-digit decimal such as "100000" becomes 1048576.
 							// Only the keys written with this test apply the rule.
 							if (end - begin >= 6) {
-								popmenuValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								popmenuValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								popmenuValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								popmenuValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("toptips")) {
@@ -392,12 +392,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								toptipsValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								toptipsValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								toptipsValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								toptipsValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("listtips")) {
@@ -405,12 +405,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								listtipsValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								listtipsValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								listtipsValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								listtipsValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("playbar_bg")) {
@@ -418,84 +418,84 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarBgValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarBgValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_gr")) {
 						int length = playbarGrValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarGrValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarGrValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_icons")) {
 						int length = playbarIconsValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarIconsValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarIconsValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_timefont")) {
 						int length = playbarTimefontValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarTimefontValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarTimefontValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_timeplay")) {
 						int length = playbarTimeplayValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarTimeplayValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarTimeplayValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_timeleft")) {
 						int length = playbarTimeleftValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarTimeleftValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarTimeleftValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("playbar_volume")) {
 						int length = playbarVolumeValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							playbarVolumeValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							playbarVolumeValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("lyrics_def")) {
 						int length = lyricsDefValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							lyricsDefValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							lyricsDefValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("lyrics_mini")) {
 						int length = lyricsMiniValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								lyricsMiniValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								lyricsMiniValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								lyricsMiniValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								lyricsMiniValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("lyrics_full")) {
@@ -503,12 +503,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								lyricsFullValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								lyricsFullValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								lyricsFullValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								lyricsFullValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("list_item")) {
@@ -516,12 +516,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								listItemValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								listItemValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								listItemValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								listItemValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("list_playstate")) {
@@ -529,21 +529,21 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							listPlaystateValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							listPlaystateValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("searchbox")) {
 						int length = searchboxValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								searchboxValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								searchboxValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								searchboxValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								searchboxValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("messagebox")) {
@@ -551,12 +551,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								messageboxValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								messageboxValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								messageboxValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								messageboxValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("fileselectbox")) {
@@ -564,12 +564,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								fileSelectBoxValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								fileSelectBoxValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								fileSelectBoxValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								fileSelectBoxValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("mask")) {
@@ -577,12 +577,12 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								maskValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								maskValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								maskValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								maskValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					} else if (key.equals("sleeptime")) {
@@ -590,21 +590,21 @@ public final class SkinLoader
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
-							sleeptimeValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
+							sleeptimeValues[i] = Integer.parseInt(text.substring(begin, end));
 						}
 					} else if (key.equals("scrollbar")) {
 						int length = scrollbarValues.length;
 						for (int i = 0; i < length; ++ i) {
 							begin = end + 1;
 							end = (i == length - 1
-								? lineData.indexOf('>', begin)
-								: lineData.indexOf(',', begin));
+								? text.indexOf('>', begin)
+								: text.indexOf(',', begin));
 							if (end - begin >= 6) {
-								scrollbarValues[i] = Integer.parseInt(lineData.substring(begin, end), 16);
+								scrollbarValues[i] = Integer.parseInt(text.substring(begin, end), 16);
 							} else {
-								scrollbarValues[i] = Integer.parseInt(lineData.substring(begin, end));
+								scrollbarValues[i] = Integer.parseInt(text.substring(begin, end));
 							}
 						}
 					}
@@ -616,8 +616,8 @@ public final class SkinLoader
 			}
 	    	
 			System.gc();
-		} catch (UnsupportedEncodingException _ex) {
-			_ex.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -680,8 +680,8 @@ public final class SkinLoader
 				defaultBackground = Image.createImage(is = "".getClass().getResourceAsStream("/bg.jpg"));
 				return;
 			}
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
