@@ -627,11 +627,10 @@ public final class SkinLoader
 	public static final void loadBackground()
 	{
 		try {
-			final InputStream is;
 			if (AppConfig.touchY == 2) {
 				// Clears background so only defaultBackground is set on this path.
 				background = null;
-				defaultBackground = Image.createImage(is = "".getClass().getResourceAsStream("/bg.jpg"));
+				defaultBackground = Image.createImage("".getClass().getResourceAsStream("/bg.jpg"));
 				return;
 			}
 			byte[] buffer;
@@ -677,7 +676,7 @@ public final class SkinLoader
 					return;
 				}
 				background = null;
-				defaultBackground = Image.createImage(is = "".getClass().getResourceAsStream("/bg.jpg"));
+				defaultBackground = Image.createImage("".getClass().getResourceAsStream("/bg.jpg"));
 				return;
 			}
 		} catch (Exception e) {
