@@ -95,22 +95,21 @@ public final class UiResources {
 			return;
 		}
 
-		String skinPath = skinName;
-		Image icon = ListItem.loadImage(skinPath + '/'	+ "playTimeNumber");
+		Image icon = ListItem.loadImage(skinName + '/'	+ "playTimeNumber");
 		// The strip width and height come from the playbar_timefont entry, and the character order
 		// must match the glyph order in the "playTimeNumber" image.
 		AppConfig.currentTrack = new BitmapFont(icon, playbarTimeFont[0],
 				playbarTimeFont[1], new char[] {
 				'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', ':', '-' });
 		miniIcon = ListItem
-				.loadImage(skinPath + '/' + "miniIcon");
+				.loadImage(skinName + '/' + "miniIcon");
 
 		stateIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "state0"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "state1"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "state2") };
 
 		// These labels are fixed here and do not depend on the skin.
@@ -118,39 +117,39 @@ public final class UiResources {
 				"刷新", "退出", "根目录" };
 
 		volumeLevelIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_volumeIcon0"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_volumeIcon1"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_volumeIcon2"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_volumeIcon3"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_volumeIcon4") };
 
 		playControlIcons = new Image[] {
-				ListItem.loadImage(skinPath + "/prevIcon"),
-				ListItem.loadImage(skinPath + "/nextIcon"),
-				ListItem.loadImage(skinPath + "/pauseIcon"),
-				ListItem.loadImage(skinPath + "/playIcon"),
-				ListItem.loadImage(skinPath + "/shine") };
+				ListItem.loadImage(skinName + "/prevIcon"),
+				ListItem.loadImage(skinName + "/nextIcon"),
+				ListItem.loadImage(skinName + "/pauseIcon"),
+				ListItem.loadImage(skinName + "/playIcon"),
+				ListItem.loadImage(skinName + "/shine") };
 
 		progressIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "progress_off"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "progress_on"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "progress_node") };
 
-		iconBackList = ListItem.loadImage(skinPath + '/'
+		iconBackList = ListItem.loadImage(skinName + '/'
 				+ "icon_back_list");
 
 		playListIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "play_on_list"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "play_off_list") };
 
 		arrowIcon = ListItem.loadImage("imgs/arrow");
@@ -168,19 +167,19 @@ public final class UiResources {
 				ListItem.loadImage("imgs/download3"), ListItem.loadImage("imgs/download4") };
 
 		levelOffIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_off_volume"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "level_on_volume") };
 
 		volumeButtonIcons = new Image[] {
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "volumeUp_off"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "volumeUp_on"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "volumeDown_off"),
-				ListItem.loadImage(skinPath + '/'
+				ListItem.loadImage(skinName + '/'
 						+ "volumeDown_on") };
 
 		loadPointer(skinName);
@@ -193,7 +192,6 @@ public final class UiResources {
 	 * before loading the new ones, so the old and new images are not held in memory together.
 	 */
 	private static void loadPointer(String skinName) {
-		String skinPath = skinName;
 		pointerIcon = null;
 
 		if (checkboxIcons != null) {
@@ -206,14 +204,14 @@ public final class UiResources {
 
 		System.gc();
 
-		pointerIcon = ListItem.loadImage(skinPath + '/'
+		pointerIcon = ListItem.loadImage(skinName + '/'
 					+ "pointer");
 
 		checkboxIcons = new Image[] { ListItem.loadImage("imgs/checkbox_off"),
 				ListItem.loadImage("imgs/checkbox_on") };
 
 		listbarBg = ListItem
-				.loadImage(skinPath + '/' + "listbar_bg");
+				.loadImage(skinName + '/' + "listbar_bg");
 	}
 
 	/**
