@@ -876,7 +876,7 @@ public final class UiResources {
 
 	static {
 		// The font must be set first, because fontHeight is taken from it.
-		font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 		// instance is not kept; created for its constructor only
 		new Config();
