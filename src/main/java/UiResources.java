@@ -774,11 +774,11 @@ public final class UiResources {
 	 */
 	public static void loadLang() {
 		AppConfig.menuIcons = loadTextLines("lang/basic.txt",
-			(char) 13);
+			'\r');
 		AppConfig.lastName = AppConfig.menuIcons[60];
 
-		// The records in dialog.txt are separated by '#' (char 35).
-		String[] dataLines = loadTextLines("lang/dialog.txt", (char) 35);
+		// The records in dialog.txt are separated by '#'.
+		String[] dataLines = loadTextLines("lang/dialog.txt", '#');
 		int linesCount = dataLines.length;
 		AppConfig.menuItems = new String[linesCount][];//for filter separator '|'
 
@@ -803,8 +803,8 @@ public final class UiResources {
 			dataLines[i] = null;
 		}
 
-		AppConfig.tabNames = loadTextLines("lang/menu.txt", (char) 13);
-		AppConfig.menuTitles = loadTextLines("lang/tips.txt", (char) 13);
+		AppConfig.tabNames = loadTextLines("lang/menu.txt", '\r');
+		AppConfig.menuTitles = loadTextLines("lang/tips.txt", '\r');
 	}
 
 	/**
