@@ -36,11 +36,11 @@ public final class CharWidthCache {
             return 0;
         }
         int len = s.length();
-        int c = 0;
+        int width = 0;
         for (int i = len - 1; i >= 0; --i) {
-            c += this.charWidth(s.charAt(i));
+            width += this.charWidth(s.charAt(i));
         }
-        return c;
+        return width;
     }
 
     public final int charWidth(char ch) {
@@ -48,12 +48,12 @@ public final class CharWidthCache {
         if (ch > '\u4dff') {
             return this.defaultWidth;
         }
-        Character chh = new Character(ch);
-        Integer nn = (Integer)this.widthCache.get(chh);
-        if (nn == null) {
-            nn = this.font.charWidth(ch);
-            this.widthCache.put(chh, nn);
+        Character key = new Character(ch);
+        Integer width = (Integer)this.widthCache.get(key);
+        if (width == null) {
+            width = this.font.charWidth(ch);
+            this.widthCache.put(key, width);
         }
-        return nn;
+        return width;
     }
 }
