@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 /**
@@ -121,7 +122,7 @@ public class ImageLabel {
             }
             zStream.avail_out = 1;
             zStream.avail_in = 1;
-            err = zStream.inflate(0);
+            err = zStream.inflate(JZlib.Z_NO_FLUSH);
             if (err == Z_STREAM_END) {
                 break;
             }
