@@ -12,12 +12,12 @@ public class ImageLabel {
     /**
      * 构造方法
      */
-    private ImageLabel(String str, Image i, LrcReader f) {
+    private ImageLabel(String str, Image img, LrcReader f) {
         //设置默认值
         text = null;
         // Only the image is kept; text and reader are always null here, so the size is the image
         // size alone.
-        image = i;
+        image = img;
         reader = null;
         //检查图片是否为空
         int imgWidth = 0;
@@ -44,8 +44,8 @@ public class ImageLabel {
      * The only public way to build a sized label; the no-argument constructor leaves width and
      * height at 0.
      */
-    public ImageLabel(Image i) {
-        this(null, i, null);
+    public ImageLabel(Image img) {
+        this(null, img, null);
     }
 
     /**
