@@ -28,7 +28,7 @@ public final class GbkDecoder {
 		int i = 0;
 		while (i < bytes.length) {
 			if (bytes[i] >= 0) {
-				this.writeCodePoint((int) bytes[i++]);
+				this.writeCodePoint(bytes[i++]);
 			}
 			else {
 				int first = bytes[i++] + 256;
