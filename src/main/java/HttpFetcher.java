@@ -285,12 +285,12 @@ public final class HttpFetcher {
     }
 
     /**
-     * Query: s is the UTF-8 encoded term, i is the duration in seconds, and k is 1 or 0 from krc.
+     * Query: s is the UTF-8 encoded term, i is the duration in milliseconds, and k is 1 or 0 from krc.
      */
     private static String buildUrl(final String query, final long duration, final boolean krc) {
         final String base = "http://203.0.113.132/k.aspx";
         final String queryParam = "?s=" + UrlEncoder.encode(query, "UTF-8");
-        final String idParam = "&i=" + AppUtils.millisToSeconds(duration);
+        final String idParam = "&i=" + AppUtils.microsToMillis(duration);
         String flagParam;
         if (krc) {
             flagParam = "&k=1";

@@ -48,123 +48,115 @@ public final class PlaybackService {
 	}
 
 	/**
-	 * num is the total number of lines to show, split evenly above and below the current one. The
+	 * lineCount is the total number of lines to show, split evenly above and below the current one. The
 	 * caller's clip is saved here and set back before returning.
 	 */
-	public final void drawRow(int x, int y, int wdt, int hgt, int num, Graphics gr, int color1, int color2) {
+	public final void drawLyrics(int x, int y, int width, int height, int lineCount, Graphics g, int highlightColor, int textColor) {
 		if (loaded && visible)
 			switch (lyricType) {
 			case 1: // LRC格式歌词
-				int front = color2;
-				int back = color1;
-				int alpha = num;
-				Graphics g = gr;
-				int bottom = hgt;
-				int right = wdt;
-				int top = y;
-				int left = x;
-				int lft = g.getClipX();
-				int up = g.getClipY();
-				int widt = g.getClipWidth();
-				int higt = g.getClipHeight();
-				g.setClip(left, top, right, bottom);
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipW = g.getClipWidth();
+				int clipH = g.getClipHeight();
+				g.setClip(x, y, width, height);
 				if (LrcReader.lyricLines.length > 0) {
-					int h_middle = top + (bottom >> 1);
-					int v_middle = left + (right >> 1);
+					int middleY = y + (height >> 1);
+					int middleX = x + (width >> 1);
 					int bottomY = 0;
 					int topY = 0;
 					int i;
 					g.setFont(font);
 					if (lyricIndex >= 0) {
-						g.setColor(back);
+						g.setColor(highlightColor);
 					} else {
-						g.setColor(front);
+						g.setColor(textColor);
 					}
 					// Before the first timestamp (lyricIndex -1), line 0 is shown as a preview in
-					// color2; once playing, the current line uses color1.
+					// textColor; once playing, the current line uses highlightColor.
 					String word = LrcReader.lyricLines[Math.max(0, lyricIndex)];
 					if (displayMode == 3) {
 						int j;
 						// j is how far the text overflows the area. Example: width 150 in a 100
 						// area gives j = 50. Frames 1-10 hold still, frames 11-59 shift one pixel
 						// each, frames 60-70 stay at -50, and frame 71 starts over.
-						if ((j = font.stringWidth(word) - right) > 0) {
+						if ((j = font.stringWidth(word) - width) > 0) {
 							marqueeOffset++;
 							if (marqueeOffset < j + 10) {
 								g.drawString(
 										word,
-										left
+										x
 												- Math.max(0,
 														(marqueeOffset - 10)),
-										top, Graphics.LEFT | Graphics.TOP);
+										y, Graphics.LEFT | Graphics.TOP);
 							} else {
-								g.drawString(word, left - j, top, Graphics.LEFT
+								g.drawString(word, x - j, y, Graphics.LEFT
 										| Graphics.TOP);
 							}
-							if (marqueeOffset > font.stringWidth(word) - right + 20) {
+							if (marqueeOffset > font.stringWidth(word) - width + 20) {
 								marqueeOffset = 0;
 							}
 						} else {
 							// Here j <= 0, so adding -j/2 centres text that fits.
-							g.drawString(word, left + -j / 2, top, Graphics.LEFT
+							g.drawString(word, x + -j / 2, y, Graphics.LEFT
 									| Graphics.TOP);
 						}
-						g.setClip(lft, up, widt, higt);
+						g.setClip(clipX, clipY, clipW, clipH);
 						return;
 					} else {
-						int line_length;
-						int end_pos;
-						int start_pos = 0;
+						int rowCount;
+						int segmentLength;
+						int segmentStart = 0;
 						if (lyricIndex < 0) {
 							scrollY = lineHeight;
 						}
-						int cur_pos = Math.max(0, lyricIndex);
-						line_length = LrcReader.lineCounts[cur_pos];
-						// h_middle is the vertical centre. This places the bottom of the current
+						int current = Math.max(0, lyricIndex);
+						rowCount = LrcReader.lineCounts[current];
+						// middleY is the vertical centre. This places the bottom of the current
 						// line's last wrapped row there.
-						int offsetY = h_middle - (line_length - 1) * lineHeight;
-						for (int k = 0; k < line_length; k++) {
+						int offsetY = middleY - (rowCount - 1) * lineHeight;
+						for (int k = 0; k < rowCount; k++) {
 							// In mode 0, scrollY shrinks from rows*lineHeight to 0 over the line's
 							// duration, so the text slides up into place.
 							bottomY = offsetY + k * lineHeight + scrollY;
 							if (displayMode != 0) {
 								bottomY = offsetY + k * lineHeight;
 							}
-							start_pos = k > 0 ? start_pos + LrcReader.lineIndexes[cur_pos][k - 1]
+							segmentStart = k > 0 ? segmentStart + LrcReader.segmentLengths[current][k - 1]
 									: 0;
-							end_pos = LrcReader.lineIndexes[cur_pos][k];
-							// lineIndexes holds each wrapped piece's length, set in loadLyrics.
+							segmentLength = LrcReader.segmentLengths[current][k];
+							// segmentLengths holds each wrapped piece's length, set in loadLyrics.
 							// Math.min keeps the end inside the string.
-							g.drawString(word.substring(start_pos, Math.min(word
-									.length(), start_pos + end_pos)), v_middle,
+							g.drawString(word.substring(segmentStart, Math.min(word
+									.length(), segmentStart + segmentLength)), middleX,
 									bottomY, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 
-						// Lines per side. Example: num 7 gives 3 above and 3 below.
-						int range = (alpha - 1) / 2;
+						// Lines per side. Example: lineCount 7 gives 3 above and 3 below.
+						int range = (lineCount - 1) / 2;
 						if (lyricIndex > 0) {
-							int mint = bottomY;
-							int minLimit = Math.max(0, cur_pos - range);
-							for (int minPos = cur_pos; minPos > minLimit; --minPos) {
+							int aboveY = bottomY;
+							int minLimit = Math.max(0, current - range);
+							for (int minPos = current; minPos > minLimit; --minPos) {
 								// Step back over both lines, then add one row per row drawn. After
-								// the inner loop, mint is at the bottom of line minPos-1, ready
+								// the inner loop, aboveY is at the bottom of line minPos-1, ready
 								// for the next step up.
-								mint -= (LrcReader.lineCounts[minPos - 1] + LrcReader.lineCounts[minPos])
+								aboveY -= (LrcReader.lineCounts[minPos - 1] + LrcReader.lineCounts[minPos])
 										* lineHeight;
-								for (word = LrcReader.lyricLines[minPos - 1], line_length = LrcReader.lineCounts[minPos - 1], i = 0; i < line_length; ++i) {
-									mint += lineHeight;
-									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[minPos - 1][i - 1]
+								for (word = LrcReader.lyricLines[minPos - 1], rowCount = LrcReader.lineCounts[minPos - 1], i = 0; i < rowCount; ++i) {
+									aboveY += lineHeight;
+									segmentStart = i > 0 ? segmentStart + LrcReader.segmentLengths[minPos - 1][i - 1]
 											: 0;
-									end_pos = LrcReader.lineIndexes[minPos - 1][i];
-									String line = word.substring(start_pos, Math
-											.min(word.length(), start_pos
-													+ end_pos));
-									g.setColor(front);
-									g.drawString(line, v_middle, mint,
+									segmentLength = LrcReader.segmentLengths[minPos - 1][i];
+									String line = word.substring(segmentStart, Math
+											.min(word.length(), segmentStart
+													+ segmentLength));
+									g.setColor(textColor);
+									g.drawString(line, middleX, aboveY,
 											Graphics.HCENTER | Graphics.BOTTOM);
 									MediaUtils.drawGradientText(line, 0xbbbbbb,
 											SkinLoader.lyricsFullValues[0],
-											v_middle, mint,
+											middleX, aboveY,
 											SkinLoader.lyricsFullValues[3],
 											lineHeight, g,
 											Graphics.HCENTER | Graphics.BOTTOM);
@@ -172,31 +164,31 @@ public final class PlaybackService {
 							}
 						}
 						// Lines below continue downward from the current line's last row.
-						if (cur_pos + 1 < LrcReader.lyricLines.length) {
+						if (current + 1 < LrcReader.lyricLines.length) {
 							topY = bottomY;
 							int maxPos = Math.min(
 									LrcReader.lyricLines.length - 1,
-									cur_pos + range);
-							for (int nextPos = cur_pos; nextPos < maxPos; nextPos++) {
+									current + range);
+							for (int nextPos = current; nextPos < maxPos; nextPos++) {
 								word = LrcReader.lyricLines[nextPos + 1];
-								line_length = LrcReader.lineCounts[nextPos + 1];
-								for (i = 0; i < line_length; ++i) {
+								rowCount = LrcReader.lineCounts[nextPos + 1];
+								for (i = 0; i < rowCount; ++i) {
 									topY += lineHeight;
-									start_pos = i > 0 ? start_pos + LrcReader.lineIndexes[nextPos + 1][i - 1]
+									segmentStart = i > 0 ? segmentStart + LrcReader.segmentLengths[nextPos + 1][i - 1]
 											: 0;
-									end_pos = LrcReader.lineIndexes[nextPos + 1][i];
-									String line = word.substring(start_pos, Math
-											.min(word.length(), start_pos
-													+ end_pos));
-									g.setColor(front);
-									g.drawString(line, v_middle, topY,
+									segmentLength = LrcReader.segmentLengths[nextPos + 1][i];
+									String line = word.substring(segmentStart, Math
+											.min(word.length(), segmentStart
+													+ segmentLength));
+									g.setColor(textColor);
+									g.drawString(line, middleX, topY,
 											Graphics.HCENTER | Graphics.BOTTOM);
 									MediaUtils
 											.drawGradientText(
 													line,
 													SkinLoader.lyricsFullValues[0],
 													0xbbbbbb,
-													v_middle,
+													middleX,
 													topY,
 													(SkinLoader.lyricsFullValues[3]
 															+ SkinLoader.lyricsFullValues[4] - fontHeight),
@@ -206,25 +198,17 @@ public final class PlaybackService {
 								}
 							}
 						}
-						g.setClip(lft, up, widt, higt);
+						g.setClip(clipX, clipY, clipW, clipH);
 					}
 				}
 				return;
 
 			case 2: // KRC格式歌词
-				int col1 = color2;
-				int col2 = color1;
-				int al = num;
-				Graphics gr0 = gr;
-				int hgt1 = hgt;
-				int wdt2 = wdt;
-				int y1 = y;
-				int x2 = x;
-				int clpX = gr0.getClipX();
-				int clpY = gr0.getClipY();
-				int clpW = gr0.getClipWidth();
-				int clpH = gr0.getClipHeight();
-				gr0.setClip(x2, y1, wdt2, hgt1);
+				int clpX = g.getClipX();
+				int clpY = g.getClipY();
+				int clpW = g.getClipWidth();
+				int clpH = g.getClipHeight();
+				g.setClip(x, y, width, height);
 				int lineNum = 0;
 				int offX = 0;
 				int startY = 0;
@@ -238,7 +222,7 @@ public final class PlaybackService {
 					// Mode 0 slides the block by scrollY. Modes 1 and 2 use scrollOffset, which
 					// counts down by 2 per update. Mode 3 shifts up so the focused row sits at the
 					// top.
-					startY = y1 + (hgt1 >> 1) - KrcReader.lineSplitCounts[lineNum]
+					startY = y + (height >> 1) - KrcReader.lineSplitCounts[lineNum]
 							* lineHeight + scrollY;
 					break;
 				case 1:
@@ -246,25 +230,25 @@ public final class PlaybackService {
 					if (lyricIndex < 0) {
 						scrollOffset = lineHeight;
 					}
-					startY = y1 + (hgt1 >> 1) - lineHeight + scrollOffset;
+					startY = y + (height >> 1) - lineHeight + scrollOffset;
 					break;
 				case 3:
 					if (focusLine > 0 && wordIndex != 0) {
-						startY = y1 - focusLine * lineHeight;
+						startY = y - focusLine * lineHeight;
 					} else
-						startY = y1;
+						startY = y;
 					break;
 				default:
 					break;
 				}
-				gr0.setFont(font);
+				g.setFont(font);
 				lines = KrcReader.lineSplitCounts[lineNum];
 				for (int i = 0; i < lines; i++) {
 					// splitEndIndexes holds the inclusive index of each row's last word, hence +1.
 					// segmentWidths gives the row width used for centring.
 					int lineEnd = KrcReader.splitEndIndexes[lineNum][i] + 1;
-					int startX = x2
-							+ (wdt2 - KrcReader.segmentWidths[lineNum][i] >> 1);
+					int startX = x
+							+ (width - KrcReader.segmentWidths[lineNum][i] >> 1);
 					int wStart = i == 0 ? 0
 							: KrcReader.splitEndIndexes[lineNum][i - 1] + 1;
 					int w;
@@ -274,27 +258,27 @@ public final class PlaybackService {
 						if (lyricIndex >= 0 && (displayMode != 2 || i == focusLine)
 								&& w < wordIndex) {
 
-							gr0.setColor(col2);
+							g.setColor(highlightColor);
 						} else {
 
-							gr0.setColor(col1);
+							g.setColor(textColor);
 						}
-						gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+						g.drawString(KrcReader.lyricLines[lineNum][w], startX
 								+ offX, startY, Graphics.LEFT | Graphics.TOP);
-						int w_width = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
+						int wordWidth = font.stringWidth(KrcReader.lyricLines[lineNum][w]);
 
-						// The current word is drawn again in color2, clipped to its width minus
+						// The current word is drawn again in highlightColor, clipped to its width minus
 						// highlightOffset. The highlight grows left to right as highlightOffset
 						// falls to 0. The clip then goes back to the lyric area.
 						if (w == wordIndex) {
-							gr0.setColor(col2);
-							gr0.clipRect(startX + offX, startY, w_width
+							g.setColor(highlightColor);
+							g.clipRect(startX + offX, startY, wordWidth
 									- highlightOffset, lineHeight);
-							gr0.drawString(KrcReader.lyricLines[lineNum][w], startX
+							g.drawString(KrcReader.lyricLines[lineNum][w], startX
 									+ offX, startY, Graphics.LEFT | Graphics.TOP);
-							gr0.setClip(x2, y1, wdt2, hgt1);
+							g.setClip(x, y, width, height);
 						}
-						offX += w_width;
+						offX += wordWidth;
 					}
 					offX = 0;
 					startY += lineHeight;
@@ -303,10 +287,10 @@ public final class PlaybackService {
 				
 				// From here on, lines counts the neighbours per side, not the rows of the current
 				// line.
-				lines = (al - 1) / 2;
+				lines = (lineCount - 1) / 2;
 				int from = 0;
 				int to = 0;
-				gr0.setColor(col1);
+				g.setColor(textColor);
 				if (lyricIndex > 0) {
 					from = startY;
 					to = Math.max(0, lyricIndex - lines);
@@ -320,24 +304,24 @@ public final class PlaybackService {
 							int l = j == 0 ? 0
 									: KrcReader.splitEndIndexes[k - 1][(j - 1)] + 1;
 							lyricEnd = KrcReader.splitEndIndexes[(k - 1)][j] + 1;
-							offX = x2
-									+ (wdt2 - KrcReader.segmentWidths[k - 1][j] >> 1);
+							offX = x
+									+ (width - KrcReader.segmentWidths[k - 1][j] >> 1);
 							String text = "";
 							for (int m = l; m < lyricEnd; m++) {
 								text = text + KrcReader.lyricLines[(k - 1)][m];
 							}
-							gr0.drawString(text, offX, from, Graphics.LEFT
+							g.drawString(text, offX, from, Graphics.LEFT
 									| Graphics.TOP);
 							MediaUtils.drawGradientText(text, 0xbbbbbb,
 									SkinLoader.lyricsFullValues[0],
 									offX, from, SkinLoader.lyricsFullValues[3]
-											- lineHeight, lineHeight, gr0,
+											- lineHeight, lineHeight, g,
 									Graphics.LEFT | Graphics.TOP);
 							from += lineHeight;
 						}
 					}
 				}
-				gr0.setColor(col1);
+				g.setColor(textColor);
 				if (lineNum + 1 < KrcReader.lyricLines.length) {
 					from = startY;
 					to = Math.min(KrcReader.lyricLines.length - 1, lineNum
@@ -349,13 +333,13 @@ public final class PlaybackService {
 							int l = j == 0 ? 0
 									: KrcReader.splitEndIndexes[k + 1][(j - 1)] + 1;
 							lyricEnd = KrcReader.splitEndIndexes[(k + 1)][j] + 1;
-							offX = x2
-									+ (wdt2 - KrcReader.segmentWidths[k + 1][j] >> 1);
+							offX = x
+									+ (width - KrcReader.segmentWidths[k + 1][j] >> 1);
 							String text = "";
 							for (int m = l; m < lyricEnd; m++) {
 								text = text + KrcReader.lyricLines[(k + 1)][m];
 							}
-							gr0.drawString(text, offX, from, Graphics.LEFT
+							g.drawString(text, offX, from, Graphics.LEFT
 									| Graphics.TOP);
 							MediaUtils
 									.drawGradientText(
@@ -365,13 +349,13 @@ public final class PlaybackService {
 											offX,
 											from,
 											(SkinLoader.lyricsFullValues[3] + SkinLoader.lyricsFullValues[4] - lineHeight * 2),
-											lineHeight, gr0, Graphics.LEFT
+											lineHeight, g, Graphics.LEFT
 													| Graphics.TOP);
 							from += lineHeight;
 						}
 					}
 				}
-				gr0.setClip(clpX, clpY, clpW, clpH);
+				g.setClip(clpX, clpY, clpW, clpH);
 				break;
 				default:
 				break;
@@ -381,22 +365,21 @@ public final class PlaybackService {
 	/** 更新歌词播放位置 */
 	public final void updatePosition(long pos) {
 		if (loaded && visible) {
-			// Timestamps compared against position must use the unit MediaUtils.millisToSeconds
+			// Timestamps compared against position must use the unit MediaUtils.microsToMillis
 			// returns.
-			position = MediaUtils.millisToSeconds(pos);
+			position = MediaUtils.microsToMillis(pos);
 			switch (lyricType) {
 			case 1: // LRC格式歌词
-				long curpos = position;
-				int pkg_num = LrcReader.lyricLines.length;
+				int lineCount = LrcReader.lyricLines.length;
 				// The search only moves forward. A position before the current line's start
 				// matches nothing and leaves the index unchanged.
-				for (int i = this.lyricIndex; i < pkg_num; ++i) {
+				for (int i = this.lyricIndex; i < lineCount; ++i) {
 					long mint = i < 0 ? 0 : LrcReader.timestamps[i];
 					// The last line has no next timestamp, so it stays current until the end.
-					long	 maxt = i == pkg_num - 1 ? 0x7fffffffffffffffL : LrcReader.timestamps[i + 1];
+					long maxt = i == lineCount - 1 ? Long.MAX_VALUE : LrcReader.timestamps[i + 1];
 					// Skipping the current index keeps the marquee from restarting on every
 					// update.
-					if (curpos >= mint && curpos < maxt && this.lyricIndex != i) {
+					if (position >= mint && position < maxt && this.lyricIndex != i) {
 						lineDuration = maxt - mint;
 						lyricIndex = i;
 						marqueeOffset = 0;
@@ -404,12 +387,12 @@ public final class PlaybackService {
 					}
 				}
 				if (this.lyricIndex >= 0) {
-					if (lineDuration > 0 && this.lyricIndex + 1 < pkg_num) {
+					if (lineDuration > 0 && this.lyricIndex + 1 < lineCount) {
 						long maxt = LrcReader.timestamps[this.lyricIndex + 1];
 						if (displayMode == 0) {
 							// Remaining share of the line. Example: 2 rows, lineHeight 20,
 							// duration 4000, 1000 left: 1000*2*20/4000 = 10.
-							scrollY = (int) ((maxt - curpos)
+							scrollY = (int) ((maxt - position)
 									* LrcReader.lineCounts[this.lyricIndex]
 									* lineHeight / lineDuration);
 						} else {
@@ -428,7 +411,6 @@ public final class PlaybackService {
 				break;
 
 			case 2: // KRC格式歌词
-				curpos = this.position;
 				if (lyricIndex >= 0 && scrollCount > 0) {
 					scrollCount -= 2;
 					scrollOffset -= 2;
@@ -442,14 +424,14 @@ public final class PlaybackService {
 						mint = (KrcReader.lineStartTimes[lyricIndex] + KrcReader.wordTimes[lyricIndex]
 								[KrcReader.lyricLines[lyricIndex].length]);
 					}
-					for (int i2 = lyricIndex; i2 < KrcReader.lyricLines.length; i2++) {
-						long minx = i2 < 0 ? 0 : KrcReader.lineStartTimes[i2];
+					for (int i = lyricIndex; i < KrcReader.lyricLines.length; i++) {
+						long minx = i < 0 ? 0 : KrcReader.lineStartTimes[i];
 						// lineStartTimes must hold one entry more than lyricLines.
-						long maxx = KrcReader.lineStartTimes[i2 + 1];
-						if (curpos >= minx && curpos < maxx && curpos >= mint
-								&& this.lyricIndex != i2) {
+						long maxx = KrcReader.lineStartTimes[i + 1];
+						if (position >= minx && position < maxx && position >= mint
+								&& this.lyricIndex != i) {
 							lineDuration = maxx - minx;
-							lyricIndex = i2;
+							lyricIndex = i;
 							wordIndex = 0;
 							// A new line slides in from one row below, and scrollCount times the
 							// slide.
@@ -464,8 +446,8 @@ public final class PlaybackService {
 							&& lyricIndex < KrcReader.lyricLines.length) {
 						long maxt = KrcReader.lineStartTimes[this.lyricIndex + 1];
 						if (displayMode == 0 || displayMode == 3) {
-							scrollY = (maxt < curpos) ? 0
-									: (int) ((maxt - curpos)
+							scrollY = (maxt < position) ? 0
+									: (int) ((maxt - position)
 											* KrcReader.lineSplitCounts[this.lyricIndex]
 											* lineHeight / lineDuration);
 						} else {
@@ -483,7 +465,7 @@ public final class PlaybackService {
 						long minx = j < 0 ? 0
 								: KrcReader.wordTimes[lyricIndex][j] + lineStart;
 						long maxx = KrcReader.wordTimes[lyricIndex][(j + 1)] + lineStart;
-						if (curpos >= minx && curpos < maxx) {
+						if (position >= minx && position < maxx) {
 							if (j != this.wordIndex) {
 								// The row is found from the previous wordIndex. If that word ended
 								// a row, focus moves to the next row and the row slide restarts.
@@ -516,11 +498,11 @@ public final class PlaybackService {
 						if (displayMode == 2) {
 							// Mode 2 draws with highlightFont, so widths must come from it.
 							// Example: 30 px word, 500 duration, 250 left gives 15.
-							highlightOffset = (int) ((maxt - curpos)
+							highlightOffset = (int) ((maxt - position)
 									* highlightFont
 											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
 						} else {
-							highlightOffset = (int) ((maxt - curpos)
+							highlightOffset = (int) ((maxt - position)
 									* normalFont
 											.stringWidth(KrcReader.lyricLines[lyricIndex][wordIndex]) / wordDuration);
 						}
@@ -550,7 +532,7 @@ public final class PlaybackService {
 	}
 
 	/** 读取歌词文件 */
-	public final synchronized void loadLyrics(String filename, int fonts,
+	public final synchronized void loadLyrics(String filename, int wrapWidth,
 			int align) {
 		loaded = false;
 		lyricPath = filename;
@@ -574,11 +556,11 @@ public final class PlaybackService {
 			}
 
 			LrcReader.timestamps = null;
-			if (LrcReader.lineIndexes != null) {
-				for (int i = 0; i < LrcReader.lineIndexes.length; i++) {
-					LrcReader.lineIndexes[i] = null;
+			if (LrcReader.segmentLengths != null) {
+				for (int i = 0; i < LrcReader.segmentLengths.length; i++) {
+					LrcReader.segmentLengths[i] = null;
 				}
-				LrcReader.lineIndexes = null;
+				LrcReader.segmentLengths = null;
 			}
 			LrcReader.lineCounts = null;
 			System.gc();
@@ -587,17 +569,17 @@ public final class PlaybackService {
 		if (filename.endsWith(".lrc")) { // 解析LRC类型
 			lyricType = LRC_TYPE;
 			if ((successful = LrcReader.load(filename))) {
-				LrcReader.lineIndexes = new int[LrcReader.lyricLines.length][];
+				LrcReader.segmentLengths = new int[LrcReader.lyricLines.length][];
 				LrcReader.lineCounts = new int[LrcReader.lyricLines.length];
 				for (int i = 0; i < LrcReader.lyricLines.length; i++) {
-					// Each line is wrapped to the fonts width at spaces and common punctuation.
+					// Each line is wrapped to wrapWidth at spaces and common punctuation.
 					// Only the piece lengths are kept.
 					Vector parts = MediaUtils.wrapText(LrcReader.lyricLines[i],
-							normalFont, fonts, " /,.!?，。！？");
+							normalFont, wrapWidth, " /,.!?，。！？");
 					LrcReader.lineCounts[i] = parts.size();
-					LrcReader.lineIndexes[i] = new int[parts.size()];
+					LrcReader.segmentLengths[i] = new int[parts.size()];
 					for (int j = 0; j < parts.size(); j++) {
-						LrcReader.lineIndexes[i][j] = ((String) parts
+						LrcReader.segmentLengths[i][j] = ((String) parts
 								.elementAt(j)).length();
 					}
 					parts.removeAllElements();
@@ -606,7 +588,7 @@ public final class PlaybackService {
 		} else if (filename.endsWith(".krc")) { // 解析KRC类型
 			lyricType = KRC_TYPE;
 			if ((successful = KrcReader.loadLyric(filename)))
-				successful = KrcReader.splitLines(fonts, normalFont);
+				successful = KrcReader.splitLines(wrapWidth, normalFont);
 		} else {
 			lyricType = -1;
 			System.out.println("无适配的格式!!");
@@ -623,8 +605,8 @@ public final class PlaybackService {
 			visible = true;
 			MediaUtils.showMessage("歌词解析完毕", 20);
 		} else {
-			// On failure the lyrics are hidden and the path goes through persistLyric.
-			persistLyric();
+			// On failure the lyrics are hidden and the file is deleted.
+			deleteLyric();
 			MediaUtils.showMessage("歌词解析失败", 20);
 		}
 	}
@@ -633,7 +615,7 @@ public final class PlaybackService {
 	 * Hides lyrics and passes the path to FileUtil.deleteFile, encoded unless AppConfig.encodeNames
 	 * is set.
 	 */
-	public final void persistLyric() {
+	public final void deleteLyric() {
 		if (lyricPath != null) {
 			loaded = false;
 			visible = false;
@@ -653,42 +635,41 @@ public final class PlaybackService {
 			return;
 		}
 		if (lyricFormat != 2 && lyricFormat != 3) {
-			boolean KrcFirst = false;
+			boolean krcFirst = false;
 			if (type == 0 || type == 2) {
-				KrcFirst = true;
+				krcFirst = true;
 			}
 			for (;;) {
-				String param = null;
-				param = info.file.path;
-				if (KrcFirst) {
-					param = MediaUtils.replaceExtension(param, "krc");
+				String path = info.file.path;
+				if (krcFirst) {
+					path = MediaUtils.replaceExtension(path, "krc");
 				} else {
-					param = MediaUtils.replaceExtension(param, "lrc");
+					path = MediaUtils.replaceExtension(path, "lrc");
 				}
 				if (!AppConfig.encodeNames) {
-					param = MediaUtils.buildEncodedPath(param, true);
+					path = MediaUtils.buildEncodedPath(path, true);
 				}
 				MediaUtils.showMessage("搜索本地歌词...", 50);
-				if (FileUtil.exists(param)) {
+				if (FileUtil.exists(path)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(path, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
-				System.out.println("目录" + param + "找不到歌词");
-				param = MediaUtils.replaceFileName(param, AppConfig.rootPath);
+				System.out.println("目录" + path + "找不到歌词");
+				path = MediaUtils.replaceFileName(path, AppConfig.rootPath);
 				if (!AppConfig.encodeNames) {
-					param = MediaUtils.buildEncodedPath(param, true);
+					path = MediaUtils.buildEncodedPath(path, true);
 				}
-				if (FileUtil.exists(param)) {
+				if (FileUtil.exists(path)) {
 					MediaUtils.showMessage("解析歌词...", 20);
-					loadLyrics(param, SkinLoader.lyricsDefValues[2], 20);
+					loadLyrics(path, SkinLoader.lyricsDefValues[2], 20);
 					return; // 成功读取歌词文件
 				}
-				System.out.println("目录" + param + "找不到歌词");
-				if (type != 2 || !KrcFirst) {
+				System.out.println("目录" + path + "找不到歌词");
+				if (type != 2 || !krcFirst) {
 					break;
 				}
-				KrcFirst = false;
+				krcFirst = false;
 			}
 		}
 		// While AppConfig.helpShown is set, no download starts.
@@ -698,7 +679,7 @@ public final class PlaybackService {
 			lyricThread = new Thread(new LyricDownloadTask(this, type, info,
 					lyricFormat, timeout));
 			if (lyricThread != null) {
-				lyricThread.setPriority(10);
+				lyricThread.setPriority(Thread.MAX_PRIORITY);
 				lyricThread.start();
 			}
 		}
