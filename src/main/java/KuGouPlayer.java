@@ -17,7 +17,6 @@ public class KuGouPlayer extends MIDlet {
         AppConfig.encodeNames = AppConfig.lyricsVisible = MediaUtils.isEncodingSupported("GB2312");
 
         platform = System.getProperty("microedition.platform");
-        String dummy = platform;
         ServerUtil.channel = platform.toLowerCase();
 
         // Device-specific display settings by platform vendor
@@ -52,16 +51,14 @@ public class KuGouPlayer extends MIDlet {
 
     protected void pauseApp() {
         System.out.println("PauseApp");
-        PlayerCanvas pc = canvas;
         // Playback state is captured before pausing, so startApp resumes only if audio was
         // playing.
-        resumePending = pc.playback.playing;
+        resumePending = canvas.playback.playing;
         canvas.playback.pause();
     }
 
     protected void startApp() {
         System.out.println("StartApp");
-        PlayerCanvas pc = canvas;
         if (resumePending) {
             canvas.playback.resume();
         }
