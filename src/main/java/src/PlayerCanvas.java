@@ -158,54 +158,50 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.cacheEnabled = false;
                 }
             }
-            PlayerCanvas self = this;
-            if (self.keyDown != 0) {
-                self.keyDown = 0;
+            if (this.keyDown != 0) {
+                this.keyDown = 0;
             }
             // 按住超过 5 帧转为长按
-            if (self.pressedKey != 0) {
+            if (this.pressedKey != 0) {
                 // holdCounter is compared before it increments, so the press turns into a hold on
                 // the seventh frame, about 460 ms at 66 ms per frame. From then on the keyReleased
                 // branch runs every frame until release, which gives auto-repeat.
-                if (self.holdCounter++ > 5) {
-                    self.keyReleased = self.pressedKey;
-                    self.pressedKey = 0;
+                if (this.holdCounter++ > 5) {
+                    this.keyReleased = this.pressedKey;
+                    this.pressedKey = 0;
                 }
-            } else if (self.keyTap != 0) {
-                int key = self.keyTap;
-                PlayerCanvas self1 = self;
-                MenuNavigator2 menu;
+            } else if (this.keyTap != 0) {
+                int key = this.keyTap;
                 // A tap on '4' or '6' (Canvas.KEY_NUM4/KEY_NUM6) skips to the previous or next
                 // track only when no overlay or popup menu is open. Holding them seeks instead.
                 if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle && !AppConfig.sleepMode
-                        && !(menu = AppConfig.lyricsView).active) {
+                        && !AppConfig.lyricsView.active) {
                     if (key == 52) {
                         if (!AppConfig.singing) {
-                            if (self1.screen == 3) {
+                            if (this.screen == 3) {
                                 // Lights the previous button and clears tipShown. The screen-3
                                 // tick only switches the highlight off after paint has set
                                 // tipShown again, so the highlight shows for at least one drawn
                                 // frame.
                                 AppConfig.lyricsLoaded = true;
                                 AppConfig.tipShown = false;
-                                self1.repaint();
+                                repaint();
                             }
-                            self1.playback.playPrevious();
+                            this.playback.playPrevious();
                         }
                     } else if (key == 54 && !AppConfig.lyricsLoaded) {
-                        if (self1.screen == 3) {
+                        if (this.screen == 3) {
                             AppConfig.singing = true;
                             AppConfig.tipShown = false;
-                            self1.repaint();
+                            repaint();
                         }
-                        self1.playback.playNext();
+                        this.playback.playNext();
                     }
                 }
-                self.keyTap = 0;
-            } else if (self.keyReleased != 0) {
-                int key = self.keyReleased;
-                PlayerCanvas self1 = self;
-                if (!self.sliding && AppConfig.pendingState == 0) {
+                this.keyTap = 0;
+            } else if (this.keyReleased != 0) {
+                int key = this.keyReleased;
+                if (!this.sliding && AppConfig.pendingState == 0) {
                     if (AppConfig.settingsView.hasItems()) {
                         AppConfig.settingsView.handleKey(key);
                     } else if (AppConfig.lyricsEnabled) {
@@ -216,55 +212,54 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                     } else if (AppConfig.sleepMode) {
                         if (key == -3) {
-                            self1.selectedIndex = Math.max(0, self1.selectedIndex - 1);
+                            this.selectedIndex = Math.max(0, this.selectedIndex - 1);
                         } else if (key == -4) {
-                            self1.selectedIndex = Math.min(self1.sleepDigits.length - 1, self1.selectedIndex + 1);
+                            this.selectedIndex = Math.min(this.sleepDigits.length - 1, this.selectedIndex + 1);
                         } else if (key == -1) {
                             // Same per-digit bounds as the sleep editor in keyPressed. Here they
                             // repeat while up is held.
-                            int i1 = 0;
-                            switch (self1.selectedIndex) {
+                            int maxDigit = 0;
+                            switch (this.selectedIndex) {
                                 case 0:
-                                    i1 = 2;
+                                    maxDigit = 2;
                                     break;
                                 case 1:
-                                    if (self1.sleepDigits[0] == 2) {
-                                        i1 = 3;
+                                    if (this.sleepDigits[0] == 2) {
+                                        maxDigit = 3;
                                         break;
                                     }
                                 case 3:
-                                    i1 = 9;
+                                    maxDigit = 9;
                                     break;
                                 case 2:
-                                    i1 = 5;
+                                    maxDigit = 5;
                                     break;
                             }
-                            self1.sleepDigits[self1.selectedIndex] =
-                                    Math.min(i1, self1.sleepDigits[self1.selectedIndex] + 1);
-                            if (self1.sleepDigits[0] == 2)
-                                self1.sleepDigits[1] = Math.min(3, self1.sleepDigits[1]);
+                            this.sleepDigits[this.selectedIndex] =
+                                    Math.min(maxDigit, this.sleepDigits[this.selectedIndex] + 1);
+                            if (this.sleepDigits[0] == 2)
+                                this.sleepDigits[1] = Math.min(3, this.sleepDigits[1]);
                         } else if (key == -2) {
-                            self1.sleepDigits[self1.selectedIndex] =
-                                    Math.max(0, self1.sleepDigits[self1.selectedIndex] - 1);
+                            this.sleepDigits[this.selectedIndex] =
+                                    Math.max(0, this.sleepDigits[this.selectedIndex] - 1);
                         }
                     } else if (AppConfig.signed) {
                         // While a volume key is held, the level changes by 10 each frame.
-                        if (self1.screen == 4
+                        if (this.screen == 4
                                 ? key == -37 || key == 56
                                 : key == -2 || key == -37 || key == 56) {
                             AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-                            self1.playback.setVolume(AppConfig.listOffset);
+                            this.playback.setVolume(AppConfig.listOffset);
                             AppConfig.screenWidth = 1;
-                        } else if (self1.screen == 4
+                        } else if (this.screen == 4
                                 ? key == -36 || key == 50
                                 : key == -1 || key == -36 || key == 50) {
                             AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-                            self1.playback.setVolume(AppConfig.listOffset);
+                            this.playback.setVolume(AppConfig.listOffset);
                             AppConfig.screenWidth = 2;
                         }
                     } else {
-                        MenuNavigator2 navigator;
-                        if (!(navigator = AppConfig.lyricsView).active) {
+                        if (!AppConfig.lyricsView.active) {
                             if (key == 52) {
                                 // retryCount records what the seek changed. 1 means nothing to
                                 // undo in this branch. 2 means playback was resumed only for
@@ -274,21 +269,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 if (AppConfig.retryCount == 0) {
                                     if (!AppConfig.autoScroll) {
                                         AppConfig.retryCount = 1;
-                                        PlaylistManager playlist;
-                                        if (!(playlist = self1.playback).playing) {
+                                        if (!this.playback.playing) {
                                             AppConfig.retryCount = 2;
-                                            self1.playback.resume();
+                                            this.playback.resume();
                                         }
                                     } else {
                                         AppConfig.retryCount = 2;
-                                        PlaylistManager playlist;
-                                        if ((playlist = self1.playback).playing) {
+                                        if (this.playback.playing) {
                                             AppConfig.retryCount = 1;
-                                            self1.playback.pause();
+                                            this.playback.pause();
                                         }
                                     }
                                 }
-                                if (self1.screen == 3) {
+                                if (this.screen == 3) {
                                     AppConfig.lyricsLoaded = true;
                                     AppConfig.tipShown = false;
                                 }
@@ -297,9 +290,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 // hold starts counting again.
                                 if (++AppConfig.maxRetries > 1) {
                                     AppConfig.maxRetries = 0;
-                                    self1.playback.seekBackward(4000000L);
+                                    this.playback.seekBackward(4000000L);
                                     AppConfig.songListView.reset();
-                                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                                    AppConfig.songListView.updatePosition(this.playback.getPosition());
                                 }
                             } else if (key == 54) {
                                 // Same resume/pause bookkeeping as for '4'. keyReleased undoes it
@@ -307,37 +300,34 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 if (AppConfig.retryCount == 0) {
                                     if (!AppConfig.autoScroll) {
                                         AppConfig.retryCount = 1;
-                                        PlaylistManager playlist;
-                                        if (!(playlist = self1.playback).playing) {
+                                        if (!this.playback.playing) {
                                             AppConfig.retryCount = 2;
-                                            self1.playback.resume();
+                                            this.playback.resume();
                                         }
                                     } else {
                                         AppConfig.retryCount = 2;
-                                        PlaylistManager playlist;
-                                        if ((playlist = self1.playback).playing) {
+                                        if (this.playback.playing) {
                                             AppConfig.retryCount = 1;
-                                            self1.playback.pause();
+                                            this.playback.pause();
                                         }
                                     }
                                 }
-                                if (self1.screen == 3) {
+                                if (this.screen == 3) {
                                     AppConfig.singing = true;
                                     AppConfig.tipShown = false;
                                 }
                                 if (++AppConfig.maxRetries > 1) {
                                     AppConfig.maxRetries = 0;
-                                    self1.playback.seekForward(4000000L);
-                                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                                    this.playback.seekForward(4000000L);
+                                    AppConfig.songListView.updatePosition(this.playback.getPosition());
                                 }
                             }
                         }
                     }
                 }
             }
-            PlayerCanvas self1 = this;
             if (AppConfig.isPlaying) {
-                if ((self1.screen == 2 && AppConfig.timerCount == 0) || AppConfig.timerCount == 1) {
+                if ((this.screen == 2 && AppConfig.timerCount == 0) || AppConfig.timerCount == 1) {
                     // Backlight level 80 is set again every frame on screen 2 while timerCount is
                     // 0, or on every screen when timerCount is 1.
                     DeviceControl.setLights(0, 80);
@@ -348,9 +338,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // The overlay closes once screenHeight has passed 30, about 2 s after the last
                 // key. keyPressed resets the counter to 0.
                 if (AppConfig.signed && AppConfig.screenHeight++ > 30) {
-                    PlaylistManager playlist;
-                    if ((playlist = self1.playback).playing) {
-                        AppConfig.listOffset = self1.playback.getVolume();
+                    if (this.playback.playing) {
+                        AppConfig.listOffset = this.playback.getVolume();
                     }
                     AppConfig.screenHeight = 0;
                     AppConfig.signed = false;
@@ -358,102 +347,97 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // Left (-3, direction 0) and right (-4, direction 1) walk the ring 2, 3, 4 in
                 // opposite directions. Once AppConfig.upgradeAvailable is set, screen 5 takes the
                 // place of 4.
-                if (self1.transitionPending) {
+                if (this.transitionPending) {
                     // Draws the screen being left into the back buffer before setScreen switches
                     // the current screen.
-                    self1.drawContent(self1.backGraphics);
-                    switch (self1.screen) {
+                    drawContent(this.backGraphics);
+                    switch (this.screen) {
                         case 2:
-                            if (self1.direction == 0) {
+                            if (this.direction == 0) {
                                 if (AppConfig.upgradeAvailable) {
-                                    self1.setScreen(5);
+                                    setScreen(5);
                                 } else {
-                                    self1.setScreen(4);
+                                    setScreen(4);
                                 }
-                                self1.startSlide(false);
+                                startSlide(false);
                             } else {
-                                self1.setScreen(3);
-                                self1.startSlide(true);
+                                setScreen(3);
+                                startSlide(true);
                             }
                             break;
                         case 3:
-                            if (self1.direction == 0) {
-                                self1.setScreen(2);
-                                self1.startSlide(false);
+                            if (this.direction == 0) {
+                                setScreen(2);
+                                startSlide(false);
                             } else {
                                 if (AppConfig.upgradeAvailable) {
-                                    self1.setScreen(5);
+                                    setScreen(5);
                                 } else {
-                                    self1.setScreen(4);
+                                    setScreen(4);
                                 }
-                                self1.startSlide(true);
+                                startSlide(true);
                             }
                             break;
                         case 4:
-                            if (self1.direction == 0) {
-                                self1.setScreen(3);
-                                self1.startSlide(false);
+                            if (this.direction == 0) {
+                                setScreen(3);
+                                startSlide(false);
                             } else {
-                                self1.setScreen(2);
-                                self1.startSlide(true);
+                                setScreen(2);
+                                startSlide(true);
                             }
                             break;
                         case 5:
-                            if (self1.direction == 0) {
-                                self1.setScreen(3);
-                                self1.startSlide(false);
+                            if (this.direction == 0) {
+                                setScreen(3);
+                                startSlide(false);
                             } else {
-                                self1.setScreen(2);
-                                self1.startSlide(true);
+                                setScreen(2);
+                                startSlide(true);
                             }
                             break;
                     }
-                    self1.transitionPending = false;
+                    this.transitionPending = false;
                 }
                 // The whole slide runs inside this frame. Each step paints synchronously and does
                 // not sleep, so key, playback and screen ticks wait until it ends.
-                while (self1.sliding) {
+                while (this.sliding) {
                     // AppConfig.listIndex holds the screen width from the constructor. Example:
                     // 240 px and 4 steps give 30 px per step, so a slide from -120 ends after 5
                     // steps, past -240.
-                    int step = (AppConfig.listIndex >> 1) / self1.slideSteps;
-                    int unusedIndex = 0;
-                    int stepSize = step;
-                    PlayerCanvas self2 = self1;
-                    if (self1.sliding) {
-                        if (self2.slideLeft) {
-                            self2.slideX -= stepSize;
-                            self2.slideY = self2.slideY;
+                    int step = (AppConfig.listIndex >> 1) / this.slideSteps;
+                    if (this.sliding) {
+                        if (this.slideLeft) {
+                            this.slideX -= step;
                             // slideY is never changed from 0, so only the x test ends the slide.
                             // The end sets hasPlayer so the next paint rebuilds the back buffer
                             // for the new screen.
-                            if (self2.slideX < -self2.width || self2.slideY < -self2.height) {
-                                self2.sliding = false;
+                            if (this.slideX < -this.width || this.slideY < -this.height) {
+                                this.sliding = false;
                                 AppConfig.hasPlayer = true;
                             }
                         } else {
-                            self2.slideX += stepSize;
-                            self2.slideY = self2.slideY;
-                            if (self2.slideX > self2.width || self2.slideY > self2.height) {
-                                self2.sliding = false;
+                            this.slideX += step;
+                            if (this.slideX > this.width || this.slideY > this.height) {
+                                this.sliding = false;
                                 AppConfig.hasPlayer = true;
                             }
                         }
                     }
-                    self1.repaint();
-                    self1.serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 // The start screen is skipped because the player and queue are only ready after
                 // its loading stages.
-                if (self1.screen != 1) {
-                    AppConfig.songListView.updatePosition(self1.playback.getPosition());
+                if (this.screen != 1) {
+                    AppConfig.songListView.updatePosition(this.playback.getPosition());
                 }
-                switch (self1.screen) {
+                switch (this.screen) {
                     case 1:
-                        LoginMusicPlayer start;
+                        LoginMusicPlayer start = this.startScreen;
                         // Start screen: state 1 shows the logo for more than 30 frames, but only
                         // once AppConfig.visible is set. State 2 runs one loading stage per frame.
-                        switch ((start = self1.startScreen).state) {
+                        switch (start.state) {
                             case 1:
                                 if (start.elapsed++ > 30 && AppConfig.visible)
                                     start.setState(2);
@@ -467,7 +451,6 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         if (AppConfig.visible) {
                                             SettingsStore.saveUserInfo();
                                             ServerUtil.loadOem("oem");
-                                            String s = "SE_JP6";
                                             ServerUtil.productId = "SE_JP6";
                                         }
                                         break;
@@ -483,7 +466,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         AppConfig.iconBounds = new int[] {SkinLoader.bottombarMenuiconValues[0],
                                                 SkinLoader.bottombarMenuiconValues[1], SkinLoader.menuIcons[0].getWidth(),
                                                 SkinLoader.menuIcons[0].getHeight()};
-                                        AppConfig.iconBoundsAlt = new int[] {self1.width - SkinLoader.menuIcons[6].getWidth()
+                                        AppConfig.iconBoundsAlt = new int[] {this.width - SkinLoader.menuIcons[6].getWidth()
                                                 - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1],
                                                 SkinLoader.menuIcons[6].getWidth(), SkinLoader.menuIcons[6].getHeight()};
                                         break;
@@ -492,9 +475,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         // during stage 1. The library then starts empty and preset
                                         // 8 is shown instead of loading it.
                                         if (!AppConfig.soundOn) {
-                                            PlaylistManager owner;
-                                            (owner = start.owner).tracks = new Vector<>(100);
-                                            owner.playlists = new Hashtable<>(5);
+                                            start.owner.tracks = new Vector<>(100);
+                                            start.owner.playlists = new Hashtable<>(5);
                                             KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
                                             AppConfig.settingsView.addPreset(8);
                                             KuGouPlayer.canvas.releaseScreen();
@@ -506,12 +488,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         AppConfig.pendingState = 2;
                                         KuGouPlayer.canvas.repaint();
                                         KuGouPlayer.canvas.serviceRepaints();
-                                        PlaylistManager owner;
                                         int loaded;
-                                        if (!(owner = start.owner).loadLibrary()) {
+                                        if (!start.owner.loadLibrary()) {
                                             loaded = 0;
                                         } else {
-                                            owner.loadPlaylistFiles();
+                                            start.owner.loadPlaylistFiles();
                                             loaded = 1;
                                         }
                                         // No saved library: the scan box is shown and reload()
@@ -539,9 +520,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             AppConfig.pendingState = 0;
                                         }
                                         ServerUtil.checkUpdate(203, false);
-                                        PlaylistManager owner1;
-                                        start.owner.prepareTrack(
-                                                (owner1 = start.owner).currentTrack);
+                                        start.owner.prepareTrack(start.owner.currentTrack);
                                         KuGouPlayer.canvas.releaseScreen();
                                         break;
                                 }
@@ -553,14 +532,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        ListCommandHandler menu = self1.menuScreen;
-                        ListCommandHandler handler = menu;
-                        ListCommandHandler handler1 = menu;
-                        if (menu.pageStart != 0) {
-                            int key = handler1.pageStart;
-                            ListCommandHandler handler2 = handler1;
-                            MenuNavigator2 navigator;
-                            if ((navigator = AppConfig.lyricsView).active) {
+                        ListCommandHandler lyrics = this.menuScreen;
+                        if (lyrics.pageStart != 0) {
+                            int key = lyrics.pageStart;
+                            if (AppConfig.lyricsView.active) {
                                 if (key == -1) {
                                     AppConfig.lyricsView.moveUp();
                                 } else if (key == -2) {
@@ -572,13 +547,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
                                         AppConfig.lyricsView.toggleMark();
                                 } else {
-                                    SingerItem item;
-                                    TreeNode songs;
                                     // Right enters only groups that have children. Left goes up
                                     // one level.
                                     if (key == -4
-                                            && (songs = (item =
-                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                            && AppConfig.lyricsView.currentItem().songs.children.size() > 0)
                                         AppConfig.lyricsView.enterGroup();
                                     else if (key == -3)
                                         AppConfig.lyricsView.goBack();
@@ -588,23 +560,22 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 // playback.
                                 AppConfig.lyricsView.setActive(true);
                             } else if (key == -5) {
-                                handler2.menu.togglePlayback();
+                                lyrics.menu.togglePlayback();
                             }
-                            handler1.pageStart = 0;
+                            lyrics.pageStart = 0;
                         }
                         // Held past five ticks, the key moves to lastIndex and repeats menu
                         // up/down on every later frame until release.
-                        if (handler1.cursor != 0) {
-                            if (handler1.markIndex++ > 5) {
-                                handler1.lastIndex = handler1.cursor;
-                                handler1.cursor = 0;
+                        if (lyrics.cursor != 0) {
+                            if (lyrics.markIndex++ > 5) {
+                                lyrics.lastIndex = lyrics.cursor;
+                                lyrics.cursor = 0;
                             }
-                        } else if (handler1.pageEnd != 0) {
-                            handler1.pageEnd = 0;
-                        } else if (handler1.lastIndex != 0) {
-                            int lastKey = handler1.lastIndex;
-                            MenuNavigator2 navigator;
-                            if ((navigator = AppConfig.lyricsView).active) {
+                        } else if (lyrics.pageEnd != 0) {
+                            lyrics.pageEnd = 0;
+                        } else if (lyrics.lastIndex != 0) {
+                            int lastKey = lyrics.lastIndex;
+                            if (AppConfig.lyricsView.active) {
                                 if (lastKey == -1) {
                                     AppConfig.lyricsView.moveUp();
                                 } else if (lastKey == -2)
@@ -613,14 +584,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        PlayScreen play = self1.playScreen;
-                        PlayScreen play1 = play;
-                        PlayScreen play2 = play;
+                        PlayScreen play = this.playScreen;
                         if (play.pendingKey != 0) {
-                            int key = play2.pendingKey;
-                            PlayScreen play3 = play2;
-                            MenuNavigator2 navigator;
-                            if ((navigator = AppConfig.lyricsView).active) {
+                            int key = play.pendingKey;
+                            if (AppConfig.lyricsView.active) {
                                 if (key == -1) {
                                     AppConfig.lyricsView.moveUp();
                                 } else if (key == -2) {
@@ -630,11 +597,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
                                         AppConfig.lyricsView.toggleMark();
                                 } else {
-                                    SingerItem item;
-                                    TreeNode songs;
                                     if (key == -4
-                                            && (songs = (item =
-                                                    AppConfig.lyricsView.currentItem()).songs).children.size() > 0)
+                                            && AppConfig.lyricsView.currentItem().songs.children.size() > 0)
                                         AppConfig.lyricsView.enterGroup();
                                     else if (key == -3)
                                         AppConfig.lyricsView.goBack();
@@ -645,28 +609,27 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 AppConfig.nightMode = true;
                                 AppConfig.tabIndex = 0;
                                 KuGouPlayer.canvas.repaint();
-                                play3.playlist.togglePlayback();
+                                play.playlist.togglePlayback();
                             }
-                            play2.pendingKey = 0;
+                            play.pendingKey = 0;
                         }
-                        if (play2.currentKey != 0) {
-                            if (play2.holdCount++ > 5) {
-                                play2.heldKey = play2.currentKey;
-                                play2.currentKey = 0;
+                        if (play.currentKey != 0) {
+                            if (play.holdCount++ > 5) {
+                                play.heldKey = play.currentKey;
+                                play.currentKey = 0;
                             }
-                        } else if (play2.releasedKey != 0) {
-                            System.out.println("单下按键:" + play2.releasedKey);
-                            play2.releasedKey = 0;
-                        } else if (play2.heldKey != 0) {
-                            int heldKey = play2.heldKey;
-                            MenuNavigator2 navigator;
-                            if ((navigator = AppConfig.lyricsView).active) {
+                        } else if (play.releasedKey != 0) {
+                            System.out.println("单下按键:" + play.releasedKey);
+                            play.releasedKey = 0;
+                        } else if (play.heldKey != 0) {
+                            int heldKey = play.heldKey;
+                            if (AppConfig.lyricsView.active) {
                                 if (heldKey == -1) {
                                     AppConfig.lyricsView.moveUp();
                                 } else if (heldKey == -2)
                                     AppConfig.lyricsView.moveDown();
                             }
-                            System.out.println("持续按键:" + play2.heldKey);
+                            System.out.println("持续按键:" + play.heldKey);
                         }
                         // The play-button flash started by '5' ends once tabIndex goes past 5,
                         // which is on the seventh tick.
@@ -682,10 +645,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        self1.settingsScreen.tick();
+                        this.settingsScreen.tick();
                         break;
                     case 5:
-                        self1.scrollScreen.tick();
+                        this.scrollScreen.tick();
                         break;
                 }
             }
@@ -700,7 +663,6 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 else
                     Thread.sleep(10L);
             } catch (InterruptedException ex) {
-                InterruptedException ex1 = ex;
                 ex.printStackTrace();
             }
         }
@@ -728,80 +690,77 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             return;
         // A Graphics is valid only during the paint call that receives it.
         this.paintGraphics = graphics;
-        PlayerCanvas self = this;
-        if (self.paintGraphics != null) {
+        if (this.paintGraphics != null) {
             AppConfig.tipShown = true;
-            self.paintGraphics.setClip(0, 0, self.width, self.height);
-            if (self.sliding) {
+            this.paintGraphics.setClip(0, 0, this.width, this.height);
+            if (this.sliding) {
                 // hasPlayer marks the back buffer as out of date. It is set by setScreen and at
                 // the end of a slide and consumed here, so the background is redrawn only then.
                 if (AppConfig.hasPlayer) {
                     AppConfig.hasPlayer = false;
-                    self.drawScreen(self.backGraphics);
+                    drawScreen(this.backGraphics);
                 }
-                self.paintGraphics.drawImage(self.backBuffer, 0, 0, 20);
-                if (self.slideLeft) {
+                this.paintGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                if (this.slideLeft) {
                     // The incoming content is offset by a full width from slideX, so it enters
                     // from the right on a left slide and from the left otherwise. The translation
                     // is undone right after.
-                    self.paintGraphics.translate(self.slideX + self.width, 0);
-                    self.drawContent(self.paintGraphics);
-                    self.paintGraphics.translate(-self.paintGraphics.getTranslateX(), 0);
+                    this.paintGraphics.translate(this.slideX + this.width, 0);
+                    drawContent(this.paintGraphics);
+                    this.paintGraphics.translate(-this.paintGraphics.getTranslateX(), 0);
                 } else {
-                    self.paintGraphics.translate(self.slideX - self.width, 0);
-                    self.drawContent(self.paintGraphics);
-                    self.paintGraphics.translate(-self.paintGraphics.getTranslateX(), 0);
+                    this.paintGraphics.translate(this.slideX - this.width, 0);
+                    drawContent(this.paintGraphics);
+                    this.paintGraphics.translate(-this.paintGraphics.getTranslateX(), 0);
                 }
             } else {
                 if (AppConfig.hasPlayer) {
                     AppConfig.hasPlayer = false;
-                    self.drawScreen(self.backGraphics);
+                    drawScreen(this.backGraphics);
                 }
-                self.paintGraphics.drawImage(self.backBuffer, 0, 0, 20);
-                self.drawContent(self.paintGraphics);
+                this.paintGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                drawContent(this.paintGraphics);
             }
 
-            if (self.screen != 1) {
-                self.paintGraphics.setClip(0, 0, self.width, self.height);
-                Graphics g = self.paintGraphics;
-                PlayerCanvas self1 = self;
+            if (this.screen != 1) {
+                this.paintGraphics.setClip(0, 0, this.width, this.height);
+                Graphics g = this.paintGraphics;
                 // Soft key icons depend on the state: file browser or paused overlay, other
                 // overlays, popup menu open, screen 5, or plain screens.
                 if (!AppConfig.paused && !AppConfig.lyricsEnabled) {
                     if (!AppConfig.sleepMode && !AppConfig.shuffle && !AppConfig.repeatAll
                             && !AppConfig.settingsView.hasItems()) {
-                        MenuNavigator2 navigator;
-                        if (!(navigator = AppConfig.lyricsView).active) {
+                        if (!AppConfig.lyricsView.active) {
 
                             // While pendingState is non-zero no soft key icons are drawn here. The
                             // status box draws its own.
-                            if (self1.screen != 5) {
+                            if (this.screen != 5) {
                                 if (AppConfig.pendingState == 0) {
                                     g.drawImage(SkinLoader.menuIcons[0], SkinLoader.bottombarMenuiconValues[0],
                                             SkinLoader.bottombarMenuiconValues[1], 20);
 
-                                    switch (self1.screen) {
+                                    switch (this.screen) {
                                         case 2:
                                         case 3:
                                             // Right icon mirrored against the left margin: screen
                                             // width minus icon width minus margin.
                                             g.drawImage(SkinLoader.menuIcons[6],
-                                                    self1.width
+                                                    this.width
                                                             - SkinLoader.menuIcons[6].getWidth()
                                                             - SkinLoader.bottombarMenuiconValues[0],
                                                     SkinLoader.bottombarMenuiconValues[1], 20);
                                             break;
                                         case 4:
-                                            if (self1.settingsScreen.getMode() != 1) {
+                                            if (this.settingsScreen.getMode() != 1) {
                                                 g.drawImage(SkinLoader.menuIcons[3],
-                                                        self1.width
+                                                        this.width
                                                                 - SkinLoader.menuIcons[4]
                                                                         .getWidth()
                                                                 - SkinLoader.bottombarMenuiconValues[0],
                                                         SkinLoader.bottombarMenuiconValues[1], 20);
                                             } else {
                                                 g.drawImage(SkinLoader.menuIcons[6],
-                                                        self1.width
+                                                        this.width
                                                                 - SkinLoader.menuIcons[6]
                                                                         .getWidth()
                                                                 - SkinLoader.bottombarMenuiconValues[0],
@@ -814,7 +773,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
                                         SkinLoader.bottombarMenuiconValues[1], 20);
                                 g.drawImage(SkinLoader.menuIcons[3],
-                                        self1.width
+                                        this.width
                                                 - SkinLoader.menuIcons[4].getWidth()
                                                 - SkinLoader.bottombarMenuiconValues[0],
                                         SkinLoader.bottombarMenuiconValues[1], 20);
@@ -823,7 +782,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
                                     SkinLoader.bottombarMenuiconValues[1], 20);
                             g.drawImage(SkinLoader.menuIcons[2],
-                                    self1.width
+                                    this.width
                                             - SkinLoader.menuIcons[2].getWidth()
                                             - SkinLoader.bottombarMenuiconValues[0],
                                     SkinLoader.bottombarMenuiconValues[1], 20);
@@ -832,7 +791,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 } else {
                     g.drawImage(SkinLoader.menuIcons[7], SkinLoader.bottombarMenuiconValues[0],
                             SkinLoader.bottombarMenuiconValues[1], 20);
-                    g.drawImage(SkinLoader.menuIcons[3], self.width - SkinLoader.menuIcons[3].getWidth()
+                    g.drawImage(SkinLoader.menuIcons[3], this.width - SkinLoader.menuIcons[3].getWidth()
                             - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
                 }
                 g.setFont(SkinLoader.fonts[26]);
@@ -843,12 +802,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     g.setColor(SkinLoader.messageboxValues[2]);
                     g.drawString(AppConfig.currentPath, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
                 } else {
-                    PlaylistManager playlist;
-
                     // menuIndex counts only while a queue exists. On the 301st paint the clock is
                     // replaced by the ringtone hint for one paint.
-                    if (!((playlist = self1.playback).currentQueue != null && AppConfig.menuIndex++ == 300)) {
-                        g.setClip(0, 0, self1.width, self1.height);
+                    if (!(this.playback.currentQueue != null && AppConfig.menuIndex++ == 300)) {
+                        g.setClip(0, 0, this.width, this.height);
                         g.setColor(16777215);
                         g.drawString(MediaUtils.currentTimeHhMm(), SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
                     } else {
@@ -859,77 +816,59 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
 
                 MenuNavigator2 navigator = AppConfig.lyricsView;
-                Graphics g2 = self.paintGraphics;
-                int bottom = self.height -
+                int bottom = this.height -
                         SkinLoader.bottombarBg.getHeight();
                 int itemSpacing = SkinLoader.popmenuValues[3];
 
-                int step = 1;
-
-                int heightScaled = itemSpacing;
-                int bottom1 = bottom;
-                int zero = 0;
-                Graphics drawing = g2;
-                MenuNavigator2 navigator1 = navigator;
-
-
-                TreeNode group = navigator1.rootGroup;
+                TreeNode group = navigator.rootGroup;
                 // The popup menu grows upward from the top of the bottom bar, one itemSpacing per
                 // root entry.
-                int top = bottom1 - group.children.size() * heightScaled;
-                Font font = drawing.getFont();
-                drawing.setFont(navigator1.font);
-                if (heightScaled < 0) heightScaled = 0;
-                navigator1.drawLevel(drawing, 0, top, heightScaled + navigator1.fontHeight, navigator1.rootGroup, 0);
-                drawing.setFont(font);
+                int top = bottom - group.children.size() * itemSpacing;
+                Font font = g.getFont();
+                g.setFont(navigator.font);
+                if (itemSpacing < 0) itemSpacing = 0;
+                navigator.drawLevel(g, 0, top, itemSpacing + navigator.fontHeight, navigator.rootGroup, 0);
+                g.setFont(font);
                 // Dialogs from settingsView are drawn over every other overlay, matching their
                 // first place in key handling.
                 if (AppConfig.settingsView.hasItems()) {
-                    AppConfig.settingsView.paint(self.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
+                    AppConfig.settingsView.paint(this.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
                             SkinLoader.infoBg.getHeight());
                 } else if (AppConfig.repeatAll) {
-                    self.settingsScreen.paintTitle(self.paintGraphics);
+                    this.settingsScreen.paintTitle(this.paintGraphics);
                 } else if (AppConfig.shuffle) {
-                    self.settingsScreen.paintFrame(self.paintGraphics);
+                    this.settingsScreen.paintFrame(this.paintGraphics);
                 } else if (AppConfig.lyricsEnabled) {
-                    Graphics g3 = self.paintGraphics;
                     int x = SkinLoader.fileSelectBoxValues[4];
-
                     int y = SkinLoader.fileSelectBoxValues[5];
-                    int textX = x;
-                    Graphics graphics1 = g3;
                     if (AppConfig.helpView != null)
-                        AppConfig.helpView.paint(graphics1, textX, y, 25);
+                        AppConfig.helpView.paint(g, x, y, 25);
                 } else if (AppConfig.sleepMode) {
-                    Graphics g3 = self.paintGraphics;
                     Font font1 = SkinLoader.fonts[SkinLoader.messageboxValues[0]];
-
-                    Graphics graphics1 = g3;
-                    PlayerCanvas self2 = self;
-                    graphics1.setFont(font1);
-                    graphics1.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
-                    graphics1.setColor(16777215);
+                    g.setFont(font1);
+                    g.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
+                    g.setColor(16777215);
                     String title = "设置睡眠时间";
                     // Subtraction binds tighter than >>. The title is bottom-anchored and centred
                     // in a 30 px band. Example: font height 20 gives y = top + 20 + 5.
-                    graphics1.drawString(title, self2.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
-                    graphics1.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
-                    graphics1.drawImage(SkinLoader.menuIcons[2],
+                    g.drawString(title, this.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
+                    g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                    g.drawImage(SkinLoader.menuIcons[2],
                             AppConfig.listIndex
                                     - SkinLoader.menuIcons[4].getWidth()
                                     - SkinLoader.bottombarMenuiconValues[0],
                             SkinLoader.bottombarMenuiconValues[1], 20);
-                    graphics1.setColor(16777215);
-                    graphics1.fillRect(SkinLoader.sleeptimeValues[0], SkinLoader.sleeptimeValues[1], SkinLoader.sleeptimeValues[2], SkinLoader.sleeptimeValues[3]);
-                    String s = self2.sleepDigits[0]
-                            + " " + self2.sleepDigits[1] + " : " + self2.sleepDigits[2] + " "
-                            + self2.sleepDigits[3];
+                    g.setColor(16777215);
+                    g.fillRect(SkinLoader.sleeptimeValues[0], SkinLoader.sleeptimeValues[1], SkinLoader.sleeptimeValues[2], SkinLoader.sleeptimeValues[3]);
+                    String timeText = this.sleepDigits[0]
+                            + " " + this.sleepDigits[1] + " : " + this.sleepDigits[2] + " "
+                            + this.sleepDigits[3];
                     // Centres the "H H : M M" text in the white box, moved 2 px left to line up
                     // with the highlight padding.
-                    int x = SkinLoader.sleeptimeValues[0] + (SkinLoader.sleeptimeValues[2] - font1.stringWidth(s) >> 1) - 2;
+                    int x = SkinLoader.sleeptimeValues[0] + (SkinLoader.sleeptimeValues[2] - font1.stringWidth(timeText) >> 1) - 2;
                     // The highlight is moved past the digits before the selected one, measured
                     // with '0' in place of each digit.
-                    switch (self2.selectedIndex) {
+                    switch (this.selectedIndex) {
                         case 1:
                             x += font1.stringWidth("0 ");
                             break;
@@ -941,102 +880,100 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             break;
                     }
                     int y = SkinLoader.sleeptimeValues[1] + (30 - font1.getHeight() >> 1);
-                    graphics1.setColor(13421772);
+                    g.setColor(13421772);
                     // Highlight one digit wide plus 2 px on each side and 1 px above and below,
                     // drawn before the text so the digit stays on top.
-                    graphics1.fillRect(x, y - 1, font1.charWidth('0') + 4, font1.getHeight() + 2);
-                    graphics1.setColor(0);
-                    graphics1.drawString(s, self2.width >> 1, y + font1.getHeight(), 33);
+                    g.fillRect(x, y - 1, font1.charWidth('0') + 4, font1.getHeight() + 2);
+                    g.setColor(0);
+                    g.drawString(timeText, this.width >> 1, y + font1.getHeight(), 33);
                 } else if (AppConfig.pendingState != 0 || AppConfig.startupDone) {
-                    Graphics g3 = self.paintGraphics;
-                    PlayerCanvas self2 = self;
-                    int width1 = SkinLoader.infoBg.getWidth();
-                    int height1 = SkinLoader.infoBg.getHeight();
+                    int boxWidth = SkinLoader.infoBg.getWidth();
+                    int boxHeight = SkinLoader.infoBg.getHeight();
                     int x = SkinLoader.searchboxValues[3];
                     int y = SkinLoader.searchboxValues[4];
-                    g3.drawImage(SkinLoader.infoBg, x, y, 20);
-                    Font font1;
-                    int textHeight = (font1 = SkinLoader.fonts[SkinLoader.searchboxValues[0]]).getHeight();
-                    g3.setFont(font1);
-                    int textX = x + (width1 >> 1);
-                    g3.setColor(SkinLoader.searchboxValues[1]);
-                    String s = "";
+                    g.drawImage(SkinLoader.infoBg, x, y, 20);
+                    Font font1 = SkinLoader.fonts[SkinLoader.searchboxValues[0]];
+                    int textHeight = font1.getHeight();
+                    g.setFont(font1);
+                    int textX = x + (boxWidth >> 1);
+                    g.setColor(SkinLoader.searchboxValues[1]);
+                    String title = "";
                     switch (AppConfig.pendingState) {
                         case 1:
-                            s = "歌曲扫描";
+                            title = "歌曲扫描";
                             break;
                         case 2:
-                            s = "加载";
+                            title = "加载";
                             break;
                         case 3:
-                            s = "保存";
+                            title = "保存";
                             break;
                         case 4:
-                            s = "删除";
+                            title = "删除";
                             break;
                         case 5:
-                            s = "连接";
+                            title = "连接";
                             break;
                     }
-                    g3.drawString(s, SkinLoader.searchboxValues[5], SkinLoader.searchboxValues[6], SkinLoader.searchboxValues[7]);
+                    g.drawString(title, SkinLoader.searchboxValues[5], SkinLoader.searchboxValues[6], SkinLoader.searchboxValues[7]);
                     // Vertically centres the status line in the info box. Subtraction binds before
                     // >>.
-                    int textY = y + (height1 - textHeight >> 1);
-                    g3.setColor(SkinLoader.searchboxValues[2]);
-                    g3.setClip(SkinLoader.searchboxValues[8], SkinLoader.searchboxValues[9], SkinLoader.searchboxValues[10], SkinLoader.searchboxValues[11]);
-                    String s1 = "";
+                    int textY = y + (boxHeight - textHeight >> 1);
+                    g.setColor(SkinLoader.searchboxValues[2]);
+                    g.setClip(SkinLoader.searchboxValues[8], SkinLoader.searchboxValues[9], SkinLoader.searchboxValues[10], SkinLoader.searchboxValues[11]);
+                    String message = "";
                     switch (AppConfig.pendingState) {
                         case 1:
                             if (AppConfig.startupDone) {
                                 if (AppConfig.loadingDone) {
-                                    s1 = "扫描终断!";
+                                    message = "扫描终断!";
                                 } else {
-                                    s1 = "扫描完毕!";
+                                    message = "扫描完毕!";
                                 }
                             } else {
-                                s1 = "正在查找本机歌曲";
+                                message = "正在查找本机歌曲";
                             }
                             break;
                         case 2:
-                            s1 = "加载中...";
+                            message = "加载中...";
                             break;
                         case 3:
-                            s1 = "保存中...";
+                            message = "保存中...";
                             break;
                         case 4:
-                            s1 = "删除中...";
+                            message = "删除中...";
                             break;
                         case 5:
-                            s1 = "获取列表...";
+                            message = "获取列表...";
                     }
-                    g3.drawString(s1, textX, textY, 33);
+                    g.drawString(message, textX, textY, 33);
                     int subY = textY + (textHeight + 10);
-                    String s2 = "";
+                    String countText = "";
                     if (AppConfig.pendingState == 1) {
                         // Songs found so far is lineCount minus lyricLine. keyPressed sets
                         // lyricLine to 0 when the box is closed.
-                        s2 = "已找到" + (AppConfig.lineCount - AppConfig.lyricLine) + "首歌曲";
+                        countText = "已找到" + (AppConfig.lineCount - AppConfig.lyricLine) + "首歌曲";
                     }
-                    g3.drawString(s2, textX, subY, 33);
-                    g3.setClip(x, subY, self2.width, self2.height);
+                    g.drawString(countText, textX, subY, 33);
+                    g.setClip(x, subY, this.width, this.height);
                     // Scan box soft keys: right icon only during the scan, left icon only once it
                     // has finished.
                     if (AppConfig.pendingState == 1) {
                         if (AppConfig.startupDone) {
-                            g3.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                            g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
                         } else {
-                            g3.drawImage(SkinLoader.menuIcons[2],
-                                    self2.width
+                            g.drawImage(SkinLoader.menuIcons[2],
+                                    this.width
                                             - SkinLoader.menuIcons[2].getWidth()
                                             - SkinLoader.bottombarMenuiconValues[0],
                                     SkinLoader.bottombarMenuiconValues[1], 20);
                         }
                     }
                 } else if (AppConfig.paused) {
-                    self.settingsScreen.paintBrowser(self.paintGraphics);
+                    this.settingsScreen.paintBrowser(this.paintGraphics);
                 }
             } else if (AppConfig.settingsView.hasItems()) {
-                AppConfig.settingsView.paint(self.paintGraphics, 0, 90,
+                AppConfig.settingsView.paint(this.paintGraphics, 0, 90,
                         SkinLoader.infoBg.getWidth(), SkinLoader.infoBg.getHeight());
             }
         }
@@ -1053,64 +990,58 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         switch (this.screen) {
             case 1: {
                 LoginMusicPlayer start = this.startScreen;
-                Graphics g = graphics;
-                LoginMusicPlayer start1 = start;
-                g.setColor(16777215);
-                g.setClip(0, 0, start1.initialWidth, start1.initialHeight);
-                g.fillRect(0, 0, start1.initialWidth, start1.initialHeight);
-                switch (start1.state) {
+                graphics.setColor(16777215);
+                graphics.setClip(0, 0, start.initialWidth, start.initialHeight);
+                graphics.fillRect(0, 0, start.initialWidth, start.initialHeight);
+                switch (start.state) {
                     case 1:
-                        g.drawImage(start1.logo, 0, 0, 20);
+                        graphics.drawImage(start.logo, 0, 0, 20);
                         break;
                 }
                 break;
             }
             case 2: {
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
                 // Background priority: singer avatar, then skin background, then default. A
                 // non-zero touchY forces the default background.
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
                     } else if (SkinLoader.background != null) {
-                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
                     } else if (SkinLoader.defaultBackground != null) {
-                        g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
                 }
                 // Not sliding: the mask image is drawn into the back buffer once. While sliding,
                 // drawContent draws it instead, so it moves with the sliding content.
-                if (!wasSliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                if (!this.sliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 break;
             }
             case 3: {
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
                     } else if (SkinLoader.background != null) {
-                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
                     } else if (SkinLoader.defaultBackground != null) {
-                        g.drawImage(SkinLoader.defaultBackground, 0, 0,
+                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0,
                                 20);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
                 }
                 // Same split as the mask image. The play bar sits in the back buffer while still
                 // and is drawn by drawContent while sliding.
-                if (!wasSliding) {
-                    g.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
+                if (!this.sliding) {
+                    graphics.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
                             SkinLoader.playbarBgValues[1], 20);
-                    g.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
+                    graphics.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
                             SkinLoader.playbarGrValues[1], 20);
                 }
                 break;
@@ -1119,21 +1050,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 SongListScreen.paintBackground(graphics, this.sliding);
                 break;
             case 5: {
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        g.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
                     } else if (SkinLoader.background != null) {
-                        g.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
                     } else if (SkinLoader.defaultBackground != null) {
-                        g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    g.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
                 }
-                if (!wasSliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX,
+                if (!this.sliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX,
                             AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
@@ -1142,18 +1071,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         }
 
         if (this.screen != 1) {
-            Graphics g = graphics;
-            PlayerCanvas self = this;
-            switch (self.screen) {
+            switch (this.screen) {
                 case 2:
-                    g.drawImage(SkinLoader.stateIcons[0], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[0], 0, 0, 20);
                     break;
                 case 3:
-                    g.drawImage(SkinLoader.stateIcons[1], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[1], 0, 0, 20);
                     break;
                 case 4:
                 case 5:
-                    g.drawImage(SkinLoader.stateIcons[2], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[2], 0, 0, 20);
                     break;
             }
 
@@ -1169,15 +1096,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         switch (this.screen) {
             case 1: {
                 LoginMusicPlayer start = this.startScreen;
-                Graphics g = graphics;
-                LoginMusicPlayer start1 = start;
-                switch (start1.state) {
+                switch (start.state) {
                     case 1:
                         break;
                     case 2:
-                        g.setColor(16777215);
-                        g.drawString(start1.loadingMessages[start1.counter],
-                                start1.initialWidth >> 1, start1.initialHeight, 33);
+                        graphics.setColor(16777215);
+                        graphics.drawString(start.loadingMessages[start.counter],
+                                start.initialWidth >> 1, start.initialHeight, 33);
                         drawVolume(graphics);
                         return;
                     default:
@@ -1187,107 +1112,97 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                ListCommandHandler menu = this.menuScreen;
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
-                ListCommandHandler handler = menu;
-                g.setClip(0, 0, handler.originX, handler.originY);
-                if (wasSliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2],
+                ListCommandHandler lyrics = this.menuScreen;
+                graphics.setClip(0, 0, lyrics.originX, lyrics.originY);
+                if (this.sliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20,
                             SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 AppConfig.songListView.setMode(AppConfig.cursorY);
                 AppConfig.songListView.drawRow(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
-                        SkinLoader.lyricsDefValues[2], SkinLoader.lyricsFullValues[4], SkinLoader.lyricsFullValues[5], g, SkinLoader.lyricsFullValues[1], SkinLoader.lyricsFullValues[0]);
+                        SkinLoader.lyricsDefValues[2], SkinLoader.lyricsFullValues[4], SkinLoader.lyricsFullValues[5], graphics, SkinLoader.lyricsFullValues[1], SkinLoader.lyricsFullValues[0]);
                 break;
             }
             case 3: {
                 PlayScreen play = this.playScreen;
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
-                PlayScreen play1 = play;
-                g.setClip(0, 0, play1.width, play1.height);
-                if (wasSliding) {
-                    g.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
+                graphics.setClip(0, 0, play.width, play.height);
+                if (this.sliding) {
+                    graphics.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
                             SkinLoader.playbarBgValues[1], 20);
-                    g.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
+                    graphics.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
                             SkinLoader.playbarGrValues[1], 20);
                 }
-                Graphics g2 = g;
-                PlayScreen play2 = play1;
                 if (AppConfig.nightMode) {
-                    g2.drawImage(SkinLoader.playButtonIcons[4], SkinLoader.playbarIconsValues[2],
+                    graphics.drawImage(SkinLoader.playButtonIcons[4], SkinLoader.playbarIconsValues[2],
                             SkinLoader.playbarIconsValues[3], 20);
                 }
-                PlaylistManager playlist;
-                if ((playlist = play2.playlist).playing) {
-                    g2.drawImage(SkinLoader.playButtonIcons[2],
+                if (play.playlist.playing) {
+                    graphics.drawImage(SkinLoader.playButtonIcons[2],
                             SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
                             20);
                 } else {
-                    g2.drawImage(SkinLoader.playButtonIcons[3],
+                    graphics.drawImage(SkinLoader.playButtonIcons[3],
                             SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
                             20);
                 }
                 if (AppConfig.lyricsLoaded) {
-                    g2.drawImage(SkinLoader.playButtonIcons[4],
+                    graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[0], SkinLoader.playbarIconsValues[1],
                             20);
                 }
-                g2.drawImage(SkinLoader.playButtonIcons[0], SkinLoader.playbarIconsValues[0],
+                graphics.drawImage(SkinLoader.playButtonIcons[0], SkinLoader.playbarIconsValues[0],
                         SkinLoader.playbarIconsValues[1], 20);
                 if (AppConfig.singing) {
-                    g2.drawImage(SkinLoader.playButtonIcons[4],
+                    graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[4], SkinLoader.playbarIconsValues[5],
                             20);
                 }
-                g2.drawImage(SkinLoader.playButtonIcons[1], SkinLoader.playbarIconsValues[4],
+                graphics.drawImage(SkinLoader.playButtonIcons[1], SkinLoader.playbarIconsValues[4],
                         SkinLoader.playbarIconsValues[5], 20);
                 AppConfig.tipShown = true;
-                long max = Math.max(0L, play2.playlist.getPosition());
-                int width2 = SkinLoader.progressIcons[2].getWidth();
-                int height2 = SkinLoader.progressIcons[2].getHeight();
+                long position = Math.max(0L, play.playlist.getPosition());
+                int knobWidth = SkinLoader.progressIcons[2].getWidth();
+                int knobHeight = SkinLoader.progressIcons[2].getHeight();
                 // The knob is centred on the end of the filled part, so it starts half its width
                 // left of the bar.
-                int x = SkinLoader.playbarGrValues[0] - (width2 >> 1);
-                int height = SkinLoader.progressIcons[0].getHeight();
+                int x = SkinLoader.playbarGrValues[0] - (knobWidth >> 1);
+                int barHeight = SkinLoader.progressIcons[0].getHeight();
                 // Subtraction binds tighter than >>, so this is (barHeight - knobHeight) / 2,
                 // centring the knob vertically on the bar.
-                int y = SkinLoader.playbarGrValues[1] + (height - height2 >> 1);
+                int y = SkinLoader.playbarGrValues[1] + (barHeight - knobHeight >> 1);
                 // The bar is filled only when the duration is known and the position has not
                 // passed it. Otherwise the knob stays at the start of the bar.
-                if (max <= play2.playlist.getDuration() && play2.playlist.getDuration() > 0L) {
-                    // max is a long, so the product cannot overflow int. Example: position 90000
-                    // of duration 180000 on a 160 px bar gives 80 px.
-                    int progressWidth = (int) (max * SkinLoader.progressIcons[0].getWidth()
-                            / play2.playlist.getDuration());
-                    g2.setClip(SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], progressWidth,
-                            height);
-                    g2.drawImage(SkinLoader.progressIcons[1],
+                if (position <= play.playlist.getDuration() && play.playlist.getDuration() > 0L) {
+                    // position is a long, so the product cannot overflow int. Example: position
+                    // 90000 of duration 180000 on a 160 px bar gives 80 px.
+                    int progressWidth = (int) (position * SkinLoader.progressIcons[0].getWidth()
+                            / play.playlist.getDuration());
+                    graphics.setClip(SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], progressWidth,
+                            barHeight);
+                    graphics.drawImage(SkinLoader.progressIcons[1],
                             SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], 20);
-                    width2 = SkinLoader.progressIcons[2].getWidth();
-                    height2 = SkinLoader.progressIcons[2].getHeight();
+                    knobWidth = SkinLoader.progressIcons[2].getWidth();
+                    knobHeight = SkinLoader.progressIcons[2].getHeight();
                     x += progressWidth;
                 }
-                g2.setClip(x, y, width2, height2);
-                g2.drawImage(SkinLoader.progressIcons[2], x, y, 20);
-                g2.setClip(0, SkinLoader.playbarTimeplayValues[1], play1.width, 20);
-                AppConfig.playerState.drawString(MediaUtils.formatTime(max),
+                graphics.setClip(x, y, knobWidth, knobHeight);
+                graphics.drawImage(SkinLoader.progressIcons[2], x, y, 20);
+                graphics.setClip(0, SkinLoader.playbarTimeplayValues[1], play.width, 20);
+                AppConfig.playerState.drawString(MediaUtils.formatTime(position),
                         SkinLoader.playbarTimeplayValues[0], SkinLoader.playbarTimeplayValues[1],
-                        SkinLoader.playbarTimeplayValues[2], g2);
+                        SkinLoader.playbarTimeplayValues[2], graphics);
                 // Remaining time is floored at 0, so a position past the duration shows -0 instead
                 // of a negative value.
                 AppConfig.playerState.drawString('-' + MediaUtils.formatTime(Math.max(
-                        0L, play2.playlist.getDuration() - max)), SkinLoader.playbarTimeleftValues[0],
-                        SkinLoader.playbarTimeleftValues[1], SkinLoader.playbarTimeleftValues[2], g2);
+                        0L, play.playlist.getDuration() - position)), SkinLoader.playbarTimeleftValues[0],
+                        SkinLoader.playbarTimeleftValues[1], SkinLoader.playbarTimeleftValues[2], graphics);
                 AppConfig.songListView.setMode(3);
-                g2.setClip(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3], SkinLoader.lyricsDefValues[2],
+                graphics.setClip(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3], SkinLoader.lyricsDefValues[2],
                         SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]]);
                 AppConfig.songListView.drawRow(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
-                        SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, g2, SkinLoader.lyricsMiniValues[1], SkinLoader.lyricsMiniValues[0]);
-                int unusedIndex = 0;
+                        SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, graphics, SkinLoader.lyricsMiniValues[1], SkinLoader.lyricsMiniValues[0]);
                 int volumeLevel;
                 // Maps volume 0..100 onto five icons. Example: 75 gives icon 3, and any value from
                 // 1 to 29 gives icon 1.
@@ -1302,10 +1217,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 } else {
                     volumeLevel = 0;
                 }
-                g2.setClip(SkinLoader.playbarVolumeValues[0], SkinLoader.playbarVolumeValues[1],
+                graphics.setClip(SkinLoader.playbarVolumeValues[0], SkinLoader.playbarVolumeValues[1],
                         SkinLoader.volumeIcons[volumeLevel].getWidth(),
                         SkinLoader.volumeIcons[volumeLevel].getHeight());
-                g2.drawImage(SkinLoader.volumeIcons[volumeLevel], SkinLoader.playbarVolumeValues[0],
+                graphics.drawImage(SkinLoader.volumeIcons[volumeLevel], SkinLoader.playbarVolumeValues[0],
                         SkinLoader.playbarVolumeValues[1], 20);
                 drawLyrics(graphics);
                 break;
@@ -1314,31 +1229,27 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 this.settingsScreen.paintList(graphics, this.sliding);
                 break;
             case 5: {
-                MenuNavigator scroll = this.scrollScreen;
-                boolean wasSliding = this.sliding;
-                Graphics g = graphics;
-                MenuNavigator scroll1 = scroll;
-                g.setClip(0, 0, scroll1.initialX, scroll1.initialY);
-                if (wasSliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(g, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                MenuNavigator recommend = this.scrollScreen;
+                graphics.setClip(0, 0, recommend.initialX, recommend.initialY);
+                if (this.sliding && AppConfig.backgroundImage != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
-                if (scroll1.animating) {
-                    g.translate(scroll1.slideOffset, 0);
-                    scroll1.overlayList.paintItems(g, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
-                    int unusedIndex = 0;
+                if (recommend.animating) {
+                    graphics.translate(recommend.slideOffset, 0);
+                    recommend.overlayList.paintItems(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                     int menuX;
-                    if (scroll1.slideIn) {
+                    if (recommend.slideIn) {
                         menuX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
                     } else {
                         menuX = AppConfig.listIndex
                                 + SkinLoader.listItemValues[5];
                     }
-                    scroll1.menuList.paintItems(g, menuX, SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
-                    g.translate(-g.getTranslateX(), 0);
+                    recommend.menuList.paintItems(graphics, menuX, SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
+                    graphics.translate(-graphics.getTranslateX(), 0);
                 } else {
-                    scroll1.menuList.paintItems(g, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
+                    recommend.menuList.paintItems(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                 }
                 break;
             }
@@ -1396,39 +1307,31 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 return;
             }
             if (AppConfig.lyricsEnabled) {
-                FileBrowser browser;
                 if (key == -1) {
-                    browser = AppConfig.helpView;
-                    browser.pathView.moveUp();
+                    AppConfig.helpView.pathView.moveUp();
                 } else if (key == -2) {
-                    browser = AppConfig.helpView;
-                    browser.pathView.moveDown();
+                    AppConfig.helpView.pathView.moveDown();
                 } else if (key == -4) {
-                    browser = AppConfig.helpView;
-                    browser.enterDirectory();
+                    AppConfig.helpView.enterDirectory();
                 } else if (key == -3) {
-                    browser = AppConfig.helpView;
                     // Going back from the top folder closes the browser without changing the
                     // setting.
-                    if (!browser.goBack()) {
+                    if (!AppConfig.helpView.goBack()) {
                         AppConfig.helpView = null;
                         AppConfig.lyricsEnabled = false;
                     }
                 } else if (key == -5) {
                     // Selecting a folder makes it the lyrics root, saves settings and closes the
                     // browser.
-                    browser = AppConfig.helpView;
-                    AppConfig.rootPath = browser.getCurrentPath();
+                    AppConfig.rootPath = AppConfig.helpView.getCurrentPath();
                     System.out.println("歌词目录设定为:" + AppConfig.rootPath);
-                    browser = AppConfig.helpView;
-                    AppConfig.currentSongName = browser.getCurrentPath();
+                    AppConfig.currentSongName = AppConfig.helpView.getCurrentPath();
                     AppConfig.songListView.setVisible(false);
                     SettingsStore.saveSettings();
                     AppConfig.lyricsEnabled = false;
                     AppConfig.helpView = null;
                 } else if (key == -6) {
-                    browser = AppConfig.helpView;
-                    browser.reset();
+                    AppConfig.helpView.reset();
                 } else if (key == -7) {
                     AppConfig.lyricsEnabled = false;
                     AppConfig.helpView = null;
@@ -1449,27 +1352,27 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // Upper bound per digit: first hour digit 2, tens of minutes 5, last minute digit
                 // 9. The second hour digit may go to 3 when the first is 2, and otherwise to 9.
                 if (key == -1) {
-                    int i1 = 0;
+                    int maxDigit = 0;
                     switch (this.selectedIndex) {
                         case 0:
-                            i1 = 2;
+                            maxDigit = 2;
                             break;
 
                         case 1:
                             if (this.sleepDigits[0] == 2) {
-                                i1 = 3;
+                                maxDigit = 3;
                                 break;
                             }
 
                         case 3:
-                            i1 = 9;
+                            maxDigit = 9;
                             break;
 
                         case 2:
-                            i1 = 5;
+                            maxDigit = 5;
                             break;
                     }
-                    this.sleepDigits[this.selectedIndex] = Math.min(i1,
+                    this.sleepDigits[this.selectedIndex] = Math.min(maxDigit,
                             this.sleepDigits[this.selectedIndex] + 1);
 
                     // After the first hour digit is raised to 2, a second digit above 3 is pulled
@@ -1508,21 +1411,17 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.downloading = false;
                     AppConfig.cacheEnabled = false;
                     AppConfig.menuFlags[16] = AppConfig.downloading;
-                    MenuNavigator2 navigator;
-                    SingerItem item;
-                    while ((item = (navigator = AppConfig.lyricsView).currentGroup.getChildByName("睡眠模式")).toggled) {
-                        MenuNavigator2 navigator1;
-                        (navigator1 = AppConfig.lyricsView).currentGroup.getChildByName("睡眠模式").toggle();
+                    while (AppConfig.lyricsView.currentGroup.getChildByName("睡眠模式").toggled) {
+                        AppConfig.lyricsView.currentGroup.getChildByName("睡眠模式").toggle();
                     }
                 }
                 AppConfig.sleepMode = false;
                 return;
             }
 
-            MenuNavigator2 navigator;
             // Any key that is not a volume key closes the volume overlay and then goes on to
             // normal handling. The shown volume is taken again from the player if it is playing.
-            if (AppConfig.signed && !(navigator = AppConfig.lyricsView).active) {
+            if (AppConfig.signed && !AppConfig.lyricsView.active) {
                 // Screens 4 and 5 use up/down for their lists, so only -36/-37 and '2'/'8' change
                 // the volume there. Volume moves in steps of 10 and stays within 0..100.
                 if (this.screen == 4 || this.screen == 5
@@ -1541,8 +1440,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.screenWidth = 2;
                     return;
                 }
-                PlaylistManager playlist;
-                if ((playlist = this.playback).playing) {
+                if (this.playback.playing) {
                     AppConfig.listOffset = this.playback.getVolume();
                 }
                 AppConfig.signed = false;
@@ -1550,8 +1448,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
             if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle &&
                     !AppConfig.sleepMode) {
-                MenuNavigator2 navigator2;
-                if ((navigator2 = AppConfig.lyricsView).active) {
+                if (AppConfig.lyricsView.active) {
                     if (key == -7) {
                         AppConfig.lyricsView.setActive(false);
                         return;
@@ -1559,10 +1456,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 } else if (key == 35) {
                     // '#' applies the current track as the ringtone, and only when a queue is
                     // loaded. The bottom bar reminds of this every 301st paint.
-                    PlaylistManager playlist;
-                    if ((playlist = this.playback).currentQueue != null) {
-                        PlaylistManager playlist1;
-                        CommandHandler.applyRingtone((playlist1 = this.playback).currentTrack);
+                    if (this.playback.currentQueue != null) {
+                        CommandHandler.applyRingtone(this.playback.currentTrack);
                     }
                 } else if (key == 53) {
                     if (this.screen == 3) {
@@ -1607,38 +1502,28 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             // with the same seven-frame hold rule as the canvas fields.
             switch (this.screen) {
                 case 2:
-                    ListCommandHandler menu = this.menuScreen;
-                    int n2 = key;
-
-                    ListCommandHandler handler = menu;
-                    menu.pageStart = n2;
-                    handler.cursor = n2;
-                    handler.markIndex = 0;
-                    handler.lastIndex = 0;
+                    ListCommandHandler lyrics = this.menuScreen;
+                    lyrics.pageStart = key;
+                    lyrics.cursor = key;
+                    lyrics.markIndex = 0;
+                    lyrics.lastIndex = 0;
                     break;
                 case 3:
                     PlayScreen play = this.playScreen;
-                    int n3 = key;
-
-
-                    PlayScreen play1 = play;
-                    play.pendingKey = n3;
-                    play1.currentKey = n3;
-                    play1.holdCount = 0;
-                    play1.heldKey = 0;
+                    play.pendingKey = key;
+                    play.currentKey = key;
+                    play.holdCount = 0;
+                    play.heldKey = 0;
                     break;
                 case 4:
                     this.settingsScreen.queueKey(key);
                     break;
                 case 5:
-                    MenuNavigator scroll = this.scrollScreen;
-
-                    int n = key;
-                    MenuNavigator scroll1 = scroll;
-                    scroll.queuedKey = n;
-                    scroll1.pendingKey = n;
-                    scroll1.repeatCount = 0;
-                    scroll1.lastKey = 0;
+                    MenuNavigator recommend = this.scrollScreen;
+                    recommend.queuedKey = key;
+                    recommend.pendingKey = key;
+                    recommend.repeatCount = 0;
+                    recommend.lastKey = 0;
                     break;
             }
         }
@@ -1660,25 +1545,23 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
         // this.keyReleased still holds a key only if it became a hold. For a held '4' or '6'
         // (seek), playback returns to the state it had before the seek started.
-        int n = this.keyReleased;
-        PlayerCanvas self = this;
-        if (n == 52) {
+        if (this.keyReleased == 52) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
-                    self.playback.pause();
+                    this.playback.pause();
                 }
             } else if (AppConfig.retryCount == 1) {
-                self.playback.resume();
+                this.playback.resume();
             }
             AppConfig.retryCount = 0;
             AppConfig.maxRetries = 0;
-        } else if (n == 54) {
+        } else if (this.keyReleased == 54) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
-                    self.playback.pause();
+                    this.playback.pause();
                 }
             } else if (AppConfig.retryCount == 1) {
-                self.playback.resume();
+                this.playback.resume();
             }
             AppConfig.retryCount = 0;
             AppConfig.maxRetries = 0;
@@ -1689,42 +1572,37 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         this.pressedKey = 0;
         switch (this.screen) {
             case 2:
-                ListCommandHandler menu;
+                ListCommandHandler lyrics = this.menuScreen;
                 // A release before five ticks leaves the key in pageEnd for one frame. A hold only
                 // clears the repeat.
-                if ((menu = this.menuScreen).markIndex < 5) {
-                    menu.pageEnd = menu.cursor;
+                if (lyrics.markIndex < 5) {
+                    lyrics.pageEnd = lyrics.cursor;
                 }
-                menu.lastIndex = 0;
-                menu.markIndex = 0;
-                menu.cursor = 0;
+                lyrics.lastIndex = 0;
+                lyrics.markIndex = 0;
+                lyrics.cursor = 0;
                 break;
             case 3:
                 PlayScreen play = this.playScreen;
-
-
-                int n3 = key;
-                PlayScreen play1 = play;
-
-                if (play1.holdCount < 5) {
-                    play1.releasedKey = play1.currentKey;
+                if (play.holdCount < 5) {
+                    play.releasedKey = play.currentKey;
                 }
-                play1.heldKey = 0;
-                System.out.println("按键释放:" + n3);
-                play1.holdCount = 0;
-                play1.currentKey = 0;
+                play.heldKey = 0;
+                System.out.println("按键释放:" + key);
+                play.holdCount = 0;
+                play.currentKey = 0;
                 break;
             case 4:
                 this.settingsScreen.releaseKey();
                 break;
             case 5:
-                MenuNavigator scroll;
-                if ((scroll = this.scrollScreen).repeatCount < 5) {
-                    scroll.holdKey = scroll.pendingKey;
+                MenuNavigator recommend = this.scrollScreen;
+                if (recommend.repeatCount < 5) {
+                    recommend.holdKey = recommend.pendingKey;
                 }
-                scroll.lastKey = 0;
-                scroll.repeatCount = 0;
-                scroll.pendingKey = 0;
+                recommend.lastKey = 0;
+                recommend.repeatCount = 0;
+                recommend.pendingKey = 0;
                 break;
         }
         // Returns the volume buttons to the not-pressed icons.
@@ -1765,16 +1643,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
             switch (this.screen) {
                 case 1:
-                    LoginMusicPlayer start;
-                    (start = this.startScreen).releaseResources(start.state);
+                    this.startScreen.releaseResources(this.startScreen.state);
                     break;
                 case 2:
-                    ListCommandHandler menu;
-
-                    menu = this.menuScreen;
                     AppConfig.lyricsView.setActive(false);
-                    menu.resetCounters();
-
+                    this.menuScreen.resetCounters();
                     break;
                 case 3:
                     this.playScreen.leave();
@@ -1783,42 +1656,29 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.settingsScreen.hide();
                     break;
                 case 5:
-                    MenuNavigator scroll;
-                    (scroll = this.scrollScreen).reset();
+                    this.scrollScreen.reset();
                     AppConfig.lyricsView.setActive(false);
                     break;
             }
 
             switch (newScreen) {
                 case 1:
-                    LoginMusicPlayer start;
-                    (start = this.startScreen).setState(1);
+                    this.startScreen.setState(1);
                     break;
                 case 2:
-                    ListCommandHandler menu;
-
-                    ListCommandHandler handler = menu = this.menuScreen;
-                    MenuNavigator2 navigator = AppConfig.lyricsView;
-                    MenuNavigator2 navigator1 = navigator;
                     // The shared popup menu is rebuilt with this screen's items, and its actions
                     // go to this screen.
-                    navigator1.listener = handler;
+                    AppConfig.lyricsView.listener = this.menuScreen;
 
                     AppConfig.lyricsView.buildMenu(AppConfig.listMenuItems, SkinLoader.popmenuValues[0]);
 
                     AppConfig.songListView.setMode(AppConfig.cursorY);
                     break;
                 case 3:
-                    PlayScreen play;
-
-
-                    PlayScreen play1 = play = this.playScreen;
+                    PlayScreen play = this.playScreen;
                     AppConfig.lyricsView.buildMenu(AppConfig.playMenuItems,
                             SkinLoader.popmenuValues[0]);
-                    MenuNavigator2 navigator2 = AppConfig.lyricsView;
-                    PlayScreen play2 = play1;
-                    MenuNavigator2 navigator3 = navigator2;
-                    navigator3.listener = play2;
+                    AppConfig.lyricsView.listener = play;
                     AppConfig.songListView.setMode(3);
                     play.currentKey = 0;
                     play.releasedKey = 0;
@@ -1830,19 +1690,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
                     break;
                 case 5:
-                    MenuNavigator scroll;
+                    MenuNavigator recommend = this.scrollScreen;
                     // The list for screen 5 is built only on the first visit. Setting
                     // upgradeAvailable afterwards makes left/right cycling use 5 in place of 4.
-                    if ((scroll = this.scrollScreen).state == 0 && !AppConfig.upgradeAvailable) {
-                        scroll.menuList = new ScrollableList(SkinLoader.listItemValues[8],
+                    if (recommend.state == 0 && !AppConfig.upgradeAvailable) {
+                        recommend.menuList = new ScrollableList(SkinLoader.listItemValues[8],
                                 SkinLoader.listItemValues[9],
                                 SkinLoader.listItemValues[10]);
-                        scroll.menuList.enableTextScroll(10, 2);
-                        scroll.history = new int[3];
-                        scroll.setState(1);
+                        recommend.menuList.enableTextScroll(10, 2);
+                        recommend.history = new int[3];
+                        recommend.setState(1);
                     }
                     AppConfig.upgradeAvailable = true;
-                    scroll.reset();
+                    recommend.reset();
                     break;
             }
 
@@ -1885,12 +1745,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             AppConfig.networkEnabled = false;
         }
 
-        PlaylistManager playlist;
-        if ((playlist = this.playback).currentTrack != null) {
-            PlaylistManager playlist1;
-            SongInfo track;
+        if (this.playback.currentTrack != null) {
             String currentName = MediaUtils.getFileName(
-                    (track = (playlist1 = this.playback).currentTrack).file.path);
+                    this.playback.currentTrack.file.path);
 
             PlaylistManager queue = this.playback;
             int nextIndex = -1;
@@ -1910,9 +1767,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     nextIndex = queue.nextShuffleIndex(queue.currentIndex, 1);
                     break;
             }
-            SongInfo next;
             String nextName = MediaUtils.getFileName(
-                    (next = nextIndex != -1 ? (SongInfo) queue.currentQueue.elementAt(nextIndex)
+                    (nextIndex != -1 ? (SongInfo) queue.currentQueue.elementAt(nextIndex)
                             : new SongInfo("")).file.path);
             String currentLine = new StringBuffer().append("当前歌曲:").append(currentName).toString();
             String nextLine = new StringBuffer().append("下一首:").append(nextName).toString();
@@ -1929,8 +1785,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             int lineHeight = font.getHeight();
             graphics.setClip(x, y, lineWidth, lineHeight);
             for (int row = 0; row < 3; row++) {
-                int textWidth;
-                if ((textWidth = font.stringWidth(lines[row])) > lineWidth) {
+                int textWidth = font.stringWidth(lines[row]);
+                if (textWidth > lineWidth) {
                     // Only the visible line scrolls sideways. It waits scrollPause+1 frames, moves
                     // left one scrollStep per frame until the overflow plus 10 px is hidden,
                     // pauses, and then moves back to 0.
@@ -1978,22 +1834,20 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.lineIndex = 0;
                 }
             }
-            PlaylistManager info;
             String sizeText;
-            if ((info = this.playback).currentTrack == null) {
+            if (queue.currentTrack == null) {
                 sizeText = "";
             } else {
-                SongInfo track3;
-                String extension = (track3 = (info.currentTrack)).file.path;
+                String path = queue.currentTrack.file.path;
                 // Text after the last dot, upper-cased, for example "MP3". With no dot,
                 // lastIndexOf gives -1 and the whole path is used.
-                String upper = ((extension = extension.substring(extension.lastIndexOf('.') + 1))
-                        .toUpperCase());
+                String extension = path.substring(path.lastIndexOf('.') + 1)
+                        .toUpperCase();
                 // Position in the queue, 1-based. Example: index 2 of 12 .mp3 files gives "3/12
                 // MP3", drawn right-aligned.
-                sizeText = new StringBuffer().append(info.currentIndex + 1)
-                        .append("/").append(info.currentQueue.size()).append(" ")
-                        .append(upper).toString();
+                sizeText = new StringBuffer().append(queue.currentIndex + 1)
+                        .append("/").append(queue.currentQueue.size()).append(" ")
+                        .append(extension).toString();
             }
 
             this.trackInfo = sizeText;
@@ -2011,9 +1865,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     public final void showSaveDialog(String title, SongInfo song) {
         this.pendingForm = new Form(title);
 
-        TextField field;
-        (field = new TextField("文件名:", "请输入...", 30, 0))
-                .addCommand(new Command("确定", 4, 0));
+        TextField field = new TextField("文件名:", "请输入...", 30, 0);
+        field.addCommand(new Command("确定", 4, 0));
         // Command types 4 and 2 are Command.OK and Command.BACK. TextField constraint 0 is
         // TextField.ANY.
         field.addCommand(new Command("取消", 2, 0));
@@ -2037,12 +1890,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
     public final void showLyricDownload(SongInfo song) {
         Form form = new Form("歌词匹配下载");
-        SongInfo copy = song;
 
-        String title;
+        String title = song.title;
         // A missing title falls back to getName(), and a missing composer falls back to artist.
         // Both values are trimmed when present.
-        if ((title = song.title) == null) {
+        if (title == null) {
             title = song.getName();
         }
         if (title != null) {
@@ -2051,12 +1903,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // The maximum size is at least 30 and grows to the text length. A TextField whose initial
         // text is longer than its maximum size throws IllegalArgumentException.
         int titleLength = title != null && title.length() >= 30 ? title.length() : 30;
-        TextField field = new TextField("歌曲名:", title, titleLength, 0);
-        form.append(field);
+        TextField titleField = new TextField("歌曲名:", title, titleLength, 0);
+        form.append(titleField);
 
-        String artistName;
-        if ((artistName = song.composer) == null) {
-            SongInfo song3 = song;
+        String artistName = song.composer;
+        if (artistName == null) {
             artistName = song.artist;
         }
         if (artistName != null) {
@@ -2065,11 +1916,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         int artistLength = artistName != null && artistName.length() >= 30
                 ? artistName.length()
                 : 30;
-        TextField field1 = new TextField("歌手名:", artistName, artistLength, 0);
-        form.append(field1);
+        TextField artistField = new TextField("歌手名:", artistName, artistLength, 0);
+        form.append(artistField);
         form.addCommand(new Command("确定", 4, 0));
         form.addCommand(new Command("取消", 2, 0));
-        form.setCommandListener(new ConfirmCommandListener(this, song, field, field1));
+        form.setCommandListener(new ConfirmCommandListener(this, song, titleField, artistField));
         resetState();
         KuGouPlayer.display.setCurrent(form);
     }
@@ -2084,30 +1935,30 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     SkinLoader.volumebarBgValues[1], 20);
             // Volume per segment, with a partly filled segment rounded up. Example: 5 segments
             // gives 20 each, and volume 50 lights 50/20 + 1 = 3.
-            int i1 = 100 / SkinLoader.volumebarLevelValues[0];
-            int i2 = AppConfig.listOffset / i1 + (AppConfig.listOffset % i1 != 0 ? 1 : 0);
+            int perSegment = 100 / SkinLoader.volumebarLevelValues[0];
+            int litSegments = AppConfig.listOffset / perSegment + (AppConfig.listOffset % perSegment != 0 ? 1 : 0);
             int spacing = SkinLoader.volumebarLevelValues[1];
-            for (int l2 = 0; l2 < SkinLoader.volumebarLevelValues[0]; l2++) {
-                if (i2 > l2) {
+            for (int segment = 0; segment < SkinLoader.volumebarLevelValues[0]; segment++) {
+                if (litSegments > segment) {
                     // volumebarLevelValues[6] == 0 lays the segments out left to right. Any other
                     // value stacks them upward from the given y.
                     if (SkinLoader.volumebarLevelValues[6] == 0) {
                         graphics.drawImage(SkinLoader.volumeLevelIcons[1],
-                                SkinLoader.volumebarLevelValues[4] + l2 * spacing,
+                                SkinLoader.volumebarLevelValues[4] + segment * spacing,
                                 SkinLoader.volumebarLevelValues[5], 20);
                     } else {
                         graphics.drawImage(SkinLoader.volumeLevelIcons[1],
                                 SkinLoader.volumebarLevelValues[4],
-                                SkinLoader.volumebarLevelValues[5] - l2 * spacing, 20);
+                                SkinLoader.volumebarLevelValues[5] - segment * spacing, 20);
                     }
                 } else if (SkinLoader.volumebarLevelValues[6] == 0) {
                     graphics.drawImage(SkinLoader.volumeLevelIcons[0],
-                            SkinLoader.volumebarLevelValues[2] + l2 * spacing,
+                            SkinLoader.volumebarLevelValues[2] + segment * spacing,
                             SkinLoader.volumebarLevelValues[3], 20);
                 } else {
                     graphics.drawImage(SkinLoader.volumeLevelIcons[0],
                             SkinLoader.volumebarLevelValues[2],
-                            SkinLoader.volumebarLevelValues[3] - l2 * spacing, 20);
+                            SkinLoader.volumebarLevelValues[3] - segment * spacing, 20);
                 }
             }
 
