@@ -34,7 +34,7 @@ final class FileRenameTask implements Runnable {
             lyricFile.close();
          }
 
-         this.context.owner.settingsScreen.refresh();
+         this.context.owner.libraryScreen.refresh();
          this.context.owner.playback.save();
          // The pending state is cleared only on success; a failed rename shows message 3 and
          // leaves it set.

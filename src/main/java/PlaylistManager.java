@@ -362,7 +362,7 @@ public final class PlaylistManager implements PlayerListener
 		KuGouPlayer.canvas.scrollY = 0;
 		KuGouPlayer.canvas.scrollPauseCount = 0;
 		KuGouPlayer.canvas.lineTimer = 0;
-		KuGouPlayer.canvas.scrollBack = false;
+		KuGouPlayer.canvas.scrollForward = false;
 		this.reshuffle();
 	}
 
@@ -547,7 +547,7 @@ public final class PlaylistManager implements PlayerListener
 				{
 					entry.duration = this.duration;
 					this.saveDatabase();
-					KuGouPlayer.canvas.releaseScreen();
+					KuGouPlayer.canvas.refreshScreen();
 				}
 
 				this.currentIndex = index;

@@ -49,7 +49,7 @@ final class RenameTask implements Runnable
 					.savePlaylist(targetName);
 			track.owner.playback
 					.savePlaylist(null);
-			track.owner.settingsScreen.refresh();
+			track.owner.libraryScreen.refresh();
 		}
 		AppConfig.pendingState = 0;
 	}

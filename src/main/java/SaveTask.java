@@ -23,7 +23,7 @@ implements Runnable {
         }
         this.owner.canvas.playback.savePlaylist(this.songName);
         this.owner.canvas.playback.savePlaylist((String) null);
-        this.owner.canvas.settingsScreen.refresh();
+        this.owner.canvas.libraryScreen.refresh();
         AppConfig.pendingState = 0;
     }
 }

@@ -61,7 +61,7 @@ public class LibraryTest {
     }
 
     static Object screen() throws Exception {
-        return Phone.get(canvas, "settingsScreen");
+        return Phone.get(canvas, "libraryScreen");
     }
 
     static Object listView() throws Exception {

@@ -193,7 +193,7 @@ public class LyricsTest {
                 target = i;
             }
         }
-        Object list = Phone.get(Phone.get(canvas, "settingsScreen"), "listView");
+        Object list = Phone.get(Phone.get(canvas, "libraryScreen"), "listView");
         // the selected row (getSelectedIndex, read by field: Method.invoke fails after 15 calls here)
         for (int row; (row = (Integer) Phone.get(list, "topIndex") + (Integer) Phone.get(list, "cursorRow")) != target + 1;) {
             Phone.key(row < target + 1 ? -2 : -1);

@@ -158,7 +158,7 @@ public class NetworkTest {
     @Test
     public void e_recommendations() throws Exception {
         openRecommendations();
-        final Object screen = Phone.get(canvas, "scrollScreen");
+        final Object screen = Phone.get(canvas, "recommendScreen");
         waitFor("the recommendation list", new Phone.Check() {
             public boolean ok() throws Exception {
                 return "装机必备".equals(item(screen, 1));
@@ -222,7 +222,7 @@ public class NetworkTest {
         });
         Phone.key(-5);
         Phone.key(-7);
-        Object list = Phone.get(Phone.get(canvas, "scrollScreen"), "menuList");
+        Object list = Phone.get(Phone.get(canvas, "recommendScreen"), "menuList");
         assertEquals(2, ((Vector<?>) Phone.get(list, "items")).size());
         Phone.key(-7);
     }
@@ -232,7 +232,7 @@ public class NetworkTest {
         while ((Integer) Phone.get(canvas, "screen") != 4) {
             Phone.key(-4);
         }
-        Object library = Phone.get(canvas, "settingsScreen");
+        Object library = Phone.get(canvas, "libraryScreen");
         while ((Integer) Phone.get(library, "mode") != 1) {
             Phone.key(-7);
         }

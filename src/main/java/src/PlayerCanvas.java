@@ -28,7 +28,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * Pixels moved per frame in the sideways tip scroll.
      */
     private int scrollStep;
-    boolean scrollBack;
+    boolean scrollForward;
     int scrollPauseCount;
     int scrollX;
     int scrollY;
@@ -64,10 +64,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     PlaylistManager playback;
 
     LoginMusicPlayer startScreen;
-    private ListCommandHandler menuScreen;
+    private ListCommandHandler lyricsScreen;
     private PlayScreen playScreen;
-    SongListScreen settingsScreen;
-    private MenuNavigator scrollScreen;
+    SongListScreen libraryScreen;
+    private MenuNavigator recommendScreen;
 
     Form pendingForm;
     private boolean sliding;
@@ -80,7 +80,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     private int slideSteps;
 
     /**
-     * Key held now. Moved to keyReleased once the hold passes the frame limit.
+     * Key held now. Moved to heldKey once the hold passes the frame limit.
      */
     private int pressedKey;
     private int keyDown;
@@ -91,7 +91,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     /**
      * Key being held, handled again on every frame until release.
      */
-    private int keyReleased;
+    private int heldKey;
     /**
      * Frames since the last press, counted only while the key is down.
      */
@@ -125,10 +125,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         AppConfig.playlistView = new SingerAvatarLoader();
         AppConfig.searchView = new BgImageLoader();
         startScreen = new LoginMusicPlayer(playback);
-        menuScreen = new ListCommandHandler(playback);
+        lyricsScreen = new ListCommandHandler(playback);
         playScreen = new PlayScreen(playback);
-        settingsScreen = new SongListScreen(playback);
-        scrollScreen = new MenuNavigator(playback);
+        libraryScreen = new SongListScreen(playback);
+        recommendScreen = new MenuNavigator(playback);
         AppConfig.settingsView = new DialogQueue(this);
         AppConfig.lyricsView = new MenuNavigator2("主菜单");
         setScreen(1);
@@ -164,10 +164,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             // 按住超过 5 帧转为长按
             if (this.pressedKey != 0) {
                 // holdCounter is compared before it increments, so the press turns into a hold on
-                // the seventh frame, about 460 ms at 66 ms per frame. From then on the keyReleased
+                // the seventh frame, about 460 ms at 66 ms per frame. From then on the heldKey
                 // branch runs every frame until release, which gives auto-repeat.
                 if (this.holdCounter++ > 5) {
-                    this.keyReleased = this.pressedKey;
+                    this.heldKey = this.pressedKey;
                     this.pressedKey = 0;
                 }
             } else if (this.keyTap != 0) {
@@ -199,8 +199,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.keyTap = 0;
-            } else if (this.keyReleased != 0) {
-                int key = this.keyReleased;
+            } else if (this.heldKey != 0) {
+                int key = this.heldKey;
                 if (!this.sliding && AppConfig.pendingState == 0) {
                     if (AppConfig.settingsView.hasItems()) {
                         AppConfig.settingsView.handleKey(key);
@@ -479,7 +479,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             start.owner.playlists = new Hashtable<>(5);
                                             KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
                                             AppConfig.settingsView.addPreset(8);
-                                            KuGouPlayer.canvas.releaseScreen();
+                                            KuGouPlayer.canvas.refreshScreen();
                                             break;
                                         }
                                         // The loading box is painted synchronously before the
@@ -521,7 +521,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         }
                                         ServerUtil.checkUpdate(203, false);
                                         start.owner.prepareTrack(start.owner.currentTrack);
-                                        KuGouPlayer.canvas.releaseScreen();
+                                        KuGouPlayer.canvas.refreshScreen();
                                         break;
                                 }
                                 // counter stops at the last loading message, so loadingMessages
@@ -532,7 +532,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        ListCommandHandler lyrics = this.menuScreen;
+                        ListCommandHandler lyrics = this.lyricsScreen;
                         if (lyrics.pageStart != 0) {
                             int key = lyrics.pageStart;
                             if (AppConfig.lyricsView.active) {
@@ -645,10 +645,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        this.settingsScreen.tick();
+                        this.libraryScreen.tick();
                         break;
                     case 5:
-                        this.scrollScreen.tick();
+                        this.recommendScreen.tick();
                         break;
                 }
             }
@@ -751,7 +751,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                                     SkinLoader.bottombarMenuiconValues[1], 20);
                                             break;
                                         case 4:
-                                            if (this.settingsScreen.getMode() != 1) {
+                                            if (this.libraryScreen.getMode() != 1) {
                                                 g.drawImage(SkinLoader.menuIcons[3],
                                                         this.width
                                                                 - SkinLoader.menuIcons[4]
@@ -835,9 +835,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.settingsView.paint(this.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
                             SkinLoader.infoBg.getHeight());
                 } else if (AppConfig.repeatAll) {
-                    this.settingsScreen.paintTitle(this.paintGraphics);
+                    this.libraryScreen.paintTitle(this.paintGraphics);
                 } else if (AppConfig.shuffle) {
-                    this.settingsScreen.paintFrame(this.paintGraphics);
+                    this.libraryScreen.paintFrame(this.paintGraphics);
                 } else if (AppConfig.lyricsEnabled) {
                     int x = SkinLoader.fileSelectBoxValues[4];
                     int y = SkinLoader.fileSelectBoxValues[5];
@@ -970,7 +970,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (AppConfig.paused) {
-                    this.settingsScreen.paintBrowser(this.paintGraphics);
+                    this.libraryScreen.paintBrowser(this.paintGraphics);
                 }
             } else if (AppConfig.settingsView.hasItems()) {
                 AppConfig.settingsView.paint(this.paintGraphics, 0, 90,
@@ -1112,7 +1112,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                ListCommandHandler lyrics = this.menuScreen;
+                ListCommandHandler lyrics = this.lyricsScreen;
                 graphics.setClip(0, 0, lyrics.originX, lyrics.originY);
                 if (this.sliding && AppConfig.backgroundImage != null) {
                     ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2],
@@ -1222,14 +1222,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         SkinLoader.volumeIcons[volumeLevel].getHeight());
                 graphics.drawImage(SkinLoader.volumeIcons[volumeLevel], SkinLoader.playbarVolumeValues[0],
                         SkinLoader.playbarVolumeValues[1], 20);
-                drawLyrics(graphics);
+                drawTrackTip(graphics);
                 break;
             }
             case 4:
-                this.settingsScreen.paintList(graphics, this.sliding);
+                this.libraryScreen.paintList(graphics, this.sliding);
                 break;
             case 5: {
-                MenuNavigator recommend = this.scrollScreen;
+                MenuNavigator recommend = this.recommendScreen;
                 graphics.setClip(0, 0, recommend.initialX, recommend.initialY);
                 if (this.sliding && AppConfig.backgroundImage != null) {
                     ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
@@ -1280,7 +1280,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         this.keyDown = key;
         this.pressedKey = key;
         this.holdCounter = 0;
-        this.keyReleased = 0;
+        this.heldKey = 0;
         AppConfig.screenHeight = 0;
         // After the scan finishes, -6 or -5 closes the scan box and clears the scan counters.
         // Other keys are swallowed while pendingState is non-zero.
@@ -1479,7 +1479,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // On screens other than 1, a volume key first only opens the overlay, and
                     // later presses change the level.
                     AppConfig.signed = true;
-                } else if ((this.screen != 4 || this.settingsScreen.getMode() == 1)
+                } else if ((this.screen != 4 || this.libraryScreen.getMode() == 1)
                         && this.screen != 5) {
 
                     // -7 asks to exit with preset 12 only on screens that do not use that key
@@ -1502,7 +1502,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             // with the same seven-frame hold rule as the canvas fields.
             switch (this.screen) {
                 case 2:
-                    ListCommandHandler lyrics = this.menuScreen;
+                    ListCommandHandler lyrics = this.lyricsScreen;
                     lyrics.pageStart = key;
                     lyrics.cursor = key;
                     lyrics.markIndex = 0;
@@ -1516,10 +1516,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     play.heldKey = 0;
                     break;
                 case 4:
-                    this.settingsScreen.queueKey(key);
+                    this.libraryScreen.queueKey(key);
                     break;
                 case 5:
-                    MenuNavigator recommend = this.scrollScreen;
+                    MenuNavigator recommend = this.recommendScreen;
                     recommend.queuedKey = key;
                     recommend.pendingKey = key;
                     recommend.repeatCount = 0;
@@ -1543,9 +1543,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             this.keyTap = this.pressedKey;
         }
 
-        // this.keyReleased still holds a key only if it became a hold. For a held '4' or '6'
+        // this.heldKey still holds a key only if it became a hold. For a held '4' or '6'
         // (seek), playback returns to the state it had before the seek started.
-        if (this.keyReleased == 52) {
+        if (this.heldKey == 52) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
                     this.playback.pause();
@@ -1555,7 +1555,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             }
             AppConfig.retryCount = 0;
             AppConfig.maxRetries = 0;
-        } else if (this.keyReleased == 54) {
+        } else if (this.heldKey == 54) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
                     this.playback.pause();
@@ -1567,12 +1567,12 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             AppConfig.maxRetries = 0;
         }
 
-        this.keyReleased = 0;
+        this.heldKey = 0;
         this.holdCounter = 0;
         this.pressedKey = 0;
         switch (this.screen) {
             case 2:
-                ListCommandHandler lyrics = this.menuScreen;
+                ListCommandHandler lyrics = this.lyricsScreen;
                 // A release before five ticks leaves the key in pageEnd for one frame. A hold only
                 // clears the repeat.
                 if (lyrics.markIndex < 5) {
@@ -1593,10 +1593,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 play.currentKey = 0;
                 break;
             case 4:
-                this.settingsScreen.releaseKey();
+                this.libraryScreen.releaseKey();
                 break;
             case 5:
-                MenuNavigator recommend = this.scrollScreen;
+                MenuNavigator recommend = this.recommendScreen;
                 if (recommend.repeatCount < 5) {
                     recommend.holdKey = recommend.pendingKey;
                 }
@@ -1630,9 +1630,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             keyReleased(-6);
         } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
             keyReleased(-7);
-        } else if (this.pressedKey == -6 || this.pressedKey == -7 || this.keyReleased == -6
-                || this.keyReleased == -7) {
-            keyReleased(this.pressedKey != 0 ? this.pressedKey : this.keyReleased);
+        } else if (this.pressedKey == -6 || this.pressedKey == -7 || this.heldKey == -6
+                || this.heldKey == -7) {
+            keyReleased(this.pressedKey != 0 ? this.pressedKey : this.heldKey);
         }
     }
 
@@ -1647,16 +1647,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     AppConfig.lyricsView.setActive(false);
-                    this.menuScreen.resetCounters();
+                    this.lyricsScreen.resetCounters();
                     break;
                 case 3:
                     this.playScreen.leave();
                     break;
                 case 4:
-                    this.settingsScreen.hide();
+                    this.libraryScreen.hide();
                     break;
                 case 5:
-                    this.scrollScreen.reset();
+                    this.recommendScreen.reset();
                     AppConfig.lyricsView.setActive(false);
                     break;
             }
@@ -1668,7 +1668,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 case 2:
                     // The shared popup menu is rebuilt with this screen's items, and its actions
                     // go to this screen.
-                    AppConfig.lyricsView.listener = this.menuScreen;
+                    AppConfig.lyricsView.listener = this.lyricsScreen;
 
                     AppConfig.lyricsView.buildMenu(AppConfig.listMenuItems, SkinLoader.popmenuValues[0]);
 
@@ -1686,11 +1686,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    this.settingsScreen.show();
+                    this.libraryScreen.show();
 
                     break;
                 case 5:
-                    MenuNavigator recommend = this.scrollScreen;
+                    MenuNavigator recommend = this.recommendScreen;
                     // The list for screen 5 is built only on the first visit. Setting
                     // upgradeAvailable afterwards makes left/right cycling use 5 in place of 4.
                     if (recommend.state == 0 && !AppConfig.upgradeAvailable) {
@@ -1732,13 +1732,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * Two-line track tip (current and next song) with sideways and upward scrolling, plus "n/total
      * EXT" at the right of the play bar.
      */
-    private void drawLyrics(Graphics graphics) {
+    private void drawTrackTip(Graphics graphics) {
         // Setting AppConfig.networkEnabled restarts both scroll positions and the line cycle. The
         // flag is cleared here, so it acts once.
         if (AppConfig.networkEnabled) {
             this.scrollY = 0;
             this.scrollX = 0;
-            this.scrollBack = true;
+            this.scrollForward = true;
             this.lineTimer = 0;
             this.scrollPauseCount = 0;
             this.lineIndex = 0;
@@ -1791,20 +1791,20 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // left one scrollStep per frame until the overflow plus 10 px is hidden,
                     // pauses, and then moves back to 0.
                     if (row == this.lineIndex && this.scrollPauseCount++ > this.scrollPause) {
-                        if (this.scrollBack) {
+                        if (this.scrollForward) {
                             this.scrollX -= this.scrollStep;
                             // Example: text 300 px in a 200 px line stops at scrollX = -110 and
                             // then reverses.
                             if (-this.scrollX >= textWidth - lineWidth + 10) {
                                 this.scrollX = -(textWidth - lineWidth + 10);
-                                this.scrollBack = !this.scrollBack;
+                                this.scrollForward = !this.scrollForward;
                                 this.scrollPauseCount = 0;
                             }
                         } else {
                             this.scrollX += this.scrollStep;
                             if (this.scrollX >= 0) {
                                 this.scrollX = 0;
-                                this.scrollBack = !this.scrollBack;
+                                this.scrollForward = !this.scrollForward;
                                 this.scrollPauseCount = 0;
                             }
                         }
@@ -1822,7 +1822,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             // sideways scroll is in progress (scrollX == 0). Then scrollY grows one pixel per
             // frame until a whole line has passed.
             if (this.lineTimer++ >= this.scrollPause << 1 && this.scrollX == 0) {
-                this.scrollBack = true;
+                this.scrollForward = true;
                 this.scrollPauseCount = 0;
                 this.scrollX = 0;
                 if (this.scrollY++ >= lineHeight) {
@@ -1880,11 +1880,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
     public final void resetState() {
         this.playScreen.leave();
-        this.settingsScreen.hide();
+        this.libraryScreen.hide();
         this.keyDown = 0;
         this.pressedKey = 0;
         this.keyTap = 0;
-        this.keyReleased = 0;
+        this.heldKey = 0;
         this.holdCounter = 0;
     }
 
@@ -2004,14 +2004,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * Only screen 4 reloads after a background job. The other screens redraw from shared state on
      * each frame.
      */
-    public final void releaseScreen() {
+    public final void refreshScreen() {
         switch (this.screen) {
             case 2:
                 break;
             case 3:
                 break;
             case 4:
-                this.settingsScreen.refresh();
+                this.libraryScreen.refresh();
                 break;
         }
     }
