@@ -176,7 +176,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // track only when no overlay or popup menu is open. Holding them seeks instead.
                 if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle && !AppConfig.sleepMode
                         && !AppConfig.lyricsView.active) {
-                    if (key == 52) {
+                    if (key == Canvas.KEY_NUM4) {
                         if (!AppConfig.singing) {
                             if (this.screen == 3) {
                                 // Lights the previous button and clears tipShown. The screen-3
@@ -189,7 +189,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             }
                             this.playback.playPrevious();
                         }
-                    } else if (key == 54 && !AppConfig.lyricsLoaded) {
+                    } else if (key == Canvas.KEY_NUM6 && !AppConfig.lyricsLoaded) {
                         if (this.screen == 3) {
                             AppConfig.singing = true;
                             AppConfig.tipShown = false;
@@ -246,21 +246,21 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     } else if (AppConfig.signed) {
                         // While a volume key is held, the level changes by 10 each frame.
                         if (this.screen == 4
-                                ? key == -37 || key == 56
-                                : key == -2 || key == -37 || key == 56) {
+                                ? key == -37 || key == Canvas.KEY_NUM8
+                                : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
                             AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
                             this.playback.setVolume(AppConfig.listOffset);
                             AppConfig.screenWidth = 1;
                         } else if (this.screen == 4
-                                ? key == -36 || key == 50
-                                : key == -1 || key == -36 || key == 50) {
+                                ? key == -36 || key == Canvas.KEY_NUM2
+                                : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
                             AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
                             this.playback.setVolume(AppConfig.listOffset);
                             AppConfig.screenWidth = 2;
                         }
                     } else {
                         if (!AppConfig.lyricsView.active) {
-                            if (key == 52) {
+                            if (key == Canvas.KEY_NUM4) {
                                 // retryCount records what the seek changed. 1 means nothing to
                                 // undo in this branch. 2 means playback was resumed only for
                                 // seeking, so keyReleased pauses it again. In the autoScroll
@@ -294,7 +294,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     AppConfig.songListView.reset();
                                     AppConfig.songListView.updatePosition(this.playback.getPosition());
                                 }
-                            } else if (key == 54) {
+                            } else if (key == Canvas.KEY_NUM6) {
                                 // Same resume/pause bookkeeping as for '4'. keyReleased undoes it
                                 // with the same rules.
                                 if (AppConfig.retryCount == 0) {
@@ -700,7 +700,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.hasPlayer = false;
                     drawScreen(this.backGraphics);
                 }
-                this.paintGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.slideLeft) {
                     // The incoming content is offset by a full width from slideX, so it enters
                     // from the right on a left slide and from the left otherwise. The translation
@@ -718,7 +718,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     AppConfig.hasPlayer = false;
                     drawScreen(this.backGraphics);
                 }
-                this.paintGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawContent(this.paintGraphics);
             }
 
@@ -737,7 +737,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             if (this.screen != 5) {
                                 if (AppConfig.pendingState == 0) {
                                     g.drawImage(SkinLoader.menuIcons[0], SkinLoader.bottombarMenuiconValues[0],
-                                            SkinLoader.bottombarMenuiconValues[1], 20);
+                                            SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
 
                                     switch (this.screen) {
                                         case 2:
@@ -748,7 +748,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                                     this.width
                                                             - SkinLoader.menuIcons[6].getWidth()
                                                             - SkinLoader.bottombarMenuiconValues[0],
-                                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                                                    SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 4:
                                             if (this.libraryScreen.getMode() != 1) {
@@ -757,42 +757,42 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                                                 - SkinLoader.menuIcons[4]
                                                                         .getWidth()
                                                                 - SkinLoader.bottombarMenuiconValues[0],
-                                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                                        SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                                             } else {
                                                 g.drawImage(SkinLoader.menuIcons[6],
                                                         this.width
                                                                 - SkinLoader.menuIcons[6]
                                                                         .getWidth()
                                                                 - SkinLoader.bottombarMenuiconValues[0],
-                                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                                        SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                                             }
                                             break;
                                     }
                                 }
                             } else {
                                 g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
-                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                        SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                                 g.drawImage(SkinLoader.menuIcons[3],
                                         this.width
                                                 - SkinLoader.menuIcons[4].getWidth()
                                                 - SkinLoader.bottombarMenuiconValues[0],
-                                        SkinLoader.bottombarMenuiconValues[1], 20);
+                                        SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             g.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0],
-                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                                    SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                             g.drawImage(SkinLoader.menuIcons[2],
                                     this.width
                                             - SkinLoader.menuIcons[2].getWidth()
                                             - SkinLoader.bottombarMenuiconValues[0],
-                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                                    SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
                     g.drawImage(SkinLoader.menuIcons[7], SkinLoader.bottombarMenuiconValues[0],
-                            SkinLoader.bottombarMenuiconValues[1], 20);
+                            SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                     g.drawImage(SkinLoader.menuIcons[3], this.width - SkinLoader.menuIcons[3].getWidth()
-                            - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                            - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(SkinLoader.fonts[26]);
                 // With wallpaperEnabled the bottom bar shows AppConfig.currentPath and the
@@ -800,14 +800,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 if (AppConfig.wallpaperEnabled) {
                     AppConfig.menuIndex = 0;
                     g.setColor(SkinLoader.messageboxValues[2]);
-                    g.drawString(AppConfig.currentPath, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
+                    g.drawString(AppConfig.currentPath, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     // menuIndex counts only while a queue exists. On the 301st paint the clock is
                     // replaced by the ringtone hint for one paint.
                     if (!(this.playback.currentQueue != null && AppConfig.menuIndex++ == 300)) {
                         g.setClip(0, 0, this.width, this.height);
                         g.setColor(16777215);
-                        g.drawString(MediaUtils.currentTimeHhMm(), SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], 33);
+                        g.drawString(MediaUtils.currentTimeHhMm(), SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         AppConfig.menuIndex = 0;
                         MediaUtils.showMessage("按#键设置彩铃", 50);
@@ -846,18 +846,18 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 } else if (AppConfig.sleepMode) {
                     Font font1 = SkinLoader.fonts[SkinLoader.messageboxValues[0]];
                     g.setFont(font1);
-                    g.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], 20);
+                    g.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     String title = "设置睡眠时间";
                     // Subtraction binds tighter than >>. The title is bottom-anchored and centred
                     // in a 30 px band. Example: font height 20 gives y = top + 20 + 5.
-                    g.drawString(title, this.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), 33);
-                    g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                    g.drawString(title, this.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                     g.drawImage(SkinLoader.menuIcons[2],
                             AppConfig.listIndex
                                     - SkinLoader.menuIcons[4].getWidth()
                                     - SkinLoader.bottombarMenuiconValues[0],
-                            SkinLoader.bottombarMenuiconValues[1], 20);
+                            SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     g.fillRect(SkinLoader.sleeptimeValues[0], SkinLoader.sleeptimeValues[1], SkinLoader.sleeptimeValues[2], SkinLoader.sleeptimeValues[3]);
                     String timeText = this.sleepDigits[0]
@@ -885,13 +885,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // drawn before the text so the digit stays on top.
                     g.fillRect(x, y - 1, font1.charWidth('0') + 4, font1.getHeight() + 2);
                     g.setColor(0);
-                    g.drawString(timeText, this.width >> 1, y + font1.getHeight(), 33);
+                    g.drawString(timeText, this.width >> 1, y + font1.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (AppConfig.pendingState != 0 || AppConfig.startupDone) {
                     int boxWidth = SkinLoader.infoBg.getWidth();
                     int boxHeight = SkinLoader.infoBg.getHeight();
                     int x = SkinLoader.searchboxValues[3];
                     int y = SkinLoader.searchboxValues[4];
-                    g.drawImage(SkinLoader.infoBg, x, y, 20);
+                    g.drawImage(SkinLoader.infoBg, x, y, Graphics.TOP | Graphics.LEFT);
                     Font font1 = SkinLoader.fonts[SkinLoader.searchboxValues[0]];
                     int textHeight = font1.getHeight();
                     g.setFont(font1);
@@ -946,7 +946,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         case 5:
                             message = "获取列表...";
                     }
-                    g.drawString(message, textX, textY, 33);
+                    g.drawString(message, textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                     int subY = textY + (textHeight + 10);
                     String countText = "";
                     if (AppConfig.pendingState == 1) {
@@ -954,19 +954,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         // lyricLine to 0 when the box is closed.
                         countText = "已找到" + (AppConfig.lineCount - AppConfig.lyricLine) + "首歌曲";
                     }
-                    g.drawString(countText, textX, subY, 33);
+                    g.drawString(countText, textX, subY, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setClip(x, subY, this.width, this.height);
                     // Scan box soft keys: right icon only during the scan, left icon only once it
                     // has finished.
                     if (AppConfig.pendingState == 1) {
                         if (AppConfig.startupDone) {
-                            g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], 20);
+                            g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawImage(SkinLoader.menuIcons[2],
                                     this.width
                                             - SkinLoader.menuIcons[2].getWidth()
                                             - SkinLoader.bottombarMenuiconValues[0],
-                                    SkinLoader.bottombarMenuiconValues[1], 20);
+                                    SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (AppConfig.paused) {
@@ -995,7 +995,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, start.initialWidth, start.initialHeight);
                 switch (start.state) {
                     case 1:
-                        graphics.drawImage(start.logo, 0, 0, 20);
+                        graphics.drawImage(start.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
                 break;
@@ -1005,14 +1005,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // non-zero touchY forces the default background.
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
-                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
-                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // Not sliding: the mask image is drawn into the back buffer once. While sliding,
                 // drawContent draws it instead, so it moves with the sliding content.
@@ -1026,23 +1026,23 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             case 3: {
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
-                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
                         graphics.drawImage(SkinLoader.defaultBackground, 0, 0,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // Same split as the mask image. The play bar sits in the back buffer while still
                 // and is drawn by drawContent while sliding.
                 if (!this.sliding) {
                     graphics.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
-                            SkinLoader.playbarBgValues[1], 20);
+                            SkinLoader.playbarBgValues[1], Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
-                            SkinLoader.playbarGrValues[1], 20);
+                            SkinLoader.playbarGrValues[1], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1052,14 +1052,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             case 5: {
                 if (AppConfig.touchY == 0) {
                     if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, 20);
+                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
-                        graphics.drawImage(SkinLoader.background, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
-                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                        graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (SkinLoader.defaultBackground != null) {
-                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, 20);
+                    graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!this.sliding && AppConfig.backgroundImage != null) {
                     ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX,
@@ -1073,19 +1073,19 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         if (this.screen != 1) {
             switch (this.screen) {
                 case 2:
-                    graphics.drawImage(SkinLoader.stateIcons[0], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    graphics.drawImage(SkinLoader.stateIcons[1], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
                 case 5:
-                    graphics.drawImage(SkinLoader.stateIcons[2], 0, 0, 20);
+                    graphics.drawImage(SkinLoader.stateIcons[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
             }
 
             graphics.drawImage(SkinLoader.bottombarBg, SkinLoader.bottombarBgValues[0],
-                    SkinLoader.bottombarBgValues[1], 20);
+                    SkinLoader.bottombarBgValues[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1102,7 +1102,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     case 2:
                         graphics.setColor(16777215);
                         graphics.drawString(start.loadingMessages[start.counter],
-                                start.initialWidth >> 1, start.initialHeight, 33);
+                                start.initialWidth >> 1, start.initialHeight, Graphics.BOTTOM | Graphics.HCENTER);
                         drawVolume(graphics);
                         return;
                     default:
@@ -1130,37 +1130,37 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, play.width, play.height);
                 if (this.sliding) {
                     graphics.drawImage(SkinLoader.playbarBg, SkinLoader.playbarBgValues[0],
-                            SkinLoader.playbarBgValues[1], 20);
+                            SkinLoader.playbarBgValues[1], Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
-                            SkinLoader.playbarGrValues[1], 20);
+                            SkinLoader.playbarGrValues[1], Graphics.TOP | Graphics.LEFT);
                 }
                 if (AppConfig.nightMode) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4], SkinLoader.playbarIconsValues[2],
-                            SkinLoader.playbarIconsValues[3], 20);
+                            SkinLoader.playbarIconsValues[3], Graphics.TOP | Graphics.LEFT);
                 }
                 if (play.playlist.playing) {
                     graphics.drawImage(SkinLoader.playButtonIcons[2],
                             SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(SkinLoader.playButtonIcons[3],
                             SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (AppConfig.lyricsLoaded) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[0], SkinLoader.playbarIconsValues[1],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawImage(SkinLoader.playButtonIcons[0], SkinLoader.playbarIconsValues[0],
-                        SkinLoader.playbarIconsValues[1], 20);
+                        SkinLoader.playbarIconsValues[1], Graphics.TOP | Graphics.LEFT);
                 if (AppConfig.singing) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[4], SkinLoader.playbarIconsValues[5],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawImage(SkinLoader.playButtonIcons[1], SkinLoader.playbarIconsValues[4],
-                        SkinLoader.playbarIconsValues[5], 20);
+                        SkinLoader.playbarIconsValues[5], Graphics.TOP | Graphics.LEFT);
                 AppConfig.tipShown = true;
                 long position = Math.max(0L, play.playlist.getPosition());
                 int knobWidth = SkinLoader.progressIcons[2].getWidth();
@@ -1182,13 +1182,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     graphics.setClip(SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], progressWidth,
                             barHeight);
                     graphics.drawImage(SkinLoader.progressIcons[1],
-                            SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], 20);
+                            SkinLoader.playbarGrValues[0], SkinLoader.playbarGrValues[1], Graphics.TOP | Graphics.LEFT);
                     knobWidth = SkinLoader.progressIcons[2].getWidth();
                     knobHeight = SkinLoader.progressIcons[2].getHeight();
                     x += progressWidth;
                 }
                 graphics.setClip(x, y, knobWidth, knobHeight);
-                graphics.drawImage(SkinLoader.progressIcons[2], x, y, 20);
+                graphics.drawImage(SkinLoader.progressIcons[2], x, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, SkinLoader.playbarTimeplayValues[1], play.width, 20);
                 AppConfig.playerState.drawString(MediaUtils.formatTime(position),
                         SkinLoader.playbarTimeplayValues[0], SkinLoader.playbarTimeplayValues[1],
@@ -1221,7 +1221,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         SkinLoader.volumeIcons[volumeLevel].getWidth(),
                         SkinLoader.volumeIcons[volumeLevel].getHeight());
                 graphics.drawImage(SkinLoader.volumeIcons[volumeLevel], SkinLoader.playbarVolumeValues[0],
-                        SkinLoader.playbarVolumeValues[1], 20);
+                        SkinLoader.playbarVolumeValues[1], Graphics.TOP | Graphics.LEFT);
                 drawTrackTip(graphics);
                 break;
             }
@@ -1425,16 +1425,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // Screens 4 and 5 use up/down for their lists, so only -36/-37 and '2'/'8' change
                 // the volume there. Volume moves in steps of 10 and stays within 0..100.
                 if (this.screen == 4 || this.screen == 5
-                        ? key == -37 || key == 56
-                        : key == -2 || key == -37 || key == 56) {
+                        ? key == -37 || key == Canvas.KEY_NUM8
+                        : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
                     AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
                     this.playback.setVolume(AppConfig.listOffset);
                     AppConfig.screenWidth = 1;
                     return;
                 }
                 if (this.screen == 4 || this.screen == 5
-                        ? key == -36 || key == 50
-                        : key == -1 || key == -36 || key == 50) {
+                        ? key == -36 || key == Canvas.KEY_NUM2
+                        : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
                     AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
                     this.playback.setVolume(AppConfig.listOffset);
                     AppConfig.screenWidth = 2;
@@ -1453,13 +1453,13 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         AppConfig.lyricsView.setActive(false);
                         return;
                     }
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     // '#' applies the current track as the ringtone, and only when a queue is
                     // loaded. The bottom bar reminds of this every 301st paint.
                     if (this.playback.currentQueue != null) {
                         CommandHandler.applyRingtone(this.playback.currentTrack);
                     }
-                } else if (key == 53) {
+                } else if (key == Canvas.KEY_NUM5) {
                     if (this.screen == 3) {
                         AppConfig.nightMode = true;
                         AppConfig.tabIndex = 0;
@@ -1473,9 +1473,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.direction = 1;
                     this.transitionPending = true;
                 } else if (this.screen != 1 && (this.screen != 4 && this.screen != 5
-                        ? (key == -1 || key == -2 || key == -36 || key == -37 || key == 50
-                                || key == 56)
-                        : (key == -36 || key == -37 || key == 50 || key == 56))) {
+                        ? (key == -1 || key == -2 || key == -36 || key == -37 || key == Canvas.KEY_NUM2
+                                || key == Canvas.KEY_NUM8)
+                        : (key == -36 || key == -37 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8))) {
                     // On screens other than 1, a volume key first only opens the overlay, and
                     // later presses change the level.
                     AppConfig.signed = true;
@@ -1493,7 +1493,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             }
             // '*' calls setCurrent(null), which in MIDP asks for the application to go to the
             // background.
-            if (key == 42) {
+            if (key == Canvas.KEY_STAR) {
                 KuGouPlayer.display.setCurrent(null);
                 return;
             }
@@ -1545,7 +1545,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
         // this.heldKey still holds a key only if it became a hold. For a held '4' or '6'
         // (seek), playback returns to the state it had before the seek started.
-        if (this.heldKey == 52) {
+        if (this.heldKey == Canvas.KEY_NUM4) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
                     this.playback.pause();
@@ -1555,7 +1555,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             }
             AppConfig.retryCount = 0;
             AppConfig.maxRetries = 0;
-        } else if (this.heldKey == 54) {
+        } else if (this.heldKey == Canvas.KEY_NUM6) {
             if (!AppConfig.autoScroll) {
                 if (AppConfig.retryCount == 2) {
                     this.playback.pause();
@@ -1812,10 +1812,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // Long lines are drawn top-anchored at the left edge plus 2 and scrolled.
                     // Short lines are bottom-anchored and centred, which is why they use row+1.
                     graphics.drawString(lines[row], x + 2 + this.scrollX,
-                            y + (row - this.lineIndex) * lineHeight - this.scrollY, 20);
+                            y + (row - this.lineIndex) * lineHeight - this.scrollY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawString(lines[row], this.width >> 1,
-                            y + (row - this.lineIndex + 1) * lineHeight - this.scrollY, 33);
+                            y + (row - this.lineIndex + 1) * lineHeight - this.scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             // Moving up to the next line waits 2*scrollPause frames and only starts while no
@@ -1857,7 +1857,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 graphics.setColor(SkinLoader.listtipsValues[1]);
                 graphics.drawString(this.trackInfo, this.width - SkinLoader.listtipsValues[2]
                         - SkinLoader.fonts[SkinLoader.listtipsValues[0]].stringWidth(this.trackInfo),
-                        SkinLoader.listtipsValues[3], 20);
+                        SkinLoader.listtipsValues[3], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1865,11 +1865,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     public final void showSaveDialog(String title, SongInfo song) {
         this.pendingForm = new Form(title);
 
-        TextField field = new TextField("文件名:", "请输入...", 30, 0);
-        field.addCommand(new Command("确定", 4, 0));
-        // Command types 4 and 2 are Command.OK and Command.BACK. TextField constraint 0 is
-        // TextField.ANY.
-        field.addCommand(new Command("取消", 2, 0));
+        TextField field = new TextField("文件名:", "请输入...", 30, TextField.ANY);
+        field.addCommand(new Command("确定", Command.OK, 0));
+        field.addCommand(new Command("取消", Command.BACK, 0));
         field.setItemCommandListener(new SaveController(this, field, song));
         this.pendingForm.append(field);
         // Clears canvas key state before another Displayable takes over. A press whose release
@@ -1903,7 +1901,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // The maximum size is at least 30 and grows to the text length. A TextField whose initial
         // text is longer than its maximum size throws IllegalArgumentException.
         int titleLength = title != null && title.length() >= 30 ? title.length() : 30;
-        TextField titleField = new TextField("歌曲名:", title, titleLength, 0);
+        TextField titleField = new TextField("歌曲名:", title, titleLength, TextField.ANY);
         form.append(titleField);
 
         String artistName = song.composer;
@@ -1916,10 +1914,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         int artistLength = artistName != null && artistName.length() >= 30
                 ? artistName.length()
                 : 30;
-        TextField artistField = new TextField("歌手名:", artistName, artistLength, 0);
+        TextField artistField = new TextField("歌手名:", artistName, artistLength, TextField.ANY);
         form.append(artistField);
-        form.addCommand(new Command("确定", 4, 0));
-        form.addCommand(new Command("取消", 2, 0));
+        form.addCommand(new Command("确定", Command.OK, 0));
+        form.addCommand(new Command("取消", Command.BACK, 0));
         form.setCommandListener(new ConfirmCommandListener(this, song, titleField, artistField));
         resetState();
         KuGouPlayer.display.setCurrent(form);
@@ -1932,7 +1930,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, this.width, this.height);
         if (AppConfig.signed) {
             graphics.drawImage(SkinLoader.volumebarBg, SkinLoader.volumebarBgValues[0],
-                    SkinLoader.volumebarBgValues[1], 20);
+                    SkinLoader.volumebarBgValues[1], Graphics.TOP | Graphics.LEFT);
             // Volume per segment, with a partly filled segment rounded up. Example: 5 segments
             // gives 20 each, and volume 50 lights 50/20 + 1 = 3.
             int perSegment = 100 / SkinLoader.volumebarLevelValues[0];
@@ -1945,20 +1943,20 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     if (SkinLoader.volumebarLevelValues[6] == 0) {
                         graphics.drawImage(SkinLoader.volumeLevelIcons[1],
                                 SkinLoader.volumebarLevelValues[4] + segment * spacing,
-                                SkinLoader.volumebarLevelValues[5], 20);
+                                SkinLoader.volumebarLevelValues[5], Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(SkinLoader.volumeLevelIcons[1],
                                 SkinLoader.volumebarLevelValues[4],
-                                SkinLoader.volumebarLevelValues[5] - segment * spacing, 20);
+                                SkinLoader.volumebarLevelValues[5] - segment * spacing, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (SkinLoader.volumebarLevelValues[6] == 0) {
                     graphics.drawImage(SkinLoader.volumeLevelIcons[0],
                             SkinLoader.volumebarLevelValues[2] + segment * spacing,
-                            SkinLoader.volumebarLevelValues[3], 20);
+                            SkinLoader.volumebarLevelValues[3], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(SkinLoader.volumeLevelIcons[0],
                             SkinLoader.volumebarLevelValues[2],
-                            SkinLoader.volumebarLevelValues[3] - segment * spacing, 20);
+                            SkinLoader.volumebarLevelValues[3] - segment * spacing, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1985,17 +1983,17 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             if (SkinLoader.volumebarLevelValues[6] == 0) {
                 graphics.drawImage(SkinLoader.volumeButtonIcons[activeIcon],
                         SkinLoader.volumebarIconValues[0], SkinLoader.volumebarIconValues[1],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(SkinLoader.volumeButtonIcons[inactiveIcon],
                         SkinLoader.volumebarIconValues[2], SkinLoader.volumebarIconValues[3],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(SkinLoader.volumeButtonIcons[inactiveIcon],
                         SkinLoader.volumebarIconValues[0], SkinLoader.volumebarIconValues[1],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(SkinLoader.volumeButtonIcons[activeIcon],
                         SkinLoader.volumebarIconValues[2], SkinLoader.volumebarIconValues[3],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
