@@ -14,20 +14,20 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class LoginMusicPlayer
 implements PlayerListener {
-    PlaylistManager owner;
+    PlaylistManager playlist;
     int state;
-    int initialWidth;
-    int initialHeight;
+    int width;
+    int height;
     Image logo;
     private Player player;
     int elapsed;
-    int counter;
+    int stage;
     String[] loadingMessages = new String[]{"\u8bfb\u53d6\u6570\u636e...", "\u68c0\u6d4b\u8bb0\u5fc6\u5361...", "\u52a0\u8f7d\u76ae\u80a4\u8d44\u6e90...", "\u521d\u59cb\u5316\u4e0a\u6b21\u72b6\u6001...", ""};
 
-    public LoginMusicPlayer(PlaylistManager owner) {
-        this.owner = owner;
-        this.initialWidth = AppConfig.listIndex;
-        this.initialHeight = AppConfig.scrollOffset;
+    public LoginMusicPlayer(PlaylistManager playlist) {
+        this.playlist = playlist;
+        this.width = AppConfig.listIndex;
+        this.height = AppConfig.scrollOffset;
     }
 
     /**

@@ -443,7 +443,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     start.setState(2);
                                 break;
                             case 2:
-                                switch (start.counter) {
+                                switch (start.stage) {
                                     case 0:
                                         SettingsStore.loadSettings();
                                         SettingsStore.loadPlaylistState();
@@ -456,7 +456,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         break;
                                     case 1:
                                         MediaUtils.checkMemoryCard();
-                                        start.owner.ensureDirectories();
+                                        start.playlist.ensureDirectories();
                                         break;
                                     case 2:
                                         SkinLoader.loadSkinConfig(AppConfig.errorMessage);
@@ -475,8 +475,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         // during stage 1. The library then starts empty and preset
                                         // 8 is shown instead of loading it.
                                         if (!AppConfig.soundOn) {
-                                            start.owner.tracks = new Vector<>(100);
-                                            start.owner.playlists = new Hashtable<>(5);
+                                            start.playlist.tracks = new Vector<>(100);
+                                            start.playlist.playlists = new Hashtable<>(5);
                                             KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
                                             AppConfig.settingsView.addPreset(8);
                                             KuGouPlayer.canvas.refreshScreen();
@@ -489,10 +489,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         KuGouPlayer.canvas.repaint();
                                         KuGouPlayer.canvas.serviceRepaints();
                                         int loaded;
-                                        if (!start.owner.loadLibrary()) {
+                                        if (!start.playlist.loadLibrary()) {
                                             loaded = 0;
                                         } else {
-                                            start.owner.loadPlaylistFiles();
+                                            start.playlist.loadPlaylistFiles();
                                             loaded = 1;
                                         }
                                         // No saved library: the scan box is shown and reload()
@@ -503,31 +503,31 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             AppConfig.pendingState = 1;
                                             KuGouPlayer.canvas.repaint();
                                             KuGouPlayer.canvas.serviceRepaints();
-                                            start.owner.reload();
+                                            start.playlist.reload();
                                             AppConfig.startupDone = true;
                                         } else {
                                             KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
-                                            start.owner.selectQueue(AppConfig.lastPath, AppConfig.lineHeight);
+                                            start.playlist.selectQueue(AppConfig.lastPath, AppConfig.lineHeight);
                                             // A saved index that can no longer be played brings up
                                             // preset 0. The position in lastTick is still
                                             // restored.
                                             if (AppConfig.lastIndex >= 0
-                                                    && !start.owner.playIndex(AppConfig.lastIndex))
+                                                    && !start.playlist.playIndex(AppConfig.lastIndex))
                                                 AppConfig.settingsView.addPreset(0);
-                                            start.owner.playAt(AppConfig.lastTick);
+                                            start.playlist.playAt(AppConfig.lastTick);
                                             if (AppConfig.needsLayout)
-                                                start.owner.resume();
+                                                start.playlist.resume();
                                             AppConfig.pendingState = 0;
                                         }
                                         ServerUtil.checkUpdate(203, false);
-                                        start.owner.prepareTrack(start.owner.currentTrack);
+                                        start.playlist.prepareTrack(start.playlist.currentTrack);
                                         KuGouPlayer.canvas.refreshScreen();
                                         break;
                                 }
-                                // counter stops at the last loading message, so loadingMessages
+                                // stage stops at the last loading message, so loadingMessages
                                 // must have at least as many entries as there are stages.
-                                start.counter =
-                                        Math.min(start.loadingMessages.length - 1, start.counter + 1);
+                                start.stage =
+                                        Math.min(start.loadingMessages.length - 1, start.stage + 1);
                                 break;
                         }
                         break;
@@ -991,8 +991,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             case 1: {
                 LoginMusicPlayer start = this.startScreen;
                 graphics.setColor(16777215);
-                graphics.setClip(0, 0, start.initialWidth, start.initialHeight);
-                graphics.fillRect(0, 0, start.initialWidth, start.initialHeight);
+                graphics.setClip(0, 0, start.width, start.height);
+                graphics.fillRect(0, 0, start.width, start.height);
                 switch (start.state) {
                     case 1:
                         graphics.drawImage(start.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1101,8 +1101,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         graphics.setColor(16777215);
-                        graphics.drawString(start.loadingMessages[start.counter],
-                                start.initialWidth >> 1, start.initialHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(start.loadingMessages[start.stage],
+                                start.width >> 1, start.height, Graphics.BOTTOM | Graphics.HCENTER);
                         drawVolume(graphics);
                         return;
                     default:
@@ -1266,7 +1266,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // Being hidden during startup stage 1 clears soundOn, which makes stage 3 skip loading the
         // library.
         if (AppConfig.visible && AppConfig.vibrate
-                && this.screen == 1 && this.startScreen.counter == 1) {
+                && this.screen == 1 && this.startScreen.stage == 1) {
             AppConfig.soundOn = false;
         }
     }
