@@ -86,9 +86,9 @@ implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        // This is a reference comparison with the literal, so it depends on the event string being
-        // the same interned END_OF_MEDIA constant.
-        if (event == "endOfMedia") {
+        // This is a reference comparison, so it depends on the event string being the
+        // END_OF_MEDIA constant itself.
+        if (event == PlayerListener.END_OF_MEDIA) {
             player.close();
             if (AppConfig.visible) {
                 this.setState(2);
