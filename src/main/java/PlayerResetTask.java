@@ -1,15 +1,15 @@
 final class PlayerResetTask implements Runnable {
 	PlayerResetTask(SongListScreen screen) {
-		this.player = screen;
+		this.screen = screen;
 	}
 
-	private final SongListScreen player;
+	private final SongListScreen screen;
 
 	/**
 	 * Saves the playlist with a null argument, then sets pendingState back to 0.
 	 */
 	public final void run() {
-		SongListScreen.getLibrary(this.player).savePlaylist((String)null);
+		SongListScreen.getLibrary(this.screen).savePlaylist((String)null);
 		AppConfig.pendingState = 0;
 	}
 }

@@ -1,19 +1,19 @@
 final class StartupTask implements Runnable {
 	StartupTask(SongListScreen screen) {
-		this.player = screen;
+		this.screen = screen;
 	}
 
-	private final SongListScreen player;
+	private final SongListScreen screen;
 
 	/**
 	 * Steps run in this order; startupDone is set only after refresh returns.
 	 */
 	public final void run() {
-		this.player.setMode(1);
-		SongListScreen.getLibrary(this.player).reload();
+		this.screen.setMode(1);
+		SongListScreen.getLibrary(this.screen).reload();
 		SettingsStore.savePlaylistState(0L);
-		SongListScreen.resetHistoryDepth(this.player, 1);
-		this.player.refresh();
+		SongListScreen.resetHistoryDepth(this.screen, 1);
+		this.screen.refresh();
 		AppConfig.startupDone = true;
 	}
 }
