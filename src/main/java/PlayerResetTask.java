@@ -9,7 +9,7 @@ final class PlayerResetTask implements Runnable {
 	 * Saves the playlist with a null argument, then sets pendingState back to 0.
 	 */
 	public final void run() {
-		SongListScreen.getLibrary(this.screen).savePlaylist((String)null);
+		SongListScreen.getLibrary(this.screen).savePlaylist(null);
 		AppConfig.pendingState = 0;
 	}
 }
