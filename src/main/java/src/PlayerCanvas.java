@@ -698,7 +698,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // the end of a slide and consumed here, so the background is redrawn only then.
                 if (AppConfig.hasPlayer) {
                     AppConfig.hasPlayer = false;
-                    drawScreen(this.backGraphics);
+                    drawBackground(this.backGraphics);
                 }
                 this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.slideLeft) {
@@ -716,7 +716,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             } else {
                 if (AppConfig.hasPlayer) {
                     AppConfig.hasPlayer = false;
-                    drawScreen(this.backGraphics);
+                    drawBackground(this.backGraphics);
                 }
                 this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawContent(this.paintGraphics);
@@ -983,7 +983,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * Background layer for the back buffer: black fill, the screen's image, tab icon and bottom
      * bar.
      */
-    private void drawScreen(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, this.width, this.height);
         graphics.fillRect(0, 0, this.width, this.height);
@@ -1834,9 +1834,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.lineIndex = 0;
                 }
             }
-            String sizeText;
+            String positionText;
             if (queue.currentTrack == null) {
-                sizeText = "";
+                positionText = "";
             } else {
                 String path = queue.currentTrack.file.path;
                 // Text after the last dot, upper-cased, for example "MP3". With no dot,
@@ -1845,12 +1845,12 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         .toUpperCase();
                 // Position in the queue, 1-based. Example: index 2 of 12 .mp3 files gives "3/12
                 // MP3", drawn right-aligned.
-                sizeText = new StringBuffer().append(queue.currentIndex + 1)
+                positionText = new StringBuffer().append(queue.currentIndex + 1)
                         .append("/").append(queue.currentQueue.size()).append(" ")
                         .append(extension).toString();
             }
 
-            this.trackInfo = sizeText;
+            this.trackInfo = positionText;
             if (this.trackInfo != null) {
                 graphics.setClip(0, 0, this.width, this.height);
                 graphics.setFont(SkinLoader.fonts[SkinLoader.listtipsValues[0]]);
