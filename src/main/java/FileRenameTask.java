@@ -31,7 +31,7 @@ final class FileRenameTask implements Runnable {
             lyricFile.close();
          }
 
-         this.listener.owner.settingsScreen.refresh();
+         this.listener.owner.libraryScreen.refresh();
          this.listener.owner.playback.save();
          // The pending state is cleared only on success; a failed rename shows message 3 and
          // leaves it set.

@@ -49,7 +49,7 @@ final class RenameTask implements Runnable
 					.savePlaylist(targetName);
 			listener.owner.playback
 					.savePlaylist(null);
-			listener.owner.settingsScreen.refresh();
+			listener.owner.libraryScreen.refresh();
 		}
 		AppConfig.pendingState = 0;
 	}

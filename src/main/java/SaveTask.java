@@ -23,7 +23,7 @@ implements Runnable {
         }
         this.owner.canvas.playback.savePlaylist(this.listPath);
         this.owner.canvas.playback.savePlaylist(null);
-        this.owner.canvas.settingsScreen.refresh();
+        this.owner.canvas.libraryScreen.refresh();
         AppConfig.pendingState = 0;
     }
 }
