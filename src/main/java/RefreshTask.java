@@ -4,7 +4,7 @@ import java.util.TimerTask;
  * Forwards each timer tick to the canvas, if the canvas exists.
  */
 final class RefreshTask extends TimerTask {
-	RefreshTask(UpdateChecker settings) {
+	RefreshTask(UpdateChecker checker) {
 	}
 
 	public final void run() {
