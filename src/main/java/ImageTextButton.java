@@ -10,9 +10,9 @@ public class ImageTextButton {
     /**
      * 构造方法
      */
-    public ImageTextButton(ScrollMenu parentList, String str, Image i) {
-        text = str;
-        icon = i;
+    public ImageTextButton(ScrollMenu parentList, String label, Image image) {
+        text = label;
+        icon = image;
         // Uses the shared UI font and black text; parentList is not stored.
         font = UiResources.font;
         color = 0x000000;
@@ -44,23 +44,23 @@ public class ImageTextButton {
     /**
      * 处理播放列表相关的菜单动作
      */
-    public static void dispatchAction(int key, PlaylistManager playerCore) {
-        switch (key) {
+    public static void dispatchAction(int command, PlaylistManager playback) {
+        switch (command) {
             // Action keys are fixed menu codes; each hides the player panel or changes skin before
             // loading.
             case 6:
                 AppConfig.playerCore.setVisible(false);
-                if (playerCore.current != null) {
+                if (playback.current != null) {
                     AppConfig.playlistView.load(
-                            playerCore.current,
-                            playerCore.getDuration(),
+                            playback.current,
+                            playback.getDuration(),
                             AppConfig.skinId, 1);
                 }
                 break;
             case 29:
                 AppConfig.playerCore.setVisible(false);
-                if (playerCore.current != null) {
-                    KuGouPlayer.screen.showTrack(playerCore.current);
+                if (playback.current != null) {
+                    KuGouPlayer.screen.showTrack(playback.current);
                 }
                 break;
             case 37:
@@ -71,8 +71,8 @@ public class ImageTextButton {
                     AppConfig.playlistView.setReady(false);
                     if (AppConfig.lastPosition != -1) {
                         AppConfig.playlistView.load(
-                                playerCore.current,
-                                playerCore.getDuration(),
+                                playback.current,
+                                playback.getDuration(),
                                 AppConfig.skinId, 1);
                     }
                 }
@@ -83,8 +83,8 @@ public class ImageTextButton {
                     AppConfig.playlistView.setReady(false);
                     if (AppConfig.lastPosition != -1) {
                         AppConfig.playlistView.load(
-                                playerCore.current,
-                                playerCore.getDuration(),
+                                playback.current,
+                                playback.getDuration(),
                                 AppConfig.skinId, 1);
                     }
                 }
@@ -98,8 +98,8 @@ public class ImageTextButton {
                     // Unlike the other skin cases, this one does not clear the view's ready flag.
                     if (AppConfig.lastPosition != -1) {
                         AppConfig.playlistView.load(
-                                playerCore.current,
-                                playerCore.getDuration(),
+                                playback.current,
+                                playback.getDuration(),
                                 AppConfig.skinId, 1);
                     }
                 }
@@ -112,11 +112,11 @@ public class ImageTextButton {
     /**
      * 分派命令
      *
-     * @param key        命令编号
-     * @param playerCore 播放列表
+     * @param command  命令编号
+     * @param playback 播放列表
      */
-    public static void dispatchCommand(int key, PlaylistManager playerCore) {
-        switch (key) {
+    public static void dispatchCommand(int command, PlaylistManager playback) {
+        switch (command) {
             case 0:
                 AppConfig.sortOrder = 1;
                 break;
@@ -126,25 +126,25 @@ public class ImageTextButton {
             case 2:
                 //上一曲
                 if (!AppConfig.isPinned) {
-                    playerCore.syncNavIndex();
+                    playback.syncNavIndex();
                     AppConfig.pageCount = 0;
                 }
                 AppConfig.lineCount = 0;
-                playerCore.previousTrack();
+                playback.previousTrack();
                 AppConfig.isPinned = true;
                 break;
             case 4:
                 //下一曲
                 if (!AppConfig.isPinned) {
-                    playerCore.syncNavIndex();
+                    playback.syncNavIndex();
                     AppConfig.pageCount = 0;
                 }
                 AppConfig.lineCount = 1;
-                playerCore.nextTrack();
+                playback.nextTrack();
                 AppConfig.isPinned = true;
                 break;
             case 10:
-                playerCore.setPlayMode(2);
+                playback.setPlayMode(2);
                 break;
             case 12:
                 AppConfig.playerCore.setVisible(false);
@@ -155,7 +155,7 @@ public class ImageTextButton {
                 AppConfig.viewMode = 2;
                 break;
             case 17:
-                playerCore.setPlayMode(0);
+                playback.setPlayMode(0);
                 break;
             case 18:
                 AppConfig.autoPlay = !AppConfig.autoPlay;
@@ -169,12 +169,12 @@ public class ImageTextButton {
                 //快进
                 long diff = 4000000L;
                 // States 0 and 100 are skipped; seeking is done only in other player states.
-                if (playerCore.player != null && playerCore.player.getState() != 0 && playerCore.player.getState() != 100)
+                if (playback.player != null && playback.player.getState() != 0 && playback.player.getState() != 100)
                     try {
-                        long crTime = playerCore.player.getMediaTime();
+                        long crTime = playback.player.getMediaTime();
                         // Seeking forward is ignored when it would reach or pass the end.
-                        if (crTime + diff < playerCore.player.getDuration()) {
-                            playerCore.player.setMediaTime(crTime + diff);
+                        if (crTime + diff < playback.player.getDuration()) {
+                            playback.player.setMediaTime(crTime + diff);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -183,20 +183,20 @@ public class ImageTextButton {
             }
             case 25: {
                 //快退
-                long diff1 = 4000000L;
-                if (playerCore.player != null && playerCore.player.getState() != 0 && playerCore.player.getState() != 100)
+                long diff = 4000000L;
+                if (playback.player != null && playback.player.getState() != 0 && playback.player.getState() != 100)
                     try {
-                        long crTime = playerCore.player.getMediaTime();
+                        long crTime = playback.player.getMediaTime();
                         // Rewinding past the start passes -1 instead of a negative time.
-                        if (crTime - diff1 < 0) {
-                            playerCore.player.setMediaTime(-1);
+                        if (crTime - diff < 0) {
+                            playback.player.setMediaTime(-1);
                         } else {
-                            playerCore.player.setMediaTime(crTime - diff1);
+                            playback.player.setMediaTime(crTime - diff);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                AppConfig.lastUpdate = playerCore.getPosition();
+                AppConfig.lastUpdate = playback.getPosition();
                 break;
             }
             case 26:
@@ -208,7 +208,7 @@ public class ImageTextButton {
                 AppConfig.viewMode = 1;
                 break;
             case 30:
-                playerCore.togglePlayback();
+                playback.togglePlayback();
                 break;
             case 42:
                 AppConfig.playerCore.setVisible(false);
@@ -259,21 +259,21 @@ public class ImageTextButton {
                 AppConfig.menuScreen.setState(12);
                 break;
             case 59:
-                playerCore.setPlayMode(3);
+                playback.setPlayMode(3);
                 break;
             case 62:
                 // Volume goes up or down by 10 and is kept within 0..100.
                 AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-                playerCore.setVolume(AppConfig.listOffset);
+                playback.setVolume(AppConfig.listOffset);
                 AppConfig.isLocked = true;
                 break;
             case 63:
                 AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-                playerCore.setVolume(AppConfig.listOffset);
+                playback.setVolume(AppConfig.listOffset);
                 AppConfig.isLocked = true;
                 break;
             case 64:
-                playerCore.setPlayMode(1);
+                playback.setPlayMode(1);
                 break;
             case 65:
                 AppConfig.playerCore.setVisible(false);
