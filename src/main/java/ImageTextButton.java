@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class ImageTextButton {
     /**
@@ -168,8 +169,8 @@ public class ImageTextButton {
             case 24: {
                 //快进
                 long diff = 4000000L;
-                // States 0 and 100 are skipped; seeking is done only in other player states.
-                if (playback.player != null && playback.player.getState() != 0 && playback.player.getState() != 100)
+                // Seeking is done only when the player is neither closed nor unrealized.
+                if (playback.player != null && playback.player.getState() != Player.CLOSED && playback.player.getState() != Player.UNREALIZED)
                     try {
                         long crTime = playback.player.getMediaTime();
                         // Seeking forward is ignored when it would reach or pass the end.
@@ -184,7 +185,7 @@ public class ImageTextButton {
             case 25: {
                 //快退
                 long diff = 4000000L;
-                if (playback.player != null && playback.player.getState() != 0 && playback.player.getState() != 100)
+                if (playback.player != null && playback.player.getState() != Player.CLOSED && playback.player.getState() != Player.UNREALIZED)
                     try {
                         long crTime = playback.player.getMediaTime();
                         // Rewinding past the start passes -1 instead of a negative time.
