@@ -823,8 +823,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	}
 
 	/**
-	 * Draws the cached back buffer plus live parts. 20 is TOP|LEFT and 33 is BOTTOM|HCENTER
-	 * anchoring. 16777215 is white.
+	 * Draws the cached back buffer plus live parts. 16777215 is white.
 	 */
 	public final void paint(Graphics graphics) {
 		if (!AppConfig.inPlayback) {
@@ -847,7 +846,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					this.drawBackground(this.bufferGraphics);
 				}
 
-				this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+				this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (this.slideLeft) {
 					this.screenGraphics.translate(this.slideX + this.width, 0);
 					this.drawScreen(this.screenGraphics);
@@ -900,11 +899,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						this.screenGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					}
 
-					this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+					this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					this.screenGraphics.setClip(UiResources.bottomBarPos[0], UiResources.bottomBarPos[1], UiResources.barWidth, UiResources.barHeight);
 				}
 
-				this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+				this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (!AppConfig.isPending) {
 					this.drawScreen(this.screenGraphics);
 				}
@@ -945,13 +944,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						case 0:
 							// The frame index advances every 2 paints and wraps by the frame count
 							// of the chosen size.
-							g.drawImage(UiResources.smallFrames[AppConfig.tickCount / 2 % UiResources.smallFrames.length], x, y, 20);
+							g.drawImage(UiResources.smallFrames[AppConfig.tickCount / 2 % UiResources.smallFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							g.drawImage(UiResources.mediumFrames[AppConfig.tickCount / 2 % UiResources.mediumFrames.length], x, y, 20);
+							g.drawImage(UiResources.mediumFrames[AppConfig.tickCount / 2 % UiResources.mediumFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
-							g.drawImage(UiResources.largeFrames[AppConfig.tickCount / 2 % UiResources.largeFrames.length], x, y, 20);
+							g.drawImage(UiResources.largeFrames[AppConfig.tickCount / 2 % UiResources.largeFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						default:
 							break;
@@ -964,7 +963,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							y = 1;
 						}
 
-						g.drawImage(UiResources.logoImage, x, y, 20);
+						g.drawImage(UiResources.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -975,22 +974,22 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (!AppConfig.showProgress && !AppConfig.isBusy) {
 					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasEntries()) {
 						if (AppConfig.isFocused && !AppConfig.isDirty) {
-							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						} else if (!AppConfig.playerCore.active) {
 							if (AppConfig.currentIndex == 0) {
-								g.drawString(UiResources.softKeyLabels[0], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+								g.drawString(UiResources.softKeyLabels[0], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 								switch (this.screen) {
 								case 2:
 								case 3:
-									g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+									g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									break;
 								case 4:
 									if (this.listScreen.mode != 1) {
 										// softKeyLabels[3] is drawn at a position measured from
 										// the width of label [4].
-										g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+										g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									} else {
-										g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+										g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									}
 									break;
 								default:
@@ -998,23 +997,23 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 							}
 						} else {
-							g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					g.drawString(UiResources.softKeyLabels[7], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(UiResources.softKeyLabels[7], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setFont(UiResources.font);
 				if (AppConfig.hasError) {
 					g.setColor(UiResources.dialogLayout[2]);
-					g.drawString(AppConfig.userAgent, UiResources.clockPos[0], UiResources.clockPos[1], 33);
+					g.drawString(AppConfig.userAgent, UiResources.clockPos[0], UiResources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					g.setClip(0, 0, this.width, this.height);
 					g.setColor(16777215);
-					g.drawString(AppUtils.getCurrentTimeText(), UiResources.clockPos[0], UiResources.clockPos[1], 33);
+					g.drawString(AppUtils.getCurrentTimeText(), UiResources.clockPos[0], UiResources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				// The menu bar is painted last among the base layers, so dialogs drawn after it
@@ -1036,8 +1035,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 					g.setColor(16777215);
 					g.setFont(UiResources.font);
-					g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[2], browse.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[2], browse.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 				} else if (AppConfig.isBusy) {
 					int x = UiResources.popupLayout[4];
 					int y = UiResources.popupLayout[5];
@@ -1051,9 +1050,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setColor(16777215);
 					// Label baseline = dialog top + font height + half of (30 − font height),
 					// which centres the label in a 30 px band.
-					g.drawString(AppConfig.menuIcons[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), 33);
-					g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[2], AppConfig.screenWidth - font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(AppConfig.menuIcons[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[2], AppConfig.screenWidth - font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
 					g.fillRect(UiResources.timeBoxRect[0], UiResources.timeBoxRect[1], UiResources.timeBoxRect[2], UiResources.timeBoxRect[3]);
 					String timeText = this.timeDigits[0] + " " + this.timeDigits[1] + " : " + this.timeDigits[2] + " " + this.timeDigits[3];
@@ -1080,7 +1079,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// then drawn in black over it.
 					g.fillRect(cursorX, textY - 1, font.charWidth('0') + 4, font.getHeight() + 2);
 					g.setColor(0);
-					g.drawString(timeText, this.width >> 1, textY + font.getHeight(), 33);
+					g.drawString(timeText, this.width >> 1, textY + font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 					g.setColor(16777215);
 					int arrowX = UiResources.timeBoxRect[0] + (UiResources.timeBoxRect[2] >> 1);
 					g.fillTriangle(arrowX - 5, UiResources.timeBoxRect[1] - 5, arrowX + 5, UiResources.timeBoxRect[1] - 5, arrowX, UiResources.timeBoxRect[1] - 10);
@@ -1146,18 +1145,18 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						break;
 					}
 
-					g.drawString(s1, centerX, textY, 33);
+					g.drawString(s1, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
 					int lineY = textY + lineHeight;
 					switch (AppConfig.currentIndex) {
 					case 1: {
 						// The three info lines are vertically centred in the dialog space left
 						// below the title line.
 						int infoY = lineY + (UiResources.statusDialogLayout[4] + dialogHeight - lineY - (lineHeight << 1) >> 1);
-						g.drawString(AppConfig.menuIcons[63] + AppConfig.tempIndex, centerX, infoY, 33);
+						g.drawString(AppConfig.menuIcons[63] + AppConfig.tempIndex, centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						infoY += lineHeight;
-						g.drawString(AppConfig.menuIcons[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, 33);
+						g.drawString(AppConfig.menuIcons[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						lineY = infoY + lineHeight;
-						g.drawString(AppConfig.menuIcons[65] + (AppConfig.pendingCount - AppConfig.prevOffset), centerX, lineY, 33);
+						g.drawString(AppConfig.menuIcons[65] + (AppConfig.pendingCount - AppConfig.prevOffset), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
 						break;
 					}
 					default:
@@ -1169,9 +1168,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						g.setColor(16777215);
 						g.setFont(UiResources.font);
 						if (AppConfig.taskDone) {
-							g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (AppConfig.showProgress) {
@@ -1204,16 +1203,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				graphics.setColor(16777215);
 				switch (AppConfig.zoomCounter) {
 				case 0:
-					graphics.drawString("快捷键提示", this.width / 2, 25, 33);
+					graphics.drawString("快捷键提示", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(this.width - 10, 15, this.width - 15, 10, this.width - 15, 20);
 					break;
 				case 1:
-					graphics.drawString("关于", this.width / 2, 25, 33);
+					graphics.drawString("关于", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(10, 15, 15, 10, 15, 20);
 					graphics.fillTriangle(this.width - 10, 15, this.width - 15, 10, this.width - 15, 20);
 					break;
 				case 2:
-					graphics.drawString("在线更新", this.width / 2, 25, 33);
+					graphics.drawString("在线更新", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(10, 15, 15, 10, 15, 20);
 					break;
 				default:
@@ -1232,7 +1231,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int count = AppConfig.helpTexts.length;
 
 					for (int i = 0; i < count; ++i) {
-						graphics.drawString(AppConfig.helpTexts[i], 10, 35 + i * (UiResources.fontHeight + 2), 20);
+						graphics.drawString(AppConfig.helpTexts[i], 10, 35 + i * (UiResources.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -1255,15 +1254,15 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						int separator = AppConfig.platformInfo[i].indexOf('：');
 						String keyPart = AppConfig.platformInfo[i].substring(0, separator + 1);
 						graphics.setColor(0);
-						graphics.drawString(keyPart, x, y, 20);
+						graphics.drawString(keyPart, x, y, Graphics.TOP | Graphics.LEFT);
 						String valuePart = AppConfig.platformInfo[i].substring(separator + 1);
 						graphics.setColor(255);
-						graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, 20);
+						graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, Graphics.TOP | Graphics.LEFT);
 						y += 20;
 					}
 
 					graphics.setColor(255);
-					graphics.drawString("按确认键推荐给好友", this.width / 2, 175, 33);
+					graphics.drawString("按确认键推荐给好友", this.width / 2, 175, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				case 2: {
@@ -1273,12 +1272,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int separator = banner.indexOf('：');
 					String keyPart = banner.substring(0, separator + 1);
 					graphics.setColor(0);
-					graphics.drawString(keyPart, x, y, 20);
+					graphics.drawString(keyPart, x, y, Graphics.TOP | Graphics.LEFT);
 					String valuePart = banner.substring(separator + 1);
 					graphics.setColor(16711680);
-					graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, 20);
+					graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(255);
-					graphics.drawString("按确认键检查更新", this.width / 2, 175, 33);
+					graphics.drawString("按确认键检查更新", this.width / 2, 175, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				default:
@@ -1307,7 +1306,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			graphics.fillRect(0, 0, splashScreen.width, splashScreen.height);
 			switch (splashScreen.stage) {
 			case 1:
-				graphics.drawImage(splashScreen.image, 0, 0, 20);
+				graphics.drawImage(splashScreen.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -1323,7 +1322,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				int tiles = handler.originX / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
@@ -1339,7 +1338,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				int tiles = playerView.width / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
@@ -1353,7 +1352,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
 				graphics.drawRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
-				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -1364,7 +1363,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				int tiles = browse.width / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
@@ -1380,13 +1379,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			drawBox(0, 0, graphics);
 			switch (this.screen) {
 			case 2:
-				graphics.drawImage(UiResources.tabImages[0], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				graphics.drawImage(UiResources.tabImages[1], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
-				graphics.drawImage(UiResources.tabImages[2], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -1408,7 +1407,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (SplashScreen.introLines != null && splashScreen.step < SplashScreen.introLines.length) {
 					graphics.setColor(16777215);
 					graphics.setFont(UiResources.font);
-					graphics.drawString(SplashScreen.introLines[splashScreen.step], splashScreen.width >> 1, splashScreen.height, 33);
+					graphics.drawString(SplashScreen.introLines[splashScreen.step], splashScreen.width >> 1, splashScreen.height, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				drawVolumeBar(graphics);
@@ -1427,7 +1426,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			} else {
 				graphics.setColor(16777215);
 				graphics.setFont(UiResources.font);
-				graphics.drawString("手机乐盒", handler.originX >> 1, handler.originY >> 1, 33);
+				graphics.drawString("手机乐盒", handler.originX >> 1, handler.originY >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		}
@@ -1440,29 +1439,29 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
 				graphics.drawRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
-				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (AppConfig.playPressed) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (playerView.playback.playing) {
-				graphics.drawImage(UiResources.controlImages[2], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[2], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(UiResources.controlImages[3], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[3], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (AppConfig.isPlaying) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[0], UiResources.controlPos[1], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[0], UiResources.controlPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 
-			graphics.drawImage(UiResources.controlImages[0], UiResources.controlPos[0], UiResources.controlPos[1], 20);
+			graphics.drawImage(UiResources.controlImages[0], UiResources.controlPos[0], UiResources.controlPos[1], Graphics.TOP | Graphics.LEFT);
 			if (AppConfig.isRecording) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[4], UiResources.controlPos[5], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[4], UiResources.controlPos[5], Graphics.TOP | Graphics.LEFT);
 			}
 
-			graphics.drawImage(UiResources.controlImages[1], UiResources.controlPos[4], UiResources.controlPos[5], 20);
+			graphics.drawImage(UiResources.controlImages[1], UiResources.controlPos[4], UiResources.controlPos[5], Graphics.TOP | Graphics.LEFT);
 			AppConfig.isPinned = true;
 			// During a seek, the bar shows the target position (lastSeen) instead of the live one.
 			long pos = AppConfig.isLinked ? AppConfig.lastSeen : Math.max(0L, playerView.playback.getPosition());
@@ -1477,14 +1476,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (pos <= playerView.playback.getDuration() && playerView.playback.getDuration() > 0L) {
 				int filled = (int) (pos * UiResources.progressImages[0].getWidth() / playerView.playback.getDuration());
 				graphics.setClip(UiResources.progressBarPos[0], UiResources.progressBarPos[1], filled, barHeight);
-				graphics.drawImage(UiResources.progressImages[1], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[1], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 				knobWidth = UiResources.progressImages[2].getWidth();
 				knobHeight = UiResources.progressImages[2].getHeight();
 				knobX += filled;
 			}
 
 			graphics.setClip(knobX, knobY, knobWidth, knobHeight);
-			graphics.drawImage(UiResources.progressImages[2], knobX, knobY, 20);
+			graphics.drawImage(UiResources.progressImages[2], knobX, knobY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, UiResources.elapsedLayout[1], playerView.width, 20);
 			AppConfig.currentTrack.drawText(AppUtils.formatTime(pos, 0), UiResources.elapsedLayout[0], UiResources.elapsedLayout[1], UiResources.elapsedLayout[2], graphics);
 			AppConfig.currentTrack.drawText("-" + AppUtils.formatTime(Math.max(0L, playerView.playback.getDuration() - pos), 0), UiResources.remainingLayout[0], UiResources.remainingLayout[1], UiResources.remainingLayout[2], graphics);
@@ -1506,7 +1505,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 
 			graphics.setClip(UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], UiResources.volumeIcons[iconIndex].getWidth(), UiResources.volumeIcons[iconIndex].getHeight());
-			graphics.drawImage(UiResources.volumeIcons[iconIndex], UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], 20);
+			graphics.drawImage(UiResources.volumeIcons[iconIndex], UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], Graphics.TOP | Graphics.LEFT);
 			updateSelection(graphics);
 			break;
 		}
@@ -2134,9 +2133,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 					}
 
-					graphics.drawString(lines[i], x + 2 + this.scrollX, y + (i - this.lineIndex) * lineHeight - this.lineOffset, 20);
+					graphics.drawString(lines[i], x + 2 + this.scrollX, y + (i - this.lineIndex) * lineHeight - this.lineOffset, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawString(lines[i], this.width >> 1, y + (i - this.lineIndex + 1) * lineHeight - this.lineOffset, 33);
+					graphics.drawString(lines[i], this.width >> 1, y + (i - this.lineIndex + 1) * lineHeight - this.lineOffset, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -2176,7 +2175,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			graphics.setClip(0, 0, this.width, this.height);
 			graphics.setFont(UiResources.font);
 			graphics.setColor(UiResources.statusLayout[1]);
-			graphics.drawString(this.statusText, this.width - UiResources.statusLayout[2] - UiResources.font.stringWidth(this.statusText), UiResources.statusLayout[3], 20);
+			graphics.drawString(this.statusText, this.width - UiResources.statusLayout[2] - UiResources.font.stringWidth(this.statusText), UiResources.statusLayout[3], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2253,16 +2252,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// volumeLayout[6] 0 lays bars out left to right. Otherwise they stack
 						// upward, and the two buttons swap places.
 						if (UiResources.volumeLayout[6] == 0) {
-							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4] + i * spacing, UiResources.volumeLayout[5], 20);
+							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4] + i * spacing, UiResources.volumeLayout[5], Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4], UiResources.volumeLayout[5] - i * spacing, 20);
+							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4], UiResources.volumeLayout[5] - i * spacing, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (UiResources.volumeLevelImages[0] != null) {
 					if (UiResources.volumeLayout[6] == 0) {
-						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2] + i * spacing, UiResources.volumeLayout[3], 20);
+						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2] + i * spacing, UiResources.volumeLayout[3], Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2], UiResources.volumeLayout[3] - i * spacing, 20);
+						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2], UiResources.volumeLayout[3] - i * spacing, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2288,11 +2287,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			if (UiResources.volumeButtonImages[downIcon] != null && UiResources.volumeButtonImages[upIcon] != null) {
 				if (UiResources.volumeLayout[6] == 0) {
-					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], 20);
-					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], 20);
+					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], 20);
-					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], 20);
+					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
