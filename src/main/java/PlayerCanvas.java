@@ -117,10 +117,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					}
 				}
 
-				// keys 52 and 54 ('4' and '6') seek backwards and forwards
+				// keys '4' and '6' seek backwards and forwards
 				if (this.releasedKey != 0) {
 					int key = this.releasedKey;
-					if (AppConfig.isLinked && (key == 52 || key == 54)) {
+					if (AppConfig.isLinked && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
 						if (!AppConfig.showHints) {
 							this.playback.startPlayback();
 						}
@@ -165,7 +165,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// until no further tap arrives for a few ticks (see trackSkipPending below),
 					// so quick repeated taps skip several tracks with a single load.
 					if (!AppConfig.shuffleOn && !AppConfig.showProgress && !AppConfig.isExiting && !AppConfig.isOnline && !AppConfig.playerCore.active) {
-						if (key == 52) {
+						if (key == Canvas.KEY_NUM4) {
 							// Only the first tap of a burst syncs navIndex to the playing track
 							// and starts the debounce counter.
 							if (!AppConfig.trackSkipPending) {
@@ -179,7 +179,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							AppConfig.lineCount = 0;
 							this.playback.previousTrack();
 							AppConfig.trackSkipPending = true;
-						} else if (key == 54) {
+						} else if (key == Canvas.KEY_NUM6) {
 							if (!AppConfig.trackSkipPending) {
 								this.playback.syncNavIndex();
 								AppConfig.pageCount = 0;
@@ -250,19 +250,19 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								// Volume keys: on the browse screen (4) up/down move the list, so
 								// only the dedicated volume keys and '2'/'8' change volume there.
 								// Volume moves in steps of 10 and is clamped to 0..100.
-								if (this.screen == 4 ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
+								if (this.screen == 4 ? key == -37 || key == Canvas.KEY_NUM8 : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
 									AppConfig.volumeLevel = Math.max(0, AppConfig.volumeLevel - 10);
 									this.playback.setVolume(AppConfig.volumeLevel);
 									// volumeButtonIcons selects the pressed-button art in
 									// drawVolumeBar: 1 for down, 2 for up. keyReleased resets it
 									// to 0.
 									AppConfig.volumeButtonIcons = 1;
-								} else if (this.screen == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+								} else if (this.screen == 4 ? key == -36 || key == Canvas.KEY_NUM2 : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
 									AppConfig.volumeLevel = Math.min(100, AppConfig.volumeLevel + 10);
 									this.playback.setVolume(AppConfig.volumeLevel);
 									AppConfig.volumeButtonIcons = 2;
 								}
-							} else if (key == 52) {
+							} else if (key == Canvas.KEY_NUM4) {
 								// The first seek repeat stops playback and records in retryCount
 								// whether it was playing, so the release handler can restore that
 								// state.
@@ -293,7 +293,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 
 								AppConfig.lastUpdate = AppConfig.lastSeen;
-							} else if (key == 54) {
+							} else if (key == Canvas.KEY_NUM6) {
 								if (AppConfig.retryCount == 0) {
 									AppConfig.retryCount = 2;
 									if (this.playback.playing) {
@@ -1687,14 +1687,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (AppConfig.isLocked && !AppConfig.playerCore.active) {
 				// The volume overlay is showing, so volume keys change volume. Any other key
 				// closes it, and volume is re-read from the player.
-				if (this.screen == 4 ? keyCode == -37 || keyCode == 56 : keyCode == -2 || keyCode == -37 || keyCode == 56) {
+				if (this.screen == 4 ? keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
 					AppConfig.volumeLevel = Math.max(0, AppConfig.volumeLevel - 10);
 					this.playback.setVolume(AppConfig.volumeLevel);
 					AppConfig.volumeButtonIcons = 1;
 					return;
 				}
 
-				if (this.screen == 4 ? keyCode == -36 || keyCode == 50 : keyCode == -1 || keyCode == -36 || keyCode == 50) {
+				if (this.screen == 4 ? keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
 					AppConfig.volumeLevel = Math.min(100, AppConfig.volumeLevel + 10);
 					this.playback.setVolume(AppConfig.volumeLevel);
 					AppConfig.volumeButtonIcons = 2;
@@ -1737,7 +1737,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						return;
 					}
 				} else {
-					if (this.screen == 4 ? keyCode == -37 || keyCode == 56 : keyCode == -2 || keyCode == -37 || keyCode == 56) {
+					if (this.screen == 4 ? keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
 						// The first volume key press only opens the overlay. Later presses change
 						// the volume.
 						if (!AppConfig.isLocked) {
@@ -1751,7 +1751,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						return;
 					}
 
-					if (this.screen == 4 ? keyCode == -36 || keyCode == 50 : keyCode == -1 || keyCode == -36 || keyCode == 50) {
+					if (this.screen == 4 ? keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
 						if (!AppConfig.isLocked) {
 							AppConfig.isLocked = true;
 							return;
@@ -1771,12 +1771,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						AppConfig.isLocked = false;
 					}
 
-					// '#' (35) does nothing, '5' (53) toggles play, and left/right queue a screen
+					// '#' does nothing, '5' toggles play, and left/right queue a screen
 					// slide that run performs.
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						if (this.playback.queue != null) {
 						}
-					} else if (keyCode == 53) {
+					} else if (keyCode == Canvas.KEY_NUM5) {
 						if (this.screen == 3) {
 							AppConfig.playPressed = true;
 							AppConfig.playPressTicks = 0;
@@ -1799,8 +1799,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 			}
 
-			// '*' (42) hands the display to no screen.
-			if (keyCode == 42) {
+			// '*' hands the display to no screen.
+			if (keyCode == Canvas.KEY_STAR) {
 				KuGouPlayer.display.setCurrent(null);
 			}
 
