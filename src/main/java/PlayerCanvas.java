@@ -390,19 +390,19 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							// The share flow is built lazily on the first request: the message
 							// TextBox is shown first, and its listener leads on to the
 							// phone-number Form.
-							this.continueCommand = new Command("继续", 1, 0);
-							this.backCommand = new Command("返回", 2, 0);
-							this.sendCommand = new Command("发送", 4, 0);
-							this.exitCommand = new Command("退出", 7, 0);
-							this.okCommand = new Command("确定", 4, 0);
+							this.continueCommand = new Command("继续", Command.SCREEN, 0);
+							this.backCommand = new Command("返回", Command.BACK, 0);
+							this.sendCommand = new Command("发送", Command.OK, 0);
+							this.exitCommand = new Command("退出", Command.EXIT, 0);
+							this.okCommand = new Command("确定", Command.OK, 0);
 							this.alert = new Alert(null);
 							this.alert.addCommand(this.okCommand);
 							this.alert.setCommandListener(new AlertListener(this));
-							this.textBox = new TextBox("内容:", "手机乐盒小内存板发布啦,有空试试http://mobile.example/down", 100, 0);
+							this.textBox = new TextBox("内容:", "手机乐盒小内存板发布啦,有空试试http://mobile.example/down", 100, TextField.ANY);
 							this.textBox.addCommand(this.continueCommand);
 							this.textBox.addCommand(this.exitCommand);
 							this.textBox.setCommandListener(new TextBoxListener(this));
-							this.phoneField = new TextField("请输入手机号:", null, 15, 3);
+							this.phoneField = new TextField("请输入手机号:", null, 15, TextField.PHONENUMBER);
 							this.form = new Form("收件人");
 							this.form.addCommand(this.sendCommand);
 							this.form.addCommand(this.backCommand);
@@ -2181,9 +2181,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 	public final void showInputForm(String title, FileEntry entry) {
 		this.form = new Form(title);
-		TextField field = new TextField(AppConfig.menuIcons[51], AppConfig.menuIcons[52], 30, 0);
-		field.addCommand(new Command(AppConfig.menuIcons[17], 4, 0));
-		field.addCommand(new Command(AppConfig.menuIcons[53], 2, 0));
+		TextField field = new TextField(AppConfig.menuIcons[51], AppConfig.menuIcons[52], 30, TextField.ANY);
+		field.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
+		field.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
 		field.setItemCommandListener(new FieldCommandListener(this, field, entry));
 		this.form.append(field);
 		this.resetInput();
@@ -2214,7 +2214,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		// TextField rejects text longer than its maximum size, so the size is at least 30 and
 		// grows to fit the text.
 		int nameWidth = name != null && name.length() >= 30 ? name.length() : 30;
-		TextField field = new TextField(AppConfig.menuIcons[58], name, nameWidth, 0);
+		TextField field = new TextField(AppConfig.menuIcons[58], name, nameWidth, TextField.ANY);
 		form.append(field);
 		String album;
 		if ((album = entry.album) == null) {
@@ -2226,10 +2226,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 
 		int albumWidth = album != null && album.length() >= 30 ? album.length() : 30;
-		TextField field1 = new TextField(AppConfig.menuIcons[59], album, albumWidth, 0);
+		TextField field1 = new TextField(AppConfig.menuIcons[59], album, albumWidth, TextField.ANY);
 		form.append(field1);
-		form.addCommand(new Command(AppConfig.menuIcons[17], 4, 0));
-		form.addCommand(new Command(AppConfig.menuIcons[53], 2, 0));
+		form.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
+		form.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
 		form.setCommandListener(new RenameListener(this, entry, field, field1));
 		this.resetInput();
 		KuGouPlayer.display.setCurrent(form);
