@@ -1097,55 +1097,55 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setFont(font);
 					int centerX = x + (dialogWidth >> 1);
 					g.setColor(UiResources.statusDialogLayout[1]);
-					String s = "";
+					String title = "";
 					switch (AppConfig.currentIndex) {
 					case 1:
-						s = AppConfig.menuIcons[36];
+						title = AppConfig.menuIcons[36];
 						break;
 					case 2:
-						s = AppConfig.menuIcons[37];
+						title = AppConfig.menuIcons[37];
 						break;
 					case 3:
-						s = AppConfig.menuIcons[38];
+						title = AppConfig.menuIcons[38];
 						break;
 					case 4:
-						s = AppConfig.menuIcons[39];
+						title = AppConfig.menuIcons[39];
 						break;
 					default:
 						break;
 					}
 
-					g.drawString(s, UiResources.statusDialogLayout[5], UiResources.statusDialogLayout[6], UiResources.statusDialogLayout[7]);
+					g.drawString(title, UiResources.statusDialogLayout[5], UiResources.statusDialogLayout[6], UiResources.statusDialogLayout[7]);
 					int textY = y + (dialogHeight - lineHeight >> 1);
 					g.setColor(UiResources.statusDialogLayout[2]);
 					g.setClip(UiResources.statusDialogLayout[8], UiResources.statusDialogLayout[9], UiResources.statusDialogLayout[10], UiResources.statusDialogLayout[11]);
-					String s1 = "";
+					String message = "";
 					switch (AppConfig.currentIndex) {
 					case 1:
 						if (AppConfig.taskDone) {
 							if (AppConfig.isArmed) {
-								s1 = AppConfig.menuIcons[41];
+								message = AppConfig.menuIcons[41];
 							} else {
-								s1 = AppConfig.menuIcons[42];
+								message = AppConfig.menuIcons[42];
 							}
 						} else {
-							s1 = AppConfig.menuIcons[43];
+							message = AppConfig.menuIcons[43];
 						}
 						break;
 					case 2:
-						s1 = AppConfig.menuIcons[44];
+						message = AppConfig.menuIcons[44];
 						break;
 					case 3:
-						s1 = AppConfig.menuIcons[45];
+						message = AppConfig.menuIcons[45];
 						break;
 					case 4:
-						s1 = AppConfig.menuIcons[46];
+						message = AppConfig.menuIcons[46];
 						break;
 					default:
 						break;
 					}
 
-					g.drawString(s1, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(message, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
 					int lineY = textY + lineHeight;
 					switch (AppConfig.currentIndex) {
 					case 1: {
@@ -2214,8 +2214,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		// TextField rejects text longer than its maximum size, so the size is at least 30 and
 		// grows to fit the text.
 		int nameWidth = name != null && name.length() >= 30 ? name.length() : 30;
-		TextField field = new TextField(AppConfig.menuIcons[58], name, nameWidth, TextField.ANY);
-		form.append(field);
+		TextField nameField = new TextField(AppConfig.menuIcons[58], name, nameWidth, TextField.ANY);
+		form.append(nameField);
 		String album;
 		if ((album = entry.album) == null) {
 			album = entry.artist;
@@ -2226,11 +2226,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 
 		int albumWidth = album != null && album.length() >= 30 ? album.length() : 30;
-		TextField field1 = new TextField(AppConfig.menuIcons[59], album, albumWidth, TextField.ANY);
-		form.append(field1);
+		TextField albumField = new TextField(AppConfig.menuIcons[59], album, albumWidth, TextField.ANY);
+		form.append(albumField);
 		form.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
 		form.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
-		form.setCommandListener(new RenameListener(this, entry, field, field1));
+		form.setCommandListener(new RenameListener(this, entry, nameField, albumField));
 		this.resetInput();
 		KuGouPlayer.display.setCurrent(form);
 	}
