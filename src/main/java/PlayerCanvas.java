@@ -339,26 +339,25 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								this.repaint();
 							}
 
-							PlaylistManager list = this.playback;
 							// When the skip came back to the playing track, it is restarted from
 							// the beginning (seekTo(-1)) instead of being reloaded.
-							if (list.navIndex == list.currentIndex) {
-								boolean wasPlaying = list.playing;
+							if (this.playback.navIndex == this.playback.currentIndex) {
+								boolean wasPlaying = this.playback.playing;
 								if (AppConfig.showHints) {
-									list.stopPlayback();
+									this.playback.stopPlayback();
 								}
 
-								list.seekTo(-1L);
+								this.playback.seekTo(-1L);
 								if (AppConfig.showHints && wasPlaying) {
-									list.startPlayback();
+									this.playback.startPlayback();
 								}
 
 								AppConfig.playlistView.refresh(true);
-							} else if (list.playing) {
-								list.playTrack(list.navIndex);
+							} else if (this.playback.playing) {
+								this.playback.playTrack(this.playback.navIndex);
 							} else {
 								AppConfig.playlistView.stop();
-								list.playIndex(list.navIndex);
+								this.playback.playIndex(this.playback.navIndex);
 							}
 
 							AppConfig.trackSkipPending = false;
@@ -368,17 +367,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// requested, but only for tracks of at least 60 seconds or with no known
 						// size.
 						if (AppConfig.isBooting && AppConfig.repeatOn++ > 3L) {
-							PlaylistManager list = this.playback;
-							FileEntry current = list.current;
+							FileEntry current = this.playback.current;
 							if (current != null) {
 								if (AppUtils.microsToSeconds(current.size) > 0L) {
 									if (AppUtils.microsToSeconds(current.size) >= 60L) {
 										AppConfig.isLooping = true;
-										AppConfig.playlistView.startSong(current, list.getDuration(), AppConfig.skinId, 0);
+										AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 									}
 								} else {
 									AppConfig.isLooping = true;
-									AppConfig.playlistView.startSong(current, list.getDuration(), AppConfig.skinId, 0);
+									AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 								}
 							}
 
@@ -597,13 +595,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								KuGouPlayer.mainCanvas.repaint();
 								KuGouPlayer.mainCanvas.serviceRepaints();
 								boolean loaded;
-								PlaylistManager manager = splashScreen.playback;
 								// If the saved database cannot be loaded, a rescan is started
 								// instead, with status dialog 1 showing progress.
-								if (!manager.loadDatabase()) {
+								if (!splashScreen.playback.loadDatabase()) {
 									loaded = false;
 								} else {
-									manager.loadPlaylistFiles();
+									splashScreen.playback.loadPlaylistFiles();
 									loaded = true;
 								}
 
@@ -2075,25 +2072,24 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 		if (this.playback.current != null) {
 			String current = AppUtils.getFileBaseName(this.playback.current.path.path);
-			PlaylistManager list = this.playback;
 			int nextIndex = -1;
 			switch (AppConfig.playMode) {
 			case 1:
 				// Next track by play mode: 1 stops at the end of the queue, 2 wraps to 0, 3 asks
 				// the shuffle order.
-				nextIndex = Math.min(list.queue.size() - 1, list.currentIndex + 1);
+				nextIndex = Math.min(this.playback.queue.size() - 1, this.playback.currentIndex + 1);
 				break;
 			case 2:
-				nextIndex = list.currentIndex + 1 > list.queue.size() - 1 ? 0 : list.currentIndex + 1;
+				nextIndex = this.playback.currentIndex + 1 > this.playback.queue.size() - 1 ? 0 : this.playback.currentIndex + 1;
 				break;
 			case 3:
-				nextIndex = list.nextShuffled(list.currentIndex, 1);
+				nextIndex = this.playback.nextShuffled(this.playback.currentIndex, 1);
 				break;
 			default:
 				break;
 			}
 
-			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) list.queue.elementAt(nextIndex) : new FileEntry("");
+			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) this.playback.queue.elementAt(nextIndex) : new FileEntry("");
 			String next = AppUtils.getFileBaseName(nextEntry.path.path);
 			String text = AppConfig.menuIcons[49] + current;
 			String nextText = AppConfig.menuIcons[50] + next;
@@ -2157,15 +2153,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 
 			String info;
-			PlaylistManager manager = this.playback;
-			if (manager.current == null) {
+			if (this.playback.current == null) {
 				info = "";
 			} else {
-				String path = manager.current.path.path;
+				String path = this.playback.current.path.path;
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				// For example, "3/12 MP3": a 1-based index, the queue size, and the file extension
 				// in upper case.
-				info = manager.currentIndex + 1 + "/" + manager.queue.size() + " " + extension;
+				info = this.playback.currentIndex + 1 + "/" + this.playback.queue.size() + " " + extension;
 			}
 
 			this.statusText = info;
