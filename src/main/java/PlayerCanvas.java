@@ -44,9 +44,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	private Graphics bufferGraphics;
 	PlaylistManager playback;
 	private SplashScreen splash;
-	private CommandHandler settingsScreen;
+	private CommandHandler lyricsScreen;
 	private PlayerScreen playerScreen;
-	BrowseController listScreen;
+	BrowseController libraryScreen;
 	Form form;
 	TextField phoneField;
 	TextBox textBox;
@@ -586,7 +586,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									splashScreen.playback.prepare();
 									KuGouPlayer.mainCanvas.setScreen(AppConfig.stateMode);
 									AppConfig.menuScreen.addFromTable(8);
-									KuGouPlayer.mainCanvas.updateSelectionNow();
+									KuGouPlayer.mainCanvas.refreshScreen();
 									break;
 								}
 
@@ -631,7 +631,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									AppConfig.isReady = true;
 								}
 
-								KuGouPlayer.mainCanvas.updateSelectionNow();
+								KuGouPlayer.mainCanvas.refreshScreen();
 								MainCanvas.sendCode(205, false);
 								break;
 							}
@@ -649,7 +649,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						break;
 					}
 					case 2: {
-						CommandHandler handler = this.settingsScreen;
+						CommandHandler handler = this.lyricsScreen;
 						// Screen 2 key state mirrors this canvas's own fields: stepCount is the
 						// press, savedScroll the held key, depth the hold ticks, lastOffset the
 						// repeat key, and lastIndex the tap.
@@ -786,7 +786,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						break;
 					}
 					case 4:
-						this.listScreen.processTick();
+						this.libraryScreen.processTick();
 						break;
 					default:
 						break;
@@ -871,8 +871,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int[] clipRect = null;
 					switch (this.screen) {
 					case 4: {
-						ListPanel list = this.listScreen.list;
-						int selected = this.listScreen.list.getSelectedIndex();
+						ListPanel list = this.libraryScreen.list;
+						int selected = this.libraryScreen.list.getSelectedIndex();
 						int x = UiResources.listLayout[5];
 						int y = UiResources.listLayout[6];
 						if (selected >= 0 && selected < list.items.size()) {
@@ -981,7 +981,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									break;
 								case 4:
-									if (this.listScreen.mode != 1) {
+									if (this.libraryScreen.mode != 1) {
 										// softKeyLabels[3] is drawn at a position measured from
 										// the width of label [4].
 										g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
@@ -1019,9 +1019,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (AppConfig.menuScreen.hasEntries()) {
 					AppConfig.menuScreen.paintFirst(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
 				} else if (AppConfig.shuffleOn) {
-					this.listScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
+					this.libraryScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
 				} else if (AppConfig.isExiting) {
-					BrowseController browse = this.listScreen;
+					BrowseController browse = this.libraryScreen;
 					UiResources.drawDialog(UiResources.popupLayout[4], UiResources.popupLayout[5], g);
 					if (browse.detailPanel != null) {
 						g.setColor(UiResources.popupLayout[1]);
@@ -1171,7 +1171,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 					}
 				} else if (AppConfig.showProgress) {
-					BrowseController browse = this.listScreen;
+					BrowseController browse = this.libraryScreen;
 					if (browse.progressView != null) {
 						browse.progressView.paint(g, UiResources.popupLayout[4], UiResources.popupLayout[5], UiResources.popupLayout[13]);
 					}
@@ -1311,7 +1311,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			break;
 		}
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
+			CommandHandler handler = this.lyricsScreen;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				// Only whole tiles are drawn. Any remainder narrower than one tile stays black
@@ -1354,7 +1354,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				int tiles = browse.width / tileWidth;
@@ -1415,7 +1415,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 		}
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
+			CommandHandler handler = this.lyricsScreen;
 			graphics.setClip(0, 0, handler.originX, handler.originY);
 			if (AppConfig.playlistView.hasItems()) {
 				NowPlaying.setMode(AppConfig.playOrder);
@@ -1503,11 +1503,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			graphics.setClip(UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], UiResources.volumeIcons[iconIndex].getWidth(), UiResources.volumeIcons[iconIndex].getHeight());
 			graphics.drawImage(UiResources.volumeIcons[iconIndex], UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], Graphics.TOP | Graphics.LEFT);
-			updateSelection(graphics);
+			drawTrackTip(graphics);
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			graphics.setClip(0, 0, browse.width, browse.height);
 			if (browse.scrolling) {
 				graphics.translate(browse.scrollPos, 0);
@@ -1788,7 +1788,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					} else if (keyCode == -4) {
 						this.direction = 1;
 						this.pendingSwitch = true;
-					} else if ((this.screen != 4 || this.listScreen.mode == 1) && keyCode == -7) {
+					} else if ((this.screen != 4 || this.libraryScreen.mode == 1) && keyCode == -7) {
 						System.out.println("退出乐盒~");
 						AppConfig.menuScreen.addFromTable(12);
 						return;
@@ -1806,7 +1806,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				System.out.println("here");
 				return;
 			case 2: {
-				CommandHandler handler = this.settingsScreen;
+				CommandHandler handler = this.lyricsScreen;
 				handler.stepCount = keyCode;
 				handler.savedScroll = keyCode;
 				handler.depth = 0;
@@ -1822,7 +1822,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				return;
 			}
 			case 4: {
-				BrowseController browse = this.listScreen;
+				BrowseController browse = this.libraryScreen;
 				browse.queuedCommand = keyCode;
 				browse.pendingKey = keyCode;
 				browse.repeatCount = 0;
@@ -1851,7 +1851,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		this.heldKey = 0;
 		switch (this.screen) {
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
+			CommandHandler handler = this.lyricsScreen;
 			if (handler.depth < AppConfig.listStyle) {
 				handler.lastIndex = handler.savedScroll;
 			}
@@ -1875,7 +1875,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			if (browse.repeatCount < AppConfig.listStyle) {
 				browse.lastIndexDummy = browse.pendingKey;
 			}
@@ -1909,7 +1909,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				this.splash.setStage(1);
 				break;
 			case 2:
-				AppConfig.playerCore.listener = this.settingsScreen;
+				AppConfig.playerCore.listener = this.lyricsScreen;
 				AppConfig.playerCore.setActive(AppConfig.keyA);
 				NowPlaying.setMode(AppConfig.playOrder);
 				break;
@@ -1924,7 +1924,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				break;
 			}
 			case 4: {
-				BrowseController browse = this.listScreen;
+				BrowseController browse = this.libraryScreen;
 				if (BrowseController.categoryNames == null) {
 					BrowseController.categoryNames = UiResources.loadTextLines("lang/list.txt", '\r');
 					System.out.println(BrowseController.categoryNames.length);
@@ -1971,21 +1971,21 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		case 1: {
 			SplashScreen splashScreen = this.splash;
 			splashScreen.loadStage(splashScreen.stage);
-			this.settingsScreen = new CommandHandler(this.playback);
+			this.lyricsScreen = new CommandHandler(this.playback);
 			this.playerScreen = new PlayerScreen(this.playback);
-			this.listScreen = new BrowseController(this.playback);
+			this.libraryScreen = new BrowseController(this.playback);
 			AppConfig.playerCore = new MenuView("主菜单");
 			break;
 		}
 		case 2:
 			AppConfig.playerCore.setActive(false);
-			this.settingsScreen.resetState();
+			this.lyricsScreen.resetState();
 			break;
 		case 3:
 			this.playerScreen.resetState();
 			break;
 		case 4:
-			this.listScreen.resetState();
+			this.libraryScreen.resetState();
 			break;
 		default:
 			break;
@@ -2059,7 +2059,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	 * Two-line marquee: current track, then next track. Lines wider than the area scroll back and
 	 * forth. After a pause, the lines roll up one line height at a time.
 	 */
-	private void updateSelection(Graphics graphics) {
+	private void drawTrackTip(Graphics graphics) {
 		if (AppConfig.isUpdating) {
 			AppConfig.isUpdating = false;
 			this.lineOffset = 0;
@@ -2187,7 +2187,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 	public final void resetInput() {
 		this.playerScreen.resetState();
-		this.listScreen.resetState();
+		this.libraryScreen.resetState();
 		this.pressedKey = 0;
 		this.heldKey = 0;
 		this.tapKey = 0;
@@ -2292,16 +2292,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 	}
 
-	public final void updateSelectionNow() {
+	public final void refreshScreen() {
 		switch (this.screen) {
 		case 2:
 			return;
 		case 3:
 			return;
 		case 4: {
-			int selected = this.listScreen.list.getSelectedIndex();
-			this.listScreen.refreshMode();
-			this.listScreen.moveCursor(selected);
+			int selected = this.libraryScreen.list.getSelectedIndex();
+			this.libraryScreen.refreshMode();
+			this.libraryScreen.moveCursor(selected);
 			break;
 		}
 		default:
