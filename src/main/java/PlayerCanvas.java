@@ -2152,18 +2152,18 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 			}
 
-			String info;
+			String positionText;
 			if (this.playback.current == null) {
-				info = "";
+				positionText = "";
 			} else {
 				String path = this.playback.current.path.path;
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				// For example, "3/12 MP3": a 1-based index, the queue size, and the file extension
 				// in upper case.
-				info = this.playback.currentIndex + 1 + "/" + this.playback.queue.size() + " " + extension;
+				positionText = this.playback.currentIndex + 1 + "/" + this.playback.queue.size() + " " + extension;
 			}
 
-			this.statusText = info;
+			this.statusText = positionText;
 		}
 
 		if (this.statusText != null) {
