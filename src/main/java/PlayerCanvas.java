@@ -512,11 +512,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// to pass ±240.
 						while (this.sliding) {
 							int step = (AppConfig.screenWidth >> 1) / AppConfig.sortMode;
-							int dy = 0;
 							if (this.sliding) {
 								if (this.slideLeft) {
 									this.slideX -= step;
-									this.slideY += dy;
 									if (this.slideX < -this.width || this.slideY < -this.height) {
 										this.sliding = false;
 										AppConfig.isReady = true;
@@ -524,7 +522,6 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									}
 								} else {
 									this.slideX += step;
-									this.slideY += dy;
 									if (this.slideX > this.width || this.slideY > this.height) {
 										this.sliding = false;
 										AppConfig.isReady = true;
@@ -1329,7 +1326,6 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 		case 3: {
 			PlayerScreen playerView = this.playerScreen;
-			boolean slidingNow = this.sliding;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				int tiles = playerView.width / tileWidth;
@@ -1344,7 +1340,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			// When not sliding, the progress panel is static and belongs in the buffer. During a
 			// slide, drawScreen draws it instead, so it moves with the screen.
-			if (!slidingNow) {
+			if (!this.sliding) {
 				graphics.setColor(13158);
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
@@ -1429,9 +1425,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 		case 3: {
 			PlayerScreen playerView = this.playerScreen;
-			boolean slidingNow = this.sliding;
 			graphics.setClip(0, 0, playerView.width, playerView.height);
-			if (slidingNow) {
+			if (this.sliding) {
 				graphics.setColor(13158);
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
