@@ -47,8 +47,8 @@ public class ImageTextButton {
      */
     public static void dispatchAction(int command, PlaylistManager playback) {
         switch (command) {
-            // Action keys are fixed menu codes; each hides the player panel or changes skin before
-            // loading.
+            // Action commands are fixed menu codes; each hides the player panel or changes skin
+            // before loading.
             case 6:
                 AppConfig.playerCore.setVisible(false);
                 if (playback.current != null) {
