@@ -44,9 +44,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	private Graphics bufferGraphics;
 	PlaylistManager playback;
 	private SplashScreen splash;
-	private CommandHandler settingsScreen;
+	private CommandHandler lyricsScreen;
 	private PlayerScreen playerScreen;
-	BrowseController listScreen;
+	BrowseController libraryScreen;
 	Form form;
 	TextField phoneField;
 	TextBox textBox;
@@ -117,10 +117,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					}
 				}
 
-				// keys 52 and 54 ('4' and '6') seek backwards and forwards
+				// keys '4' and '6' seek backwards and forwards
 				if (this.releasedKey != 0) {
 					int key = this.releasedKey;
-					if (AppConfig.isLinked && (key == 52 || key == 54)) {
+					if (AppConfig.isLinked && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
 						if (!AppConfig.showHints) {
 							this.playback.startPlayback();
 						}
@@ -165,7 +165,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// until no further tap arrives for a few ticks (see trackSkipPending below),
 					// so quick repeated taps skip several tracks with a single load.
 					if (!AppConfig.shuffleOn && !AppConfig.showProgress && !AppConfig.isExiting && !AppConfig.isOnline && !AppConfig.playerCore.active) {
-						if (key == 52) {
+						if (key == Canvas.KEY_NUM4) {
 							// Only the first tap of a burst syncs navIndex to the playing track
 							// and starts the debounce counter.
 							if (!AppConfig.trackSkipPending) {
@@ -179,7 +179,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							AppConfig.lineCount = 0;
 							this.playback.previousTrack();
 							AppConfig.trackSkipPending = true;
-						} else if (key == 54) {
+						} else if (key == Canvas.KEY_NUM6) {
 							if (!AppConfig.trackSkipPending) {
 								this.playback.syncNavIndex();
 								AppConfig.pageCount = 0;
@@ -250,19 +250,19 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								// Volume keys: on the browse screen (4) up/down move the list, so
 								// only the dedicated volume keys and '2'/'8' change volume there.
 								// Volume moves in steps of 10 and is clamped to 0..100.
-								if (this.screen == 4 ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
+								if (this.screen == 4 ? key == -37 || key == Canvas.KEY_NUM8 : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
 									AppConfig.volumeLevel = Math.max(0, AppConfig.volumeLevel - 10);
 									this.playback.setVolume(AppConfig.volumeLevel);
 									// volumeButtonIcons selects the pressed-button art in
 									// drawVolumeBar: 1 for down, 2 for up. keyReleased resets it
 									// to 0.
 									AppConfig.volumeButtonIcons = 1;
-								} else if (this.screen == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+								} else if (this.screen == 4 ? key == -36 || key == Canvas.KEY_NUM2 : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
 									AppConfig.volumeLevel = Math.min(100, AppConfig.volumeLevel + 10);
 									this.playback.setVolume(AppConfig.volumeLevel);
 									AppConfig.volumeButtonIcons = 2;
 								}
-							} else if (key == 52) {
+							} else if (key == Canvas.KEY_NUM4) {
 								// The first seek repeat stops playback and records in retryCount
 								// whether it was playing, so the release handler can restore that
 								// state.
@@ -293,7 +293,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 
 								AppConfig.lastUpdate = AppConfig.lastSeen;
-							} else if (key == 54) {
+							} else if (key == Canvas.KEY_NUM6) {
 								if (AppConfig.retryCount == 0) {
 									AppConfig.retryCount = 2;
 									if (this.playback.playing) {
@@ -339,26 +339,25 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								this.repaint();
 							}
 
-							PlaylistManager list = this.playback;
 							// When the skip came back to the playing track, it is restarted from
 							// the beginning (seekTo(-1)) instead of being reloaded.
-							if (list.navIndex == list.currentIndex) {
-								boolean wasPlaying = list.playing;
+							if (this.playback.navIndex == this.playback.currentIndex) {
+								boolean wasPlaying = this.playback.playing;
 								if (AppConfig.showHints) {
-									list.stopPlayback();
+									this.playback.stopPlayback();
 								}
 
-								list.seekTo(-1L);
+								this.playback.seekTo(-1L);
 								if (AppConfig.showHints && wasPlaying) {
-									list.startPlayback();
+									this.playback.startPlayback();
 								}
 
 								AppConfig.playlistView.refresh(true);
-							} else if (list.playing) {
-								list.playTrack(list.navIndex);
+							} else if (this.playback.playing) {
+								this.playback.playTrack(this.playback.navIndex);
 							} else {
 								AppConfig.playlistView.stop();
-								list.playIndex(list.navIndex);
+								this.playback.playIndex(this.playback.navIndex);
 							}
 
 							AppConfig.trackSkipPending = false;
@@ -368,17 +367,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// requested, but only for tracks of at least 60 seconds or with no known
 						// size.
 						if (AppConfig.isBooting && AppConfig.repeatOn++ > 3L) {
-							PlaylistManager list = this.playback;
-							FileEntry current = list.current;
+							FileEntry current = this.playback.current;
 							if (current != null) {
 								if (AppUtils.microsToSeconds(current.duration) > 0L) {
 									if (AppUtils.microsToSeconds(current.duration) >= 60L) {
 										AppConfig.isLooping = true;
-										AppConfig.playlistView.startSong(current, list.getDuration(), AppConfig.skinId, 0);
+										AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 									}
 								} else {
 									AppConfig.isLooping = true;
-									AppConfig.playlistView.startSong(current, list.getDuration(), AppConfig.skinId, 0);
+									AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 								}
 							}
 
@@ -390,19 +388,19 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							// The share flow is built lazily on the first request: the message
 							// TextBox is shown first, and its listener leads on to the
 							// phone-number Form.
-							this.continueCommand = new Command("继续", 1, 0);
-							this.backCommand = new Command("返回", 2, 0);
-							this.sendCommand = new Command("发送", 4, 0);
-							this.exitCommand = new Command("退出", 7, 0);
-							this.okCommand = new Command("确定", 4, 0);
+							this.continueCommand = new Command("继续", Command.SCREEN, 0);
+							this.backCommand = new Command("返回", Command.BACK, 0);
+							this.sendCommand = new Command("发送", Command.OK, 0);
+							this.exitCommand = new Command("退出", Command.EXIT, 0);
+							this.okCommand = new Command("确定", Command.OK, 0);
 							this.alert = new Alert(null);
 							this.alert.addCommand(this.okCommand);
 							this.alert.setCommandListener(new AlertListener(this));
-							this.textBox = new TextBox("内容:", "手机乐盒小内存板发布啦,有空试试http://mobile.example/down", 100, 0);
+							this.textBox = new TextBox("内容:", "手机乐盒小内存板发布啦,有空试试http://mobile.example/down", 100, TextField.ANY);
 							this.textBox.addCommand(this.continueCommand);
 							this.textBox.addCommand(this.exitCommand);
 							this.textBox.setCommandListener(new TextBoxListener(this));
-							this.phoneField = new TextField("请输入手机号:", null, 15, 3);
+							this.phoneField = new TextField("请输入手机号:", null, 15, TextField.PHONENUMBER);
 							this.form = new Form("收件人");
 							this.form.addCommand(this.sendCommand);
 							this.form.addCommand(this.backCommand);
@@ -514,11 +512,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// to pass ±240.
 						while (this.sliding) {
 							int step = (AppConfig.screenWidth >> 1) / AppConfig.sortMode;
-							int dy = 0;
 							if (this.sliding) {
 								if (this.slideLeft) {
 									this.slideX -= step;
-									this.slideY += dy;
 									if (this.slideX < -this.width || this.slideY < -this.height) {
 										this.sliding = false;
 										AppConfig.isReady = true;
@@ -526,7 +522,6 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									}
 								} else {
 									this.slideX += step;
-									this.slideY += dy;
 									if (this.slideX > this.width || this.slideY > this.height) {
 										this.sliding = false;
 										AppConfig.isReady = true;
@@ -588,7 +583,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									splashScreen.playback.prepare();
 									KuGouPlayer.mainCanvas.setScreen(AppConfig.stateMode);
 									AppConfig.menuScreen.addPreset(8);
-									KuGouPlayer.mainCanvas.updateSelectionNow();
+									KuGouPlayer.mainCanvas.refreshScreen();
 									break;
 								}
 
@@ -597,13 +592,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								KuGouPlayer.mainCanvas.repaint();
 								KuGouPlayer.mainCanvas.serviceRepaints();
 								boolean loaded;
-								PlaylistManager manager = splashScreen.playback;
 								// If the saved database cannot be loaded, a rescan is started
 								// instead, with status dialog 1 showing progress.
-								if (!manager.loadDatabase()) {
+								if (!splashScreen.playback.loadDatabase()) {
 									loaded = false;
 								} else {
-									manager.loadPlaylistFiles();
+									splashScreen.playback.loadPlaylistFiles();
 									loaded = true;
 								}
 
@@ -634,7 +628,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									AppConfig.isReady = true;
 								}
 
-								KuGouPlayer.mainCanvas.updateSelectionNow();
+								KuGouPlayer.mainCanvas.refreshScreen();
 								MainCanvas.sendCode(205, false);
 								break;
 							}
@@ -652,7 +646,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						break;
 					}
 					case 2: {
-						CommandHandler handler = this.settingsScreen;
+						CommandHandler handler = this.lyricsScreen;
 						// Screen 2 key state mirrors this canvas's own fields: stepCount is the
 						// press, savedScroll the held key, depth the hold ticks, lastOffset the
 						// repeat key, and lastIndex the tap.
@@ -789,7 +783,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						break;
 					}
 					case 4:
-						this.listScreen.processTick();
+						this.libraryScreen.processTick();
 						break;
 					default:
 						break;
@@ -823,8 +817,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	}
 
 	/**
-	 * Draws the cached back buffer plus live parts. 20 is TOP|LEFT and 33 is BOTTOM|HCENTER
-	 * anchoring. 16777215 is white.
+	 * Draws the cached back buffer plus live parts. 16777215 is white.
 	 */
 	public final void paint(Graphics graphics) {
 		if (!AppConfig.inPlayback) {
@@ -847,7 +840,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					this.drawBackground(this.bufferGraphics);
 				}
 
-				this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+				this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (this.slideLeft) {
 					this.screenGraphics.translate(this.slideX + this.width, 0);
 					this.drawScreen(this.screenGraphics);
@@ -875,8 +868,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int[] clipRect = null;
 					switch (this.screen) {
 					case 4: {
-						ListPanel list = this.listScreen.list;
-						int selected = this.listScreen.list.getSelectedIndex();
+						ListPanel list = this.libraryScreen.list;
+						int selected = this.libraryScreen.list.getSelectedIndex();
 						int x = UiResources.listLayout[5];
 						int y = UiResources.listLayout[6];
 						if (selected >= 0 && selected < list.items.size()) {
@@ -900,11 +893,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						this.screenGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 					}
 
-					this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+					this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					this.screenGraphics.setClip(UiResources.bottomBarPos[0], UiResources.bottomBarPos[1], UiResources.barWidth, UiResources.barHeight);
 				}
 
-				this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+				this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (!AppConfig.isPending) {
 					this.drawScreen(this.screenGraphics);
 				}
@@ -945,13 +938,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						case 0:
 							// The frame index advances every 2 paints and wraps by the frame count
 							// of the chosen size.
-							g.drawImage(UiResources.smallFrames[AppConfig.tickCount / 2 % UiResources.smallFrames.length], x, y, 20);
+							g.drawImage(UiResources.smallFrames[AppConfig.tickCount / 2 % UiResources.smallFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							g.drawImage(UiResources.mediumFrames[AppConfig.tickCount / 2 % UiResources.mediumFrames.length], x, y, 20);
+							g.drawImage(UiResources.mediumFrames[AppConfig.tickCount / 2 % UiResources.mediumFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
-							g.drawImage(UiResources.largeFrames[AppConfig.tickCount / 2 % UiResources.largeFrames.length], x, y, 20);
+							g.drawImage(UiResources.largeFrames[AppConfig.tickCount / 2 % UiResources.largeFrames.length], x, y, Graphics.TOP | Graphics.LEFT);
 							break;
 						default:
 							break;
@@ -964,7 +957,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							y = 1;
 						}
 
-						g.drawImage(UiResources.logoImage, x, y, 20);
+						g.drawImage(UiResources.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -975,22 +968,22 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (!AppConfig.showProgress && !AppConfig.isBusy) {
 					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasItems()) {
 						if (AppConfig.isFocused && !AppConfig.isDirty) {
-							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						} else if (!AppConfig.playerCore.active) {
 							if (AppConfig.currentIndex == 0) {
-								g.drawString(UiResources.softKeyLabels[0], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+								g.drawString(UiResources.softKeyLabels[0], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 								switch (this.screen) {
 								case 2:
 								case 3:
-									g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+									g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									break;
 								case 4:
-									if (this.listScreen.mode != 1) {
+									if (this.libraryScreen.mode != 1) {
 										// softKeyLabels[3] is drawn at a position measured from
 										// the width of label [4].
-										g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+										g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									} else {
-										g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+										g.drawString(UiResources.softKeyLabels[6], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[6]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 									}
 									break;
 								default:
@@ -998,23 +991,23 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 							}
 						} else {
-							g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					g.drawString(UiResources.softKeyLabels[7], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(UiResources.softKeyLabels[7], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setFont(UiResources.font);
 				if (AppConfig.hasError) {
 					g.setColor(UiResources.dialogLayout[2]);
-					g.drawString(AppConfig.userAgent, UiResources.clockPos[0], UiResources.clockPos[1], 33);
+					g.drawString(AppConfig.userAgent, UiResources.clockPos[0], UiResources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					g.setClip(0, 0, this.width, this.height);
 					g.setColor(16777215);
-					g.drawString(AppUtils.getCurrentTimeText(), UiResources.clockPos[0], UiResources.clockPos[1], 33);
+					g.drawString(AppUtils.getCurrentTimeText(), UiResources.clockPos[0], UiResources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				// The menu bar is painted last among the base layers, so dialogs drawn after it
@@ -1023,9 +1016,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (AppConfig.menuScreen.hasItems()) {
 					AppConfig.menuScreen.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight);
 				} else if (AppConfig.shuffleOn) {
-					this.listScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
+					this.libraryScreen.menu.paint(this.screenGraphics, UiResources.dialogLayout[3], UiResources.dialogLayout[4], UiResources.dialogWidth, UiResources.dialogHeight, 0);
 				} else if (AppConfig.isExiting) {
-					BrowseController browse = this.listScreen;
+					BrowseController browse = this.libraryScreen;
 					UiResources.drawDialog(UiResources.popupLayout[4], UiResources.popupLayout[5], g);
 					if (browse.detailPanel != null) {
 						g.setColor(UiResources.popupLayout[1]);
@@ -1036,8 +1029,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 					g.setColor(16777215);
 					g.setFont(UiResources.font);
-					g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[2], browse.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(UiResources.softKeyLabels[1], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[2], browse.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 				} else if (AppConfig.isBusy) {
 					int x = UiResources.popupLayout[4];
 					int y = UiResources.popupLayout[5];
@@ -1051,9 +1044,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setColor(16777215);
 					// Label baseline = dialog top + font height + half of (30 − font height),
 					// which centres the label in a 30 px band.
-					g.drawString(AppConfig.menuIcons[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), 33);
-					g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
-					g.drawString(UiResources.softKeyLabels[2], AppConfig.screenWidth - font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+					g.drawString(AppConfig.menuIcons[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(UiResources.softKeyLabels[2], AppConfig.screenWidth - font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
 					g.fillRect(UiResources.timeBoxRect[0], UiResources.timeBoxRect[1], UiResources.timeBoxRect[2], UiResources.timeBoxRect[3]);
 					String timeText = this.timeDigits[0] + " " + this.timeDigits[1] + " : " + this.timeDigits[2] + " " + this.timeDigits[3];
@@ -1080,7 +1073,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					// then drawn in black over it.
 					g.fillRect(cursorX, textY - 1, font.charWidth('0') + 4, font.getHeight() + 2);
 					g.setColor(0);
-					g.drawString(timeText, this.width >> 1, textY + font.getHeight(), 33);
+					g.drawString(timeText, this.width >> 1, textY + font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 					g.setColor(16777215);
 					int arrowX = UiResources.timeBoxRect[0] + (UiResources.timeBoxRect[2] >> 1);
 					g.fillTriangle(arrowX - 5, UiResources.timeBoxRect[1] - 5, arrowX + 5, UiResources.timeBoxRect[1] - 5, arrowX, UiResources.timeBoxRect[1] - 10);
@@ -1098,66 +1091,66 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setFont(font);
 					int centerX = x + (dialogWidth >> 1);
 					g.setColor(UiResources.statusDialogLayout[1]);
-					String s = "";
+					String title = "";
 					switch (AppConfig.currentIndex) {
 					case 1:
-						s = AppConfig.menuIcons[36];
+						title = AppConfig.menuIcons[36];
 						break;
 					case 2:
-						s = AppConfig.menuIcons[37];
+						title = AppConfig.menuIcons[37];
 						break;
 					case 3:
-						s = AppConfig.menuIcons[38];
+						title = AppConfig.menuIcons[38];
 						break;
 					case 4:
-						s = AppConfig.menuIcons[39];
+						title = AppConfig.menuIcons[39];
 						break;
 					default:
 						break;
 					}
 
-					g.drawString(s, UiResources.statusDialogLayout[5], UiResources.statusDialogLayout[6], UiResources.statusDialogLayout[7]);
+					g.drawString(title, UiResources.statusDialogLayout[5], UiResources.statusDialogLayout[6], UiResources.statusDialogLayout[7]);
 					int textY = y + (dialogHeight - lineHeight >> 1);
 					g.setColor(UiResources.statusDialogLayout[2]);
 					g.setClip(UiResources.statusDialogLayout[8], UiResources.statusDialogLayout[9], UiResources.statusDialogLayout[10], UiResources.statusDialogLayout[11]);
-					String s1 = "";
+					String message = "";
 					switch (AppConfig.currentIndex) {
 					case 1:
 						if (AppConfig.taskDone) {
 							if (AppConfig.isArmed) {
-								s1 = AppConfig.menuIcons[41];
+								message = AppConfig.menuIcons[41];
 							} else {
-								s1 = AppConfig.menuIcons[42];
+								message = AppConfig.menuIcons[42];
 							}
 						} else {
-							s1 = AppConfig.menuIcons[43];
+							message = AppConfig.menuIcons[43];
 						}
 						break;
 					case 2:
-						s1 = AppConfig.menuIcons[44];
+						message = AppConfig.menuIcons[44];
 						break;
 					case 3:
-						s1 = AppConfig.menuIcons[45];
+						message = AppConfig.menuIcons[45];
 						break;
 					case 4:
-						s1 = AppConfig.menuIcons[46];
+						message = AppConfig.menuIcons[46];
 						break;
 					default:
 						break;
 					}
 
-					g.drawString(s1, centerX, textY, 33);
+					g.drawString(message, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
 					int lineY = textY + lineHeight;
 					switch (AppConfig.currentIndex) {
 					case 1: {
 						// The three info lines are vertically centred in the dialog space left
 						// below the title line.
 						int infoY = lineY + (UiResources.statusDialogLayout[4] + dialogHeight - lineY - (lineHeight << 1) >> 1);
-						g.drawString(AppConfig.menuIcons[63] + AppConfig.tempIndex, centerX, infoY, 33);
+						g.drawString(AppConfig.menuIcons[63] + AppConfig.tempIndex, centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						infoY += lineHeight;
-						g.drawString(AppConfig.menuIcons[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, 33);
+						g.drawString(AppConfig.menuIcons[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						lineY = infoY + lineHeight;
-						g.drawString(AppConfig.menuIcons[65] + (AppConfig.pendingCount - AppConfig.prevOffset), centerX, lineY, 33);
+						g.drawString(AppConfig.menuIcons[65] + (AppConfig.pendingCount - AppConfig.prevOffset), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
 						break;
 					}
 					default:
@@ -1169,13 +1162,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						g.setColor(16777215);
 						g.setFont(UiResources.font);
 						if (AppConfig.taskDone) {
-							g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], 20);
+							g.drawString(UiResources.softKeyLabels[2], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[2]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (AppConfig.showProgress) {
-					BrowseController browse = this.listScreen;
+					BrowseController browse = this.libraryScreen;
 					if (browse.progressView != null) {
 						browse.progressView.paint(g, UiResources.popupLayout[4], UiResources.popupLayout[5], UiResources.popupLayout[13]);
 					}
@@ -1204,16 +1197,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				graphics.setColor(16777215);
 				switch (AppConfig.zoomCounter) {
 				case 0:
-					graphics.drawString("快捷键提示", this.width / 2, 25, 33);
+					graphics.drawString("快捷键提示", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(this.width - 10, 15, this.width - 15, 10, this.width - 15, 20);
 					break;
 				case 1:
-					graphics.drawString("关于", this.width / 2, 25, 33);
+					graphics.drawString("关于", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(10, 15, 15, 10, 15, 20);
 					graphics.fillTriangle(this.width - 10, 15, this.width - 15, 10, this.width - 15, 20);
 					break;
 				case 2:
-					graphics.drawString("在线更新", this.width / 2, 25, 33);
+					graphics.drawString("在线更新", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(10, 15, 15, 10, 15, 20);
 					break;
 				default:
@@ -1232,7 +1225,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int count = AppConfig.helpTexts.length;
 
 					for (int i = 0; i < count; ++i) {
-						graphics.drawString(AppConfig.helpTexts[i], 10, 35 + i * (UiResources.fontHeight + 2), 20);
+						graphics.drawString(AppConfig.helpTexts[i], 10, 35 + i * (UiResources.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -1255,15 +1248,15 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						int separator = AppConfig.platformInfo[i].indexOf('：');
 						String keyPart = AppConfig.platformInfo[i].substring(0, separator + 1);
 						graphics.setColor(0);
-						graphics.drawString(keyPart, x, y, 20);
+						graphics.drawString(keyPart, x, y, Graphics.TOP | Graphics.LEFT);
 						String valuePart = AppConfig.platformInfo[i].substring(separator + 1);
 						graphics.setColor(255);
-						graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, 20);
+						graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, Graphics.TOP | Graphics.LEFT);
 						y += 20;
 					}
 
 					graphics.setColor(255);
-					graphics.drawString("按确认键推荐给好友", this.width / 2, 175, 33);
+					graphics.drawString("按确认键推荐给好友", this.width / 2, 175, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				case 2: {
@@ -1273,12 +1266,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int separator = banner.indexOf('：');
 					String keyPart = banner.substring(0, separator + 1);
 					graphics.setColor(0);
-					graphics.drawString(keyPart, x, y, 20);
+					graphics.drawString(keyPart, x, y, Graphics.TOP | Graphics.LEFT);
 					String valuePart = banner.substring(separator + 1);
 					graphics.setColor(16711680);
-					graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, 20);
+					graphics.drawString(valuePart, x + UiResources.font.stringWidth(keyPart), y, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(255);
-					graphics.drawString("按确认键检查更新", this.width / 2, 175, 33);
+					graphics.drawString("按确认键检查更新", this.width / 2, 175, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				default:
@@ -1307,7 +1300,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			graphics.fillRect(0, 0, splashScreen.width, splashScreen.height);
 			switch (splashScreen.stage) {
 			case 1:
-				graphics.drawImage(splashScreen.image, 0, 0, 20);
+				graphics.drawImage(splashScreen.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -1315,31 +1308,30 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			break;
 		}
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
+			CommandHandler handler = this.lyricsScreen;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				// Only whole tiles are drawn. Any remainder narrower than one tile stays black
 				// from the fill above.
-				int tiles = handler.originX / tileWidth;
+				int tiles = handler.width / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
-				graphics.fillRect(0, 0, handler.originX, handler.originY);
+				graphics.fillRect(0, 0, handler.width, handler.height);
 			}
 			break;
 		}
 		case 3: {
 			PlayerScreen playerView = this.playerScreen;
-			boolean slidingNow = this.sliding;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				int tiles = playerView.width / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
@@ -1348,23 +1340,23 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			// When not sliding, the progress panel is static and belongs in the buffer. During a
 			// slide, drawScreen draws it instead, so it moves with the screen.
-			if (!slidingNow) {
+			if (!this.sliding) {
 				graphics.setColor(13158);
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
 				graphics.drawRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
-				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			if (UiResources.backgroundTile != null) {
 				int tileWidth = UiResources.backgroundTile.getWidth();
 				int tiles = browse.width / tileWidth;
 
 				for (int i = 0; i < tiles; ++i) {
-					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, 20);
+					graphics.drawImage(UiResources.backgroundTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(11592447);
@@ -1380,13 +1372,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			drawBox(0, 0, graphics);
 			switch (this.screen) {
 			case 2:
-				graphics.drawImage(UiResources.tabImages[0], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				graphics.drawImage(UiResources.tabImages[1], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
-				graphics.drawImage(UiResources.tabImages[2], 0, 0, 20);
+				graphics.drawImage(UiResources.tabImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -1408,7 +1400,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (SplashScreen.introLines != null && splashScreen.step < SplashScreen.introLines.length) {
 					graphics.setColor(16777215);
 					graphics.setFont(UiResources.font);
-					graphics.drawString(SplashScreen.introLines[splashScreen.step], splashScreen.width >> 1, splashScreen.height, 33);
+					graphics.drawString(SplashScreen.introLines[splashScreen.step], splashScreen.width >> 1, splashScreen.height, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				drawVolumeBar(graphics);
@@ -1419,50 +1411,49 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 		}
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
-			graphics.setClip(0, 0, handler.originX, handler.originY);
+			CommandHandler handler = this.lyricsScreen;
+			graphics.setClip(0, 0, handler.width, handler.height);
 			if (AppConfig.playlistView.hasItems()) {
 				NowPlaying.setMode(AppConfig.playOrder);
 				AppConfig.playlistView.paintList(UiResources.lyricsLayout[2], UiResources.lyricsLayout[3], UiResources.lyricsArea[2], UiResources.lyricsLayout[4], UiResources.lyricsLayout[5], graphics, UiResources.lyricsLayout[1], UiResources.lyricsLayout[0]);
 			} else {
 				graphics.setColor(16777215);
 				graphics.setFont(UiResources.font);
-				graphics.drawString("手机乐盒", handler.originX >> 1, handler.originY >> 1, 33);
+				graphics.drawString("手机乐盒", handler.width >> 1, handler.height >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		}
 		case 3: {
 			PlayerScreen playerView = this.playerScreen;
-			boolean slidingNow = this.sliding;
 			graphics.setClip(0, 0, playerView.width, playerView.height);
-			if (slidingNow) {
+			if (this.sliding) {
 				graphics.setColor(13158);
 				graphics.fillRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
 				graphics.setColor(13421772);
 				graphics.drawRect(UiResources.progressPanelPos[0], UiResources.progressPanelPos[1], UiResources.progressPanelWidth, UiResources.progressPanelHeight);
-				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[0], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (AppConfig.playPressed) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (playerView.playback.playing) {
-				graphics.drawImage(UiResources.controlImages[2], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[2], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(UiResources.controlImages[3], UiResources.controlPos[2], UiResources.controlPos[3], 20);
+				graphics.drawImage(UiResources.controlImages[3], UiResources.controlPos[2], UiResources.controlPos[3], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (AppConfig.isPlaying) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[0], UiResources.controlPos[1], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[0], UiResources.controlPos[1], Graphics.TOP | Graphics.LEFT);
 			}
 
-			graphics.drawImage(UiResources.controlImages[0], UiResources.controlPos[0], UiResources.controlPos[1], 20);
+			graphics.drawImage(UiResources.controlImages[0], UiResources.controlPos[0], UiResources.controlPos[1], Graphics.TOP | Graphics.LEFT);
 			if (AppConfig.isRecording) {
-				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[4], UiResources.controlPos[5], 20);
+				graphics.drawImage(UiResources.controlImages[4], UiResources.controlPos[4], UiResources.controlPos[5], Graphics.TOP | Graphics.LEFT);
 			}
 
-			graphics.drawImage(UiResources.controlImages[1], UiResources.controlPos[4], UiResources.controlPos[5], 20);
+			graphics.drawImage(UiResources.controlImages[1], UiResources.controlPos[4], UiResources.controlPos[5], Graphics.TOP | Graphics.LEFT);
 			AppConfig.isPinned = true;
 			// During a seek, the bar shows the target position (lastSeen) instead of the live one.
 			long pos = AppConfig.isLinked ? AppConfig.lastSeen : Math.max(0L, playerView.playback.getPosition());
@@ -1477,14 +1468,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (pos <= playerView.playback.getDuration() && playerView.playback.getDuration() > 0L) {
 				int filled = (int) (pos * UiResources.progressImages[0].getWidth() / playerView.playback.getDuration());
 				graphics.setClip(UiResources.progressBarPos[0], UiResources.progressBarPos[1], filled, barHeight);
-				graphics.drawImage(UiResources.progressImages[1], UiResources.progressBarPos[0], UiResources.progressBarPos[1], 20);
+				graphics.drawImage(UiResources.progressImages[1], UiResources.progressBarPos[0], UiResources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 				knobWidth = UiResources.progressImages[2].getWidth();
 				knobHeight = UiResources.progressImages[2].getHeight();
 				knobX += filled;
 			}
 
 			graphics.setClip(knobX, knobY, knobWidth, knobHeight);
-			graphics.drawImage(UiResources.progressImages[2], knobX, knobY, 20);
+			graphics.drawImage(UiResources.progressImages[2], knobX, knobY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, UiResources.elapsedLayout[1], playerView.width, 20);
 			AppConfig.currentTrack.drawText(AppUtils.formatTime(pos, 0), UiResources.elapsedLayout[0], UiResources.elapsedLayout[1], UiResources.elapsedLayout[2], graphics);
 			AppConfig.currentTrack.drawText("-" + AppUtils.formatTime(Math.max(0L, playerView.playback.getDuration() - pos), 0), UiResources.remainingLayout[0], UiResources.remainingLayout[1], UiResources.remainingLayout[2], graphics);
@@ -1506,12 +1497,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			}
 
 			graphics.setClip(UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], UiResources.volumeIcons[iconIndex].getWidth(), UiResources.volumeIcons[iconIndex].getHeight());
-			graphics.drawImage(UiResources.volumeIcons[iconIndex], UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], 20);
-			updateSelection(graphics);
+			graphics.drawImage(UiResources.volumeIcons[iconIndex], UiResources.volumeIconPos[0], UiResources.volumeIconPos[1], Graphics.TOP | Graphics.LEFT);
+			drawTrackTip(graphics);
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			graphics.setClip(0, 0, browse.width, browse.height);
 			if (browse.scrolling) {
 				graphics.translate(browse.scrollPos, 0);
@@ -1688,14 +1679,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (AppConfig.isLocked && !AppConfig.playerCore.active) {
 				// The volume overlay is showing, so volume keys change volume. Any other key
 				// closes it, and volume is re-read from the player.
-				if (this.screen == 4 ? keyCode == -37 || keyCode == 56 : keyCode == -2 || keyCode == -37 || keyCode == 56) {
+				if (this.screen == 4 ? keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
 					AppConfig.volumeLevel = Math.max(0, AppConfig.volumeLevel - 10);
 					this.playback.setVolume(AppConfig.volumeLevel);
 					AppConfig.volumeButtonIcons = 1;
 					return;
 				}
 
-				if (this.screen == 4 ? keyCode == -36 || keyCode == 50 : keyCode == -1 || keyCode == -36 || keyCode == 50) {
+				if (this.screen == 4 ? keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
 					AppConfig.volumeLevel = Math.min(100, AppConfig.volumeLevel + 10);
 					this.playback.setVolume(AppConfig.volumeLevel);
 					AppConfig.volumeButtonIcons = 2;
@@ -1738,7 +1729,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						return;
 					}
 				} else {
-					if (this.screen == 4 ? keyCode == -37 || keyCode == 56 : keyCode == -2 || keyCode == -37 || keyCode == 56) {
+					if (this.screen == 4 ? keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
 						// The first volume key press only opens the overlay. Later presses change
 						// the volume.
 						if (!AppConfig.isLocked) {
@@ -1752,7 +1743,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						return;
 					}
 
-					if (this.screen == 4 ? keyCode == -36 || keyCode == 50 : keyCode == -1 || keyCode == -36 || keyCode == 50) {
+					if (this.screen == 4 ? keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
 						if (!AppConfig.isLocked) {
 							AppConfig.isLocked = true;
 							return;
@@ -1772,12 +1763,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						AppConfig.isLocked = false;
 					}
 
-					// '#' (35) does nothing, '5' (53) toggles play, and left/right queue a screen
+					// '#' does nothing, '5' toggles play, and left/right queue a screen
 					// slide that run performs.
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						if (this.playback.queue != null) {
 						}
-					} else if (keyCode == 53) {
+					} else if (keyCode == Canvas.KEY_NUM5) {
 						if (this.screen == 3) {
 							AppConfig.playPressed = true;
 							AppConfig.playPressTicks = 0;
@@ -1792,7 +1783,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					} else if (keyCode == -4) {
 						this.direction = 1;
 						this.pendingSwitch = true;
-					} else if ((this.screen != 4 || this.listScreen.mode == 1) && keyCode == -7) {
+					} else if ((this.screen != 4 || this.libraryScreen.mode == 1) && keyCode == -7) {
 						System.out.println("退出乐盒~");
 						AppConfig.menuScreen.addPreset(12);
 						return;
@@ -1800,8 +1791,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 			}
 
-			// '*' (42) hands the display to no screen.
-			if (keyCode == 42) {
+			// '*' hands the display to no screen.
+			if (keyCode == Canvas.KEY_STAR) {
 				KuGouPlayer.display.setCurrent(null);
 			}
 
@@ -1810,7 +1801,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				System.out.println("here");
 				return;
 			case 2: {
-				CommandHandler handler = this.settingsScreen;
+				CommandHandler handler = this.lyricsScreen;
 				handler.stepCount = keyCode;
 				handler.savedScroll = keyCode;
 				handler.depth = 0;
@@ -1826,7 +1817,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				return;
 			}
 			case 4: {
-				BrowseController browse = this.listScreen;
+				BrowseController browse = this.libraryScreen;
 				browse.queuedCommand = keyCode;
 				browse.pendingKey = keyCode;
 				browse.repeatCount = 0;
@@ -1855,7 +1846,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		this.heldKey = 0;
 		switch (this.screen) {
 		case 2: {
-			CommandHandler handler = this.settingsScreen;
+			CommandHandler handler = this.lyricsScreen;
 			if (handler.depth < AppConfig.listStyle) {
 				handler.lastIndex = handler.savedScroll;
 			}
@@ -1879,7 +1870,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			break;
 		}
 		case 4: {
-			BrowseController browse = this.listScreen;
+			BrowseController browse = this.libraryScreen;
 			if (browse.repeatCount < AppConfig.listStyle) {
 				browse.lastIndexDummy = browse.pendingKey;
 			}
@@ -1913,7 +1904,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				this.splash.setStage(1);
 				break;
 			case 2:
-				AppConfig.playerCore.listener = this.settingsScreen;
+				AppConfig.playerCore.listener = this.lyricsScreen;
 				AppConfig.playerCore.setActive(AppConfig.keyA);
 				NowPlaying.setMode(AppConfig.playOrder);
 				break;
@@ -1928,7 +1919,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				break;
 			}
 			case 4: {
-				BrowseController browse = this.listScreen;
+				BrowseController browse = this.libraryScreen;
 				if (BrowseController.categoryNames == null) {
 					BrowseController.categoryNames = UiResources.loadTextLines("lang/list.txt", '\r');
 					System.out.println(BrowseController.categoryNames.length);
@@ -1975,21 +1966,21 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		case 1: {
 			SplashScreen splashScreen = this.splash;
 			splashScreen.loadStage(splashScreen.stage);
-			this.settingsScreen = new CommandHandler(this.playback);
+			this.lyricsScreen = new CommandHandler(this.playback);
 			this.playerScreen = new PlayerScreen(this.playback);
-			this.listScreen = new BrowseController(this.playback);
+			this.libraryScreen = new BrowseController(this.playback);
 			AppConfig.playerCore = new MenuView("主菜单");
 			break;
 		}
 		case 2:
 			AppConfig.playerCore.setActive(false);
-			this.settingsScreen.resetState();
+			this.lyricsScreen.resetState();
 			break;
 		case 3:
 			this.playerScreen.resetState();
 			break;
 		case 4:
-			this.listScreen.resetState();
+			this.libraryScreen.resetState();
 			break;
 		default:
 			break;
@@ -2063,7 +2054,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	 * Two-line marquee: current track, then next track. Lines wider than the area scroll back and
 	 * forth. After a pause, the lines roll up one line height at a time.
 	 */
-	private void updateSelection(Graphics graphics) {
+	private void drawTrackTip(Graphics graphics) {
 		if (AppConfig.isUpdating) {
 			AppConfig.isUpdating = false;
 			this.lineOffset = 0;
@@ -2076,25 +2067,24 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 		if (this.playback.current != null) {
 			String current = AppUtils.getFileBaseName(this.playback.current.file.path);
-			PlaylistManager list = this.playback;
 			int nextIndex = -1;
 			switch (AppConfig.playMode) {
 			case 1:
 				// Next track by play mode: 1 stops at the end of the queue, 2 wraps to 0, 3 asks
 				// the shuffle order.
-				nextIndex = Math.min(list.queue.size() - 1, list.currentIndex + 1);
+				nextIndex = Math.min(this.playback.queue.size() - 1, this.playback.currentIndex + 1);
 				break;
 			case 2:
-				nextIndex = list.currentIndex + 1 > list.queue.size() - 1 ? 0 : list.currentIndex + 1;
+				nextIndex = this.playback.currentIndex + 1 > this.playback.queue.size() - 1 ? 0 : this.playback.currentIndex + 1;
 				break;
 			case 3:
-				nextIndex = list.nextShuffled(list.currentIndex, 1);
+				nextIndex = this.playback.nextShuffled(this.playback.currentIndex, 1);
 				break;
 			default:
 				break;
 			}
 
-			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) list.queue.elementAt(nextIndex) : new FileEntry("");
+			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) this.playback.queue.elementAt(nextIndex) : new FileEntry("");
 			String next = AppUtils.getFileBaseName(nextEntry.file.path);
 			String text = AppConfig.menuIcons[49] + current;
 			String nextText = AppConfig.menuIcons[50] + next;
@@ -2134,9 +2124,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 					}
 
-					graphics.drawString(lines[i], x + 2 + this.scrollX, y + (i - this.lineIndex) * lineHeight - this.lineOffset, 20);
+					graphics.drawString(lines[i], x + 2 + this.scrollX, y + (i - this.lineIndex) * lineHeight - this.lineOffset, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawString(lines[i], this.width >> 1, y + (i - this.lineIndex + 1) * lineHeight - this.lineOffset, 33);
+					graphics.drawString(lines[i], this.width >> 1, y + (i - this.lineIndex + 1) * lineHeight - this.lineOffset, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -2157,34 +2147,33 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 			}
 
-			String info;
-			PlaylistManager manager = this.playback;
-			if (manager.current == null) {
-				info = "";
+			String positionText;
+			if (this.playback.current == null) {
+				positionText = "";
 			} else {
-				String path = manager.current.file.path;
+				String path = this.playback.current.file.path;
 				String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 				// For example, "3/12 MP3": a 1-based index, the queue size, and the file extension
 				// in upper case.
-				info = manager.currentIndex + 1 + "/" + manager.queue.size() + " " + extension;
+				positionText = this.playback.currentIndex + 1 + "/" + this.playback.queue.size() + " " + extension;
 			}
 
-			this.statusText = info;
+			this.statusText = positionText;
 		}
 
 		if (this.statusText != null) {
 			graphics.setClip(0, 0, this.width, this.height);
 			graphics.setFont(UiResources.font);
 			graphics.setColor(UiResources.statusLayout[1]);
-			graphics.drawString(this.statusText, this.width - UiResources.statusLayout[2] - UiResources.font.stringWidth(this.statusText), UiResources.statusLayout[3], 20);
+			graphics.drawString(this.statusText, this.width - UiResources.statusLayout[2] - UiResources.font.stringWidth(this.statusText), UiResources.statusLayout[3], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public final void showInputForm(String title, FileEntry entry) {
 		this.form = new Form(title);
-		TextField field = new TextField(AppConfig.menuIcons[51], AppConfig.menuIcons[52], 30, 0);
-		field.addCommand(new Command(AppConfig.menuIcons[17], 4, 0));
-		field.addCommand(new Command(AppConfig.menuIcons[53], 2, 0));
+		TextField field = new TextField(AppConfig.menuIcons[51], AppConfig.menuIcons[52], 30, TextField.ANY);
+		field.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
+		field.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
 		field.setItemCommandListener(new FieldCommandListener(this, field, entry));
 		this.form.append(field);
 		this.resetInput();
@@ -2193,7 +2182,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 	public final void resetInput() {
 		this.playerScreen.resetState();
-		this.listScreen.resetState();
+		this.libraryScreen.resetState();
 		this.pressedKey = 0;
 		this.heldKey = 0;
 		this.tapKey = 0;
@@ -2215,8 +2204,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		// TextField rejects text longer than its maximum size, so the size is at least 30 and
 		// grows to fit the text.
 		int nameWidth = name != null && name.length() >= 30 ? name.length() : 30;
-		TextField field = new TextField(AppConfig.menuIcons[58], name, nameWidth, 0);
-		form.append(field);
+		TextField nameField = new TextField(AppConfig.menuIcons[58], name, nameWidth, TextField.ANY);
+		form.append(nameField);
 		String album;
 		if ((album = entry.singer) == null) {
 			album = entry.artist;
@@ -2227,11 +2216,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 
 		int albumWidth = album != null && album.length() >= 30 ? album.length() : 30;
-		TextField field1 = new TextField(AppConfig.menuIcons[59], album, albumWidth, 0);
-		form.append(field1);
-		form.addCommand(new Command(AppConfig.menuIcons[17], 4, 0));
-		form.addCommand(new Command(AppConfig.menuIcons[53], 2, 0));
-		form.setCommandListener(new RenameListener(this, entry, field, field1));
+		TextField albumField = new TextField(AppConfig.menuIcons[59], album, albumWidth, TextField.ANY);
+		form.append(albumField);
+		form.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
+		form.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
+		form.setCommandListener(new RenameListener(this, entry, nameField, albumField));
 		this.resetInput();
 		KuGouPlayer.display.setCurrent(form);
 	}
@@ -2253,16 +2242,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// volumeLayout[6] 0 lays bars out left to right. Otherwise they stack
 						// upward, and the two buttons swap places.
 						if (UiResources.volumeLayout[6] == 0) {
-							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4] + i * spacing, UiResources.volumeLayout[5], 20);
+							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4] + i * spacing, UiResources.volumeLayout[5], Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4], UiResources.volumeLayout[5] - i * spacing, 20);
+							graphics.drawImage(UiResources.volumeLevelImages[1], UiResources.volumeLayout[4], UiResources.volumeLayout[5] - i * spacing, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (UiResources.volumeLevelImages[0] != null) {
 					if (UiResources.volumeLayout[6] == 0) {
-						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2] + i * spacing, UiResources.volumeLayout[3], 20);
+						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2] + i * spacing, UiResources.volumeLayout[3], Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2], UiResources.volumeLayout[3] - i * spacing, 20);
+						graphics.drawImage(UiResources.volumeLevelImages[0], UiResources.volumeLayout[2], UiResources.volumeLayout[3] - i * spacing, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2288,26 +2277,26 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			if (UiResources.volumeButtonImages[downIcon] != null && UiResources.volumeButtonImages[upIcon] != null) {
 				if (UiResources.volumeLayout[6] == 0) {
-					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], 20);
-					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], 20);
+					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], 20);
-					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], 20);
+					graphics.drawImage(UiResources.volumeButtonImages[upIcon], UiResources.volumeButtonPos[0], UiResources.volumeButtonPos[1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(UiResources.volumeButtonImages[downIcon], UiResources.volumeButtonPos[2], UiResources.volumeButtonPos[3], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 	}
 
-	public final void updateSelectionNow() {
+	public final void refreshScreen() {
 		switch (this.screen) {
 		case 2:
 			return;
 		case 3:
 			return;
 		case 4: {
-			int selected = this.listScreen.list.getSelectedIndex();
-			this.listScreen.refreshMode();
-			this.listScreen.moveCursor(selected);
+			int selected = this.libraryScreen.list.getSelectedIndex();
+			this.libraryScreen.refreshMode();
+			this.libraryScreen.moveCursor(selected);
 			break;
 		}
 		default:
