@@ -7,40 +7,40 @@ public final class AppConfig
    * Shared global state for the whole app; defaults here apply until loadSettings or
    * loadPlaylistState overwrites them.
    */
-  public static int listIndex = 176;
-  public static int scrollOffset = 220;
-  public static int fontSize = 0;
-  public static byte listStyle = 0;
-  public static byte sortMode = 0;
-  public static boolean isPlaying = false;
-  public static boolean needsRedraw = false;
-  public static boolean autoScroll = true;
-  public static boolean lyricsVisible = false;
-  public static boolean encodeNames = true;
+  public static int screenWidth = 176;
+  public static int screenHeight = 220;
+  public static int connectionMode = 0;
+  public static byte longPressTicks = 0;
+  public static byte slideSteps = 0;
+  public static boolean appRunning = false;
+  public static boolean fileConnectionSupported = false;
+  public static boolean playerFromUrl = true;
+  public static boolean gb2312Supported = false;
+  public static boolean gb2312FileNames = true;
 
-  public static String currentSongName = null;
+  public static String selectedFolder = null;
 
   public static int pendingState = 0;
-  public static boolean paused = false;
-  public static boolean repeatAll = false;
-  public static boolean shuffle = false;
-  public static boolean lyricsEnabled = false;
-  public static boolean sleepMode = false;
-  public static String currentPath = null;
-  public static boolean wallpaperEnabled = false;
-  public static int volume = 0;
-  public static int brightness = 0;
-  public static boolean signed = false;
+  public static boolean folderBrowserOpen = false;
+  public static boolean attributeDialogOpen = false;
+  public static boolean collectListOpen = false;
+  public static boolean lyricFolderBrowserOpen = false;
+  public static boolean sleepEditorOpen = false;
+  public static String messageText = null;
+  public static boolean messageShown = false;
+  public static int messageDuration = 0;
+  public static int messageTicks = 0;
+  public static boolean volumeOverlayOpen = false;
   public static int fileCount = 0;
-  public static int screenHeight = 0;
-  public static int screenWidth = 0;
-  public static MenuNavigator2 lyricsView;
-  public static SingerAvatarLoader playlistView;
-  public static PlaybackService songListView;
-  public static DialogQueue settingsView;
-  public static FileBrowser helpView;
-  public static BgImageLoader searchView;
-  public static SongListLoader aboutView;
+  public static int volumeOverlayTicks = 0;
+  public static int volumeKeyState = 0;
+  public static MenuNavigator2 popupMenu;
+  public static SingerAvatarLoader avatarLoader;
+  public static PlaybackService lyricService;
+  public static DialogQueue dialogQueue;
+  public static FileBrowser lyricFolderBrowser;
+  public static BgImageLoader bgImageLoader;
+  public static SongListLoader recommendations;
 
   /**
    * Dialog presets: title, text, left label, right label. DialogQueue tells the dialogs apart by
@@ -70,7 +70,7 @@ public final class AppConfig
 
   public static String[] drivePaths = {"e:/", "c:/"};
   public static String defaultDrive = "e:/";
-  public static String rootPath;
+  public static String lyricFolder;
   public static String bgImageDir = "KuGou/bgimages/";
 
   /**
@@ -83,55 +83,55 @@ public final class AppConfig
    */
   public static final String[] audioMimes = {"audio/mpeg", "audio/mpeg3", "audio/aac", "audio/ms-wma", "audio/x-ms-wma", "audio/wav", "audio/x-wav", "audio/amr", "audio/mp4", "audio/midi", "audio/midi"};
 
-  public static int cursorX = 0;
-  public static int cursorY = 0;
-  public static int itemHeight = 0;
-  public static int lineHeight = 0;
-  public static String lastPath = null;
+  public static int playMode = 0;
+  public static int lyricDisplayMode = 0;
+  public static int lastScreen = 0;
+  public static int lastListKind = 0;
+  public static String lastList = null;
   public static int lastIndex = 0;
-  public static long lastTick = 0L;
-  public static boolean keyLocked = false;
-  public static int touchX = 0;
-  public static int touchY = 0;
-  public static int listOffset = 0;
-  public static boolean needsLayout = false;
-  public static int timerCount = 0;
-  public static boolean downloading = false;
-  public static boolean cacheEnabled = false;
-  public static long cacheSize = 0L;
-  public static boolean updateChecked = false;
-  public static String hostName = null;
-  public static int retryCount = 0;
+  public static long lastTime = 0L;
+  public static boolean autoDownloadLyrics = false;
+  public static int lyricType = 0;
+  public static int backgroundMode = 0;
+  public static int volume = 0;
+  public static boolean autoPlay = false;
+  public static int backlightMode = 0;
+  public static boolean sleepTimerArmed = false;
+  public static boolean sleepTargetNextDay = false;
+  public static long sleepTargetTime = 0L;
+  public static boolean warnBeforeNetwork = false;
+  public static String updateUrl = null;
+  public static int seekPlayState = 0;
   public static boolean showCover = false;
   public static boolean useProxy = false;
-  public static boolean singing = false;
+  public static boolean nextButtonLit = false;
   public static boolean wifiOnly = false;
   public static int bufferSize = 0;
   public static boolean isSeeking = false;
   public static boolean isScanning = false;
   public static boolean isDownloading = false;
   public static boolean isUpdating = false;
-  public static long lastUpdate = 0L;
-  public static String[] menuTitles;
-  public static String[] menuIcons;
-  public static String[] tabNames;
+  public static long resumePosition = 0L;
+  public static String[] statusTexts;
+  public static String[] basicTexts;
+  public static String[] menuLabels;
   /**
-   * Values in settingsBytes reappear split into groups inside keyMapNested; changing one means
+   * Values in optionIds reappear split into groups inside menuOptionIds; changing one means
    * checking the other.
    */
-  public static final byte[] settingsBytes = {64, 17, 10, 59, 53, 54, 49, 37, 18, 1, 0, 44, 27, 13, 46};
+  public static final byte[] optionIds = {64, 17, 10, 59, 53, 54, 49, 37, 18, 1, 0, 44, 27, 13, 46};
 
-  public static final int[] settingsKeys = {41, 61, 14, 36, 57, 57, 58, 23, 56, 31, 65, 57};
+  public static final int[] mainMenuIds = {41, 61, 14, 36, 57, 57, 58, 23, 56, 31, 65, 57};
 
   /**
-   * Indexed in parallel with keyMapNested; both have 12 outer entries, and the empty ones must
+   * Indexed in parallel with menuOptionIds; both have 12 outer entries, and the empty ones must
    * stay in place.
    */
-  public static final int[][] keyMap = {
+  public static final int[][] subMenuIds = {
     {29, 53, 6, 43}, {36, 39, 38}, {16, 15, 34}, {11, 28, 45}, {40, 33, 7, 48, 22}, {40, 7, 47, 22}, {32, 20, 51, 52, 46}, {26, 19, 12}, new int[0], {30, 2, 4, 24, 25, 62, 63}, new int[0], {40, 48, 22}
   };
 
-  public static final int[][][] keyMapNested = {
+  public static final int[][][] menuOptionIds = {
     {new int[0], new int[0], new int[0], {54, 49, 37}}, {{11, 28, 45}, new int[0], new int[0]}, {new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0], new int[0], new int[0]}, {new int[0], new int[0], new int[0], new int[0]}, {{64, 17, 10, 59}, {18, 42}, {1, 0}, {44, 27, 13}, new int[0]}, {new int[0], new int[0], new int[0]}, new int[0][], {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]}, new int[0][], {new int[0], new int[0], new int[0]}
   };
 
@@ -177,40 +177,40 @@ public final class AppConfig
    */
   public static final String[] optionLabels = {"顺序播放", "单曲循环", "循环播放", "随机播放", "自动下载歌词", "自动选择", "KRC歌词", "LRC歌词", "动态背景", "默认背景", "启动自动播放", "CMWAP", "CMNET", "歌词界面常亮", "始终常亮", "系统默认", "睡眠模式"};
 
-  public static final byte[] listMenuItems = {9, 0, 6, 7, 8};
+  public static final byte[] lyricMenuItems = {9, 0, 6, 7, 8};
 
   public static final byte[] playMenuItems = {9, 0, 6, 7, 8};
 
-  public static final byte[] navKeysSearch = {9, 3, 6, 7, 8};
+  public static final byte[] scanMenuItems = {9, 3, 6, 7, 8};
 
-  public static final byte[] navKeysList = {9, 1, 6, 7, 8};
+  public static final byte[] libraryMenuItems = {9, 1, 6, 7, 8};
 
-  public static final byte[] navKeysPlay = {9, 4, 3, 6, 7, 8};
+  public static final byte[] songMenuItems = {9, 4, 3, 6, 7, 8};
 
-  public static final byte[] navKeysLyric = {9, 4, 1, 6, 7, 8};
+  public static final byte[] librarySongMenuItems = {9, 4, 1, 6, 7, 8};
 
-  public static final byte[] navKeysSettings = {9, 2, 3, 6, 7, 8};
+  public static final byte[] playlistMenuItems = {9, 2, 3, 6, 7, 8};
 
-  public static final byte[] navKeysHelp = {9, 5, 1, 6, 7, 8};
+  public static final byte[] playlistSongMenuItems = {9, 5, 1, 6, 7, 8};
 
-  public static final byte[] keyI = {9, 11, 1, 6, 7, 8};
+  public static final byte[] shortSongMenuItems = {9, 11, 1, 6, 7, 8};
 
   /**
    * Filled by SettingsStore.loadSettings, one flag per menu option.
    */
   public static boolean[] menuFlags;
 
-  public static BitmapFont playerState;
+  public static BitmapFont playTimeFont;
 
-  public static boolean hasPlayer = false;
-  public static int lyricLine = 0;
-  public static int prevOffset = 0;
+  public static boolean backBufferDirty = false;
+  public static int songCountBeforeScan = 0;
+  public static int shortSongCountBeforeScan = 0;
   public static int tempIndex = 0;
-  public static int lastNextIndex = 0;
-  public static int downloadCount = 0;
-  public static boolean startupDone = false;
-  public static boolean loadingDone = false;
-  public static boolean isLinked = false;
+  public static int shortSongCount = 0;
+  public static int playlistCount = 0;
+  public static boolean scanDone = false;
+  public static boolean scanCancelled = false;
+  public static boolean seeking = false;
   public static boolean hasSong = false;
   public static boolean status = false;
   public static boolean isChannelActive = false;
@@ -218,52 +218,52 @@ public final class AppConfig
   public static int layoutParam = 0;
   public static int floatParam = 0;
   public static int lastDataPos = 0;
-  public static int colorMode = 0;
-  public static boolean vibrate = false;
-  public static boolean soundOn = true;
+  public static int platformType = 0;
+  public static boolean skipLoadOnInterrupt = false;
+  public static boolean startupUninterrupted = true;
 
-  public static String errorMessage = null;
-  public static boolean helpShown = false;
-  public static String lastName = null;
-  public static boolean isReady = false;
-  public static boolean isPending = false;
-  public static boolean isFocused = false;
-  public static boolean isDirty = false;
-  public static int zoomCounter = 0;
+  public static String skinSet = null;
+  public static boolean forcedUpdate = false;
+  public static String unknownArtistName = null;
+  public static boolean fullRedraw = false;
+  public static boolean bufferFrozen = false;
+  public static boolean fullPageShown = false;
+  public static boolean fullPageRequested = false;
+  public static int fullPageIndex = 0;
   public static boolean isMuted = false;
-  public static boolean isLooping = false;
-  public static int zoomLevel = 1;
+  public static boolean lyricsPending = false;
+  public static int loadingAnimSize = 1;
   public static int tickCount = 0;
-  public static boolean lyricsLoaded = false;
-  public static String searchText = "";
-  public static Vector recentList;
-  public static int historyIndex = 0;
+  public static boolean prevButtonLit = false;
+  public static String lyricStatusText = "";
+  public static Vector statusQueue;
+  public static int statusQueueIndex = 0;
   public static int historyCount = 0;
-  public static long lastSeen = -1L;
+  public static long seekPosition = -1L;
   public static long lastUsed = 0L;
-  public static boolean tipShown = false;
-  public static int lineCount;
-  public static int pageCount;
+  public static boolean highlightPainted = false;
+  public static int songCount;
+  public static int skipDebounceTicks;
   public static String[] helpTexts;
 
-  public static Image backgroundImage;
-  public static int bgX;
-  public static int bgY;
-  public static String[] songNames;
-  public static boolean aboutShown = false;
-  public static boolean alertShown = false;
-  public static boolean exiting = false;
-  public static boolean menuVisible = false;
-  public static boolean upgradeAvailable = false;
+  public static Image maskTile;
+  public static int maskTileRows;
+  public static int maskTileCols;
+  public static String[] lyricPaths;
+  public static boolean updatePromptShown = false;
+  public static boolean avatarLoaded = false;
+  public static boolean avatarTaskDone = false;
+  public static boolean lyricDownloaded = false;
+  public static boolean recommendScreenOpen = false;
   public static boolean dirty = false;
   // Soft-key touch areas {x, y, width, height}; empty until the skin is loaded.
-  public static int[] iconBounds = {0, 0, -1, -1};
-  public static int[] iconBoundsAlt = {0, 0, -1, -1};
-  public static int maxRetries = 0;
-  public static int tabIndex = 0;
-  public static int menuIndex = 0;
-  public static boolean nightMode = false;
-  public static boolean networkEnabled = false;
+  public static int[] leftKeyBounds = {0, 0, -1, -1};
+  public static int[] rightKeyBounds = {0, 0, -1, -1};
+  public static int seekHoldTicks = 0;
+  public static int playButtonTicks = 0;
+  public static int ringtoneHintTicks = 0;
+  public static boolean playButtonLit = false;
+  public static boolean restartTipScroll = false;
 
   // Activation gate: visible stays false, and unlockSequence holds no key.
   public static boolean visible;
@@ -292,7 +292,7 @@ public final class AppConfig
       "按键 # - 设为彩铃" };
 
     // Status texts by index; UpdateChecker shows 14 to 16.
-    menuTitles = new String[] {
+    statusTexts = new String[] {
       "", "", "", "", "", "", "", "", "", "", "", "", "", "",
       "正在检查更新...", "检查更新失败", "已是最新版本" };
   }

@@ -645,8 +645,8 @@ public final class AppUtils
 		if (AppConfig.maxItems++ > AppConfig.volumeLevel)
 		{
 			AppConfig.hasError = false;
-			if (!AppConfig.userAgent.equals(AppConfig.menuTitles[6]))
-				AppConfig.userAgent = AppConfig.menuTitles[2];
+			if (!AppConfig.userAgent.equals(AppConfig.statusTexts[6]))
+				AppConfig.userAgent = AppConfig.statusTexts[2];
 		}
 	}
 	
@@ -679,7 +679,7 @@ public final class AppUtils
 	
 	public static void setCounter(final int maxCount)
 	{
-		AppConfig.zoomLevel = maxCount;
+		AppConfig.loadingAnimSize = maxCount;
 		AppConfig.tickCount = 0;
 	}
 	

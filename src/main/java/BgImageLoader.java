@@ -16,7 +16,7 @@ public final class BgImageLoader
 	synchronized LyricInfo fetchSubject()
 	{
 		LyricInfo result = null;
-		int x = AppConfig.listIndex, y = AppConfig.scrollOffset;
+		int x = AppConfig.screenWidth, y = AppConfig.screenHeight;
 
 		int ver = 203, os = 11;
 		Md5Helper md5Helper = new Md5Helper();
@@ -34,7 +34,7 @@ public final class BgImageLoader
 		InputStream in = null;
 		try
 		{
-			in = connector.openStream(url, AppConfig.fontSize);
+			in = connector.openStream(url, AppConfig.connectionMode);
 			if (in != null)
 			{
 				logBgImage("解析XML");
@@ -66,7 +66,7 @@ public final class BgImageLoader
 	public final void stop()
 	{
 		MediaUtils.clearMessage();
-		AppConfig.exiting = false;
+		AppConfig.avatarTaskDone = false;
 		// unschedule
 		if (timer != null)
 		{

@@ -60,14 +60,14 @@ public final class BrowseController implements ResultListener {
 				Globals.playerCore.isInList(Globals.keyH);
 			else {
 				ListItem selectedItem = list.getSelectedItem();
-				if (!selectedItem.title.equals(Globals.menuIcons[0]))
+				if (!selectedItem.title.equals(Globals.basicTexts[0]))
 					Globals.playerCore.isInList(Globals.keyG);
 				else
 					Globals.playerCore.isInList(Globals.keyC);
 			}
 		}
 		else if (mode == 6)
-			Globals.playerCore.isInList(Globals.keyI);
+			Globals.playerCore.isInList(Globals.shortSongMenuItems);
 		else if (mode == 2)
 			Globals.playerCore.isInList(Globals.keyF);
 		else if (inGroupedView || inPlaylist || inFolder)
@@ -102,7 +102,7 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -7) {
 					infoDialog = null;
 					Globals.shuffleOn = false;
-					Globals.isReady = true;
+					Globals.fullRedraw = true;
 				} else if (command == -6) {
 					showTrackInfo(itemAt(list.getSelectedIndex() - 1), true);
 				}
@@ -114,15 +114,15 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -7) {
 					menu = null;
 					Globals.isExiting = false;
-					Globals.isReady = true;
+					Globals.fullRedraw = true;
 				} else if (command == -6 || command == -5) {
 					Globals.isExiting = false;
-					Globals.isReady = true;
+					Globals.fullRedraw = true;
 					// The last picker entry is the one added after all playlist names, which opens
 					// the new-playlist form instead of adding to an existing playlist.
 					if (menu.cursor == menu.entryCount - 1) {
 						resetState();
-						KuGouPlayer.canvas.showNewPlaylistForm(Globals.menuIcons[1], itemAt(list.getSelectedIndex() - 1));
+						KuGouPlayer.canvas.showNewPlaylistForm(Globals.basicTexts[1], itemAt(list.getSelectedIndex() - 1));
 					} else {
 						String playlistName = menu.getEntry(menu.cursor);
 						library.addToPlaylist(itemAt(list.getSelectedIndex() - 1), playlistName);
@@ -142,12 +142,12 @@ public final class BrowseController implements ResultListener {
 					if (!progressView.goBack()) {
 						progressView = null;
 						Globals.repeatOn = false;
-						Globals.isReady = true;
+						Globals.fullRedraw = true;
 					}
 				} else if (command == -5) {
 					Globals.repeatOn = false;
-					Globals.isReady = true;
-					Globals.currentPath = progressView.getCurrentPath();
+					Globals.fullRedraw = true;
+					Globals.selectedFolder = progressView.getCurrentPath();
 					Globals.currentIndex = 1;
 					new Thread(new RefreshTask2(this)).start();
 				} else if (command == -6) {
@@ -155,7 +155,7 @@ public final class BrowseController implements ResultListener {
 				} else if (command == -7) {
 					progressView = null;
 					Globals.repeatOn = false;
-					Globals.isReady = true;
+					Globals.fullRedraw = true;
 				}
 			} else if (command == -1) {
 				if (Globals.playerCore.active) {
@@ -216,7 +216,7 @@ public final class BrowseController implements ResultListener {
 				// Soft keys are set from the current mode before the popup menu is activated.
 				setSoftKeys(mode);
 				KuGouPlayer.canvas.prepareMenu();
-				Globals.isPending = true;
+				Globals.bufferFrozen = true;
 				Globals.playerCore.setActive(true);
 			} else if (!Globals.playerCore.active) {
 				switch (mode) {
@@ -318,7 +318,7 @@ public final class BrowseController implements ResultListener {
 					} else if (list.getSelectedIndex() == list.items.size() - 1) {
 						if (command == -5) {
 							resetState();
-							KuGouPlayer.canvas.showNewPlaylistForm(Globals.menuIcons[1], null);
+							KuGouPlayer.canvas.showNewPlaylistForm(Globals.basicTexts[1], null);
 						}
 					} else if (command == -5) {
 						if (hasSelection()) {
@@ -364,9 +364,9 @@ public final class BrowseController implements ResultListener {
 		}
 		// a held key starts repeating once it has been down long enough
 		if (pendingKey != 0) {
-			// A key pressed down for more than Globals.listStyle ticks becomes the held command
+			// A key pressed down for more than Globals.longPressTicks ticks becomes the held command
 			// and repeats every tick until released.
-			if (repeatCount++ > Globals.listStyle) {
+			if (repeatCount++ > Globals.longPressTicks) {
 				heldCommand = pendingKey;
 				pendingKey = 0;
 			}
@@ -401,7 +401,7 @@ public final class BrowseController implements ResultListener {
 						blinkTicks = 0;
 						if (!hintShown) {
 							hintShown = true;
-							Util.startTimedStatus(Globals.menuTitles[12], 30);
+							Util.startTimedStatus(Globals.statusTexts[12], 30);
 						}
 					}
 					list.next();
@@ -415,7 +415,7 @@ public final class BrowseController implements ResultListener {
 						blinkTicks = 0;
 						if (!hintShown) {
 							hintShown = true;
-							Util.startTimedStatus(Globals.menuTitles[12], 30);
+							Util.startTimedStatus(Globals.statusTexts[12], 30);
 						}
 					}
 					list.previous();
@@ -445,28 +445,28 @@ public final class BrowseController implements ResultListener {
 			}
 		}
 		// Runs the whole slide animation inside this tick, painting each step synchronously.
-		// sortMode must be nonzero and no larger than the bar width, or the step is zero and the
+		// slideSteps must be nonzero and no larger than the bar width, or the step is zero and the
 		// loop never ends.
 		while (scrolling) {
 			int width = Images.listbarBg.getWidth();
 			if (scrollForward) {
-				// Each step moves width / sortMode pixels; with width 240 and sortMode 8 the slide
+				// Each step moves width / slideSteps pixels; with width 240 and slideSteps 8 the slide
 				// ends after 30 steps at exactly 240.
-				scrollPos += width / Globals.sortMode;
+				scrollPos += width / Globals.slideSteps;
 				if (scrollPos >= width) {
 					Globals.isVisible = true;
 					scrolling = false;
 					scrollPos = width;
 				}
 			} else {
-				scrollPos -= width / Globals.sortMode;
+				scrollPos -= width / Globals.slideSteps;
 				if (scrollPos <= -width) {
 					Globals.isVisible = true;
 					scrolling = false;
 					scrollPos = -width;
 				}
 			}
-			Globals.isReady = true;
+			Globals.fullRedraw = true;
 			KuGouPlayer.canvas.repaint();
 			KuGouPlayer.canvas.serviceRepaints();
 		}
@@ -481,7 +481,7 @@ public final class BrowseController implements ResultListener {
 		// Six single-step moves in a row without the blink timing out show the status hint and
 		// restart the blink.
 		if (idleTicks >= 6) {
-			Util.startTimedStatus(Globals.menuTitles[13], 30);
+			Util.startTimedStatus(Globals.statusTexts[13], 30);
 			blinking = true;
 			idleTicks = 0;
 			blinkTicks = 0;
@@ -521,7 +521,7 @@ public final class BrowseController implements ResultListener {
 		if (newMode != mode) {
 			rebuildList(newMode);
 			mode = newMode;
-			Globals.isReady = true;
+			Globals.fullRedraw = true;
 		}
 	}
 
@@ -608,28 +608,28 @@ public final class BrowseController implements ResultListener {
 				StringBuffer info = new StringBuffer();
 				switch (index) {
 				case 0:
-					info.append(Globals.menuIcons[4]);
+					info.append(Globals.basicTexts[4]);
 					info.append(Globals.nextIndex);
-					info.append(Globals.menuIcons[5]);
+					info.append(Globals.basicTexts[5]);
 					break;
 				case 1:
 					Hashtable singers = library.buildSingerIndex();
-					info.append(Globals.menuIcons[4]);
+					info.append(Globals.basicTexts[4]);
 					info.append(singers.size());
-					info.append(Globals.menuIcons[6]);
+					info.append(Globals.basicTexts[6]);
 					break;
 				case 2:
-					info.append(Globals.menuIcons[4]);
+					info.append(Globals.basicTexts[4]);
 					info.append(Globals.activeCount);
-					info.append(Globals.menuIcons[7]);
+					info.append(Globals.basicTexts[7]);
 					break;
 				case 3:
-					info.append(Globals.menuIcons[8]);
+					info.append(Globals.basicTexts[8]);
 					break;
 				case 4:
-					info.append(Globals.menuIcons[4]);
+					info.append(Globals.basicTexts[4]);
 					info.append(Globals.pendingCount);
-					info.append(Globals.menuIcons[5]);
+					info.append(Globals.basicTexts[5]);
 					break;
 				}
 				list.addItem(new ListItem(categoryNames[index],
@@ -653,27 +653,27 @@ public final class BrowseController implements ResultListener {
 			else {
 				list.clear();
 				groups = Util.getKeysAsVector(groupsTable);
-				// The group whose key equals Globals.lastName is held back and added last, after
+				// The group whose key equals Globals.unknownArtistName is held back and added last, after
 				// all other groups.
 				boolean pinned = false;
 				int pinnedCount = 0;
 				for (int groupIndex = 0, count = groups.size(); groupIndex < count; groupIndex++) {
 					String groupKey = (String) groups.elementAt(groupIndex);
 					int songCount = ((Vector) groupsTable.get(groupKey)).size();
-					if (groupKey.equals(Globals.lastName)) {
+					if (groupKey.equals(Globals.unknownArtistName)) {
 						pinned = true;
 						pinnedCount = songCount;
 					} else {
 						list.addItem(new ListItem(groupKey, new StringBuffer()
-								.append(Globals.menuIcons[4]).append(":")
-								.append(songCount).append(Globals.menuIcons[5])
+								.append(Globals.basicTexts[4]).append(":")
+								.append(songCount).append(Globals.basicTexts[5])
 								.toString(), null, null, null, null, null, null));
 					}
 				}
 				if (pinned) {
-					list.addItem(new ListItem(Globals.lastName, new StringBuffer()
-							.append(Globals.menuIcons[4]).append(":")
-							.append(pinnedCount).append(Globals.menuIcons[5])
+					list.addItem(new ListItem(Globals.unknownArtistName, new StringBuffer()
+							.append(Globals.basicTexts[4]).append(":")
+							.append(pinnedCount).append(Globals.basicTexts[5])
 							.toString(), null, null, null, null, null, null));
 				}
 			}
@@ -699,13 +699,13 @@ public final class BrowseController implements ResultListener {
 							.elementAt(playlistIndex);
 					int songCount = ((Vector) playlistsTable.get(playlistKey)).size();
 					list.addItem(new ListItem(playlistKey, new StringBuffer()
-							.append(Globals.menuIcons[4]).append(":")
-							.append(songCount).append(Globals.menuIcons[5])
+							.append(Globals.basicTexts[4]).append(":")
+							.append(songCount).append(Globals.basicTexts[5])
 							.toString(), null, null, null, null, null, null));
 				}
 				// The extra entry after the playlist names opens the new-playlist form; it is the
 				// last row before addBackItem puts the back entry on top.
-				list.addItem(new ListItem(Globals.menuIcons[0], null, null, null,
+				list.addItem(new ListItem(Globals.basicTexts[0], null, null, null,
 						null, null, null, null));
 			}
 			addBackItem();
@@ -728,8 +728,8 @@ public final class BrowseController implements ResultListener {
 							.elementAt(folderIndex);
 					int songCount = ((Vector) foldersTable.get(folderKey)).size();
 					list.addItem(new ListItem(folderKey, new StringBuffer()
-							.append(Globals.menuIcons[4]).append(":")
-							.append(songCount).append(Globals.menuIcons[5])
+							.append(Globals.basicTexts[4]).append(":")
+							.append(songCount).append(Globals.basicTexts[5])
 							.toString(), null, null, null, null, null, null));
 				}
 			}
@@ -793,15 +793,15 @@ public final class BrowseController implements ResultListener {
 			case 7:
 				songItem = itemAt(list.getSelectedIndex() - 1);
 				if (library.current == songItem)
-					Globals.playlistView.showDetails(songItem, library.getDuration(), Globals.infoStyle, 1);
+					Globals.avatarLoader.showDetails(songItem, library.getDuration(), Globals.infoStyle, 1);
 				else
-					Globals.playlistView.showDetails(songItem, songItem.duration, Globals.infoStyle, 2);
+					Globals.avatarLoader.showDetails(songItem, songItem.duration, Globals.infoStyle, 2);
 				break;
 			case 11:
 				Globals.playerCore.setActive(false);
 				library.releasePlayer();
-				Globals.playlistView.stop();
-				Globals.playlistView.setPlaying(false);
+				Globals.avatarLoader.stop();
+				Globals.avatarLoader.setPlaying(false);
 				Globals.currentIndex = 1;
 				new Thread(new StopTask(this)).start();
 				break;
@@ -809,14 +809,14 @@ public final class BrowseController implements ResultListener {
 				resetState();
 				Globals.playerCore.setActive(false);
 				String path = list.getSelectedItem().title;
-				KuGouPlayer.canvas.form = new Form(Globals.menuIcons[11]);
+				KuGouPlayer.canvas.form = new Form(Globals.basicTexts[11]);
 				String baseName = Util.getFileBaseName(path);
 				// The text field holds at least 30 characters, and longer names get their own
 				// length so they are not cut.
 				int length = baseName != null && baseName.length() >= 30 ? baseName.length() : 30;
-				TextField field = new TextField(Globals.menuIcons[51], baseName, length, 0);
-				field.addCommand(new Command(Globals.menuIcons[17], 4, 0));
-				field.addCommand(new Command(Globals.menuIcons[53], 2, 0));
+				TextField field = new TextField(Globals.basicTexts[51], baseName, length, 0);
+				field.addCommand(new Command(Globals.basicTexts[17], 4, 0));
+				field.addCommand(new Command(Globals.basicTexts[53], 2, 0));
 				field.setItemCommandListener(new RenameFileListener(KuGouPlayer.canvas, field, baseName, path));
 				KuGouPlayer.canvas.form.append(field);
 				KuGouPlayer.canvas.initForm();
@@ -836,26 +836,26 @@ public final class BrowseController implements ResultListener {
 			case 28:
 				Globals.playerCore.setActive(false);
 				Globals.repeatOn = true;
-				Globals.isReady = true;
-				progressView = new PagedText(Globals.menuIcons[3]);
-				Util.startTimedStatus(Globals.menuTitles[13], 50);
+				Globals.fullRedraw = true;
+				progressView = new PagedText(Globals.basicTexts[3]);
+				Util.startTimedStatus(Globals.statusTexts[13], 50);
 				break;
 			case 33:
 				Globals.playerCore.setActive(false);
-				menu = new ScrollMenu(Globals.menuIcons[13], 3);
+				menu = new ScrollMenu(Globals.basicTexts[13], 3);
 				Enumeration keys = library.playlists.keys();
 				while (keys.hasMoreElements()) {
 					menu.addEntry((String) keys.nextElement(), null);
 				}
-				menu.addEntry(Globals.menuIcons[14], null);
+				menu.addEntry(Globals.basicTexts[14], null);
 				menu.scrollbarShown = true;
 				Globals.isExiting = true;
-				Globals.isReady = true;
+				Globals.fullRedraw = true;
 				break;
 			case 34:
 				resetState();
 				Globals.playerCore.setActive(false);
-				KuGouPlayer.canvas.showNewPlaylistForm(Globals.menuIcons[1], null);
+				KuGouPlayer.canvas.showNewPlaylistForm(Globals.basicTexts[1], null);
 				break;
 			case 38:
 				Globals.playerCore.setActive(false);
@@ -879,11 +879,11 @@ public final class BrowseController implements ResultListener {
 				songItem = itemAt(list.getSelectedIndex() - 1);
 				resetState();
 				if (songItem != null) {
-					KuGouPlayer.canvas.form = new Form(Globals.menuIcons[10]);
+					KuGouPlayer.canvas.form = new Form(Globals.basicTexts[10]);
 					int length = songItem.getName() != null && songItem.getName().length() >= 30 ? songItem.getName().length() : 30;
-					TextField field = new TextField(Globals.menuIcons[51], songItem.getName(), length, 0);
-					field.addCommand(new Command(Globals.menuIcons[17], 4, 0));
-					field.addCommand(new Command(Globals.menuIcons[53], 2, 0));
+					TextField field = new TextField(Globals.basicTexts[51], songItem.getName(), length, 0);
+					field.addCommand(new Command(Globals.basicTexts[17], 4, 0));
+					field.addCommand(new Command(Globals.basicTexts[53], 2, 0));
 					field.setItemCommandListener(new RenameTitleListener(KuGouPlayer.canvas, field, songItem));
 					KuGouPlayer.canvas.form.append(field);
 					KuGouPlayer.canvas.initForm();
@@ -894,9 +894,9 @@ public final class BrowseController implements ResultListener {
 			case 45:
 				Globals.playerCore.setActive(false);
 				Globals.repeatOn = true;
-				Globals.isReady = true;
-				progressView = new PagedText(Globals.menuIcons[20]);
-				Util.startTimedStatus(Globals.menuTitles[13], 50);
+				Globals.fullRedraw = true;
+				progressView = new PagedText(Globals.basicTexts[20]);
+				Util.startTimedStatus(Globals.statusTexts[13], 50);
 				break;
 			case 47:
 				Globals.playerCore.setActive(false);
@@ -905,17 +905,17 @@ public final class BrowseController implements ResultListener {
 				// for the back entry.
 				library.removeFromPlaylist((FileEntry) library.getPlaylist(currentKey).elementAt(list.getSelectedIndex() - 1), currentKey);
 				list.removeItem(list.getSelectedIndex());
-				Globals.menuScreen.showAlert(new AlertBox(Globals.menuIcons[15], new StringBuffer()
+				Globals.menuScreen.showAlert(new AlertBox(Globals.basicTexts[15], new StringBuffer()
 						.append(songName).append("\n")
-						.append(Globals.menuIcons[16]).append(Util.getFileBaseName(currentKey)).toString(),
-						Globals.menuIcons[17], null));
+						.append(Globals.basicTexts[16]).append(Util.getFileBaseName(currentKey)).toString(),
+						Globals.basicTexts[17], null));
 				break;
 			case 48:
 				songItem = itemAt(list.getSelectedIndex() - 1);
 				Globals.playerCore.setActive(false);
 				if (library.current == songItem) {
-					Globals.playlistView.stop();
-					Globals.playlistView.setPlaying(false);
+					Globals.avatarLoader.stop();
+					Globals.avatarLoader.setPlaying(false);
 				}
 				// Compares references, which matches because currentKey is set from this same
 				// literal in rebuildList.
@@ -940,9 +940,9 @@ public final class BrowseController implements ResultListener {
 					refreshMode();
 				}
 				Globals.isVisible = true;
-				Globals.menuScreen.showAlert(new AlertBox(Globals.menuIcons[15], new StringBuffer()
+				Globals.menuScreen.showAlert(new AlertBox(Globals.basicTexts[15], new StringBuffer()
 						.append(songItem.getName()).append("\n")
-						.append(Globals.menuIcons[19]).toString(), Globals.menuIcons[17],
+						.append(Globals.basicTexts[19]).toString(), Globals.basicTexts[17],
 						null));
 				break;
 			}
@@ -954,7 +954,7 @@ public final class BrowseController implements ResultListener {
 
 	private void showTrackInfo(FileEntry item, boolean detailed) {
 		Globals.shuffleOn = false;
-		Globals.isReady = true;
+		Globals.fullRedraw = true;
 		if (item == null)
 			return;
 		boolean hasMetadata = false;
@@ -972,33 +972,33 @@ public final class BrowseController implements ResultListener {
 			Globals.menuScreen.showError(2);
 		}
 		StringBuffer info;
-		(info = new StringBuffer()).append(Globals.menuIcons[24]);
+		(info = new StringBuffer()).append(Globals.basicTexts[24]);
 		if (item.title != null && !item.title.equals(""))
 			info.append(item.title);
 		else
 			info.append(Util.getFileBaseName(item.getPath()));
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[25]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[25]).toString());
 		info.append(Util.formatTime(item.duration, 1));
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[26]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[26]).toString());
 		if (item.size != -1L)
 			info.append(item.size);
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[27]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[27]).toString());
 		if (item.bitRate != -1)
 			info.append(item.bitRate);
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[28]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[28]).toString());
 		if (item.sampleRate != -1)
 			info.append(item.sampleRate);
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[29]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[29]).toString());
 		if (item.channelMode != null)
 			info.append(item.channelMode);
-		info.append(new StringBuffer().append("\n").append(Globals.menuIcons[30]).toString());
+		info.append(new StringBuffer().append("\n").append(Globals.basicTexts[30]).toString());
 		if (item.getPath() != null)
 			info.append(item.getPath());
-		infoDialog = new AlertBox(Globals.menuIcons[31], info.toString(),
-				Globals.menuIcons[32], Globals.menuIcons[18]);
+		infoDialog = new AlertBox(Globals.basicTexts[31], info.toString(),
+				Globals.basicTexts[32], Globals.basicTexts[18]);
 		Globals.currentIndex = 0;
 		Globals.shuffleOn = true;
-		Globals.isReady = true;
+		Globals.fullRedraw = true;
 		// Only songs that got metadata on this load and have no singer yet are filed under a group;
 		// the ring list is left out.
 		if (hasMetadata && currentKey != "rings*" && item.singer == null) {
@@ -1023,8 +1023,8 @@ public final class BrowseController implements ResultListener {
 				}
 			}
 			Globals.shuffleOn = false;
-			String msg = new StringBuffer().append(Globals.menuIcons[33]).append("\n").append(item.getName()).append(Globals.menuIcons[34]).append(item.artist).toString();
-			Globals.menuScreen.showAlert(new AlertBox(Globals.menuIcons[35], msg, Globals.menuIcons[17], null));
+			String msg = new StringBuffer().append(Globals.basicTexts[33]).append("\n").append(item.getName()).append(Globals.basicTexts[34]).append(item.artist).toString();
+			Globals.menuScreen.showAlert(new AlertBox(Globals.basicTexts[35], msg, Globals.basicTexts[17], null));
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public final class BrowseController implements ResultListener {
 
 	private boolean hasSelection() {
 		return list.items.size() > 0
-				&& !list.getSelectedItem().title.equals(Globals.menuIcons[18]);
+				&& !list.getSelectedItem().title.equals(Globals.basicTexts[18]);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public final class BrowseController implements ResultListener {
 	 * the list is otherwise empty.
 	 */
 	private void addBackItem() {
-		ListItem backItem = new ListItem(Globals.menuIcons[18], null, null, null, null,
+		ListItem backItem = new ListItem(Globals.basicTexts[18], null, null, null, null,
 				null, new ImageLabel(Images.iconBackList), null);
 		// the back entry always goes to the top of the list
 		if (0 >= list.items.size())

@@ -16,26 +16,26 @@ public final class CommandHandler {
 	 */
 	public static void applyOptionCommand(String name, PlaylistManager playlist) {
 		if (name.equals("下载本曲歌词")) {
-			AppConfig.lyricsView.setActive(false);
+			AppConfig.popupMenu.setActive(false);
 			if (playlist.currentTrack != null) {
-				AppConfig.songListView.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.touchX, 1);
+				AppConfig.lyricService.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.lyricType, 1);
 			}
 		} else if (name.equals("歌词匹配下载")) {
-			AppConfig.lyricsView.setActive(false);
+			AppConfig.popupMenu.setActive(false);
 			if (playlist.currentTrack != null) {
 				KuGouPlayer.canvas.showLyricDownload(playlist.currentTrack);
 			}
 		} else if (name.equals("自动下载歌词")) {
-			AppConfig.keyLocked = !AppConfig.keyLocked;
+			AppConfig.autoDownloadLyrics = !AppConfig.autoDownloadLyrics;
 		} else if (name.equals("自动选择") || name.equals("KRC歌词") || name.equals("LRC歌词")) {
-			// Lyric type as MediaUtils.getLyricPaths reads touchX: 0 krc, 1 lrc, 2 krc then lrc. A
+			// Lyric type as MediaUtils.getLyricPaths reads lyricType: 0 krc, 1 lrc, 2 krc then lrc. A
 			// change hides the lyrics and, while a track is loaded, looks for them again.
 			int type = name.equals("KRC歌词") ? 0 : name.equals("LRC歌词") ? 1 : 2;
-			if (AppConfig.touchX != type) {
-				AppConfig.touchX = type;
-				AppConfig.songListView.setVisible(false);
+			if (AppConfig.lyricType != type) {
+				AppConfig.lyricType = type;
+				AppConfig.lyricService.setVisible(false);
 				if (AppConfig.lastIndex != -1) {
-					AppConfig.songListView.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.touchX, 1);
+					AppConfig.lyricService.fetchLyric(playlist.currentTrack, playlist.getDuration(), AppConfig.lyricType, 1);
 				}
 			}
 		}
@@ -55,43 +55,43 @@ public final class CommandHandler {
 		} else if (name.equals("随机播放")) {
 			playlist.setPlayMode(3);
 		} else if (name.equals("启动自动播放")) {
-			AppConfig.needsLayout = !AppConfig.needsLayout;
+			AppConfig.autoPlay = !AppConfig.autoPlay;
 		} else if (name.equals("歌词目录")) {
-			// The folder browser takes the keys while lyricsEnabled is set; fire makes the folder
+			// The folder browser takes the keys while lyricFolderBrowserOpen is set; fire makes the folder
 			// the lyrics root.
-			AppConfig.lyricsView.setActive(false);
-			AppConfig.helpView = new FileBrowser(name);
+			AppConfig.popupMenu.setActive(false);
+			AppConfig.lyricFolderBrowser = new FileBrowser(name);
 			MediaUtils.showMessage("←上级/→下级", 50);
-			AppConfig.lyricsEnabled = true;
+			AppConfig.lyricFolderBrowserOpen = true;
 		} else if (name.equals("CMWAP")) {
-			AppConfig.fontSize = 0;
+			AppConfig.connectionMode = 0;
 		} else if (name.equals("CMNET")) {
-			AppConfig.fontSize = 1;
+			AppConfig.connectionMode = 1;
 		} else if (name.equals("歌词界面常亮")) {
-			AppConfig.timerCount = 0;
+			AppConfig.backlightMode = 0;
 		} else if (name.equals("始终常亮")) {
-			AppConfig.timerCount = 1;
+			AppConfig.backlightMode = 1;
 		} else if (name.equals("系统默认")) {
-			AppConfig.timerCount = 2;
+			AppConfig.backlightMode = 2;
 		} else if (name.equals("动态背景")) {
-			AppConfig.touchY = 0;
-			AppConfig.searchView.start();
-			AppConfig.hasPlayer = true;
+			AppConfig.backgroundMode = 0;
+			AppConfig.bgImageLoader.start();
+			AppConfig.backBufferDirty = true;
 		} else if (name.equals("默认背景")) {
-			AppConfig.touchY = 2;
-			AppConfig.hasPlayer = true;
+			AppConfig.backgroundMode = 2;
+			AppConfig.backBufferDirty = true;
 		} else if (name.equals("睡眠模式")) {
 			// An armed timer is disarmed. Otherwise the sleep time editor opens, starting from the
 			// current time.
-			if (AppConfig.downloading) {
-				AppConfig.downloading = false;
-				AppConfig.cacheEnabled = false;
-				AppConfig.menuFlags[16] = AppConfig.downloading;
+			if (AppConfig.sleepTimerArmed) {
+				AppConfig.sleepTimerArmed = false;
+				AppConfig.sleepTargetNextDay = false;
+				AppConfig.menuFlags[16] = AppConfig.sleepTimerArmed;
 			} else {
 				// The menu is hidden without resetting its selection: the check that follows then
 				// lands on this item, and the editor's cancel finds it in the current group.
-				AppConfig.lyricsView.active = false;
-				AppConfig.sleepMode = true;
+				AppConfig.popupMenu.active = false;
+				AppConfig.sleepEditorOpen = true;
 				if (!AppConfig.menuFlags[16]) {
 					Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -110,46 +110,46 @@ public final class CommandHandler {
 		} else if (name.equals("快退[长按4]")) {
 			playlist.seekBackward(4000000L);
 		} else if (name.equals("音量+[2]")) {
-			AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-			playlist.setVolume(AppConfig.listOffset);
-			AppConfig.signed = true;
+			AppConfig.volume = Math.min(100, AppConfig.volume + 10);
+			playlist.setVolume(AppConfig.volume);
+			AppConfig.volumeOverlayOpen = true;
 		} else if (name.equals("音量-[8]")) {
-			AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-			playlist.setVolume(AppConfig.listOffset);
-			AppConfig.signed = true;
+			AppConfig.volume = Math.max(0, AppConfig.volume - 10);
+			playlist.setVolume(AppConfig.volume);
+			AppConfig.volumeOverlayOpen = true;
 		} else if (name.equals("快捷键提示")) {
-			AppConfig.lyricsView.setActive(false);
+			AppConfig.popupMenu.setActive(false);
 			StringBuffer text = new StringBuffer();
 			for (int i = 0; i < AppConfig.helpTexts.length; i++) {
 				text.append(AppConfig.helpTexts[i]).append('\n');
 			}
 			// Titled 提示, one of the titles whose dialogs answer the soft keys.
-			AppConfig.settingsView.addItem(new AlertDialog("提示", text.toString(), "确定", null, SkinLoader.messageboxValues[0]));
+			AppConfig.dialogQueue.addItem(new AlertDialog("提示", text.toString(), "确定", null, SkinLoader.messageboxValues[0]));
 		} else if (name.equals("关于")) {
-			AppConfig.lyricsView.setActive(false);
-			AppConfig.settingsView.addPreset(10);
+			AppConfig.popupMenu.setActive(false);
+			AppConfig.dialogQueue.addPreset(10);
 		} else if (name.equals("在线更新") || name.equals("意见反馈")) {
-			AppConfig.lyricsView.setActive(false);
-			// As for a recommended link: with updateChecked set, dialog 14 asks first and then
+			AppConfig.popupMenu.setActive(false);
+			// As for a recommended link: with warnBeforeNetwork set, dialog 14 asks first and then
 			// launches by launchMode (1 advice page, 2 forced update check).
 			int mode = name.equals("在线更新") ? 2 : 1;
-			if (AppConfig.updateChecked) {
+			if (AppConfig.warnBeforeNetwork) {
 				AppConfig.launchMode = mode;
-				AppConfig.settingsView.addPreset(14);
+				AppConfig.dialogQueue.addPreset(14);
 			} else if (mode == 2) {
 				ServerUtil.checkUpdate(203, true);
 			} else {
 				try {
 					ServerUtil.sendAdvice();
 				} catch (ConnectionNotFoundException e) {
-					AppConfig.settingsView.addPreset(9);
+					AppConfig.dialogQueue.addPreset(9);
 				}
 			}
 		} else if (name.equals("退出")) {
-			AppConfig.lyricsView.setActive(false);
-			AppConfig.settingsView.addPreset(12);
+			AppConfig.popupMenu.setActive(false);
+			AppConfig.dialogQueue.addPreset(12);
 		} else if (name.equals("关闭菜单")) {
-			AppConfig.lyricsView.setActive(false);
+			AppConfig.popupMenu.setActive(false);
 		}
 	}
 
@@ -209,23 +209,23 @@ public final class CommandHandler {
 	}
 
 	/**
-	 * Looks the song up as a ringtone on the web. With updateChecked set, dialog 14 asks first and
+	 * Looks the song up as a ringtone on the web. With warnBeforeNetwork set, dialog 14 asks first and
 	 * launches it by launchMode 3.
 	 */
 	public static void applyRingtone(SongInfo song) {
 		if (song != null) {
 			String keyword = song.title != null ? song.title : song.getName();
 			try {
-				if (AppConfig.updateChecked) {
+				if (AppConfig.warnBeforeNetwork) {
 					AppConfig.launchMode = 3;
 					AppConfig.launchTarget = keyword;
 					AppConfig.launchParam = song.artist;
-					AppConfig.settingsView.addPreset(14);
+					AppConfig.dialogQueue.addPreset(14);
 				} else {
 					ServerUtil.buildSearchUrl(keyword, song.artist);
 				}
 			} catch (ConnectionNotFoundException e) {
-				AppConfig.settingsView.addPreset(9);
+				AppConfig.dialogQueue.addPreset(9);
 			}
 		}
 	}

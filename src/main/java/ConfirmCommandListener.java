@@ -25,7 +25,7 @@ final class ConfirmCommandListener implements CommandListener {
 			if(this.owner.playback.currentTrack.equals(this.entry)) {
 				(new Thread(new CreateListTask(this))).start();
 			} else {
-				AppConfig.settingsView.addPreset(4);
+				AppConfig.dialogQueue.addPreset(4);
 			}
 		}
 		KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);

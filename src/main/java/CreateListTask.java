@@ -6,7 +6,7 @@ final class CreateListTask implements Runnable {
    }
 
    public final void run() {
-      AppConfig.songListView.reset();
+      AppConfig.lyricService.reset();
       SongInfo query = new SongInfo();
       // Only the path is copied from the selected entry. The title comes from nameField and the
       // artist from artistField.
@@ -15,6 +15,6 @@ final class CreateListTask implements Runnable {
       query.artist = this.form.artistField.getString();
 
       long duration = this.form.owner.playback.getDuration();
-      AppConfig.songListView.fetchLyric(query, duration, AppConfig.touchX, 3);
+      AppConfig.lyricService.fetchLyric(query, duration, AppConfig.lyricType, 3);
    }
 }

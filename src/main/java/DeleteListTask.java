@@ -18,9 +18,9 @@ final class DeleteListTask implements Runnable {
 		String message = (new StringBuffer()).append("删除文件").append(name).toString();
 		System.out.println(message);
 		String path = name;
-		// When encodeNames is false the file path comes from buildEncodedPath; otherwise the name
+		// When gb2312FileNames is false the file path comes from buildEncodedPath; otherwise the name
 		// is used as the path.
-		if(!AppConfig.encodeNames) {
+		if(!AppConfig.gb2312FileNames) {
 			path = MediaUtils.buildEncodedPath(name, true);
 		}
 
@@ -39,7 +39,7 @@ final class DeleteListTask implements Runnable {
 
 		library.playlists.remove(name);
 		// Clamped so the count never drops below 0.
-		AppConfig.downloadCount = Math.max(0, AppConfig.downloadCount - 1);
+		AppConfig.playlistCount = Math.max(0, AppConfig.playlistCount - 1);
 		SongListScreen.getListView(this.screen).removeItem(SongListScreen.getListView(this.screen).getSelectedIndex());
 		SongListScreen.getLibrary(this.screen).savePlaylist(null);
 		AppConfig.pendingState = 0;

@@ -65,13 +65,13 @@ public final class DialogQueue {
 				if (topItem.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
 					// Removed before acting, so a dialog queued by the action (such as preset 9)
 					// goes behind any already waiting.
-					AppConfig.settingsView.dismissTop();
+					AppConfig.dialogQueue.dismissTop();
 					// Dialogs are told apart by comparing toString() with the second text of each
 					// preset row.
 					if (topItem.toString().equals(AppConfig.dialogTexts[8][1])) {
 						SettingsStore.setSignCheck(false);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[12][1])) {
-						AppConfig.isPlaying = false;
+						AppConfig.appRunning = false;
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[7][1])) {
 						listener.showLyricDownload(listener.playback.currentTrack);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[11][1])) {
@@ -87,7 +87,7 @@ public final class DialogQueue {
 						if (matches) {
 							listener.startScreen.setState(2);
 						} else {
-							AppConfig.isPlaying = false;
+							AppConfig.appRunning = false;
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[14][1])) {
 						AppConfig.launchPending = false;
@@ -95,21 +95,21 @@ public final class DialogQueue {
 						try {
 							ServerUtil.reportAd("ucweb");
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.settingsView.addPreset(9);
+							AppConfig.dialogQueue.addPreset(9);
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
 						try {
-							if (AppConfig.hostName != null) {
-								ServerUtil.openPlatformUrl(AppConfig.hostName, KuGouPlayer.instance);
+							if (AppConfig.updateUrl != null) {
+								ServerUtil.openPlatformUrl(AppConfig.updateUrl, KuGouPlayer.instance);
 							}
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.settingsView.addPreset(9);
+							AppConfig.dialogQueue.addPreset(9);
 						}
-						AppConfig.aboutShown = false;
-						AppConfig.helpShown = false;
+						AppConfig.updatePromptShown = false;
+						AppConfig.forcedUpdate = false;
 					}
 				} else if (topItem.rightLabel != null && keyCode == -7) {
-					AppConfig.settingsView.dismissTop();
+					AppConfig.dialogQueue.dismissTop();
 					if (topItem.toString().equals(AppConfig.dialogTexts[8][1])) {
 						SettingsStore.setSignCheck(true);
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[14][1])) {
@@ -134,13 +134,13 @@ public final class DialogQueue {
 									break;
 							}
 						} catch (ConnectionNotFoundException e) {
-							AppConfig.settingsView.addPreset(9);
+							AppConfig.dialogQueue.addPreset(9);
 						}
 					} else if (topItem.toString().equals(AppConfig.dialogTexts[17][1])) {
-						AppConfig.aboutShown = false;
+						AppConfig.updatePromptShown = false;
 						// Declining a forced update stops the application.
-						if (AppConfig.helpShown) {
-							AppConfig.isPlaying = false;
+						if (AppConfig.forcedUpdate) {
+							AppConfig.appRunning = false;
 						}
 					}
 				}

@@ -11,21 +11,21 @@ final class DirectoryLoadTask implements Runnable {
 
     public final void run() {
         this.host.setMode(1);
-        if (AppConfig.currentSongName!=null){
-            AppConfig.lyricLine=AppConfig.lineCount;
+        if (AppConfig.selectedFolder!=null){
+            AppConfig.songCountBeforeScan=AppConfig.songCount;
             // The browser's path title decides whether the list opens with mode 0 or mode 1.
             if (SongListScreen.getBrowser(this.host).pathView.title.equals("指定目录")) {
                 SongListScreen.getLibrary(this.host).stopPlayer();
-                AppConfig.songListView.setVisible(false);
-                AppConfig.playlistView.clearImage();
-                SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 0);
+                AppConfig.lyricService.setVisible(false);
+                AppConfig.avatarLoader.clearImage();
+                SongListScreen.getLibrary(this.host).openList(AppConfig.selectedFolder, 0);
             } else {
-                SongListScreen.getLibrary(this.host).openList(AppConfig.currentSongName, 1);
+                SongListScreen.getLibrary(this.host).openList(AppConfig.selectedFolder, 1);
             }
 
             SongListScreen.resetHistoryDepth(this.host, 1);
             this.host.refresh();
         }
-        AppConfig.startupDone=true;
+        AppConfig.scanDone=true;
     }
 }

@@ -17,13 +17,13 @@ final class FileRenameTask implements Runnable {
       song.file.close();
 
       // Lyric files are renamed only after the audio file rename succeeds. Each one in
-      // AppConfig.songNames gets the same new name.
+      // AppConfig.lyricPaths gets the same new name.
       if (success) {
-         int count = AppConfig.songNames.length;
+         int count = AppConfig.lyricPaths.length;
 
          for (int i = 0; i < count; ++i) {
-            System.out.println("更改歌词文件名..." + AppConfig.songNames[i]);
-            FileHandle lyricFile = new FileHandle(AppConfig.songNames[i]);
+            System.out.println("更改歌词文件名..." + AppConfig.lyricPaths[i]);
+            FileHandle lyricFile = new FileHandle(AppConfig.lyricPaths[i]);
             if (lyricFile.open()) {
                lyricFile.rename(this.newName);
             }
@@ -37,7 +37,7 @@ final class FileRenameTask implements Runnable {
          // leaves it set.
          AppConfig.pendingState = 0;
       } else {
-         AppConfig.settingsView.addPreset(3);
+         AppConfig.dialogQueue.addPreset(3);
       }
    }
 }

@@ -52,7 +52,7 @@ public class ImageTextButton {
             case 6:
                 AppConfig.playerCore.setVisible(false);
                 if (playback.current != null) {
-                    AppConfig.playlistView.load(
+                    AppConfig.avatarLoader.load(
                             playback.current,
                             playback.getDuration(),
                             AppConfig.skinId, 1);
@@ -69,9 +69,9 @@ public class ImageTextButton {
                 // skin actually changes.
                 if (AppConfig.skinId != 1) {
                     AppConfig.skinId = 1;
-                    AppConfig.playlistView.setReady(false);
+                    AppConfig.avatarLoader.setReady(false);
                     if (AppConfig.lastPosition != -1) {
-                        AppConfig.playlistView.load(
+                        AppConfig.avatarLoader.load(
                                 playback.current,
                                 playback.getDuration(),
                                 AppConfig.skinId, 1);
@@ -81,9 +81,9 @@ public class ImageTextButton {
             case 49:
                 if (AppConfig.skinId != 0) {
                     AppConfig.skinId = 0;
-                    AppConfig.playlistView.setReady(false);
+                    AppConfig.avatarLoader.setReady(false);
                     if (AppConfig.lastPosition != -1) {
-                        AppConfig.playlistView.load(
+                        AppConfig.avatarLoader.load(
                                 playback.current,
                                 playback.getDuration(),
                                 AppConfig.skinId, 1);
@@ -98,7 +98,7 @@ public class ImageTextButton {
                     AppConfig.skinId = 2;
                     // Unlike the other skin cases, this one does not clear the view's ready flag.
                     if (AppConfig.lastPosition != -1) {
-                        AppConfig.playlistView.load(
+                        AppConfig.avatarLoader.load(
                                 playback.current,
                                 playback.getDuration(),
                                 AppConfig.skinId, 1);
@@ -128,7 +128,7 @@ public class ImageTextButton {
                 //上一曲
                 if (!AppConfig.isPinned) {
                     playback.syncNavIndex();
-                    AppConfig.pageCount = 0;
+                    AppConfig.skipDebounceTicks = 0;
                 }
                 AppConfig.lineCount = 0;
                 playback.previousTrack();
@@ -138,7 +138,7 @@ public class ImageTextButton {
                 //下一曲
                 if (!AppConfig.isPinned) {
                     playback.syncNavIndex();
-                    AppConfig.pageCount = 0;
+                    AppConfig.skipDebounceTicks = 0;
                 }
                 AppConfig.lineCount = 1;
                 playback.nextTrack();
@@ -149,8 +149,8 @@ public class ImageTextButton {
                 break;
             case 12:
                 AppConfig.playerCore.setVisible(false);
-                AppConfig.zoomCounter = 2;
-                AppConfig.isDirty = true;
+                AppConfig.fullPageIndex = 2;
+                AppConfig.fullPageRequested = true;
                 break;
             case 13:
                 AppConfig.viewMode = 2;
@@ -163,8 +163,8 @@ public class ImageTextButton {
                 break;
             case 19:
                 AppConfig.playerCore.setVisible(false);
-                AppConfig.zoomCounter = 1;
-                AppConfig.isDirty = true;
+                AppConfig.fullPageIndex = 1;
+                AppConfig.fullPageRequested = true;
                 break;
             case 24: {
                 //快进
@@ -197,13 +197,13 @@ public class ImageTextButton {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                AppConfig.lastUpdate = playback.getPosition();
+                AppConfig.resumePosition = playback.getPosition();
                 break;
             }
             case 26:
                 AppConfig.playerCore.setVisible(false);
-                AppConfig.zoomCounter = 0;
-                AppConfig.isDirty = true;
+                AppConfig.fullPageIndex = 0;
+                AppConfig.fullPageRequested = true;
                 break;
             case 27:
                 AppConfig.viewMode = 1;
@@ -213,10 +213,10 @@ public class ImageTextButton {
                 break;
             case 42:
                 AppConfig.playerCore.setVisible(false);
-                AppConfig.canvasView = new PagedText(AppConfig.menuIcons[61]);
-                AppUtils.startTimedStatus(AppConfig.menuTitles[13], 50);
+                AppConfig.canvasView = new PagedText(AppConfig.basicTexts[61]);
+                AppUtils.startTimedStatus(AppConfig.statusTexts[13], 50);
                 AppConfig.isBusy = true;
-                AppConfig.isReady = true;
+                AppConfig.fullRedraw = true;
                 break;
             case 44:
                 AppConfig.viewMode = 0;
@@ -228,10 +228,10 @@ public class ImageTextButton {
                     AppConfig.menuEnabled[14] = AppConfig.isNightMode;
                     toggleGroup(AppConfig.playerCore.currentGroup.getChild(4));
                 } else {
-                    AppConfig.isPending = false;
+                    AppConfig.bufferFrozen = false;
                     AppConfig.playerCore.setVisible(false);
                     AppConfig.isOnline = true;
-                    AppConfig.isReady = true;
+                    AppConfig.fullRedraw = true;
                     if (!AppConfig.menuEnabled[14]) {
                         //记录当前时间的各位数字
                         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -264,13 +264,13 @@ public class ImageTextButton {
                 break;
             case 62:
                 // Volume goes up or down by 10 and is kept within 0..100.
-                AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-                playback.setVolume(AppConfig.listOffset);
+                AppConfig.volume = Math.min(100, AppConfig.volume + 10);
+                playback.setVolume(AppConfig.volume);
                 AppConfig.isLocked = true;
                 break;
             case 63:
-                AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-                playback.setVolume(AppConfig.listOffset);
+                AppConfig.volume = Math.max(0, AppConfig.volume - 10);
+                playback.setVolume(AppConfig.volume);
                 AppConfig.isLocked = true;
                 break;
             case 64:
@@ -295,8 +295,8 @@ public class ImageTextButton {
             // In a multi-select group only this item's flag is flipped; nodeID stays 0 when the id
             // is not found.
             if (group.multiSelect) {
-                for (int i = 0; i < AppConfig.settingsBytes.length; i++) {
-                    if (AppConfig.settingsBytes[i] == id) {
+                for (int i = 0; i < AppConfig.optionIds.length; i++) {
+                    if (AppConfig.optionIds[i] == id) {
                         nodeID = i;
                         break;
                     }
@@ -312,11 +312,11 @@ public class ImageTextButton {
                     // until it is no longer dirty.
                     if (item != node && item.checked) {
                         selected = true;
-                        for (int j = 0; j < AppConfig.settingsBytes.length; j++) {
-                            if (AppConfig.settingsBytes[j] == item.id)
+                        for (int j = 0; j < AppConfig.optionIds.length; j++) {
+                            if (AppConfig.optionIds[j] == item.id)
                                 AppConfig.menuEnabled[j] = false;
 
-                            if (AppConfig.settingsBytes[j] == node.id)
+                            if (AppConfig.optionIds[j] == node.id)
                                 nodeID = j;
                         }
                         while (item.dirty) {
@@ -334,8 +334,8 @@ public class ImageTextButton {
                     return;
                 }
 
-                for (int i = 0; i < AppConfig.settingsBytes.length; i++) {
-                    if (AppConfig.settingsBytes[i] == node.id)
+                for (int i = 0; i < AppConfig.optionIds.length; i++) {
+                    if (AppConfig.optionIds[i] == node.id)
                         nodeID = i;
                 }
                 // With nothing else selected, the flag follows this node's own dirty state.

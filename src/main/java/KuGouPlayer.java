@@ -13,8 +13,8 @@ public class KuGouPlayer extends MIDlet {
         display = Display.getDisplay(this);
         // Lyric visibility and name encoding are both enabled only when the device supports
         // GB2312.
-        AppConfig.needsRedraw = MediaUtils.isFileConnectionSupported();
-        AppConfig.encodeNames = AppConfig.lyricsVisible = MediaUtils.isEncodingSupported("GB2312");
+        AppConfig.fileConnectionSupported = MediaUtils.isFileConnectionSupported();
+        AppConfig.gb2312FileNames = AppConfig.gb2312Supported = MediaUtils.isEncodingSupported("GB2312");
 
         platform = System.getProperty("microedition.platform");
         ServerUtil.channel = platform.toLowerCase();
@@ -26,19 +26,19 @@ public class KuGouPlayer extends MIDlet {
             // AppConfig defaults.
             if (!platform.startsWith("Nokia")) {
                 if (platform.startsWith("j2me")) {
-                    AppConfig.colorMode = 3;
-                    AppConfig.autoScroll = false;
+                    AppConfig.platformType = 3;
+                    AppConfig.playerFromUrl = false;
                 }
             } else {
-                AppConfig.colorMode = 2;
-                AppConfig.autoScroll = true;
+                AppConfig.platformType = 2;
+                AppConfig.playerFromUrl = true;
             }
         } else if (MediaUtils.isSpecialModel(platform)) {
-            AppConfig.autoScroll = false;
-            AppConfig.colorMode = 1;
+            AppConfig.playerFromUrl = false;
+            AppConfig.platformType = 1;
         } else {
-            AppConfig.autoScroll = true;
-            AppConfig.colorMode = 1;
+            AppConfig.playerFromUrl = true;
+            AppConfig.platformType = 1;
         }
 
         // The canvas is created only after every AppConfig flag above has been set.

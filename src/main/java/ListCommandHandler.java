@@ -14,8 +14,8 @@ public final class ListCommandHandler
    */
   public ListCommandHandler(PlaylistManager playlist) {
     this.playlist = playlist;
-    this.width = AppConfig.listIndex;
-    this.height = AppConfig.scrollOffset;
+    this.width = AppConfig.screenWidth;
+    this.height = AppConfig.screenHeight;
   }
 
   /**

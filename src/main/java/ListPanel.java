@@ -45,7 +45,7 @@ public final class ListPanel {
 	}
 
 	/**
-	 * Moving past the last item wraps to the first. AppConfig.isReady is set only when the
+	 * Moving past the last item wraps to the first. AppConfig.fullRedraw is set only when the
 	 * selected index actually changes.
 	 */
 	public final void next() {
@@ -65,7 +65,7 @@ public final class ListPanel {
 		}
 
 		if (idx != this.getSelectedIndex()) {
-			AppConfig.isReady = true;
+			AppConfig.fullRedraw = true;
 		}
 		this.resetScrollState();
 	}
@@ -94,7 +94,7 @@ public final class ListPanel {
 		}
 
 		if (idx != this.getSelectedIndex()) {
-			AppConfig.isReady = true;
+			AppConfig.fullRedraw = true;
 		}
 		this.resetScrollState();
 	}
@@ -122,7 +122,7 @@ public final class ListPanel {
 				this.cursorRow = index;
 			}
 
-			AppConfig.isReady = true;
+			AppConfig.fullRedraw = true;
 			this.resetScrollState();
 		}
 	}

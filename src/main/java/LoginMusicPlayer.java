@@ -26,8 +26,8 @@ implements PlayerListener {
 
     public LoginMusicPlayer(PlaylistManager playlist) {
         this.playlist = playlist;
-        this.width = AppConfig.listIndex;
-        this.height = AppConfig.scrollOffset;
+        this.width = AppConfig.screenWidth;
+        this.height = AppConfig.screenHeight;
     }
 
     /**
@@ -41,7 +41,7 @@ implements PlayerListener {
             switch (state) {
                 case 1: {
                     try {
-                        this.logo = Image.createImage(new StringBuffer().append("/").append(AppConfig.errorMessage).append("/kugou_logo.png").toString());
+                        this.logo = Image.createImage(new StringBuffer().append("/").append(AppConfig.skinSet).append("/kugou_logo.png").toString());
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -99,7 +99,7 @@ implements PlayerListener {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppConfig.settingsView.addPreset(11);
+                AppConfig.dialogQueue.addPreset(11);
             }
         }
     }

@@ -61,14 +61,14 @@ public class LrcReader {
         String lrcText = null;
         try {
             // Mostly UTF-8 bytes are decoded as UTF-8; all others as GB2312, using the bundled
-            // decoder when lyricsVisible is false.
+            // decoder when gb2312Supported is false.
             if (MediaUtils.isUtf8Bytes(bytes)) {
                 log("UTF-8");
                 lrcText = new String(bytes, "UTF-8");
             } else {
                 log("GB2312");
                 //判断机型是否支持GB2312
-                if (!AppConfig.lyricsVisible) {
+                if (!AppConfig.gb2312Supported) {
                     log("机型不支持,编码转换...");
                     GbkDecoder codec = new GbkDecoder();
                     lrcText = codec.decode(bytes);

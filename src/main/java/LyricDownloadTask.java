@@ -51,9 +51,9 @@ final class LyricDownloadTask
         lyricPath = MediaUtils.replaceExtension(this.track.getPath(),
                                   preferKrc ? "krc" : "lrc");
         targetPath = MediaUtils.replaceFileName(lyricPath,
-                                 AppConfig.rootPath);
+                                 AppConfig.lyricFolder);
         if ( (this.mode == 0) &&
-            (!AppConfig.keyLocked)) {
+            (!AppConfig.autoDownloadLyrics)) {
           MediaUtils.showMessage("未开启自动下载!", 50);
           return;
         }
@@ -61,7 +61,7 @@ final class LyricDownloadTask
         if ( (this.track.title == null) ||
             (this.track.title.length() == 0)) {
           keyword = this.track.getName();
-          if (!AppConfig.encodeNames) {
+          if (!AppConfig.gb2312FileNames) {
             keyword = MediaUtils.decodePath(keyword);
           }
         }
@@ -96,7 +96,7 @@ final class LyricDownloadTask
               System.out.println(url.toLowerCase());
               requestUrl = url.toLowerCase();
               System.out.println(requestUrl);
-              this.owner.lyricClient.download(requestUrl, AppConfig.fontSize);
+              this.owner.lyricClient.download(requestUrl, AppConfig.connectionMode);
             }
             catch (ConnectionNotFoundException e) {}
             catch (IOException e)
@@ -104,7 +104,7 @@ final class LyricDownloadTask
             this.owner.lyricClient.reset();
           }
           if ( (!this.owner.lyricClient.fetch(keyword, this.duration, preferKrc,
-                                    AppConfig.fontSize)) ||
+                                    AppConfig.connectionMode)) ||
               (!this.owner.lyricClient.connected)) {
             if ( (this.kind != 2) ||
                 (!preferKrc)) {
@@ -119,16 +119,16 @@ final class LyricDownloadTask
           }
           else {
             System.out.println("下载歌词成功!");
-            // When the data folder exists, the file is saved under rootPath. Otherwise it is saved
+            // When the data folder exists, the file is saved under lyricFolder. Otherwise it is saved
             // beside the track, and targetPath is switched to that path.
             if (FileUtil.exists(AppConfig.defaultDrive + "KuGou/data/")) {
-              if (!AppConfig.encodeNames) {
+              if (!AppConfig.gb2312FileNames) {
                 targetPath = MediaUtils.buildEncodedPath(targetPath, true);
               }
               FileUtil.writeFile(targetPath, this.owner.lyricClient.data);
             }
             else {
-              if (!AppConfig.encodeNames) {
+              if (!AppConfig.gb2312FileNames) {
                 lyricPath = MediaUtils.buildEncodedPath(lyricPath, true);
               }
               FileUtil.writeFile(lyricPath, this.owner.lyricClient.data);
@@ -156,6 +156,6 @@ final class LyricDownloadTask
       }
     }
     // Reached only after a successful download. Early returns skip it.
-    AppConfig.menuVisible = true;
+    AppConfig.lyricDownloaded = true;
   }
 }

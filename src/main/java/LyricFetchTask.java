@@ -27,7 +27,7 @@ final class LyricFetchTask implements Runnable {
     public final void run() {
         // Marks a lookup as in progress; every exit path except the bare thread-mismatch returns
         // clears this flag again.
-        AppConfig.isLooping = true;
+        AppConfig.lyricsPending = true;
         AppConfig.historyCount = 0;
         Thread thread;
         // Any other thread exits at once, so a superseded task started earlier does nothing.
@@ -50,11 +50,11 @@ final class LyricFetchTask implements Runnable {
                     // or as a timed status.
                     if (mode == 0 && !AppConfig.keepRunning) {
                         if (AppConfig.isPlaying) {
-                            AppConfig.searchText = AppConfig.menuTitles[9];
+                            AppConfig.lyricStatusText = AppConfig.statusTexts[9];
                         } else {
-                            AppUtils.startTimedStatus(AppConfig.menuTitles[9], 50);
+                            AppUtils.startTimedStatus(AppConfig.statusTexts[9], 50);
                         }
-                        AppConfig.isLooping = false;
+                        AppConfig.lyricsPending = false;
                         return;
                     }
                     String query;
@@ -148,12 +148,12 @@ final class LyricFetchTask implements Runnable {
                                 owner.timer.cancel();
                                 owner.timer = null;
                                 if (AppConfig.isPlaying) {
-                                    AppConfig.searchText = AppConfig.menuTitles[8];
+                                    AppConfig.lyricStatusText = AppConfig.statusTexts[8];
                                 } else {
                                     AppUtils
-                                            .startTimedStatus(AppConfig.menuTitles[8], 50);
+                                            .startTimedStatus(AppConfig.statusTexts[8], 50);
                                 }
-                                AppConfig.isLooping = false;
+                                AppConfig.lyricsPending = false;
                                 return;
                             }
                         }
@@ -165,7 +165,7 @@ final class LyricFetchTask implements Runnable {
                         if (NowPlaying.getFetcher(owner) != null) {
                             NowPlaying.getFetcher(owner).forceClose();
                         }
-                        AppConfig.isLooping = false;
+                        AppConfig.lyricsPending = false;
                         return;
                     }
                 }
@@ -175,7 +175,7 @@ final class LyricFetchTask implements Runnable {
                 }
             }
             AppConfig.isScanning = true;
-            AppConfig.isLooping = false;
+            AppConfig.lyricsPending = false;
         }
     }
 }

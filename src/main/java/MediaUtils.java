@@ -75,12 +75,12 @@ public final class MediaUtils
 	}
 
 	/**
-	 * Runs only while AppConfig.needsRedraw is set. Prefers drive "e:/"; otherwise picks a phone
-	 * path by AppConfig.colorMode. Leaves settings unchanged when the roots can't be listed.
+	 * Runs only while AppConfig.fileConnectionSupported is set. Prefers drive "e:/"; otherwise picks a phone
+	 * path by AppConfig.platformType. Leaves settings unchanged when the roots can't be listed.
 	 */
 	public static void checkMemoryCard() {
 		String[] roots = null;
-		if (!AppConfig.needsRedraw) return;
+		if (!AppConfig.fileConnectionSupported) return;
 		System.out.println("检测记忆卡状况....");
 		roots = listDriveRoots();
 		if (roots == null) return;
@@ -94,7 +94,7 @@ public final class MediaUtils
 			}
 		}
 		// 如果没找到E盘,则选定手机空间
-		if (!found) switch (AppConfig.colorMode)
+		if (!found) switch (AppConfig.platformType)
 		{
 			case 1:
 				AppConfig.defaultDrive = "c:/other/";
@@ -108,8 +108,8 @@ public final class MediaUtils
 				AppConfig.defaultDrive = "c:/";
 				break;
 		}
-		// Keeps a rootPath that is already set, unless it is only "/".
-		if (AppConfig.rootPath == null || AppConfig.rootPath.equals("/")) AppConfig.rootPath = AppConfig.defaultDrive + "KuGou/lyrics/";
+		// Keeps a lyricFolder that is already set, unless it is only "/".
+		if (AppConfig.lyricFolder == null || AppConfig.lyricFolder.equals("/")) AppConfig.lyricFolder = AppConfig.defaultDrive + "KuGou/lyrics/";
 		System.out.println("最终选定" + AppConfig.defaultDrive + "作为储存目录");
 	}
 
@@ -577,37 +577,37 @@ public final class MediaUtils
 	 * show a message on the screen
 	 */
 	public static void showMessage(String msg, int ticks) {
-		AppConfig.currentPath = msg;
-		AppConfig.brightness = 0;
-		AppConfig.wallpaperEnabled = true;
-		AppConfig.volume = ticks;
+		AppConfig.messageText = msg;
+		AppConfig.messageTicks = 0;
+		AppConfig.messageShown = true;
+		AppConfig.messageDuration = ticks;
 	}
 
 	/**
 	 * clear the message area on screen
 	 */
 	public static void clearMessage() {
-		AppConfig.currentPath = "";
-		AppConfig.brightness = 0;
-		AppConfig.wallpaperEnabled = false;
-		AppConfig.volume = 0;
+		AppConfig.messageText = "";
+		AppConfig.messageTicks = 0;
+		AppConfig.messageShown = false;
+		AppConfig.messageDuration = 0;
 	}
 
 	/**
 	 * handle message area's change on timer
 	 */
 	public static void tickMessage() {
-		// brightness counts ticks. With volume 150 the message hides on the 152nd tick, because
+		// messageTicks counts ticks. With messageDuration 150 the message hides on the 152nd tick, because
 		// the check uses the value before the increment.
-		if (AppConfig.wallpaperEnabled && AppConfig.brightness++ > AppConfig.volume) {
-			AppConfig.wallpaperEnabled = false;
-			if (AppConfig.currentPath.equals("头像加载成功") || AppConfig.currentPath.equals("歌词加载成功")) {
-				if (AppConfig.exiting && AppConfig.menuVisible && AppConfig.alertShown) {
+		if (AppConfig.messageShown && AppConfig.messageTicks++ > AppConfig.messageDuration) {
+			AppConfig.messageShown = false;
+			if (AppConfig.messageText.equals("头像加载成功") || AppConfig.messageText.equals("歌词加载成功")) {
+				if (AppConfig.avatarTaskDone && AppConfig.lyricDownloaded && AppConfig.avatarLoaded) {
 					return;
 				}
-			} else if (AppConfig.currentPath.equals("未开启自动下载!")) {
+			} else if (AppConfig.messageText.equals("未开启自动下载!")) {
 				showMessage("按#键设置彩铃", 150);
-				AppConfig.menuIndex = 0;
+				AppConfig.ringtoneHintTicks = 0;
 			}
 		}
 	}
@@ -623,27 +623,27 @@ public final class MediaUtils
 	}
 
 	/**
-	 * touchX 0 gives the .krc paths only, 1 gives the .lrc paths only, and any other value gives
-	 * both, .krc first. Each pair is the path beside the song, then the same name under rootPath.
-	 * The array returned is also stored in AppConfig.songNames.
+	 * lyricType 0 gives the .krc paths only, 1 gives the .lrc paths only, and any other value gives
+	 * both, .krc first. Each pair is the path beside the song, then the same name under lyricFolder.
+	 * The array returned is also stored in AppConfig.lyricPaths.
 	 */
 	public static String[] getLyricPaths(SongInfo song) {
-		if (AppConfig.touchX == 0) {
-			AppConfig.songNames = new String[2];
-			AppConfig.songNames[0] = replaceExtension(song.file.path, "krc");
-			AppConfig.songNames[1] = replaceFileName(AppConfig.songNames[0], AppConfig.rootPath);
-		} else if (AppConfig.touchX == 1) {
-			AppConfig.songNames = new String[2];
-			AppConfig.songNames[0] = replaceExtension(song.file.path, "lrc");
-			AppConfig.songNames[1] = replaceFileName(AppConfig.songNames[0], AppConfig.rootPath);
+		if (AppConfig.lyricType == 0) {
+			AppConfig.lyricPaths = new String[2];
+			AppConfig.lyricPaths[0] = replaceExtension(song.file.path, "krc");
+			AppConfig.lyricPaths[1] = replaceFileName(AppConfig.lyricPaths[0], AppConfig.lyricFolder);
+		} else if (AppConfig.lyricType == 1) {
+			AppConfig.lyricPaths = new String[2];
+			AppConfig.lyricPaths[0] = replaceExtension(song.file.path, "lrc");
+			AppConfig.lyricPaths[1] = replaceFileName(AppConfig.lyricPaths[0], AppConfig.lyricFolder);
 		} else {
-			AppConfig.songNames = new String[4];
-			AppConfig.songNames[0] = replaceExtension(song.file.path, "krc");
-			AppConfig.songNames[1] = replaceFileName(AppConfig.songNames[0], AppConfig.rootPath);
-			AppConfig.songNames[2] = replaceExtension(song.file.path, "lrc");
-			AppConfig.songNames[3] = replaceFileName(AppConfig.songNames[2], AppConfig.rootPath);
+			AppConfig.lyricPaths = new String[4];
+			AppConfig.lyricPaths[0] = replaceExtension(song.file.path, "krc");
+			AppConfig.lyricPaths[1] = replaceFileName(AppConfig.lyricPaths[0], AppConfig.lyricFolder);
+			AppConfig.lyricPaths[2] = replaceExtension(song.file.path, "lrc");
+			AppConfig.lyricPaths[3] = replaceFileName(AppConfig.lyricPaths[2], AppConfig.lyricFolder);
 		}
-		return AppConfig.songNames;
+		return AppConfig.lyricPaths;
 	}
 
 	/**

@@ -5,8 +5,8 @@ public final class MenuNavigator {
 	/**
 	 * 宽度和高度, 绘制时用作裁剪区域
 	 */
-	int width = AppConfig.listIndex;
-	int height = AppConfig.scrollOffset;
+	int width = AppConfig.screenWidth;
+	int height = AppConfig.screenHeight;
 	
 	/**
 	 * 当前页面的模式, 1为主菜单, 2为子菜单
@@ -84,7 +84,7 @@ public final class MenuNavigator {
 				this.slideOffset += width / this.slideSteps;
 				
 				if (this.slideOffset >= width) {
-					AppConfig.hasPlayer = true;
+					AppConfig.backBufferDirty = true;
 					this.animating = false;
 					this.slideOffset = width;
 				}
@@ -94,7 +94,7 @@ public final class MenuNavigator {
 
 				// 后退到最左边,停止动画
 				if (this.slideOffset <= -width) {
-					AppConfig.hasPlayer = true;
+					AppConfig.backBufferDirty = true;
 					this.animating = false;
 					this.slideOffset = -width;
 				}
@@ -134,7 +134,7 @@ public final class MenuNavigator {
 					
 					this.setState(2);
 				}else{//单击了空列表或返回项时跳转到列表界面
-					AppConfig.upgradeAvailable = false;
+					AppConfig.recommendScreenOpen = false;
 					this.history = new int[3];
 					this.historySize = 0;
 					KuGouPlayer.canvas.setScreen(4);
@@ -143,7 +143,7 @@ public final class MenuNavigator {
 				}
 				
 			}else if (keyCode == -7) {// 返回键
-				AppConfig.upgradeAvailable = false;
+				AppConfig.recommendScreenOpen = false;
 				this.history = new int[3];
 				this.historySize = 0;
 				KuGouPlayer.canvas.setScreen(4);
@@ -155,17 +155,17 @@ public final class MenuNavigator {
 			if ((keyCode == -6) || (keyCode == -5)) {
 				if (this.hasSelectableItem()) {
 					try {
-						if (AppConfig.updateChecked) {
+						if (AppConfig.warnBeforeNetwork) {
 							AppConfig.launchMode = 0;
 							
 							AppConfig.launchUrl = menuList.getSelectedItem().url;
-							AppConfig.settingsView.addPreset(14);
+							AppConfig.dialogQueue.addPreset(14);
 						
 						} else {
 							ServerUtil.reportAd(menuList.getSelectedItem().url);
 						}
 					} catch (ConnectionNotFoundException cnfe) {
-						AppConfig.settingsView.addPreset(9);
+						AppConfig.dialogQueue.addPreset(9);
 					}
 					System.out.println("弹出浏览器");
 				} else {//单击了空列表或返回项时跳转到父页面处理
@@ -209,7 +209,7 @@ public final class MenuNavigator {
 				this.menuList.clear();
 				
 				// 添加主菜单的所有条目(应答的组少于总数时,缺的组名为null,不加)
-				String[] names = AppConfig.aboutView.names;
+				String[] names = AppConfig.recommendations.names;
 				int num = names.length;
 				for (int j = 0; j < num && names[j] != null; j++) {
 					this.menuList.addItem(
@@ -225,12 +225,12 @@ public final class MenuNavigator {
 				// 如果子页面的名称和内容都存在,添加子页面菜单条目
 				String[] names = null;
 				
-				if (parentIndex >= 0 && parentIndex < AppConfig.aboutView.count) {
-					names = AppConfig.aboutView.itemNames[parentIndex];
+				if (parentIndex >= 0 && parentIndex < AppConfig.recommendations.count) {
+					names = AppConfig.recommendations.itemNames[parentIndex];
 				}
 				String[] contents = null;
-				if (parentIndex >=0 && parentIndex < AppConfig.aboutView.count) {
-					contents = AppConfig.aboutView.itemUrls[parentIndex];
+				if (parentIndex >=0 && parentIndex < AppConfig.recommendations.count) {
+					contents = AppConfig.recommendations.itemUrls[parentIndex];
 				}
 
 				if (names != null && contents != null) {
@@ -282,7 +282,7 @@ public final class MenuNavigator {
 	}
 	
 	private void startSlide(boolean direction) {
-		AppConfig.hasPlayer = true;
+		AppConfig.backBufferDirty = true;
 		this.overlayList = new ScrollableList(this.menuList);
 		this.slideOffset = 0;
 		this.animating = true;

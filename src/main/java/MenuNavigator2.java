@@ -232,7 +232,7 @@ public final class MenuNavigator2 {
         // The root menu is anchored so its bottom sits just above the bottom bar; items start 5
         // pixels below the top of the background.
         int bgY = (level == 0) ? 
-            (AppConfig.scrollOffset - SkinLoader.bottombarBg.getHeight() - bgHeight) : y;
+            (AppConfig.screenHeight - SkinLoader.bottombarBg.getHeight() - bgHeight) : y;
         int itemY = bgY + 5;
         
         // 获取选中项索引
@@ -331,8 +331,8 @@ public final class MenuNavigator2 {
         // The submenu lines up with the selected row but is pushed up so its bottom stays above
         // the bottom bar.
         int subY = (bgY + selected * itemHeight + subHeight 
-            >= AppConfig.scrollOffset - SkinLoader.bottombarBg.getHeight()) ? 
-            (AppConfig.scrollOffset - SkinLoader.bottombarBg.getHeight() - subHeight) : 
+            >= AppConfig.screenHeight - SkinLoader.bottombarBg.getHeight()) ? 
+            (AppConfig.screenHeight - SkinLoader.bottombarBg.getHeight() - subHeight) : 
             (bgY + selected * itemHeight);
         
         drawLevel(g, x + levelWidth - indent, subY, 
@@ -406,9 +406,9 @@ public final class MenuNavigator2 {
         levelOffsets = new int[3];
         int totalWidth = 0;
         for (int level = 0; level <= history.size(); level++) {
-            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.listIndex
+            if ((totalWidth += levelWidths[level] - (level != 0 ? indent : 0)) > AppConfig.screenWidth
                     && level != 0) {
-                levelOffsets[level] = (AppConfig.listIndex - totalWidth - level * 3) / level;
+                levelOffsets[level] = (AppConfig.screenWidth - totalWidth - level * 3) / level;
             }
         }
     }

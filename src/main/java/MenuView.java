@@ -81,11 +81,11 @@ public final class MenuView {
         fontHeight = UiResources.fontHeight;
 
         for (int i = 0; i < configIndices.length; i++) {
-            int labelIndex = AppConfig.settingsKeys[configIndices[i]];
+            int labelIndex = AppConfig.mainMenuIds[configIndices[i]];
             // A negative entry in the config tables marks a group whose sub-level is flagged
             // modified; the absolute value is the label index.
             labelIndex = Math.abs(labelIndex);
-            boolean isModified = AppConfig.settingsKeys[configIndices[i]] < 0;
+            boolean isModified = AppConfig.mainMenuIds[configIndices[i]] < 0;
 
             boolean isToggle = isInList(labelIndex);
             // 构建顶级分组节点
@@ -93,10 +93,10 @@ public final class MenuView {
             TreeNode mainGroup = mainItem.subLevel;
             mainGroup.modified = isModified;
 
-            for (int j = 0; j < AppConfig.keyMap[configIndices[i]].length; j++) {
-                labelIndex = AppConfig.keyMap[configIndices[i]][j];
+            for (int j = 0; j < AppConfig.subMenuIds[configIndices[i]].length; j++) {
+                labelIndex = AppConfig.subMenuIds[configIndices[i]][j];
                 labelIndex = Math.abs(labelIndex);
-                isModified = AppConfig.keyMap[configIndices[i]][j] < 0;
+                isModified = AppConfig.subMenuIds[configIndices[i]][j] < 0;
                 isToggle = isInList(labelIndex);
                 // 子分组节点
                 MenuItem subItem = new MenuItem(labelIndex, null, isToggle, rootGroup);
@@ -104,8 +104,8 @@ public final class MenuView {
                 TreeNode subGroup = subItem.subLevel;
                 subGroup.modified = isModified;
 
-                for (int k = 0; k < AppConfig.keyMapNested[configIndices[i]][j].length; k++) {
-                    labelIndex = AppConfig.keyMapNested[configIndices[i]][j][k];
+                for (int k = 0; k < AppConfig.menuOptionIds[configIndices[i]][j].length; k++) {
+                    labelIndex = AppConfig.menuOptionIds[configIndices[i]][j][k];
                     labelIndex = Math.abs(labelIndex);
                     isToggle = isInList(labelIndex);
                     // Third-level items take mainGroup as parent, so going back from subGroup lands
@@ -136,8 +136,8 @@ public final class MenuView {
     // -- 判断是否为可勾选的设置项 --
 
     private static boolean isInList(int value) {
-        for (int i = AppConfig.settingsBytes.length - 1; i >= 0; i--) {
-            if (value == AppConfig.settingsBytes[i]) {
+        for (int i = AppConfig.optionIds.length - 1; i >= 0; i--) {
+            if (value == AppConfig.optionIds[i]) {
                 return true;
             }
         }
@@ -148,8 +148,8 @@ public final class MenuView {
 
     private static void syncItemState(MenuItem item) {
         int index = item.labelIndex;
-        for (int i = 0; i < AppConfig.settingsBytes.length; i++) {
-            if (index == AppConfig.settingsBytes[i]) {
+        for (int i = 0; i < AppConfig.optionIds.length; i++) {
+            if (index == AppConfig.optionIds[i]) {
                 // toggle is repeated until marked equals the stored flag; if toggle never changed
                 // marked this would not end.
                 while (AppConfig.menuEnabled[i] != item.marked) {
@@ -260,9 +260,9 @@ public final class MenuView {
             } else {
                 g.setColor(UiResources.popmenu[1]);
             }
-            String text = AppConfig.tabNames[item.labelIndex];
+            String text = AppConfig.menuLabels[item.labelIndex];
             // 该菜单下的项把最后一个 '[' 起的部分右对齐显示
-            if (group.name.equals(AppConfig.tabNames[31])) {
+            if (group.name.equals(AppConfig.menuLabels[31])) {
                 int lastClose = text.lastIndexOf('[');
                 String label = text.substring(0, lastClose);
                 String value = text.substring(lastClose);
@@ -371,7 +371,7 @@ public final class MenuView {
 
         for (int i = 0; i < currentGroup.children.size(); i++) {
             MenuItem child = currentGroup.getChild(i);
-            String childLabel = AppConfig.tabNames[child.labelIndex];
+            String childLabel = AppConfig.menuLabels[child.labelIndex];
 
             boolean hasChildren = child.hasChildren();
             boolean markable = child.markable;
@@ -446,9 +446,9 @@ public final class MenuView {
         } else {
             // Closing the menu resets these three AppConfig flags; opening it resets the path to
             // the root.
-            AppConfig.isPending = false;
+            AppConfig.bufferFrozen = false;
             AppConfig.isVisible = true;
-            AppConfig.isReady = true;
+            AppConfig.fullRedraw = true;
         }
         this.active = active;
         selectedIndex = 0;

@@ -4,13 +4,13 @@
 public final class PlayScreen implements ResponseListener {
     public PlayScreen(PlaylistManager playlist) {
         this.playlist = playlist;
-        width = AppConfig.listIndex;
-        height = AppConfig.scrollOffset;
+        width = AppConfig.screenWidth;
+        height = AppConfig.screenHeight;
     }
 
     public final void leave() {
         resetState();
-        AppConfig.lyricsView.setActive(false);
+        AppConfig.popupMenu.setActive(false);
     }
 
     public final void onResponse(String cmd, SingerItem item) {

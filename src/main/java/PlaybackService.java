@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlaybackService {
 
 	public PlaybackService() {
-		if (AppConfig.needsRedraw)
+		if (AppConfig.fileConnectionSupported)
 			fileUtil = new FileUtil();
 		lyricPath = null; 
 		lyricType = 0;
@@ -612,14 +612,14 @@ public final class PlaybackService {
 	}
 
 	/**
-	 * Hides lyrics and passes the path to FileUtil.deleteFile, encoded unless AppConfig.encodeNames
+	 * Hides lyrics and passes the path to FileUtil.deleteFile, encoded unless AppConfig.gb2312FileNames
 	 * is set.
 	 */
 	public final void deleteLyric() {
 		if (lyricPath != null) {
 			loaded = false;
 			visible = false;
-			if (AppConfig.encodeNames) {
+			if (AppConfig.gb2312FileNames) {
 				FileUtil.deleteFile(lyricPath);
 			} else {
 				String gb = MediaUtils.buildEncodedPath(lyricPath, false);
@@ -646,7 +646,7 @@ public final class PlaybackService {
 				} else {
 					path = MediaUtils.replaceExtension(path, "lrc");
 				}
-				if (!AppConfig.encodeNames) {
+				if (!AppConfig.gb2312FileNames) {
 					path = MediaUtils.buildEncodedPath(path, true);
 				}
 				MediaUtils.showMessage("搜索本地歌词...", 50);
@@ -656,8 +656,8 @@ public final class PlaybackService {
 					return; // 成功读取歌词文件
 				}
 				System.out.println("目录" + path + "找不到歌词");
-				path = MediaUtils.replaceFileName(path, AppConfig.rootPath);
-				if (!AppConfig.encodeNames) {
+				path = MediaUtils.replaceFileName(path, AppConfig.lyricFolder);
+				if (!AppConfig.gb2312FileNames) {
 					path = MediaUtils.buildEncodedPath(path, true);
 				}
 				if (FileUtil.exists(path)) {
@@ -672,8 +672,8 @@ public final class PlaybackService {
 				krcFirst = false;
 			}
 		}
-		// While AppConfig.helpShown is set, no download starts.
-		if (AppConfig.helpShown) {
+		// While AppConfig.forcedUpdate is set, no download starts.
+		if (AppConfig.forcedUpdate) {
 			MediaUtils.showMessage("请及时更新软件", 50);
 		} else {
 			lyricThread = new Thread(new LyricDownloadTask(this, type, info,

@@ -73,13 +73,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		this.setFullScreenMode(true);
 		this.width = AppConfig.screenWidth;
 		this.height = AppConfig.screenHeight;
-		AppConfig.lastPath = "mid";
+		AppConfig.skinSet = "mid";
 		// The back buffer is screen-sized. drawBackground and drawScreen render into it so paint
 		// can blit it and redraw only the regions that change.
 		this.backBuffer = Image.createImage(this.width, this.height);
 		this.bufferGraphics = this.backBuffer.getGraphics();
 		this.playback = new PlaylistManager();
-		AppConfig.playlistView = new NowPlaying();
+		AppConfig.avatarLoader = new NowPlaying();
 		this.splash = new SplashScreen(this.playback);
 		AppConfig.menuScreen = new ItemStack(this);
 		// setScreen(1) starts from screen 0, so releaseScreen(0) does nothing. The settings,
@@ -120,29 +120,29 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// keys '4' and '6' seek backwards and forwards
 				if (this.releasedKey != 0) {
 					int key = this.releasedKey;
-					if (AppConfig.isLinked && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
+					if (AppConfig.seeking && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
 						if (!AppConfig.showHints) {
 							this.playback.startPlayback();
 						}
 
-						this.playback.seekTo(AppConfig.lastSeen);
+						this.playback.seekTo(AppConfig.seekPosition);
 						if (!AppConfig.showHints) {
-							if (AppConfig.retryCount == 2) {
+							if (AppConfig.seekPlayState == 2) {
 								this.playback.stopPlayback();
 							} else {
 								this.playback.stopPlayback();
 								this.playback.startPlayback();
 							}
-						} else if (AppConfig.retryCount == 1) {
+						} else if (AppConfig.seekPlayState == 1) {
 							this.playback.startPlayback();
 						}
 
 						// Clear the seek state so paint and the position sync go back to reading
 						// the live player position.
-						AppConfig.lastSeen = -1L;
-						AppConfig.isLinked = false;
-						AppConfig.playlistView.reset();
-						AppConfig.retryCount = 0;
+						AppConfig.seekPosition = -1L;
+						AppConfig.seeking = false;
+						AppConfig.avatarLoader.reset();
+						AppConfig.seekPlayState = 0;
 					}
 
 					this.releasedKey = 0;
@@ -153,9 +153,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 
 				if (this.heldKey != 0) {
-					// A key held longer than listStyle ticks turns into a repeat key. keyReleased
+					// A key held longer than longPressTicks ticks turns into a repeat key. keyReleased
 					// treats a shorter hold as a tap instead.
-					if (this.holdTicks++ > AppConfig.listStyle) {
+					if (this.holdTicks++ > AppConfig.longPressTicks) {
 						this.repeatKey = this.heldKey;
 						this.heldKey = 0;
 					}
@@ -170,7 +170,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							// and starts the debounce counter.
 							if (!AppConfig.trackSkipPending) {
 								this.playback.syncNavIndex();
-								AppConfig.pageCount = 0;
+								AppConfig.skipDebounceTicks = 0;
 							}
 
 							// lineCount records the direction of the last skip, 0 for previous and
@@ -182,7 +182,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						} else if (key == Canvas.KEY_NUM6) {
 							if (!AppConfig.trackSkipPending) {
 								this.playback.syncNavIndex();
-								AppConfig.pageCount = 0;
+								AppConfig.skipDebounceTicks = 0;
 							}
 
 							AppConfig.lineCount = 1;
@@ -263,13 +263,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									AppConfig.volumeButtonIcons = 2;
 								}
 							} else if (key == Canvas.KEY_NUM4) {
-								// The first seek repeat stops playback and records in retryCount
+								// The first seek repeat stops playback and records in seekPlayState
 								// whether it was playing, so the release handler can restore that
 								// state.
-								if (AppConfig.retryCount == 0) {
-									AppConfig.retryCount = 2;
+								if (AppConfig.seekPlayState == 0) {
+									AppConfig.seekPlayState = 2;
 									if (this.playback.playing) {
-										AppConfig.retryCount = 1;
+										AppConfig.seekPlayState = 1;
 										this.playback.stopPlayback();
 									}
 								}
@@ -280,24 +280,24 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 
 								// Seeking starts from the live position once, then accumulates in
-								// lastSeen until the key is released.
-								if (!AppConfig.isLinked) {
-									AppConfig.lastSeen = this.playback.getPosition();
-									AppConfig.isLinked = true;
+								// seekPosition until the key is released.
+								if (!AppConfig.seeking) {
+									AppConfig.seekPosition = this.playback.getPosition();
+									AppConfig.seeking = true;
 								}
 
 								// Each repeat tick steps back 4,000,000 in getPosition units,
 								// clamped at 0.
-								if ((AppConfig.lastSeen -= 4000000L) < 0L) {
-									AppConfig.lastSeen = 0L;
+								if ((AppConfig.seekPosition -= 4000000L) < 0L) {
+									AppConfig.seekPosition = 0L;
 								}
 
-								AppConfig.lastUpdate = AppConfig.lastSeen;
+								AppConfig.resumePosition = AppConfig.seekPosition;
 							} else if (key == Canvas.KEY_NUM6) {
-								if (AppConfig.retryCount == 0) {
-									AppConfig.retryCount = 2;
+								if (AppConfig.seekPlayState == 0) {
+									AppConfig.seekPlayState = 2;
 									if (this.playback.playing) {
-										AppConfig.retryCount = 1;
+										AppConfig.seekPlayState = 1;
 										this.playback.stopPlayback();
 									}
 								}
@@ -307,16 +307,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									AppConfig.isPinned = false;
 								}
 
-								if (!AppConfig.isLinked) {
-									AppConfig.lastSeen = this.playback.getPosition();
-									AppConfig.isLinked = true;
+								if (!AppConfig.seeking) {
+									AppConfig.seekPosition = this.playback.getPosition();
+									AppConfig.seeking = true;
 								}
 
 								// Each repeat tick steps forward 4,000,000, clamped to 1000 units
 								// before the end of the track so the seek never lands exactly on
 								// the end.
-								if ((AppConfig.lastSeen += 4000000L) > this.playback.getDuration() - 1000L) {
-									AppConfig.lastSeen = this.playback.getDuration() - 1000L;
+								if ((AppConfig.seekPosition += 4000000L) > this.playback.getDuration() - 1000L) {
+									AppConfig.seekPosition = this.playback.getDuration() - 1000L;
 								}
 							}
 						}
@@ -327,7 +327,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					if (this.screen != 1) {
 						// Debounce for track skips: the navIndex change is committed only after
 						// more than 3 ticks pass without another tap.
-						if (AppConfig.trackSkipPending && AppConfig.pageCount++ > 3) {
+						if (AppConfig.trackSkipPending && AppConfig.skipDebounceTicks++ > 3) {
 							if (this.screen == 3) {
 								if (AppConfig.lineCount == 0) {
 									AppConfig.isPlaying = true;
@@ -352,11 +352,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									this.playback.startPlayback();
 								}
 
-								AppConfig.playlistView.refresh(true);
+								AppConfig.avatarLoader.refresh(true);
 							} else if (this.playback.playing) {
 								this.playback.playTrack(this.playback.navIndex);
 							} else {
-								AppConfig.playlistView.stop();
+								AppConfig.avatarLoader.stop();
 								this.playback.playIndex(this.playback.navIndex);
 							}
 
@@ -371,12 +371,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							if (current != null) {
 								if (AppUtils.microsToSeconds(current.duration) > 0L) {
 									if (AppUtils.microsToSeconds(current.duration) >= 60L) {
-										AppConfig.isLooping = true;
-										AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
+										AppConfig.lyricsPending = true;
+										AppConfig.avatarLoader.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 									}
 								} else {
-									AppConfig.isLooping = true;
-									AppConfig.playlistView.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
+									AppConfig.lyricsPending = true;
+									AppConfig.avatarLoader.startSong(current, this.playback.getDuration(), AppConfig.skinId, 0);
 								}
 							}
 
@@ -409,37 +409,37 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 							KuGouPlayer.display.setCurrent(this.textBox);
 						}
 
-						if (AppConfig.isDirty) {
-							AppConfig.isDirty = false;
-							AppConfig.isFocused = true;
-							AppConfig.isReady = true;
+						if (AppConfig.fullPageRequested) {
+							AppConfig.fullPageRequested = false;
+							AppConfig.fullPageShown = true;
+							AppConfig.fullRedraw = true;
 						}
 
-						if (AppConfig.isLooping) {
-							// Once lyrics loading has finished with no lyrics found, searchText is
+						if (AppConfig.lyricsPending) {
+							// Once lyrics loading has finished with no lyrics found, lyricStatusText is
 							// queued as a status message starting at index 0.
-							if (AppConfig.playlistView.isLoaded()) {
-								AppConfig.isLooping = false;
+							if (AppConfig.avatarLoader.isLoaded()) {
+								AppConfig.lyricsPending = false;
 								boolean added = false;
-								AppConfig.recentList = new Vector();
-								if (!AppConfig.playlistView.hasItems() && AppConfig.searchText != "") {
-									AppConfig.recentList.addElement(AppConfig.searchText);
+								AppConfig.statusQueue = new Vector();
+								if (!AppConfig.avatarLoader.hasItems() && AppConfig.lyricStatusText != "") {
+									AppConfig.statusQueue.addElement(AppConfig.lyricStatusText);
 									added = true;
 								}
 
 								if (added) {
-									AppConfig.historyIndex = 0;
+									AppConfig.statusQueueIndex = 0;
 									AppConfig.tickCount = 0;
 								}
 							}
-						} else if (AppConfig.recentList != null && AppConfig.historyIndex < AppConfig.recentList.size() && (AppConfig.historyIndex == 0 || AppConfig.tickCount++ >= 30)) {
-							AppUtils.startTimedStatus((String) AppConfig.recentList.elementAt(AppConfig.historyIndex++), 30);
+						} else if (AppConfig.statusQueue != null && AppConfig.statusQueueIndex < AppConfig.statusQueue.size() && (AppConfig.statusQueueIndex == 0 || AppConfig.tickCount++ >= 30)) {
+							AppUtils.startTimedStatus((String) AppConfig.statusQueue.elementAt(AppConfig.statusQueueIndex++), 30);
 							AppConfig.tickCount = 0;
 						}
 
-						// lastUpdate only ever grows during a tick, apart from the backward seek
+						// resumePosition only ever grows during a tick, apart from the backward seek
 						// above, which sets it directly.
-						AppConfig.lastUpdate = Math.max(AppConfig.lastUpdate, this.playback.getPosition());
+						AppConfig.resumePosition = Math.max(AppConfig.resumePosition, this.playback.getPosition());
 						if (this.screen == 2 && AppConfig.scrollMode == 0 || AppConfig.scrollMode == 1) {
 							// Keeps the backlight on at level 80 while scrollMode asks for it.
 							DeviceControl.setLights(0, 80);
@@ -450,7 +450,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						if (AppConfig.isLocked) {
-							AppConfig.isReady = true;
+							AppConfig.fullRedraw = true;
 							// The volume overlay closes itself after 30 ticks with no key press
 							// (keyPressed resets pageIndex), and re-reads the player's real
 							// volume.
@@ -507,24 +507,24 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 						// The whole slide runs to completion inside this tick. Each step repaints
 						// synchronously, so other tick logic pauses meanwhile. Step = (screenWidth
-						// / 2) / sortMode, and sortMode must be nonzero. For example, width 240
-						// with sortMode 4 moves 60 px a step. Starting from ±120, it takes 6 steps
+						// / 2) / slideSteps, and slideSteps must be nonzero. For example, width 240
+						// with slideSteps 4 moves 60 px a step. Starting from ±120, it takes 6 steps
 						// to pass ±240.
 						while (this.sliding) {
-							int step = (AppConfig.screenWidth >> 1) / AppConfig.sortMode;
+							int step = (AppConfig.screenWidth >> 1) / AppConfig.slideSteps;
 							if (this.sliding) {
 								if (this.slideLeft) {
 									this.slideX -= step;
 									if (this.slideX < -this.width || this.slideY < -this.height) {
 										this.sliding = false;
-										AppConfig.isReady = true;
+										AppConfig.fullRedraw = true;
 										AppConfig.isVisible = true;
 									}
 								} else {
 									this.slideX += step;
 									if (this.slideX > this.width || this.slideY > this.height) {
 										this.sliding = false;
-										AppConfig.isReady = true;
+										AppConfig.fullRedraw = true;
 										AppConfig.isVisible = true;
 									}
 								}
@@ -535,10 +535,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						// Sync lyric highlighting to the player position, except during a seek
-						// (isLinked), on the splash screen, or while theme 2's menu covers screen
+						// (seeking), on the splash screen, or while theme 2's menu covers screen
 						// 2.
-						if ((AppConfig.colorTheme != 2 || this.screen != 2 || !AppConfig.playerCore.active) && this.screen != 1 && !AppConfig.isLinked) {
-							AppConfig.playlistView.setPosition(this.playback.getPosition());
+						if ((AppConfig.colorTheme != 2 || this.screen != 2 || !AppConfig.playerCore.active) && this.screen != 1 && !AppConfig.seeking) {
+							AppConfig.avatarLoader.setPosition(this.playback.getPosition());
 						}
 					}
 
@@ -556,7 +556,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						case 2:
 							// One loading step runs per tick, and the next tick shows the matching
 							// intro line. Settings and state must load before the skin is parsed
-							// from lastPath, and the skin before the playlist screens are built.
+							// from skinSet, and the skin before the playlist screens are built.
 							switch (splashScreen.step) {
 							case 0:
 								AppStorage.loadSettings();
@@ -572,8 +572,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								UiResources.loadLang();
 								break;
 							case 3:
-								UiResources.parseSkin(AppConfig.lastPath);
-								UiResources.loadSkin(AppConfig.lastPath);
+								UiResources.parseSkin(AppConfig.skinSet);
+								UiResources.loadSkin(AppConfig.skinSet);
 								UiResources.loadTinyBg();
 								break;
 							case 4: {
@@ -625,7 +625,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 									}
 
 									AppConfig.currentIndex = 0;
-									AppConfig.isReady = true;
+									AppConfig.fullRedraw = true;
 								}
 
 								KuGouPlayer.mainCanvas.refreshScreen();
@@ -679,11 +679,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 								}
 							} else if (key == -6) {
 								// Color theme 2 draws the menu over a frozen buffer, so the buffer
-								// is refreshed first and isPending stops paint from drawing the
+								// is refreshed first and bufferFrozen stops paint from drawing the
 								// live screen over it.
 								if (AppConfig.colorTheme == 2) {
 									KuGouPlayer.mainCanvas.refreshBuffer();
-									AppConfig.isPending = true;
+									AppConfig.bufferFrozen = true;
 								}
 
 								AppConfig.playerCore.setActive(true);
@@ -695,7 +695,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						if (handler.savedScroll != 0) {
-							if (handler.depth++ > AppConfig.listStyle) {
+							if (handler.depth++ > AppConfig.longPressTicks) {
 								handler.lastOffset = handler.savedScroll;
 								handler.savedScroll = 0;
 							}
@@ -751,7 +751,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						if (playerView.heldKey != 0) {
-							if (playerView.holdTicks++ > AppConfig.listStyle) {
+							if (playerView.holdTicks++ > AppConfig.longPressTicks) {
 								playerView.repeatKey = playerView.heldKey;
 								playerView.heldKey = 0;
 							}
@@ -832,7 +832,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			// highlights.
 			AppConfig.isPinned = true;
 			this.screenGraphics.setClip(0, 0, this.width, this.height);
-			if (AppConfig.isFocused) {
+			if (AppConfig.fullPageShown) {
 				this.drawOverlay(this.screenGraphics);
 			} else if (this.sliding) {
 				if (AppConfig.isVisible) {
@@ -856,15 +856,15 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				if (AppConfig.isVisible) {
 					AppConfig.isVisible = false;
 					this.drawBackground(this.bufferGraphics);
-					if (AppConfig.isPending) {
+					if (AppConfig.bufferFrozen) {
 						this.refreshBuffer();
 					}
 				}
 
 				// Partial repaint: for the browse list, only the selected row is blitted from the
-				// buffer and the clip then moves to the bottom bar. isReady forces a full redraw
+				// buffer and the clip then moves to the bottom bar. fullRedraw forces a full redraw
 				// instead.
-				if (!AppConfig.isPending && !AppConfig.isReady && (this.screen == 2 || this.screen == 4)) {
+				if (!AppConfig.bufferFrozen && !AppConfig.fullRedraw && (this.screen == 2 || this.screen == 4)) {
 					int[] clipRect = null;
 					switch (this.screen) {
 					case 4: {
@@ -898,25 +898,25 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 
 				this.screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (!AppConfig.isPending) {
+				if (!AppConfig.bufferFrozen) {
 					this.drawScreen(this.screenGraphics);
 				}
 
-				// isReady is a one-frame full-redraw request, so it is cleared once the frame is
+				// fullRedraw is a one-frame full-redraw request, so it is cleared once the frame is
 				// drawn.
-				AppConfig.isReady = false;
+				AppConfig.fullRedraw = false;
 			}
 
 			if (this.screen != 1) {
 				this.screenGraphics.setClip(0, 0, this.width, this.height);
 				Graphics g = this.screenGraphics;
-				if (!AppConfig.isFocused) {
+				if (!AppConfig.fullPageShown) {
 					int x;
 					int y;
 					if (AppConfig.isLoading) {
 						// The loading animation must redraw every frame, so it keeps requesting
 						// full redraws.
-						AppConfig.isReady = true;
+						AppConfig.fullRedraw = true;
 						if (AppConfig.colorTheme != 1) {
 							x = 15;
 							y = 5;
@@ -934,7 +934,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						++AppConfig.tickCount;
-						switch (AppConfig.zoomLevel) {
+						switch (AppConfig.loadingAnimSize) {
 						case 0:
 							// The frame index advances every 2 paints and wraps by the frame count
 							// of the chosen size.
@@ -967,7 +967,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				// checks sets which one wins.
 				if (!AppConfig.showProgress && !AppConfig.isBusy) {
 					if (!AppConfig.isOnline && !AppConfig.isExiting && !AppConfig.shuffleOn && !AppConfig.menuScreen.hasItems()) {
-						if (AppConfig.isFocused && !AppConfig.isDirty) {
+						if (AppConfig.fullPageShown && !AppConfig.fullPageRequested) {
 							g.drawString(UiResources.softKeyLabels[3], this.width - UiResources.font.stringWidth(UiResources.softKeyLabels[3]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 						} else if (!AppConfig.playerCore.active) {
 							if (AppConfig.currentIndex == 0) {
@@ -1044,7 +1044,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					g.setColor(16777215);
 					// Label baseline = dialog top + font height + half of (30 − font height),
 					// which centres the label in a 30 px band.
-					g.drawString(AppConfig.menuIcons[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(AppConfig.basicTexts[56], this.width >> 1, UiResources.popupLayout[5] + font.getHeight() + (30 - font.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawString(UiResources.softKeyLabels[4], UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 					g.drawString(UiResources.softKeyLabels[2], AppConfig.screenWidth - font.stringWidth(UiResources.softKeyLabels[4]) - UiResources.softKeyPos[0], UiResources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
@@ -1080,7 +1080,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					int arrowY = UiResources.timeBoxRect[1] + UiResources.timeBoxRect[3] + 5;
 					g.fillTriangle(arrowX - 5, arrowY, arrowX + 5, arrowY, arrowX, arrowY + 5);
 				} else if (AppConfig.currentIndex != 0 || AppConfig.taskDone) {
-					AppConfig.isReady = true;
+					AppConfig.fullRedraw = true;
 					int dialogWidth = UiResources.dialogWidth;
 					int dialogHeight = UiResources.dialogHeight;
 					int x = UiResources.statusDialogLayout[3];
@@ -1094,16 +1094,16 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					String title = "";
 					switch (AppConfig.currentIndex) {
 					case 1:
-						title = AppConfig.menuIcons[36];
+						title = AppConfig.basicTexts[36];
 						break;
 					case 2:
-						title = AppConfig.menuIcons[37];
+						title = AppConfig.basicTexts[37];
 						break;
 					case 3:
-						title = AppConfig.menuIcons[38];
+						title = AppConfig.basicTexts[38];
 						break;
 					case 4:
-						title = AppConfig.menuIcons[39];
+						title = AppConfig.basicTexts[39];
 						break;
 					default:
 						break;
@@ -1118,22 +1118,22 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					case 1:
 						if (AppConfig.taskDone) {
 							if (AppConfig.isArmed) {
-								message = AppConfig.menuIcons[41];
+								message = AppConfig.basicTexts[41];
 							} else {
-								message = AppConfig.menuIcons[42];
+								message = AppConfig.basicTexts[42];
 							}
 						} else {
-							message = AppConfig.menuIcons[43];
+							message = AppConfig.basicTexts[43];
 						}
 						break;
 					case 2:
-						message = AppConfig.menuIcons[44];
+						message = AppConfig.basicTexts[44];
 						break;
 					case 3:
-						message = AppConfig.menuIcons[45];
+						message = AppConfig.basicTexts[45];
 						break;
 					case 4:
-						message = AppConfig.menuIcons[46];
+						message = AppConfig.basicTexts[46];
 						break;
 					default:
 						break;
@@ -1146,11 +1146,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						// The three info lines are vertically centred in the dialog space left
 						// below the title line.
 						int infoY = lineY + (UiResources.statusDialogLayout[4] + dialogHeight - lineY - (lineHeight << 1) >> 1);
-						g.drawString(AppConfig.menuIcons[63] + AppConfig.tempIndex, centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawString(AppConfig.basicTexts[63] + AppConfig.tempIndex, centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						infoY += lineHeight;
-						g.drawString(AppConfig.menuIcons[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawString(AppConfig.basicTexts[64] + (AppConfig.nextIndex - AppConfig.prevIndex), centerX, infoY, Graphics.BOTTOM | Graphics.HCENTER);
 						lineY = infoY + lineHeight;
-						g.drawString(AppConfig.menuIcons[65] + (AppConfig.pendingCount - AppConfig.prevOffset), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawString(AppConfig.basicTexts[65] + (AppConfig.pendingCount - AppConfig.shortSongCountBeforeScan), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
 						break;
 					}
 					default:
@@ -1180,12 +1180,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	}
 
 	/**
-	 * Full-screen help/about/update pages, chosen by zoomCounter 0..2. The body is drawn only on a
-	 * full-redraw request (isReady). Drawing errors are swallowed so the bottom bar is still
+	 * Full-screen help/about/update pages, chosen by fullPageIndex 0..2. The body is drawn only on a
+	 * full-redraw request (fullRedraw). Drawing errors are swallowed so the bottom bar is still
 	 * drawn.
 	 */
 	private void drawOverlay(Graphics graphics) {
-		if (AppConfig.isReady) {
+		if (AppConfig.fullRedraw) {
 			graphics.setClip(0, 0, this.width, this.height);
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, this.width, this.height);
@@ -1195,7 +1195,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				graphics.setColor(9868950);
 				graphics.fillRect(0, 0, this.width, 30);
 				graphics.setColor(16777215);
-				switch (AppConfig.zoomCounter) {
+				switch (AppConfig.fullPageIndex) {
 				case 0:
 					graphics.drawString("快捷键提示", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.fillTriangle(this.width - 10, 15, this.width - 15, 10, this.width - 15, 20);
@@ -1219,7 +1219,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 
 				graphics.setFont(UiResources.font);
-				switch (AppConfig.zoomCounter) {
+				switch (AppConfig.fullPageIndex) {
 				case 0: {
 					graphics.setColor(0);
 					int count = AppConfig.helpTexts.length;
@@ -1413,9 +1413,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		case 2: {
 			CommandHandler handler = this.lyricsScreen;
 			graphics.setClip(0, 0, handler.width, handler.height);
-			if (AppConfig.playlistView.hasItems()) {
+			if (AppConfig.avatarLoader.hasItems()) {
 				NowPlaying.setMode(AppConfig.playOrder);
-				AppConfig.playlistView.paintList(UiResources.lyricsLayout[2], UiResources.lyricsLayout[3], UiResources.lyricsArea[2], UiResources.lyricsLayout[4], UiResources.lyricsLayout[5], graphics, UiResources.lyricsLayout[1], UiResources.lyricsLayout[0]);
+				AppConfig.avatarLoader.paintList(UiResources.lyricsLayout[2], UiResources.lyricsLayout[3], UiResources.lyricsArea[2], UiResources.lyricsLayout[4], UiResources.lyricsLayout[5], graphics, UiResources.lyricsLayout[1], UiResources.lyricsLayout[0]);
 			} else {
 				graphics.setColor(16777215);
 				graphics.setFont(UiResources.font);
@@ -1455,8 +1455,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			graphics.drawImage(UiResources.controlImages[1], UiResources.controlPos[4], UiResources.controlPos[5], Graphics.TOP | Graphics.LEFT);
 			AppConfig.isPinned = true;
-			// During a seek, the bar shows the target position (lastSeen) instead of the live one.
-			long pos = AppConfig.isLinked ? AppConfig.lastSeen : Math.max(0L, playerView.playback.getPosition());
+			// During a seek, the bar shows the target position (seekPosition) instead of the live one.
+			long pos = AppConfig.seeking ? AppConfig.seekPosition : Math.max(0L, playerView.playback.getPosition());
 			int knobWidth = UiResources.progressImages[2].getWidth();
 			int knobHeight = UiResources.progressImages[2].getHeight();
 			int knobX = UiResources.progressBarPos[0] - (knobWidth >> 1);
@@ -1481,7 +1481,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			AppConfig.currentTrack.drawText("-" + AppUtils.formatTime(Math.max(0L, playerView.playback.getDuration() - pos), 0), UiResources.remainingLayout[0], UiResources.remainingLayout[1], UiResources.remainingLayout[2], graphics);
 			NowPlaying.setMode(3);
 			graphics.setClip(UiResources.lyricLineLayout[2], UiResources.lyricLineLayout[3], UiResources.lyricsArea[2], UiResources.fontHeight);
-			AppConfig.playlistView.paintList(UiResources.lyricLineLayout[2], UiResources.lyricLineLayout[3], UiResources.lyricsArea[2], UiResources.fontHeight, 1, graphics, UiResources.lyricLineLayout[1], UiResources.lyricLineLayout[0]);
+			AppConfig.avatarLoader.paintList(UiResources.lyricLineLayout[2], UiResources.lyricLineLayout[3], UiResources.lyricsArea[2], UiResources.fontHeight, 1, graphics, UiResources.lyricLineLayout[1], UiResources.lyricLineLayout[0]);
 			int iconIndex;
 			// Volume icon: ≥90 → 4, ≥60 → 3, ≥30 → 2, >0 → 1, 0 → 0.
 			if (AppConfig.volumeLevel >= 90) {
@@ -1518,7 +1518,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				break;
 			}
 
-			browse.list.paint(graphics, UiResources.listLayout[5], UiResources.listLayout[6], UiResources.listLayout[7], UiResources.listLayout[8], AppConfig.isReady, browse.library);
+			browse.list.paint(graphics, UiResources.listLayout[5], UiResources.listLayout[6], UiResources.listLayout[7], UiResources.listLayout[8], AppConfig.fullRedraw, browse.library);
 			if (browse.blinking && (browse.mode == 2 || browse.inGroupedView || browse.inPlaylist || browse.inFolder)) {
 				int x = UiResources.scrollBarLayout[2];
 				int y = UiResources.scrollBarLayout[3];
@@ -1552,7 +1552,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 	protected final void showNotify() {
 		System.out.println("showNotify");
-		AppConfig.isReady = true;
+		AppConfig.fullRedraw = true;
 	}
 
 	protected final void hideNotify() {
@@ -1606,17 +1606,17 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					AppConfig.canvasView.goBack();
 				} else if (keyCode == -5) {
 					AppConfig.currentRoot = AppConfig.canvasView.getCurrentPath();
-					AppConfig.currentPath = AppConfig.canvasView.getCurrentPath();
-					AppConfig.playlistView.refresh(false);
+					AppConfig.selectedFolder = AppConfig.canvasView.getCurrentPath();
+					AppConfig.avatarLoader.refresh(false);
 					AppStorage.saveSettings();
 					AppConfig.isBusy = false;
-					AppConfig.isReady = true;
+					AppConfig.fullRedraw = true;
 					AppConfig.canvasView = null;
 				} else if (keyCode == -6) {
 					AppConfig.canvasView.reset();
 				} else if (keyCode == -7) {
 					AppConfig.isBusy = false;
-					AppConfig.isReady = true;
+					AppConfig.fullRedraw = true;
 					AppConfig.canvasView = null;
 				}
 				return;
@@ -1665,13 +1665,13 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					AppConfig.isNightMode = true;
 					AppConfig.menuEnabled[14] = AppConfig.isNightMode;
 					AppConfig.isOnline = false;
-					AppConfig.isReady = true;
+					AppConfig.fullRedraw = true;
 				} else if (keyCode == -7) {
 					AppConfig.isNightMode = false;
 					AppConfig.isFirstRun = false;
 					AppConfig.menuEnabled[14] = AppConfig.isNightMode;
 					AppConfig.isOnline = false;
-					AppConfig.isReady = true;
+					AppConfig.fullRedraw = true;
 				}
 				return;
 			}
@@ -1698,21 +1698,21 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 
 				AppConfig.isLocked = false;
-			} else if (AppConfig.isFocused) {
+			} else if (AppConfig.fullPageShown) {
 				if (keyCode == -3) {
-					AppConfig.zoomCounter = Math.max(0, AppConfig.zoomCounter - 1);
+					AppConfig.fullPageIndex = Math.max(0, AppConfig.fullPageIndex - 1);
 					AppConfig.isVisible = true;
 				} else if (keyCode == -4) {
-					AppConfig.zoomCounter = Math.min(2, AppConfig.zoomCounter + 1);
+					AppConfig.fullPageIndex = Math.min(2, AppConfig.fullPageIndex + 1);
 					AppConfig.isVisible = true;
 				} else if (keyCode == -7) {
-					AppConfig.isFocused = false;
+					AppConfig.fullPageShown = false;
 					AppConfig.isVisible = true;
 				} else if (keyCode == -5) {
-					if (AppConfig.zoomCounter == 1) {
+					if (AppConfig.fullPageIndex == 1) {
 						AppConfig.shareRequested = true;
 						AppConfig.isVisible = true;
-					} else if (AppConfig.zoomCounter == 2) {
+					} else if (AppConfig.fullPageIndex == 2) {
 						MainCanvas.sendCode(205, true);
 						AppConfig.isVisible = true;
 					}
@@ -1723,7 +1723,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 			if (this.screen != 1 && !AppConfig.shuffleOn && !AppConfig.showProgress && !AppConfig.isExiting && !AppConfig.isOnline) {
 				if (AppConfig.playerCore.active) {
 					if (keyCode == -7) {
-						AppConfig.isPending = false;
+						AppConfig.bufferFrozen = false;
 						AppConfig.isVisible = true;
 						AppConfig.playerCore.setActive(false);
 						return;
@@ -1776,7 +1776,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 						}
 
 						this.playback.togglePlayback();
-						AppConfig.isReady = true;
+						AppConfig.fullRedraw = true;
 					} else if (keyCode == -3) {
 						this.direction = 0;
 						this.pendingSwitch = true;
@@ -1847,7 +1847,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		switch (this.screen) {
 		case 2: {
 			CommandHandler handler = this.lyricsScreen;
-			if (handler.depth < AppConfig.listStyle) {
+			if (handler.depth < AppConfig.longPressTicks) {
 				handler.lastIndex = handler.savedScroll;
 			}
 
@@ -1859,7 +1859,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 		case 3: {
 			PlayerScreen playerView = this.playerScreen;
-			if (playerView.holdTicks < AppConfig.listStyle) {
+			if (playerView.holdTicks < AppConfig.longPressTicks) {
 				playerView.tapKey = playerView.heldKey;
 			}
 
@@ -1871,7 +1871,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 		case 4: {
 			BrowseController browse = this.libraryScreen;
-			if (browse.repeatCount < AppConfig.listStyle) {
+			if (browse.repeatCount < AppConfig.longPressTicks) {
 				browse.lastIndexDummy = browse.pendingKey;
 			}
 
@@ -1937,7 +1937,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 					browse.setMode(1);
 				}
 
-				AppConfig.isReady = true;
+				AppConfig.fullRedraw = true;
 				// Inside a category that holds the playing track, the playing track is selected.
 				// The +1 skips the first row.
 				if (browse.mode != 1 && BrowseController.isCurrentLocation(browse.currentKey, browse.mode - 2)) {
@@ -2007,7 +2007,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	 */
 	public final void onStateChanged(AlertBox box, int keyCode) {
 		String title;
-		if ((title = box.title).equals(AppConfig.menuIcons[35]) || title.equals(AppConfig.menuIcons[54]) || title.equals(AppConfig.menuIcons[15]) || title.equals("关于")) {
+		if ((title = box.title).equals(AppConfig.basicTexts[35]) || title.equals(AppConfig.basicTexts[54]) || title.equals(AppConfig.basicTexts[15]) || title.equals("关于")) {
 			if (box.leftAction != null && (keyCode == -6 || keyCode == -5)) {
 				AppConfig.menuScreen.dismissTop();
 				if (box.toString().equals(AppConfig.menuItems[8][1])) {
@@ -2046,7 +2046,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 				}
 			}
 
-			AppConfig.isReady = true;
+			AppConfig.fullRedraw = true;
 		}
 	}
 
@@ -2086,8 +2086,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 			FileEntry nextEntry = nextIndex != -1 ? (FileEntry) this.playback.queue.elementAt(nextIndex) : new FileEntry("");
 			String next = AppUtils.getFileBaseName(nextEntry.file.path);
-			String text = AppConfig.menuIcons[49] + current;
-			String nextText = AppConfig.menuIcons[50] + next;
+			String text = AppConfig.basicTexts[49] + current;
+			String nextText = AppConfig.basicTexts[50] + next;
 			// The first line is repeated at the end, so rolling from line 1 to 2 looks the same as
 			// going back to 0 when lineIndex wraps.
 			String[] lines = new String[]{text, nextText, text};
@@ -2171,9 +2171,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 
 	public final void showInputForm(String title, FileEntry entry) {
 		this.form = new Form(title);
-		TextField field = new TextField(AppConfig.menuIcons[51], AppConfig.menuIcons[52], 30, TextField.ANY);
-		field.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
-		field.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
+		TextField field = new TextField(AppConfig.basicTexts[51], AppConfig.basicTexts[52], 30, TextField.ANY);
+		field.addCommand(new Command(AppConfig.basicTexts[17], Command.OK, 0));
+		field.addCommand(new Command(AppConfig.basicTexts[53], Command.BACK, 0));
 		field.setItemCommandListener(new FieldCommandListener(this, field, entry));
 		this.form.append(field);
 		this.resetInput();
@@ -2191,7 +2191,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	}
 
 	public final void showEditForm(FileEntry entry) {
-		Form form = new Form(AppConfig.menuIcons[57]);
+		Form form = new Form(AppConfig.basicTexts[57]);
 		String name;
 		if ((name = entry.title) == null) {
 			name = entry.getName();
@@ -2204,7 +2204,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		// TextField rejects text longer than its maximum size, so the size is at least 30 and
 		// grows to fit the text.
 		int nameWidth = name != null && name.length() >= 30 ? name.length() : 30;
-		TextField nameField = new TextField(AppConfig.menuIcons[58], name, nameWidth, TextField.ANY);
+		TextField nameField = new TextField(AppConfig.basicTexts[58], name, nameWidth, TextField.ANY);
 		form.append(nameField);
 		String album;
 		if ((album = entry.singer) == null) {
@@ -2216,10 +2216,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 		}
 
 		int albumWidth = album != null && album.length() >= 30 ? album.length() : 30;
-		TextField albumField = new TextField(AppConfig.menuIcons[59], album, albumWidth, TextField.ANY);
+		TextField albumField = new TextField(AppConfig.basicTexts[59], album, albumWidth, TextField.ANY);
 		form.append(albumField);
-		form.addCommand(new Command(AppConfig.menuIcons[17], Command.OK, 0));
-		form.addCommand(new Command(AppConfig.menuIcons[53], Command.BACK, 0));
+		form.addCommand(new Command(AppConfig.basicTexts[17], Command.OK, 0));
+		form.addCommand(new Command(AppConfig.basicTexts[53], Command.BACK, 0));
 		form.setCommandListener(new RenameListener(this, entry, nameField, albumField));
 		this.resetInput();
 		KuGouPlayer.display.setCurrent(form);
@@ -2309,7 +2309,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, AlertBoxList
 	 * showing it under an overlay.
 	 */
 	public final void refreshBuffer() {
-		AppConfig.isReady = true;
+		AppConfig.fullRedraw = true;
 		this.drawScreen(this.bufferGraphics);
 	}
 }

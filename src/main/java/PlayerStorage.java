@@ -216,7 +216,7 @@ public final class PlayerStorage {
         if (PlayerStorage.playerStore.initRecords(11)) {
             try {
                 if (PlayerStorage.playerStore.store.getNumRecords() == 1) {
-                    AppConfig.listOffset = 50;
+                    AppConfig.volume = 50;
                     AppConfig.playMode = 1;
                     AppConfig.playOrder = 0;
                     AppConfig.restoreState = true;
@@ -231,7 +231,7 @@ public final class PlayerStorage {
                     AppConfig.hasNetwork = true;
                     return;
                 }
-                AppConfig.listOffset = PlayerStorage.playerStore.readInt(1);
+                AppConfig.volume = PlayerStorage.playerStore.readInt(1);
                 AppConfig.playMode = PlayerStorage.playerStore.readInt(2);
                 AppConfig.playOrder = PlayerStorage.playerStore.readInt(3);
                 AppConfig.restoreState = PlayerStorage.playerStore.readBoolean(4);
@@ -253,7 +253,7 @@ public final class PlayerStorage {
 
     public static void saveSettings() {
         if (PlayerStorage.playerStore.initRecords(11)) {
-            PlayerStorage.playerStore.writeInt(1, AppConfig.listOffset);
+            PlayerStorage.playerStore.writeInt(1, AppConfig.volume);
             PlayerStorage.playerStore.writeInt(2, AppConfig.playMode);
             PlayerStorage.playerStore.writeInt(3, AppConfig.playOrder);
             PlayerStorage.playerStore.writeBoolean(4, AppConfig.restoreState);

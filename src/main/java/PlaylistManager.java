@@ -43,9 +43,9 @@ public final class PlaylistManager implements PlayerListener
 		this.tracks = new Vector();
 		this.audioExtensions = MediaUtils.findAudioTypes("audio");
 		this.random = new Random(System.currentTimeMillis());
-		// The fileUtil is created only when needsRedraw is set. Without it, every load and save
+		// The fileUtil is created only when fileConnectionSupported is set. Without it, every load and save
 		// method returns immediately.
-		if (AppConfig.needsRedraw)
+		if (AppConfig.fileConnectionSupported)
 		{
 			this.fileUtil = new FileUtil();
 		}
@@ -60,28 +60,28 @@ public final class PlaylistManager implements PlayerListener
 
 	private void resetPlaybackState()
 	{
-		AppConfig.lineHeight = -1;
+		AppConfig.lastListKind = -1;
 		AppConfig.lastIndex = -1;
 		this.currentIndex = -1;
 		this.currentTrack = null;
 		this.currentQueue = null;
 		this.playing = false;
-		AppConfig.lineCount = 0;
+		AppConfig.songCount = 0;
 		AppConfig.lastDataPos = 0;
-		AppConfig.lastNextIndex = 0;
+		AppConfig.shortSongCount = 0;
 		AppConfig.floatParam = 0;
-		AppConfig.downloadCount = 0;
+		AppConfig.playlistCount = 0;
 	}
 
 	/**
 	 * This rebuilds the library from every root in drivePaths. The loop stops at the first root
 	 * whose scan returns false, which happens when the song limit is hit or the scan is cancelled
-	 * by loadingDone. Before clearing, the singer and known duration of entries equal to old ones
+	 * by scanCancelled. Before clearing, the singer and known duration of entries equal to old ones
 	 * are copied over.
 	 */
 	public final void reload()
 	{
-		AppConfig.songListView.release();
+		AppConfig.lyricService.release();
 		this.stopPlayer();
 		// The old entries are copied into a separate vector because clearAll empties the tracks
 		// vector in place.
@@ -98,7 +98,7 @@ public final class PlaylistManager implements PlayerListener
 		while(i < AppConfig.drivePaths.length && this.scanDirectory(AppConfig.drivePaths[i], 0)){
 			i++;
 		}
-		if(!AppConfig.loadingDone)
+		if(!AppConfig.scanCancelled)
 		{
 			this.loadPlaylistFiles();
 		}else{
@@ -142,7 +142,7 @@ public final class PlaylistManager implements PlayerListener
 	 */
 	public final void openList(String folder, int mode)
 	{
-		AppConfig.songListView.release();
+		AppConfig.lyricService.release();
 		this.stopPlayer();
 		Vector previous = null;
 		if(mode == 0)
@@ -237,7 +237,7 @@ public final class PlaylistManager implements PlayerListener
 			this.playlists.put(name, new Vector());
 			// The loaded count grows with every playlist created, including those created while
 			// parsing playlist files.
-			AppConfig.downloadCount++;
+			AppConfig.playlistCount++;
 			return true;
 		}
 	}
@@ -274,7 +274,7 @@ public final class PlaylistManager implements PlayerListener
 		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/data/"))
 		{
 			return false;
-		}else if(!FileUtil.ensureDirectory(AppConfig.rootPath))
+		}else if(!FileUtil.ensureDirectory(AppConfig.lyricFolder))
 		{
 			return false;
 		}else if(!FileUtil.ensureDirectory(AppConfig.defaultDrive + "KuGou/singerres/"))
@@ -356,8 +356,8 @@ public final class PlaylistManager implements PlayerListener
 			break;
 		}
 
-		AppConfig.lineHeight = mode;
-		AppConfig.lastPath = key;
+		AppConfig.lastListKind = mode;
+		AppConfig.lastList = key;
 		KuGouPlayer.canvas.scrollX = 0;
 		KuGouPlayer.canvas.scrollY = 0;
 		KuGouPlayer.canvas.scrollPauseCount = 0;
@@ -374,7 +374,7 @@ public final class PlaylistManager implements PlayerListener
 			boolean stopped = false;
 			// Only a player that is still open on the removed entry is released.
 			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
-				AppConfig.songListView.setVisible(false);
+				AppConfig.lyricService.setVisible(false);
 				this.stopPlayer();
 				stopped = true;
 			}
@@ -390,7 +390,7 @@ public final class PlaylistManager implements PlayerListener
 			}
 
 			// The library count is decremented even when the removed entry lay in another queue.
-			AppConfig.lineCount = Math.max(0, AppConfig.lineCount - 1);
+			AppConfig.songCount = Math.max(0, AppConfig.songCount - 1);
 
 			if(!stopped && this.currentTrack != null){
 				// The current entry is looked up again because removals shift indexes. If it is no
@@ -413,7 +413,7 @@ public final class PlaylistManager implements PlayerListener
 		}else{
 			boolean stopped = false;
 			if(this.player != null && this.player.getState() != Player.CLOSED && this.currentTrack != null && this.currentTrack.equals(entry)){
-				AppConfig.songListView.setVisible(false);
+				AppConfig.lyricService.setVisible(false);
 				this.stopPlayer();
 				stopped = true;
 			}
@@ -424,7 +424,7 @@ public final class PlaylistManager implements PlayerListener
 				this.currentQueue.removeElement(entry);
 			}
 
-			AppConfig.lastNextIndex = Math.max(0, AppConfig.lastNextIndex - 1);
+			AppConfig.shortSongCount = Math.max(0, AppConfig.shortSongCount - 1);
 			if(!stopped && this.currentTrack != null){
 				AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(this.currentTrack);
 				this.updateCurrentEntry();
@@ -473,8 +473,8 @@ public final class PlaylistManager implements PlayerListener
 			boolean stopped = false;
 			// Displayed sequence 2 is the playlist queue. Playback stops only when the removed
 			// entry sits at the current index of that queue.
-			if(AppConfig.lineHeight == 2 && this.currentQueue != null && this.currentIndex == this.currentQueue.indexOf(entry)){
-				AppConfig.songListView.setVisible(false);
+			if(AppConfig.lastListKind == 2 && this.currentQueue != null && this.currentIndex == this.currentQueue.indexOf(entry)){
+				AppConfig.lyricService.setVisible(false);
 				this.stopPlayer();
 				stopped = true;
 			}
@@ -497,7 +497,7 @@ public final class PlaylistManager implements PlayerListener
 			this.reshuffle();
 		}
 
-		AppConfig.cursorX = mode;
+		AppConfig.playMode = mode;
 	}
 
 	void updateCurrentEntry()
@@ -515,7 +515,7 @@ public final class PlaylistManager implements PlayerListener
 		AppConfig.isChannelActive = false;
 		AppConfig.isChannelOpen = false;
 		this.stopPlayer();
-		AppConfig.songListView.setVisible(false);
+		AppConfig.lyricService.setVisible(false);
 		if(index >= 0 && index < this.currentQueue.size())
 		{
 			SongInfo entry = (SongInfo)this.currentQueue.elementAt(index);
@@ -523,7 +523,7 @@ public final class PlaylistManager implements PlayerListener
 
 			try
 			{
-				if(!AppConfig.autoScroll)
+				if(!AppConfig.playerFromUrl)
 				{
 					InputStream stream;
 					if((stream = FileUtil.openInputStream(path, null)) == null) {
@@ -538,7 +538,7 @@ public final class PlaylistManager implements PlayerListener
 				this.player.addPlayerListener(this);
 				this.player.realize();
 				this.player.prefetch();
-				this.setVolume(AppConfig.listOffset);
+				this.setVolume(AppConfig.volume);
 				this.duration = this.player.getDuration();
 				// A missing duration is filled from the player duration, which MMAPI reports in
 				// microseconds, and saved at once. The short-song split also relies on this field.
@@ -554,14 +554,14 @@ public final class PlaylistManager implements PlayerListener
 				this.updateCurrentEntry();
 			}catch(Exception e){
 				e.printStackTrace();
-				AppConfig.settingsView.addPreset(0);
+				AppConfig.dialogQueue.addPreset(0);
 				return false;
 			}
 
 			AppConfig.isSeeking = true;
 			AppConfig.hasSong = true;
 			AppConfig.lastUsed = 0L;
-			AppConfig.isReady = true;
+			AppConfig.fullRedraw = true;
 			return true;
 		}else{
 			return false;
@@ -626,7 +626,7 @@ public final class PlaylistManager implements PlayerListener
 		{
 			try
 			{
-				AppConfig.songListView.release();
+				AppConfig.lyricService.release();
 				if(this.playIndex(index))
 				{
 					this.player.start();
@@ -635,21 +635,21 @@ public final class PlaylistManager implements PlayerListener
 					return true;
 				}else{
 					this.playing = false;
-					AppConfig.songListView.setVisible(false);
+					AppConfig.lyricService.setVisible(false);
 					AppConfig.status = true;
 					return false;
 				}
 			}catch(MediaException e){
 				e.printStackTrace();
 				this.playing = false;
-				AppConfig.songListView.setVisible(false);
-				AppConfig.settingsView.addPreset(0);
+				AppConfig.lyricService.setVisible(false);
+				AppConfig.dialogQueue.addPreset(0);
 				AppConfig.status = true;
 				return false;
 			}catch(Exception e){
 				this.playing = false;
-				AppConfig.songListView.setVisible(false);
-				AppConfig.settingsView.addPreset(16);
+				AppConfig.lyricService.setVisible(false);
+				AppConfig.dialogQueue.addPreset(16);
 				AppConfig.status = true;
 				return false;
 			}
@@ -666,8 +666,8 @@ public final class PlaylistManager implements PlayerListener
 	{
 		if(track != null && (MediaUtils.microsToSeconds(track.duration) <= 0L || MediaUtils.microsToSeconds(track.duration) >= 60L))
 		{
-			AppConfig.songListView.fetchLyric(track, this.getDuration(), AppConfig.touchX, 0);
-			AppConfig.playlistView.start(track, this, false);
+			AppConfig.lyricService.fetchLyric(track, this.getDuration(), AppConfig.lyricType, 0);
+			AppConfig.avatarLoader.start(track, this, false);
 		}
 	}
 
@@ -676,7 +676,7 @@ public final class PlaylistManager implements PlayerListener
 		if(this.currentQueue == null){
 			return;
 		}else if(MediaUtils.microsToMillis(this.getPosition()) < 6000L){
-			switch(AppConfig.cursorX)
+			switch(AppConfig.playMode)
 			{
 			case 0:
 			case 1:
@@ -701,7 +701,7 @@ public final class PlaylistManager implements PlayerListener
 		if(this.currentQueue == null){
 			return;
 		}else{
-			switch(AppConfig.cursorX)
+			switch(AppConfig.playMode)
 			{
 			case 0:
 				this.navIndex = this.navIndex + 1 >= this.currentQueue.size() ? 0 : this.navIndex + 1;
@@ -755,30 +755,30 @@ public final class PlaylistManager implements PlayerListener
 		if(this.navIndex == this.currentIndex)
 		{
 			boolean wasPlaying = this.playing;
-			if(AppConfig.autoScroll){
+			if(AppConfig.playerFromUrl){
 				this.pause();
 			}
 			this.seekTo(-1L);
-			if(AppConfig.autoScroll && wasPlaying){
+			if(AppConfig.playerFromUrl && wasPlaying){
 				this.resume();
 			}
-			AppConfig.songListView.setVisible(true);
+			AppConfig.lyricService.setVisible(true);
 		}else if(this.playing){
 			this.playAt(this.navIndex);
 		}else{
-			AppConfig.songListView.release();
+			AppConfig.lyricService.release();
 			this.playIndex(this.navIndex);
 		}
 	}
 
 	/**
-	 * Called on END_OF_MEDIA to choose what plays next according to cursorX: 0 repeats the
+	 * Called on END_OF_MEDIA to choose what plays next according to playMode: 0 repeats the
 	 * current track, 1 plays through and stops at the end, 2 wraps around, and 3 is shuffle.
 	 */
 	private void advance()
 	{
 		int next;
-		switch(AppConfig.cursorX)
+		switch(AppConfig.playMode)
 		{
 		case 0:
 			this.replay();
@@ -828,7 +828,7 @@ public final class PlaylistManager implements PlayerListener
 		// This is reached only when mode 1 is at the last track or the shuffle index is out of
 		// range. The player is seeked to -1 instead of moving on.
 		this.seekTo(-1L);
-		AppConfig.songListView.setVisible(true);
+		AppConfig.lyricService.setVisible(true);
 	}
 
 	private void replay()
@@ -836,7 +836,7 @@ public final class PlaylistManager implements PlayerListener
 		// Seeking and volume calls need at least a realized player.
 		if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.UNREALIZED)
 		{
-			AppConfig.songListView.reset();
+			AppConfig.lyricService.reset();
 			try
 			{
 				this.player.setMediaTime(-1L);
@@ -869,7 +869,7 @@ public final class PlaylistManager implements PlayerListener
 			try
 			{
 				this.player.setMediaTime(time);
-				AppConfig.songListView.reset();
+				AppConfig.lyricService.reset();
 			}catch(MediaException e){
 				;
 			}
@@ -935,26 +935,26 @@ public final class PlaylistManager implements PlayerListener
 		}else if(event == PlayerListener.DEVICE_AVAILABLE)
 		{
 			// After the audio device comes back, playback resumes at the position stored in
-			// lastUpdate.
+			// resumePosition.
 			this.resume();
-			this.seekTo(AppConfig.lastUpdate);
+			this.seekTo(AppConfig.resumePosition);
 		}else if(event == PlayerListener.STARTED)
 		{
 			this.playing = true;
 		}else if(event == PlayerListener.STOPPED)
 		{
 			this.playing = false;
-			AppConfig.lastUpdate = 0L;
+			AppConfig.resumePosition = 0L;
 		}else if(event == PlayerListener.END_OF_MEDIA)
 		{
 			this.playing = false;
-			AppConfig.lastUpdate = 0L;
-			AppConfig.songListView.reset();
+			AppConfig.resumePosition = 0L;
+			AppConfig.lyricService.reset();
 			this.advance();
 		}else if(event == PlayerListener.CLOSED)
 		{
 			this.playing = false;
-			AppConfig.songListView.setVisible(false);
+			AppConfig.lyricService.setVisible(false);
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public final class PlaylistManager implements PlayerListener
 					this.byArtist.put(singer, new Vector(5));
 				}
 				((Vector)this.byArtist.get(singer)).addElement(entry);
-				if(AppConfig.lineHeight == 1 && this.currentTrack != null && this.currentTrack.equals(entry))
+				if(AppConfig.lastListKind == 1 && this.currentTrack != null && this.currentTrack.equals(entry))
 				{
 					this.selectQueue(singer, 1);
 					AppConfig.lastIndex = this.currentIndex = this.currentQueue.indexOf(entry);
@@ -1119,8 +1119,8 @@ public final class PlaylistManager implements PlayerListener
 
 	boolean loadLibrary()
 	{
-		AppConfig.lineCount = 0;
-		AppConfig.lastNextIndex = 0;
+		AppConfig.songCount = 0;
+		AppConfig.shortSongCount = 0;
 		if(this.fileUtil == null){
 			return false;
 		}else{
@@ -1180,10 +1180,10 @@ public final class PlaylistManager implements PlayerListener
 								this.shortSongs = new Vector(100);
 							}
 
-							// lineCount and lastNextIndex count the main and short lists. They are
+							// songCount and shortSongCount count the main and short lists. They are
 							// reset at the top of this method and adjusted in addSong and the
 							// remove methods.
-							++AppConfig.lastNextIndex;
+							++AppConfig.shortSongCount;
 							this.shortSongs.addElement(entry);
 						}else
 						{
@@ -1191,7 +1191,7 @@ public final class PlaylistManager implements PlayerListener
 								this.tracks = new Vector(100);
 							}
 
-							++AppConfig.lineCount;
+							++AppConfig.songCount;
 							this.tracks.addElement(entry);
 						}
 
@@ -1468,7 +1468,7 @@ public final class PlaylistManager implements PlayerListener
 						String name = (String)keys.nextElement();
 						// Playlist names are stored in the same form used for their file path in
 						// writePlaylist.
-						if(!AppConfig.encodeNames){
+						if(!AppConfig.gb2312FileNames){
 							name = MediaUtils.buildEncodedPath(name, true);
 						}
 
@@ -1515,7 +1515,7 @@ public final class PlaylistManager implements PlayerListener
 		{
 			// The playlist name doubles as the file path it is written to.
 			String path = name;
-			if(!AppConfig.encodeNames){
+			if(!AppConfig.gb2312FileNames){
 				path = MediaUtils.buildEncodedPath(path, true);
 			}
 
@@ -1547,7 +1547,7 @@ public final class PlaylistManager implements PlayerListener
 	}
 
 	/**
-	 * Returns false to stop the whole scan: when the library is full, when loadingDone cancels the
+	 * Returns false to stop the whole scan: when the library is full, when scanCancelled cancels the
 	 * scan, or when a subdirectory returned false. Recursion stops at depth 10, and that depth
 	 * counts as success.
 	 */
@@ -1563,10 +1563,10 @@ public final class PlaylistManager implements PlayerListener
 				FileConnection connection = (FileConnection)Connector.open("file:///" + directory, Connector.READ);
 				Enumeration names = connection.list();
 				// The listing enumeration is used after the connection is closed. Entries are
-				// taken one at a time while checking loadingDone.
+				// taken one at a time while checking scanCancelled.
 				connection.close();
 
-				while(!AppConfig.loadingDone)
+				while(!AppConfig.scanCancelled)
 				{
 					if(!names.hasMoreElements()) {
 						return true;
@@ -1648,10 +1648,10 @@ public final class PlaylistManager implements PlayerListener
 					return;
 				}
 
-				// Playlist names are stored in decoded form when encodeNames is off.
+				// Playlist names are stored in decoded form when gb2312FileNames is off.
 				// writePlaylist and saveDatabase encode them again, so a name round-trips through
 				// the same pair of calls.
-				if(!AppConfig.encodeNames){
+				if(!AppConfig.gb2312FileNames){
 					path = MediaUtils.decodePath(path);
 				}
 
@@ -1748,7 +1748,7 @@ public final class PlaylistManager implements PlayerListener
 
 		try
 		{
-			entry.loadInfo(true, false, false, AppConfig.colorMode);
+			entry.loadInfo(true, false, false, AppConfig.platformType);
 		}catch(Exception e){
 			// 读取标签失败时仍按文件加入
 		}
@@ -1773,11 +1773,11 @@ public final class PlaylistManager implements PlayerListener
 				}
 
 				this.shortSongs.addElement(entry);
-				AppConfig.lastNextIndex++;
+				AppConfig.shortSongCount++;
 			}
 		}else{
 			this.tracks.addElement(entry);
-			AppConfig.lineCount++;
+			AppConfig.songCount++;
 		}
 
 		KuGouPlayer.canvas.repaint();

@@ -3,14 +3,14 @@ final class RecommendLoader implements Runnable
 
 	public final void run()
 	{
-		if(AppConfig.aboutView == null)
-			AppConfig.aboutView = new SongListLoader();
-		AppConfig.aboutView.names = (new String[] {
+		if(AppConfig.recommendations == null)
+			AppConfig.recommendations = new SongListLoader();
+		AppConfig.recommendations.names = (new String[] {
 				"装机必备", "名站推荐", "软件下载", "智能软件", "休闲游戏", "精品游戏",
 				"实用工具", "结合门户", "新闻资讯", "文学读书", "交友音乐", "两性健康"
 		});
-		AppConfig.aboutView.itemNames = new String[12][0];
-		AppConfig.aboutView.itemUrls = new String[12][0];
+		AppConfig.recommendations.itemNames = new String[12][0];
+		AppConfig.recommendations.itemUrls = new String[12][0];
 		KuGouPlayer.canvas.setScreen(5);
 		AppConfig.pendingState = 5;
 		String url = "http://mobile.player.example/wap/demo.aspx?";
@@ -24,10 +24,10 @@ final class RecommendLoader implements Runnable
 		url = (new StringBuffer()).append(url).append(param)
 				.toString();
 		System.out.println(url.toLowerCase());
-		if(AppConfig.aboutView.load(
-				url.toLowerCase(), AppConfig.fontSize))
+		if(AppConfig.recommendations.load(
+				url.toLowerCase(), AppConfig.connectionMode))
 		{
-			AppConfig.aboutView.parse();
+			AppConfig.recommendations.parse();
 			AppConfig.pendingState = 0;
 			AppConfig.dirty = true;
 			KuGouPlayer.canvas.setScreen(5);
@@ -35,7 +35,7 @@ final class RecommendLoader implements Runnable
 		else
 		{
 			AppConfig.pendingState = 0;
-			AppConfig.settingsView.addPreset(9);
+			AppConfig.dialogQueue.addPreset(9);
 		}
 	}
 }

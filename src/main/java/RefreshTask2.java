@@ -11,17 +11,17 @@ final class RefreshTask2 implements Runnable {
 
     public final void run() {
         this.controller.setMode(1);
-        if (AppConfig.currentPath != null) {
+        if (AppConfig.selectedFolder != null) {
             // The previous position is saved before the scan so the view can return to it.
             AppConfig.prevIndex = AppConfig.nextIndex;
-            AppConfig.prevOffset = AppConfig.pendingCount;
-            if (this.controller.progressView.pathView.title.equals(AppConfig.menuIcons[3])) {
-                AppConfig.playlistView.reset();
-                AppConfig.playlistView.setActive(false);
-                this.controller.library.scanFolder(AppConfig.currentPath, 0);
+            AppConfig.shortSongCountBeforeScan = AppConfig.pendingCount;
+            if (this.controller.progressView.pathView.title.equals(AppConfig.basicTexts[3])) {
+                AppConfig.avatarLoader.reset();
+                AppConfig.avatarLoader.setActive(false);
+                this.controller.library.scanFolder(AppConfig.selectedFolder, 0);
             }
             else {
-                this.controller.library.scanFolder(AppConfig.currentPath, 1);
+                this.controller.library.scanFolder(AppConfig.selectedFolder, 1);
             }
             this.controller.stackSize = 1;
             this.controller.refreshMode();

@@ -12,7 +12,7 @@ final class RemoveTask implements Runnable {
     }
 
     public final void run() {
-        new StringBuffer().append(AppConfig.menuIcons[12]).append(this.key).append("...").toString();
+        new StringBuffer().append(AppConfig.basicTexts[12]).append(this.key).append("...").toString();
         final PlaylistManager library = this.controller.library;
         final String key = this.key;
         String path = key;

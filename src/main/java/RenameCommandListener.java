@@ -56,7 +56,7 @@ final class RenameCommandListener implements ItemCommandListener {
                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
                this.owner.setFullScreenMode(true);
                if(nameExists) {
-                  AppConfig.settingsView.addPreset(3);
+                  AppConfig.dialogQueue.addPreset(3);
                } else {
                   // The state is set before the thread starts, so it is already in place when the
                   // task runs.
@@ -64,7 +64,7 @@ final class RenameCommandListener implements ItemCommandListener {
                   (new Thread(new FileRenameTask(this, newName))).start();
                }
             } else {
-               AppConfig.settingsView.addItem(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", null, SkinLoader.messageboxValues[0]));
+               AppConfig.dialogQueue.addItem(new AlertDialog("警告", newName + "\n" + "非法文件名!", "确定", null, SkinLoader.messageboxValues[0]));
                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
                this.owner.setFullScreenMode(true);
             }

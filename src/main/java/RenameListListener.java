@@ -31,7 +31,7 @@ final class RenameListListener implements ItemCommandListener {
             this.owner.setFullScreenMode(true);
 
             if (exists) {
-               AppConfig.settingsView.addPreset(3);
+               AppConfig.dialogQueue.addPreset(3);
             } else {
                String parent = MediaUtils.getParentPath(this.listPath);
                // No separator is added, so a parent "x/" and the name "Rock" give "x/Rock.m3u".
@@ -45,7 +45,7 @@ final class RenameListListener implements ItemCommandListener {
          } else {
             AlertDialog dialog = new AlertDialog("警告", newName + "\n非法文件名!",
                   "确定", null, SkinLoader.messageboxValues[0]);
-            AppConfig.settingsView.addItem(dialog);
+            AppConfig.dialogQueue.addItem(dialog);
             KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
             this.owner.setFullScreenMode(true);
          }

@@ -17,7 +17,7 @@ final class RenameTask implements Runnable
 				.getPlaylist(listener.listPath);
 		String original = listener.listPath;
 		System.out.println(original + "重命名为" + newName);
-		if(!AppConfig.encodeNames)
+		if(!AppConfig.gb2312FileNames)
 			original = MediaUtils.buildEncodedPath(
 					original, true);
 		FileHandle file = new FileHandle(original);
@@ -39,12 +39,12 @@ final class RenameTask implements Runnable
 			}
 
 			System.out.println("o:"
-					+ AppConfig.lastPath + " l:"
+					+ AppConfig.lastList + " l:"
 					+ listener.listPath + " n:"
 					+ targetName);
-			if(AppConfig.lastPath.equals(listener.listPath)
-					&& AppConfig.lineHeight == 2)
-				AppConfig.lastPath = targetName;
+			if(AppConfig.lastList.equals(listener.listPath)
+					&& AppConfig.lastListKind == 2)
+				AppConfig.lastList = targetName;
 			listener.owner.playback
 					.savePlaylist(targetName);
 			listener.owner.playback

@@ -29,7 +29,7 @@ final class SaveController implements ItemCommandListener {
             this.canvas.setFullScreenMode(true);
 
             if (exists) {
-               AppConfig.settingsView.addPreset(3);
+               AppConfig.dialogQueue.addPreset(3);
             } else {
                String listPath = AppConfig.defaultDrive + "KuGou/kugouplaylist/" + newName + ".m3u";
                this.canvas.playback.createPlaylist(listPath);
@@ -37,7 +37,7 @@ final class SaveController implements ItemCommandListener {
                new Thread(new SaveTask(this, listPath, newName)).start();
             }
          } else {
-            AppConfig.settingsView.addItem(new AlertDialog("警告", newName + "\n非法文件名!",
+            AppConfig.dialogQueue.addItem(new AlertDialog("警告", newName + "\n非法文件名!",
                   "确定", null, SkinLoader.messageboxValues[0]));
             KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
             this.canvas.setFullScreenMode(true);

@@ -193,11 +193,11 @@ public final class SettingsStore
 			{
 				if(signStore.store.getNumRecords() == 1)
 				{
-					AppConfig.vibrate = true;
+					AppConfig.skipLoadOnInterrupt = true;
 				}
 				else
 				{
-					AppConfig.vibrate = signStore.readBoolean(1);
+					AppConfig.skipLoadOnInterrupt = signStore.readBoolean(1);
 				}
 			}
 			catch(RecordStoreNotOpenException e)
@@ -245,58 +245,58 @@ public final class SettingsStore
 		{
 			if(playerStore.store.getNumRecords() == 1)
 			{
-				AppConfig.listOffset = 50;
-				AppConfig.cursorX = 1;
-				AppConfig.cursorY = 0;
-				AppConfig.touchY = 0;
-				AppConfig.keyLocked = true;
-				AppConfig.touchX = 2;
-				AppConfig.needsLayout = false;
-				AppConfig.timerCount = 0;
-				AppConfig.fontSize = 0;
-				AppConfig.rootPath = "/";
+				AppConfig.volume = 50;
+				AppConfig.playMode = 1;
+				AppConfig.lyricDisplayMode = 0;
+				AppConfig.backgroundMode = 0;
+				AppConfig.autoDownloadLyrics = true;
+				AppConfig.lyricType = 2;
+				AppConfig.autoPlay = false;
+				AppConfig.backlightMode = 0;
+				AppConfig.connectionMode = 0;
+				AppConfig.lyricFolder = "/";
 				AppConfig.menuFlags = (new boolean[] {
 						true, false, false, false, true,
 						true, false, false, true, false, false,
 						true, false, true, false, false, false
 				});
-				AppConfig.updateChecked = true;
+				AppConfig.warnBeforeNetwork = true;
 			}
 			else
 			{
-				AppConfig.listOffset = playerStore.readInt(1);
-				AppConfig.cursorX = playerStore.readInt(2);
-				AppConfig.cursorY = playerStore.readInt(3);
-				AppConfig.touchY = playerStore.readInt(4);
-				AppConfig.keyLocked = playerStore
+				AppConfig.volume = playerStore.readInt(1);
+				AppConfig.playMode = playerStore.readInt(2);
+				AppConfig.lyricDisplayMode = playerStore.readInt(3);
+				AppConfig.backgroundMode = playerStore.readInt(4);
+				AppConfig.autoDownloadLyrics = playerStore
 						.readBoolean(5);
-				AppConfig.touchX = playerStore.readInt(6);
-				AppConfig.needsLayout = playerStore
+				AppConfig.lyricType = playerStore.readInt(6);
+				AppConfig.autoPlay = playerStore
 						.readBoolean(7);
-				AppConfig.timerCount = playerStore.readInt(8);
-				AppConfig.fontSize = playerStore.readInt(9);
-				AppConfig.rootPath = new String(
+				AppConfig.backlightMode = playerStore.readInt(8);
+				AppConfig.connectionMode = playerStore.readInt(9);
+				AppConfig.lyricFolder = new String(
 						playerStore.readChars(10));
 				AppConfig.menuFlags = (new boolean[] {
-						AppConfig.cursorX == 1,
-						AppConfig.cursorX == 0,
-						AppConfig.cursorX == 2,
-						AppConfig.cursorX == 3,
-						AppConfig.keyLocked,
-						AppConfig.touchX == 2,
-						AppConfig.touchX == 0,
-						AppConfig.touchX == 1,
-						AppConfig.touchY == 0,
-						AppConfig.touchY == 2,
-						AppConfig.needsLayout,
-						AppConfig.fontSize == 0,
-						AppConfig.fontSize == 1,
-						AppConfig.timerCount == 0,
-						AppConfig.timerCount == 1,
-						AppConfig.timerCount == 2,
-						AppConfig.downloading
+						AppConfig.playMode == 1,
+						AppConfig.playMode == 0,
+						AppConfig.playMode == 2,
+						AppConfig.playMode == 3,
+						AppConfig.autoDownloadLyrics,
+						AppConfig.lyricType == 2,
+						AppConfig.lyricType == 0,
+						AppConfig.lyricType == 1,
+						AppConfig.backgroundMode == 0,
+						AppConfig.backgroundMode == 2,
+						AppConfig.autoPlay,
+						AppConfig.connectionMode == 0,
+						AppConfig.connectionMode == 1,
+						AppConfig.backlightMode == 0,
+						AppConfig.backlightMode == 1,
+						AppConfig.backlightMode == 2,
+						AppConfig.sleepTimerArmed
 				});
-				AppConfig.updateChecked = playerStore
+				AppConfig.warnBeforeNetwork = playerStore
 						.readBoolean(11);
 			}
 		}
@@ -310,23 +310,23 @@ public final class SettingsStore
 	{
 		if(!playerStore.initRecords(12))
 			return;
-		playerStore.writeInt(1, AppConfig.listOffset);
-		playerStore.writeInt(2, AppConfig.cursorX);
-		playerStore.writeInt(3, AppConfig.cursorY);
-		playerStore.writeInt(4, AppConfig.touchY);
+		playerStore.writeInt(1, AppConfig.volume);
+		playerStore.writeInt(2, AppConfig.playMode);
+		playerStore.writeInt(3, AppConfig.lyricDisplayMode);
+		playerStore.writeInt(4, AppConfig.backgroundMode);
 		playerStore
-				.writeBoolean(5, AppConfig.keyLocked);
-		playerStore.writeInt(6, AppConfig.touchX);
+				.writeBoolean(5, AppConfig.autoDownloadLyrics);
+		playerStore.writeInt(6, AppConfig.lyricType);
 		playerStore
-				.writeBoolean(7, AppConfig.needsLayout);
-		playerStore.writeInt(8, AppConfig.timerCount);
-		playerStore.writeInt(9, AppConfig.fontSize);
+				.writeBoolean(7, AppConfig.autoPlay);
+		playerStore.writeInt(8, AppConfig.backlightMode);
+		playerStore.writeInt(9, AppConfig.connectionMode);
 		System.out.println("Save Lyrics Path:"
-				+ AppConfig.rootPath);
+				+ AppConfig.lyricFolder);
 		playerStore.writeChars(10,
-				AppConfig.rootPath.toCharArray());
+				AppConfig.lyricFolder.toCharArray());
 		playerStore
-				.writeBoolean(11, AppConfig.updateChecked);
+				.writeBoolean(11, AppConfig.warnBeforeNetwork);
 	}
 
 	public static void loadPlaylistState()
@@ -337,29 +337,29 @@ public final class SettingsStore
 		{
 			if(stateStore.store.getNumRecords() == 1)
 			{
-				AppConfig.itemHeight = 3;
-				AppConfig.lineHeight = -1;
-				AppConfig.lastPath = "";
+				AppConfig.lastScreen = 3;
+				AppConfig.lastListKind = -1;
+				AppConfig.lastList = "";
 				AppConfig.lastIndex = -1;
-				AppConfig.lastTick = -1L;
+				AppConfig.lastTime = -1L;
 
 			}
 			else
 			{
-				AppConfig.itemHeight = stateStore.readInt(1);
-				AppConfig.lineHeight = stateStore.readInt(2);
+				AppConfig.lastScreen = stateStore.readInt(1);
+				AppConfig.lastListKind = stateStore.readInt(2);
 				char path[] = stateStore.readChars(3);
-				AppConfig.lastPath = path != null ? new String(path) : "";
+				AppConfig.lastList = path != null ? new String(path) : "";
 				AppConfig.lastIndex = stateStore.readInt(4);
-				AppConfig.lastTick = stateStore.readLong(5);
+				AppConfig.lastTime = stateStore.readLong(5);
 			}
 
 			System.out.println("-------------------lastList:"
-					+ AppConfig.lastPath);
+					+ AppConfig.lastList);
 			System.out.println("-------------------lastIndex:"
 					+ AppConfig.lastIndex);
 			System.out.println("-------------------lastTime:"
-					+ AppConfig.lastTick);
+					+ AppConfig.lastTime);
 
 		}
 		catch(RecordStoreNotOpenException e)
@@ -372,16 +372,16 @@ public final class SettingsStore
 	{
 		if(stateStore.initRecords(6))
 		{
-			stateStore.writeInt(1, AppConfig.itemHeight);
-			stateStore.writeInt(2, AppConfig.lineHeight);
+			stateStore.writeInt(1, AppConfig.lastScreen);
+			stateStore.writeInt(2, AppConfig.lastListKind);
 			stateStore.writeChars(3,
-					AppConfig.lastPath.toCharArray());
+					AppConfig.lastList.toCharArray());
 			stateStore.writeInt(4, AppConfig.lastIndex);
 			stateStore.writeLong(5, tick);
 		}
 
 		System.out.println("-------------------saveList:"
-				+ AppConfig.lastPath);
+				+ AppConfig.lastList);
 		System.out.println("-------------------saveIndex:"
 				+ AppConfig.lastIndex);
 		System.out.println("-------------------saveTime:"

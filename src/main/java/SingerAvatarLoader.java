@@ -5,7 +5,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Image;
 
 /**
- * Singer picture of the playing song (AppConfig.playlistView). start runs a SingerAvatarTask on
+ * Singer picture of the playing song (AppConfig.avatarLoader). start runs a SingerAvatarTask on
  * loadThread; a newer start replaces loadThread, and the older task quits at its next check. The
  * screens draw getAvatar while isAvatarReady. The static accessors are the task's way in.
  */
@@ -53,7 +53,7 @@ public final class SingerAvatarLoader {
 		logMessage(url);
 		InputStream in = null;
 		try {
-			in = httpClient.openStream(url, AppConfig.fontSize);
+			in = httpClient.openStream(url, AppConfig.connectionMode);
 			if (in != null) {
 				parser.parse(in);
 				result = parser.info;
@@ -88,7 +88,7 @@ public final class SingerAvatarLoader {
 
 	public final void stop() {
 		MediaUtils.clearMessage();
-		AppConfig.exiting = false;
+		AppConfig.avatarTaskDone = false;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

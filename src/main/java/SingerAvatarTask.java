@@ -36,24 +36,24 @@ implements Runnable {
             UpdateInfo singerInfo = SingerAvatarLoader.fetchSingerInfoFor(owner, song);
             if (singerInfo != null) {
                 SingerAvatarLoader.logMessage("\u83b7\u53d6\u5217\u8868\u6210\u529f");
-                // The update branch acts at most once, because aboutShown is set as soon as an
+                // The update branch acts at most once, because updatePromptShown is set as soon as an
                 // update value of 1 or 2 is handled. Any other value leaves the flag as it was.
-                if (singerInfo.updateUrl != null && !AppConfig.aboutShown) {
+                if (singerInfo.updateUrl != null && !AppConfig.updatePromptShown) {
                     if (Integer.parseInt(singerInfo.updateValue) == 1) {
-                        AppConfig.hostName = singerInfo.updateUrl;
-                        System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
-                        AppConfig.aboutShown = true;
-                        AppConfig.settingsView.addPreset(17);
+                        AppConfig.updateUrl = singerInfo.updateUrl;
+                        System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.updateUrl).toString());
+                        AppConfig.updatePromptShown = true;
+                        AppConfig.dialogQueue.addPreset(17);
                     } else if (Integer.parseInt(singerInfo.updateValue) == 2) {
-                        AppConfig.helpShown = true;
-                        AppConfig.hostName = singerInfo.updateUrl;
-                        System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.hostName).toString());
-                        AppConfig.aboutShown = true;
-                        AppConfig.settingsView.addPreset(17);
+                        AppConfig.forcedUpdate = true;
+                        AppConfig.updateUrl = singerInfo.updateUrl;
+                        System.out.println(new StringBuffer().append("\u66f4\u65b0:").append(AppConfig.updateUrl).toString());
+                        AppConfig.updatePromptShown = true;
+                        AppConfig.dialogQueue.addPreset(17);
                     }
-                    // helpShown may already be set by an earlier run. In that case every later
+                    // forcedUpdate may already be set by an earlier run. In that case every later
                     // response that carries an update URL stops here.
-                    if (AppConfig.helpShown) {
+                    if (AppConfig.forcedUpdate) {
                         return;
                     }
                 }
@@ -67,7 +67,7 @@ implements Runnable {
                 switch (Integer.parseInt(singerInfo.errorValue)) {
                     case 1: {
                         MediaUtils.showMessage("\u65e0\u5bf9\u5e94\u5934\u50cf", 50);
-                        AppConfig.exiting = true;
+                        AppConfig.avatarTaskDone = true;
                         return;
                     }
                     case 0: {
@@ -102,10 +102,10 @@ implements Runnable {
                                 // Index 0 is read as a plain image; every later extension is
                                 // decrypted after reading.
                                 for (int i = 0; i < extCount; ++i) {
-                                    // When encodeNames is true the raw name is used; when it is
+                                    // When gb2312FileNames is true the raw name is used; when it is
                                     // false the name goes through encodeChars. The download branch
                                     // follows the same rule.
-                                    if (AppConfig.encodeNames) {
+                                    if (AppConfig.gb2312FileNames) {
                                         SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(singerName).append(SingerAvatarLoader.getImageExtensions()[i]).toString());
                                     } else {
                                         SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(MediaUtils.encodeChars(singerName)).append(SingerAvatarLoader.getImageExtensions()[i]).toString());
@@ -133,11 +133,11 @@ implements Runnable {
                                                 SingerAvatarLoader.setAvatar(owner, Image.createImage(decoded, 0, decoded.length));
                                             }
                                             SingerAvatarLoader.clearCacheFor(owner);
-                                            AppConfig.alertShown = SingerAvatarLoader.setAvatarReady(owner, true);
+                                            AppConfig.avatarLoaded = SingerAvatarLoader.setAvatarReady(owner, true);
                                             SingerAvatarLoader.setCurrentSinger(owner, singerName);
-                                            AppConfig.hasPlayer = true;
+                                            AppConfig.backBufferDirty = true;
                                             MediaUtils.showMessage("\u5934\u50cf\u52a0\u8f7d\u6210\u529f", 50);
-                                            AppConfig.exiting = true;
+                                            AppConfig.avatarTaskDone = true;
                                         }
                                         catch (Exception e) {
                                             SkinLoader.loadBackground();
@@ -167,7 +167,7 @@ implements Runnable {
                                 if (!SingerAvatarTask.isPlainName(singerName) || !SingerAvatarTask.isPlainName(imageType)) {
                                     SkinLoader.loadBackground();
                                     MediaUtils.showMessage("\u5934\u50cf\u52a0\u8f7d\u5931\u8d25", 50);
-                                    AppConfig.exiting = true;
+                                    AppConfig.avatarTaskDone = true;
                                     return;
                                 }
                                 candidate.value = new StringBuffer().append(baseDir).append(UrlEncoder.encode(imageName, "UTF-8")).append(imageType).toString();
@@ -181,7 +181,7 @@ implements Runnable {
                                     return;
                                 }
                                 SingerAvatarLoader.releaseAvatarFor(owner);
-                                SingerAvatarLoader.getHttpClient(owner).download(candidate.value, AppConfig.fontSize);
+                                SingerAvatarLoader.getHttpClient(owner).download(candidate.value, AppConfig.connectionMode);
                                 if (cur != SingerAvatarLoader.getLoadThread(owner)) {
                                     return;
                                 }
@@ -189,7 +189,7 @@ implements Runnable {
                                 // told the network is busy and no file is written.
                                 if (!SingerAvatarLoader.getHttpClient(owner).connected) {
                                     MediaUtils.showMessage("\u7f51\u7edc\u7e41\u5fd9,\u8bf7\u91cd\u8bd5", 50);
-                                    AppConfig.exiting = true;
+                                    AppConfig.avatarTaskDone = true;
                                     return;
                                 }
                                 byte[] imageData = SingerAvatarLoader.getHttpClient(owner).data;
@@ -197,7 +197,7 @@ implements Runnable {
                                 // memory, which matches how the local branch decrypts files on
                                 // read. The cached copy therefore exists even if decoding fails
                                 // afterwards.
-                                if (AppConfig.encodeNames) {
+                                if (AppConfig.gb2312FileNames) {
                                     SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(singerName).append(imageType).toString());
                                 } else {
                                     SingerAvatarLoader.setCurrentPath(owner, new StringBuffer().append(AppConfig.defaultDrive).append("KuGou/singerres/").append(MediaUtils.encodeChars(singerName)).append(imageType).toString());
@@ -218,30 +218,30 @@ implements Runnable {
                                 if (cur != SingerAvatarLoader.getLoadThread(owner)) {
                                     return;
                                 }
-                                AppConfig.alertShown = SingerAvatarLoader.setAvatarReady(owner, true);
+                                AppConfig.avatarLoaded = SingerAvatarLoader.setAvatarReady(owner, true);
                                 SingerAvatarLoader.setCurrentSinger(owner, singerName);
-                                AppConfig.hasPlayer = true;
+                                AppConfig.backBufferDirty = true;
                                 MediaUtils.showMessage("\u5934\u50cf\u4e0b\u8f7d\u6210\u529f", 50);
                             }
                             catch (NullPointerException e) {
-                                AppConfig.exiting = true;
+                                AppConfig.avatarTaskDone = true;
                                 return;
                             }
                             catch (Exception e) {
                                 SkinLoader.loadBackground();
                                 MediaUtils.showMessage("\u5934\u50cf\u52a0\u8f7d\u5931\u8d25", 50);
-                                AppConfig.exiting = true;
+                                AppConfig.avatarTaskDone = true;
                                 return;
                             }
                         }
                     }
                     case 100: {
-                        AppConfig.exiting = true;
+                        AppConfig.avatarTaskDone = true;
                         return;
                     }
                     default: {
                         MediaUtils.showMessage(singerInfo.errorDesc, 50);
-                        AppConfig.exiting = true;
+                        AppConfig.avatarTaskDone = true;
                         return;
                     }
                 }
@@ -250,7 +250,7 @@ implements Runnable {
             }
         }
         // Reached only when fetchSingerInfoFor returned null.
-        AppConfig.exiting = true;
+        AppConfig.avatarTaskDone = true;
     }
 
     /**

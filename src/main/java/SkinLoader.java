@@ -165,9 +165,9 @@ public final class SkinLoader
 			// The rounded-up divisions give a tile count. For example, maskValues[5] = 250 gives
 			// 250/20 = 12 plus 1 = 13, and 240 gives exactly 12. A failure here is swallowed and
 			// leaves the AppConfig fields partly set.
-			AppConfig.backgroundImage = MediaUtils.createColorImage(16, 20, maskValues[0], maskValues[1]);
-			AppConfig.bgX = maskValues[5] / 20 + (maskValues[5] % 20 == 0 ? 0 : 1);
-			AppConfig.bgY = maskValues[4] / 16 + (maskValues[4] % 16 == 0 ? 0 : 1);
+			AppConfig.maskTile = MediaUtils.createColorImage(16, 20, maskValues[0], maskValues[1]);
+			AppConfig.maskTileRows = maskValues[5] / 20 + (maskValues[5] % 20 == 0 ? 0 : 1);
+			AppConfig.maskTileCols = maskValues[4] / 16 + (maskValues[4] % 16 == 0 ? 0 : 1);
 		} catch (Exception e) { }
 		
 		final Image[] images = PngLoader.loadImages("/" + skinName + "/kugou.res");
@@ -176,7 +176,7 @@ public final class SkinLoader
 		PngLoader.loadTable(skinName + "/kugou");
 		// Each table value has its first ten characters skipped and the rest parsed as a decimal
 		// index into images. A key missing from the table throws here and is not caught.
-		AppConfig.playerState = new BitmapFont(images[Integer.parseInt(((String) PngLoader.table.get("playTimeNumber.png")).substring(10))],
+		AppConfig.playTimeFont = new BitmapFont(images[Integer.parseInt(((String) PngLoader.table.get("playTimeNumber.png")).substring(10))],
 								playbarTimefontValues[0], playbarTimefontValues[1],
 								new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', ':', '-'});
 		// Callers index these arrays by position, so the key order in each initializer fixes which
@@ -627,7 +627,7 @@ public final class SkinLoader
 	public static final void loadBackground()
 	{
 		try {
-			if (AppConfig.touchY == 2) {
+			if (AppConfig.backgroundMode == 2) {
 				// Clears background so only defaultBackground is set on this path.
 				background = null;
 				defaultBackground = Image.createImage("".getClass().getResourceAsStream("/bg.jpg"));

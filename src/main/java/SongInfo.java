@@ -132,9 +132,9 @@ public final class SongInfo {
       Player player = null;
       try {
         String path = this.file.path;
-        // Without autoScroll the player is built from a stream, with a MIME type chosen by the
+        // Without playerFromUrl the player is built from a stream, with a MIME type chosen by the
         // extension. Otherwise it is built from a file URL.
-        if (!AppConfig.autoScroll) {
+        if (!AppConfig.playerFromUrl) {
           this.file.open();
           InputStream stream = this.file.openInputStream();
           player = Manager.createPlayer(stream,

@@ -9,14 +9,14 @@ final class SongInfoSaver implements Runnable
 	
 	public void run()
 	{
-		AppConfig.playlistView.reset();
+		AppConfig.avatarLoader.reset();
 		// The save uses a new entry so the edited title and artist do not change listener.entry
 		// directly.
 		final FileEntry edited = new FileEntry();
 		edited.setPath(listener.entry.file.path);
 		edited.title = (listener.titleField.getString());
 		edited.artist = (listener.artistField.getString());
-		AppConfig.playlistView.save(edited, listener.entry.duration,
+		AppConfig.avatarLoader.save(edited, listener.entry.duration,
 				AppConfig.skinId, 3
 		);
 	}

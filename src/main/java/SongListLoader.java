@@ -48,7 +48,7 @@ public final class SongListLoader {
 				loaded = false;
 				return loaded;
 			}else{
-				if (AppConfig.lyricsVisible) {
+				if (AppConfig.gb2312Supported) {
 					text = new String(connection.data, "GB2312");
 				}else{
 					text = new GbkDecoder().decode(connection.data);

@@ -46,12 +46,12 @@ public final class SongListScreen implements ResponseListener {
 
     public SongListScreen(PlaylistManager manager) {
         this.manager = manager;
-        width = AppConfig.listIndex;
-        height = AppConfig.scrollOffset;
+        width = AppConfig.screenWidth;
+        height = AppConfig.screenHeight;
     }
 
  public final void show() {
-        AppConfig.lyricsView.listener = this;
+        AppConfig.popupMenu.listener = this;
         // The first call builds the list view and the three-slot history, then enters the top
         // menu. Coming from mode 0, no slide is started.
         if (mode == 0) {
@@ -79,36 +79,36 @@ public final class SongListScreen implements ResponseListener {
         if (target != 1) {
             if (listView.getSelectedIndex() == 0) {
                 if (target == 2) {
-                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysList, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.libraryMenuItems, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
-                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.scanMenuItems, SkinLoader.popmenuValues[0]);
                     return;
                 }
             } else if (target == 4) {
                 if (inPlaylist) {
-                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysHelp, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.playlistSongMenuItems, SkinLoader.popmenuValues[0]);
                     return;
                 }
                 if (listView.getSelectedItem().text.equals("新建播放列表")) {
-                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.scanMenuItems, SkinLoader.popmenuValues[0]);
                     return;
                 } else {
-                    AppConfig.lyricsView.buildMenu(AppConfig.navKeysSettings, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.playlistMenuItems, SkinLoader.popmenuValues[0]);
                     return;
                 }
             } else if (target == 2) {
-                AppConfig.lyricsView.buildMenu(AppConfig.navKeysLyric, SkinLoader.popmenuValues[0]);
+                AppConfig.popupMenu.buildMenu(AppConfig.librarySongMenuItems, SkinLoader.popmenuValues[0]);
                 return;
             } else if (!inCategory && !inPlaylist && !inFolder) {
-                AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+                AppConfig.popupMenu.buildMenu(AppConfig.scanMenuItems, SkinLoader.popmenuValues[0]);
                 return;
             } else {
-                AppConfig.lyricsView.buildMenu(AppConfig.navKeysPlay, SkinLoader.popmenuValues[0]);
+                AppConfig.popupMenu.buildMenu(AppConfig.songMenuItems, SkinLoader.popmenuValues[0]);
                 return;
             }
         } else {
-            AppConfig.lyricsView.buildMenu(AppConfig.navKeysSearch, SkinLoader.popmenuValues[0]);
+            AppConfig.popupMenu.buildMenu(AppConfig.scanMenuItems, SkinLoader.popmenuValues[0]);
             return;
         }
     }
@@ -118,18 +118,18 @@ public final class SongListScreen implements ResponseListener {
      */
     public final void hide() {
         resetState();
-        AppConfig.lyricsView.setActive(false);
+        AppConfig.popupMenu.setActive(false);
     }
 
 
     /**
-     * When touchY is 0, the player view's image is preferred, then the skin background, then the
+     * When backgroundMode is 0, the player view's image is preferred, then the skin background, then the
      * default one. Otherwise only the default is drawn.
      */
     public static void paintBackground(Graphics graphics, boolean skipImage) {
-        if (AppConfig.touchY == 0) {
-            if (AppConfig.playlistView.isAvatarReady()) {
-                graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (AppConfig.backgroundMode == 0) {
+            if (AppConfig.avatarLoader.isAvatarReady()) {
+                graphics.drawImage(AppConfig.avatarLoader.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.background != null) {
                 graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (SkinLoader.defaultBackground != null) {
@@ -138,8 +138,8 @@ public final class SongListScreen implements ResponseListener {
         } else if (SkinLoader.defaultBackground != null) {
             graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (!skipImage && AppConfig.backgroundImage != null) {
-            ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+        if (!skipImage && AppConfig.maskTile != null) {
+            ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.maskTileRows, AppConfig.maskTileCols, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
         }
      
 }
@@ -149,8 +149,8 @@ public final class SongListScreen implements ResponseListener {
   
   
         graphics.setClip(0, 0, width, height);
-        if (withImage && AppConfig.backgroundImage != null) {
-            ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
+        if (withImage && AppConfig.maskTile != null) {
+            ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.maskTileRows, AppConfig.maskTileCols, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
         }
         // When scrollLeft is set, the new list sits one screen width to the left of the old one.
         // As scrollOffset grows from 0 to the full width, it slides into place while the old list
@@ -161,9 +161,9 @@ public final class SongListScreen implements ResponseListener {
             slideView.paintItemsWithState(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8], manager);
             int itemX;
             if (scrollLeft) {
-                itemX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
+                itemX = SkinLoader.listItemValues[5] - AppConfig.screenWidth;
             } else {
-                itemX = AppConfig.listIndex + SkinLoader.listItemValues[5];
+                itemX = AppConfig.screenWidth + SkinLoader.listItemValues[5];
             }
             listView.paintItemsWithState(graphics, itemX, SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8], manager);
             // Undoes whatever x translation is in effect, not just scrollOffset, so later drawing
@@ -194,7 +194,7 @@ public final class SongListScreen implements ResponseListener {
             graphics.drawString(collectList.title, SkinLoader.fileSelectBoxValues[6], SkinLoader.fileSelectBoxValues[7], SkinLoader.fileSelectBoxValues[8]);
             collectList.paint(SkinLoader.fileSelectBoxValues[9], SkinLoader.fileSelectBoxValues[10], SkinLoader.fileSelectBoxValues[11], SkinLoader.fileSelectBoxValues[12], graphics);
         }
-        graphics.setClip(0, 0, AppConfig.listIndex, AppConfig.scrollOffset);
+        graphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         graphics.drawImage(SkinLoader.menuIcons[1], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
         // The right icon keeps the same margin from the right edge as the left icon has from the
         // left. For example, width 240, icon 32 wide and margin 6 give x 202.
@@ -206,35 +206,35 @@ public final class SongListScreen implements ResponseListener {
     /**
      * Runs once per timer tick in this order: the single queued command, key repeat for a held
      * key, any slide run to completion, then the hint timers. Overlays take keys in a fixed order:
-     * attribute dialog (repeatAll), collect list (shuffle), directory browser (paused), pop-up
-     * menu (lyricsView.active), and only then the list. So a key reaches only one of them.
+     * attribute dialog (attributeDialogOpen), collect list (collectListOpen), directory browser (folderBrowserOpen), pop-up
+     * menu (popupMenu.active), and only then the list. So a key reaches only one of them.
      */
     public final void tick() {
         if (pendingCommand != 0) {
             int command = pendingCommand;
-            // repeatAll is set while the attribute dialog is open. -6 reloads the same song's info
+            // attributeDialogOpen is set while the attribute dialog is open. -6 reloads the same song's info
             // with load mode 1.
-            if (AppConfig.repeatAll) {
+            if (AppConfig.attributeDialogOpen) {
                 if (command == -1) {
                     attributeDialog.scrollUp();
                 } else if (command == -2) {
                     attributeDialog.scrollDown();
                 } else if (command == -7) {
                     attributeDialog = null;
-                    AppConfig.repeatAll = false;
+                    AppConfig.attributeDialogOpen = false;
                 } else if (command == -6) {
                     showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 1);
                 }
-            } else if (AppConfig.shuffle) {
+            } else if (AppConfig.collectListOpen) {
                 if (command == -1) {
                     collectList.moveUp();
                 } else if (command == -2) {
                     collectList.moveDown();
                 } else if (command == -7) {
                     collectList = null;
-                    AppConfig.shuffle = false;
+                    AppConfig.collectListOpen = false;
                 } else if (command == -6 || command == -5) {
-                    AppConfig.shuffle = false;
+                    AppConfig.collectListOpen = false;
                     int cursor;
                     // The last entry is 创建新列表, added after the playlist names. Choosing it opens
                     // the save dialog for the selected song instead of adding to a named list.
@@ -248,7 +248,7 @@ public final class SongListScreen implements ResponseListener {
                         new Thread(new UpdateTask2(this, entryName)).start();
                     }
                 }
-            } else if (AppConfig.paused) {
+            } else if (AppConfig.folderBrowserOpen) {
                 if (command == -1) {
                     dirBrowser.pathView.moveUp();
                 } else if (command == -2) {
@@ -260,24 +260,24 @@ public final class SongListScreen implements ResponseListener {
                     // closes the browser.
                     if (!dirBrowser.goBack()) {
                         dirBrowser = null;
-                        AppConfig.paused = false;
+                        AppConfig.folderBrowserOpen = false;
                     }
                 } else if (command == -5) {
                     // -5 takes the browser's current path as the directory to load and hands it to
                     // a background task.
-                    AppConfig.paused = false;
-                    AppConfig.currentSongName = dirBrowser.getCurrentPath();
+                    AppConfig.folderBrowserOpen = false;
+                    AppConfig.selectedFolder = dirBrowser.getCurrentPath();
                     AppConfig.pendingState = 1;
                     new Thread(new DirectoryLoadTask(this)).start();
                 } else if (command == -6) {
                     dirBrowser.reset();
                 } else if (command == -7) {
                     dirBrowser = null;
-                    AppConfig.paused = false;
+                    AppConfig.folderBrowserOpen = false;
                 }
             } else if (command == -1) {
-                if (AppConfig.lyricsView.active) {
-                    AppConfig.lyricsView.moveUp();
+                if (AppConfig.popupMenu.active) {
+                    AppConfig.popupMenu.moveUp();
                 } else {
                     // In song lists a single up or down press counts toward the page-key hint and
                     // restarts the hint timer. Presses in the top menu do not count.
@@ -289,8 +289,8 @@ public final class SongListScreen implements ResponseListener {
                     listView.previous();
                 }
             } else if (command == -2) {
-                if (AppConfig.lyricsView.active) {
-                    AppConfig.lyricsView.moveDown();
+                if (AppConfig.popupMenu.active) {
+                    AppConfig.popupMenu.moveDown();
                 } else {
                     if (mode == 2 || inCategory || inPlaylist || inFolder) {
                         idleTicks++;
@@ -301,7 +301,7 @@ public final class SongListScreen implements ResponseListener {
                 }
             } else if (command == 49) {
                 // Key 1: page up
-                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                if (!AppConfig.popupMenu.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // half is the row offset that keeps the selection centred. Example with 7
                     // visible rows (half 3) and 20 items: from row 15 the new row is 15-7=8. From
                     // row 18 it is first pulled back to 20-3-1=16, giving 16-7=9. At row 3 or
@@ -317,7 +317,7 @@ public final class SongListScreen implements ResponseListener {
                 }
             } else if (command == 51) {
                 // Key 3: page down
-                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                if (!AppConfig.popupMenu.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     // Same clamping for page down. With 7 visible rows and 20 items, from row 2
                     // the start is lifted to half (3), giving min(16, 3+7)=10. Rows 16 and beyond
                     // do not move.
@@ -332,11 +332,11 @@ public final class SongListScreen implements ResponseListener {
                 }
             } else {
                 // -6 with the menu closed opens it with commands for the current mode and row.
-                if (command == -6 && !AppConfig.lyricsView.active) {
+                if (command == -6 && !AppConfig.popupMenu.active) {
                     setCommands(mode);
-                    AppConfig.lyricsView.setActive(true);
+                    AppConfig.popupMenu.setActive(true);
                 } else {
-                    if (!AppConfig.lyricsView.active) {
+                    if (!AppConfig.popupMenu.active) {
                         switch (mode) {
                             case 1:
                                 // Mode 1 rows map by position to modes 2 to 5 in the order of
@@ -473,18 +473,18 @@ public final class SongListScreen implements ResponseListener {
                                 break;
                         }
                     } else if (command != -5 && command != -6) {
-                        if (command == -4 && AppConfig.lyricsView.currentItem().subLevel.children.size() > 0) {
-                            AppConfig.lyricsView.enterGroup();
+                        if (command == -4 && AppConfig.popupMenu.currentItem().subLevel.children.size() > 0) {
+                            AppConfig.popupMenu.enterGroup();
                         } else if (command == -3) {
-                            AppConfig.lyricsView.goBack();
+                            AppConfig.popupMenu.goBack();
                         }
                     } else {
                         // -5 or -6 enters a submenu if there is one, otherwise toggles the item's
                         // mark when it is toggleable.
-                        SingerItem item = AppConfig.lyricsView.currentItem();
-                        if (!AppConfig.lyricsView.enterGroup()) {
+                        SingerItem item = AppConfig.popupMenu.currentItem();
+                        if (!AppConfig.popupMenu.enterGroup()) {
                             if (item.toggleable) {
-                                AppConfig.lyricsView.toggleMark();
+                                AppConfig.popupMenu.toggleMark();
                             }
                         }
                     }
@@ -507,27 +507,27 @@ public final class SongListScreen implements ResponseListener {
             lastKey = 0;
         } else if (heldKey != 0) {
             int held = heldKey;
-            if (AppConfig.repeatAll) {
+            if (AppConfig.attributeDialogOpen) {
                 if (held == -1) {
                     attributeDialog.scrollUp();
                 } else if (held == -2) {
                     attributeDialog.scrollDown();
                 }
-            } else if (AppConfig.shuffle) {
+            } else if (AppConfig.collectListOpen) {
                 if (held == -1) {
                     collectList.moveUp();
                 } else if (held == -2) {
                     collectList.moveDown();
                 }
-            } else if (AppConfig.paused) {
+            } else if (AppConfig.folderBrowserOpen) {
                 if (held == -1) {
                     dirBrowser.pathView.moveUp();
                 } else if (held == -2) {
                     dirBrowser.pathView.moveDown();
                 }
             } else if (held == -1) {
-                if (AppConfig.lyricsView.active) {
-                    AppConfig.lyricsView.moveUp();
+                if (AppConfig.popupMenu.active) {
+                    AppConfig.popupMenu.moveUp();
                 } else {
                     if (mode == 2 || inCategory || inPlaylist || inFolder) {
                         showHint = true;
@@ -542,8 +542,8 @@ public final class SongListScreen implements ResponseListener {
                     listView.previous();
                 }
             } else if (held == -2) {
-                if (AppConfig.lyricsView.active) {
-                    AppConfig.lyricsView.moveDown();
+                if (AppConfig.popupMenu.active) {
+                    AppConfig.popupMenu.moveDown();
                 } else {
                     if (mode == 2 || inCategory || inPlaylist || inFolder) {
                         showHint = true;
@@ -556,7 +556,7 @@ public final class SongListScreen implements ResponseListener {
                     listView.next();
                 }
             } else if (held == 49) {
-                if (!AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                if (!AppConfig.popupMenu.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     int half = listView.visibleRows >> 1;
                     int index;
                     if ((index = listView.getSelectedIndex()) > half) {
@@ -567,7 +567,7 @@ public final class SongListScreen implements ResponseListener {
                     }
                 }
             } else {
-                if (held == 51 && !AppConfig.lyricsView.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
+                if (held == 51 && !AppConfig.popupMenu.active && (mode == 2 || inCategory || inPlaylist || inFolder)) {
                     int half = listView.visibleRows >> 1;
                     int index;
                     if ((index = listView.getSelectedIndex()) < listView.items.size() - half - 1) {
@@ -588,14 +588,14 @@ public final class SongListScreen implements ResponseListener {
             if (scrollLeft) {
                 scrollOffset += width / scrollSteps;
                 if (scrollOffset >= width) {
-                    AppConfig.hasPlayer = true;
+                    AppConfig.backBufferDirty = true;
                     scrolling = false;
                     scrollOffset = width;
                 }
             } else {
                 scrollOffset -= width / scrollSteps;
                 if (scrollOffset <= -width) {
-                    AppConfig.hasPlayer = true;
+                    AppConfig.backBufferDirty = true;
                     scrolling = false;
                     scrollOffset = -width;
                 }
@@ -631,7 +631,7 @@ public final class SongListScreen implements ResponseListener {
      * playAt's index (list row minus one) refers to it.
      */
     private void openList(String name, int index) {
-        System.out.println(new StringBuffer().append("lastList:").append(AppConfig.lastPath).append(" currentList:").append(currentList).toString());
+        System.out.println(new StringBuffer().append("lastList:").append(AppConfig.lastList).append(" currentList:").append(currentList).toString());
         SongInfo current = this.manager.currentTrack;
         if (isCurrentList(name, index)) {
             System.out.println("在同一个表");
@@ -704,7 +704,7 @@ public final class SongListScreen implements ResponseListener {
   * with left true.
   */
  private void enterMode(int target) {
-    AppConfig.lyricsView.listener = this;
+    AppConfig.popupMenu.listener = this;
  
     // Commands are chosen before the rebuild, from the rows still in listView.
     setCommands(target);
@@ -903,7 +903,7 @@ public final class SongListScreen implements ResponseListener {
                 String s = "";
                 switch(i) {
                     case 0:
-                        s = new StringBuffer().append("共").append(AppConfig.lineCount).append("首歌曲").toString();
+                        s = new StringBuffer().append("共").append(AppConfig.songCount).append("首歌曲").toString();
                         break;
                     case 1:
                         s = new StringBuffer().append("共").append(manager.getArtistGroups().size()).append("个歌手").toString();
@@ -912,7 +912,7 @@ public final class SongListScreen implements ResponseListener {
                         s = "曲目所在的文件夹";
                         break;
                     case 2:
-                        s = new StringBuffer().append("共").append(AppConfig.downloadCount).append("个播放列表").toString();
+                        s = new StringBuffer().append("共").append(AppConfig.playlistCount).append("个播放列表").toString();
                         break;
                     case 4:
                         s = "热门软件,门户和信息大全";
@@ -946,12 +946,12 @@ public final class SongListScreen implements ResponseListener {
             if (response.equals("into")) {
                 String command = item.name;
                 if (command.equals("设置为彩铃")) {
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     CommandHandler.applyRingtone(getSongAt(listView.getSelectedIndex() - 1));
                 } else if (command.equals("歌曲重命名")) {
-                    // With encodeNames off, rename goes to a settings page instead of the form.
-                    if (!AppConfig.encodeNames) {
-                        AppConfig.settingsView.addPreset(6);
+                    // With gb2312FileNames off, rename goes to a settings page instead of the form.
+                    if (!AppConfig.gb2312FileNames) {
+                        AppConfig.dialogQueue.addPreset(6);
                     } else {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                         // Renaming the playing song first stops it and saves state with no track
@@ -960,8 +960,8 @@ public final class SongListScreen implements ResponseListener {
                             this.manager.stopPlayer();
                             AppConfig.lastIndex = -1;
                             SettingsStore.savePlaylistState(0L);
-                            AppConfig.songListView.setVisible(false);
-                            AppConfig.playlistView.clearImage();
+                            AppConfig.lyricService.setVisible(false);
+                            AppConfig.avatarLoader.clearImage();
                         }
                         resetState();
                         PlayerCanvas canvas = KuGouPlayer.canvas;
@@ -981,7 +981,7 @@ public final class SongListScreen implements ResponseListener {
                     }
                 } else if (command.equals("列表重命名")) {
                     resetState();
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     PlayerCanvas canvas = KuGouPlayer.canvas;
                     String listName = listView.getSelectedItem().text;
                     canvas.pendingForm = new Form("列表重命名");
@@ -995,18 +995,18 @@ public final class SongListScreen implements ResponseListener {
                     canvas.resetState();
                     KuGouPlayer.display.setCurrent(canvas.pendingForm);
                 } else if (command.equals("删除列表")) {
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     String listName = listView.getSelectedItem().text;
                     AppConfig.pendingState = 4;
                     new Thread(new DeleteListTask(this, listName)).start();
                 } else if (command.equals("新建列表")) {
                     resetState();
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     KuGouPlayer.canvas.showSaveDialog("自定义列表", null);
                 } else if (command.equals("收藏到列表")) {
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     // Entries are the playlist names in Hashtable order, followed by 创建新列表; tick
-                    // relies on that last position. Setting shuffle routes keys to this list.
+                    // relies on that last position. Setting collectListOpen routes keys to this list.
                     collectList = new TextList("收藏列表", 3);
                     Enumeration enumeration = this.manager.playlists.keys();
                     while (enumeration.hasMoreElements()) {
@@ -1014,24 +1014,24 @@ public final class SongListScreen implements ResponseListener {
                     }
                     collectList.addEntry("创建新列表", null);
                     collectList.scrollbarShown = true;
-                    AppConfig.shuffle = true;
+                    AppConfig.collectListOpen = true;
                 } else if (command.equals("移出当前列表")) {
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     System.out.println(currentList);
                     String listName = MediaUtils.getFileName(listView.getSelectedItem().text);
                     // The song at row minus one is removed from the playlist and the row itself
                     // from the view; both indexes must move together.
                     manager.removeFromPlaylist((SongInfo) manager.getPlaylist(currentList).elementAt(listView.getSelectedIndex() - 1), currentList);
                     listView.removeItem(listView.getSelectedIndex());
-                    AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(listName).append("\n已被移出列表 ").append(MediaUtils.getFileName(currentList)).toString(), "确定", null, SkinLoader.messageboxValues[0]));
+                    AppConfig.dialogQueue.addItem(new AlertDialog("操作成功", new StringBuffer().append(listName).append("\n已被移出列表 ").append(MediaUtils.getFileName(currentList)).toString(), "确定", null, SkinLoader.messageboxValues[0]));
                 } else if (!command.equals("下载歌词") && !command.equals("下载本曲歌词")) {
                     if (command.equals("移出音乐库")) {
                         SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.popupMenu.setActive(false);
                         // Playback is stopped only when the removed song is the current track.
                         if (manager.currentTrack == song) {
-                            AppConfig.songListView.setVisible(false);
-                            AppConfig.playlistView.clearImage();
+                            AppConfig.lyricService.setVisible(false);
+                            AppConfig.avatarLoader.clearImage();
                         }
                         System.out.println(new StringBuffer().append("filename:").append(song.getPath()).toString());
                         manager.removeTrack(song);
@@ -1052,31 +1052,31 @@ public final class SongListScreen implements ResponseListener {
                             }
                             refresh();
                         }
-                        AppConfig.hasPlayer = true;
-                        AppConfig.settingsView.addItem(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
+                        AppConfig.backBufferDirty = true;
+                        AppConfig.dialogQueue.addItem(new AlertDialog("操作成功", new StringBuffer().append(song.getName()).append("\n已被移出音乐库").toString(), "确定", null, SkinLoader.messageboxValues[0]));
                         System.out.println(new StringBuffer().append("歌曲被移除:").append(song.title).toString());
                     } else if (command.equals("属性")) {
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.popupMenu.setActive(false);
                         showAttributes(getSongAt(listView.getSelectedIndex() - 1), true, 0);
                     } else if (command.equals("全部更新")) {
                         manager.stopPlayer();
-                        AppConfig.songListView.setVisible(false);
-                        AppConfig.playlistView.clearImage();
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.lyricService.setVisible(false);
+                        AppConfig.avatarLoader.clearImage();
+                        AppConfig.popupMenu.setActive(false);
                         AppConfig.pendingState = 1;
                         new Thread(new StartupTask(this)).start();
                     } else if (command.equals("指定目录")) {
-                        AppConfig.lyricsView.setActive(false);
-                        // Setting paused routes keys to the directory browser in tick.
-                        AppConfig.paused = true;
+                        AppConfig.popupMenu.setActive(false);
+                        // Setting folderBrowserOpen routes keys to the directory browser in tick.
+                        AppConfig.folderBrowserOpen = true;
                         dirBrowser = new FileBrowser("指定目录");
                         MediaUtils.showMessage("←上级/→下级", 50);
                     } else if (command.equals("添加歌曲")) {
-                        AppConfig.lyricsView.setActive(false);
-                        AppConfig.paused = true;
+                        AppConfig.popupMenu.setActive(false);
+                        AppConfig.folderBrowserOpen = true;
                         dirBrowser = new FileBrowser("添加歌曲");
                     } else if (command.equals("歌曲名排序")) {
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.popupMenu.setActive(false);
                         // Sorting happens here; the rebuild below runs while the started task may
                         // still be running.
                         manager.sortByName();
@@ -1084,7 +1084,7 @@ public final class SongListScreen implements ResponseListener {
                         new Thread(new PlayerResetTask(this)).start();
                         refresh();
                     } else if (command.equals("歌手名排序")) {
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.popupMenu.setActive(false);
                         manager.sortByArtist();
                         AppConfig.pendingState = 3;
                         new Thread(new PlayerResetTask(this)).start();
@@ -1095,9 +1095,9 @@ public final class SongListScreen implements ResponseListener {
                     // other songs use their stored duration with mode 2.
                     SongInfo song = getSongAt(listView.getSelectedIndex() - 1);
                     if (this.manager.currentTrack == song) {
-                        AppConfig.songListView.fetchLyric(song, this.manager.getDuration(), AppConfig.touchX, 1);
+                        AppConfig.lyricService.fetchLyric(song, this.manager.getDuration(), AppConfig.lyricType, 1);
                     } else {
-                        AppConfig.songListView.fetchLyric(song, song.duration, AppConfig.touchX, 2);
+                        AppConfig.lyricService.fetchLyric(song, song.duration, AppConfig.lyricType, 2);
                     }
                 }
                 CommandHandler.runPlayerCommand(command, manager);
@@ -1106,12 +1106,12 @@ public final class SongListScreen implements ResponseListener {
     }
 
     /**
-     * Loads a song's details and opens the attribute dialog. repeatAll is cleared first so no keys
+     * Loads a song's details and opens the attribute dialog. attributeDialogOpen is cleared first so no keys
      * reach an old dialog during loading. pendingState 2 is painted synchronously before the
      * blocking load. Load mode 0 comes from the menu, and 1 from the dialog's refresh key.
      */
     private void showAttributes(SongInfo song, boolean flag, int loadMode) {
-        AppConfig.repeatAll = false;
+        AppConfig.attributeDialogOpen = false;
         if (song == null) {
             return;
         }
@@ -1136,7 +1136,7 @@ public final class SongListScreen implements ResponseListener {
         } catch (Exception e) {
             e.printStackTrace();
             AppConfig.pendingState = 0;
-            AppConfig.settingsView.addPreset(2);
+            AppConfig.dialogQueue.addPreset(2);
         }
         StringBuffer buffer = new StringBuffer().append("").append("文件名:");
         String fileName;
@@ -1188,16 +1188,16 @@ public final class SongListScreen implements ResponseListener {
         attributeDialog = new AlertDialog("属性", pathLine, "刷新", "返回", SkinLoader.messageboxValues[0]);
         AppConfig.pendingState = 0;
         // From here on, tick sends keys to the dialog.
-        AppConfig.repeatAll = true;
+        AppConfig.attributeDialogOpen = true;
         if (ok) {
             // After a successful load with singer still null, the song is added to the artist
-            // groups and a notice is shown. repeatAll is cleared so the list gets keys again.
+            // groups and a notice is shown. attributeDialogOpen is cleared so the list gets keys again.
             if (song.singer == null) {
                 manager.addToArtistGroup(song);
-                AppConfig.repeatAll = false;
+                AppConfig.attributeDialogOpen = false;
                 StringBuffer buffer6 = new StringBuffer().append("歌手分类已更新\n").append(song.getName()).append("被分类到");
                 String resultText = buffer6.append(song.artist).toString();
-                AppConfig.settingsView.addItem(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
+                AppConfig.dialogQueue.addItem(new AlertDialog("提示", resultText, "确定", null, SkinLoader.messageboxValues[0]));
             }
         }
     }
@@ -1266,11 +1266,11 @@ public final class SongListScreen implements ResponseListener {
     
 
     /**
-     * True when name and list kind match AppConfig.lastPath and lineHeight. Kinds: 0 all songs, 1
+     * True when name and list kind match AppConfig.lastList and lastListKind. Kinds: 0 all songs, 1
      * artist, 2 playlist, 3 folder. enterMode and openList must use the same numbers.
      */
     private static boolean isCurrentList(String name, int index) {
-        if (AppConfig.lastPath.equals(name) && AppConfig.lineHeight == index) {
+        if (AppConfig.lastList.equals(name) && AppConfig.lastListKind == index) {
             return true;
         }
         return false;

@@ -6,7 +6,7 @@ final class StartupTask implements Runnable {
 	private final SongListScreen screen;
 
 	/**
-	 * Steps run in this order; startupDone is set only after refresh returns.
+	 * Steps run in this order; scanDone is set only after refresh returns.
 	 */
 	public final void run() {
 		this.screen.setMode(1);
@@ -14,6 +14,6 @@ final class StartupTask implements Runnable {
 		SettingsStore.savePlaylistState(0L);
 		SongListScreen.resetHistoryDepth(this.screen, 1);
 		this.screen.refresh();
-		AppConfig.startupDone = true;
+		AppConfig.scanDone = true;
 	}
 }

@@ -770,12 +770,12 @@ public final class UiResources {
 
 	/**
 	 * Loads the language tables. basic.txt needs at least 61 lines, because entry 60 is used as
-	 * lastName.
+	 * unknownArtistName.
 	 */
 	public static void loadLang() {
-		AppConfig.menuIcons = loadTextLines("lang/basic.txt",
+		AppConfig.basicTexts = loadTextLines("lang/basic.txt",
 			'\r');
-		AppConfig.lastName = AppConfig.menuIcons[60];
+		AppConfig.unknownArtistName = AppConfig.basicTexts[60];
 
 		// The records in dialog.txt are separated by '#'.
 		String[] dataLines = loadTextLines("lang/dialog.txt", '#');
@@ -803,8 +803,8 @@ public final class UiResources {
 			dataLines[i] = null;
 		}
 
-		AppConfig.tabNames = loadTextLines("lang/menu.txt", '\r');
-		AppConfig.menuTitles = loadTextLines("lang/tips.txt", '\r');
+		AppConfig.menuLabels = loadTextLines("lang/menu.txt", '\r');
+		AppConfig.statusTexts = loadTextLines("lang/tips.txt", '\r');
 	}
 
 	/**
@@ -858,7 +858,7 @@ public final class UiResources {
 	}
 
 	public static void loadTinyBg() {
-		tinyBg = ListItem.loadImage(AppConfig.lastPath
+		tinyBg = ListItem.loadImage(AppConfig.skinSet
 				+ '/' + "tiny_bg");
 	}
 

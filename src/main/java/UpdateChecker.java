@@ -31,17 +31,17 @@ final class UpdateChecker implements Runnable {
 		
 		UpdateXmlParser parser = new UpdateXmlParser();
 
-		MediaUtils.showMessage(AppConfig.menuTitles[14], 50);
+		MediaUtils.showMessage(AppConfig.statusTexts[14], 50);
 
 		try {
 			Timer timer = new Timer();
 			timer.schedule(new TimeoutTask(this), 30000L);
 			
-			InputStream source = ServerUtil.downloader.openStream(url, AppConfig.fontSize);
+			InputStream source = ServerUtil.downloader.openStream(url, AppConfig.connectionMode);
 			
 			if (source == null) {
 				timer.cancel();
-				MediaUtils.showMessage(AppConfig.menuTitles[15], 50);
+				MediaUtils.showMessage(AppConfig.statusTexts[15], 50);
 				return;
 			}
 			
@@ -49,22 +49,22 @@ final class UpdateChecker implements Runnable {
 			
 			if (parser.info == null) {
 				
-				MediaUtils.showMessage(AppConfig.menuTitles[15], 50);
+				MediaUtils.showMessage(AppConfig.statusTexts[15], 50);
 				return;
 			}
 			
 			switch (Integer.parseInt(parser.info.errorValue)) {
 			case 0:
-				    AppConfig.hostName = parser.info.updateUrl;
-					AppConfig.settingsView.addPreset(17);
+				    AppConfig.updateUrl = parser.info.updateUrl;
+					AppConfig.dialogQueue.addPreset(17);
 				break;
 			case 1:
-				MediaUtils.showMessage(AppConfig.menuTitles[16], 50);
+				MediaUtils.showMessage(AppConfig.statusTexts[16], 50);
 				break;
 			case 2:
-					AppConfig.helpShown = true;
-					AppConfig.hostName = parser.info.updateUrl;
-					AppConfig.settingsView.addPreset(17);
+					AppConfig.forcedUpdate = true;
+					AppConfig.updateUrl = parser.info.updateUrl;
+					AppConfig.dialogQueue.addPreset(17);
 				break;
 			default:
 			    MediaUtils.showMessage(parser.info.errorDesc, 50);
@@ -72,10 +72,10 @@ final class UpdateChecker implements Runnable {
 			}
 		} catch (final IOException exception) {
 			
-			MediaUtils.showMessage(AppConfig.menuTitles[15], 50);
+			MediaUtils.showMessage(AppConfig.statusTexts[15], 50);
 		} catch (final SecurityException exception) {
 			
-			MediaUtils.showMessage(AppConfig.menuTitles[15], 50);
+			MediaUtils.showMessage(AppConfig.statusTexts[15], 50);
 		}
 	}
 }

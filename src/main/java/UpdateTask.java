@@ -24,27 +24,27 @@ final class UpdateTask implements Runnable
 			if(info == null)
 				return;
 			if(info.updateUrl != null
-					&& !AppConfig.aboutShown)
+					&& !AppConfig.updatePromptShown)
 			{
 				if(Integer.parseInt(info.updateValue) == 1)
 				{
-					AppConfig.hostName = info.updateUrl;
+					AppConfig.updateUrl = info.updateUrl;
 					System.out.println("更新:"
-							+ AppConfig.hostName);
-					AppConfig.aboutShown = true;
-					AppConfig.settingsView.addPreset(17);
+							+ AppConfig.updateUrl);
+					AppConfig.updatePromptShown = true;
+					AppConfig.dialogQueue.addPreset(17);
 				}
 				else if(Integer.parseInt(info.updateValue) == 2)
 				{
-					AppConfig.helpShown = true;
-					AppConfig.hostName = info.updateUrl;
+					AppConfig.forcedUpdate = true;
+					AppConfig.updateUrl = info.updateUrl;
 					System.out.println("更新:"
-							+ AppConfig.hostName);
-					AppConfig.aboutShown = true;
-					AppConfig.settingsView.addPreset(17);
+							+ AppConfig.updateUrl);
+					AppConfig.updatePromptShown = true;
+					AppConfig.dialogQueue.addPreset(17);
 				}
 
-				if(AppConfig.helpShown)
+				if(AppConfig.forcedUpdate)
 				{
 					return;
 				}
@@ -105,14 +105,14 @@ final class UpdateTask implements Runnable
 							return;
 						owner.connector
 								.download(bg.value,
-										AppConfig.fontSize);
+										AppConfig.connectionMode);
 
 						if(thread != owner.worker)
 							return;
 						if(owner.connector.connected)
 						{
 							byte data[] = owner.connector.data;
-							if(AppConfig.encodeNames)
+							if(AppConfig.gb2312FileNames)
 								owner.imagePath = AppConfig.defaultDrive
 										+ AppConfig.bgImageDir
 										+ filename + ext;

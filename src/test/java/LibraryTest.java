@@ -142,7 +142,7 @@ public class LibraryTest {
 
     /** The top dialog's text, after which fire closes it. */
     static String dialog() throws Exception {
-        Vector<?> items = (Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items");
+        Vector<?> items = (Vector<?>) Phone.get(Phone.get("AppConfig", "dialogQueue"), "items");
         assertFalse("a dialog", items.isEmpty());
         String text = items.elementAt(0).toString();
         Phone.key(-5);
@@ -178,7 +178,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("返回", B), rows());
         Phone.key(-5);
         playing(B);
-        assertEquals("Zed", Phone.get("AppConfig", "lastPath"));
+        assertEquals("Zed", Phone.get("AppConfig", "lastList"));
         top();
         open("按文件夹分类");
         assertTrue(rows().containsAll(Arrays.asList("e:/music/", "e:/music/b/")));
@@ -186,7 +186,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("返回", A), rows());
         Phone.key(-5);
         playing(A);
-        assertEquals("e:/music/", Phone.get("AppConfig", "lastPath"));
+        assertEquals("e:/music/", Phone.get("AppConfig", "lastList"));
         top();
         open("播放列表");
         assertEquals(Arrays.asList("返回", "新建播放列表"), rows());
@@ -198,7 +198,7 @@ public class LibraryTest {
         open("全部歌曲");
         select(A);
         Phone.menu("歌曲操作", "收藏到列表");
-        assertTrue((Boolean) Phone.get("AppConfig", "shuffle"));
+        assertTrue((Boolean) Phone.get("AppConfig", "collectListOpen"));
         assertTrue(Phone.count(((int[]) Phone.get("SkinLoader", "fileSelectBoxValues"))[3], 0, 200) > 100); // its cursor bar
         Phone.shot(new File("target/shots/library-collect.png"));
         Phone.key(-5); // 创建新列表, the only entry
@@ -253,7 +253,7 @@ public class LibraryTest {
         select(B);
         Phone.key(-5);
         playing(B);
-        assertEquals(LISTS + "ours.m3u", Phone.get("AppConfig", "lastPath"));
+        assertEquals(LISTS + "ours.m3u", Phone.get("AppConfig", "lastList"));
         select(A);
         Phone.menu("歌曲操作", "移出当前列表");
         idle();

@@ -50,7 +50,7 @@ public class LyricsTest {
             public void run() {
                 try {
                     for (Object last = null;; Thread.sleep(1)) {
-                        Object m = Phone.get("AppConfig", "currentPath");
+                        Object m = Phone.get("AppConfig", "messageText");
                         if (m != null && !m.equals(last)) {
                             messages.add((String) (last = m));
                         }
@@ -83,7 +83,7 @@ public class LyricsTest {
 
     @Test
     public void b_gb2312LrcInLyricFolder() throws Exception {
-        write(new File(Phone.CARD, ((String) Phone.get("AppConfig", "rootPath")).substring(3) + "b.lrc"),
+        write(new File(Phone.CARD, ((String) Phone.get("AppConfig", "lyricFolder")).substring(3) + "b.lrc"),
             "[00:00.00]国标编码的歌词\n[00:40.00]end\n".getBytes("GB2312"));
         play("b");
         waitForLine("国标编码的歌词");
@@ -113,7 +113,7 @@ public class LyricsTest {
 
     @Test
     public void d_missingLyricsDownloadedSavedAndShown() throws Exception {
-        String folder = ((String) Phone.get("AppConfig", "rootPath")).substring(3);
+        String folder = ((String) Phone.get("AppConfig", "lyricFolder")).substring(3);
         // a song the server does not know
         int mark = messages.size();
         play("e");
@@ -169,7 +169,7 @@ public class LyricsTest {
                 rows.add(s);
             }
         };
-        Phone.call(Phone.get("AppConfig", "songListView"), "drawLyrics", 0, 0, 240, 320, 1, g, 0, 0);
+        Phone.call(Phone.get("AppConfig", "lyricService"), "drawLyrics", 0, 0, 240, 320, 1, g, 0, 0);
         assertTrue(rows.size() >= 3);
         StringBuilder all = new StringBuilder();
         for (String r : rows) {
@@ -227,7 +227,7 @@ public class LyricsTest {
 
     /** The line the lyrics screen shows as the current one (LRC or KRC). */
     static String line() throws Exception {
-        Object service = Phone.get("AppConfig", "songListView");
+        Object service = Phone.get("AppConfig", "lyricService");
         if (!Boolean.TRUE.equals(Phone.get(service, "loaded")) || !Boolean.TRUE.equals(Phone.get(service, "visible"))) {
             return null;
         }

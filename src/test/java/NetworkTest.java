@@ -68,7 +68,7 @@ public class NetworkTest {
         // start-up: the server knows no newer version, so only the status line says so
         waitFor("the up-to-date message", new Phone.Check() {
             public boolean ok() throws Exception {
-                return "已是最新版本".equals(Phone.get("AppConfig", "currentPath"));
+                return "已是最新版本".equals(Phone.get("AppConfig", "messageText"));
             }
         });
         assertFalse(dialogShown());
@@ -112,7 +112,7 @@ public class NetworkTest {
         Phone.key(-4);
         Phone.key(-5);
         Phone.key(-5);
-        final Object loader = Phone.get("AppConfig", "playlistView");
+        final Object loader = Phone.get("AppConfig", "avatarLoader");
         final File saved = new File(Phone.CARD, "KuGou/singerres/Singer.jpg");
         waitFor("the singer picture", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -203,7 +203,7 @@ public class NetworkTest {
             final int groups = i;
             waitFor("the list of " + answers[i], new Phone.Check() {
                 public boolean ok() throws Exception {
-                    return ((String[]) Phone.get(Phone.get("AppConfig", "aboutView"), "names")).length == groups
+                    return ((String[]) Phone.get(Phone.get("AppConfig", "recommendations"), "names")).length == groups
                         && Integer.valueOf(0).equals(Phone.get("AppConfig", "pendingState"));
                 }
             });
@@ -216,7 +216,7 @@ public class NetworkTest {
         openRecommendations();
         waitFor("the short answer", new Phone.Check() {
             public boolean ok() throws Exception {
-                return ((String[]) Phone.get(Phone.get("AppConfig", "aboutView"), "names")).length == 2
+                return ((String[]) Phone.get(Phone.get("AppConfig", "recommendations"), "names")).length == 2
                     && Integer.valueOf(0).equals(Phone.get("AppConfig", "pendingState"));
             }
         });
@@ -254,11 +254,11 @@ public class NetworkTest {
     }
 
     private static boolean dialogShown() throws Exception {
-        return (Boolean) Phone.call(Phone.get("AppConfig", "settingsView"), "hasItems");
+        return (Boolean) Phone.call(Phone.get("AppConfig", "dialogQueue"), "hasItems");
     }
 
     private static String topDialog() throws Exception {
-        Vector<?> items = (Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items");
+        Vector<?> items = (Vector<?>) Phone.get(Phone.get("AppConfig", "dialogQueue"), "items");
         return items.isEmpty() ? null : items.elementAt(0).toString();
     }
 

@@ -154,7 +154,7 @@ public final class Phone {
 
     /** The second half of {@link #startUnlocked()}, for a test that acts on the splash first. */
     public static void unlock() throws Exception {
-        final Object queue = get("AppConfig", "settingsView");
+        final Object queue = get("AppConfig", "dialogQueue");
         waitFor("activation dialog", new Check() {
             public boolean ok() throws Exception {
                 java.util.Vector<?> items = (java.util.Vector<?>) get(queue, "items");
@@ -171,7 +171,7 @@ public final class Phone {
     public static void waitForScan() throws Exception {
         waitFor("the scan", new Check() {
             public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(get("AppConfig", "startupDone"));
+                return Boolean.TRUE.equals(get("AppConfig", "scanDone"));
             }
         }, 30000);
     }
@@ -181,7 +181,7 @@ public final class Phone {
         final Object canvas = get("KuGouPlayer", "canvas");
         waitFor("the player screen", new Check() {
             public boolean ok() throws Exception {
-                return ((Integer) get(canvas, "screen")) == 3 && Boolean.TRUE.equals(get("AppConfig", "startupDone"));
+                return ((Integer) get(canvas, "screen")) == 3 && Boolean.TRUE.equals(get("AppConfig", "scanDone"));
             }
         }, millis);
     }
@@ -221,7 +221,7 @@ public final class Phone {
 
     /** Opens the popup menu afresh (right soft key closes it, left opens it) and picks the named items (down, fire). */
     public static void menu(String... path) throws Exception {
-        Object nav = get("AppConfig", "lyricsView");
+        Object nav = get("AppConfig", "popupMenu");
         if (Boolean.TRUE.equals(get(nav, "active"))) {
             tap(-7);
         }

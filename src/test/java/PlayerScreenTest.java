@@ -56,7 +56,7 @@ public class PlayerScreenTest {
     }
 
     static Vector<?> dialogs() throws Exception {
-        return (Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items");
+        return (Vector<?>) Phone.get(Phone.get("AppConfig", "dialogQueue"), "items");
     }
 
     /** Holds 6 until the seek stops just short of the end (playing is paused while held); the song ends on release. */
@@ -99,10 +99,10 @@ public class PlayerScreenTest {
 
     @Test
     public void d_volumeKeysWithOverlay() throws Exception {
-        int level = (Integer) Phone.get("AppConfig", "listOffset");
+        int level = (Integer) Phone.get("AppConfig", "volume");
         Phone.key(50); // first press shows the overlay only
-        assertTrue(Boolean.TRUE.equals(Phone.get("AppConfig", "signed")));
-        assertEquals(level, Phone.get("AppConfig", "listOffset"));
+        assertTrue(Boolean.TRUE.equals(Phone.get("AppConfig", "volumeOverlayOpen")));
+        assertEquals(level, Phone.get("AppConfig", "volume"));
         Phone.key(50);
         assertEquals(level + 10, Phone.call(library, "getVolume"));
         Phone.key(-37);
@@ -110,11 +110,11 @@ public class PlayerScreenTest {
         assertEquals(level - 10, Phone.call(library, "getVolume"));
         Phone.key(56);
         Phone.key(-36);
-        assertEquals(level - 10, Phone.get("AppConfig", "listOffset"));
+        assertEquals(level - 10, Phone.get("AppConfig", "volume"));
         Phone.shot(new File("target/shots/player-volume.png"));
         Phone.waitFor("the overlay to close", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Boolean.FALSE.equals(Phone.get("AppConfig", "signed"));
+                return Boolean.FALSE.equals(Phone.get("AppConfig", "volumeOverlayOpen"));
             }
         }, 4000);
     }
@@ -135,7 +135,7 @@ public class PlayerScreenTest {
 
     @Test
     public void f_popupMenuCommands() throws Exception {
-        Object menu = Phone.get("AppConfig", "lyricsView");
+        Object menu = Phone.get("AppConfig", "popupMenu");
         Phone.key(-6);
         assertTrue("soft key opens the menu", (Boolean) Phone.get(menu, "active"));
         Phone.key(-7);
@@ -150,7 +150,7 @@ public class PlayerScreenTest {
         at = position();
         Phone.menu("播放控制", "快退[长按4]");
         assertTrue(position() < at);
-        int level = (Integer) Phone.get("AppConfig", "listOffset");
+        int level = (Integer) Phone.get("AppConfig", "volume");
         Phone.menu("播放控制", "音量+[2]");
         assertEquals(level + 10, Phone.call(library, "getVolume"));
         Phone.menu("播放控制", "音量-[8]");
@@ -160,13 +160,13 @@ public class PlayerScreenTest {
         Phone.menu("播放控制", "播放/暂停[5]");
         assertTrue(playing());
         Phone.menu("设置", "联网方式", "CMNET");
-        assertEquals(1, Phone.get("AppConfig", "fontSize"));
+        assertEquals(1, Phone.get("AppConfig", "connectionMode"));
         Phone.menu("设置", "常规设置", "启动自动播放");
-        assertTrue((Boolean) Phone.get("AppConfig", "needsLayout"));
+        assertTrue((Boolean) Phone.get("AppConfig", "autoPlay"));
         Phone.menu("设置", "背景设置", "默认背景");
-        assertEquals(2, Phone.get("AppConfig", "touchY"));
+        assertEquals(2, Phone.get("AppConfig", "backgroundMode"));
         Phone.menu("歌词", "自动下载歌词");
-        assertEquals(false, Phone.get("AppConfig", "keyLocked"));
+        assertEquals(false, Phone.get("AppConfig", "autoDownloadLyrics"));
         Phone.menu("帮助", "关于");
         assertFalse((Boolean) Phone.get(menu, "active"));
         assertEquals("关于", Phone.get(dialogs().elementAt(0), "title"));
@@ -185,11 +185,11 @@ public class PlayerScreenTest {
     @Test
     public void g_playAndLyricModesFromMenu() throws Exception {
         Phone.menu("设置", "播放模式", "单曲循环");
-        assertEquals(0, Phone.get("AppConfig", "cursorX"));
+        assertEquals(0, Phone.get("AppConfig", "playMode"));
         boolean[] flags = (boolean[]) Phone.get("AppConfig", "menuFlags");
         assertTrue(flags[1] && !flags[0] && !flags[2] && !flags[3]);
         Phone.menu("歌词", "歌词类型", "LRC歌词");
-        assertEquals(1, Phone.get("AppConfig", "touchX"));
+        assertEquals(1, Phone.get("AppConfig", "lyricType"));
         flags = (boolean[]) Phone.get("AppConfig", "menuFlags");
         assertTrue(flags[7] && !flags[5] && !flags[6]);
         Phone.key(-7);

@@ -34,7 +34,7 @@ public class RestartTest {
         Phone.waitFor("the player screen", new Phone.Check() {
             public boolean ok() throws Exception {
                 return (Integer) Phone.get(canvas, "screen") == 3 && ((Integer) Phone.get("AppConfig", "pendingState") == 0
-                    || (Boolean) Phone.get("AppConfig", "startupDone"));
+                    || (Boolean) Phone.get("AppConfig", "scanDone"));
             }
         }, 30000);
     }
@@ -48,7 +48,7 @@ public class RestartTest {
     }
 
     static Vector<?> dialogs() throws Exception {
-        return (Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items");
+        return (Vector<?>) Phone.get(Phone.get("AppConfig", "dialogQueue"), "items");
     }
 
     @Test
@@ -75,14 +75,14 @@ public class RestartTest {
 
         Phone.putLongSong("music/new.mp3"); // not in the saved library: the next start does not scan
         start();
-        assertFalse("no scan box", (Boolean) Phone.get("AppConfig", "startupDone"));
+        assertFalse("no scan box", (Boolean) Phone.get("AppConfig", "scanDone"));
         assertEquals(songs, String.valueOf(Phone.get(library, "tracks")));
         assertEquals(song, path(current()));
         long restored = (Long) Phone.call(library, "getPosition");
         assertTrue(position + " restored as " + restored, Math.abs(restored - position) < 1500000L);
-        assertEquals(2, Phone.get("AppConfig", "cursorX"));
+        assertEquals(2, Phone.get("AppConfig", "playMode"));
         assertTrue(((boolean[]) Phone.get("AppConfig", "menuFlags"))[2]);
-        assertEquals(1, Phone.get("AppConfig", "touchX"));
+        assertEquals(1, Phone.get("AppConfig", "lyricType"));
         assertEquals(60, Phone.call(library, "getVolume"));
     }
 

@@ -16,7 +16,7 @@ public class StartupTest {
         Phone.startUnlocked();
         Object canvas = Phone.get("KuGouPlayer", "canvas");
         Phone.waitForPlayerScreen(30000);
-        assertEquals("settings loaded: default volume", 50, Phone.get("AppConfig", "listOffset"));
+        assertEquals("settings loaded: default volume", 50, Phone.get("AppConfig", "volume"));
         assertEquals("e:/", Phone.get("AppConfig", "defaultDrive"));
         assertNotNull(Phone.get("SkinLoader", "messageboxValues"));
         Object library = Phone.get(canvas, "playback");

@@ -16,14 +16,14 @@ public class TouchTest {
         Phone.unlock();
         Phone.waitForPlayerScreen(30000);
         Phone.key(-5); // keys still work: closes the scan box
-        assertTrue(((java.util.Vector<?>) Phone.get(Phone.get("AppConfig", "settingsView"), "items")).isEmpty());
+        assertTrue(((java.util.Vector<?>) Phone.get(Phone.get("AppConfig", "dialogQueue"), "items")).isEmpty());
 
         int[] at = (int[]) Phone.get("SkinLoader", "bottombarMenuiconValues");
         Object[] icons = (Object[]) Phone.get("SkinLoader", "menuIcons");
         int left = (Integer) Phone.call(icons[0], "getWidth");
         int right = (Integer) Phone.call(icons[6], "getWidth");
         int y = at[1] + (Integer) Phone.call(icons[0], "getHeight") / 2;
-        Object menu = Phone.get("AppConfig", "lyricsView");
+        Object menu = Phone.get("AppConfig", "popupMenu");
         Phone.touch(at[0] + left / 2, y);
         assertTrue("the left icon opens the popup menu", (Boolean) Phone.get(menu, "active"));
         Phone.touch((Integer) Phone.call(canvas, "getWidth") - at[0] - right / 2, y);

@@ -105,57 +105,57 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         player = KuGouPlayer.instance;
         // Full screen is set before reading the size, so width and height cover the whole display.
         setFullScreenMode(true);
-        // AppConfig.listIndex and AppConfig.scrollOffset keep the screen width and height for
-        // other classes. Slide steps and the sleep icons read the width from listIndex.
-        AppConfig.listIndex = width = getWidth();
-        AppConfig.scrollOffset = height = getHeight();
+        // AppConfig.screenWidth and AppConfig.screenHeight keep the screen width and height for
+        // other classes. Slide steps and the sleep icons read the width from screenWidth.
+        AppConfig.screenWidth = width = getWidth();
+        AppConfig.screenHeight = height = getHeight();
         // Skin set name: "max" for displays of at least 240x320, otherwise "mid". It is passed to
         // SkinLoader at startup.
-        if (AppConfig.listIndex >= 240 && AppConfig.scrollOffset >= 320) {
-            AppConfig.errorMessage = "max";
+        if (AppConfig.screenWidth >= 240 && AppConfig.screenHeight >= 320) {
+            AppConfig.skinSet = "max";
         } else {
-            AppConfig.errorMessage = "mid";
+            AppConfig.skinSet = "mid";
         }
         // The off-screen buffer is the size of the screen. It holds the background layer that
         // paint copies first.
         backBuffer = Image.createImage(width, height);
         backGraphics = backBuffer.getGraphics();
         playback = new PlaylistManager();
-        AppConfig.songListView = new PlaybackService();
-        AppConfig.playlistView = new SingerAvatarLoader();
-        AppConfig.searchView = new BgImageLoader();
+        AppConfig.lyricService = new PlaybackService();
+        AppConfig.avatarLoader = new SingerAvatarLoader();
+        AppConfig.bgImageLoader = new BgImageLoader();
         startScreen = new LoginMusicPlayer(playback);
         lyricsScreen = new ListCommandHandler(playback);
         playScreen = new PlayScreen(playback);
         libraryScreen = new SongListScreen(playback);
         recommendScreen = new MenuNavigator(playback);
-        AppConfig.settingsView = new DialogQueue(this);
-        AppConfig.lyricsView = new MenuNavigator2("主菜单");
+        AppConfig.dialogQueue = new DialogQueue(this);
+        AppConfig.popupMenu = new MenuNavigator2("主菜单");
         setScreen(1);
-        AppConfig.signed = false;
-        AppConfig.screenHeight = 0;
+        AppConfig.volumeOverlayOpen = false;
+        AppConfig.volumeOverlayTicks = 0;
         // The frame thread is started last, because run() uses every field set above right away.
         new Thread(this).start();
     }
 
     /**
      * Frame loop: sleep timer, key tap/hold handling, overlay timers, screen slides, then the
-     * current screen's tick, until AppConfig.isPlaying is cleared or the sleep timer fires.
+     * current screen's tick, until AppConfig.appRunning is cleared or the sleep timer fires.
      */
     public final void run() {
-        AppConfig.isPlaying = true;
-        while (AppConfig.isPlaying) {
+        AppConfig.appRunning = true;
+        while (AppConfig.appRunning) {
             long startTime = System.currentTimeMillis();
-            // AppConfig.downloading marks an armed sleep timer and cacheSize holds its target
-            // time. Without cacheEnabled, reaching the target breaks out of the frame loop and
+            // AppConfig.sleepTimerArmed marks an armed sleep timer and sleepTargetTime holds its target
+            // time. Without sleepTargetNextDay, reaching the target breaks out of the frame loop and
             // runs the shutdown code below.
-            if (AppConfig.downloading) {
-                if (!AppConfig.cacheEnabled) {
-                    if (AppConfig.cacheSize <= MediaUtils.secondsOfDay()) {
+            if (AppConfig.sleepTimerArmed) {
+                if (!AppConfig.sleepTargetNextDay) {
+                    if (AppConfig.sleepTargetTime <= MediaUtils.secondsOfDay()) {
                         break;
                     }
-                } else if (AppConfig.cacheSize > MediaUtils.secondsOfDay()) {
-                    AppConfig.cacheEnabled = false;
+                } else if (AppConfig.sleepTargetTime > MediaUtils.secondsOfDay()) {
+                    AppConfig.sleepTargetNextDay = false;
                 }
             }
             if (this.keyDown != 0) {
@@ -174,25 +174,25 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 int key = this.keyTap;
                 // A tap on '4' or '6' (Canvas.KEY_NUM4/KEY_NUM6) skips to the previous or next
                 // track only when no overlay or popup menu is open. Holding them seeks instead.
-                if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle && !AppConfig.sleepMode
-                        && !AppConfig.lyricsView.active) {
+                if (!AppConfig.attributeDialogOpen && !AppConfig.folderBrowserOpen && !AppConfig.collectListOpen && !AppConfig.sleepEditorOpen
+                        && !AppConfig.popupMenu.active) {
                     if (key == Canvas.KEY_NUM4) {
-                        if (!AppConfig.singing) {
+                        if (!AppConfig.nextButtonLit) {
                             if (this.screen == 3) {
-                                // Lights the previous button and clears tipShown. The screen-3
+                                // Lights the previous button and clears highlightPainted. The screen-3
                                 // tick only switches the highlight off after paint has set
-                                // tipShown again, so the highlight shows for at least one drawn
+                                // highlightPainted again, so the highlight shows for at least one drawn
                                 // frame.
-                                AppConfig.lyricsLoaded = true;
-                                AppConfig.tipShown = false;
+                                AppConfig.prevButtonLit = true;
+                                AppConfig.highlightPainted = false;
                                 repaint();
                             }
                             this.playback.playPrevious();
                         }
-                    } else if (key == Canvas.KEY_NUM6 && !AppConfig.lyricsLoaded) {
+                    } else if (key == Canvas.KEY_NUM6 && !AppConfig.prevButtonLit) {
                         if (this.screen == 3) {
-                            AppConfig.singing = true;
-                            AppConfig.tipShown = false;
+                            AppConfig.nextButtonLit = true;
+                            AppConfig.highlightPainted = false;
                             repaint();
                         }
                         this.playback.playNext();
@@ -202,15 +202,15 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             } else if (this.heldKey != 0) {
                 int key = this.heldKey;
                 if (!this.sliding && AppConfig.pendingState == 0) {
-                    if (AppConfig.settingsView.hasItems()) {
-                        AppConfig.settingsView.handleKey(key);
-                    } else if (AppConfig.lyricsEnabled) {
+                    if (AppConfig.dialogQueue.hasItems()) {
+                        AppConfig.dialogQueue.handleKey(key);
+                    } else if (AppConfig.lyricFolderBrowserOpen) {
                         if (key == -1) {
-                            AppConfig.helpView.pathView.moveUp();
+                            AppConfig.lyricFolderBrowser.pathView.moveUp();
                         } else if (key == -2) {
-                            AppConfig.helpView.pathView.moveDown();
+                            AppConfig.lyricFolderBrowser.pathView.moveDown();
                         }
-                    } else if (AppConfig.sleepMode) {
+                    } else if (AppConfig.sleepEditorOpen) {
                         if (key == -3) {
                             this.selectedIndex = Math.max(0, this.selectedIndex - 1);
                         } else if (key == -4) {
@@ -243,109 +243,109 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             this.sleepDigits[this.selectedIndex] =
                                     Math.max(0, this.sleepDigits[this.selectedIndex] - 1);
                         }
-                    } else if (AppConfig.signed) {
+                    } else if (AppConfig.volumeOverlayOpen) {
                         // While a volume key is held, the level changes by 10 each frame.
                         if (this.screen == 4
                                 ? key == -37 || key == Canvas.KEY_NUM8
                                 : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
-                            AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-                            this.playback.setVolume(AppConfig.listOffset);
-                            AppConfig.screenWidth = 1;
+                            AppConfig.volume = Math.max(0, AppConfig.volume - 10);
+                            this.playback.setVolume(AppConfig.volume);
+                            AppConfig.volumeKeyState = 1;
                         } else if (this.screen == 4
                                 ? key == -36 || key == Canvas.KEY_NUM2
                                 : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
-                            AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-                            this.playback.setVolume(AppConfig.listOffset);
-                            AppConfig.screenWidth = 2;
+                            AppConfig.volume = Math.min(100, AppConfig.volume + 10);
+                            this.playback.setVolume(AppConfig.volume);
+                            AppConfig.volumeKeyState = 2;
                         }
                     } else {
-                        if (!AppConfig.lyricsView.active) {
+                        if (!AppConfig.popupMenu.active) {
                             if (key == Canvas.KEY_NUM4) {
-                                // retryCount records what the seek changed. 1 means nothing to
+                                // seekPlayState records what the seek changed. 1 means nothing to
                                 // undo in this branch. 2 means playback was resumed only for
-                                // seeking, so keyReleased pauses it again. In the autoScroll
+                                // seeking, so keyReleased pauses it again. In the playerFromUrl
                                 // branch the roles swap: 1 means it was paused here and will be
                                 // resumed on release.
-                                if (AppConfig.retryCount == 0) {
-                                    if (!AppConfig.autoScroll) {
-                                        AppConfig.retryCount = 1;
+                                if (AppConfig.seekPlayState == 0) {
+                                    if (!AppConfig.playerFromUrl) {
+                                        AppConfig.seekPlayState = 1;
                                         if (!this.playback.playing) {
-                                            AppConfig.retryCount = 2;
+                                            AppConfig.seekPlayState = 2;
                                             this.playback.resume();
                                         }
                                     } else {
-                                        AppConfig.retryCount = 2;
+                                        AppConfig.seekPlayState = 2;
                                         if (this.playback.playing) {
-                                            AppConfig.retryCount = 1;
+                                            AppConfig.seekPlayState = 1;
                                             this.playback.pause();
                                         }
                                     }
                                 }
                                 if (this.screen == 3) {
-                                    AppConfig.lyricsLoaded = true;
-                                    AppConfig.tipShown = false;
+                                    AppConfig.prevButtonLit = true;
+                                    AppConfig.highlightPainted = false;
                                 }
                                 // Pre-increment, so the seek fires on every second held frame,
-                                // about every 132 ms. maxRetries is cleared on release so each
+                                // about every 132 ms. seekHoldTicks is cleared on release so each
                                 // hold starts counting again.
-                                if (++AppConfig.maxRetries > 1) {
-                                    AppConfig.maxRetries = 0;
+                                if (++AppConfig.seekHoldTicks > 1) {
+                                    AppConfig.seekHoldTicks = 0;
                                     this.playback.seekBackward(4000000L);
-                                    AppConfig.songListView.reset();
-                                    AppConfig.songListView.updatePosition(this.playback.getPosition());
+                                    AppConfig.lyricService.reset();
+                                    AppConfig.lyricService.updatePosition(this.playback.getPosition());
                                 }
                             } else if (key == Canvas.KEY_NUM6) {
                                 // Same resume/pause bookkeeping as for '4'. keyReleased undoes it
                                 // with the same rules.
-                                if (AppConfig.retryCount == 0) {
-                                    if (!AppConfig.autoScroll) {
-                                        AppConfig.retryCount = 1;
+                                if (AppConfig.seekPlayState == 0) {
+                                    if (!AppConfig.playerFromUrl) {
+                                        AppConfig.seekPlayState = 1;
                                         if (!this.playback.playing) {
-                                            AppConfig.retryCount = 2;
+                                            AppConfig.seekPlayState = 2;
                                             this.playback.resume();
                                         }
                                     } else {
-                                        AppConfig.retryCount = 2;
+                                        AppConfig.seekPlayState = 2;
                                         if (this.playback.playing) {
-                                            AppConfig.retryCount = 1;
+                                            AppConfig.seekPlayState = 1;
                                             this.playback.pause();
                                         }
                                     }
                                 }
                                 if (this.screen == 3) {
-                                    AppConfig.singing = true;
-                                    AppConfig.tipShown = false;
+                                    AppConfig.nextButtonLit = true;
+                                    AppConfig.highlightPainted = false;
                                 }
-                                if (++AppConfig.maxRetries > 1) {
-                                    AppConfig.maxRetries = 0;
+                                if (++AppConfig.seekHoldTicks > 1) {
+                                    AppConfig.seekHoldTicks = 0;
                                     this.playback.seekForward(4000000L);
-                                    AppConfig.songListView.updatePosition(this.playback.getPosition());
+                                    AppConfig.lyricService.updatePosition(this.playback.getPosition());
                                 }
                             }
                         }
                     }
                 }
             }
-            if (AppConfig.isPlaying) {
-                if ((this.screen == 2 && AppConfig.timerCount == 0) || AppConfig.timerCount == 1) {
-                    // Backlight level 80 is set again every frame on screen 2 while timerCount is
-                    // 0, or on every screen when timerCount is 1.
+            if (AppConfig.appRunning) {
+                if ((this.screen == 2 && AppConfig.backlightMode == 0) || AppConfig.backlightMode == 1) {
+                    // Backlight level 80 is set again every frame on screen 2 while backlightMode is
+                    // 0, or on every screen when backlightMode is 1.
                     DeviceControl.setLights(0, 80);
                 }
-                if (AppConfig.wallpaperEnabled) {
+                if (AppConfig.messageShown) {
                     MediaUtils.tickMessage();
                 }
-                // The overlay closes once screenHeight has passed 30, about 2 s after the last
+                // The overlay closes once volumeOverlayTicks has passed 30, about 2 s after the last
                 // key. keyPressed resets the counter to 0.
-                if (AppConfig.signed && AppConfig.screenHeight++ > 30) {
+                if (AppConfig.volumeOverlayOpen && AppConfig.volumeOverlayTicks++ > 30) {
                     if (this.playback.playing) {
-                        AppConfig.listOffset = this.playback.getVolume();
+                        AppConfig.volume = this.playback.getVolume();
                     }
-                    AppConfig.screenHeight = 0;
-                    AppConfig.signed = false;
+                    AppConfig.volumeOverlayTicks = 0;
+                    AppConfig.volumeOverlayOpen = false;
                 }
                 // Left (-3, direction 0) and right (-4, direction 1) walk the ring 2, 3, 4 in
-                // opposite directions. Once AppConfig.upgradeAvailable is set, screen 5 takes the
+                // opposite directions. Once AppConfig.recommendScreenOpen is set, screen 5 takes the
                 // place of 4.
                 if (this.transitionPending) {
                     // Draws the screen being left into the back buffer before setScreen switches
@@ -354,7 +354,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     switch (this.screen) {
                         case 2:
                             if (this.direction == 0) {
-                                if (AppConfig.upgradeAvailable) {
+                                if (AppConfig.recommendScreenOpen) {
                                     setScreen(5);
                                 } else {
                                     setScreen(4);
@@ -370,7 +370,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                 setScreen(2);
                                 startSlide(false);
                             } else {
-                                if (AppConfig.upgradeAvailable) {
+                                if (AppConfig.recommendScreenOpen) {
                                     setScreen(5);
                                 } else {
                                     setScreen(4);
@@ -402,25 +402,25 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // The whole slide runs inside this frame. Each step paints synchronously and does
                 // not sleep, so key, playback and screen ticks wait until it ends.
                 while (this.sliding) {
-                    // AppConfig.listIndex holds the screen width from the constructor. Example:
+                    // AppConfig.screenWidth holds the screen width from the constructor. Example:
                     // 240 px and 4 steps give 30 px per step, so a slide from -120 ends after 5
                     // steps, past -240.
-                    int step = (AppConfig.listIndex >> 1) / this.slideSteps;
+                    int step = (AppConfig.screenWidth >> 1) / this.slideSteps;
                     if (this.sliding) {
                         if (this.slideLeft) {
                             this.slideX -= step;
                             // slideY is never changed from 0, so only the x test ends the slide.
-                            // The end sets hasPlayer so the next paint rebuilds the back buffer
+                            // The end sets backBufferDirty so the next paint rebuilds the back buffer
                             // for the new screen.
                             if (this.slideX < -this.width || this.slideY < -this.height) {
                                 this.sliding = false;
-                                AppConfig.hasPlayer = true;
+                                AppConfig.backBufferDirty = true;
                             }
                         } else {
                             this.slideX += step;
                             if (this.slideX > this.width || this.slideY > this.height) {
                                 this.sliding = false;
-                                AppConfig.hasPlayer = true;
+                                AppConfig.backBufferDirty = true;
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // The start screen is skipped because the player and queue are only ready after
                 // its loading stages.
                 if (this.screen != 1) {
-                    AppConfig.songListView.updatePosition(this.playback.getPosition());
+                    AppConfig.lyricService.updatePosition(this.playback.getPosition());
                 }
                 switch (this.screen) {
                     case 1:
@@ -459,26 +459,26 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                         start.playlist.ensureDirectories();
                                         break;
                                     case 2:
-                                        SkinLoader.loadSkinConfig(AppConfig.errorMessage);
-                                        SkinLoader.loadSkinImages(AppConfig.errorMessage);
+                                        SkinLoader.loadSkinConfig(AppConfig.skinSet);
+                                        SkinLoader.loadSkinImages(AppConfig.skinSet);
                                         SkinLoader.loadBackground();
                                         // Touch areas of the soft-key icons, where they are drawn.
-                                        AppConfig.iconBounds = new int[] {SkinLoader.bottombarMenuiconValues[0],
+                                        AppConfig.leftKeyBounds = new int[] {SkinLoader.bottombarMenuiconValues[0],
                                                 SkinLoader.bottombarMenuiconValues[1], SkinLoader.menuIcons[0].getWidth(),
                                                 SkinLoader.menuIcons[0].getHeight()};
-                                        AppConfig.iconBoundsAlt = new int[] {this.width - SkinLoader.menuIcons[6].getWidth()
+                                        AppConfig.rightKeyBounds = new int[] {this.width - SkinLoader.menuIcons[6].getWidth()
                                                 - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1],
                                                 SkinLoader.menuIcons[6].getWidth(), SkinLoader.menuIcons[6].getHeight()};
                                         break;
                                     case 3:
-                                        // soundOn is cleared by hideNotify if the canvas is hidden
+                                        // startupUninterrupted is cleared by hideNotify if the canvas is hidden
                                         // during stage 1. The library then starts empty and preset
                                         // 8 is shown instead of loading it.
-                                        if (!AppConfig.soundOn) {
+                                        if (!AppConfig.startupUninterrupted) {
                                             start.playlist.tracks = new Vector<>(100);
                                             start.playlist.playlists = new Hashtable<>(5);
-                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
-                                            AppConfig.settingsView.addPreset(8);
+                                            KuGouPlayer.canvas.setScreen(AppConfig.lastScreen);
+                                            AppConfig.dialogQueue.addPreset(8);
                                             KuGouPlayer.canvas.refreshScreen();
                                             break;
                                         }
@@ -496,26 +496,26 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                             loaded = 1;
                                         }
                                         // No saved library: the scan box is shown and reload()
-                                        // runs here. startupDone keeps the box up until -6 or -5
+                                        // runs here. scanDone keeps the box up until -6 or -5
                                         // dismisses it in keyPressed.
                                         if (loaded == 0) {
-                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
+                                            KuGouPlayer.canvas.setScreen(AppConfig.lastScreen);
                                             AppConfig.pendingState = 1;
                                             KuGouPlayer.canvas.repaint();
                                             KuGouPlayer.canvas.serviceRepaints();
                                             start.playlist.reload();
-                                            AppConfig.startupDone = true;
+                                            AppConfig.scanDone = true;
                                         } else {
-                                            KuGouPlayer.canvas.setScreen(AppConfig.itemHeight);
-                                            start.playlist.selectQueue(AppConfig.lastPath, AppConfig.lineHeight);
+                                            KuGouPlayer.canvas.setScreen(AppConfig.lastScreen);
+                                            start.playlist.selectQueue(AppConfig.lastList, AppConfig.lastListKind);
                                             // A saved index that can no longer be played brings up
-                                            // preset 0. The position in lastTick is still
+                                            // preset 0. The position in lastTime is still
                                             // restored.
                                             if (AppConfig.lastIndex >= 0
                                                     && !start.playlist.playIndex(AppConfig.lastIndex))
-                                                AppConfig.settingsView.addPreset(0);
-                                            start.playlist.seekTo(AppConfig.lastTick);
-                                            if (AppConfig.needsLayout)
+                                                AppConfig.dialogQueue.addPreset(0);
+                                            start.playlist.seekTo(AppConfig.lastTime);
+                                            if (AppConfig.autoPlay)
                                                 start.playlist.resume();
                                             AppConfig.pendingState = 0;
                                         }
@@ -535,30 +535,30 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         ListCommandHandler lyrics = this.lyricsScreen;
                         if (lyrics.pendingKey != 0) {
                             int key = lyrics.pendingKey;
-                            if (AppConfig.lyricsView.active) {
+                            if (AppConfig.popupMenu.active) {
                                 if (key == -1) {
-                                    AppConfig.lyricsView.moveUp();
+                                    AppConfig.popupMenu.moveUp();
                                 } else if (key == -2) {
-                                    AppConfig.lyricsView.moveDown();
+                                    AppConfig.popupMenu.moveDown();
                                 } else if (key == -5 || key == -6) {
                                     // Fire or left soft key opens a group. Only when enterGroup
                                     // fails and the item can be toggled does it toggle the mark.
-                                    SingerItem item = AppConfig.lyricsView.currentItem();
-                                    if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
-                                        AppConfig.lyricsView.toggleMark();
+                                    SingerItem item = AppConfig.popupMenu.currentItem();
+                                    if (!AppConfig.popupMenu.enterGroup() && item.toggleable)
+                                        AppConfig.popupMenu.toggleMark();
                                 } else {
                                     // Right enters only groups that have children. Left goes up
                                     // one level.
                                     if (key == -4
-                                            && AppConfig.lyricsView.currentItem().subLevel.children.size() > 0)
-                                        AppConfig.lyricsView.enterGroup();
+                                            && AppConfig.popupMenu.currentItem().subLevel.children.size() > 0)
+                                        AppConfig.popupMenu.enterGroup();
                                     else if (key == -3)
-                                        AppConfig.lyricsView.goBack();
+                                        AppConfig.popupMenu.goBack();
                                 }
                             } else if (key == -6) {
                                 // With no menu open, the left soft key opens it and fire toggles
                                 // playback.
-                                AppConfig.lyricsView.setActive(true);
+                                AppConfig.popupMenu.setActive(true);
                             } else if (key == -5) {
                                 lyrics.playlist.togglePlayback();
                             }
@@ -575,11 +575,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             lyrics.releasedKey = 0;
                         } else if (lyrics.heldKey != 0) {
                             int lastKey = lyrics.heldKey;
-                            if (AppConfig.lyricsView.active) {
+                            if (AppConfig.popupMenu.active) {
                                 if (lastKey == -1) {
-                                    AppConfig.lyricsView.moveUp();
+                                    AppConfig.popupMenu.moveUp();
                                 } else if (lastKey == -2)
-                                    AppConfig.lyricsView.moveDown();
+                                    AppConfig.popupMenu.moveDown();
                             }
                         }
                         break;
@@ -587,27 +587,27 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         PlayScreen play = this.playScreen;
                         if (play.pendingKey != 0) {
                             int key = play.pendingKey;
-                            if (AppConfig.lyricsView.active) {
+                            if (AppConfig.popupMenu.active) {
                                 if (key == -1) {
-                                    AppConfig.lyricsView.moveUp();
+                                    AppConfig.popupMenu.moveUp();
                                 } else if (key == -2) {
-                                    AppConfig.lyricsView.moveDown();
+                                    AppConfig.popupMenu.moveDown();
                                 } else if (key == -5 || key == -6) {
-                                    SingerItem item = AppConfig.lyricsView.currentItem();
-                                    if (!AppConfig.lyricsView.enterGroup() && item.toggleable)
-                                        AppConfig.lyricsView.toggleMark();
+                                    SingerItem item = AppConfig.popupMenu.currentItem();
+                                    if (!AppConfig.popupMenu.enterGroup() && item.toggleable)
+                                        AppConfig.popupMenu.toggleMark();
                                 } else {
                                     if (key == -4
-                                            && AppConfig.lyricsView.currentItem().subLevel.children.size() > 0)
-                                        AppConfig.lyricsView.enterGroup();
+                                            && AppConfig.popupMenu.currentItem().subLevel.children.size() > 0)
+                                        AppConfig.popupMenu.enterGroup();
                                     else if (key == -3)
-                                        AppConfig.lyricsView.goBack();
+                                        AppConfig.popupMenu.goBack();
                                 }
                             } else if (key == -6) {
-                                AppConfig.lyricsView.setActive(true);
+                                AppConfig.popupMenu.setActive(true);
                             } else if (key == -5) {
-                                AppConfig.nightMode = true;
-                                AppConfig.tabIndex = 0;
+                                AppConfig.playButtonLit = true;
+                                AppConfig.playButtonTicks = 0;
                                 KuGouPlayer.canvas.repaint();
                                 play.playlist.togglePlayback();
                             }
@@ -623,25 +623,25 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             play.releasedKey = 0;
                         } else if (play.heldKey != 0) {
                             int heldKey = play.heldKey;
-                            if (AppConfig.lyricsView.active) {
+                            if (AppConfig.popupMenu.active) {
                                 if (heldKey == -1) {
-                                    AppConfig.lyricsView.moveUp();
+                                    AppConfig.popupMenu.moveUp();
                                 } else if (heldKey == -2)
-                                    AppConfig.lyricsView.moveDown();
+                                    AppConfig.popupMenu.moveDown();
                             }
                             System.out.println("持续按键:" + play.heldKey);
                         }
-                        // The play-button flash started by '5' ends once tabIndex goes past 5,
+                        // The play-button flash started by '5' ends once playButtonTicks goes past 5,
                         // which is on the seventh tick.
-                        if (AppConfig.nightMode && AppConfig.tabIndex++ > 5) {
-                            AppConfig.tabIndex = 0;
-                            AppConfig.nightMode = false;
+                        if (AppConfig.playButtonLit && AppConfig.playButtonTicks++ > 5) {
+                            AppConfig.playButtonTicks = 0;
+                            AppConfig.playButtonLit = false;
                         }
-                        // paint sets tipShown. The previous/next highlights raised by a tap are
+                        // paint sets highlightPainted. The previous/next highlights raised by a tap are
                         // cleared only after a frame with them has been painted.
-                        if (AppConfig.tipShown) {
-                            AppConfig.lyricsLoaded = false;
-                            AppConfig.singing = false;
+                        if (AppConfig.highlightPainted) {
+                            AppConfig.prevButtonLit = false;
+                            AppConfig.nextButtonLit = false;
                         }
                         break;
                     case 4:
@@ -671,9 +671,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         if (AppConfig.visible) {
             SettingsStore.saveSettings();
             SettingsStore.savePlaylistState(this.playback.getPosition());
-            AppConfig.songListView.release();
-            AppConfig.playlistView.stop();
-            AppConfig.searchView.stop();
+            AppConfig.lyricService.release();
+            AppConfig.avatarLoader.stop();
+            AppConfig.bgImageLoader.stop();
             this.playback.stopPlayer();
         }
         player.exit();
@@ -686,18 +686,18 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         // Nothing is drawn before run() starts or after the frame loop has stopped.
-        if (!AppConfig.isPlaying)
+        if (!AppConfig.appRunning)
             return;
         // A Graphics is valid only during the paint call that receives it.
         this.paintGraphics = graphics;
         if (this.paintGraphics != null) {
-            AppConfig.tipShown = true;
+            AppConfig.highlightPainted = true;
             this.paintGraphics.setClip(0, 0, this.width, this.height);
             if (this.sliding) {
-                // hasPlayer marks the back buffer as out of date. It is set by setScreen and at
+                // backBufferDirty marks the back buffer as out of date. It is set by setScreen and at
                 // the end of a slide and consumed here, so the background is redrawn only then.
-                if (AppConfig.hasPlayer) {
-                    AppConfig.hasPlayer = false;
+                if (AppConfig.backBufferDirty) {
+                    AppConfig.backBufferDirty = false;
                     drawBackground(this.backGraphics);
                 }
                 this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -714,8 +714,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.paintGraphics.translate(-this.paintGraphics.getTranslateX(), 0);
                 }
             } else {
-                if (AppConfig.hasPlayer) {
-                    AppConfig.hasPlayer = false;
+                if (AppConfig.backBufferDirty) {
+                    AppConfig.backBufferDirty = false;
                     drawBackground(this.backGraphics);
                 }
                 this.paintGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -725,12 +725,12 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             if (this.screen != 1) {
                 this.paintGraphics.setClip(0, 0, this.width, this.height);
                 Graphics g = this.paintGraphics;
-                // Soft key icons depend on the state: file browser or paused overlay, other
+                // Soft key icons depend on the state: either folder browser, other
                 // overlays, popup menu open, screen 5, or plain screens.
-                if (!AppConfig.paused && !AppConfig.lyricsEnabled) {
-                    if (!AppConfig.sleepMode && !AppConfig.shuffle && !AppConfig.repeatAll
-                            && !AppConfig.settingsView.hasItems()) {
-                        if (!AppConfig.lyricsView.active) {
+                if (!AppConfig.folderBrowserOpen && !AppConfig.lyricFolderBrowserOpen) {
+                    if (!AppConfig.sleepEditorOpen && !AppConfig.collectListOpen && !AppConfig.attributeDialogOpen
+                            && !AppConfig.dialogQueue.hasItems()) {
+                        if (!AppConfig.popupMenu.active) {
 
                             // While pendingState is non-zero no soft key icons are drawn here. The
                             // status box draws its own.
@@ -795,27 +795,27 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             - SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(SkinLoader.fonts[26]);
-                // With wallpaperEnabled the bottom bar shows AppConfig.currentPath and the
+                // With messageShown the bottom bar shows AppConfig.messageText and the
                 // ringtone hint counter is reset.
-                if (AppConfig.wallpaperEnabled) {
-                    AppConfig.menuIndex = 0;
+                if (AppConfig.messageShown) {
+                    AppConfig.ringtoneHintTicks = 0;
                     g.setColor(SkinLoader.messageboxValues[2]);
-                    g.drawString(AppConfig.currentPath, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(AppConfig.messageText, SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    // menuIndex counts only while a queue exists. On the 301st paint the clock is
+                    // ringtoneHintTicks counts only while a queue exists. On the 301st paint the clock is
                     // replaced by the ringtone hint for one paint.
-                    if (!(this.playback.currentQueue != null && AppConfig.menuIndex++ == 300)) {
+                    if (!(this.playback.currentQueue != null && AppConfig.ringtoneHintTicks++ == 300)) {
                         g.setClip(0, 0, this.width, this.height);
                         g.setColor(16777215);
                         g.drawString(MediaUtils.currentTimeHhMm(), SkinLoader.bottombarTimeValues[0], SkinLoader.bottombarTimeValues[1], Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        AppConfig.menuIndex = 0;
+                        AppConfig.ringtoneHintTicks = 0;
                         MediaUtils.showMessage("按#键设置彩铃", 50);
                     }
                 }
 
 
-                MenuNavigator2 navigator = AppConfig.lyricsView;
+                MenuNavigator2 navigator = AppConfig.popupMenu;
                 int bottom = this.height -
                         SkinLoader.bottombarBg.getHeight();
                 int itemSpacing = SkinLoader.popmenuValues[3];
@@ -829,21 +829,21 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 if (itemSpacing < 0) itemSpacing = 0;
                 navigator.drawLevel(g, 0, top, itemSpacing + navigator.fontHeight, navigator.rootGroup, 0);
                 g.setFont(font);
-                // Dialogs from settingsView are drawn over every other overlay, matching their
+                // Dialogs from dialogQueue are drawn over every other overlay, matching their
                 // first place in key handling.
-                if (AppConfig.settingsView.hasItems()) {
-                    AppConfig.settingsView.paint(this.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
+                if (AppConfig.dialogQueue.hasItems()) {
+                    AppConfig.dialogQueue.paint(this.paintGraphics, SkinLoader.messageboxValues[3], SkinLoader.messageboxValues[4], SkinLoader.infoBg.getWidth(),
                             SkinLoader.infoBg.getHeight());
-                } else if (AppConfig.repeatAll) {
+                } else if (AppConfig.attributeDialogOpen) {
                     this.libraryScreen.paintTitle(this.paintGraphics);
-                } else if (AppConfig.shuffle) {
+                } else if (AppConfig.collectListOpen) {
                     this.libraryScreen.paintFrame(this.paintGraphics);
-                } else if (AppConfig.lyricsEnabled) {
+                } else if (AppConfig.lyricFolderBrowserOpen) {
                     int x = SkinLoader.fileSelectBoxValues[4];
                     int y = SkinLoader.fileSelectBoxValues[5];
-                    if (AppConfig.helpView != null)
-                        AppConfig.helpView.paint(g, x, y, 25);
-                } else if (AppConfig.sleepMode) {
+                    if (AppConfig.lyricFolderBrowser != null)
+                        AppConfig.lyricFolderBrowser.paint(g, x, y, 25);
+                } else if (AppConfig.sleepEditorOpen) {
                     Font font1 = SkinLoader.fonts[SkinLoader.messageboxValues[0]];
                     g.setFont(font1);
                     g.drawImage(SkinLoader.infoBg, SkinLoader.fileSelectBoxValues[4], SkinLoader.fileSelectBoxValues[5], Graphics.TOP | Graphics.LEFT);
@@ -854,7 +854,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     g.drawString(title, this.width >> 1, SkinLoader.fileSelectBoxValues[5] + font1.getHeight() + (30 - font1.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                     g.drawImage(SkinLoader.menuIcons[2],
-                            AppConfig.listIndex
+                            AppConfig.screenWidth
                                     - SkinLoader.menuIcons[4].getWidth()
                                     - SkinLoader.bottombarMenuiconValues[0],
                             SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
@@ -886,7 +886,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     g.fillRect(x, y - 1, font1.charWidth('0') + 4, font1.getHeight() + 2);
                     g.setColor(0);
                     g.drawString(timeText, this.width >> 1, y + font1.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (AppConfig.pendingState != 0 || AppConfig.startupDone) {
+                } else if (AppConfig.pendingState != 0 || AppConfig.scanDone) {
                     int boxWidth = SkinLoader.infoBg.getWidth();
                     int boxHeight = SkinLoader.infoBg.getHeight();
                     int x = SkinLoader.searchboxValues[3];
@@ -924,8 +924,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     String message = "";
                     switch (AppConfig.pendingState) {
                         case 1:
-                            if (AppConfig.startupDone) {
-                                if (AppConfig.loadingDone) {
+                            if (AppConfig.scanDone) {
+                                if (AppConfig.scanCancelled) {
                                     message = "扫描终断!";
                                 } else {
                                     message = "扫描完毕!";
@@ -950,16 +950,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     int subY = textY + (textHeight + 10);
                     String countText = "";
                     if (AppConfig.pendingState == 1) {
-                        // Songs found so far is lineCount minus lyricLine. keyPressed sets
-                        // lyricLine to 0 when the box is closed.
-                        countText = "已找到" + (AppConfig.lineCount - AppConfig.lyricLine) + "首歌曲";
+                        // Songs found so far is songCount minus songCountBeforeScan. keyPressed sets
+                        // songCountBeforeScan to 0 when the box is closed.
+                        countText = "已找到" + (AppConfig.songCount - AppConfig.songCountBeforeScan) + "首歌曲";
                     }
                     g.drawString(countText, textX, subY, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setClip(x, subY, this.width, this.height);
                     // Scan box soft keys: right icon only during the scan, left icon only once it
                     // has finished.
                     if (AppConfig.pendingState == 1) {
-                        if (AppConfig.startupDone) {
+                        if (AppConfig.scanDone) {
                             g.drawImage(SkinLoader.menuIcons[4], SkinLoader.bottombarMenuiconValues[0], SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawImage(SkinLoader.menuIcons[2],
@@ -969,11 +969,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                                     SkinLoader.bottombarMenuiconValues[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                } else if (AppConfig.paused) {
+                } else if (AppConfig.folderBrowserOpen) {
                     this.libraryScreen.paintBrowser(this.paintGraphics);
                 }
-            } else if (AppConfig.settingsView.hasItems()) {
-                AppConfig.settingsView.paint(this.paintGraphics, 0, 90,
+            } else if (AppConfig.dialogQueue.hasItems()) {
+                AppConfig.dialogQueue.paint(this.paintGraphics, 0, 90,
                         SkinLoader.infoBg.getWidth(), SkinLoader.infoBg.getHeight());
             }
         }
@@ -1002,10 +1002,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 // Background priority: singer avatar, then skin background, then default. A
-                // non-zero touchY forces the default background.
-                if (AppConfig.touchY == 0) {
-                    if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                // non-zero backgroundMode forces the default background.
+                if (AppConfig.backgroundMode == 0) {
+                    if (AppConfig.avatarLoader.isAvatarReady()) {
+                        graphics.drawImage(AppConfig.avatarLoader.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
                         graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
@@ -1016,17 +1016,17 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 }
                 // Not sliding: the mask image is drawn into the back buffer once. While sliding,
                 // drawContent draws it instead, so it moves with the sliding content.
-                if (!this.sliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
-                            AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
+                if (!this.sliding && AppConfig.maskTile != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            AppConfig.maskTileRows, AppConfig.maskTileCols, 16, 20, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 break;
             }
             case 3: {
-                if (AppConfig.touchY == 0) {
-                    if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                if (AppConfig.backgroundMode == 0) {
+                    if (AppConfig.avatarLoader.isAvatarReady()) {
+                        graphics.drawImage(AppConfig.avatarLoader.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
                         graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
@@ -1050,9 +1050,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 SongListScreen.paintBackground(graphics, this.sliding);
                 break;
             case 5: {
-                if (AppConfig.touchY == 0) {
-                    if (AppConfig.playlistView.isAvatarReady()) {
-                        graphics.drawImage(AppConfig.playlistView.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                if (AppConfig.backgroundMode == 0) {
+                    if (AppConfig.avatarLoader.isAvatarReady()) {
+                        graphics.drawImage(AppConfig.avatarLoader.getAvatar(), 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.background != null) {
                         graphics.drawImage(SkinLoader.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (SkinLoader.defaultBackground != null) {
@@ -1061,9 +1061,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 } else if (SkinLoader.defaultBackground != null) {
                     graphics.drawImage(SkinLoader.defaultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                if (!this.sliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.bgX,
-                            AppConfig.bgY, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                if (!this.sliding && AppConfig.maskTile != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2], SkinLoader.maskValues[3], AppConfig.maskTileRows,
+                            AppConfig.maskTileCols, 16, 20, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 break;
@@ -1114,14 +1114,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             case 2: {
                 ListCommandHandler lyrics = this.lyricsScreen;
                 graphics.setClip(0, 0, lyrics.width, lyrics.height);
-                if (this.sliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2],
-                            SkinLoader.maskValues[3], AppConfig.bgX, AppConfig.bgY, 16, 20,
+                if (this.sliding && AppConfig.maskTile != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2],
+                            SkinLoader.maskValues[3], AppConfig.maskTileRows, AppConfig.maskTileCols, 16, 20,
                             SkinLoader.maskValues[2], SkinLoader.maskValues[3],
                             SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
-                AppConfig.songListView.setMode(AppConfig.cursorY);
-                AppConfig.songListView.drawLyrics(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
+                AppConfig.lyricService.setMode(AppConfig.lyricDisplayMode);
+                AppConfig.lyricService.drawLyrics(SkinLoader.lyricsFullValues[2], SkinLoader.lyricsFullValues[3],
                         SkinLoader.lyricsDefValues[2], SkinLoader.lyricsFullValues[4], SkinLoader.lyricsFullValues[5], graphics, SkinLoader.lyricsFullValues[1], SkinLoader.lyricsFullValues[0]);
                 break;
             }
@@ -1134,7 +1134,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     graphics.drawImage(SkinLoader.progressIcons[0], SkinLoader.playbarGrValues[0],
                             SkinLoader.playbarGrValues[1], Graphics.TOP | Graphics.LEFT);
                 }
-                if (AppConfig.nightMode) {
+                if (AppConfig.playButtonLit) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4], SkinLoader.playbarIconsValues[2],
                             SkinLoader.playbarIconsValues[3], Graphics.TOP | Graphics.LEFT);
                 }
@@ -1147,21 +1147,21 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                             SkinLoader.playbarIconsValues[2], SkinLoader.playbarIconsValues[3],
                             Graphics.TOP | Graphics.LEFT);
                 }
-                if (AppConfig.lyricsLoaded) {
+                if (AppConfig.prevButtonLit) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[0], SkinLoader.playbarIconsValues[1],
                             Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawImage(SkinLoader.playButtonIcons[0], SkinLoader.playbarIconsValues[0],
                         SkinLoader.playbarIconsValues[1], Graphics.TOP | Graphics.LEFT);
-                if (AppConfig.singing) {
+                if (AppConfig.nextButtonLit) {
                     graphics.drawImage(SkinLoader.playButtonIcons[4],
                             SkinLoader.playbarIconsValues[4], SkinLoader.playbarIconsValues[5],
                             Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawImage(SkinLoader.playButtonIcons[1], SkinLoader.playbarIconsValues[4],
                         SkinLoader.playbarIconsValues[5], Graphics.TOP | Graphics.LEFT);
-                AppConfig.tipShown = true;
+                AppConfig.highlightPainted = true;
                 long position = Math.max(0L, play.playlist.getPosition());
                 int knobWidth = SkinLoader.progressIcons[2].getWidth();
                 int knobHeight = SkinLoader.progressIcons[2].getHeight();
@@ -1190,29 +1190,29 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 graphics.setClip(x, y, knobWidth, knobHeight);
                 graphics.drawImage(SkinLoader.progressIcons[2], x, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, SkinLoader.playbarTimeplayValues[1], play.width, 20);
-                AppConfig.playerState.drawString(MediaUtils.formatTime(position),
+                AppConfig.playTimeFont.drawString(MediaUtils.formatTime(position),
                         SkinLoader.playbarTimeplayValues[0], SkinLoader.playbarTimeplayValues[1],
                         SkinLoader.playbarTimeplayValues[2], graphics);
                 // Remaining time is floored at 0, so a position past the duration shows -0 instead
                 // of a negative value.
-                AppConfig.playerState.drawString('-' + MediaUtils.formatTime(Math.max(
+                AppConfig.playTimeFont.drawString('-' + MediaUtils.formatTime(Math.max(
                         0L, play.playlist.getDuration() - position)), SkinLoader.playbarTimeleftValues[0],
                         SkinLoader.playbarTimeleftValues[1], SkinLoader.playbarTimeleftValues[2], graphics);
-                AppConfig.songListView.setMode(3);
+                AppConfig.lyricService.setMode(3);
                 graphics.setClip(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3], SkinLoader.lyricsDefValues[2],
                         SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]]);
-                AppConfig.songListView.drawLyrics(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
+                AppConfig.lyricService.drawLyrics(SkinLoader.lyricsMiniValues[2], SkinLoader.lyricsMiniValues[3],
                         SkinLoader.lyricsDefValues[2], SkinLoader.fontHeights[SkinLoader.lyricsDefValues[0]], 1, graphics, SkinLoader.lyricsMiniValues[1], SkinLoader.lyricsMiniValues[0]);
                 int volumeLevel;
                 // Maps volume 0..100 onto five icons. Example: 75 gives icon 3, and any value from
                 // 1 to 29 gives icon 1.
-                if (AppConfig.listOffset >= 90) {
+                if (AppConfig.volume >= 90) {
                     volumeLevel = 4;
-                } else if (AppConfig.listOffset >= 60) {
+                } else if (AppConfig.volume >= 60) {
                     volumeLevel = 3;
-                } else if (AppConfig.listOffset >= 30) {
+                } else if (AppConfig.volume >= 30) {
                     volumeLevel = 2;
-                } else if (AppConfig.listOffset > 0) {
+                } else if (AppConfig.volume > 0) {
                     volumeLevel = 1;
                 } else {
                     volumeLevel = 0;
@@ -1231,9 +1231,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             case 5: {
                 MenuNavigator recommend = this.recommendScreen;
                 graphics.setClip(0, 0, recommend.width, recommend.height);
-                if (this.sliding && AppConfig.backgroundImage != null) {
-                    ImageDrawer.drawClipped(graphics, AppConfig.backgroundImage, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
-                            AppConfig.bgX, AppConfig.bgY, 16, 20, SkinLoader.maskValues[2],
+                if (this.sliding && AppConfig.maskTile != null) {
+                    ImageDrawer.drawClipped(graphics, AppConfig.maskTile, SkinLoader.maskValues[2], SkinLoader.maskValues[3],
+                            AppConfig.maskTileRows, AppConfig.maskTileCols, 16, 20, SkinLoader.maskValues[2],
                             SkinLoader.maskValues[3], SkinLoader.maskValues[4], SkinLoader.maskValues[5]);
                 }
                 if (recommend.animating) {
@@ -1241,9 +1241,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     recommend.overlayList.paintItems(graphics, SkinLoader.listItemValues[5], SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
                     int menuX;
                     if (recommend.slideIn) {
-                        menuX = SkinLoader.listItemValues[5] - AppConfig.listIndex;
+                        menuX = SkinLoader.listItemValues[5] - AppConfig.screenWidth;
                     } else {
-                        menuX = AppConfig.listIndex
+                        menuX = AppConfig.screenWidth
                                 + SkinLoader.listItemValues[5];
                     }
                     recommend.menuList.paintItems(graphics, menuX, SkinLoader.listItemValues[6], SkinLoader.listItemValues[7], SkinLoader.listItemValues[8]);
@@ -1263,11 +1263,11 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
     protected final void hideNotify() {
         System.out.println("hideNotify");
-        // Being hidden during startup stage 1 clears soundOn, which makes stage 3 skip loading the
+        // Being hidden during startup stage 1 clears startupUninterrupted, which makes stage 3 skip loading the
         // library.
-        if (AppConfig.visible && AppConfig.vibrate
+        if (AppConfig.visible && AppConfig.skipLoadOnInterrupt
                 && this.screen == 1 && this.startScreen.stage == 1) {
-            AppConfig.soundOn = false;
+            AppConfig.startupUninterrupted = false;
         }
     }
 
@@ -1281,65 +1281,65 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         this.pressedKey = key;
         this.holdCounter = 0;
         this.heldKey = 0;
-        AppConfig.screenHeight = 0;
+        AppConfig.volumeOverlayTicks = 0;
         // After the scan finishes, -6 or -5 closes the scan box and clears the scan counters.
         // Other keys are swallowed while pendingState is non-zero.
-        if (AppConfig.pendingState == 1 && AppConfig.startupDone && (key == -6 || key == -5)) {
+        if (AppConfig.pendingState == 1 && AppConfig.scanDone && (key == -6 || key == -5)) {
             AppConfig.pendingState = 0;
-            AppConfig.loadingDone = false;
-            AppConfig.startupDone = false;
-            AppConfig.lyricLine = 0;
+            AppConfig.scanCancelled = false;
+            AppConfig.scanDone = false;
+            AppConfig.songCountBeforeScan = 0;
             return;
         }
 
-        // -7 during the scan only sets loadingDone, and the box then reads "扫描终断!" instead of
+        // -7 during the scan only sets scanCancelled, and the box then reads "扫描终断!" instead of
         // "扫描完毕!".
         if (AppConfig.pendingState == 1 && key == -7) {
-            AppConfig.loadingDone = true;
+            AppConfig.scanCancelled = true;
             return;
         }
 
         // Priority order for keys: dialog queue, lyrics folder browser, sleep time editor, volume
         // overlay, then normal keys. paint stacks the overlays in a matching order.
         if (!this.sliding && AppConfig.pendingState == 0) {
-            if (AppConfig.settingsView.hasItems()) {
-                AppConfig.settingsView.handleKey(key);
+            if (AppConfig.dialogQueue.hasItems()) {
+                AppConfig.dialogQueue.handleKey(key);
                 return;
             }
-            if (AppConfig.lyricsEnabled) {
+            if (AppConfig.lyricFolderBrowserOpen) {
                 if (key == -1) {
-                    AppConfig.helpView.pathView.moveUp();
+                    AppConfig.lyricFolderBrowser.pathView.moveUp();
                 } else if (key == -2) {
-                    AppConfig.helpView.pathView.moveDown();
+                    AppConfig.lyricFolderBrowser.pathView.moveDown();
                 } else if (key == -4) {
-                    AppConfig.helpView.enterDirectory();
+                    AppConfig.lyricFolderBrowser.enterDirectory();
                 } else if (key == -3) {
                     // Going back from the top folder closes the browser without changing the
                     // setting.
-                    if (!AppConfig.helpView.goBack()) {
-                        AppConfig.helpView = null;
-                        AppConfig.lyricsEnabled = false;
+                    if (!AppConfig.lyricFolderBrowser.goBack()) {
+                        AppConfig.lyricFolderBrowser = null;
+                        AppConfig.lyricFolderBrowserOpen = false;
                     }
                 } else if (key == -5) {
                     // Selecting a folder makes it the lyrics root, saves settings and closes the
                     // browser.
-                    AppConfig.rootPath = AppConfig.helpView.getCurrentPath();
-                    System.out.println("歌词目录设定为:" + AppConfig.rootPath);
-                    AppConfig.currentSongName = AppConfig.helpView.getCurrentPath();
-                    AppConfig.songListView.setVisible(false);
+                    AppConfig.lyricFolder = AppConfig.lyricFolderBrowser.getCurrentPath();
+                    System.out.println("歌词目录设定为:" + AppConfig.lyricFolder);
+                    AppConfig.selectedFolder = AppConfig.lyricFolderBrowser.getCurrentPath();
+                    AppConfig.lyricService.setVisible(false);
                     SettingsStore.saveSettings();
-                    AppConfig.lyricsEnabled = false;
-                    AppConfig.helpView = null;
+                    AppConfig.lyricFolderBrowserOpen = false;
+                    AppConfig.lyricFolderBrowser = null;
                 } else if (key == -6) {
-                    AppConfig.helpView.reset();
+                    AppConfig.lyricFolderBrowser.reset();
                 } else if (key == -7) {
-                    AppConfig.lyricsEnabled = false;
-                    AppConfig.helpView = null;
+                    AppConfig.lyricFolderBrowserOpen = false;
+                    AppConfig.lyricFolderBrowser = null;
                 }
                 return;
             }
 
-            if (AppConfig.sleepMode) {
+            if (AppConfig.sleepEditorOpen) {
                 if (key == -3) {
                     this.selectedIndex = Math.max(0, this.selectedIndex - 1);
                     return;
@@ -1390,67 +1390,67 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 // (4*10+5)*60 = 82800 + 2700 = 85500 seconds.
                 if (key == -6 || key == -5) {
                     // 睡眠时间换算为秒
-                    AppConfig.cacheSize = (this.sleepDigits[0] * 10 + this.sleepDigits[1]) * 3600
+                    AppConfig.sleepTargetTime = (this.sleepDigits[0] * 10 + this.sleepDigits[1]) * 3600
                             + (this.sleepDigits[2] * 10 + this.sleepDigits[3]) * 60;
-                    System.out.println("SleepDelay:" + AppConfig.cacheSize);
+                    System.out.println("SleepDelay:" + AppConfig.sleepTargetTime);
                     // A target at or before the current MediaUtils.secondsOfDay() value sets
-                    // cacheEnabled. run() then holds off the exit until secondsOfDay() drops back
+                    // sleepTargetNextDay. run() then holds off the exit until secondsOfDay() drops back
                     // below the target and clears the flag, so an earlier clock time waits for the
                     // next day.
-                    if (AppConfig.cacheSize <= MediaUtils.secondsOfDay())
-                        AppConfig.cacheEnabled = true;
+                    if (AppConfig.sleepTargetTime <= MediaUtils.secondsOfDay())
+                        AppConfig.sleepTargetNextDay = true;
                     else
-                        AppConfig.cacheEnabled = false;
+                        AppConfig.sleepTargetNextDay = false;
                     // menuFlags[16] mirrors the armed flag.
-                    AppConfig.downloading = true;
-                    AppConfig.menuFlags[16] = AppConfig.downloading;
+                    AppConfig.sleepTimerArmed = true;
+                    AppConfig.menuFlags[16] = AppConfig.sleepTimerArmed;
                 } else {
                     // Any key other than confirm or -7 is ignored and leaves the editor open. -7
                     // disarms the timer and clears the "睡眠模式" mark in the menu.
                     if (key != -7) return;
-                    AppConfig.downloading = false;
-                    AppConfig.cacheEnabled = false;
-                    AppConfig.menuFlags[16] = AppConfig.downloading;
-                    while (AppConfig.lyricsView.currentGroup.getChildByName("睡眠模式").toggled) {
-                        AppConfig.lyricsView.currentGroup.getChildByName("睡眠模式").toggle();
+                    AppConfig.sleepTimerArmed = false;
+                    AppConfig.sleepTargetNextDay = false;
+                    AppConfig.menuFlags[16] = AppConfig.sleepTimerArmed;
+                    while (AppConfig.popupMenu.currentGroup.getChildByName("睡眠模式").toggled) {
+                        AppConfig.popupMenu.currentGroup.getChildByName("睡眠模式").toggle();
                     }
                 }
-                AppConfig.sleepMode = false;
+                AppConfig.sleepEditorOpen = false;
                 return;
             }
 
             // Any key that is not a volume key closes the volume overlay and then goes on to
             // normal handling. The shown volume is taken again from the player if it is playing.
-            if (AppConfig.signed && !AppConfig.lyricsView.active) {
+            if (AppConfig.volumeOverlayOpen && !AppConfig.popupMenu.active) {
                 // Screens 4 and 5 use up/down for their lists, so only -36/-37 and '2'/'8' change
                 // the volume there. Volume moves in steps of 10 and stays within 0..100.
                 if (this.screen == 4 || this.screen == 5
                         ? key == -37 || key == Canvas.KEY_NUM8
                         : key == -2 || key == -37 || key == Canvas.KEY_NUM8) {
-                    AppConfig.listOffset = Math.max(0, AppConfig.listOffset - 10);
-                    this.playback.setVolume(AppConfig.listOffset);
-                    AppConfig.screenWidth = 1;
+                    AppConfig.volume = Math.max(0, AppConfig.volume - 10);
+                    this.playback.setVolume(AppConfig.volume);
+                    AppConfig.volumeKeyState = 1;
                     return;
                 }
                 if (this.screen == 4 || this.screen == 5
                         ? key == -36 || key == Canvas.KEY_NUM2
                         : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
-                    AppConfig.listOffset = Math.min(100, AppConfig.listOffset + 10);
-                    this.playback.setVolume(AppConfig.listOffset);
-                    AppConfig.screenWidth = 2;
+                    AppConfig.volume = Math.min(100, AppConfig.volume + 10);
+                    this.playback.setVolume(AppConfig.volume);
+                    AppConfig.volumeKeyState = 2;
                     return;
                 }
                 if (this.playback.playing) {
-                    AppConfig.listOffset = this.playback.getVolume();
+                    AppConfig.volume = this.playback.getVolume();
                 }
-                AppConfig.signed = false;
+                AppConfig.volumeOverlayOpen = false;
             }
 
-            if (!AppConfig.repeatAll && !AppConfig.paused && !AppConfig.shuffle &&
-                    !AppConfig.sleepMode) {
-                if (AppConfig.lyricsView.active) {
+            if (!AppConfig.attributeDialogOpen && !AppConfig.folderBrowserOpen && !AppConfig.collectListOpen &&
+                    !AppConfig.sleepEditorOpen) {
+                if (AppConfig.popupMenu.active) {
                     if (key == -7) {
-                        AppConfig.lyricsView.setActive(false);
+                        AppConfig.popupMenu.setActive(false);
                         return;
                     }
                 } else if (key == Canvas.KEY_POUND) {
@@ -1461,8 +1461,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     }
                 } else if (key == Canvas.KEY_NUM5) {
                     if (this.screen == 3) {
-                        AppConfig.nightMode = true;
-                        AppConfig.tabIndex = 0;
+                        AppConfig.playButtonLit = true;
+                        AppConfig.playButtonTicks = 0;
                         repaint();
                     }
                     this.playback.togglePlayback();
@@ -1478,7 +1478,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         : (key == -36 || key == -37 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8))) {
                     // On screens other than 1, a volume key first only opens the overlay, and
                     // later presses change the level.
-                    AppConfig.signed = true;
+                    AppConfig.volumeOverlayOpen = true;
                 } else if ((this.screen != 4 || this.libraryScreen.getMode() == 1)
                         && this.screen != 5) {
 
@@ -1486,7 +1486,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     // themselves (screen 5, and screen 4 unless its mode is 1).
                     if (key == -7) {
                         System.out.println("退出酷狗~");
-                        AppConfig.settingsView.addPreset(12);
+                        AppConfig.dialogQueue.addPreset(12);
                         return;
                     }
                 }
@@ -1546,25 +1546,25 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // this.heldKey still holds a key only if it became a hold. For a held '4' or '6'
         // (seek), playback returns to the state it had before the seek started.
         if (this.heldKey == Canvas.KEY_NUM4) {
-            if (!AppConfig.autoScroll) {
-                if (AppConfig.retryCount == 2) {
+            if (!AppConfig.playerFromUrl) {
+                if (AppConfig.seekPlayState == 2) {
                     this.playback.pause();
                 }
-            } else if (AppConfig.retryCount == 1) {
+            } else if (AppConfig.seekPlayState == 1) {
                 this.playback.resume();
             }
-            AppConfig.retryCount = 0;
-            AppConfig.maxRetries = 0;
+            AppConfig.seekPlayState = 0;
+            AppConfig.seekHoldTicks = 0;
         } else if (this.heldKey == Canvas.KEY_NUM6) {
-            if (!AppConfig.autoScroll) {
-                if (AppConfig.retryCount == 2) {
+            if (!AppConfig.playerFromUrl) {
+                if (AppConfig.seekPlayState == 2) {
                     this.playback.pause();
                 }
-            } else if (AppConfig.retryCount == 1) {
+            } else if (AppConfig.seekPlayState == 1) {
                 this.playback.resume();
             }
-            AppConfig.retryCount = 0;
-            AppConfig.maxRetries = 0;
+            AppConfig.seekPlayState = 0;
+            AppConfig.seekHoldTicks = 0;
         }
 
         this.heldKey = 0;
@@ -1606,7 +1606,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 break;
         }
         // Returns the volume buttons to the not-pressed icons.
-        AppConfig.screenWidth = 0;
+        AppConfig.volumeKeyState = 0;
     }
 
     /**
@@ -1614,9 +1614,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * touches are ignored.
      */
     protected final void pointerPressed(int x, int y) {
-        if (MediaUtils.pointInRect(AppConfig.iconBounds, x, y)) {
+        if (MediaUtils.pointInRect(AppConfig.leftKeyBounds, x, y)) {
             keyPressed(-6);
-        } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
+        } else if (MediaUtils.pointInRect(AppConfig.rightKeyBounds, x, y)) {
             keyPressed(-7);
         }
     }
@@ -1626,9 +1626,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * pressed, so the hold logic stops.
      */
     protected final void pointerReleased(int x, int y) {
-        if (MediaUtils.pointInRect(AppConfig.iconBounds, x, y)) {
+        if (MediaUtils.pointInRect(AppConfig.leftKeyBounds, x, y)) {
             keyReleased(-6);
-        } else if (MediaUtils.pointInRect(AppConfig.iconBoundsAlt, x, y)) {
+        } else if (MediaUtils.pointInRect(AppConfig.rightKeyBounds, x, y)) {
             keyReleased(-7);
         } else if (this.pressedKey == -6 || this.pressedKey == -7 || this.heldKey == -6
                 || this.heldKey == -7) {
@@ -1646,7 +1646,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.startScreen.releaseResources(this.startScreen.state);
                     break;
                 case 2:
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     this.lyricsScreen.resetState();
                     break;
                 case 3:
@@ -1657,7 +1657,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     this.recommendScreen.reset();
-                    AppConfig.lyricsView.setActive(false);
+                    AppConfig.popupMenu.setActive(false);
                     break;
             }
 
@@ -1668,18 +1668,18 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 case 2:
                     // The shared popup menu is rebuilt with this screen's items, and its actions
                     // go to this screen.
-                    AppConfig.lyricsView.listener = this.lyricsScreen;
+                    AppConfig.popupMenu.listener = this.lyricsScreen;
 
-                    AppConfig.lyricsView.buildMenu(AppConfig.listMenuItems, SkinLoader.popmenuValues[0]);
+                    AppConfig.popupMenu.buildMenu(AppConfig.lyricMenuItems, SkinLoader.popmenuValues[0]);
 
-                    AppConfig.songListView.setMode(AppConfig.cursorY);
+                    AppConfig.lyricService.setMode(AppConfig.lyricDisplayMode);
                     break;
                 case 3:
                     PlayScreen play = this.playScreen;
-                    AppConfig.lyricsView.buildMenu(AppConfig.playMenuItems,
+                    AppConfig.popupMenu.buildMenu(AppConfig.playMenuItems,
                             SkinLoader.popmenuValues[0]);
-                    AppConfig.lyricsView.listener = play;
-                    AppConfig.songListView.setMode(3);
+                    AppConfig.popupMenu.listener = play;
+                    AppConfig.lyricService.setMode(3);
                     play.currentKey = 0;
                     play.releasedKey = 0;
                     play.heldKey = 0;
@@ -1692,8 +1692,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 case 5:
                     MenuNavigator recommend = this.recommendScreen;
                     // The list for screen 5 is built only on the first visit. Setting
-                    // upgradeAvailable afterwards makes left/right cycling use 5 in place of 4.
-                    if (recommend.state == 0 && !AppConfig.upgradeAvailable) {
+                    // recommendScreenOpen afterwards makes left/right cycling use 5 in place of 4.
+                    if (recommend.state == 0 && !AppConfig.recommendScreenOpen) {
                         recommend.menuList = new ScrollableList(SkinLoader.listItemValues[8],
                                 SkinLoader.listItemValues[9],
                                 SkinLoader.listItemValues[10]);
@@ -1701,16 +1701,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                         recommend.history = new int[3];
                         recommend.setState(1);
                     }
-                    AppConfig.upgradeAvailable = true;
+                    AppConfig.recommendScreenOpen = true;
                     recommend.reset();
                     break;
             }
 
-            // AppConfig.itemHeight follows the current screen, and hasPlayer makes the next paint
+            // AppConfig.lastScreen follows the current screen, and backBufferDirty makes the next paint
             // redraw the back buffer.
             this.screen = newScreen;
-            AppConfig.itemHeight = this.screen;
-            AppConfig.hasPlayer = true;
+            AppConfig.lastScreen = this.screen;
+            AppConfig.backBufferDirty = true;
         }
     }
 
@@ -1733,16 +1733,16 @@ public final class PlayerCanvas extends Canvas implements Runnable {
      * EXT" at the right of the play bar.
      */
     private void drawTrackTip(Graphics graphics) {
-        // Setting AppConfig.networkEnabled restarts both scroll positions and the line cycle. The
+        // Setting AppConfig.restartTipScroll restarts both scroll positions and the line cycle. The
         // flag is cleared here, so it acts once.
-        if (AppConfig.networkEnabled) {
+        if (AppConfig.restartTipScroll) {
             this.scrollY = 0;
             this.scrollX = 0;
             this.scrollForward = true;
             this.lineTimer = 0;
             this.scrollPauseCount = 0;
             this.lineIndex = 0;
-            AppConfig.networkEnabled = false;
+            AppConfig.restartTipScroll = false;
         }
 
         if (this.playback.currentTrack != null) {
@@ -1751,10 +1751,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
             PlaylistManager queue = this.playback;
             int nextIndex = -1;
-            // The next-track name depends on cursorX. 1 stops at the last entry, 2 wraps to 0, 3
+            // The next-track name depends on playMode. 1 stops at the last entry, 2 wraps to 0, 3
             // asks the shuffle order, and any other value gives -1 and an empty name. Example with
             // 5 tracks and current index 4: mode 1 gives 4, mode 2 gives 0.
-            switch (AppConfig.cursorX) {
+            switch (AppConfig.playMode) {
                 case 1:
                     nextIndex = Math.min(
                             queue.currentQueue.size() - 1, queue.currentIndex + 1);
@@ -1924,17 +1924,17 @@ public final class PlayerCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Volume overlay, drawn only while AppConfig.signed is set.
+     * Volume overlay, drawn only while AppConfig.volumeOverlayOpen is set.
      */
     private void drawVolume(Graphics graphics) {
         graphics.setClip(0, 0, this.width, this.height);
-        if (AppConfig.signed) {
+        if (AppConfig.volumeOverlayOpen) {
             graphics.drawImage(SkinLoader.volumebarBg, SkinLoader.volumebarBgValues[0],
                     SkinLoader.volumebarBgValues[1], Graphics.TOP | Graphics.LEFT);
             // Volume per segment, with a partly filled segment rounded up. Example: 5 segments
             // gives 20 each, and volume 50 lights 50/20 + 1 = 3.
             int perSegment = 100 / SkinLoader.volumebarLevelValues[0];
-            int litSegments = AppConfig.listOffset / perSegment + (AppConfig.listOffset % perSegment != 0 ? 1 : 0);
+            int litSegments = AppConfig.volume / perSegment + (AppConfig.volume % perSegment != 0 ? 1 : 0);
             int spacing = SkinLoader.volumebarLevelValues[1];
             for (int segment = 0; segment < SkinLoader.volumebarLevelValues[0]; segment++) {
                 if (litSegments > segment) {
@@ -1962,9 +1962,9 @@ public final class PlayerCanvas extends Canvas implements Runnable {
 
             int activeIcon = 0;
             int inactiveIcon = 0;
-            // screenWidth is set to 1 by volume-down, 2 by volume-up and 0 on release. It picks
+            // volumeKeyState is set to 1 by volume-down, 2 by volume-up and 0 on release. It picks
             // which of the two volume button icons shows as pressed.
-            switch (AppConfig.screenWidth) {
+            switch (AppConfig.volumeKeyState) {
                 case 0:
                     activeIcon = 2;
                     inactiveIcon = 0;
