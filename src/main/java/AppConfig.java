@@ -1,12 +1,12 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Shared global state for the whole app; defaults here apply until loadSettings or
+ * loadPlaylistState overwrites them.
+ */
 public final class AppConfig
 {
-  /**
-   * Shared global state for the whole app; defaults here apply until loadSettings or
-   * loadPlaylistState overwrites them.
-   */
   public static int screenWidth = 176;
   public static int screenHeight = 220;
   public static int connectionMode = 0;
@@ -278,9 +278,6 @@ public final class AppConfig
 
   static
   {
-    // This local array is not kept after class initialisation.
-    String[] imageExts = {".jpg", ".kpg", ".JPG", ".KPG"};
-
     helpTexts = new String[] { 
       "按键 4 上一首/快退", 
       "按键 6 下一首/快进", 
